@@ -1,0 +1,150 @@
+package jp.eltabex.android.settings;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import jp.eltabex.android.image.ImageOps;
+import jp.eltabex.android.drawing.ImageBuffer;
+import jp.eltabex.android.model.shape.CircleShape;
+import jp.eltabex.android.model.shape.ItemState;
+import jp.eltabex.android.model.shape.PieceResult;
+import jp.eltabex.android.model.shape.PieceTable;
+import jp.eltabex.android.model.shape.Shape;
+import jp.eltabex.android.model.shape.SpriteState;
+import jp.eltabex.android.util.BitmapUtils;
+
+public final class PieceRenderer {
+
+    /**
+     * pixels, output and pieceResult may be passed in for reuse or left null to allocate them. A
+     * reused pixels array must hold at least output.width * output.height values, because every
+     * output pixel is converted into it.
+     */
+    public static Bitmap renderPiece(Context context, int index, ImageBuffer imageBuffer, LayerStack layerStack, PieceTable pieceTable, int[] pixels, ImageBuffer output, PieceResult pieceResult) {
+        Shape layer = layerStack.getLayer(index);
+        PieceResult lookup = pieceTable.lookup(EffectTables.getFieldKind(index), layer.getType());
+        if (pixels == null) {
+            pixels = new int[(imageBuffer.width * imageBuffer.height)];
+        }
+        if (output == null) {
+            output = new ImageBuffer();
+            output.allocate(imageBuffer.width, imageBuffer.height, 4);
+        }
+        if (pieceResult == null) {
+            pieceResult = PieceResult.empty();
+        }
+        pieceResult.piece.equalsShape(lookup.piece);
+        // The slot is copied field by field into pieceResult, so the table entry's own slot is
+        // never written.
+        pieceResult.slot.cellX = lookup.slot.cellX;
+        pieceResult.slot.cellY = lookup.slot.cellY;
+        pieceResult.slot.cellWidth = lookup.slot.cellWidth;
+        pieceResult.slot.cellHeight = lookup.slot.cellHeight;
+        pieceResult.piece.order *= 3.0f;
+        Bitmap bitmap;
+        try {
+            EffectRenderer.applyEffect(context, index, output, imageBuffer, null, layerStack, pieceResult, 1.0f, 1.0f, 1.0f, 1.0f, 0, 0, 0);
+            bitmap = BitmapUtils.createBitmap(output.width, output.height, Bitmap.Config.ARGB_8888);
+        } catch (Exception e) {
+            bitmap = BitmapUtils.createBitmap(imageBuffer.width, imageBuffer.height, Bitmap.Config.ARGB_8888);
+        }
+        if (bitmap != null) {
+            ImageOps.convertPixels(pixels, output.pixels, output.width, output.height);
+            bitmap.setPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        }
+        return bitmap;
+    }
+
+    /**
+     * Sets up the layer at startIndex, or all 49 layers from 0 to 48 inclusive. Kinds not listed
+     * keep the values they already had.
+     */
+    public static LayerStack createStateAt(int startIndex, LayerStack source, int w, int h) {
+        int end = startIndex;
+        int step = startIndex;
+        // a negative index lays out every layer
+        if (end < 0) {
+            step = 0;
+            end = 48;
+        }
+        LayerStack layerStack = new LayerStack();
+        source.copyFrom(layerStack);
+        for (int i = step; i <= end; i++) {
+            float halfHeight = 0.5f * h;
+            float length = 0.5f * w;
+            switch (EffectTables.getFieldKind(i)) {
+                case 0:
+                    layerStack.baseLayer.alpha = 24.0f;
+                    break;
+                case 1:
+                    layerStack.frameLayer.centerX = length;
+                    layerStack.frameLayer.centerY = halfHeight;
+                    layerStack.frameLayer.height = 0.15f * w;
+                    layerStack.frameLayer.width = 0.15f * h;
+                    break;
+                case 2:
+                    layerStack.maskLayer.centerX = length;
+                    layerStack.maskLayer.centerY = halfHeight;
+                    layerStack.maskLayer.height = 0.15f * w;
+                    layerStack.maskLayer.width = 0.15f * h;
+                    break;
+                case 3:
+                    layerStack.shadowLayer.centerX = length;
+                    layerStack.shadowLayer.centerY = halfHeight;
+                    layerStack.shadowLayer.valueA = 15.0f;
+                    break;
+                case 4:
+                    layerStack.glowLayer.centerX = length;
+                    layerStack.glowLayer.centerY = halfHeight;
+                    layerStack.glowLayer.valueA = 15.0f;
+                    break;
+                case 5:
+                    layerStack.gradientLayer.right = 0.15f * w;
+                    layerStack.gradientLayer.top = layerStack.gradientLayer.right;
+                    break;
+                case 6:
+                    layerStack.tintLayer.right = 0.15f * w;
+                    layerStack.tintLayer.top = layerStack.tintLayer.right;
+                    break;
+                case 14:
+                case 15:
+                case 16:
+                    CircleShape circleShape = (CircleShape) layerStack.getLayer(i);
+                    circleShape.centerY = length;
+                    circleShape.offsetX = halfHeight;
+                    circleShape.width = 0.25f * h;
+                    circleShape.height = circleShape.width;
+                    break;
+                case 17:
+                    SpriteState pieceState = (SpriteState) layerStack.getLayer(i);
+                    pieceState.y = length;
+                    pieceState.scaleX = halfHeight;
+                    pieceState.scaleY = halfHeight;
+                    pieceState.angle = halfHeight;
+                    // Phases above 1 get the slower speed, 0.375 against 1.25.
+                    if (pieceState.phase > 1) {
+                        pieceState.speed = 0.375f;
+                    } else {
+                        pieceState.speed = 1.25f;
+                    }
+                    // Only frames 0 gets a duration, matching updateAnimation.
+                    if (pieceState.frames == 0) {
+                        pieceState.duration = 24.0f;
+                        break;
+                    } else {
+                        break;
+                    }
+                case 18:
+                    ItemState itemState = (ItemState) layerStack.getLayer(i);
+                    itemState.y = length;
+                    itemState.scaleX = 0.5f * h;
+                    itemState.scaleY = 0.25f * h;
+                    itemState.angle = itemState.scaleY;
+                    break;
+                default:
+                    break;
+            }
+        }
+        return layerStack;
+    }
+}
