@@ -63,9 +63,9 @@ public final class BlurEditorPanel
     int edgeW = AppConfig.dp(30.0F);
     int tabH = (int)(AppConfig.getRowHeight() * 0.5F);
     ScrollContainer sc = new ScrollContainer(ctx);
-    sc.scrollListener = this;
+    sc.listener = this;
     sc.setHorizontalScrollBarEnabled(false);
-    sc.edgeInset = edgeW;
+    sc.maxOverScroll = edgeW;
     sc.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
     this.scroller = sc;
     CardLayout blurOneTab = createTab(ctx, ctx.getString(R.string.BlurOneBlurEditor), ctx.getString(R.string.BlurOneBlurEditorJpnTitle));
@@ -142,8 +142,8 @@ public final class BlurEditorPanel
     tab.setTitles(title, sub);
     String[] labels = {
       ctx.getString(R.string.tool_load_photo_icon), ctx.getString(R.string.tool_load_album_icon), ctx.getString(R.string.tool_load_session_icon), ctx.getString(R.string.tool_load_setting_icon) };
-    tab.populateCells(labels);
-    tab.setSelectedEnabled(true);
+    tab.createCells(labels);
+    tab.setSelectedCellInactive(true);
     return tab;
   }
   
@@ -230,7 +230,7 @@ public final class BlurEditorPanel
     {
       CardLayout t = (CardLayout)localIterator.next();
       ViewUtils.setSize(t, tabW, contentH);
-      t.layoutCells(tabW, contentH);
+      t.arrangeViews(tabW, contentH);
     }
     int labelW = (int)(tabW * 0.5F);
     int indW = labelW;
@@ -252,9 +252,9 @@ public final class BlurEditorPanel
   
   public final void setItemSelected(int idx, boolean selected)
   {
-    // A card's selection is enabled when it is not marked selected, and vice versa.
+    // The card's session cell is hidden and disabled unless selected is true.
     if (MathUtils.isInRange(idx, this.items.size() - 1)) {
-      ((CardLayout)this.items.get(idx)).setSelectedEnabled(!selected);
+      ((CardLayout)this.items.get(idx)).setSelectedCellInactive(!selected);
     }
   }
   
@@ -397,7 +397,7 @@ public final class BlurEditorPanel
     while (localIterator1.hasNext())
     {
       CardLayout item = (CardLayout)localIterator1.next();
-      item.applyColors(AppConfig.getPrimaryColor(), col, AppConfig.getBackgroundColor());
+      item.setColors(AppConfig.getPrimaryColor(), col, AppConfig.getBackgroundColor());
     }
     localIterator1 = this.tabLabels.iterator();
     while (localIterator1.hasNext())

@@ -165,7 +165,7 @@ public final class PieceTrayView extends LinearLayout implements
                 v.setValue(0.0f, false);
                 v.listener = this;
                 v.hideThumb();
-                v.slider.interactive = true;
+                v.slider.consumeTouch = true;
                 slideViews.add(v);
 
                 slideRow.addView(v, new LinearLayout.LayoutParams(
@@ -441,10 +441,10 @@ public final class PieceTrayView extends LinearLayout implements
         Rect r2 = null;
         switch (name) {
             case 0: {
-                r2 = ViewUtils.boundsRelativeTo(this.scrollPanel, view);
+                r2 = ViewUtils.getRelativeRect(this.scrollPanel, view);
             } break;
             case 1: {
-                Rect rect = ViewUtils.boundsRelativeTo(this.slideRow, view);
+                Rect rect = ViewUtils.getRelativeRect(this.slideRow, view);
                 // The slide row sits below the tool panel, so its vertical span is rebuilt from
                 // the panel height rather than taken from its bounds.
                 rect.top = ViewUtils.getEffectiveHeight(this.toolPanel);
@@ -455,7 +455,7 @@ public final class PieceTrayView extends LinearLayout implements
                 if (this.selectedIndex < 0 || this.selectedIndex >= this.tiles.size()) {
                     return new Rect();
                 }
-                Rect r = ViewUtils.boundsRelativeTo(this.tiles.get(this.selectedIndex), view);
+                Rect r = ViewUtils.getRelativeRect(this.tiles.get(this.selectedIndex), view);
                 // Shifted by the strip's scroll offset so the rect follows the tile's visible
                 // position. With no selection an empty Rect is returned.
                 int n = this.scrollPanel.getScrollX();
@@ -521,7 +521,7 @@ public final class PieceTrayView extends LinearLayout implements
         // ignored.
         if (which >= 0 && which < this.slideViews.size()) {
             SlidePanel v = this.slideViews.get(which);
-            v.setText(label);
+            v.setLeftText(label);
         }
         if (which >= 0 && which < this.scrollSlides.size()) {
             ChoiceRow v2 = this.scrollSlides.get(which);
@@ -607,8 +607,8 @@ public final class PieceTrayView extends LinearLayout implements
             // The board is copied into a 4-channel buffer with alpha forced to 255, and every tile
             // renders from that one copy.
             image.allocate(bm.getWidth(), bm.getHeight(), 4);
-            ImageOps.copyPixels(image.data, dst, image.width, image.height);
-            ImageOps.fillAlpha(image.data, 255, image.width, image.height);
+            ImageOps.copyPixels(image.pixels, dst, image.width, image.height);
+            ImageOps.fillAlpha(image.pixels, 255, image.width, image.height);
             this.currentImage = image;
 
             ImageBuffer pal = new ImageBuffer();
@@ -705,10 +705,10 @@ public final class PieceTrayView extends LinearLayout implements
         }
         this.scrollPanel.setBackgroundColor(scheme.backgroundColor);
         for (int i = 0; i < this.slideViews.size(); i++) {
-            this.slideViews.get(i).applyColors(slideColors);
+            this.slideViews.get(i).applyTheme(slideColors);
         }
         for (int i = 0; i < this.scrollSlides.size(); i++) {
-            this.scrollSlides.get(i).applyColors(slideColors);
+            this.scrollSlides.get(i).setColors(slideColors);
         }
         this.scrollArea.setBackgroundColor(scheme.backgroundColor);
         this.cursor.setBackgroundColor(scheme.backgroundColor);
@@ -718,11 +718,11 @@ public final class PieceTrayView extends LinearLayout implements
         this.managerTool.setColors(this.colors.textColor, this.colors.textColor);
         this.managerTool.setBackgroundColor(Color.TRANSPARENT);
         this.firstTool.setColors(this.colors.textColor, this.colors.textColor);
-        this.firstTool.setBackground(ViewUtils.createBackground(this.colors.backgroundColor));
+        this.firstTool.setBackground(ViewUtils.filledCircle(this.colors.backgroundColor));
         this.secondTool.setColors(this.colors.textColor, this.colors.textColor);
-        this.secondTool.setBackground(ViewUtils.createBackground(this.colors.backgroundColor));
+        this.secondTool.setBackground(ViewUtils.filledCircle(this.colors.backgroundColor));
         this.thirdTool.setColors(this.colors.textColor, 0);
-        this.thirdTool.setBackground(ViewUtils.createBackground(this.colors.backgroundColor));
+        this.thirdTool.setBackground(ViewUtils.filledCircle(this.colors.backgroundColor));
     }
 
     // ========== SlidePanel.SlideListener Methods ==========
@@ -957,7 +957,7 @@ public final class PieceTrayView extends LinearLayout implements
     public final void setSlideHint(int which, String text) {
         if (which >= 0 && which < this.slideViews.size()) {
             SlidePanel v = this.slideViews.get(which);
-            v.setSubText(text);
+            v.setRightText(text);
         }
         if (which >= 0 && which < this.scrollSlides.size()) {
             this.scrollSlides.get(which);

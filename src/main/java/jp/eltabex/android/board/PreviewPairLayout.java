@@ -80,10 +80,10 @@ public final class PreviewPairLayout extends FrameLayout {
          ShapeStyle shape = view.getShape();
          shape.copyFrom(style);
          // Theme text colour overrides the colours copied from the style. The two pages differ
-         // only by layer.
+         // only by style (2 strokes, 0 fills).
          shape.strokeColor = this.theme.textColor;
          shape.fillColor = this.theme.textColor;
-         shape.layer = layers[i];
+         shape.style = layers[i];
          view.invalidate();
       }
 

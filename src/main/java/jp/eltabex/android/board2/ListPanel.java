@@ -111,8 +111,8 @@ public final class ListPanel extends LinearLayout implements View.OnClickListene
             // ItemInfo.value is the maximum, and it is set before the starting value.
             item.setMaxValue(infos[i].value);
             item.setValue(infos[i].defaultValue, false);
-            item.setText(texts[i]);
-            item.setSubText(subTexts[i]);
+            item.setLeftText(texts[i]);
+            item.setRightText(subTexts[i]);
             ViewUtils.addViewSafely((ViewGroup)this, (View)item);
         }
         for (int j = count; j < 10; ++j) {
@@ -150,7 +150,7 @@ public final class ListPanel extends LinearLayout implements View.OnClickListene
     }
 
     public final void setItemText(final int index, final String text) {
-        this.items.get(index).setSubText(text);
+        this.items.get(index).setRightText(text);
     }
 
     @Override

@@ -97,7 +97,7 @@ public final class SelectionView extends TouchScrollView implements PieceBoard.C
     public final void setColors(final ColorScheme colors) {
         this.colors = colors;
         this.setBackgroundColor(this.colors.backgroundColor);
-        this.list.applyColors(this.colors);
+        this.list.colorize(this.colors);
         // Runs after applyColors, so the selected cell ends with the accent color whatever
         // applyColors set.
         final LabeledIconLayout cancelSettle = this.cancelSettle();

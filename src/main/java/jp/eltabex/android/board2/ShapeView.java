@@ -214,7 +214,7 @@ public final class ShapeView extends View {
 							shape.code - 29000, fillColor );
 					return;
 				}
-				renderer.addShapeOutline( path, bounds );
+				renderer.addShapePath( path, bounds );
 				switch( shape.style ){
 				case 0:
 					canvas.drawPath( path, fillPaint );
@@ -252,7 +252,7 @@ public final class ShapeView extends View {
 				final int code = shape.code;
 				switch( code ){
 				case 0:
-					renderer.drawCenterShape( canvas, bounds, strokeColor, fillColor, true );
+					renderer.drawToggleShape( canvas, bounds, strokeColor, fillColor, true );
 					return;
 				case 1:
 					IconDrawer.addCurvedOval( path, bounds.centerX(), bounds.centerY(), bounds.width() * 0.5f, bounds.height() * 0.5f, 0, 0.5f );
@@ -399,10 +399,10 @@ public final class ShapeView extends View {
 					IconDrawer.drawPathSegments( canvas, x, y, tp, idx, n[ 0 ], pen, bgPen, 0, false );
 					}break;
 				case 7:
-					IconDrawer.drawHeart( canvas, w, h, bounds, fillColor );
+					IconDrawer.drawCachedBitmapShape( canvas, w, h, bounds, fillColor );
 					break;
 				case 8:
-					IconDrawer.drawDiamond( canvas, w, h, bounds, fillColor );
+					IconDrawer.drawCachedBitmapShapeVariant( canvas, w, h, bounds, fillColor );
 					break;
 				case 9:{
 					final Paint pen = new Paint( Paint.ANTI_ALIAS_FLAG );
@@ -444,7 +444,7 @@ public final class ShapeView extends View {
 					pen.setStrokeWidth( stroke );
 					pen.setAntiAlias( true );
 					final Paint bgPen = new Paint( Paint.ANTI_ALIAS_FLAG );
-					bgPen.setColor( ColorAlpha.lighten( fillColor, 0.667f ) );
+					bgPen.setColor( ColorAlpha.withAlpha( fillColor, 0.667f ) );
 					bgPen.setStyle( Paint.Style.FILL );
 					bgPen.setAntiAlias( true );
 					float x[] = new float[ 50 ], y[] = new float[ 50 ];
@@ -463,7 +463,7 @@ public final class ShapeView extends View {
 					pen.setStrokeWidth( stroke );
 					pen.setAntiAlias( true );
 					final Paint bgPen = new Paint( Paint.ANTI_ALIAS_FLAG );
-					bgPen.setColor( ColorAlpha.lighten( fillColor, 0.667f ) );
+					bgPen.setColor( ColorAlpha.withAlpha( fillColor, 0.667f ) );
 					bgPen.setStyle( Paint.Style.FILL );
 					bgPen.setAntiAlias( true );
 					float x[] = new float[ 50 ], y[] = new float[ 50 ];
@@ -482,7 +482,7 @@ public final class ShapeView extends View {
 					pen.setStrokeWidth( stroke );
 					pen.setAntiAlias( true );
 					final Paint bgPen = new Paint( Paint.ANTI_ALIAS_FLAG );
-					bgPen.setColor( ColorAlpha.lighten( fillColor, 0.667f ) );
+					bgPen.setColor( ColorAlpha.withAlpha( fillColor, 0.667f ) );
 					bgPen.setStyle( Paint.Style.FILL );
 					bgPen.setAntiAlias( true );
 					float x[] = new float[ 50 ], y[] = new float[ 50 ];
@@ -494,7 +494,7 @@ public final class ShapeView extends View {
 					IconDrawer.drawPathSegments( canvas, x, y, tp, idx, n[ 0 ], pen, bgPen, 0, false );
 					}break;
 				case 14:
-					IconDrawer.drawBubble( canvas, bounds, strokeColor, fillColor, true );
+					IconDrawer.drawBadgeShape( canvas, bounds, strokeColor, fillColor, true );
 					break;
 				case 15:{
 					final Paint pen = new Paint( Paint.ANTI_ALIAS_FLAG );
@@ -525,7 +525,7 @@ public final class ShapeView extends View {
 					IconDrawer.drawPathSegments( canvas, x, y, tp, idx, n[ 0 ], pen, pen, 0, false );
 					}break;
 				case 17:
-					IconDrawer.drawRibbon( canvas, bounds, strokeColor );
+					IconDrawer.drawRingIcon( canvas, bounds, strokeColor );
 					break;
 				case 18:{
 					final Paint pen = new Paint( Paint.ANTI_ALIAS_FLAG );
@@ -556,10 +556,10 @@ public final class ShapeView extends View {
 					IconDrawer.drawPathSegments( canvas, x, y, tp, idx, n[ 0 ], pen, pen, 0, false );
 					}break;
 				case 20:
-					IconDrawer.drawBubble( canvas, bounds, strokeColor, fillColor, false );
+					IconDrawer.drawBadgeShape( canvas, bounds, strokeColor, fillColor, false );
 					break;
 				case 21:
-					renderer.drawCapsuleShape( canvas, bounds, strokeColor, fillColor );
+					renderer.drawFourSquares( canvas, bounds, strokeColor, fillColor );
 					break;
 				case 22:{
 					final Paint paint = new Paint( Paint.ANTI_ALIAS_FLAG );
@@ -586,7 +586,7 @@ public final class ShapeView extends View {
 					final float x1 = bounds.left + area.width() * 0.25f;
 					final float y1 = bounds.top + area.height() * 0.75f;
 					final float half = size * 0.5f;
-					IconDrawer.addPresetShape( piece, new RectF( x1 - half, y1 - half, x1 + half, y1 + half ), 1001, 0.0f );
+					IconDrawer.addCurvedPolygon( piece, new RectF( x1 - half, y1 - half, x1 + half, y1 + half ), 1001, 0.0f );
 					// Each piece is turned about its own centre and turned back right after, so
 					// the next quadrant starts unrotated.
 					canvas.rotate( 180.0f, x1, y1 );
@@ -595,14 +595,14 @@ public final class ShapeView extends View {
 					piece.reset();
 					final float x2 = bounds.left + area.width() * 0.75f;
 					final float y2 = bounds.top + area.height() * 0.25f;
-					IconDrawer.addSectorShape( piece, new RectF( x2 - half, y2 - half, x2 + half, y2 + half ), 5, 0.25f, 0.0f );
+					IconDrawer.addSmoothPolygon( piece, new RectF( x2 - half, y2 - half, x2 + half, y2 + half ), 5, 0.25f, 0.0f );
 					canvas.rotate( -90.0f, x2, y2 );
 					canvas.drawPath( piece, paint );
 					canvas.rotate( 90.0f, x2, y2 );
 					piece.reset();
 					final float x3 = bounds.left + area.width() * 0.75f;
 					final float y3 = bounds.top + area.height() * 0.75f;
-					IconDrawer.addDropShape( piece, new RectF( x3 - half, y3 - half, x3 + half, half + y3 ), 0.7f, 0.5f );
+					IconDrawer.addPolygonOutline( piece, new RectF( x3 - half, y3 - half, x3 + half, half + y3 ), 0.7f, 0.5f );
 					canvas.rotate( 135.0f, x3, y3 );
 					canvas.drawPath( piece, paint );
 					canvas.rotate( -135.0f, x3, y3 );
@@ -631,7 +631,7 @@ public final class ShapeView extends View {
 					canvas.drawRect( bounds, strokePaint );
 					}return;
 				case 24:
-					IconDrawer.drawTriangleJagged( canvas, bounds, fillColor );
+					IconDrawer.drawFanIcon( canvas, bounds, fillColor );
 					break;
 				case 25:{
 					final Paint pen = new Paint( Paint.ANTI_ALIAS_FLAG );
@@ -666,7 +666,7 @@ public final class ShapeView extends View {
 					IconDrawer.drawPathSegments( canvas, x, y, tp, idx, n[ 0 ], pen, pen, 0, false );
 					}break;
 				case 27:
-					IconDrawer.drawSwirl( canvas, bounds, fillColor );
+					IconDrawer.drawPetals( canvas, bounds, fillColor );
 					break;
 				case 28:{
 					final String text = "?";
@@ -684,7 +684,7 @@ public final class ShapeView extends View {
 					canvas.drawCircle( bounds.centerX(), bounds.centerY(), bounds.width() * 0.625f, strokePaint );
 					}break;
 				case 29:
-					renderer.drawCrownShape( canvas, bounds, strokeColor, fillColor );
+					renderer.drawRotatedWithDots( canvas, bounds, strokeColor, fillColor );
 					break;
 				case 30:{
 					Bitmap bitmap = null;
@@ -706,10 +706,10 @@ public final class ShapeView extends View {
 					}
 					}break;
 				case 31:
-					renderer.drawFrameWithOptionalDot( canvas, bounds, true, strokeColor );
+					renderer.drawBoxIcon( canvas, bounds, true, strokeColor );
 					break;
 				case 32:
-					renderer.drawFrameWithOptionalDot( canvas, bounds, false, strokeColor );
+					renderer.drawBoxIcon( canvas, bounds, false, strokeColor );
 					break;
 				case 33:{
 					renderer.drawRotatedShape( canvas, bounds, strokeColor, fillColor );
@@ -741,13 +741,13 @@ public final class ShapeView extends View {
 					canvas.drawPath( path, fillPaint );
 					}break;
 				case 35:
-					renderer.drawCenterShape( canvas, bounds, strokeColor, fillColor, false );
+					renderer.drawToggleShape( canvas, bounds, strokeColor, fillColor, false );
 					break;
 				case 36:	// fall through
 				case 37:	// fall through
 				case 38:	// fall through
 				case 39:
-					renderer.drawPolygonIcon( canvas, bounds, shape.code, strokeColor, fillColor );
+					renderer.drawRotatedPolygon( canvas, bounds, shape.code, strokeColor, fillColor );
 					break;
 				case 40:
 					renderer.drawHouseIcon( canvas, bounds, strokeColor, fillColor );
@@ -796,7 +796,7 @@ public final class ShapeView extends View {
 					canvas.restore();
 					}break;
 				case 43:
-					renderer.drawBook( canvas, bounds, strokeColor, fillColor );
+					renderer.drawClippedCircle( canvas, bounds, strokeColor, fillColor );
 					break;
 				case 72:{
 					canvas.drawCircle( bounds.centerX(), bounds.centerY(), bounds.width() * 0.5f, strokePaint );
@@ -823,9 +823,9 @@ public final class ShapeView extends View {
 					try{
 						bitmap = BitmapUtils.createBitmap( w, h, Bitmap.Config.ARGB_8888 );
 						if( bitmap == null ){
-							renderer.drawPencilIcon( canvas, w, h, bounds, strokeColor, fillColor );
+							renderer.drawPictureIcon( canvas, w, h, bounds, strokeColor, fillColor );
 						}else{
-							renderer.drawPencilIcon( new Canvas( bitmap ), w, h, bounds, strokeColor, fillColor );
+							renderer.drawPictureIcon( new Canvas( bitmap ), w, h, bounds, strokeColor, fillColor );
 							canvas.drawBitmap( bitmap, 0, 0, null );
 						}
 					}catch( final Exception ex ){
@@ -838,24 +838,24 @@ public final class ShapeView extends View {
 					// 左右反転.
 					canvas.translate( w, 0.0f );
 					canvas.scale( -1.0f, 1.0f );
-					renderer.drawRotatedPolygon( canvas, bounds, shape.code, strokeColor, 50 );
+					renderer.drawShapeWithBuffer( canvas, bounds, shape.code, strokeColor, 50 );
 					break;
 				case 105:
 					// Only 105 is turned 45° about the view centre. Code 106 draws polygon 105
 					// without that turn.
 					canvas.rotate( 45.0f, w * 0.5f, h * 0.5f );
-					renderer.drawRotatedPolygon( canvas, bounds, shape.code, strokeColor, 50 );
+					renderer.drawShapeWithBuffer( canvas, bounds, shape.code, strokeColor, 50 );
 					break;
 				case 101:	// fall through
 				case 103:	// fall through
 				case 104:
-					renderer.drawRotatedPolygon( canvas, bounds, shape.code, strokeColor, 50 );
+					renderer.drawShapeWithBuffer( canvas, bounds, shape.code, strokeColor, 50 );
 					break;
 				case 106:
-					renderer.drawRotatedPolygon( canvas, bounds, 105, strokeColor, 50 );
+					renderer.drawShapeWithBuffer( canvas, bounds, 105, strokeColor, 50 );
 					break;
 				case 151:
-					renderer.drawRotatedPolygon( canvas, bounds, shape.code, strokeColor, 400 );
+					renderer.drawShapeWithBuffer( canvas, bounds, shape.code, strokeColor, 400 );
 					break;
 				// After mirroring, 152 falls through to the same drawing as 153 and 154.
 				case 152:
@@ -865,7 +865,7 @@ public final class ShapeView extends View {
 					// fall through
 				case 153:	// fall through
 				case 154:
-					renderer.drawRotatedPolygon( canvas, bounds, shape.code, strokeColor, 400 );
+					renderer.drawShapeWithBuffer( canvas, bounds, shape.code, strokeColor, 400 );
 					break;
 				default:
 					break;
@@ -878,7 +878,7 @@ public final class ShapeView extends View {
 					bitmap = BitmapUtils.createBitmap( w, h, Bitmap.Config.ARGB_8888 );
 					if( bitmap != null ){
 						final Canvas bitmapCanvas = new Canvas( bitmap );
-						renderer.drawPatternIcon( bitmapCanvas, bounds, strokeColor, fillColor );
+						renderer.drawShapeIcon( bitmapCanvas, bounds, strokeColor, fillColor );
 						canvas.drawBitmap( bitmap, 0, 0, null );
 					}
 				}catch( final Exception ex ){

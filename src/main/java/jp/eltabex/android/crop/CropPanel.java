@@ -170,7 +170,7 @@ public final class CropPanel extends FrameLayout implements View.OnClickListener
             widths[count] = (int)(cardSize * 1.6f);
             ++count;
         }
-        imageBoard.populate(styles, labels, widths, height, 0, 0);
+        imageBoard.setCells(styles, labels, widths, height, 0, 0);
         return imageBoard;
     }
 
@@ -503,7 +503,7 @@ public final class CropPanel extends FrameLayout implements View.OnClickListener
             this.titleLabel.setTextColor(-15724528);
         }
         this.container.setBackgroundColor(this.palette.backgroundColor);
-        this.cardRow.applyColors(this.palette);
+        this.cardRow.colorize(this.palette);
         // After the row is recoloured, the selected cell is marked again in the accent colour.
         this.cardRow.updateCell(this.selectedIndex, this.palette.accentColor);
         this.cropOverlay.setPalette(palette);
@@ -514,8 +514,8 @@ public final class CropPanel extends FrameLayout implements View.OnClickListener
         for (int i = 0; i < labels.length && i < 15; ++i) {
             final LabeledIconLayout cell = this.cardRow.findCellByTag(i);
             if (cell != null) {
-                final ShapeView icon = (ShapeView)cell.iconView;
-                cell.labelView.setText(labels[i]);
+                final ShapeView icon = (ShapeView)cell.content;
+                cell.label.setText(labels[i]);
                 icon.invalidate();
                 cell.invalidate();
             }

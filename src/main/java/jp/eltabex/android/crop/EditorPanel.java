@@ -66,7 +66,7 @@ public final class EditorPanel extends LinearLayout
 		shapes[0] = ss;
 		String[] strs = new String[] { null };
 		// A single preset shape fills the first cell. Clicks on it are reported from onCellClick.
-		piper.setItems(shapes, strs, size, size, gap, gap);
+		piper.setCells(shapes, strs, size, size, gap, gap);
 		piper.setFirstCellBackground(ViewUtils.roundedRect(AppConfig.cornerRadius(), theme.backgroundColor));
 		colorPicker = piper;
 
@@ -114,8 +114,8 @@ public final class EditorPanel extends LinearLayout
 			String str4 = MathUtils.round(current) + "%";
 			len = 100.0f - min;
 			mainSlider.setMaxValue(len);
-			mainSlider.setText(sizeLabel);
-			mainSlider.setSubText(str4);
+			mainSlider.setLeftText(sizeLabel);
+			mainSlider.setRightText(str4);
 			mainSlider.setValue(current - min, false);
 			ViewUtils.setInactive(itemRow, false);
 			break;
@@ -123,8 +123,8 @@ public final class EditorPanel extends LinearLayout
 			current = (float) sliderState.offset / (float) sliderState.maxOffset * 100.0f;
 			String str3 = MathUtils.round(current) + "%";
 			mainSlider.setMaxValue(100.0f);
-			mainSlider.setText(offsetLabel);
-			mainSlider.setSubText(str3);
+			mainSlider.setLeftText(offsetLabel);
+			mainSlider.setRightText(str3);
 			mainSlider.setValue(current, false);
 			ViewUtils.setInactive(itemRow, true);
 			break;
@@ -155,9 +155,9 @@ public final class EditorPanel extends LinearLayout
 		refreshSlider(0);
 	}
 	public void setProgress(int progress) { mainSlider.setValue(progress, false); }
-	public void setSliderText(String text) { mainSlider.setText(text); }
+	public void setSliderText(String text) { mainSlider.setLeftText(text); }
 	public void setLabels(String size, String offset) { sizeLabel = size; offsetLabel = offset; }
-	public void setSliderValueText(String text) { mainSlider.setSubText(text); }
+	public void setSliderValueText(String text) { mainSlider.setRightText(text); }
 
 	/**
 	 * Restores the previous item's colors first and leaves selectedIndex at -1 when i is out of
@@ -218,7 +218,7 @@ public final class EditorPanel extends LinearLayout
 		ViewUtils.totalWidth(views, cs, cs);
 		ViewUtils.layoutSpaced(itemRow, views, graphWidth, cs, cs, h1);
 		int pad2 = AppConfig.padding();
-		toolbar.tabRow.setLabels(labels, graphWidth / 2, height - pad2, pad2);
+		toolbar.tabRow.setItems(labels, graphWidth / 2, height - pad2, pad2);
 		toolbar.selectTab(0, false);
 		int sw = AppConfig.sliderWidth();
 		int sh = AppConfig.sliderHeight();

@@ -1285,7 +1285,7 @@ public final class IconDrawer {
 		if( settings == null) {
 			return;
 		}
-		int kind = settings.kind;
+		int kind = settings.mode;
 		if( kind != 0 && kind != 2) {
 			return;
 		}
@@ -1293,16 +1293,16 @@ public final class IconDrawer {
 		// Codes are dispatched by range in ascending order, so each test only sees codes at or
 		// above the previous bound.
 		if( code < 100) {
-			addSmoothPolygon( path, rect, code, settings.ratio, settings.scale);
+			addSmoothPolygon( path, rect, code, settings.offsetX, settings.offsetY);
 			return;
 		}
 		if( code < 200) {
-			addSmoothPolygon( path, rect, code - 100, settings.ratio, settings.scale);
+			addSmoothPolygon( path, rect, code - 100, settings.offsetX, settings.offsetY);
 			return;
 		}
 		if( code < 300) {
 			int num = code;
-			float ratio = settings.ratio;
+			float ratio = settings.offsetX;
 			if( num > 2) {
 				float[] xpoints = new float[ num * 10];
 				float[] ypoints = new float[ num * 10];
@@ -1342,18 +1342,18 @@ public final class IconDrawer {
 		// Only codes 503 to 599 give three or more vertices. Lower codes in this range add
 		// nothing.
 		if( code < 600) {
-			addSmoothPolygon( path, rect, code - 500, settings.ratio, settings.scale);
+			addSmoothPolygon( path, rect, code - 500, settings.offsetX, settings.offsetY);
 			return;
 		}
 		if( code < 2000) {
 			if( code < 1100) {
-				addCurvedPolygon( path, rect, code, settings.ratio);
+				addCurvedPolygon( path, rect, code, settings.offsetX);
 				return;
 			}
 			float[] xpoints = new float[ 50];
 			float[] ypoints = new float[ 50];
 			int[] results = { 0};
-			NativePath.d( xpoints, ypoints, results, rect.left, rect.top, rect.right, rect.bottom, code, settings.ratio, settings.scale);
+			NativePath.d( xpoints, ypoints, results, rect.left, rect.top, rect.right, rect.bottom, code, settings.offsetX, settings.offsetY);
 			int pathpointnum = results[0];
 			path.moveTo( xpoints[ 0], ypoints[ 0]);
 			for( int i = 1; i < pathpointnum; i += 3) {
@@ -1373,14 +1373,14 @@ public final class IconDrawer {
 			else if( code < 2300) {
 				base = 2200;
 			}
-			addSmoothPolygon( path, rect, code - base, settings.ratio, settings.scale);
+			addSmoothPolygon( path, rect, code - base, settings.offsetX, settings.offsetY);
 			// 中心に小さな形状を重ねる
 			float radius = rect.width() * 0.5F * 0.375F * 0.5F;
-			if( settings.scale < 0.0F) {
-				radius *= -settings.scale;
+			if( settings.offsetY < 0.0F) {
+				radius *= -settings.offsetY;
 			}
-			else if( settings.scale > 0.0F) {
-				radius *= settings.scale;
+			else if( settings.offsetY > 0.0F) {
+				radius *= settings.offsetY;
 			}
 			addRoundedPolygon( path, rect.centerX(), rect.centerY(), radius, radius, code - base, 0.95F);
 			return;
@@ -1389,14 +1389,14 @@ public final class IconDrawer {
 			return;
 		}
 		if( code < 6000) {
-			addCurvedOval( path, rect.centerX(), rect.centerY(), rect.width() * 0.5F, rect.height() * 0.5F, code, settings.ratio);
+			addCurvedOval( path, rect.centerX(), rect.centerY(), rect.width() * 0.5F, rect.height() * 0.5F, code, settings.offsetX);
 			return;
 		}
 		if( code < 21000) {
 			int num = code - 20000;
 			if( num > 2) {
 				int size = num * 10;
-				NativePath.b( new float[ size], new float[ size], new int[ 1], rect.left, rect.top, rect.right, rect.bottom, num, settings.ratio, 0.625F);
+				NativePath.b( new float[ size], new float[ size], new int[ 1], rect.left, rect.top, rect.right, rect.bottom, num, settings.offsetX, 0.625F);
 			}
 			return;
 		}
@@ -1404,14 +1404,14 @@ public final class IconDrawer {
 			int num = code % 100;
 			float rx = rect.width() * 0.5F;
 			float ry = rect.height() * 0.5F;
-			// The sign of scale picks the axis: negative scales ry, and positive scales rx.
-			if( settings.scale < 0.0F) {
-				ry *= -settings.scale;
+			// The sign of offsetY picks the axis: negative scales ry, and positive scales rx.
+			if( settings.offsetY < 0.0F) {
+				ry *= -settings.offsetY;
 			}
-			else if( settings.scale > 0.0F) {
-				rx *= settings.scale;
+			else if( settings.offsetY > 0.0F) {
+				rx *= settings.offsetY;
 			}
-			addRoundedPolygon( path, rect.centerX(), rect.centerY(), rx, ry, num, settings.ratio);
+			addRoundedPolygon( path, rect.centerX(), rect.centerY(), rx, ry, num, settings.offsetX);
 			// Codes above 21500 add a decorated layout. In both ranges, code % 100 is the vertex
 			// count.
 			if( 21500 < code) {
@@ -1473,7 +1473,7 @@ public final class IconDrawer {
 		if( code < 23000) {
 			float rx = rect.width() * 0.5F;
 			float ry = rect.height() * 0.5F;
-			addWavyPolygon( path, rect.centerX(), rect.centerY(), ry, rx, code - 22000, settings.ratio);
+			addWavyPolygon( path, rect.centerX(), rect.centerY(), ry, rx, code - 22000, settings.offsetX);
 			return;
 		}
 		if( code < 25000) {
@@ -1483,7 +1483,7 @@ public final class IconDrawer {
 		if( code < 26000) {
 			float rx = rect.width() * 0.5F;
 			float ry = rect.height() * 0.5F;
-			addScaledPolygon( path, rect.centerX(), rect.centerY(), rx, ry, code - 25000, settings.ratio, 0.625F);
+			addScaledPolygon( path, rect.centerX(), rect.centerY(), rx, ry, code - 25000, settings.offsetX, 0.625F);
 			return;
 		}
 		if( code < 27000) {
@@ -1508,7 +1508,7 @@ public final class IconDrawer {
 				path.addRect( rect, Path.Direction.CW);
 				return;
 			case 27001:
-				addCurveRect( path, rect, settings.ratio);
+				addCurveRect( path, rect, settings.offsetX);
 				return;
 			case 27002:
 				{
@@ -1528,22 +1528,22 @@ public final class IconDrawer {
 					float rad = h * 0.375F * 0.5F;
 					rect.top = top + rad;
 					rect.bottom -= rad;
-					addCurveRect( path, rect, settings.ratio);
+					addCurveRect( path, rect, settings.offsetX);
 					return;
 				}
 			// Example: height 80 with ratio 0.5 gives a 40-high rect centred on the old centre. A
 			// ratio of 0 leaves the rect unchanged.
 			case 27004:
 				// 比率の符号で縮める方向を決める
-				if( settings.ratio < 0.0F) {
-					float ratio = -settings.ratio;
+				if( settings.offsetX < 0.0F) {
+					float ratio = -settings.offsetX;
 					float half = rect.width() * ratio * 0.5F;
 					float centerX = rect.centerX();
 					rect.left = centerX - half;
 					rect.right = centerX + half;
 				}
-				else if( settings.ratio > 0.0F) {
-					float ratio = settings.ratio;
+				else if( settings.offsetX > 0.0F) {
+					float ratio = settings.offsetX;
 					float half = rect.height() * ratio * 0.5F;
 					float centerY = rect.centerY();
 					rect.top = centerY - half;
@@ -1556,11 +1556,11 @@ public final class IconDrawer {
 			}
 		}
 		if( code < 29000) {
-			addCompositeShape( path, rect, code, settings.curve);
+			addCompositeShape( path, rect, code, settings.offsetX);
 			return;
 		}
 		if( code < 31000) {
-			addPolygonOutline( path, rect, settings.ratio, settings.scale);
+			addPolygonOutline( path, rect, settings.offsetX, settings.offsetY);
 			return;
 		}
 		if( code < 52000) {
@@ -1576,7 +1576,7 @@ public final class IconDrawer {
 			int arrange = code & 0xa;
 			float rx = rect.width() * 0.5F;
 			float ry = rect.height() * 0.5F;
-			float ratio = settings.ratio;
+			float ratio = settings.offsetX;
 			float strokeRatio;
 			if( sizeType == 1) {
 				rx *= 0.375F;
@@ -1655,11 +1655,11 @@ public final class IconDrawer {
 			// 中心の形状
 			subPath.reset();
 			float radius = rect.width() * 0.5F * 0.375F * 0.5F;
-			if( settings.scale < 0.0F) {
-				radius *= -settings.scale;
+			if( settings.offsetY < 0.0F) {
+				radius *= -settings.offsetY;
 			}
-			else if( settings.scale > 0.0F) {
-				radius *= settings.scale;
+			else if( settings.offsetY > 0.0F) {
+				radius *= settings.offsetY;
 			}
 			float centerRadius = radius * 0.375F;
 			addRoundedPolygon( subPath, rect.centerX(), rect.centerY(), centerRadius, centerRadius, 4, 0.95F);

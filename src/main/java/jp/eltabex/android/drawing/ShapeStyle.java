@@ -103,7 +103,7 @@ public class ShapeStyle {
         if (rotation != 0) {
           canvas.rotate(rotation, targetRect.centerX(), targetRect.centerY());
         }
-        iconDrawer.drawFramedRect(canvas, targetRect, strokeColor, fillColor);
+        iconDrawer.drawShapeIcon(canvas, targetRect, strokeColor, fillColor);
         break;
       case 0: // shape
         // Codes 29000 to 29999 select a stroked shape whose index is code - 29000.
@@ -129,7 +129,7 @@ public class ShapeStyle {
             }
           }
         } else {
-          iconDrawer.addShapeOutline(targetOutlineShape, targetRect);
+          iconDrawer.addShapePath(targetOutlineShape, targetRect);
           Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
           // The stroke width scales with ratio, as the target square does.
           paint.setStrokeWidth(shapeStyle.strokeRatio*ratio);

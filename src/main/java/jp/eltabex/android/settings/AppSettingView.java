@@ -431,18 +431,18 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
     private static ShapeView createSliderItem(Context context, int otherShapeStyle, float f, int width, int height)
     {
         ShapeStyle style = new ShapeStyle();
-        style.kind = 1;
-        style.shape = otherShapeStyle;
-        style.scale = 0.65f;
-        style.color = 0xff007aff;
-        style.secondaryColor = style.color;
-        style.size = f;
-        style.angle = 0.0f;
-        style.ratio = 0.5f;
-        style.strokeWidth = 2;
+        style.mode = 1;
+        style.code = otherShapeStyle;
+        style.sizeRatio = 0.65f;
+        style.strokeColor = 0xff007aff;
+        style.fillColor = style.strokeColor;
+        style.strokeRatio = f;
+        style.rotation = 0.0f;
+        style.offsetX = 0.5f;
+        style.style = 2;
 
         ShapeView shapeView = new ShapeView(context);
-        shapeView.setStyle(style);
+        shapeView.setShape(style);
         shapeView.setLayoutParams(new FrameLayout.LayoutParams(width, height));
         return shapeView;
     }
@@ -581,34 +581,34 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
                 for (int i = 9; i <= 18; ++i)
                 {
                     ShapeView item = createSlider(context, titleBarHeight, smallRowHeight, smallRowHeight);
-                    final ShapeStyle style = item.getStyle();
-                    style.color = 0xff555555;
-                    style.secondaryColor = style.color;
+                    final ShapeStyle style = item.getShape();
+                    style.strokeColor = 0xff555555;
+                    style.fillColor = style.strokeColor;
                     switch (i)
                     {
                         case 10:
-                            style.shape = 6;
-                            style.scale = 0.75f;
+                            style.code = 6;
+                            style.sizeRatio = 0.75f;
                             break;
                         case 11:
-                            style.shape = 11;
+                            style.code = 11;
                             break;
                         case 12:
-                            style.shape = 22;
+                            style.code = 22;
                             break;
                         case 14:
-                            style.shape = 0;
+                            style.code = 0;
                             break;
                         case 15:
                         case 17:
-                            style.shape = 20;
+                            style.code = 20;
                             break;
                         case 18:
-                            style.kind = 0;
-                            style.shape = 24000;
-                            style.angle = 180.0f;
-                            style.ratio = 0.5f;
-                            style.strokeWidth = 0;
+                            style.mode = 0;
+                            style.code = 24000;
+                            style.rotation = 180.0f;
+                            style.offsetX = 0.5f;
+                            style.style = 0;
                             break;
                     }
                     customizeItems.add(item);
@@ -1193,7 +1193,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
                 // Tag 3 stores position 0, tag 5 stores position 2. The same offset is used in
                 // applySettings to pick the selected row.
                 final int position = (tag - 3);
-                settingsState.imageResolution = MathUtils.validOrDefault(position, AppSettings.modeValues);
+                settingsState.imageResolution = MathUtils.validOrDefault(position, AppSettings.defaultResolution);
 
                 Toast.makeText(context, context.getString(R.string.app_setting_title_resolution_explain), Toast.LENGTH_SHORT).show();
                 break;
@@ -1319,11 +1319,11 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
     {
         if (selected)
         {
-            shapeView.getStyle().shape = 31;
+            shapeView.getShape().code = 31;
         }
         else
         {
-            shapeView.getStyle().shape = 32;
+            shapeView.getShape().code = 32;
         }
         shapeView.invalidate();
     }

@@ -170,7 +170,7 @@ public final class ButtonToolBar extends LinearLayout implements View.OnClickLis
             default:
                 return null;
         }
-        return ViewUtils.boundsRelativeTo((View)button, container);
+        return ViewUtils.getRelativeRect((View)button, container);
     }
 
     public ShapeView getButton(int buttonIndex) {

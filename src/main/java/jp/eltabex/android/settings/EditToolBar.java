@@ -114,7 +114,7 @@ public final class EditToolBar extends LinearLayout implements View.OnTouchListe
         widths[4] = (int)(itemSize * 1.5F);
         startX += widths[4];
         final int totalWidth = startX - 0;
-        board.populate(styles, label, widths, AppConfig.getLabelTextSize(), 0, 0);
+        board.setCells(styles, label, widths, AppConfig.getLabelTextSize(), 0, 0);
         @SuppressWarnings("unchecked")
         final ArrayList<LabeledIconLayout> cells = board.cells;
         // Tags carry the cell index, which dispatchToolEvent and onTouch read back. Only undo and
@@ -196,7 +196,7 @@ public final class EditToolBar extends LinearLayout implements View.OnTouchListe
             leftMargin = (int)((row - sideWidth - sideWidth) * 0.5F);
             rightMargin = leftMargin;
         }
-        this.toolRow.layoutVisibleCells(row, leftMargin, rightMargin, itemSize, visibility);
+        this.toolRow.layoutCells(row, leftMargin, rightMargin, itemSize, visibility);
         ViewUtils.addViewSafely((ViewGroup)this, this.toolRow);
     }
 

@@ -115,7 +115,7 @@ public final class ViewFactory {
         final int h0 = AppConfig.getItemHeight();
 
         final String[] gradName = ToolTypes.getGradationNames(act);
-        view.pager.secondFrame.populateItems(pixelIndex, gradName, w0, h0, 0, 0);
+        view.pager.list.setCells(pixelIndex, gradName, w0, h0, 0, 0);
 
         // ページャーを親から外してこのビューに追加する
         ViewUtils.removeFromParent(view.pager);
@@ -156,7 +156,7 @@ public final class ViewFactory {
         // タブを初期化する
         view.selectTab(currentGradientCategory, true, false);
 
-        view.showUsageHint(ss);
+        view.setUsageHint(ss);
         return view;
     }
 
@@ -212,11 +212,11 @@ public final class ViewFactory {
         final int padX = AppConfig.getPadding();
         final int padY = AppConfig.getPadding();
         final EditorPanel panel0 = new EditorPanel(act);
-        panel0.listener = act;
+        panel0.menu = act;
         panel0.setBackgroundColor(0);
         // Three paddings are added to the measured content. Content 120 with padding 8 gives 144,
         // so the top is -144 and the whole panel starts above the screen.
-        final int height = panel0.measureContent(sliderState, width) + padY + padY + padY;
+        final int height = panel0.calculateHeight(sliderState, width) + padY + padY + padY;
         panel0.setLayoutParams(ViewUtils.frameParams(0, 0 - height, width, height));
 
         // 濃さの違うペンの見本

@@ -307,7 +307,7 @@ public final class PuzzleSurfaceView extends GLSurfaceView implements InertiaAni
             PlotListener p = this.board.getListener();
             if (p != null) {
                 // Step limits are taken fresh from the PlotListener at every drag start.
-                this.board.setLimits(p.getSteps(), p.getLimit());
+                this.board.start(p.getSteps(), p.getLimit());
             }
             // dragging is public and the listener call above can clear it. The first segment, from
             // the down point to here, is traced only if it is still set.
