@@ -34,7 +34,7 @@ import jp.eltabex.android.drawing.ShapeStyle;
 import jp.eltabex.android.model.shape.BitFlags;
 import jp.eltabex.android.model.shape.PieceResult;
 import jp.eltabex.android.model.shape.PieceTable;
-import jp.eltabex.android.image.ImageOps;
+import jp.eltabex.android.imaging.ImageOps;
 import jp.eltabex.android.settings.LayerStack;
 import jp.eltabex.android.settings.PieceRenderer;
 import jp.eltabex.android.settings.ToolTypes;

@@ -18,7 +18,7 @@ import jp.eltabex.android.drawing.ColorAlpha;
 import jp.eltabex.android.drawing.IconDrawer;
 import jp.eltabex.android.drawing.RectUtil;
 import jp.eltabex.android.drawing.ShapeStyle;
-import jp.eltabex.android.geometry.NativePath;
+import jp.eltabex.android.shape.NativePath;
 import jp.eltabex.android.util.BitmapUtils;
 
 /**
@@ -375,7 +375,7 @@ public final class ShapeView extends View {
 					float x[] = new float[ 50 ], y[] = new float[ 50 ];
 					int tp[] = new int[ 50 ], idx[] = new int[ 50 ];
 					int n[] = new int[ 1 ];
-					NativePath.computePoints( x, y, tp, idx, n,
+					NativePath.j( x, y, tp, idx, n,
 						5,
 						bounds.left, bounds.top, bounds.right, bounds.bottom, 0.0f );
 					IconDrawer.drawPathSegments( canvas, x, y, tp, idx, n[ 0 ], pen, bgPen, 0, false );
@@ -393,7 +393,7 @@ public final class ShapeView extends View {
 					float x[] = new float[ 50 ], y[] = new float[ 50 ];
 					int tp[] = new int[ 50 ], idx[] = new int[ 50 ];
 					int n[] = new int[ 1 ];
-					NativePath.computePoints( x, y, tp, idx, n,
+					NativePath.j( x, y, tp, idx, n,
 						6,
 						bounds.left, bounds.top, bounds.right, bounds.bottom, 0.0f );
 					IconDrawer.drawPathSegments( canvas, x, y, tp, idx, n[ 0 ], pen, bgPen, 0, false );
@@ -413,7 +413,7 @@ public final class ShapeView extends View {
 					float x[] = new float[ 50 ], y[] = new float[ 50 ];
 					int tp[] = new int[ 50 ], idx[] = new int[ 50 ];
 					int n[] = new int[ 1 ];
-					NativePath.computePoints( x, y, tp, idx, n,
+					NativePath.j( x, y, tp, idx, n,
 						9,
 						bounds.left, bounds.top, bounds.right, bounds.bottom, 0.0f );
 					IconDrawer.drawPathSegments( canvas, x, y, tp, idx, n[ 0 ], pen, pen, 0, false );
@@ -431,7 +431,7 @@ public final class ShapeView extends View {
 					float x[] = new float[ 50 ], y[] = new float[ 50 ];
 					int tp[] = new int[ 50 ], idx[] = new int[ 50 ];
 					int n[] = new int[ 1 ];
-					NativePath.computePoints( x, y, tp, idx, n,
+					NativePath.j( x, y, tp, idx, n,
 						10,
 						bounds.left, bounds.top, bounds.right, bounds.bottom, 0.0f );
 					IconDrawer.drawPathSegments( canvas, x, y, tp, idx, n[ 0 ], pen, bgPen, 0, false );
@@ -450,7 +450,7 @@ public final class ShapeView extends View {
 					float x[] = new float[ 50 ], y[] = new float[ 50 ];
 					int tp[] = new int[ 50 ], idx[] = new int[ 50 ];
 					int n[] = new int[ 1 ];
-					NativePath.computePoints( x, y, tp, idx, n,
+					NativePath.j( x, y, tp, idx, n,
 						11,
 						bounds.left, bounds.top, bounds.right, bounds.bottom, 0.0f );
 					IconDrawer.drawPathSegments( canvas, x, y, tp, idx, n[ 0 ], pen, bgPen, 0, false );
@@ -469,7 +469,7 @@ public final class ShapeView extends View {
 					float x[] = new float[ 50 ], y[] = new float[ 50 ];
 					int tp[] = new int[ 50 ], idx[] = new int[ 50 ];
 					int n[] = new int[ 1 ];
-					NativePath.computePoints( x, y, tp, idx, n,
+					NativePath.j( x, y, tp, idx, n,
 						12,
 						bounds.left, bounds.top, bounds.right, bounds.bottom, 0.0f );
 					IconDrawer.drawPathSegments( canvas, x, y, tp, idx, n[ 0 ], pen, bgPen, 0, false );
@@ -488,7 +488,7 @@ public final class ShapeView extends View {
 					float x[] = new float[ 50 ], y[] = new float[ 50 ];
 					int tp[] = new int[ 50 ], idx[] = new int[ 50 ];
 					int n[] = new int[ 1 ];
-					NativePath.computePoints( x, y, tp, idx, n,
+					NativePath.j( x, y, tp, idx, n,
 						13,
 						bounds.left, bounds.top, bounds.right, bounds.bottom, 0.0f );
 					IconDrawer.drawPathSegments( canvas, x, y, tp, idx, n[ 0 ], pen, bgPen, 0, false );
@@ -505,7 +505,7 @@ public final class ShapeView extends View {
 					float x[] = new float[ 50 ], y[] = new float[ 50 ];
 					int tp[] = new int[ 50 ], idx[] = new int[ 50 ];
 					int n[] = new int[ 1 ];
-					NativePath.computePoints( x, y, tp, idx, n,
+					NativePath.j( x, y, tp, idx, n,
 						15,
 						bounds.left, bounds.top, bounds.right, bounds.bottom, 0.0f );
 					IconDrawer.drawPathSegments( canvas, x, y, tp, idx, n[ 0 ], pen, pen, 0, false );
@@ -519,7 +519,7 @@ public final class ShapeView extends View {
 					float x[] = new float[ 50 ], y[] = new float[ 50 ];
 					int tp[] = new int[ 50 ], idx[] = new int[ 50 ];
 					int n[] = new int[ 1 ];
-					NativePath.computePoints( x, y, tp, idx, n,
+					NativePath.j( x, y, tp, idx, n,
 						16,
 						bounds.left, bounds.top, bounds.right, bounds.bottom, 0.0f );
 					IconDrawer.drawPathSegments( canvas, x, y, tp, idx, n[ 0 ], pen, pen, 0, false );
@@ -536,7 +536,7 @@ public final class ShapeView extends View {
 					float x[] = new float[ 50 ], y[] = new float[ 50 ];
 					int tp[] = new int[ 50 ], idx[] = new int[ 50 ];
 					int n[] = new int[ 1 ];
-					NativePath.computePoints( x, y, tp, idx, n,
+					NativePath.j( x, y, tp, idx, n,
 						18,
 						bounds.left, bounds.top, bounds.right, bounds.bottom, 0.0f );
 					IconDrawer.drawPathSegments( canvas, x, y, tp, idx, n[ 0 ], pen, pen, 0, false );
@@ -550,7 +550,7 @@ public final class ShapeView extends View {
 					float x[] = new float[ 50 ], y[] = new float[ 50 ];
 					int tp[] = new int[ 50 ], idx[] = new int[ 50 ];
 					int n[] = new int[ 1 ];
-					NativePath.computePoints( x, y, tp, idx, n,
+					NativePath.j( x, y, tp, idx, n,
 						19,
 						bounds.left, bounds.top, bounds.right, bounds.bottom, 0.0f );
 					IconDrawer.drawPathSegments( canvas, x, y, tp, idx, n[ 0 ], pen, pen, 0, false );
@@ -646,7 +646,7 @@ public final class ShapeView extends View {
 					float x[] = new float[ 50 ], y[] = new float[ 50 ];
 					int tp[] = new int[ 50 ], idx[] = new int[ 50 ];
 					int n[] = new int[ 1 ];
-					NativePath.computePoints( x, y, tp, idx, n,
+					NativePath.j( x, y, tp, idx, n,
 						25,
 						bounds.left, bounds.top, bounds.right, bounds.bottom, 0.0f );
 					IconDrawer.drawPathSegments( canvas, x, y, tp, idx, n[ 0 ], pen, bgPen, 0, false );
@@ -660,7 +660,7 @@ public final class ShapeView extends View {
 					float x[] = new float[ 50 ], y[] = new float[ 50 ];
 					int tp[] = new int[ 50 ], idx[] = new int[ 50 ];
 					int n[] = new int[ 1 ];
-					NativePath.computePoints( x, y, tp, idx, n,
+					NativePath.j( x, y, tp, idx, n,
 						26,
 						bounds.left, bounds.top, bounds.right, bounds.bottom, 0.0f );
 					IconDrawer.drawPathSegments( canvas, x, y, tp, idx, n[ 0 ], pen, pen, 0, false );
@@ -768,7 +768,7 @@ public final class ShapeView extends View {
 					float x[] = new float[ 5 ], y[] = new float[ 5 ];
 					int tp[] = new int[ 5 ], idx[] = new int[ 5 ];
 					int n[] = new int[ 1 ];
-					NativePath.computePoints( x, y, tp, idx, n,
+					NativePath.j( x, y, tp, idx, n,
 						40,
 						scaled.left, scaled.top, scaled.right, scaled.bottom, offsetX );
 					IconDrawer.drawPathSegments( canvas, x, y, tp, idx, n[ 0 ], pen, bgPen, 0, false );
@@ -789,7 +789,7 @@ public final class ShapeView extends View {
 					float x[] = new float[ 300 ], y[] = new float[ 300 ];
 					int tp[] = new int[ 300 ], idx[] = new int[ 300 ];
 					int n[] = new int[ 1 ];
-					NativePath.computePoints( x, y, tp, idx, n,
+					NativePath.j( x, y, tp, idx, n,
 						41,
 						bounds.left, bounds.top, bounds.right, bounds.bottom, offsetX );
 					IconDrawer.drawPathSegments( canvas, x, y, tp, idx, n[ 0 ], pen, pen, 0, false );

@@ -38,7 +38,7 @@ import jp.eltabex.android.editor.panel.OptionPanel;
 import jp.eltabex.android.board.PagerPanel;
 import jp.eltabex.android.board.ThumbnailPanel;
 import jp.eltabex.android.editor.panel.ToolPanel;
-import jp.eltabex.android.engine.NativeCopy;
+import jp.eltabex.android.jni.NativeCopy;
 import jp.eltabex.android.util.SlideAnimation;
 import jp.eltabex.android.view.Layer;
 import jp.eltabex.android.view.PuzzleSurfaceView;
@@ -820,7 +820,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Edit
                 if (tool == 0) {
                     this.bottomPanel.setItemColors(1, this.colorScheme.accentColor, this.colorScheme.accentColor);
                     this.renderer.loadBoard(this.effectThree);
-                    NativeCopy.reset(0, 1);
+                    NativeCopy.setState(0, 1);
                     this.updateBrushParams();
                     if (this.hasChanges) {
                         this.hasChanges = false;
@@ -829,19 +829,19 @@ public class MainActivity extends Activity implements View.OnTouchListener, Edit
                 } else if (tool == 1) {
                     this.bottomPanel.setItemColors(2, this.colorScheme.accentColor, this.colorScheme.accentColor);
                     this.renderer.loadBoard(this.effectFour);
-                    NativeCopy.reset(0, 1);
+                    NativeCopy.setState(0, 1);
                     this.updateBrushParams();
                 }
             }
         } else if (tool == 0) {
             this.bottomPanel.setItemColors(1, this.colorScheme.accentColor, this.colorScheme.accentColor);
             this.renderer.loadBoard(this.effectOne);
-            NativeCopy.reset(0, 1);
+            NativeCopy.setState(0, 1);
             this.updateBrushParams();
         } else if (tool == 1) {
             this.bottomPanel.setItemColors(2, this.colorScheme.accentColor, this.colorScheme.accentColor);
             this.renderer.loadBoard(this.effectTwo);
-            NativeCopy.reset(0, 1);
+            NativeCopy.setState(0, 1);
             this.updateBrushParams();
         }
         // Set for every call, including tools and modes that loaded nothing.

@@ -47,7 +47,7 @@ import jp.eltabex.android.gl.PuzzleRenderer;
 import jp.eltabex.android.view.PuzzleSurfaceView;
 import jp.eltabex.android.view.Sprite;
 import jp.eltabex.android.drawing.ShapeStyle;
-import jp.eltabex.android.nativelib.NativeCopy;
+import jp.eltabex.android.jni.NativeCopy;
 import jp.eltabex.android.board2.ActionPanel;
 import jp.eltabex.android.board2.ButtonPanel;
 import jp.eltabex.android.board2.ChoicePair;

@@ -43,7 +43,7 @@ import jp.eltabex.android.crop.OverlayMenu;
 import jp.eltabex.android.drawing.ImageBuffer;
 import jp.eltabex.android.drawing.RenderScriptBlur;
 import jp.eltabex.android.model.shape.PieceResult;
-import jp.eltabex.android.engine.NativeCopy;
+import jp.eltabex.android.jni.NativeCopy;
 import jp.eltabex.android.view.PuzzleSurfaceView;
 import jp.eltabex.android.board2.ActionPanel;
 import jp.eltabex.android.board2.ButtonPanel;
@@ -501,10 +501,10 @@ public class MainActivity extends Activity implements
 			// レンダラー一時停止復帰
 			renderer.onResume();
 			
-			NativeCopy.open( 0 );
+			NativeCopy.initialize( 0 );
 			// Configuration applies only for buffer offsets 0 and 1.
 			if ( bufferOffset == 0 || bufferOffset == 1 )
-				NativeCopy.configure( 1, 1 );
+				NativeCopy.setState( 1, 1 );
 
 			if (renderer.isPieceReady()) {
 				if ((errorFlags & 8) == 0 && (errorFlags & 2) != 0) {

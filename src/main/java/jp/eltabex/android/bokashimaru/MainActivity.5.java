@@ -32,7 +32,7 @@ import jp.eltabex.android.d.geometry.EffectDrawer;
 import jp.eltabex.android.d.geometry.EffectSet;
 import jp.eltabex.android.model.shape.PieceResult;
 import jp.eltabex.android.imaging.ImageOps;
-import jp.eltabex.android.imaging.NativeCopy;
+import jp.eltabex.android.jni.NativeCopy;
 import jp.eltabex.android.settings.BlurManagerView;
 import jp.eltabex.android.settings.ButtonToolBar;
 import jp.eltabex.android.settings.EditToolBar;
@@ -547,7 +547,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Sett
 			if (activeMode == 1) {
 				ImageBuffer modeBuffer = new ImageBuffer();
 				modeBuffer.copyFrom(bufferG);
-				NativeCopy.compositeOver(modeBuffer.pixels, outputBitmap.pixels, outputBitmap.width, outputBitmap.height);
+				ImageOps.composite(modeBuffer.pixels, outputBitmap.pixels, outputBitmap.width, outputBitmap.height);
 				outputBitmap.copyFrom(modeBuffer);
 			}
 			// Must stay after the composite above, which is the last reader of bufferG.

@@ -415,7 +415,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     // After this point the full-resolution pixels live only in fullBuffer.
                     BitmapUtils.recycle(scaled);
                     fullBuffer.allocate(width, height, 4);
-                    ImageOps.unpackPixels(fullBuffer.pixels, pixelsWork, width, height);
+                    ImageOps.copyPixels(fullBuffer.pixels, pixelsWork, width, height);
                     RenderScript script = RenderScriptBlur.createRenderScript(this);
                     ScriptIntrinsicResize resize = RenderScriptBlur.createResize(script);
                     Allocation source = RenderScriptBlur.createAllocation(script, Element.RGBA_8888(script), width, height);
@@ -441,13 +441,13 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     // the preview and goes straight to saving.
                     switch (this.activeMode) {
                         case 0:
-                            ImageOps.fill(effectResult.pixels, 0, effectResult.width, effectResult.height);
+                            ImageOps.fillAlpha(effectResult.pixels, 0, effectResult.width, effectResult.height);
                             updatePreview(mediumBuffer, effectResult);
                             break;
                         case 1:
                             ImageBuffer maskedCopy = new ImageBuffer();
                             maskedCopy.copyFrom(smallBuffer);
-                            ImageOps.fill(maskedCopy.pixels, 0, maskedCopy.width, maskedCopy.height);
+                            ImageOps.fillAlpha(maskedCopy.pixels, 0, maskedCopy.width, maskedCopy.height);
                             updatePreview(mediumBuffer, maskedCopy);
                             applyTransform(smallBuffer, effectResult);
                             break;

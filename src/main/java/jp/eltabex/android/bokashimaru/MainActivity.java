@@ -40,7 +40,7 @@ import jp.eltabex.android.model.shape.PieceResult;
 import jp.eltabex.android.model.shape.PieceTable;
 import jp.eltabex.android.d.trace.LineTracer;
 import jp.eltabex.android.imaging.ImageOps;
-import jp.eltabex.android.imaging.NativeCopy;
+import jp.eltabex.android.jni.NativeCopy;
 import jp.eltabex.android.settings.AppSettingView;
 import jp.eltabex.android.settings.AppSettings;
 import jp.eltabex.android.settings.BlurManagerView;
@@ -385,7 +385,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				// One int per pixel, e.g. 2000 x 1500 needs 3,000,000 ints (12 MB) on top of the
 				// bitmap itself.
 				int[] argb = new int[i3 * i4];
-				ImageOps.toArgb(argb, imageBuffer.pixels, i3, i4);
+				ImageOps.convertPixels(argb, imageBuffer.pixels, i3, i4);
 				// The source buffer is reset before setPixels so its memory is not held alongside
 				// both the argb array and the bitmap.
 				imageBuffer.reset();

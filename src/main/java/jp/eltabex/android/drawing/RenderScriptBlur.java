@@ -9,7 +9,7 @@ import android.renderscript.ScriptIntrinsicBlur;
 import android.renderscript.ScriptIntrinsicResize;
 import android.renderscript.Type;
 
-import jp.eltabex.android.image.ImageOps;
+import jp.eltabex.android.imaging.ImageOps;
 
 /** 画像をぼかすクラス. */
 public final class RenderScriptBlur {
@@ -180,7 +180,7 @@ public final class RenderScriptBlur {
 		if (isAlpha8) {
 			ImageOps.copyAlpha8(dest, bytesBlured, width, height);
 		} else {
-			ImageOps.copyAlphaToRgba(dest, bytesBlured, width, height);
+			ImageOps.copyBytesToPixels(dest, bytesBlured, width, height);
 		}
 	}
 
@@ -195,7 +195,7 @@ public final class RenderScriptBlur {
 		if (isAlpha8) {
 			ImageOps.copyAlpha8(dest, bytesBlured, width, height);
 		} else {
-			ImageOps.copyAlphaToRgba(dest, bytesBlured, width, height);
+			ImageOps.copyBytesToPixels(dest, bytesBlured, width, height);
 		}
 	}
 

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Random;
 
 import jp.eltabex.android.AppConfig;
-import jp.eltabex.android.image.ImageOps;
+import jp.eltabex.android.imaging.ImageOps;
 import jp.eltabex.android.bokashimaru.R;
 import jp.eltabex.android.board2.SnapSlider;
 import jp.eltabex.android.board2.ShapeView;
@@ -964,7 +964,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
             }
         }
 
-        ImageOps.fillGradient(outFloats, inFloats, count);
+        ImageOps.hsvToRgb(outFloats, inFloats, count);
 
         int position = 0;
         switch (colorOptionMode)

@@ -29,8 +29,8 @@ import jp.eltabex.android.graphics.model.PatternState;
 import jp.eltabex.android.model.shape.PieceResult;
 import jp.eltabex.android.imaging.ByteImageOps;
 import jp.eltabex.android.imaging.ImageOps;
-import jp.eltabex.android.imaging.NativeCopy;
-import jp.eltabex.android.imaging.NativePath;
+import jp.eltabex.android.jni.NativeCopy;
+import jp.eltabex.android.shape.NativePath;
 import jp.eltabex.android.util.ArrayUtils;
 import jp.eltabex.android.util.BitmapUtils;
 import jp.eltabex.android.util.ByteUtils;
@@ -89,7 +89,7 @@ public final class EffectRenderer {
         // Holds one int per pixel, the form Bitmap.setPixels takes, while dest keeps the per-pixel
         // bytes it was allocated with.
         int[] pixelsInt = new int[dest.width * dest.height];
-        ImageOps.h(pixelsInt, dest.pixels, dest.width, dest.height);
+        ImageOps.convertPixels(pixelsInt, dest.pixels, dest.width, dest.height);
 
         Bitmap bitmap = BitmapUtils.createBitmap(dest.width, dest.height,
                 Bitmap.Config.ARGB_8888);
@@ -531,7 +531,7 @@ public final class EffectRenderer {
                     }
 
                     if (i > 0) {
-                        ImageOps.v(bitmapResult.pixels, bitmapResult.width,
+                        ImageOps.scaleAlpha(bitmapResult.pixels, bitmapResult.width,
                                 bitmapResult.height, 0.5f);
                     }
                     if (piece.slot.mode != 1) {
@@ -595,13 +595,13 @@ public final class EffectRenderer {
         // through to the darken step.
         if (sourceBuffer != null) {
             if (buffer.pixels.length == sourceBuffer.pixels.length) {
-                ImageOps.l(buffer.pixels, sourceBuffer.pixels,
+                ImageOps.blendPixels(buffer.pixels, sourceBuffer.pixels,
                         buffer.width, buffer.height);
             } else if (darken == 1) {
-                ImageOps.m(buffer.pixels, 255, buffer.width, buffer.height);
+                ImageOps.fillAlpha(buffer.pixels, 255, buffer.width, buffer.height);
             }
         } else if (darken == 1) {
-            ImageOps.m(buffer.pixels, 255, buffer.width, buffer.height);
+            ImageOps.fillAlpha(buffer.pixels, 255, buffer.width, buffer.height);
         }
     }
 
@@ -727,7 +727,7 @@ public final class EffectRenderer {
         ImageBuffer source_ = buffer;
         float[] m = new float[]{transform.contrast, transform.brightness, transform.saturation,
                 transform.temperature, transform.tint, transform.sharpness};
-        NativeCopy.d(buffer.pixels, buffer.width, buffer.height, mode, m);
+        NativeCopy.applyTransform(buffer.pixels, buffer.width, buffer.height, mode, m);
         if (source != null) {
             // A positive sharpness runs the extra step on a separate ImageBuffer, so buffer itself
             // is never passed to it.
@@ -760,9 +760,9 @@ public final class EffectRenderer {
                 if (source.width != frontBuffer_.width || source.height != frontBuffer_.height) {
                     return;
                 }
-                ImageOps.l(source.pixels, frontBuffer_.pixels, source.width, source.height);
+                ImageOps.blendPixels(source.pixels, frontBuffer_.pixels, source.width, source.height);
             } else if (backBuffer_ != null && source.width == backBuffer_.width && source.height == backBuffer_.height) {
-                ImageOps.k(source.pixels, backBuffer_.pixels, source.width, source.height);
+                ImageOps.applyMask(source.pixels, backBuffer_.pixels, source.width, source.height);
             }
         }
     }
@@ -1232,7 +1232,7 @@ public final class EffectRenderer {
 
         Bitmap bitmap_ = BitmapUtils.createBitmap(patternBufferWidth,
                 patternBufferHeight, Bitmap.Config.ARGB_8888);
-        ImageOps.h(pixels, srcImageBuffer.pixels, patternBufferWidth, patternBufferHeight);
+        ImageOps.convertPixels(pixels, srcImageBuffer.pixels, patternBufferWidth, patternBufferHeight);
         bitmap_.setPixels(pixels, 0, patternBufferWidth, 0, 0, patternBufferWidth, patternBufferHeight);
 
         Canvas canvas_ = new Canvas(bitmap_);
@@ -1576,7 +1576,7 @@ public final class EffectRenderer {
         // must come after this read.
         bitmap_.getPixels(pixels, 0, patternBufferWidth, 0, 0, patternBufferWidth, patternBufferHeight);
         BitmapUtils.recycleBitmap(bitmap_);
-        ImageOps.c(srcImageBuffer.pixels, pixels, patternBufferWidth, patternBufferHeight);
+        ImageOps.copyPixels(srcImageBuffer.pixels, pixels, patternBufferWidth, patternBufferHeight);
     }
 
     /**
@@ -1624,7 +1624,7 @@ public final class EffectRenderer {
             ByteImageOps.i(source.pixels, dst.pixels, source.width, source.height,
                     size, sizeY, (int) objectWidth - (size >> 1), (int) objectHeight - (sizeY >> 1),
                     0, null, null, null, 0);
-            ImageOps.m(source.pixels, 255, source.width, source.height);
+            ImageOps.fillAlpha(source.pixels, 255, source.width, source.height);
         }
 
         // -1 is opaque white as an ARGB int, and outlines are off for this pass.
@@ -1672,9 +1672,9 @@ public final class EffectRenderer {
         scriptResize.forEach_bicubic(secondAllocation);
         RenderScriptBlur.copyToBuffer(scaledSecond, secondAllocation, scaledSecond.width, scaledSecond.height, 4);
         maskFirst.allocate(scaledFirst.width, scaledFirst.height, 1);
-        ImageOps.i(maskFirst.pixels, scaledFirst.pixels, scaledFirst.width, scaledFirst.height);
+        ImageOps.extractChannel(maskFirst.pixels, scaledFirst.pixels, scaledFirst.width, scaledFirst.height);
         maskSecond.allocate(scaledSecond.width, scaledSecond.height, 1);
-        ImageOps.i(maskSecond.pixels, scaledSecond.pixels, scaledSecond.width, scaledSecond.height);
+        ImageOps.extractChannel(maskSecond.pixels, scaledSecond.pixels, scaledSecond.width, scaledSecond.height);
     }
 
     /**
@@ -1700,9 +1700,9 @@ public final class EffectRenderer {
         scriptResize.forEach_bicubic(secondAllocation);
         RenderScriptBlur.copyToBuffer(scaledSecond, secondAllocation, scaledSecond.width, scaledSecond.height, 4);
         maskFirst.allocate(scaledFirst.width, scaledFirst.height, 1);
-        ImageOps.i(maskFirst.pixels, scaledFirst.pixels, scaledFirst.width, scaledFirst.height);
+        ImageOps.extractChannel(maskFirst.pixels, scaledFirst.pixels, scaledFirst.width, scaledFirst.height);
         maskSecond.allocate(scaledSecond.width, scaledSecond.height, 1);
-        ImageOps.i(maskSecond.pixels, scaledSecond.pixels, scaledSecond.width, scaledSecond.height);
+        ImageOps.extractChannel(maskSecond.pixels, scaledSecond.pixels, scaledSecond.width, scaledSecond.height);
     }
 
     /**

@@ -3,7 +3,7 @@ package jp.eltabex.android.settings;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import jp.eltabex.android.image.ImageOps;
+import jp.eltabex.android.imaging.ImageOps;
 import jp.eltabex.android.drawing.ImageBuffer;
 import jp.eltabex.android.model.shape.CircleShape;
 import jp.eltabex.android.model.shape.ItemState;

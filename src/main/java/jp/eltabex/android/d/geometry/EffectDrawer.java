@@ -215,7 +215,7 @@ public final class EffectDrawer
 	private static void applyMask (ImageBuffer source, ZoomRect params)
 	{
 		// alpha runs 0..1 and is truncated to 0..255, e.g. 0.5 gives 127.
-		ImageOps.fillWithAlpha (source.pixels, (int) (params.alpha * 255), source.width, source.height);
+		ImageOps.fillAlpha (source.pixels, (int) (params.alpha * 255), source.width, source.height);
 	}
 
 	private static void drawCircleEffect (Context context, ImageBuffer source, CircleEffect params, float scale)
