@@ -84,16 +84,25 @@ public final class ByteImageOps {
     private static void spin(byte[] dst, byte[] src, int[] tmp, int w, int h, int cx, int cy,
             float start, float angle, int steps) {
         java.util.Arrays.fill(tmp, 0);
+        steps = Math.max(1, steps);
         double maxR = Math.max(1.0, Math.hypot(Math.max(cx, w - cx), Math.max(cy, h - cy)));
+        // the turn of one sample for each sample count, so that a pixel rotates step by step
+        double[] cosStep = new double[steps + 1], sinStep = new double[steps + 1];
+        for (int n = 1; n <= steps; n++) {
+            cosStep[n] = Math.cos(Math.toRadians(angle / n));
+            sinStep[n] = Math.sin(Math.toRadians(angle / n));
+        }
+        double cos0 = Math.cos(Math.toRadians(start)), sin0 = Math.sin(Math.toRadians(start));
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
                 int i = y * w + x;
-                float dx = x - cx, dy = y - cy;
-                int n = Math.max(1, (int) Math.ceil(steps * Math.hypot(dx, dy) / maxR));
+                int n = Math.min(steps, Math.max(1, (int) Math.ceil(steps * Math.hypot(x - cx, y - cy) / maxR)));
+                double dx = (x - cx) * cos0 - (y - cy) * sin0, dy = (x - cx) * sin0 + (y - cy) * cos0;
                 for (int k = 0; k < n; k++) {
-                    double a = Math.toRadians(start + angle * k / n);
-                    double cos = Math.cos(a), sin = Math.sin(a);
-                    add(tmp, i, src, w, h, (float) (cx + dx * cos - dy * sin), (float) (cy + dx * sin + dy * cos));
+                    add(tmp, i, src, w, h, (float) (cx + dx), (float) (cy + dy));
+                    double nx = dx * cosStep[n] - dy * sinStep[n];
+                    dy = dx * sinStep[n] + dy * cosStep[n];
+                    dx = nx;
                 }
                 put(dst, tmp, i, n);
             }
