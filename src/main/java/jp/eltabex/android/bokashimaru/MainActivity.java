@@ -33,19 +33,18 @@ import jp.eltabex.android.crop.SliderState;
 import jp.eltabex.android.drawing.ImageBuffer;
 import jp.eltabex.android.drawing.RenderScriptBlur;
 import jp.eltabex.android.d.geometry.EffectSet;
-import jp.eltabex.android.model.shape.BitFlags;
 import jp.eltabex.android.model.shape.PieceResult;
 import jp.eltabex.android.model.shape.PieceTable;
 import jp.eltabex.android.d.trace.LineTracer;
 import jp.eltabex.android.imaging.ImageOps;
-import jp.eltabex.android.imaging.NativeCopy;
+import jp.eltabex.android.jni.NativeCopy;
 import jp.eltabex.android.settings.AppSettingView;
 import jp.eltabex.android.settings.AppSettings;
 import jp.eltabex.android.settings.BlurManagerView;
 import jp.eltabex.android.settings.BlurSettings;
 import jp.eltabex.android.settings.ButtonToolBar;
 import jp.eltabex.android.settings.EditToolBar;
-import jp.eltabex.android.settings.EffectTables;
+import jp.eltabex.android.settings.ToolTypes;
 import jp.eltabex.android.settings.ImageSizer;
 import jp.eltabex.android.settings.IntPair;
 import jp.eltabex.android.settings.LayerStack;
@@ -85,7 +84,6 @@ import androidx.appcompat.app.AlertDialog;
 import jp.eltabex.android.AppConfig;
 import jp.eltabex.android.board2.ViewUtils;
 import jp.eltabex.android.d.geometry.EffectDrawer;
-import jp.eltabex.android.settings.PreviewSettings;
 import jp.eltabex.android.settings.SnapshotPair;
 import android.graphics.PointF;
 import android.widget.TextView;
@@ -101,9 +99,6 @@ import jp.eltabex.android.model.shape.Shape;
 import jp.eltabex.android.model.shape.SpriteState;
 import jp.eltabex.android.model.shape.SquareShape;
 import jp.eltabex.android.util.SlideAnimation;
-import jp.eltabex.android.board2.GridPanel;
-import jp.eltabex.android.board2.SelectionPanel;
-import jp.eltabex.android.settings.SettingController;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Build;
@@ -112,8 +107,6 @@ import android.widget.Button;
 import java.io.File;
 import java.io.FileOutputStream;
 import jp.eltabex.android.drawing.ShapeStyle;
-import jp.eltabex.android.graphics.effect.EffectParams;
-import jp.eltabex.android.ui.MenuController;
 import jp.eltabex.android.util.TimestampUtils;
 import jp.eltabex.android.util.UriResolver;
 import android.graphics.BitmapFactory;
@@ -121,29 +114,13 @@ import java.util.Iterator;
 import jp.eltabex.android.AppUtils;
 import jp.eltabex.android.util.MathUtils;
 import jp.eltabex.android.view.SceneRenderer;
-import android.app.AlertDialog;
 import jp.eltabex.android.drawing.BufferCache;
-import jp.eltabex.android.settings.BlurEditorFactory;
-import jp.eltabex.android.settings.BufferTasks;
 import android.animation.Animator;
 import java.util.List;
-import jp.eltabex.android.board2.IconButton;
-import jp.eltabex.android.drawing.ColorUtils;
-import jp.eltabex.android.settings.PrefsHelper;
 import jp.eltabex.android.settings.ViewFactory;
 import androidx.core.app.ActivityCompat;
 import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
-import jp.eltabex.android.drawing.Compositor;
-import jp.eltabex.android.editor.BlurRenderer;
-import jp.eltabex.android.editor.BrushPanel;
-import jp.eltabex.android.editor.ConfirmDialog;
-import jp.eltabex.android.editor.EditSession;
-import jp.eltabex.android.editor.panel.OptionPanel;
-import jp.eltabex.android.editor.panel.ToolPanel;
-import jp.eltabex.android.engine.NativeCopy;
-import jp.eltabex.android.view.Layer;
-import jp.eltabex.android.widget.EffectPanel;
 import jp.eltabex.android.board2.LabeledIconLayout;
 import android.os.Bundle;
 import com.google.ads.mediation.admob.AdMobAdapter;
@@ -153,55 +130,28 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.MobileAds;
 import android.graphics.Color;
 import java.util.ArrayList;
-import jp.eltabex.android.crop.CropState;
 import jp.eltabex.android.drawing.ColorAlpha;
-import jp.eltabex.android.drawing.effect.EffectItem;
-import jp.eltabex.android.drawing.effect.EffectParams;
-import jp.eltabex.android.settings.PieceAnimation;
+import jp.eltabex.android.settings.ToolRange;
 import jp.eltabex.android.settings.SaveStore;
 import jp.eltabex.android.util.BitFlags;
 import jp.eltabex.android.board2.DrawGuardView;
 import android.view.Gravity;
-import jp.eltabex.android.board2.ThumbnailCell;
-import jp.eltabex.android.board2.ThumbnailImageView;
-import jp.eltabex.android.drawing.filter.FilterContext;
-import jp.eltabex.android.drawing.filter.FilterParams;
+import jp.eltabex.android.board2.CaptionFrameLayout;
 import jp.eltabex.android.settings.PieceRenderer;
 import android.graphics.RectF;
-import jp.eltabex.android.board2.ConcentrationView;
-import jp.eltabex.android.board2.FrameView;
-import jp.eltabex.android.board2.PuzzleSlideView;
-import jp.eltabex.android.board2.StepBar;
-import jp.eltabex.android.board2.ToggleBar;
-import jp.eltabex.android.cache.ImageCache;
 import jp.eltabex.android.d.geometry.CircleEffect;
 import jp.eltabex.android.d.geometry.GlowParams;
 import jp.eltabex.android.d.geometry.ZoomRect;
-import jp.eltabex.android.image.shape.ShapeParams;
-import jp.eltabex.android.overlay.OverlayPopup;
-import jp.eltabex.android.pixel.Pixels;
-import jp.eltabex.android.settings.EffectMenu;
-import jp.eltabex.android.settings.ShapeMenu;
-import jp.eltabex.android.settings.ToolMenu;
-import jp.eltabex.android.settings.panel.ColorPanel;
-import jp.eltabex.android.settings.panel.ModePanel;
-import jp.eltabex.android.settings.panel.SliderPanel;
-import jp.eltabex.android.drawing.shape.ShapeStyle;
 import android.annotation.SuppressLint;
 import android.media.MediaScannerConnection;
 import android.opengl.GLSurfaceView;
 import android.view.Display;
 import android.view.WindowManager;
 import jp.eltabex.android.AppBuffers;
-import jp.eltabex.android.editor.panel.PreviewPanel;
-import jp.eltabex.android.gl.PuzzleRenderer;
-import jp.eltabex.android.nativelib.NativeCopy;
 import jp.eltabex.android.board2.ImageItem;
-import jp.eltabex.android.widget.EffectRenderer;
 import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import jp.eltabex.android.board.sheet.SheetPanel;
 
 /*
  * Main editing screen. Long-running image work is done by the nested
@@ -283,7 +233,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     private final PieceTable filterParams = new PieceTable();
     private final PieceResult currentPiece = null;
     private final PieceResult previousPiece = null;
-    private final BitFlags filterStack = new BitFlags();
+    private final jp.eltabex.android.model.shape.BitFlags filterStack = new jp.eltabex.android.model.shape.BitFlags();
     private float blurRadius = 0.0f;
     private final EffectSet boardState = new EffectSet();
     private final EffectSet displayTransform = new EffectSet();
@@ -336,7 +286,6 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     private float zoomScale = 0.0f;
     private ProgressDialog progressDialog = null;
     private boolean isBusy = false;
-    private int errorCode = 0;
     private ImageBuffer pageOne = null;
     private ImageBuffer pageTwo = null;
     private ImageBuffer outputBitmap = null;
@@ -416,7 +365,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             if (ref != null) {
                 MainActivity activity = ref.get();
                 if (activity != null) {
-                    MainActivity.access$4400(activity);
+                    activity.renderer.forceRedraw();
+                    activity.renderer.scheduleRedraw();
                 }
             }
         }
@@ -451,7 +401,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             if (ref != null) {
                 MainActivity activity = ref.get();
                 if (activity != null) {
-                    MainActivity.access$3900(activity);
+                    activity.redrawCanvas(true);
                 }
             }
         }
@@ -489,7 +439,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             if (ref != null) {
                 MainActivity activity = ref.get();
                 if (activity != null) {
-                    MainActivity.access$10700(activity, integer);
+                    activity.onResizeDone(integer);
                 }
             }
         }
@@ -594,7 +544,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             if (ref != null) {
                 MainActivity activity = ref.get();
                 if (activity != null) {
-                    MainActivity.access$10500(activity, integer);
+                    MainActivity.onSessionLoaded(activity, integer);
                 }
             }
         }
@@ -631,7 +581,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             if (ref != null) {
                 MainActivity activity = ref.get();
                 if (activity != null) {
-                    MainActivity.access$10300(activity, integer);
+                    MainActivity.onImageSaved(activity, integer);
                 }
             }
         }
@@ -670,7 +620,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             if (ref != null) {
                 MainActivity activity = ref.get();
                 if (activity != null) {
-                    MainActivity.access$8900(activity, bitmap);
+                    MainActivity.onPieceBitmapLoaded(activity, bitmap);
                 }
             }
         }
@@ -710,7 +660,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             if (ref != null) {
                 MainActivity activity = ref.get();
                 if (activity != null) {
-                    MainActivity.access$3000(activity, bitmap);
+                    MainActivity.onBlurBitmapLoaded(activity, bitmap);
                 }
             }
         }
@@ -750,7 +700,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             if (ref != null) {
                 MainActivity activity = ref.get();
                 if (activity != null) {
-                    MainActivity.access$10100(activity, integer);
+                    MainActivity.onImageLoaded(activity, integer);
                 }
             }
         }
@@ -790,7 +740,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             if (ref != null) {
                 MainActivity activity = ref.get();
                 if (activity != null) {
-                    MainActivity.access$9900(activity, integer);
+                    MainActivity.handleLoadResult(activity, integer);
                 }
             }
         }
@@ -835,9 +785,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     // any other set bits alone, so other work tracked in the same mask still
                     // counts as pending.
                     activity.busyCount &= ~2;
-                    // The bit is cleared before this call, so releaseBusyLock already sees this
-                    // task's flag as gone.
-                    activity.releaseBusyLock();
+                    // The bit is cleared before this call, so releaseLoadSemaphore already sees
+                    // this task's flag as gone.
+                    activity.releaseLoadSemaphore();
                 }
             }
         }
@@ -906,7 +856,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             if (ref != null) {
                 MainActivity activity = ref.get();
                 if (activity != null) {
-                    MainActivity.access$1900(activity);
+                    MainActivity.refreshRendererForRestore(activity);
                 }
             }
         }
@@ -940,7 +890,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             if (ref != null) {
                 MainActivity activity = ref.get();
                 if (activity != null) {
-                    MainActivity.access$1600(activity);
+                    MainActivity.refreshRendererForUndo(activity);
                 }
             }
         }
@@ -977,7 +927,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             if (ref != null) {
                 MainActivity activity = ref.get();
                 if (activity != null) {
-                    MainActivity.access$9000(activity, integer);
+                    MainActivity.onRenderTaskDone(activity, integer);
                 }
             }
         }
@@ -1011,7 +961,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             if (ref != null) {
                 MainActivity activity = ref.get();
                 if (activity != null) {
-                    MainActivity.access$1100(activity);
+                    MainActivity.refreshRendererForStage(activity);
                 }
             }
         }
@@ -1045,7 +995,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             if (ref != null) {
                 MainActivity activity = ref.get();
                 if (activity != null) {
-                    MainActivity.access$800(activity);
+                    MainActivity.refreshRendererForClear(activity);
                 }
             }
         }
@@ -1082,7 +1032,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             if (ref != null) {
                 MainActivity activity = ref.get();
                 if (activity != null) {
-                    MainActivity.access$3200(activity, integer);
+                    MainActivity.onPreviewCreated(activity, integer);
                 }
             }
         }
@@ -1163,7 +1113,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				// State is persisted before the page view is rebuilt; Cancel does nothing and
 				// leaves the screen as it is.
 				MainActivity.this.persistState();
-				MainActivity.this.setupPageView();
+				MainActivity.this.initGameView();
 			}
 		}, resources.getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			@Override
@@ -1203,10 +1153,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			RenderScriptBlur.release();
 			piece.image.pixels = null;
 			piece2.image.pixels = null;
-			String saveLabel = EffectTables.getSaveLabel(0);
-			String saveLabel2 = EffectTables.getSaveLabel(5);
+			String saveLabel = ToolTypes.getSaveLabel(0);
+			String saveLabel2 = ToolTypes.getSaveLabel(5);
 			int flags = bitmapCache.getFlags();
-			String saveLabel3 = EffectTables.getSaveLabel(6);
+			String saveLabel3 = ToolTypes.getSaveLabel(6);
 			if (!hasEditableValue(currentParams.firstValue, layers)) {
 				saveLabel3 = null;
 			}
@@ -1299,7 +1249,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		if (new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 			@Override
 			public final void run() {
-				MainActivity.access$12500(MainActivity.this);
+				MainActivity.resetAfterPreview(MainActivity.this);
 			}
 		}, 200L)) {
 			return;
@@ -1311,14 +1261,14 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
 	// Reloads both saved images into the renderer's pieces, keeping each piece's scale.
 	private void resetSlots() {
-		String saveLabel = EffectTables.getSaveLabel(5);
+		String saveLabel = ToolTypes.getSaveLabel(5);
 		ImageBuffer loadImageWithRetry = loadImageWithRetry(saveLabel);
 		Sprite piece = renderer.getPiece(0);
 		// The scale is copied onto the freshly loaded buffer before copyShallow, because
 		// copyShallow overwrites the piece's image fields with the loaded buffer's.
 		loadImageWithRetry.scale = piece.image.scale;
 		piece.image.copyShallow(loadImageWithRetry);
-		String saveLabel2 = EffectTables.getSaveLabel(6);
+		String saveLabel2 = ToolTypes.getSaveLabel(6);
 		ImageBuffer loadImageWithRetry2 = loadImageWithRetry(saveLabel2);
 		Sprite piece2 = renderer.getPiece(1);
 		loadImageWithRetry2.scale = piece2.image.scale;
@@ -1394,15 +1344,15 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
           ArrayUtils.copyBytes(ByteBuffer.allocate(4).putInt(1).array(), 0, arr, offset, 4);
           // The stored length is arr.length, so it includes these last 8 bytes.
           ArrayUtils.copyBytes(ByteBuffer.allocate(4).putInt(arr.length).array(), 0, arr, offset + 4, 4);
-          decodeBytes(arr);
+          pushHistory(arr);
           break;
         case 2:
           byte[] arr2 = BoardCodec.writePixels(this.renderer.getPiece(1).image);
-          decodeBytes(arr2);
+          pushHistory(arr2);
           break;
         case 5:
           byte[] arr3 = BoardCodec.writePixelsAlt(this.renderer.getPiece(1).image);
-          decodeBytes(arr3);
+          pushHistory(arr3);
           break;
       }
       byte[] snapshot = this.commandQueue.undo();
@@ -1458,7 +1408,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
               if (EffectRenderer.blendRect(scratch, buffer4, rect)) {
                 byte[] record = BoardCodec.writeRect(size, scratch, rect);
                 scratch.reset();
-                decodeBytes(record);
+                pushHistory(record);
               }
               EffectRenderer.copyRectChannel(buffer4, patch, rect);
               this.renderer.setPieceStatus(1, 2);
@@ -1488,7 +1438,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
               if (EffectRenderer.copyRectRgba(scratch, buffer4, rr)) {
                 byte[] record = BoardCodec.writeRectAlt(size, scratch, rr);
                 scratch.reset();
-                decodeBytes(record);
+                pushHistory(record);
               }
               EffectRenderer.copyRectInverted(buffer4, patch, rr);
               this.renderer.setPieceStatus(1, 2);
@@ -1506,14 +1456,14 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
       }
     } catch (InterruptedException interruptedException) {
     } finally {
-      releaseProcessPermit();
+      releaseBusyLock();
     }
     // Controls are re-enabled after the finally block. The early return above never disabled them.
     setControlsEnabled(true);
   }
 
   static void refreshRendererForUndo(MainActivity activity) {
-    activity.renderer.refresh();
+    activity.renderer.forceRedraw();
   }
 
   /**
@@ -1609,7 +1559,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
   private void applyPreview() {
     new ToolValues();
     // The overlay scale is piece 0's scale times scaleMedium. For example, 2.0 × 0.5 gives 1.0.
-    ToolValues.drawToolOverlay(this.adHelper, EffectTables.getGradientId(this.imageInfo.secondValue), this.displayTransform, this.renderer.getPieceScale(0) * this.settings2.scaleMedium, this.renderer.getPieceOffset());
+    ToolValues.drawToolOverlay(this.adHelper, ToolTypes.getGradientId(this.imageInfo.secondValue), this.displayTransform, this.renderer.getPieceScale(0) * this.settings2.scaleMedium, this.renderer.getPieceOffset());
   }
 
   private void startRender() {
@@ -1647,13 +1597,13 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     } catch (InterruptedException interruptedException) {
       // If interrupted, the permit and the in-flight bit are given back here, because no task will
       // do it.
-      releaseReadPermit();
+      releasePermitLock();
       this.pendingFlags2 &= ~2;
     }
   }
 
   static void refreshRendererForClear(MainActivity activity) {
-    activity.renderer.refresh();
+    activity.renderer.forceRedraw();
   }
 
   /**
@@ -1664,24 +1614,24 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     Context appContext = getApplicationContext();
     try {
       EffectSet gestureTransform = new EffectSet();
-      this.displayTransform.copyFrom(gestureTransform);
+      this.displayTransform.copyTo(gestureTransform);
       // Glow strength is forced to 1.0 whatever the copied transform held.
-      gestureTransform.glow.strength = 1.0f;
+      gestureTransform.glow.alpha = 1.0f;
       // When dirty, the layer is drawn into baseImage and bufferF at the grid scale. Otherwise it
       // is drawn into bufferB and bufferC at the minimum scale, and baseImage is then resized from
       // bufferB. That resize must follow the draw, or baseImage would show the old bufferB.
       if (this.dirty) {
         float minGridScale = this.settings2.scaleMinGrid;
-        applyDrawingLayer(EffectTables.getGradientId(this.imageInfo.secondValue), gestureTransform, this.baseImage, this.bufferF, minGridScale);
+        applyDrawingLayer(ToolTypes.getGradientId(this.imageInfo.secondValue), gestureTransform, this.baseImage, this.bufferF, minGridScale);
       } else {
         float minScale = this.settings2.scaleMin;
-        applyDrawingLayer(EffectTables.getGradientId(this.imageInfo.secondValue), gestureTransform, this.bufferB, this.bufferC, minScale);
+        applyDrawingLayer(ToolTypes.getGradientId(this.imageInfo.secondValue), gestureTransform, this.bufferB, this.bufferC, minScale);
         RenderScriptBlur.resizeBuffer(appContext, this.baseImage, this.bufferB);
       }
     } catch (Exception e) {
       result = -1;
     } finally {
-      releaseReadPermit();
+      releasePermitLock();
       this.pendingFlags2 &= ~2;
     }
     return result;
@@ -1713,7 +1663,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
       this.pendingFlags2 |= 2;
       new CountTask(this).execute(new Void[]{null, null, null});
     } catch (InterruptedException interruptedException) {
-      releaseReadPermit();
+      releasePermitLock();
       this.pendingFlags2 &= ~2;
     }
   }
@@ -1726,20 +1676,20 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     Context appContext = getApplicationContext();
     try {
       EffectSet gestureTransform = new EffectSet();
-      this.displayTransform.copyFrom(gestureTransform);
-      gestureTransform.glow.strength = 1.0f;
+      this.displayTransform.copyTo(gestureTransform);
+      gestureTransform.glow.alpha = 1.0f;
       if (this.dirty) {
         float minGridScale = this.settings2.scaleMinGrid;
-        applyDrawingLayer(EffectTables.getGradientId(this.imageInfo.secondValue), gestureTransform, this.baseImage, this.bufferF, minGridScale);
+        applyDrawingLayer(ToolTypes.getGradientId(this.imageInfo.secondValue), gestureTransform, this.baseImage, this.bufferF, minGridScale);
       } else {
         float minScale = this.settings2.scaleMin;
-        applyDrawingLayer(EffectTables.getGradientId(this.imageInfo.secondValue), gestureTransform, this.bufferB, this.bufferC, minScale);
+        applyDrawingLayer(ToolTypes.getGradientId(this.imageInfo.secondValue), gestureTransform, this.bufferB, this.bufferC, minScale);
         RenderScriptBlur.resizeBuffer(appContext, this.baseImage, this.bufferB);
       }
     } catch (Exception e) {
       result = -1;
     } finally {
-      releaseReadPermit();
+      releasePermitLock();
       this.pendingFlags2 &= ~2;
     }
     return result;
@@ -1771,7 +1721,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
       this.pendingFlags2 |= 2;
       new CheckTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null, null, null});
     } catch (InterruptedException interruptedException) {
-      releaseReadPermit();
+      releasePermitLock();
       this.pendingFlags2 &= ~2;
     }
   }
@@ -1800,14 +1750,14 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     } catch (Exception e) {
       result = -1;
     } finally {
-      releaseReadPermit();
+      releasePermitLock();
       this.pendingFlags2 &= ~2;
     }
     return result;
   }
 
   static void refreshRendererForStage(MainActivity activity) {
-    activity.renderer.refresh();
+    activity.renderer.forceRedraw();
   }
 
   private void startReset() {
@@ -1836,7 +1786,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
       this.pendingFlags2 |= 2;
       new ResetTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null, null, null});
     } catch (InterruptedException interruptedException) {
-      releaseReadPermit();
+      releasePermitLock();
       this.pendingFlags2 &= ~2;
     }
   }
@@ -1863,7 +1813,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     } catch (Exception e) {
       result = -1;
     } finally {
-      releaseReadPermit();
+      releasePermitLock();
       this.pendingFlags2 &= ~2;
     }
     return result;
@@ -1895,13 +1845,13 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
       this.pendingFlags2 |= 2;
       new RestoreTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null, null, null});
     } catch (InterruptedException interruptedException) {
-      releaseReadPermit();
+      releasePermitLock();
       this.pendingFlags2 &= ~2;
     }
   }
 
   static void refreshRendererForRestore(MainActivity activity) {
-    activity.renderer.refresh();
+    activity.renderer.forceRedraw();
   }
 
     // Background render; returns 0 on success, -1 on error
@@ -1914,14 +1864,14 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             // The dirty path renders at 0.5 and keeps the result as the preview. The clean path
             // renders at 0.75 and resizes it into baseImage.
             if (dirty) {
-                bufferB = applyEffect(imageInfo.firstValue, bufferA, bufferB,
+                bufferB = applyEffectWithBase(imageInfo.firstValue, bufferA, bufferB,
                         effectParams, resolveSlot(imageInfo.firstValue, mode),
                         settings2.scaleMin, 0.5f, 0.5f);
                 // The scale of the source buffer is copied onto the rendered buffer.
                 bufferB.scale = bufferA.scale;
             } else {
                 // Preview render at reduced size
-                ImageBuffer rendered = applyEffect(imageInfo.firstValue, bufferA, bufferB,
+                ImageBuffer rendered = applyEffectWithBase(imageInfo.firstValue, bufferA, bufferB,
                         effectParams, resolveSlot(imageInfo.firstValue, mode),
                         settings2.scaleMin, 0.75f, 0.75f);
                 rendered.scale = bufferA.scale;
@@ -1933,7 +1883,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         } finally {
             // Runs on success and on error, so the read permit and render bit 2 are always freed.
             // Otherwise the commit check in startBackgroundWork would stay blocked.
-            releaseReadPermit();
+            releasePermitLock();
             pendingFlags2 &= ~2;
         }
 
@@ -1973,10 +1923,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             new CommitTask(this)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null, null, null});
         } catch (InterruptedException error) {
-            // The interrupted path undoes the bit 2 set above and releases the busy lock, so a
+            // The interrupted path undoes the bit 2 set above and releases the load lock, so a
             // later call can try again.
             busyCount &= ~2;
-            releaseBusyLock();
+            releaseLoadSemaphore();
         }
     }
 
@@ -1994,12 +1944,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     // Enter resize mode
     private void enterResizeMode() {
         setControlsEnabled(false);
-        bottomPanel.setButtonValue(3, colorScheme.foregroundColor, colorScheme.backgroundColor);
+        bottomPanel.setButtonValue(3, colorScheme.textColor, colorScheme.backgroundColor);
         toggleSizeTool(true);
     }
 
     static View clearFloatingView(MainActivity activity) {
-        activity.floatingView = null;
+        activity.anchorView = null;
         return null;
     }
 
@@ -2112,7 +2062,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             if (pageSet != null) {
                 // Save and release previous image
                 if (pageSet.second != null) {
-                    BitmapUtils.saveEntry(context, EffectTables.getSaveLabel(0), pageSet.second);
+                    BitmapUtils.saveEntry(context, ToolTypes.getSaveLabel(0), pageSet.second);
                     // The secondary image is saved under label 0 first, then dropped from pageSet
                     // so it is not kept.
                     pageSet.second = null;
@@ -2120,7 +2070,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 // Cleared only when pageSet is non-null and the first save did not throw.
                 lockFlags &= ~2;
                 // Save the full image
-                BitmapUtils.saveEntry(context, EffectTables.getSaveLabel(1), pageSet.first);
+                BitmapUtils.saveEntry(context, ToolTypes.getSaveLabel(1), pageSet.first);
                 ImageBuffer fullImage = pageSet.first;
                 // Create current piece size image
                 ImageBuffer pieceSize = new ImageBuffer();
@@ -2135,11 +2085,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
                 // Both targets are sized from settings2 before a single resize pass fills them.
                 // The preview is then built from gridSize, not the full image.
-                RenderScriptBlur.resizeToAll(context, fullImage, new ImageBuffer[]{pieceSize, gridSize});
+                RenderScriptBlur.resizeAll(context, fullImage, new ImageBuffer[]{pieceSize, gridSize});
 
                 // Save image for puzzle piece and grid
-                BitmapUtils.saveEntry(context, EffectTables.getSaveLabel(3), pieceSize);
-                BitmapUtils.saveEntry(context, EffectTables.getSaveLabel(4), gridSize);
+                BitmapUtils.saveEntry(context, ToolTypes.getSaveLabel(3), pieceSize);
+                BitmapUtils.saveEntry(context, ToolTypes.getSaveLabel(4), gridSize);
 
                 // Get final image in preview size
                 image = EffectRenderer.resizeToBitmap(context, gridSize, AppConfig.previewWidth(), AppConfig.previewHeight());
@@ -2164,7 +2114,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         }
 
         // Use screen puzzle piece in first blur
-        ImageBuffer bufferB     = renderer.getPiece(1).buffer;
+        ImageBuffer bufferB     = renderer.getPiece(1).image;
         ImageBuffer result      = applyEffectToBuffer(imageState, bufferA, bufferB, params, pieceSet, previewB, 1.0f, previewC, offsetY);
         // Create buffer for partial update
         ImageBuffer partialBuf  = null;
@@ -2190,7 +2140,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         updateAutoBlur(false, imageState, params);
 
         // Get screen buffer
-        bufferB = renderer.getPiece(1).buffer;
+        bufferB = renderer.getPiece(1).image;
 
         // Check screen buffer initialized and same image source
         if (bufferB.getDataLength() != result.pixels.length) {
@@ -2234,7 +2184,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
         updateAutoBlur(false, routeId, params);
 
-        ImageBuffer pieceBuf = renderer.getPiece(1).buffer;
+        ImageBuffer pieceBuf = renderer.getPiece(1).image;
 
         // Same upload rule as applyEffectToCurrent: a different length means a new texture (status
         // 1), equal means an in-place copy (status 2).
@@ -2289,7 +2239,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         primary.copyFrom(output);
 
         // Get puzzle piece buffer
-        ImageBuffer screenImage = renderer.getPiece(1).buffer;
+        ImageBuffer screenImage = renderer.getPiece(1).image;
 
         // Check screen buffer initialized and same image source
         if (screenImage.getDataLength() != output.pixels.length) {
@@ -2316,7 +2266,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 // render.
                 if (which == DialogInterface.BUTTON_POSITIVE || which == 0) {
                     // Set mask value for next render execution
-                    float softness = displayTransform.getSoftness(EffectTables.getGradientId(imageInfo.secondValue));
+                    float softness = displayTransform.getParam(ToolTypes.getGradientId(imageInfo.secondValue));
                     // Set secondary layer softness value
                     renderer.setSecondaryLayer(softness);
                     if (which == 0) {
@@ -2338,7 +2288,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             if (which != DialogInterface.BUTTON_NEGATIVE) {
                 if (which == DialogInterface.BUTTON_POSITIVE || which == 0) {
                     // Set mask value for next render execution
-                    float softness = displayTransform.getSoftness(EffectTables.getGradientId(imageInfo.secondValue));
+                    float softness = displayTransform.getParam(ToolTypes.getGradientId(imageInfo.secondValue));
                     // Set secondary layer softness value
                     renderer.setSecondaryLayer(softness);
                     if (which == 0) {
@@ -2365,7 +2315,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
         try {
             // The loader is released before a new one is set up.
-            releaseLoader();
+            releaseCropPanel();
 
             // Create element for crop
             ImageInfo controlInfo = new ImageInfo();
@@ -2388,7 +2338,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             panel.setRightLabel(getString(jp.eltabex.android.bokashimaru.R.string.done));
             panel.setLeftLabel(getString(jp.eltabex.android.bokashimaru.R.string.back));
 
-            panel.setCardLabels(EffectTables.getImageLayoutNames(this));
+            panel.setCardLabels(ToolTypes.getImageLayoutNames(this));
 
             // Set preview ratio
             panel.setRatio(realDisplaySize);
@@ -2405,15 +2355,15 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             // Clears bit 4 of errorFlags and restores the UI that loading would have replaced.
             errorFlags &= ~8;
             // Show UI
-            updateOverlay(4);
+            updateFadeOverlay(4);
             // Hide progress UI
             showProgress(true, null);
             // Restore state variable and buttons
-            handleLoadError(true);
+            onImagePickFinished(true);
             // Controls come back only if no back view is open, and only as far as the renderer's
             // piece is ready.
             if (backView == null) {
-                setControlsEnabled(renderer.isPieceReady());
+                setControlsEnabled(renderer.hasLoadedImage());
             }
         }
     }
@@ -2435,16 +2385,16 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     // Show alert dialog box with a message
     private void showAlertDialog(String message, String error) {
         final AlertDialog alert = new AlertDialog.Builder(this, jp.eltabex.android.bokashimaru.R.style.XPAAlertDialogStyle)
-                .a(message)
-                .b(error)
-                .a(getString(jp.eltabex.android.bokashimaru.R.string.ok),
+                .setTitle(message)
+                .setMessage(error)
+                .setPositiveButton(getString(jp.eltabex.android.bokashimaru.R.string.ok),
                         new DialogInterface.OnClickListener() {
                             // The empty listener means the OK button only dismisses the dialog.
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 // Do nothing
                             }
-                        }).b();
+                        }).show();
 
         // Disable click sounds
         alert.getButton(DialogInterface.BUTTON_POSITIVE).setSoundEffectsEnabled(false);
@@ -2454,11 +2404,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     // Show confirm dialog box with two buttons
     private void showConfirmDialog(String message, String error, String strOk, DialogInterface.OnClickListener allowOk, String strCancel, DialogInterface.OnClickListener allowCancel) {
         final AlertDialog confirmDialog = new AlertDialog.Builder(this, jp.eltabex.android.bokashimaru.R.style.XPAAlertDialogStyle)
-                .a(message)
-                .b(error)
-                .b(strCancel, allowCancel)
-                .a(strOk, allowOk)
-                .b();
+                .setTitle(message)
+                .setMessage(error)
+                .setNegativeButton(strCancel, allowCancel)
+                .setPositiveButton(strOk, allowOk)
+                .show();
 
         // A touch outside does not dismiss the dialog; it has to be closed with its buttons or the
         // back key.
@@ -2479,16 +2429,16 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         if (blurValue == null) {
             blurValue = new BlurSettings();
             // Load from setting slot
-            blurValue.loadSettings(this, EffectTables.getSettingLabel(8));
+            blurValue.loadSettings(this, ToolTypes.getSettingLabel(8));
         }
 
         // Set values
         blurValue.editor                = activeMode;
-        blurValue.blurIndex                = undoRecordBlur;
-        blurValue.blurAdjustmentTool       = blurAdjustment.tool;
+        blurValue.blurIndex                = currentParams.firstValue;
+        blurValue.blurAdjustmentTool       = currentTool;
 
         // Save to setting slot
-        blurValue.saveSettings(this, EffectTables.getSettingLabel(8));
+        blurValue.saveSettings(this, ToolTypes.getSettingLabel(8));
     }
 
     // Show the loaded image, or report the load error
@@ -2498,17 +2448,17 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 && (!blurImage.isRecycled());
 
         if (success) {
-            // The bitmap is recycled right after showImage returns, so it must not be used after
+            // The bitmap is recycled right after setBoardImage returns, so it must not be used after
             // this call.
-            instance.baseView.showImage(blurImage, instance.previewStyle,
-                    instance.previewOption, EffectTables.getBlurNames(instance));
+            instance.baseView.setBoardImage(blurImage, instance.layers,
+                    instance.filterParams, ToolTypes.getBlurNames(instance));
             // Release the source image
             BitmapUtils.recycleBitmap(blurImage);
         } else {
             // Hide progress UI
             instance.showProgress(true, null);
             // Show UI
-            instance.updateOverlay(4);
+            instance.updateFadeOverlay(4);
             String error = instance.getString(jp.eltabex.android.bokashimaru.R.string.error);
             String message = instance.getString(jp.eltabex.android.bokashimaru.R.string.msg_load_bitmap_unknown_error);
             // Show message to user
@@ -2528,51 +2478,50 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         if (result.intValue() == 0) {
             Bitmap preview = activity.previewBitmap;
             if (preview != null) {
-                new PreviewSettings();
-                ViewUtils.removeFromParent(activity.previewView);
+                ViewUtils.removeFromParent(activity.effectView);
                 ColorScheme scheme = activity.colorScheme;
                 Point screen = activity.screenSize;
-                int textColor = scheme.foregroundColor;
+                int textColor = scheme.textColor;
                 ColorScheme panelScheme = scheme.copy();
                 // Dark background: use light text and a dark button
                 if (panelScheme.backgroundColor == -16777216) {
-                    panelScheme.buttonTextColor = -1;
-                    panelScheme.subTextColor = -1;
-                    panelScheme.foregroundColor = -15000805;
+                    panelScheme.borderColor = -1;
+                    panelScheme.hintColor = -1;
+                    panelScheme.textColor = -15000805;
                     if (panelScheme.accentColor == -1) {
-                        panelScheme.buttonTextColor = -3355444;
-                        panelScheme.subTextColor = -3355444;
+                        panelScheme.borderColor = -3355444;
+                        panelScheme.hintColor = -3355444;
                     }
                     textColor = -1;
                 }
                 ActionPanel panel = new ActionPanel(activity);
-                panel.setScreenSize(screen.x, screen.y);
+                panel.layoutChildren(screen.x, screen.y);
                 panel.setBackgroundColor(scheme.backgroundColor);
-                panel.colorScheme = panelScheme;
-                panel.titleText.setTextColor(textColor);
-                panel.subtitleText.setTextColor(textColor);
-                panel.actionButton.setTextColor(panel.colorScheme.buttonTextColor);
-                panel.actionButton.setBackgroundColor(panel.colorScheme.foregroundColor);
-                panel.headerView.setBackgroundColor(panel.colorScheme.backgroundColor);
+                panel.theme = panelScheme;
+                panel.titleView.setTextColor(textColor);
+                panel.subtitleView.setTextColor(textColor);
+                panel.actionButton.setTextColor(panel.theme.borderColor);
+                panel.actionButton.setBackgroundColor(panel.theme.textColor);
+                panel.overlay.setBackgroundColor(panel.theme.backgroundColor);
                 String title = activity.getString(jp.eltabex.android.bokashimaru.R.string.title_preview);
                 String actionLabel = activity.getString(jp.eltabex.android.bokashimaru.R.string.tool_save_photo);
-                panel.titleText.setText(title);
-                panel.subtitleText.setText("");
+                panel.titleView.setText(title);
+                panel.subtitleView.setText("");
                 panel.actionButton.setText(actionLabel);
                 int textSize = AppConfig.titleTextSize();
                 // 17 is Gravity.CENTER.
-                panel.titleText.setGravity(17);
-                ViewUtils.setTextSize(panel.titleText, textSize);
+                panel.titleView.setGravity(17);
+                panel.titleView.setTextSize(textSize);
                 panel.listener = activity;
                 panel.setImage(preview);
-                activity.previewView = panel;
+                activity.effectView = panel;
                 ViewUtils.addViewSafely((ViewGroup) activity.container, (View) panel);
                 // The return keeps the success path from reaching the error handling below.
-                activity.updateToolbarState(false, true, true);
+                activity.animatePanel(false, true, true);
                 return;
             }
         }
-        activity.closePreview();
+        activity.resetSlots();
         activity.setControlsEnabled(true);
         String error = activity.getString(jp.eltabex.android.bokashimaru.R.string.error);
         String message = activity.getString(jp.eltabex.android.bokashimaru.R.string.msg_create_preview_unknown_error);
@@ -2598,14 +2547,14 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             ImageBuffer mainImage = null;
             // Create buffer
             ImageBuffer blurImage = null;
-            mainImage = renderer.getPiece(0).buffer;
+            mainImage = renderer.getPiece(0).image;
             blurImage = settings2.toSnapshot();
-            // pageTwelve points at the new buffer before blurring. If blurInto throws, it keeps
+            // pageTwelve points at the new buffer before blurring. If resizeBicubic throws, it keeps
             // that unblurred buffer while the error state is restored.
             pageTwelve = blurImage;
 
             try {
-                EffectRenderer.blurInto(this, blurImage, mainImage, bitmapCache.selection);
+                EffectRenderer.resizeBicubic(this, blurImage, mainImage, bitmapCache.alpha);
             }
             catch (Exception e) {
                 restoreStateWithError();
@@ -2627,7 +2576,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         int barHeights = AppConfig.statusBarHeight() + AppConfig.actionBarHeight();
         // The fit height excludes the bottom bar and the status and action bars, so the image is
         // fitted to the visible area between them.
-        float fitScale = computeFitScale(this.settings2.fitSizeMedium.x, this.settings2.fitSizeMedium.y, (int) this.settings2.frame.origin.x, (int) this.settings2.frame.origin.y - AppConfig.bottomBarHeight() - barHeights);
+        float fitScale = computeFitScale(this.settings2.fitSizeMedium.x, this.settings2.fitSizeMedium.y, (int) this.settings2.frame.corner.x, (int) this.settings2.frame.corner.y - AppConfig.bottomBarHeight() - barHeights);
         float minScale = 0.8f * fitScale;
         this.renderer.forceRedraw();
         float inverseScale = 1.0f / fitScale * 4.0f;
@@ -2636,8 +2585,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         // and 1.6.
         float maxScale = inverseScale < fitScale * 2.0f ? fitScale * 3.0f * 2.0f : inverseScale;
         float savedScale = 3.0f * fitScale;
-        float centerX = this.settings2.frame.center.x;
-        float centerY = this.settings2.frame.center.y;
+        float centerX = this.settings2.frame.handle.x;
+        float centerY = this.settings2.frame.handle.y;
         this.settings2.zoom = fitScale;
         this.renderer.setOffsetX(fitScale);
         this.renderer.centerPiece(centerX, centerY);
@@ -2645,13 +2594,13 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         this.renderer.setScaleRange(maxScale, minScale);
         this.renderer.setTouchEnabled(true);
         // Fitting to target gives the frame's own scale, separate from the zoom fit above.
-        this.settings2.frame.scale = computeFitScale(this.settings2.fitSizeMedium.x, this.settings2.fitSizeMedium.y, (int) this.settings2.frame.target.x, (int) this.settings2.frame.target.y);
+        this.settings2.frame.scale = computeFitScale(this.settings2.fitSizeMedium.x, this.settings2.fitSizeMedium.y, (int) this.settings2.frame.controlPoint1.x, (int) this.settings2.frame.controlPoint1.y);
         // Piece 0 is deselected before updateAutoBlur settles piece 1, and only then is piece 2
         // selected.
         this.renderer.setPieceSelected(0, false);
         updateAutoBlur(false, this.currentParams.firstValue, this.layers);
         this.renderer.setPieceSelected(2, true);
-        applyDefaultLayer();
+        clearOverlay();
         this.renderer.forceRedraw();
     }
 
@@ -2659,7 +2608,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     private void showHint(OverlayMenu overlayMenu) {
         switch (this.frameIndex) {
             case 1: {
-                overlayMenu.showLeftHandle(ViewUtils.boundsRelativeTo(this.renderer, this.container));
+                overlayMenu.showLeftHandle(ViewUtils.getRelativeRect(this.renderer, this.container));
                 TextView primaryButton = overlayMenu.button1;
                 TextView tertiaryButton = overlayMenu.button3;
                 primaryButton.setText(getResources().getString(R.string.next));
@@ -2669,7 +2618,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 return;
             }
             case 2:
-                overlayMenu.showLeftHandle(ViewUtils.boundsRelativeTo((View) this.drawView.getToolButton(0), (View) this.container));
+                overlayMenu.showLeftHandle(ViewUtils.getRelativeRect((View) this.drawView.getToolItem(0), (View) this.container));
                 overlayMenu.setTitle(getResources().getString(R.string.MainViewHintMainUsage02));
                 this.frameIndex++;
                 return;
@@ -2708,7 +2657,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 return;
             case 6:
                 waitForProcessing();
-                overlayMenu.showLeftHandle(ViewUtils.boundsRelativeTo((View) this.drawView.getToolButton(0), (View) this.container));
+                overlayMenu.showLeftHandle(ViewUtils.getRelativeRect((View) this.drawView.getToolItem(0), (View) this.container));
                 overlayMenu.setTitle(getResources().getString(R.string.MainViewHintMainUsage06));
                 this.frameIndex++;
                 return;
@@ -2720,17 +2669,17 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             default:
                 switch (this.frameIndex) {
                     case 100:
-                        overlayMenu.showLeftHandle(ViewUtils.boundsRelativeTo((View) this.drawView.getToolButton(2), (View) this.container));
+                        overlayMenu.showLeftHandle(ViewUtils.getRelativeRect((View) this.drawView.getToolItem(2), (View) this.container));
                         overlayMenu.setTitle(getResources().getString(R.string.MainViewHintMainBlurPage01));
                         this.frameIndex++;
                         return;
                     case 101:
-                        overlayMenu.showLeftHandle(ViewUtils.boundsRelativeTo((View) this.drawView.getToolButton(0), (View) this.container));
+                        overlayMenu.showLeftHandle(ViewUtils.getRelativeRect((View) this.drawView.getToolItem(0), (View) this.container));
                         overlayMenu.setTitle(getResources().getString(R.string.MainViewHintMainBlurPage02));
                         this.frameIndex++;
                         return;
                     case 102:
-                        overlayMenu.showLeftHandle(ViewUtils.boundsRelativeTo((View) this.drawView.getToolButton(3), (View) this.container));
+                        overlayMenu.showLeftHandle(ViewUtils.getRelativeRect((View) this.drawView.getToolItem(3), (View) this.container));
                         overlayMenu.setTitle(getResources().getString(R.string.MainViewHintMainBlurPage03));
                         this.frameIndex++;
                         return;
@@ -2740,17 +2689,17 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                         this.frameIndex++;
                         return;
                     case 104:
-                        overlayMenu.showLeftHandle(ViewUtils.boundsRelativeTo(this.bottomPanel.getButton(1), this.container));
+                        overlayMenu.showLeftHandle(ViewUtils.getRelativeRect(this.bottomPanel.getButton(1), this.container));
                         overlayMenu.setTitle(getResources().getString(R.string.MainViewHintMainBlurPage05));
                         this.frameIndex++;
                         return;
                     case 105:
-                        overlayMenu.showLeftHandle(ViewUtils.boundsRelativeTo(this.bottomPanel.getButton(2), this.container));
+                        overlayMenu.showLeftHandle(ViewUtils.getRelativeRect(this.bottomPanel.getButton(2), this.container));
                         overlayMenu.setTitle(getResources().getString(R.string.MainViewHintMainBlurPage06));
                         this.frameIndex++;
                         return;
                     case 106:
-                        overlayMenu.showLeftHandle(ViewUtils.boundsRelativeTo(this.bottomPanel.getButton(3), this.container));
+                        overlayMenu.showLeftHandle(ViewUtils.getRelativeRect(this.bottomPanel.getButton(3), this.container));
                         overlayMenu.setTitle(getResources().getString(R.string.MainViewHintMainBlurPage07));
                         this.frameIndex++;
                         return;
@@ -2767,7 +2716,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     default:
                         switch (this.frameIndex) {
                             case 1000: {
-                                overlayMenu.showLeftHandle(ViewUtils.boundsRelativeTo((View) this.bottomBar.findCellByTag(0), (View) this.container));
+                                overlayMenu.showLeftHandle(ViewUtils.getRelativeRect((View) this.bottomBar.findCellByTag(0), (View) this.container));
                                 overlayMenu.showRightHandle(this.bottomPanel.getButtonBounds(0, this.container));
                                 TextView primaryButton = overlayMenu.button1;
                                 TextView tertiaryButton = overlayMenu.button3;
@@ -2785,7 +2734,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                                 ViewUtils.removeFromParent(overlayMenu);
                                 return;
                             case 1002: {
-                                overlayMenu.showLeftHandle(ViewUtils.boundsRelativeTo((View) this.bottomBar.findCellByTag(0), (View) this.container));
+                                overlayMenu.showLeftHandle(ViewUtils.getRelativeRect((View) this.bottomBar.findCellByTag(0), (View) this.container));
                                 // Unlike step 1000, the right handle is cleared here, so only the
                                 // bottom bar cell is pointed at.
                                 overlayMenu.showRightHandle(null);
@@ -2821,8 +2770,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         this.renderer.setTouchEnabled(flag);
         ViewUtils.setEnabledState(this.baseView, flag);
         ViewUtils.setEnabledState(this.bannerView, flag);
-        this.bottomBar2.animate(flag);
-        this.menuPanel.animate(flag);
+        this.bottomBar2.setCellsEnabled(flag);
+        this.menuPanel.setInteractive(flag);
         this.dialogView.setInteractive(flag);
         if (this.adHelper != null) {
             this.adHelper.setActive(flag);
@@ -2915,7 +2864,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     }
                     MainActivity.this.effectView.setBackgroundColor(AppConfig.backgroundColor());
                     MainActivity.this.effectView.setImageVisibility(0);
-                    MainActivity.access$12700(MainActivity.this);
+                    MainActivity.restoreControls(MainActivity.this);
                 }
             });
             // The effect view starts transparent with its image INVISIBLE (4). Its background and
@@ -2943,13 +2892,13 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 MainActivity.this.effectView.setImage(null);
                 ViewUtils.removeFromParent(MainActivity.this.effectView);
                 MainActivity.this.effectView.listener = null;
-                MainActivity.access$12800(MainActivity.this);
+                MainActivity.this.effectView = null;
                 BitmapUtils.recycleBitmap(MainActivity.this.previewBitmap);
-                MainActivity.access$100(MainActivity.this);
+                MainActivity.this.previewBitmap = null;
                 ViewUtils.setEnabledState(MainActivity.this.renderer, true);
-                MainActivity.access$300(MainActivity.this);
-                MainActivity.access$400(MainActivity.this);
-                MainActivity.access$12700(MainActivity.this);
+                MainActivity.this.mode = 0;
+                MainActivity.this.setControlsEnabled(true);
+                MainActivity.restoreControls(MainActivity.this);
             }
         });
         setOverlayView(this.renderer);
@@ -2994,7 +2943,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         } catch (InterruptedException e) {
             exc = e;
         } finally {
-            releaseProcessPermit();
+            releaseBusyLock();
             updateTimerState();
         }
     }
@@ -3006,7 +2955,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
      */
     private static boolean hasEditableValue(int index, LayerStack layerStack) {
         Shape layer = layerStack.getLayer(index);
-        switch (EffectTables.getFieldKind(index)) {
+        switch (ToolTypes.getFieldKind(index)) {
             case 0:
                 if (((MatrixShape) layer).m20 <= 0.0f) {
                     return false;
@@ -3029,12 +2978,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 break;
             }
             case 3:
-                if (((SquareShape) layer).valueA == 0.0f) {
+                if (((SquareShape) layer).stroke == 0.0f) {
                     return false;
                 }
                 break;
             case 4:
-                if (((SquareShape) layer).valueA == 0.0f) {
+                if (((SquareShape) layer).stroke == 0.0f) {
                     return false;
                 }
                 break;
@@ -3088,7 +3037,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     private int prepareLayerData() {
         new ToolValues();
         ItemSet toolItems = ToolValues.buildToolItems(this, this.currentParams.firstValue, this.layers, -1, null, this.blurRadius);
-        int layoutSlides = this.baseView.layoutSlides(toolItems.count, toolItems.items, this.errorCode, this.screenSize.x);
+        int layoutSlides = this.baseView.layoutSlides(toolItems.count, toolItems.items, this.currentTool, this.screenSize.x);
         for (int i = 0; i < toolItems.count; i++) {
             this.baseView.setSlideLabel(i, toolItems.labels[i]);
             this.baseView.setSlideHint(i, toolItems.hints[i]);
