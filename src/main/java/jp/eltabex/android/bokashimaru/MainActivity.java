@@ -114,7 +114,6 @@ import java.util.Iterator;
 import jp.eltabex.android.AppUtils;
 import jp.eltabex.android.util.MathUtils;
 import jp.eltabex.android.view.SceneRenderer;
-import jp.eltabex.android.drawing.BufferCache;
 import android.animation.Animator;
 import java.util.List;
 import jp.eltabex.android.settings.ViewFactory;
