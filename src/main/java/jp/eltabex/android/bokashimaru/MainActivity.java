@@ -202,6 +202,7 @@ import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import jp.eltabex.android.board.sheet.SheetPanel;
+import jp.eltabex.android.settings.ToolTypes;
 
 /*
  * Main editing screen. Long-running image work is done by the nested
@@ -3109,13 +3110,13 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			Context context = getApplicationContext();
 			// Both tests must read currentParams before it is overwritten below. The second test
 			// marks a change of selected layer as a change even when the layer data matches.
-			boolean changed = effectParams.hasLayerChanged(layers, currentParams.firstValue);
+			boolean changed = !effectParams.isLayerSame(layers, currentParams.firstValue);
 			if (currentParams.firstValue != imageInfo.firstValue) changed = true;
 			isDirty = changed;
 			currentParams.firstValue = imageInfo.firstValue;
 			effectParams.copyFrom(layers);
 			currentParams.secondValue = imageInfo.secondValue;
-			displayTransform.copyFrom(boardState);
+			boardState.copyTo(displayTransform);
 			// Rebuild the output only when the parameters have changed
 			if (changed) {
 				// A fresh buffer is allocated at the pageTwelve size, so the buffer shown before
@@ -3129,7 +3130,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				// into a copy.
 				outputBitmap = bufferG;
 			}
-			int effectId = EffectTables.getGradientId(currentParams.secondValue);
+			int effectId = ToolTypes.getGradientId(currentParams.secondValue);
 			ImageBuffer boardBuffer = null;
 			// Gradient ids 0 and 1 need a one-channel mask taken from bufferG, so bufferG must be
 			// non-null here for those ids.
@@ -3142,8 +3143,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			// mask extraction.
 			bufferG = null;
 			EffectDrawer.drawEffect(context, effectId, displayTransform, outputBitmap, boardBuffer, 1f);
-			if (EffectTables.getGradientId(currentParams.secondValue) != 2) {
-				float scale = boardState.getParam(EffectTables.getGradientId(currentParams.secondValue));
+			if (ToolTypes.getGradientId(currentParams.secondValue) != 2) {
+				float scale = boardState.getParam(ToolTypes.getGradientId(currentParams.secondValue));
 				// The alpha is only ever scaled down. A parameter of 1 or more leaves the pixels
 				// as they are, and gradient id 2 is never scaled.
 				if (scale < 1f) {
@@ -3165,14 +3166,14 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		renderer.setSecondaryLayer(1f);
 		{
 			PointF offset = new PointF();
-			renderer.getPieceOffset(offset);
+			renderer.setPieceOffset(offset);
 			renderer.centerPiece(offset.x, offset.y);
 		}
 		renderer.forceRedraw();
-		clearTempLayers();
+		clearPreviewRefs();
 		persistState();
 		prepareLayerData();
-		animateSwitch(true, true, true);
+		switchPanels(true, true, true);
 		// isDirty is cleared before startBackgroundWork, so a change made during this pass
 		// triggers exactly one more pass rather than a loop.
 		if (isDirty) {
@@ -3213,7 +3214,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		persistState();
 		try {
 			bufferG = null;
-			renderer.getPieceOffset(settings2.touchCenter);
+			renderer.setPieceOffset(settings2.touchCenter);
 			settings2.touchScale = renderer.getPieceScale(0);
 			mode = 7;
 			updateMode();
@@ -3226,25 +3227,25 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			imageInfo.secondValue = currentParams.secondValue;
 			// boardState takes the previous transform before outline and stroke are reset to 1.
 			// This keeps the earlier values for the edit.
-			boardState.copyFrom(displayTransform);
-			displayTransform.outline.first = 1f;
-			displayTransform.outline.second = 1f;
-			displayTransform.stroke.first = 1f;
-			displayTransform.stroke.second = 1f;
+			displayTransform.copyTo(boardState);
+			displayTransform.outline.zoom = 1f;
+			displayTransform.outline.alpha = 1f;
+			displayTransform.stroke.zoom = 1f;
+			displayTransform.stroke.alpha = 1f;
 			switch (activeMode) {
 			case 0:
-				setupBuffers();
+				prepareDoubleBuffers();
 				bannerView.setPagerSwipe(false);
 				break;
 			case 1:
-				setupDrawBuffers();
+				prepareTripleBuffers();
 				bannerView.setPagerSwipe(true);
 				break;
 			default:
 				break;
 			}
 			bannerView.setCurrentPage(imageInfo.secondValue);
-			setupCanvasView();
+			setupTransformView();
 			// In mode 1, piece 2 receives its own copy of the page buffer as a fixed underlay.
 			if (activeMode == 1) {
 				ImageBuffer bmp = new ImageBuffer();
@@ -3255,7 +3256,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				renderer.setPieceStatus(2, 1);
 			}
 			layoutAndFit();
-			applyGradientType(imageInfo.secondValue);
+			changeMode(imageInfo.secondValue);
 			switchMode(false);
 			baseView.setSecondToolChecked(effectParams.isLayerVisible(imageInfo.firstValue));
 			baseView.setFirstToolChecked(effectParams.isLayerBlended(imageInfo.firstValue));
@@ -3265,7 +3266,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			handleError();
 			return;
 		}
-		animateSwitch(false, true, true);
+		switchPanels(false, true, true);
 	}
 
 	/**
@@ -3287,17 +3288,17 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			}
 		}
 		isDirty = false;
-		outputBitmap = loadImageWithRetry(EffectTables.getSaveLabel(6));
+		outputBitmap = loadImageWithRetry(ToolTypes.getSaveLabel(6));
 		updateAutoBlur(false, imageInfo.firstValue, layers);
 		switch (activeMode) {
 		default:
 			break;
 		case 0:
-			clearBuffers();
+			clearDoubleBuffers();
 			onBlurDone();
 			break;
 		case 1:
-			clearDrawBuffers();
+			clearTripleBuffers();
 			onApplyDone();
 			break;
 		}
@@ -3350,15 +3351,15 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 	}
 
 	/**
-	 * Like runBlur, but when sourceMode is 1 it always sets isDirty, so another pass always
+	 * Like runBlur, but when displayStyle is 1 it always sets isDirty, so another pass always
 	 * follows this one.
 	 */
 	private Integer runApply() {
 		try {
 			Context context = getApplicationContext();
-			boolean changed = effectParams.hasLayerChanged(layers, currentParams.firstValue);
+			boolean changed = !effectParams.isLayerSame(layers, currentParams.firstValue);
 			if (currentParams.firstValue != imageInfo.firstValue) changed = true;
-			if (sourceMode != 1) {
+			if (displayStyle != 1) {
 				isDirty = changed;
 			} else {
 				isDirty = true;
@@ -3366,18 +3367,18 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			currentParams.firstValue = imageInfo.firstValue;
 			effectParams.copyFrom(layers);
 			currentParams.secondValue = imageInfo.secondValue;
-			displayTransform.copyFrom(boardState);
+			boardState.copyTo(displayTransform);
 			// Rebuild the output only when the parameters have changed, otherwise start from the cache
 			if (changed) {
 				ImageBuffer bmp2 = null;
 				outputBitmap = new ImageBuffer();
 				outputBitmap.allocate(pageTwelve.width, pageTwelve.height, 4);
 				int slotA = currentParams.firstValue;
-				// sourceMode 1 reads from bufferG, and any other value reads from matrixTwo.
-				bmp2 = (sourceMode == 1) ? bufferG : this.matrixTwo;
+				// displayStyle 1 reads from bufferG, and any other value reads from matrixTwo.
+				bmp2 = (displayStyle == 1) ? bufferG : this.matrixTwo;
 				copyEffectToOutput(slotA, bmp2, outputBitmap, layers,
 						resolveSlot(currentParams.firstValue, mode),
-						settings2.scaleMin, effectStrength, getScaleFactor(activeMode));
+						settings2.scaleMin, DEFAULT_SCALE, getScaleFactor(activeMode));
 			} else {
 				outputBitmap = new ImageBuffer();
 				outputBitmap.allocate(pageTwelve.width, pageTwelve.height, 4);
@@ -3385,7 +3386,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				// cache.
 				outputBitmap.copyFrom(cachedBitmap);
 			}
-			int effectId = EffectTables.getGradientId(currentParams.secondValue);
+			int effectId = ToolTypes.getGradientId(currentParams.secondValue);
 			ImageBuffer boardBuffer = null;
 			if (effectId == 0 || effectId == 1) {
 				boardBuffer = new ImageBuffer();
@@ -3393,8 +3394,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				ImageOps.extractChannel(boardBuffer.pixels, bufferG.pixels, boardBuffer.width, boardBuffer.height);
 			}
 			EffectDrawer.drawEffect(context, effectId, displayTransform, outputBitmap, boardBuffer, 1f);
-			if (EffectTables.getGradientId(currentParams.secondValue) != 2) {
-				float scale = boardState.getParam(EffectTables.getGradientId(currentParams.secondValue));
+			if (ToolTypes.getGradientId(currentParams.secondValue) != 2) {
+				float scale = boardState.getParam(ToolTypes.getGradientId(currentParams.secondValue));
 				if (scale < 1f) {
 					ImageOps.scaleAlpha(outputBitmap.pixels, outputBitmap.width, outputBitmap.height, scale);
 				}
@@ -3424,13 +3425,13 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		renderer.setSecondaryLayer(1f);
 		{
 			PointF offset = new PointF();
-			renderer.getPieceOffset(offset);
+			renderer.setPieceOffset(offset);
 			renderer.centerPiece(offset.x, offset.y);
 		}
 		renderer.forceRedraw();
 		clearPreviewRefs();
 		persistState();
-		animateSwitch(true, true, true);
+		switchPanels(true, true, true);
 		if (isDirty) {
 			isDirty = false;
 			startBackgroundWork();
@@ -3456,7 +3457,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 	private int layoutAndFit() {
 		new ToolValues();
 		ItemSet itemSet = ToolValues.buildToolItems(this, imageInfo.firstValue, effectParams,
-			EffectTables.getGradientId(imageInfo.secondValue), displayTransform, blurRadius);
+			ToolTypes.getGradientId(imageInfo.secondValue), displayTransform, blurRadius);
 		int h = dialogView.bind(itemSet.count, itemSet.items, itemSet.labels, itemSet.hints);
 		ViewUtils.setHeight(dialogView, h);
 		bannerView.setSecondEnabled(! effectParams.isLayerVisible(imageInfo.firstValue));
@@ -3473,7 +3474,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		try {
 			bufferG = null;
 			mode = 3;
-			drawView.setColors(2, colorScheme.accentColor, colorScheme.accentColor);
+			drawView.setToolValue(2, colorScheme.accentColor, colorScheme.accentColor);
 			setOverlayView(renderer);
 			gameState.copyFrom(bitmapCache);
 			layers.copyFrom(effectParams);
@@ -3504,7 +3505,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				return;
 			}
 		}
-		bufferG = loadImageWithRetry(EffectTables.getSaveLabel(6));
+		bufferG = loadImageWithRetry(ToolTypes.getSaveLabel(6));
 		clearCaptureRefs();
 		redrawCanvas(false);
 		showAlertDialog(getString(jp.eltabex.android.bokashimaru.R.string.error), getString(jp.eltabex.android.bokashimaru.R.string.msg_open_tint_action_error));
@@ -3516,8 +3517,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 	 */
 	private Integer resizeInBackground() {
 		try {
-			(bufferA = loadImageWithRetry(EffectTables.getSaveLabel(3))).scale = settings2.scaleGrid;
-			(bufferD = loadImageWithRetry(EffectTables.getSaveLabel(4))).scale = settings2.scaleSmall;
+			(bufferA = loadImageWithRetry(ToolTypes.getSaveLabel(3))).scale = settings2.scaleGrid;
+			(bufferD = loadImageWithRetry(ToolTypes.getSaveLabel(4))).scale = settings2.scaleSmall;
 			ImageBuffer pieceImage = renderer.getPiece(1).image;
 			ImageBuffer offsetImage = new ImageBuffer();
 			offsetImage.copyFrom(pieceImage);
@@ -3543,7 +3544,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			Allocation rsOut = RenderScriptBlur.createAllocation(mRS, Element.RGBA_8888(mRS), vres.width, vres.height);
 			rs.forEach_bicubic(rsOut);
 			RenderScriptBlur.readAllocation(vres, rsOut, vres.width, vres.height, 4);
-			refreshPieces(false, true);
+			renderBlur(false, true);
 		} catch (Exception e) {
 			return -1;
 		}
@@ -3592,7 +3593,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			return;
 		}
 		isDirty = false;
-		outputBitmap = loadImageWithRetry(EffectTables.getSaveLabel(6));
+		outputBitmap = loadImageWithRetry(ToolTypes.getSaveLabel(6));
 		// A positive rotation puts piece 0 in layer mode 2 with the rotation as its value. Zero or
 		// a negative rotation resets it to mode 0 at 1.
 		if (bitmapCache.rotation > 0f) {
@@ -3606,7 +3607,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 	private Integer runCrop() {
 		try {
 			Context context = getApplicationContext();
-			ImageBuffer input = loadImageWithRetry(EffectTables.getSaveLabel(1));
+			ImageBuffer input = loadImageWithRetry(ToolTypes.getSaveLabel(1));
 			int ex = bitmapCache.getFlags();
 			// Always set, so a follow-up pass runs after every crop.
 			isDirty = true;
@@ -3615,7 +3616,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				currentParams.firstValue, layers,
 				resolveSlot(currentParams.firstValue, mode),
 				null, pageEleven, 1f,
-				settings2.scaleMin, effectStrength,
+				settings2.scaleMin, DEFAULT_SCALE,
 				getScaleFactor(activeMode),
 				settings2.fitSizeSmall.x, settings2.fitSizeSmall.y,
 				activeMode);
@@ -3634,7 +3635,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 	private void finishLoad() {
 		ViewUtils.removeFromParent(dialogView);
 		mode = 0;
-		drawView.setColors(2, colorScheme.baseColor, colorScheme.baseColor);
+		drawView.setToolValue(2, colorScheme.textColor, colorScheme.textColor);
 		setOverlayView(renderer);
 		setControlsEnabled(true);
 		showProgress(true, null);
@@ -3648,37 +3649,37 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 	 */
 	private Integer runFinalize() {
 		try {
-			refreshPieces(dirty, false);
+			renderBlur(dirty, false);
 		} catch (Exception e) {
 			return -1;
 		} finally {
-			releaseReadPermit();
+			releasePermitLock();
 			pendingFlags2 &= ~2;
 		}
 		return 0;
 	}
 
 	/**
-	 * editMode 1 loads layer values into settingsC. Any other value loads effect values into
-	 * effectSettings and clears the tool selection.
+	 * editMode 1 loads the default layer values of settingsC. Any other value loads the default
+	 * effect values of sliderThree and clears the tool selection.
 	 */
 	private void updateDisplayMode() {
 		if (editMode != 1) {
 			new ToolValues();
-			ToolValues.applyEffectValues(EffectTables.getGradientId(imageInfo.secondValue), displayTransform, effectSettings);
+			ToolValues.copyEffectSettings(ToolTypes.getGradientId(imageInfo.secondValue), displayTransform, sliderThree);
 			applyPreview();
-			selectTool(-1, false);
+			handleDialogResult(-1, false);
 			return;
 		}
 		new ToolValues();
-		ToolValues.applyLayerValues(imageInfo.firstValue, effectParams, settingsC);
-		refreshLayerTools(true);
+		ToolValues.copyToolSettings(imageInfo.firstValue, effectParams, settingsC);
+		refreshPreviewTransform(true);
 		switchMode(false);
 	}
 
 	private void prepareLayout() {
 		new ToolValues();
-		ItemSet itemSet = ToolValues.buildTransformItems(this, gameState);
+		ItemSet itemSet = ToolValues.buildGroupItems(this, gameState);
 		// The transform list always binds six rows, whatever the item set holds.
 		int h = this.dialogView.bind(6, itemSet.items, itemSet.labels, itemSet.hints);
 		ViewUtils.setHeight(this.dialogView, h);
@@ -3703,8 +3704,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         if (panel != null) {
             // The source and listener are cleared before the reference is dropped, so the removed
             // panel no longer calls back into the activity.
-            panel.setSource(null);
-            ViewUtils.resetView(activity.effectView);
+            panel.setImage(null);
+            ViewUtils.removeFromParent(activity.effectView);
             activity.effectView.listener = null;
             activity.effectView = null;
         }
@@ -3716,7 +3717,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
         ColorSwatchBar swatchBar = activity.confirmButton;
         if (swatchBar != null) {
-            ViewUtils.resetView(swatchBar);
+            ViewUtils.removeFromParent(swatchBar);
             activity.confirmButton.listener = null;
             activity.confirmButton = null;
         }
@@ -3724,12 +3725,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         activity.mode = 0;
         ViewUtils.addViewSafely((ViewGroup) (FrameLayout) activity.findViewById(R.id.mainBackView),
                 (View) activity.backView);
-        ViewUtils.resetView(activity.bottomPanel);
-        ViewUtils.resetView(activity.bottomBar);
-        ViewUtils.resetView(activity.drawView);
+        ViewUtils.removeFromParent(activity.bottomPanel);
+        ViewUtils.removeFromParent(activity.bottomBar);
+        ViewUtils.removeFromParent(activity.drawView);
         activity.mode = 0;
         activity.backView.setEnabled(true);
-        ViewUtils.setActive(activity.renderer, false);
+        ViewUtils.setEnabledState(activity.renderer, false);
         activity.setControlsEnabled(false);
     }
 
@@ -3748,7 +3749,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 settings.reviewEnabled = 1;
                 settings.reviewDateCount = 0;
                 settings.reviewDateSaveCount = 0;
-                settings.saveSettings(MainActivity.this, EffectTables.getSettingLabel(0));
+                settings.saveSettings(MainActivity.this, ToolTypes.getSettingLabel(0));
 
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
                 startActivity(intent);
@@ -3761,7 +3762,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             public void onClick(DialogInterface dialog, int which) {
                 // Refusing stores -1. The "later" button changes nothing and saves nothing.
                 settings.reviewEnabled = -1;
-                settings.saveSettings(MainActivity.this, EffectTables.getSettingLabel(0));
+                settings.saveSettings(MainActivity.this, ToolTypes.getSettingLabel(0));
             }
         };
 
@@ -3812,8 +3813,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
         this.bufferA = settings2.toLargeSnapshot();
         this.bufferD = settings2.toSmallSnapshot();
-        // Builds a large and a small snapshot from settings2 and blurs them into pageTwelve.
-        EffectRenderer.blurInto(this, this.bufferA, this.bufferD, this.pageTwelve);
+        // Builds a large and a small snapshot from settings2 and resizes pageTwelve into them.
+        EffectRenderer.resizePair(this, this.bufferA, this.bufferD, this.pageTwelve);
     }
 
     private void clearSelection(){
@@ -3833,11 +3834,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         String fileName=getString(R.string.app_save_file_name)+timestamp+".jpg";
 
         // The capture target is kept in imageUri so the result for request 1001 can find the file.
-        // Bit 8 of captureFlags marks a capture in progress.
+        // Bit 8 of errorFlags marks a capture in progress.
         this.imageUri= Uri.fromFile(new File(dirName,fileName));
         Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT,this.imageUri);
-        this.captureFlags|=8;
+        this.errorFlags|=8;
         this.startActivityForResult(intent, 1001);
     }
 
@@ -3846,7 +3847,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         // On API 23 and above the save goes through the permission path with request 1005. Older
         // versions install-time grant, so the pending work runs at once.
         if ( Build.VERSION.SDK_INT >= 23) {
-            handlePermissionResult(1005);
+            runWithStoragePermission(1005);
         } else {
             finishPendingWork();
         }
@@ -3877,7 +3878,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         this.matrixTwo.reset();
 
         deleteTempFiles();
-        this.filterStack.clear();
+        this.filterStack.clearScratch();
 
         // An exception from switchTool is ignored. Everything reset above stays reset, but the
         // undo and redo buttons are then left as they were.
@@ -3897,21 +3898,21 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
         // The session time is set to "-" and saved before the session files are deleted.
         this.settings.sessionDateTime="-";
-        this.settings.saveSettings(this, EffectTables.getSettingLabel(0));
+        this.settings.saveSettings(this, ToolTypes.getSettingLabel(0));
 
-        this.commandQueue.clearSaved();
+        this.commandQueue.deleteFiles();
 
-        this.deleteFile(EffectTables.getSettingLabel(3));
-        this.deleteFile(EffectTables.getSettingLabel(4));
-        this.deleteFile(EffectTables.getSettingLabel(6));
-        this.deleteFile(EffectTables.getSettingLabel(7));
+        this.deleteFile(ToolTypes.getSettingLabel(3));
+        this.deleteFile(ToolTypes.getSettingLabel(4));
+        this.deleteFile(ToolTypes.getSettingLabel(6));
+        this.deleteFile(ToolTypes.getSettingLabel(7));
 
-        this.deleteFile(EffectTables.getSaveLabel(0));
-        this.deleteFile(EffectTables.getSaveLabel(1));
-        this.deleteFile(EffectTables.getSaveLabel(3));
-        this.deleteFile(EffectTables.getSaveLabel(4));
-        this.deleteFile(EffectTables.getSaveLabel(5));
-        this.deleteFile(EffectTables.getSaveLabel(6));
+        this.deleteFile(ToolTypes.getSaveLabel(0));
+        this.deleteFile(ToolTypes.getSaveLabel(1));
+        this.deleteFile(ToolTypes.getSaveLabel(3));
+        this.deleteFile(ToolTypes.getSaveLabel(4));
+        this.deleteFile(ToolTypes.getSaveLabel(5));
+        this.deleteFile(ToolTypes.getSaveLabel(6));
     }
 
     private void deleteDataFiles(){
@@ -3942,7 +3943,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     private void deleteMarkerFile(){
 
         File dir=AppConfig.getDataDir(this);
-        File file=new File(dir, EffectTables.getSettingLabel(9));
+        File file=new File(dir, ToolTypes.getSettingLabel(9));
 
         if(file.exists()){
 
@@ -3965,7 +3966,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         try{
 
             Context ctx=this.getApplicationContext();
-            ImageBuffer base=loadImageBuffer(EffectTables.getSaveLabel(0));
+            ImageBuffer base=loadImageWithRetry(ToolTypes.getSaveLabel(0));
 
             if(base != null){
 
@@ -3987,9 +3988,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 RenderScriptBlur.resizeAll(ctx, base, new ImageBuffer[]{preview, grid, grid16});
                 base.reset();
 
-                BitmapUtils.saveEntry(ctx, EffectTables.getSaveLabel(1), preview);
-                BitmapUtils.saveEntry(ctx, EffectTables.getSaveLabel(3), grid);
-                BitmapUtils.saveEntry(ctx, EffectTables.getSaveLabel(4), grid16);
+                BitmapUtils.saveEntry(ctx, ToolTypes.getSaveLabel(1), preview);
+                BitmapUtils.saveEntry(ctx, ToolTypes.getSaveLabel(3), grid);
+                BitmapUtils.saveEntry(ctx, ToolTypes.getSaveLabel(4), grid16);
 
                 // The result stays null if there is no saved base image or any step throws.
                 thumbnail=EffectRenderer.resizeToBitmap(ctx, preview, AppConfig.getPreviewWidth(), AppConfig.getPreviewHeight());
@@ -4039,7 +4040,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             return;
         }
 
-        if(this.commandQueue.firstCount > 0){
+        if(this.commandQueue.undoCount > 0){
 
             maybeFinishDrawing();
         }
@@ -4064,7 +4065,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
         if(activeMode !=1){return;}
 
-        // Same polling as waitForIdleFirst, but it waits on dataPermit and checks secondCount.
+        // Same polling as waitForIdleFirst, but it waits on dataPermit and checks redoCount.
         if(this.dataPermit.availablePermits() != 1 || this.timer != null){
 
             final Handler handler = new Handler(Looper.getMainLooper());
@@ -4080,7 +4081,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             return;
         }
 
-        if(this.commandQueue.secondCount > 0){
+        if(this.commandQueue.redoCount > 0){
 
             finishDrawingIfReady();
         }
@@ -4176,7 +4177,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         ImageBuffer layerBuffer=this.renderer.getPiece(1).image;
 
         // The layer image must match the canvas state before anything is drawn into it.
-        if(!matchesBuffer(this.canvasState, layerBuffer)){
+        if(!hasChanged(this.canvasState, layerBuffer)){
 
             showErrorMessage(getString(R.string.msg_draw_began_error));
             return;
@@ -4195,10 +4196,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
         if(this.renderer.needsRedraw){
 
-            // Example: brushRadius 10 at scale 0.5 gives ceil(40.0) = 40, and at scale 3 gives
+            // Example: progress 10 at scale 0.5 gives ceil(40.0) = 40, and at scale 3 gives
             // ceil(6.67) = 7. A tiny radius at a large scale can round to 0, so it is raised to 1
             // below.
-            int radius=(int) Math.ceil(paletteModel.brushRadius * 2.0 / scale);
+            int radius=(int) Math.ceil(paletteModel.progress * 2.0 / scale);
 
             if(radius <= 0){
                 radius=1;
@@ -4207,7 +4208,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             ImageBuffer scaled=new ImageBuffer();
 
             try{
-                EffectRenderer.blurBitmapInto(this, scaled, radius, radius, paletteModel.blurLevel);
+                EffectRenderer.renderBlurredCircle(this, scaled, radius, radius, paletteModel.mode);
 
             }catch(Exception e){
                 restoreStateWithError();
@@ -4228,7 +4229,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         int tolerance=(int)(zoomScale / scale);
 
         // A quarter of effectOne's steps, rounded up. For example, 10 steps gives ceil(2.5) = 3.
-        this.tileCache.setSteps((int) Math.ceil(this.effectOne.getSteps() * 0.25));
+        this.tileCache.setInterval((int) Math.ceil(this.effectOne.getSteps() * 0.25));
         this.tileCache.setOffset(-tolerance);
 
         setControlsVisibility(4);
@@ -4298,10 +4299,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
                     this.effectThree.clampBounds();
 
-                    // In this mode the area comes from pieceInfo, not bounds. The pixels are
-                    // copied with copyRectRgba and written with writeRectAlt, type 6.
-                    Rect bounds=new Rect(this.effectThree.pieceInfo);
-                    this.effectThree.pieceInfo.setEmpty();
+                    // In this mode the pixels are copied with copyRectRgba and written with
+                    // writeRectAlt, type 6.
+                    Rect bounds=new Rect(this.effectThree.bounds);
+                    this.effectThree.bounds.setEmpty();
 
                     if(bounds.width() > 0 && bounds.height() > 0){
 
@@ -4321,8 +4322,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
                     this.effectFour.clampBounds();
 
-                    Rect bounds2=new Rect(this.effectFour.pieceInfo);
-                    this.effectFour.pieceInfo.setEmpty();
+                    Rect bounds2=new Rect(this.effectFour.bounds);
+                    this.effectFour.bounds.setEmpty();
 
                     if(bounds2.width() > 0 && bounds2.height() > 0){
 
@@ -4341,7 +4342,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 // Only mode 1 can start background work right after a commit, and only when
                 // displayStyle is 1 and the effect has the default flag. bufferOffset 1 just marks
                 // hasChanges.
-                if(displayStyle == 1 && EffectTables.hasDefaultFlag(this.currentParams.effectId)){
+                if(displayStyle == 1 && ToolTypes.hasDefaultFlag(this.currentParams.firstValue)){
 
                     if(bufferOffset !=1){
 
@@ -4364,18 +4365,18 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
         if(this.dragOverlay == null){return;}
 
-        // The 0.8 divisor matches the sizeRatio of 0.8 copied below. For example, brushRadius 20
+        // The 0.8 divisor matches the sizeRatio of 0.8 copied below. For example, progress 20
         // gives (int)(40 / 0.8) = 50.
-        int size=(int)(paletteModel.brushRadius * 2.0f / 0.8f);
+        int size=(int)(paletteModel.progress * 2.0f / 0.8f);
 
         ViewUtils.setSize(this.dragOverlay, size, size);
 
-        ShapeStyle p=this.dragOverlay.getFillColor();
+        ShapeStyle p=this.dragOverlay.getShape();
         ShapeStyle source=new ShapeStyle(0, 26000, 0.8f, -1, 0, AppConfig.getDefaultColor(), 0.0f, 0.0f, 0.0f, 2);
-        int color=getBackgroundColor();
+        int color=getAccentColor();
 
         // Fields are copied into the ShapeStyle the overlay already holds, not replaced. Stroke
-        // and fill both take the background color, and style is forced to 2.
+        // and fill both take the tool color, and style is forced to 2.
         p.mode=source.mode;
         p.code=source.code;
         p.sizeRatio=source.sizeRatio;
@@ -4397,13 +4398,13 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
         // The layers are selected and the session is reset before QueryTask starts, so checkReady
         // loads into a fresh session.
-        updateOverlay(1);
+        updateFadeOverlay(1);
 
         ViewUtils.addViewSafely(this.container, this.anchorView);
 
         this.renderer.setPieceSelected(0, true);
 
-        updateAutoBlur(true, this.currentParams.effectId, this.layers);
+        updateAutoBlur(true, this.currentParams.firstValue, this.layers);
 
         this.renderer.setPieceSelected(2, true);
         applyDefaultLayer();
@@ -4595,7 +4596,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				// copied into a fixed cache file, and that copy is decoded instead.
 				if (cacheFile == null || !cacheFile.exists() || cacheFile.length() == 0L)
 				{
-					cacheFile = new File(AppConfig.getCacheDir(this), EffectTables.getSettingLabel(9));
+					cacheFile = new File(AppConfig.getCacheDir(this), ToolTypes.getSettingLabel(9));
 					retCode = BitmapUtils.copyUriToFile(this, uri, cacheFile);
 					if (retCode.intValue() == 0)
 					{
@@ -4612,7 +4613,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 					// step further down reads it from sampleSize.
 					popupView.sampleSize = BitmapUtils.readExifOrientation(filePath);
 					popupView.cropY = popupView.sampleSize;
-					sizer.fitToSize(AppUtils.getDisplayMaxSize(), SceneRenderer.getMaxTextureSize(), settings.imageResolution);
+					sizer.applySizeRule(AppUtils.getDisplayMaxSize(), SceneRenderer.getMaxTextureSize(), settings.imageResolution);
 					BitmapFactory.Options opts = new BitmapFactory.Options();
 					// Bounds-only decode: fills outWidth/outHeight without allocating pixels, so
 					// the sample size can be chosen before the real decode.
@@ -4642,7 +4643,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 					// same options.
 					if (bitmap == null)
 					{
-						cacheFile = new File(AppConfig.getCacheDir(this), EffectTables.getSettingLabel(9));
+						cacheFile = new File(AppConfig.getCacheDir(this), ToolTypes.getSettingLabel(9));
 						retCode = BitmapUtils.copyUriToFile(this, uri, cacheFile);
 						if (retCode.intValue() == 0)
 						{
@@ -4740,7 +4741,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		result = applyEffectToBuffer(blurLevel, src, blendSrc, text, shapeCache, editorScale, 1.0F, rotateAngle, flipDir);
 		result.scale = src.scale;
 		this.updateAutoBlur(false, blurLevel, text);
-		ImageBuffer pieceBuf = this.renderer.getPiece(1).buffer;
+		ImageBuffer pieceBuf = this.renderer.getPiece(1).image;
 		// A size mismatch replaces piece 1's texture (status 1). Equal sizes copy into the
 		// existing buffer (status 2) and avoid a new allocation.
 		if (pieceBuf.getDataLength() != result.pixels.length)
@@ -4787,7 +4788,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		{
 			if (panelType == 1)
 			{
-				int fieldKind = EffectTables.getFieldKind(fieldIndex);
+				int fieldKind = ToolTypes.getFieldKind(fieldIndex);
 				boolean enableBtn = true;
 				switch (fieldKind)
 				{
@@ -4809,7 +4810,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			}
 			else if (panelType == 2)
 			{
-				int gradType = EffectTables.getGradientId(gradientIndex);
+				int gradType = ToolTypes.getGradientId(gradientIndex);
 				boolean enableBtn2 = true;
 				// Only gradient ids 0, 1 and 2 keep cell 0 enabled.
 				if (gradType != 0 && gradType != 1 && gradType != 2)
@@ -4829,7 +4830,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		{
 			this.activeMode = tabIndex;
 			BlurSettings blurPrefs = new BlurSettings();
-			blurPrefs.loadSettings(this, EffectTables.getSettingLabel(8));
+			blurPrefs.loadSettings(this, ToolTypes.getSettingLabel(8));
 			if (this.activeMode == 0)
 			{
 				brushStyle = blurPrefs.blurAdjustmentTool;
@@ -4852,8 +4853,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				drawView.layoutMode |= 16;
 				drawView.layoutTools(screenSize.x, i4, i4, i5);
 				baseView.enterToolMode();
-				// The chosen tool setting from the stored blur preferences ends up in errorCode.
-				errorCode = brushStyle;
+				// The chosen tool setting from the stored blur preferences ends up in currentTool.
+				currentTool = brushStyle;
 				return;
 			}
 			if (this.activeMode == 1)
@@ -4871,7 +4872,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				drawView.layoutMode |= 16;
 				drawView.layoutTools(screenSize.x, i4, i4, i5);
 				baseView.enterToolMode();
-				errorCode = brushStyle;
+				currentTool = brushStyle;
 			}
 		}
 	}
@@ -4897,11 +4898,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		// state restore.
 		if (bitmap != null)
 		{
-			activity.baseView.setSourceBitmap(bitmap, activity.layers, activity.shapeData, EffectTables.getDisplayOption(activity));
+			activity.baseView.setBoardImage(bitmap, activity.layers, activity.filterParams, ToolTypes.getBlurNames(activity));
 			return;
 		}
 		activity.showProgress(true, null);
-		activity.setPanelState(4);
+		activity.updateFadeOverlay(4);
 		activity.showAlertDialog(activity.getString(R.string.error), activity.getString(R.string.msg_load_bitmap_unknown_error));
 		activity.restoreState();
 	}
@@ -4910,7 +4911,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		// Textures are reloaded only on result 0. The progress call runs in every case.
 		if (result.intValue() == 0)
 		{
-			activity.renderer.reloadTextures();
+			activity.renderer.forceRedraw();
 		}
 		activity.showProgress(true, null);
 	}
@@ -4936,7 +4937,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 	{
 		if (showPreview)
 		{
-			ImageBuffer previewBuf = loadImageWithRetry(EffectTables.getSaveLabel(1));
+			ImageBuffer previewBuf = loadImageWithRetry(ToolTypes.getSaveLabel(1));
 			// If the saved preview cannot be loaded, nothing changes. Touch stays enabled and the
 			// controls stay as they were.
 			if (previewBuf.isValid())
@@ -4976,7 +4977,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				this.renderer.setPieceSelected(0, true);
 				this.updateAutoBlur(false, this.currentParams.firstValue, this.layers);
 				this.renderer.setPieceSelected(2, false);
-				this.refreshPieces(false, true);
+				this.renderBlur(false, true);
 				this.renderer.setPieceStatus(2, 1);
 				this.renderer.forceRedraw();
 			}
@@ -4989,31 +4990,31 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		// Cancel stops the timer and always finishes the progress.
 		if (cancel)
 		{
-			Timer timer = this.progressTimer;
+			Timer timer = this.timer;
 			if (timer != null)
 			{
 				timer.cancel();
-				this.progressTimer = null;
+				this.timer = null;
 			}
-			this.finishProgress();
+			this.waitForIdleSecond();
 			return;
 		}
 		if (start)
 		{
 			// Refresh the progress every 100ms on the UI thread while the timer runs
-			(this.progressTimer = new Timer()).schedule(new TimerTask()
+			(this.timer = new Timer()).schedule(new TimerTask()
 			{
 				@Override
 				public final void run()
 				{
-					MainActivity.this.uiHandler.post(new Runnable()
+					MainActivity.this.mainHandler.post(new Runnable()
 					{
 						@Override
 						public final void run()
 						{
-							if (MainActivity.this.progressTimer != null)
+							if (MainActivity.this.timer != null)
 							{
-								MainActivity.this.refreshProgress();
+								MainActivity.this.drainPreviews();
 							}
 						}
 					});
@@ -5022,16 +5023,16 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			return;
 		}
 		// A normal stop does one last refresh, then finishes only if something was counted.
-		this.refreshProgress();
-		Timer timer = this.progressTimer;
+		this.drainPreviews();
+		Timer timer = this.timer;
 		if (timer != null)
 		{
 			timer.cancel();
-			this.progressTimer = null;
+			this.timer = null;
 		}
-		if (this.progressState.count > 0)
+		if (this.commandQueue.redoCount > 0)
 		{
-			this.finishProgress();
+			this.waitForIdleSecond();
 		}
 	}
 
@@ -5039,18 +5040,18 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     private void switchPanels(boolean toTray, boolean animate, boolean restoreView) {
         PieceTrayView tray = this.baseView;
         if (!toTray) {
-            tray.setFolded(true);
-            this.bannerView.setExpanded(false);
+            tray.updateTiles(true);
+            this.bannerView.setSelectionVisible(false);
             PagerPanel pager = this.bannerView;
-            ViewUtils.setBottomMargin(pager, getBottomOffset(pager));
+            ViewUtils.setTopMargin(pager, getBottomOffset(pager));
             this.bannerView.setTranslationY(0.0F);
-            this.baseView.setExpanded(false);
-            int height = this.baseView.layoutItems(true);
+            this.baseView.arrangeToolFrames(false);
+            int height = this.baseView.measureHeight(true);
             ViewUtils.setHeight(this.baseView, height);
             PieceTrayView tray1 = this.baseView;
-            ViewUtils.setBottomMargin(tray1, getBottomOffset(tray1));
-            int position = this.baseView.positionOf(imageInfo.firstValue);
-            this.baseView.scrollToPosition(position, false);
+            ViewUtils.setTopMargin(tray1, getBottomOffset(tray1));
+            int position = this.baseView.indexOfTile(imageInfo.firstValue);
+            this.baseView.selectCell(position, false);
             this.baseView.setTranslationY(0.0F);
             LinearLayout panel = this.bannerView;
             // In mode 1 the tray itself slides out in place of the banner; in any other mode it is
@@ -5064,49 +5065,49 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             int[] flags = {1, 0, 0};
             View[] views1 = {drawView, bottomPanel};
             int[] flags1 = {2, 1};
-            SlideAnimation.start(container, renderer, screenSize, animate, 200L, views, flags, views1, flags1, new SlideAnimation() {
+            SlideAnimation.animateTransition(container, renderer, screenSize, animate, 200L, views, flags, views1, flags1, new SlideAnimation() {
                 @Override
-                public final void onFinished() {
+                public final void onPrepare() {
                     if (MainActivity.this.editMode != 1) {
                         MainActivity.this.applyPreview();
                     } else {
-                        MainActivity.this.applySinglePreview();
+                        MainActivity.this.refreshPreviewTransform(true);
                     }
                     MainActivity.this.adHelper.setVisibility(0);
                     MainActivity.this.adHelper.setAlpha(1.0F);
-                    MainActivity.this.adHelper.startFadeIn(300);
+                    MainActivity.this.adHelper.showAfterDelay(300);
                     MainActivity.this.renderer.requestRedraw();
-                    MainActivity.this.refreshControls();
-                    MainActivity.this.refreshLayout();
+                    MainActivity.this.setControlsEnabled(true);
+                    MainActivity.this.showProgress(true, null);
                 }
             });
-            ViewUtils.addAbove(container, adHelper, renderer);
+            ViewUtils.insertViewAfter(container, adHelper, renderer);
             // Free vertical space is the renderer height minus the banner and the bottom bar.
             float available = ViewUtils.getEffectiveHeight(renderer) - ViewUtils.getEffectiveHeight(this.bannerView) - ViewUtils.getEffectiveHeight(bottomBar2);
-            float scaledHeight = settings2.imageSize.y * settings2.frame.scale;
-            PointF center = new PointF(settings2.frame.center.x, settings2.frame.center.y);
+            float scaledHeight = settings2.fitSizeMedium.y * settings2.frame.scale;
+            PointF center = new PointF(settings2.frame.handle.x, settings2.frame.handle.y);
             // If the scaled image runs past the free height, centre on the image instead of the
-            // free area. Example: origin.y 100, imageSize.y 800, scale 1.5 gives 1200, and 100 +
-            // 1200 = 1300 exceeds an available 1000, so center.y = 650; otherwise center.y =
+            // free area. Example: startPoint.y 100, fitSizeMedium.y 800, scale 1.5 gives 1200, and
+            // 100 + 1200 = 1300 exceeds an available 1000, so center.y = 650; otherwise center.y =
             // available / 2.
-            if (available < settings2.frame.origin.y + scaledHeight) {
-                center.y = (scaledHeight + settings2.frame.origin.y) * 0.5F;
+            if (available < settings2.frame.startPoint.y + scaledHeight) {
+                center.y = (scaledHeight + settings2.frame.startPoint.y) * 0.5F;
             } else {
                 center.y = available * 0.5F;
             }
-            // The view and layer-0 scale are saved before zoomTo changes them, so restoreView on
-            // the return to the tray gets the pre-zoom state back.
-            renderer.captureView(settings2.viewState);
-            settings2.savedScale = renderer.getLayerScale(0);
-            renderer.zoomTo(settings2.frame.scale, center);
+            // The view and layer-0 scale are saved before computeZoomStep changes them, so the zoom
+            // on the return to the tray gets the pre-zoom state back.
+            renderer.setPieceOffset(settings2.touchCenter);
+            settings2.touchScale = renderer.getPieceScale(0);
+            renderer.computeZoomStep(settings2.frame.scale, center);
             return;
         }
-        tray.setFolded(false);
-        renderer.setLayerEnabled(2, true);
+        tray.updateTiles(false);
+        renderer.setPieceSelected(2, true);
         clearOverlay();
-        this.baseView.setExpanded(true);
-        this.baseView.layoutItems(false);
-        ViewUtils.addAbove(container, this.baseView, renderer);
+        this.baseView.arrangeToolFrames(true);
+        this.baseView.measureHeight(false);
+        ViewUtils.insertViewAfter(container, this.baseView, renderer);
         layoutBottomBar(false, true);
         LinearLayout pager = this.bannerView;
         LinearLayout layout = editMode == 1 ? this.baseView : pager;
@@ -5115,31 +5116,31 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         int[] flags = {2, 1};
         View[] views1 = {menuPanel, bottomBar2, layout};
         int[] flags1 = {1, 0, 0};
-        SlideAnimation.start(container, renderer, screenSize, animate, 200L, views, flags, views1, flags1, new SlideAnimation() {
+        SlideAnimation.animateTransition(container, renderer, screenSize, animate, 200L, views, flags, views1, flags1, new SlideAnimation() {
             @Override
-            public final void onFinished() {
+            public final void onPrepare() {
                 ViewUtils.removeFromParent(MainActivity.this.adHelper);
                 MainActivity.this.dialogView.showButton = false;
-                MainActivity.this.prepareEditing();
-                ViewUtils.addAbove(MainActivity.this.container, MainActivity.this.baseView, MainActivity.this.renderer);
-                MainActivity.this.showTray();
+                MainActivity.this.mode = 0;
+                ViewUtils.insertViewAfter(MainActivity.this.container, MainActivity.this.baseView, MainActivity.this.renderer);
+                MainActivity.this.baseView.refreshSelection();
                 MainActivity activity = MainActivity.this;
-                activity.bindTouchListener(activity.renderer);
-                MainActivity.this.refreshControls();
-                MainActivity.this.refreshLayout();
-                MainActivity.this.finishTransition();
+                activity.setOverlayView(activity.renderer);
+                MainActivity.this.setControlsEnabled(true);
+                MainActivity.this.showProgress(true, null);
+                MainActivity.this.dispatchPendingAction();
             }
         });
         // The saved zoom is restored while the slide runs, not after it finishes.
         if (restoreView) {
-            renderer.restoreView(settings2.savedScale, settings2.viewState);
+            renderer.computeZoomStep(settings2.touchScale, settings2.touchCenter);
         }
     }
 
     private void pushHistory(byte[] data) {
         try {
             dataPermit.acquire();
-            commandQueue.push(data);
+            commandQueue.pushState(data);
         } catch (InterruptedException e) {
             return;
         } finally {
@@ -5152,18 +5153,18 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     private void prepareDoubleBuffers() {
         // The layer-1 image serves as the source for the double buffers, and bufferG gets a copy
         // of it.
-        ImageBuffer base = renderer.getLayer(1).image;
+        ImageBuffer base = renderer.getPiece(1).image;
         bufferG = new ImageBuffer();
-        bufferB = settings2.createBuffer();
-        bufferC = settings2.createBuffer();
-        baseImage = settings2.createMaskBuffer();
-        bufferF = settings2.createMaskBuffer();
+        bufferB = settings2.toLargeSnapshot();
+        bufferC = settings2.toLargeSnapshot();
+        baseImage = settings2.toSmallSnapshot();
+        bufferF = settings2.toSmallSnapshot();
         bufferG.copyFrom(base);
-        BufferTasks.prepareDouble(this, bufferB, baseImage, bufferC, bufferF, base);
-        bufferA = settings2.createBuffer();
-        ImageBuffer mask = bufferD = settings2.createMaskBuffer();
+        EffectRenderer.resizeWithMasks(this, bufferB, baseImage, bufferC, bufferF, base);
+        bufferA = settings2.toLargeSnapshot();
+        ImageBuffer mask = bufferD = settings2.toSmallSnapshot();
         // The single-view buffers are prepared as well, from pageTwelve.
-        BufferTasks.prepareSingle(this, bufferA, mask, pageTwelve);
+        EffectRenderer.resizePair(this, bufferA, mask, pageTwelve);
     }
 
     private void clearDoubleBuffers() {
@@ -5185,14 +5186,14 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         // The triple set draws on cachedBitmap plus the source picked by displayStyle.
         ImageBuffer source = getSourceBuffer();
         bufferG = new ImageBuffer();
-        bufferA = settings2.createBuffer();
-        bufferB = settings2.createBuffer();
-        bufferC = settings2.createBuffer();
-        bufferD = settings2.createMaskBuffer();
-        baseImage = settings2.createMaskBuffer();
-        bufferF = settings2.createMaskBuffer();
+        bufferA = settings2.toLargeSnapshot();
+        bufferB = settings2.toLargeSnapshot();
+        bufferC = settings2.toLargeSnapshot();
+        bufferD = settings2.toSmallSnapshot();
+        baseImage = settings2.toSmallSnapshot();
+        bufferF = settings2.toSmallSnapshot();
         bufferG.copyFrom(getBaseBuffer());
-        BufferTasks.prepareTriple(this, bufferA, bufferD, bufferB, baseImage, bufferC, bufferF, cached, source);
+        EffectRenderer.resizePairWithMasks(this, bufferA, bufferD, bufferB, baseImage, bufferC, bufferF, cached, source);
     }
 
     private void clearTripleBuffers() {
@@ -5222,21 +5223,20 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         // screen size.
         if (adHelper == null) {
             (adHelper = new TransformView(this)).listener = this;
-            adHelper.config = AppConfig.getInstance();
         }
         adHelper.setLayoutParams(new FrameLayout.LayoutParams(screenSize.x, screenSize.y));
         // The transform is reset to cover the whole screen.
-        adHelper.resetTransform(-1, 0.0F, 0.0F, screenSize.x, screenSize.y, 0.0F);
+        adHelper.setShapeAndBounds(-1, 0.0F, 0.0F, screenSize.x, screenSize.y, 0.0F);
         adHelper.invalidate();
         adHelper.setBackgroundColor(0);
-        adHelper.setColorScheme(colorScheme);
+        adHelper.setStyle(colorScheme);
     }
 
     private void showBlurEditor() {
-        setInputLocked(false);
-        new BlurEditorFactory();
-        boolean wide = isWideScreen();
-        backView = BlurEditorFactory.create(this, settings, colorScheme, ViewUtils.getEffectiveWidth(container), ViewUtils.getEffectiveHeight(container), activeMode, wide);
+        setControlsEnabled(false);
+        new ViewFactory();
+        boolean wide = loadSavedGame();
+        backView = ViewFactory.createCanvasView(this, settings, colorScheme, ViewUtils.getEffectiveWidth(container), ViewUtils.getEffectiveHeight(container), activeMode, wide);
         ViewUtils.addViewAtStart((FrameLayout) findViewById(R.id.mainBackView), backView);
         ViewUtils.removeFromParent(bottomPanel);
         ViewUtils.removeFromParent(bottomBar);
@@ -5252,13 +5252,13 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             backView.selectTab(activeMode, true, false);
         }
         ViewUtils.setEnabledState(renderer, false);
-        setInputLocked(false);
+        setControlsEnabled(false);
         // The width is read now, before the 300 ms delay, and the toolbar is later shifted right
         // by exactly that amount.
         float toolbarWidth = ViewUtils.getEffectiveWidth(toolbarLayout);
-        SlideAnimation.runAfter(300L, new SlideAnimation() {
+        SlideAnimation.playAnimations(300L, new SlideAnimation() {
             @Override
-            public final void onFinished() {
+            public final void onPrepare() {
                 MainActivity.this.toolbarLayout.setTranslationX(toolbarWidth);
             }
         });
@@ -5269,16 +5269,16 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         // Filter slots are 0 to 48. Each set flag is cleared after its tray item updates, so each
         // change is pushed only once.
         for (int i = 0; i < 49; i++) {
-            if (filterStack.isSet(i)) {
-                int position = baseView.positionOf(i);
-                baseView.updateItem(position, i, layers, filterParams);
-                filterStack.clear(i);
+            if (filterStack.isScratchMarked(i)) {
+                int position = baseView.indexOfTile(i);
+                baseView.setTileBitmap(position, i, layers, filterParams);
+                filterStack.unmarkScratch(i);
             }
         }
     }
 
     private ImageBuffer getBaseBuffer() {
-        return renderer.getLayer(1).image;
+        return renderer.getPiece(1).image;
     }
 
     private ImageBuffer getSourceBuffer() {
@@ -5286,15 +5286,19 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         return displayStyle != 0 ? getBaseBuffer() : matrixTwo;
     }
 
+    private ImageBuffer getPageBuffer() {
+        return pageTwelve;
+    }
+
     private void resetThumbnailPanel() {
         // Unhighlights 100 ms later. If the post cannot be queued, it unhighlights at once.
         if (backPanel != null && !new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public final void run() {
-                MainActivity.this.backPanel.setHighlighted(false);
+                MainActivity.this.backPanel.setPressed(false);
             }
         }, 100L)) {
-            backPanel.setHighlighted(false);
+            backPanel.setPressed(false);
         }
     }
 
@@ -5302,8 +5306,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         // Layer 2 gets a fresh 1×1, 4-channel buffer in place of whatever overlay it held.
         ImageBuffer blank = new ImageBuffer();
         blank.allocate(1, 1, 4);
-        renderer.setLayerImage(2, blank, 0.0F);
-        renderer.setLayerMode(2, 1);
+        renderer.setPieceTextureScaled(2, blank, 0.0F);
+        renderer.setPieceStatus(2, 1);
     }
 
     private int getAccentColor() {
@@ -5333,7 +5337,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         CropPanel panel = this.canvasView;
         // The null check and the field reset make repeat calls harmless.
         if (panel != null) {
-            panel.release();
+            panel.recycleImage();
             ViewUtils.removeFromParent(this.canvasView);
             this.canvasView = null;
         }
@@ -5346,7 +5350,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             if (anchorView == null) {
                 busy = true;
                 resetAll();
-                updateOverlay(1);
+                updateFadeOverlay(1);
                 if (this.progressDialog == null) {
                     showProgress(false, getString(R.string.msg_load_image_1));
                 }
@@ -5360,16 +5364,16 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 }
                 resetSession();
                 clearSelection2();
-                BufferCache.clear();
+                RenderScriptBlur.release();
                 // Lock bits are set before the task starts, so another import waits until they are
                 // cleared.
                 lockFlags |= 3;
-                renderer.clearLayers();
-                new ImportTask(this).execute(new Uri[]{popupView.uri, null, null});
+                renderer.resetPieces();
+                new ImportTask(this).execute(new Uri[]{popupView.sourceUri, null, null});
                 break;
             }
             // postDelayed returns true when the retry is queued. Returning here keeps
-            // popupView.uri set, because the queued retry still needs it.
+            // popupView.sourceUri set, because the queued retry still needs it.
             if (new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public final void run() {
@@ -5390,7 +5394,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         }
         // The import task already holds the uri in its argument array, so clearing the field here
         // does not affect it.
-        popupView.uri = null;
+        popupView.sourceUri = null;
     }
 
     /**

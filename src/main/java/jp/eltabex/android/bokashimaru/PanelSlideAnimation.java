@@ -21,7 +21,7 @@ final class PanelSlideAnimation extends SlideAnimation {
 
     @Override
     public final void onPrepare() {
-        MainActivity.finishSlide(this.activity);
+        MainActivity.restoreMainPanels(this.activity);
     }
 
     @Override
