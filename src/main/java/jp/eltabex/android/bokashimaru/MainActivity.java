@@ -202,6 +202,8 @@ import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import jp.eltabex.android.board.sheet.SheetPanel;
+import jp.eltabex.android.settings.ToolTypes;
+import jp.eltabex.android.settings.ToolRange;
 
 /*
  * Main editing screen. Long-running image work is done by the nested
@@ -376,6 +378,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     private int lastBackgroundColorItem = -1;
     private int lastNormalColorItem = -1;
     private int lastSelectColorItem = -1;
+    private int panelState = 0;
+    private int backedUp = 0;
 
 
     /**
@@ -5506,7 +5510,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                         // If the uri cannot be resolved to a path, the work-directory file is used
                         // instead when it exists. If neither is available, path stays null and the
                         // result is -4.
-                        File workFile = new File(AppConfig.getWorkDir(this), EffectTables.getFileName(9));
+                        File workFile = new File(AppConfig.getWorkDir(this), ToolTypes.getSettingLabel(9));
                         if (workFile.exists()) {
                             fileName = workFile.getAbsolutePath();
                         }
@@ -5520,7 +5524,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                         // The sample factor is the floor of the larger of the two side ratios
                         // against heightOriginal. A value of 0 or 1 decodes at full size, because
                         // BitmapFactory treats inSampleSize values of 1 or less as 1.
-                        int samplePow = Math.max((int) Math.floor((double) MathUtils.ratio((float) info.rotation, (float) this.settings2.heightOriginal)), (int) Math.floor((double) MathUtils.ratio((float) info.cropX, (float) this.settings2.heightOriginal)));
+                        int samplePow = Math.max((int) Math.floor((double) MathUtils.safeDivide((float) info.rotation, (float) this.settings2.heightOriginal)), (int) Math.floor((double) MathUtils.safeDivide((float) info.cropX, (float) this.settings2.heightOriginal)));
                         if (samplePow > 0 && AppUtils.getMemorySize() < 1200000000L) {
                             int maxSide = Math.max(info.rotation, info.cropX);
                             // Only on devices reporting less than 1.2e9 bytes of memory: the
@@ -5567,9 +5571,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     // bounds apply to the transformed image. cropY is then reset to 1 so the
                     // transform at 340 is not applied a second time.
                     if (info.cropY == 5 || info.cropY == 6 || info.cropY == 7 || info.cropY == 8) {
-                        Bitmap rotated = BitmapUtils.transform(bitmap, info.cropY, 1.0f);
+                        Bitmap rotated = BitmapUtils.rotateBitmap(bitmap, info.cropY, 1.0f);
                         if (rotated != bitmap) {
-                            BitmapUtils.recycle(bitmap);
+                            BitmapUtils.recycleBitmap(bitmap);
                         }
                         info.cropY = 1;
                         bitmap = rotated;
@@ -5577,7 +5581,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     float f = (float) bitmap.getWidth();
                     // The crop bounds are stored relative to info.size.x and are rescaled here to
                     // the decoded bitmap's width.
-                    float scale = MathUtils.ratio(f, (float) info.size.x);
+                    float scale = MathUtils.safeDivide(f, (float) info.size.x);
                     int x1 = Math.round(((float) info.bounds.left) * scale);
                     int x2 = Math.round(((float) info.bounds.right) * scale);
                     int y1 = Math.round(((float) info.bounds.top) * scale);
@@ -5595,7 +5599,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     int[] sourcePixels = new int[(bitmap.getWidth() * bitmap.getHeight())];
                     bitmap.getPixels(sourcePixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
                     ImageOps.copyRegion(x1, y1, cropPixels, sourcePixels, cropWidth, cropHeight, bitmap.getWidth(), bitmap.getHeight());
-                    BitmapUtils.recycle(bitmap);
+                    BitmapUtils.recycleBitmap(bitmap);
                     bitmap = BitmapUtils.createBitmap(cropWidth, cropHeight, Bitmap.Config.ARGB_8888);
                     bitmap.setPixels(cropPixels, 0, cropWidth, 0, 0, cropWidth, cropHeight);
                 }
@@ -5626,9 +5630,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                         int maxSide = Math.max(bitmap.getWidth(), bitmap.getHeight());
                         targetScale = (maxSide <= 0 || this.settings2.heightOriginal >= maxSide) ? 1.0f : ((float) this.settings2.heightOriginal) / ((float) maxSide);
                     }
-                    Bitmap scaled = BitmapUtils.transform(bitmap, orientation, targetScale);
+                    Bitmap scaled = BitmapUtils.rotateBitmap(bitmap, orientation, targetScale);
                     if (scaled != bitmap) {
-                        BitmapUtils.recycle(bitmap);
+                        BitmapUtils.recycleBitmap(bitmap);
                     }
                     // fitToSize must run before the fitSize fields are read below, and
                     // computeLayout runs right after it.
@@ -5647,16 +5651,16 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     try {
                         pixelsWork = new int[pixelCount];
                     } catch (OutOfMemoryError e2) {
-                        BitmapUtils.recycle(scaled);
+                        BitmapUtils.recycleBitmap(scaled);
                         throw e2;
                     }
                     scaled.getPixels(pixelsWork, 0, width, 0, 0, width, height);
                     // After this point the full-resolution pixels live only in fullBuffer.
-                    BitmapUtils.recycle(scaled);
+                    BitmapUtils.recycleBitmap(scaled);
                     fullBuffer.allocate(width, height, 4);
                     ImageOps.unpackPixels(fullBuffer.pixels, pixelsWork, width, height);
-                    RenderScript script = RenderScriptBlur.createRenderScript(this);
-                    ScriptIntrinsicResize resize = RenderScriptBlur.createResize(script);
+                    RenderScript script = RenderScriptBlur.getRenderScript(this);
+                    ScriptIntrinsicResize resize = RenderScriptBlur.createResizer(script);
                     Allocation source = RenderScriptBlur.createAllocation(script, Element.RGBA_8888(script), width, height);
                     source.copyFrom(fullBuffer.pixels);
                     // One resize script with a single full-size input produces both the medium and
@@ -5664,10 +5668,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     resize.setInput(source);
                     Allocation mediumAlloc = RenderScriptBlur.createAllocation(script, Element.RGBA_8888(script), fitMediumWidth, fitMediumHeight);
                     resize.forEach_bicubic(mediumAlloc);
-                    RenderScriptBlur.copyToBuffer(mediumBuffer, mediumAlloc, fitMediumWidth, fitMediumHeight, 4);
+                    RenderScriptBlur.readAllocation(mediumBuffer, mediumAlloc, fitMediumWidth, fitMediumHeight, 4);
                     Allocation smallAlloc = RenderScriptBlur.createAllocation(script, Element.RGBA_8888(script), fitSmallWidth, fitSmallHeight);
                     resize.forEach_bicubic(smallAlloc);
-                    RenderScriptBlur.copyToBuffer(smallBuffer, smallAlloc, fitSmallWidth, fitSmallHeight, 4);
+                    RenderScriptBlur.readAllocation(smallBuffer, smallAlloc, fitSmallWidth, fitSmallHeight, 4);
                     int effectSlot = this.currentParams.firstValue;
                     LayerStack layerStack = this.layers;
                     PieceResult piece = resolveSlot(this.currentParams.firstValue, this.mode);
@@ -5691,14 +5695,14 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                             applyTransform(smallBuffer, effectResult);
                             break;
                     }
-                    saveSettings(smallBuffer);
+                    setPageBuffer(smallBuffer);
                     SnapshotPair param = new SnapshotPair();
                     param.first = mediumBuffer;
                     param.second = fullBuffer;
                     // The medium and full buffers are handed to a task on the shared thread pool.
                     // Only the first array entry is filled.
                     new PieceBitmapTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SnapshotPair[]{param, null, null});
-                    this.commandQueue.open(AppConfig.getWorkDir(getApplicationContext()).getAbsolutePath(), EffectTables.getFileName(6), EffectTables.getFileName(7));
+                    this.commandQueue.open(AppConfig.getWorkDir(getApplicationContext()).getAbsolutePath(), ToolTypes.getSettingLabel(6), ToolTypes.getSettingLabel(7));
                     // Sets the two lowest bits of pendingFlags before the state is persisted.
                     pendingFlags = pendingFlags | 3;
                     persistState();
@@ -5712,11 +5716,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         // On success the decoded bitmaps have already been recycled or handed over as buffers, so
         // recycling happens here only on failure.
         if (result != 0) {
-            BitmapUtils.recycle(bitmap);
+            BitmapUtils.recycleBitmap(bitmap);
         }
         // The pending info is released on every path, including early exits and errors.
         if (info != null) {
-            info.release();
+            info.recycle();
         }
         return result;
     }
@@ -5731,7 +5735,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             if (result == 0) {
                 failed = false;
                 activity.canvasView.setImage(activity.popupView.bitmap);
-                activity.showCropView();
+                // The crop view now shows the image, so the loading indicator goes.
+                activity.showProgress(true, null);
             } else {
                 failed = true;
             }
@@ -5744,13 +5749,14 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         if (failed) {
             ImageInfo info = activity.popupView;
             if (info != null) {
-                info.release();
+                info.recycle();
                 activity.popupView = null;
             }
-            activity.hideLoadingIndicator();
-            activity.resetEditor();
+            activity.updateFadeOverlay(4);
+            activity.resetAll();
             if (activity.backView != null) {
-                activity.closeBlurEditor();
+                activity.backView.resetItem(activity.activeMode);
+                activity.backView.layoutChildren(ViewUtils.getEffectiveWidth(activity.container), ViewUtils.getEffectiveHeight(activity.container));
             }
             String title = activity.getString(R.string.error);
             String message = activity.getString(R.string.msg_load_bitmap_unknown_error);
@@ -5766,11 +5772,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     message = activity.getString(R.string.msg_load_bitmap_format_error);
                     break;
             }
-            activity.showMessageDialog(title, message);
-            activity.refreshViews(true, null);
+            activity.showAlertDialog(title, message);
+            activity.showProgress(true, null);
             // The renderer state is restored only when no blur editor remains open.
             if (activity.backView == null) {
-                activity.restoreState(activity.renderer.getState());
+                activity.setControlsEnabled(activity.renderer.hasLoadedImage());
             }
         }
     }
@@ -5784,7 +5790,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
      */
     private void layoutBottomBar( final boolean cancel, final boolean alternateLayout) {
 
-        int bottomOffset = computeTrayHeight();
+        int bottomOffset = prepareLayerData();
         // Translation is cleared before the margin is set, so a translation left over from an
         // earlier slide does not add to the new position.
         baseView.setTranslationY(0.0f);
@@ -5815,11 +5821,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         try {
             try {
                 // wait up to five seconds for the renderer to finish its current work
-                if (activity.renderer.renderer.busy) {
-                    // busy is checked again on every pass, so the wait ends as soon as it clears.
-                    // After 50 passes of 100 ms the method goes on even if busy is still set.
+                if (activity.renderer.renderer.dirty) {
+                    // dirty is checked again on every pass, so the wait ends as soon as it clears.
+                    // After 50 passes of 100 ms the method goes on even if dirty is still set.
                     // Thread.sleep blocks the calling thread for this whole time.
-                    for (int i = 0; i < 50 && activity.renderer.renderer.busy; i++) {
+                    for (int i = 0; i < 50 && activity.renderer.renderer.dirty; i++) {
                         Thread.sleep(100L);
                     }
                 }
@@ -5835,7 +5841,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 try {
                     activity.setControlsEnabled(true);
                     ViewUtils.setEnabledState(activity.renderer, true);
-                    activity.updateOverlay(2);
+                    activity.updateFadeOverlay(2);
                     activity.settings.reviewDateCount = 0;
                     activity.delayedStart();
                     activity.initializeBoard(false);
@@ -5844,14 +5850,14 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 }
             }
         } finally {
-            // Bit 8 of taskFlags is cleared in every case, including a failed load or an exception
+            // Bit 8 of errorFlags is cleared in every case, including a failed load or an exception
             // in the success steps. It is cleared before the failure dialog is shown.
-            activity.taskFlags &= ~8;
+            activity.errorFlags &= ~8;
         }
         if (failed) {
-            activity.updateOverlay(4);
-            activity.clearLoadedImage();
-            activity.showStartScreen();
+            activity.updateFadeOverlay(4);
+            activity.resetAll();
+            activity.initGameView();
             String title = activity.getString(R.string.error);
             String message = activity.getString(R.string.msg_load_bitmap_unknown_error);
             // Codes -4, -3 and -2 pick the path, out-of-memory and format messages. Any other
@@ -5867,8 +5873,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             activity.showAlertDialog(title, message);
             activity.showProgress(true, null);
         }
-        // Runs after both success and failure.
-        activity.onLoadFinished();
+        // Runs after both success and failure: the cached copy of the picked file is no longer needed.
+        activity.deleteMarkerFile();
     }
 
 
@@ -5887,7 +5893,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     private void animateBottomBar(boolean hide, boolean animate) {
         if (!hide) {
             ViewUtils.insertViewAfter(container, baseView, renderer);
-            baseView.selectCell(baseView.indexOfTile(currentParams.value), false);
+            baseView.selectCell(baseView.indexOfTile(currentParams.firstValue), false);
             EditToolBar drawView = this.drawView;
             ColorScheme colorScheme = this.colorScheme;
             if (animate){
@@ -5964,14 +5970,14 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     }
 
     /**
-     * Code 0 means the save worked. The progress display is updated first and isSaving is cleared
+     * Code 0 means the save worked. The progress display is updated first and dirty2 is cleared
      * last, in both outcomes.
      */
     static void onImageSaved(MainActivity activity, Integer integer) {
         activity.showProgress(true, null);
         if (integer.intValue() == 0) {
             new ViewFactory();
-            ViewUtils.removeFromParent(activity.resultMenu);
+            ViewUtils.removeFromParent(activity.confirmButton);
             ColorScheme colorScheme = activity.colorScheme;
             Point screenSize = activity.screenSize;
             String message = activity.getString(R.string.msg_save_bitmap_success);
@@ -5987,7 +5993,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             int buttonWidth = AppConfig.dpToPx(120.0F);
             int buttonHeight = AppConfig.dpToPx(120.0F);
             TextView titleView = new TextView(context);
-            titleView.setTextColor(menu.textColor);
+            titleView.setTextColor(menu.currentColor);
             titleView.setBackgroundColor(0);
             AppConfig.getTitleTextSize();
             titleView.setTextSize(18.0F);
@@ -5996,29 +6002,29 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             titleView.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, buttonHeight));
             titleView.setBackgroundColor(0);
             menu.titleView = titleView;
-            ViewUtils.addChild(menu, menu.titleView);
+            ViewUtils.addViewSafely(menu, menu.titleView);
             for (int i = 0; i < 3; i++) {
-                IconButton button = new IconButton(context);
+                LabeledIconLayout button = new LabeledIconLayout(context);
                 button.setTag(Integer.valueOf(i));
                 button.setBackgroundColor(-15000805);
-                button.setLabelColor(menu.textColor);
-                TextView subTitleView = button.subTitleView;
+                button.setTextColor2(menu.currentColor);
+                TextView subTitleView = button.label;
                 AppConfig.getSubTitleTextSize();
                 subTitleView.setTextSize(14.0F);
-                button.subTitleView.setText(subTitles[0]);
+                button.label.setText(subTitles[0]);
                 ViewUtils.setClickListener((View) button, (View.OnClickListener) menu);
                 button.setOnTouchListener(menu);
                 button.setLayoutParams(new FrameLayout.LayoutParams(buttonWidth, buttonHeight));
                 button.setBackgroundColor(0);
                 TextView iconView = new TextView(context);
-                iconView.setTextColor(menu.textColor);
+                iconView.setTextColor(menu.currentColor);
                 iconView.setBackgroundColor(0);
                 AppConfig.getTitleTextSize();
                 iconView.setTextSize(18.0F);
                 iconView.setGravity(17);
                 iconView.setText(titles[i]);
                 iconView.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, buttonHeight));
-                iconView.setBackground(ViewUtils.createBackground(menu.textColor));
+                iconView.setBackground(ViewUtils.strokedCircle(menu.currentColor));
                 String subTitle = subTitles[i];
                 float width = buttonWidth;
                 // Icons are 60% of the button width and centered across it. Vertically they are
@@ -6026,11 +6032,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 // with a left inset of 72 and a top inset of (243 - 216) / 2 = 13.
                 button.setContent(iconView, subTitle, (int) (width * 0.4F));
                 int iconSize = (int) (0.6F * width);
-                iconView.setLayoutParams(ViewUtils.createLayoutParams((int) ((buttonWidth - iconSize) * 0.5F),
+                iconView.setLayoutParams(ViewUtils.linearParams((int) ((buttonWidth - iconSize) * 0.5F),
                         (int) ((width * 0.675F - iconSize) * 0.5F), iconSize, iconSize));
-                menu.buttons.add(button);
-                menu.iconViews.add(iconView);
-                ViewUtils.addChild(menu, button);
+                menu.targets.add(button);
+                menu.labels.add(iconView);
+                ViewUtils.addViewSafely(menu, button);
             }
             int screenWidth = screenSize.x;
             int screenHeight = screenSize.y;
@@ -6045,7 +6051,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             float heightF = screenHeight;
             // The title takes the top quarter of the screen height.
             int titleHeight = (int) (0.25F * heightF);
-            ViewUtils.setFrame(menu.titleView, 0, 0, screenWidth, titleHeight);
+            ViewUtils.setMarginsAndSize(menu.titleView, 0, 0, screenWidth, titleHeight);
             float cellHeightF = cellHeight;
             int gap = (int) (cellHeightF * 0.5F);
             // Two rows of cells with a gap of half a cell are centered on the screen: buttons 0
@@ -6056,42 +6062,42 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             int left = (int) ((widthF - (cellWidth * 2 + gap)) * 0.5F);
             int secondRowTop = top + cellWidth + gap;
             // Each position is set only if that button exists.
-            if (menu.buttons.size() > 0) {
-                ViewUtils.setPosition((View) menu.buttons.get(0), left, top);
+            if (menu.targets.size() > 0) {
+                ViewUtils.setMargins((View) menu.targets.get(0), left, top);
             }
-            if (menu.buttons.size() > 1) {
-                ViewUtils.setPosition((View) menu.buttons.get(1), cellWidth + gap + left, top);
+            if (menu.targets.size() > 1) {
+                ViewUtils.setMargins((View) menu.targets.get(1), cellWidth + gap + left, top);
             }
-            if (menu.buttons.size() > 2) {
-                ViewUtils.setPosition((View) menu.buttons.get(2), left, secondRowTop);
+            if (menu.targets.size() > 2) {
+                ViewUtils.setMargins((View) menu.targets.get(2), left, secondRowTop);
             }
-            menu.setBackgroundColor(ColorUtils.withAlpha(-1, 0.85F));
-            menu.setAccentColor(scheme.accentColor);
+            menu.setBackgroundColor(ColorAlpha.withAlpha(-1, 0.85F));
+            menu.setColor(scheme.accentColor);
             menu.listener = activity;
-            activity.resultMenu = menu;
-            ViewUtils.addChild((ViewGroup) activity.container, (View) menu);
-            activity.setToolsVisible(false);
+            activity.confirmButton = menu;
+            ViewUtils.addViewSafely((ViewGroup) activity.container, (View) menu);
+            activity.animateBannerOut(false);
             boolean reviewShown;
-            // Save counts and the review prompt apply only while reviewState is 0. The settings
+            // Save counts and the review prompt apply only while reviewEnabled is 0. The settings
             // are written to preferences after every counted save.
-            if (activity.settings.reviewState == 0) {
+            if (activity.settings.reviewEnabled == 0) {
                 activity.settings.reviewDateCount = 1;
-                activity.settings.saveCount++;
-                int saveCount = activity.settings.saveCount;
+                activity.settings.reviewDateSaveCount++;
+                int saveCount = activity.settings.reviewDateSaveCount;
                 // ask for a review after the 3rd, 6th, 10th and 15th save, then every 15th save past 20
                 if (saveCount != 3 && saveCount != 6 && saveCount != 10 && saveCount != 15
-                        && (activity.settings.saveCount <= 20 || activity.settings.saveCount % 15 != 0)) {
+                        && (activity.settings.reviewDateSaveCount <= 20 || activity.settings.reviewDateSaveCount % 15 != 0)) {
                     reviewShown = false;
                 } else {
                     activity.showReviewDialog();
                     reviewShown = true;
                 }
-                activity.settings.save(activity, PrefsHelper.getPreferences(0));
+                activity.settings.saveSettings(activity, ToolTypes.getSettingLabel(0));
             } else {
                 reviewShown = false;
             }
             // An interstitial is considered only when no review dialog was shown on this save. If
-            // no ad is loaded yet, adRequested lets only one load request start from here. It
+            // no ad is loaded yet, firstRun lets only one load request start from here. It
             // starts out true, so this branch requests nothing until something else sets it to
             // false.
             if (!reviewShown) {
@@ -6099,8 +6105,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 if (interstitialAd != null) {
                     if (interstitialAd.isLoaded()) {
                         activity.interstitialAd.show();
-                    } else if (!activity.adRequested) {
-                        activity.adRequested = true;
+                    } else if (!activity.firstRun) {
+                        activity.firstRun = true;
                         activity.loadInterstitialAd();
                     }
                 }
@@ -6109,7 +6115,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             activity.showAlertDialog(activity.getString(R.string.error),
                     activity.getString(R.string.msg_save_bitmap_error));
         }
-        activity.isSaving = false;
+        activity.dirty2 = false;
     }
 
     /**
@@ -6124,7 +6130,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             }
         } else {
             dirty = enabled;
-            startDefault();
+            startReset();
         }
     }
 
@@ -6150,7 +6156,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             SlideAnimation.animateTransition(this.container, this.renderer, this.screenSize, animated, 200L, outViews, outStates, tabViews, tabStates, new SlideAnimation() {
                 @Override
                 public final void onPrepare() {
-                    MainActivity.onListPanelShown(MainActivity.this);
+                    MainActivity.restoreControls(MainActivity.this);
                 }
             });
             return;
@@ -6198,7 +6204,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         ViewUtils.setInactive(backPanel, inactive);
         ViewUtils.setInactive(dialogView, inactive);
         EditorPanel panel = this.cropView;
-        // cropView stays null until the size tool is first opened in toggleSizeTool.
+        // cropView is null while the size tool is closed (see toggleSizeTool).
         if(panel != null) {
             panel.setVisibility(setting);
         }
@@ -6206,21 +6212,21 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     }
 
     static void resetAfterPreview(MainActivity activity) {
-        activity.clearPreview();
-        activity.resetPreview();
-        activity.refreshLayout();
+        activity.clearPreviewRefs();
+        activity.animatePanel(true, true, true);
+        activity.showProgress(true, null);
     }
 
     /**
-     * Follows the same five-second wait as onImageLoaded. Unlike that method, it leaves taskFlags
+     * Follows the same five-second wait as onImageLoaded. Unlike that method, it leaves errorFlags
      * unchanged.
      */
     static void onSessionLoaded(MainActivity activity, Integer integer) {
         boolean failed = false;
         try {
             // wait up to five seconds for the renderer to finish its current work
-            if (activity.renderer.renderer.busy) {
-                for (int i = 0; i < 50 && activity.renderer.renderer.busy; i++) {
+            if (activity.renderer.renderer.dirty) {
+                for (int i = 0; i < 50 && activity.renderer.renderer.dirty; i++) {
                     Thread.sleep(100L);
                 }
             }
@@ -6229,11 +6235,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 activity.clearSelection2();
                 activity.setControlsEnabled(true);
                 ViewUtils.setEnabledState(activity.renderer, true);
-                activity.updateOverlay(2);
+                activity.updateFadeOverlay(2);
                 // Piece 0 is deselected before updateAutoBlur and piece 2 is selected after it.
                 // The redraw is forced only after applyDefaultLayer.
                 activity.renderer.setPieceSelected(0, false);
-                activity.updateAutoBlur(false, activity.currentParams.value, activity.layers);
+                activity.updateAutoBlur(false, activity.currentParams.firstValue, activity.layers);
                 activity.renderer.setPieceSelected(2, true);
                 activity.applyDefaultLayer();
                 activity.renderer.forceRedraw();
@@ -6250,7 +6256,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         // overlay setup of the success path is skipped.
         if (failed) {
             activity.showProgress(true, null);
-            activity.updateOverlay(4);
+            activity.updateFadeOverlay(4);
             activity.restoreState();
             activity.showAlertDialog(activity.getString(R.string.error), activity.getString(R.string.msg_load_session_error));
         }
@@ -6258,9 +6264,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
     /**
      * create true closes the size tool. It runs the reverse of the false-branch transition,
-     * swapping cropView back out for drawView and baseView, and clears cropView.menu when the
-     * transition's onPrepare runs. create false opens the tool and builds cropView only the first
-     * time. Later openings reuse the same panel.
+     * swapping cropView back out for drawView and baseView, and clears cropView.menu and drops the
+     * panel when the transition's onPrepare runs. create false opens the tool and builds cropView
+     * when there is none, so each opening gets a fresh panel with its listener.
      */
     private void toggleSizeTool(boolean create) {
         if (create) {
@@ -6272,17 +6278,18 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 @Override
                 public final void onPrepare() {
                     MainActivity.this.cropView.menu = null;
-                    MainActivity.refreshToolBar(MainActivity.this);
-                    MainActivity.refreshTray(MainActivity.this);
+                    // Size-tool mode 6 ends here, and the panel is dropped with its cleared listener.
+                    MainActivity.this.mode = 0;
+                    MainActivity.clearCropView(MainActivity.this);
                     MainActivity.this.setOverlayView(MainActivity.this.renderer);
-                    MainActivity.onToolTransitionEnd(MainActivity.this);
+                    MainActivity.restoreControls(MainActivity.this);
                     MainActivity.this.dispatchPendingAction();
                 }
             });
             return;
         } else if (this.cropView == null) {
             new ViewFactory();
-            this.cropView = ViewFactory.createPenView(this, this.screenSize.x, this.paletteModel);
+            this.cropView = ViewFactory.setupPenSize(this, this.screenSize.x, this.paletteModel);
         }
 
         this.cropView.setSliderText(AppConfig.getDefaultSize());
@@ -6313,7 +6320,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     ViewUtils.removeFromParent(view);
                 }
 
-                MainActivity.onToolTransitionEnd(MainActivity.this);
+                MainActivity.restoreControls(MainActivity.this);
             }
         });
     }
@@ -6330,33 +6337,33 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         ImageBuffer target;
         float weightA;
         float weightB;
-        // BlurRenderer works on copies, so the source buffers are only changed where the code
+        // applyEffectWithBlur works on copies, so the source buffers are only changed where the code
         // below copies back on purpose.
         if (!full) {
-            scale = settings2.previewScale;
+            scale = settings2.scaleMin;
             left.copyFrom(bufferA);
             right.copyFrom(this.bufferB);
             target = this.bufferB;
             weightA = 0.75F;
             weightB = 0.75F;
         } else {
-            scale = settings2.fullScale;
+            scale = settings2.scaleMinGrid;
             left.copyFrom(bufferD);
             right.copyFrom(baseImage);
             target = baseImage;
             weightA = 1.0F;
             weightB = 0.5F;
         }
-        BlurRenderer.render(this, left, right, gameState.getLevel(), gameState, currentParams.firstValue, layers,
+        EffectRenderer.applyEffectWithBlur(this, left, right, gameState.getFlags(), gameState, currentParams.firstValue, layers,
                 resolveSlot(currentParams.firstValue, mode), target, null, scale, 1.0F, weightA, weightB,
-                settings2.offset.x, settings2.offset.y, activeMode);
+                settings2.fitSizeSmall.x, settings2.fitSizeSmall.y, activeMode);
         ImageBuffer rightLayer;
         ImageBuffer leftLayer;
         // Preview writes the right result back into bufferB and composes baseImage into it. Full
         // composes into fresh copies, so bufferA and bufferB keep their previous contents.
         if (!full) {
             this.bufferB.copyFrom(right);
-            Compositor.compose(this, baseImage, this.bufferB);
+            RenderScriptBlur.resizeBuffer(this, baseImage, this.bufferB);
             rightLayer = right;
             leftLayer = left;
         } else {
@@ -6364,15 +6371,15 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             rightLayer = new ImageBuffer();
             leftLayer.copyFrom(bufferA);
             rightLayer.copyFrom(this.bufferB);
-            Compositor.compose(this, leftLayer, left);
-            Compositor.compose(this, rightLayer, right);
+            RenderScriptBlur.resizeBuffer(this, leftLayer, left);
+            RenderScriptBlur.resizeBuffer(this, rightLayer, right);
         }
-        Layer layer2 = this.renderer.getLayer(2);
-        Layer layer1 = this.renderer.getLayer(1);
+        Sprite layer2 = this.renderer.getPiece(2);
+        Sprite layer1 = this.renderer.getPiece(1);
         ImageBuffer image2 = layer2.image;
         ImageBuffer image1 = layer1.image;
         // Sizes changed (or a reload was asked for): hand over new textures instead of updating in place
-        if (reload || leftLayer.pixels.length != image2.pixelCount() || rightLayer.pixels.length != image1.pixelCount()) {
+        if (reload || leftLayer.pixels.length != image2.getDataLength() || rightLayer.pixels.length != image1.getDataLength()) {
             this.renderer.setPieceTextureScaled(2, leftLayer, leftLayer.scale);
             this.renderer.setPieceTextureScaled(1, rightLayer, rightLayer.scale);
             // Status 1 follows a new texture and status 2 follows an in-place update of an
@@ -6381,8 +6388,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             this.renderer.setPieceStatus(1, 1);
             return;
         }
-        this.renderer.updateLayerImage(2, leftLayer);
-        this.renderer.updateLayerImage(1, rightLayer);
+        this.renderer.setPieceTexture(2, leftLayer);
+        this.renderer.setPieceTexture(1, rightLayer);
         this.renderer.setPieceStatus(2, 2);
         this.renderer.setPieceStatus(1, 2);
     }
@@ -6399,25 +6406,25 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             // Any previous overlay is removed first, so at most one exists. It covers the whole
             // screen and is inserted just after the renderer.
             ViewUtils.removeFromParent(anchorView);
-            ViewUtils.setFrame(anchorView = new View(this), 0, 0, screenSize.x, screenSize.y);
+            ViewUtils.setMarginsAndSize(anchorView = new View(this), 0, 0, screenSize.x, screenSize.y);
             anchorView.setBackgroundColor(colorScheme.backgroundColor);
             ViewUtils.insertViewAfter(container, anchorView, renderer);
         }
         // Flags 1|2 (3) create the overlay and start fading it in the same call. Flag 2 alone does
         // nothing when no overlay exists.
         if (anchorView != null && (flags & 2) != 0) {
-            SlideAnimation.start(200L, new SlideAnimation() {
+            SlideAnimation.playAnimations(200L, new SlideAnimation() {
                 @Override
                 public void onPrepare() {
-                    // The overlay leaves the view tree here, and onFadeFinished is called from
-                    // this same place.
+                    // The overlay leaves the view tree here, and the field is cleared from this
+                    // same place.
                     ViewUtils.removeFromParent(MainActivity.this.anchorView);
-                    MainActivity.this.onFadeFinished();
+                    MainActivity.clearFloatingView(MainActivity.this);
                 }
 
                 @Override
-                public void addAnimators(List<Animator> list) {
-                    addAnimator(list, MainActivity.this.anchorView, "alpha", 1.0F, 0.0F, 600);
+                public void collectAnimators(List<Animator> list) {
+                    addFloatAnimator(list, MainActivity.this.anchorView, "alpha", 1.0F, 0.0F, 600);
                 }
             });
         }
@@ -6427,7 +6434,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         String label = new ToolValues().formatToolText(currentParams.firstValue, layers, -1, null, id, val,
                 blurRadius);
         if (label != null) {
-            baseView.setTileLabel(id, label);
+            baseView.setSlideHint(id, label);
         }
     }
 
@@ -6458,14 +6465,17 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     private void onImagePickFinished(boolean showError) {
         // The preview resumes only when the renderer is idle, bit 2 of errorFlags is set and bit 4
         // is clear.
-        if (!renderer.isBusy()) {
+        if (!renderer.inGesture) {
             int flags = errorFlags;
             if ((flags & 2) != 0 && (flags & 4) == 0) {
-                resumePreview();
+                // With no image loaded, the start panel is shown again.
+                if (!renderer.hasLoadedImage()) {
+                    initGameView();
+                }
             }
         }
         if (showError) {
-            showAlert(getString(R.string.error), getString(R.string.msg_load_bitmap_unknown_error));
+            showAlertDialog(getString(R.string.error), getString(R.string.msg_load_bitmap_unknown_error));
         }
         // Clears the bit that pickImage sets before it launches the picker.
         errorFlags &= ~8;
@@ -6476,8 +6486,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         // code is sent as the permission request code.
         if (ActivityCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
             boolean documentPicker;
-            // 1002 opens the document picker, 1003 the gallery pick, 1004 saves, 1005 shares and
-            // 1006 exports. Any other code does nothing even when permission is granted.
+            // 1002 opens the document picker, 1003 the gallery pick, 1004 the camera, 1005 saves and
+            // 1006 takes a shared image. Any other code does nothing even when permission is granted.
             switch (requestCode) {
                 case 1002:
                     documentPicker = true;
@@ -6486,13 +6496,13 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     documentPicker = false;
                     break;
                 case 1004:
-                    saveImage();
+                    launchCamera();
                     return;
                 case 1005:
-                    shareImage();
+                    finishPendingWork();
                     return;
                 case 1006:
-                    exportImage();
+                    consumePendingUri();
                     return;
                 default:
                     return;
@@ -6504,8 +6514,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     }
 
     private void notifyProgress(int id, float val) {
-        String tip = new ToolValues().formatToolText(pendingParams.firstValue, frameLayers,
-                EffectTables.getGradientId(pendingParams.secondValue), gradients, id, val, blurRadius);
+        String tip = new ToolValues().formatToolText(imageInfo.firstValue, effectParams,
+                ToolTypes.getGradientId(imageInfo.secondValue), displayTransform, id, val, blurRadius);
         if (tip != null) {
             dialogView.setItemText(id,tip);
         }
@@ -6517,21 +6527,21 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             return;
         }
         if (mode2 == 1) {
-            menuPanel.setItemEnabled(1,true);
+            menuPanel.setCellEnabled(1,true);
         } else if (mode2 == 2) {
-            int idx = gradients.indexOf(EffectTables.getGradientId(p2));
+            int idx = displayTransform.getFlag(ToolTypes.getGradientId(p2));
             // An unknown gradient (-1) enables item 1. The first gradient (index 0) disables it
             // and uses the hint text and accent icon. Later gradients swap those two colors and
             // leave the enabled state as it was.
             if (idx == -1) {
-                menuPanel.setItemEnabled(1,true);
+                menuPanel.setCellEnabled(1,true);
             } else if (idx == 0) {
-                menuPanel.setItemEnabled(1,false);
-                menuPanel.setTextColor(colorScheme.hintColor);
-                menuPanel.setItemIcon(1, ViewUtils.filledCircle(colorScheme.accentColor));
+                menuPanel.setCellEnabled(1,false);
+                menuPanel.setSecondaryColor(colorScheme.hintColor);
+                menuPanel.setCellBackground(1, ViewUtils.filledCircle(colorScheme.accentColor));
             } else {
-                menuPanel.setTextColor(colorScheme.accentColor);
-                menuPanel.setItemIcon(1, ViewUtils.filledCircle(colorScheme.hintColor));
+                menuPanel.setSecondaryColor(colorScheme.accentColor);
+                menuPanel.setCellBackground(1, ViewUtils.filledCircle(colorScheme.hintColor));
             }
         }
     }
@@ -6581,14 +6591,14 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
     private PieceResult resolveSlot(int subMode, int key) {
         Shape direction;
-        // Key 7 reads shapes from frameLayers and every other key reads from layers. This matches
+        // Key 7 reads shapes from effectParams and every other key reads from layers. This matches
         // mode 7 in updateSelectionMode.
         if (key != 7) {
-            direction = layers.getShape(subMode);
+            direction = layers.getLayer(subMode);
         } else {
-            direction = frameLayers.getShape(subMode);
+            direction = effectParams.getLayer(subMode);
         }
-        return filterParams.lookup(EffectTables.getFieldKind(subMode), direction.getType());
+        return filterParams.lookup(ToolTypes.getFieldKind(subMode), direction.getType());
     }
 
     private void requestStoragePermission(int action) {
@@ -6608,7 +6618,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             // The mode is set to 4 before the board is loaded. When loading throws, the error is
             // shown and the method returns with controls still disabled and baseView not inserted.
             this.mode = 4;
-            this.detachView(this.renderer);
+            this.setOverlayView(this.renderer);
             this.loadSelection();
         } catch (Exception e) {
             this.showOpenError();
@@ -6622,9 +6632,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     }
 
     private void changeMode(int value) {
-        this.pendingParams.secondValue = value;
-        this.updateSelectionMode(this.appMode, this.pendingParams.secondValue);
-        this.updateToolEnabled(this.appMode, this.pendingParams.firstValue, this.pendingParams.secondValue);
+        this.imageInfo.secondValue = value;
+        this.updateSelectionMode(this.appMode, this.imageInfo.secondValue);
+        this.updateToolEnabled(this.appMode, this.imageInfo.firstValue, this.imageInfo.secondValue);
         // Edit mode 1 only refreshes the preview transform, and any other edit mode rebuilds the
         // preview.
         if (this.editMode != 1) {
@@ -6641,17 +6651,17 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         int handling = this.activeMode;
         if (handling != 0) {
             if (handling == 1) {
-                this.clearDrawBuffers();
+                this.clearTripleBuffers();
             }
         } else {
-            this.clearBuffers();
+            this.clearDoubleBuffers();
         }
         // Compared before the pending tiles are flushed, so the cell is reselected only when the
         // selection really changed.
-        boolean selectionChanged = this.currentParams.firstValue != this.pendingParams.firstValue;
-        this.currentParams.secondValue = this.pendingParams.secondValue;
+        boolean selectionChanged = this.currentParams.firstValue != this.imageInfo.firstValue;
+        this.currentParams.secondValue = this.imageInfo.secondValue;
         if (!regenerate) {
-            this.flushPendingTiles();
+            this.applyPendingFilters();
             if (selectionChanged) {
                 int target = this.baseView.indexOfTile(this.currentParams.firstValue);
                 this.baseView.selectCell(target, false);
@@ -6661,14 +6671,14 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         // background task. Without regenerating, the completion callback is called directly on
         // this thread with the reloaded output bitmap.
         if (regenerate) {
-            ImageBuffer base = this.loadImageWithRetry(EffectTables.getSaveLabel(6));
+            ImageBuffer base = this.loadImageWithRetry(ToolTypes.getSaveLabel(6));
             new BoardCodec();
             if (this.activeMode != 0) {
                 if (this.activeMode == 1) {
-                    this.saveHistoryEntry(BoardCodec.encodeMask(base));
+                    this.saveHistoryEntry(BoardCodec.writePixelsAlt(base));
                 }
             } else {
-                this.saveHistoryEntry(BoardCodec.encode(base));
+                this.saveHistoryEntry(BoardCodec.writePixels(base));
             }
             if (this.activeMode != 0) {
                 if (this.activeMode == 1) {
@@ -6679,7 +6689,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             }
         } else {
             this.isDirty = false;
-            this.outputBitmap = this.loadImageWithRetry(EffectTables.getSaveLabel(6));
+            this.outputBitmap = this.loadImageWithRetry(ToolTypes.getSaveLabel(6));
             if (this.activeMode != 0) {
                 if (this.activeMode == 1) {
                     this.onApplyDone();
@@ -6754,13 +6764,13 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     private void redrawCanvas(boolean saveState) {
         // pageTwo goes to piece 0 at scaleLarge and outputBitmap to piece 1 at scaleMedium. When
         // neither is set, only the selection and layout are reset.
-        this.pieceEleven = null;
+        this.pageEleven = null;
         ImageBuffer image = this.pageTwo;
         if (image != null) {
             this.renderer.setPieceTextureScaled(0, image, this.settings2.scaleLarge);
             this.pendingFlags |= 1;
-            // A new base texture also sets bit 1 of pendingFlags and records a null history entry.
-            this.saveHistoryEntry((ImageBuffer) null);
+            // A new base texture also sets bit 1 of pendingFlags and rebuilds the page buffer from it.
+            this.setPageBuffer((ImageBuffer) null);
         }
         image = this.outputBitmap;
         if (image != null) {
@@ -6784,7 +6794,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         this.persistState();
         if (this.isDirty) {
             this.isDirty = false;
-            this.applyDeferredUpdate();
+            this.startBackgroundWork();
         }
         this.animateViewSwap(true,true);
     }
@@ -6824,42 +6834,42 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         this.bufferOffset = tool;
         // Both items are reset to the text color first, so only the chosen tool ends up
         // highlighted.
-        this.bottomPanel.setItemColors(1, this.colorScheme.textColor, this.colorScheme.textColor);
-        this.bottomPanel.setItemColors(2, this.colorScheme.textColor, this.colorScheme.textColor);
+        this.bottomPanel.setButtonValue(1, this.colorScheme.textColor, this.colorScheme.textColor);
+        this.bottomPanel.setButtonValue(2, this.colorScheme.textColor, this.colorScheme.textColor);
         // activeMode 0 uses effectOne or effectTwo and activeMode 1 uses effectThree or
         // effectFour. A deferred update from hasChanges is applied only for tool 0 in activeMode
         // 1.
         if (this.activeMode != 0) {
             if (this.activeMode == 1) {
                 if (tool == 0) {
-                    this.bottomPanel.setItemColors(1, this.colorScheme.accentColor, this.colorScheme.accentColor);
+                    this.bottomPanel.setButtonValue(1, this.colorScheme.accentColor, this.colorScheme.accentColor);
                     this.renderer.loadBoard(this.effectThree);
                     NativeCopy.reset(0, 1);
                     this.updateBrushParams();
                     if (this.hasChanges) {
                         this.hasChanges = false;
-                        this.applyDeferredUpdate();
+                        this.startBackgroundWork();
                     }
                 } else if (tool == 1) {
-                    this.bottomPanel.setItemColors(2, this.colorScheme.accentColor, this.colorScheme.accentColor);
+                    this.bottomPanel.setButtonValue(2, this.colorScheme.accentColor, this.colorScheme.accentColor);
                     this.renderer.loadBoard(this.effectFour);
                     NativeCopy.reset(0, 1);
                     this.updateBrushParams();
                 }
             }
         } else if (tool == 0) {
-            this.bottomPanel.setItemColors(1, this.colorScheme.accentColor, this.colorScheme.accentColor);
+            this.bottomPanel.setButtonValue(1, this.colorScheme.accentColor, this.colorScheme.accentColor);
             this.renderer.loadBoard(this.effectOne);
             NativeCopy.reset(0, 1);
             this.updateBrushParams();
         } else if (tool == 1) {
-            this.bottomPanel.setItemColors(2, this.colorScheme.accentColor, this.colorScheme.accentColor);
+            this.bottomPanel.setButtonValue(2, this.colorScheme.accentColor, this.colorScheme.accentColor);
             this.renderer.loadBoard(this.effectTwo);
             NativeCopy.reset(0, 1);
             this.updateBrushParams();
         }
         // Set for every call, including tools and modes that loaded nothing.
-        this.renderer.invalidated = true;
+        this.renderer.needsRedraw = true;
     }
 
     private void toggleOverlay(final boolean view) {
@@ -6868,8 +6878,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             return;
         }
         this.setControlsEnabled(false);
-        // Hiding slides the back panel out and the draw and base views in, and dismisses the panel
-        // at once. Showing does the reverse and also passes the renderer to the transition.
+        // view false slides the back panel in over the draw and base views and refreshes the bottom
+        // bar at once. view true does the reverse and also passes the renderer to the transition.
         if (!view) {
             final View[] outViews = {this.backPanel};
             final int[] outMargins = {0};
@@ -6879,10 +6889,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     200L, outViews, outMargins, inViews, inMargins, new SlideAnimation() {
                         @Override
                         public void onPrepare() {
-                            MainActivity.this.onOverlayHidden();
+                            MainActivity.restoreControls(MainActivity.this);
                         }
                     });
-            this.dismissPanel();
+            this.setOverlayView(this.renderer);
         } else {
             final View[] viewsOut = {this.drawView, this.baseView};
             final int[] animIn = {2, 2};
@@ -6892,7 +6902,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     200L, viewsOut, animIn, viewsIn, animOut, new SlideAnimation() {
                         @Override
                         public void onPrepare() {
-                            MainActivity.this.onOverlayShown();
+                            MainActivity.onThumbnailPanelHidden(MainActivity.this);
                         }
                     });
         }
@@ -6956,7 +6966,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     this.reported = true;
                     // The container was first sized from getPanelSize in updateBannerHeight; it is
                     // resized only when the loaded ad's height differs.
-                    if (EffectTables.getPanelSize(MainActivity.this) != MainActivity.this.adView.getAdSize().getHeight()) {
+                    if (ToolTypes.getPanelSize(MainActivity.this) != MainActivity.this.adView.getAdSize().getHeight()) {
                         int n = MainActivity.this.adView.getAdSize().getHeight();
                         if (n > 0) {
                             // The container is set to the ad's height times the scale; a 50-unit
@@ -7045,12 +7055,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         this.loadInterstitialAd();
     }
 
-    // Bit 1 of adMobErrorCode marks a pending delayed retry, bit 2 a running ProcessTask.
+    // Bit 1 of pendingFlags2 marks a pending delayed retry, bit 2 a running ProcessTask.
     private void scheduleRefresh(int n) {
         while (true) {
             // Layers 0 and 2 get mode 2 with the current rotation when it is positive. Otherwise
             // they get mode 0 with factor 1.0.
-            if (EffectTables.getLayoutIndex(n) == 5) {
+            if (ToolTypes.getLayoutIndex(n) == 5) {
                 if (this.gameState.rotation > 0.0f) {
                     this.renderer.setPieceLayer(0, 2, this.gameState.rotation);
                     this.renderer.setPieceLayer(2, 2, this.gameState.rotation);
@@ -7064,39 +7074,39 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             if (this.permitLock.availablePermits() == 0) {
                 // Bit 1 keeps at most one delayed retry pending, so repeated calls while a
                 // ProcessTask holds the permit do not stack up runnables.
-                if ((this.adMobErrorCode & 1) == 0) {
+                if ((this.pendingFlags2 & 1) == 0) {
                     Runnable runnable = new Runnable(){
 
                         @Override
                         public void run() {
-                            MainActivity.this.adMobErrorCode = MainActivity.this.adMobErrorCode & ~1;
-                            MainActivity.retryProcessing(MainActivity.this);
+                            MainActivity.this.pendingFlags2 = MainActivity.this.pendingFlags2 & ~1;
+                            MainActivity.this.scheduleRefresh(-1);
                         }
                     };
                     // postDelayed returns false when the main looper is exiting. The pending bit
                     // is then cleared, and if ThreadUtils.pause() returns true the loop runs again
                     // with n = -1 instead of giving up.
                     if (!new Handler(Looper.getMainLooper()).postDelayed(runnable, 100L)) {
-                        this.adMobErrorCode &= ~1;
+                        this.pendingFlags2 &= ~1;
                         if (ThreadUtils.pause()) {
                             n = -1;
                             continue;
                         }
                     } else {
-                        this.adMobErrorCode |= 1;
+                        this.pendingFlags2 |= 1;
                     }
                 }
                 return;
             }
             try {
                 this.permitLock.acquire();
-                this.adMobErrorCode |= 2;
+                this.pendingFlags2 |= 2;
                 new ProcessTask(this).execute(new Void[]{null, null, null});
                 return;
             }
             catch (InterruptedException interruptedException) {
-                this.releaseReadPermit();
-                this.adMobErrorCode &= ~2;
+                this.releasePermitLock();
+                this.pendingFlags2 &= ~2;
                 return;
             }
         }
@@ -7113,7 +7123,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             this.setOverlayView(this.renderer);
             // The view that sits above the bottom bar depends on the layout: baseView in layout 1,
             // bannerView otherwise.
-            LinearLayout viewGroup = this.currentLayout == 1 ? this.baseView : this.bannerView;
+            LinearLayout viewGroup = this.editMode == 1 ? this.baseView : this.bannerView;
             View[] arrview = new View[]{this.backPanel};
             int[] arrn = new int[]{0};
             View[] arrview2 = new View[]{this.bottomBar2, viewGroup};
@@ -7124,13 +7134,13 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
                 @Override
                 public final void onPrepare() {
-                    MainActivity.onThumbnailPanelShown(MainActivity.this);
+                    MainActivity.restoreControls(MainActivity.this);
                 }
             });
-            this.refreshBottomBar();
+            this.setOverlayView(this.renderer);
             return;
         }
-        LinearLayout viewGroup = this.currentLayout == 1 ? this.baseView : this.bannerView;
+        LinearLayout viewGroup = this.editMode == 1 ? this.baseView : this.bannerView;
         View[] arrview = new View[]{this.bottomBar2, viewGroup};
         int[] arrn = new int[]{2, 2};
         View[] arrview3 = new View[]{this.backPanel};
@@ -7149,20 +7159,20 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
      * corrects it to the real ad height.
      */
     private void updateBannerHeight() {
-        int n = EffectTables.getPanelSize(this);
+        int n = ToolTypes.getPanelSize(this);
         ViewUtils.setHeight(this.bannerContainer, (int)((float)n * AppConfig.getScale()));
     }
 
     private void setLayoutMode(int choiceIndex) {
         // Choosing the mode that is already active switches it off. Choice 1 gives 1 unless
-        // currentMode is 1, choice 2 gives 2 unless currentMode is 2, and any other choice gives
+        // appMode is 1, choice 2 gives 2 unless appMode is 2, and any other choice gives
         // -1.
-        int n = choiceIndex != 1 ? (choiceIndex != 2 ? -1 : (this.currentMode != 2 ? 2 : -1)) : (this.currentMode != 1 ? 1 : -1);
-        // currentLayout keeps its previous value when the result is -1.
+        int n = choiceIndex != 1 ? (choiceIndex != 2 ? -1 : (this.appMode != 2 ? 2 : -1)) : (this.appMode != 1 ? 1 : -1);
+        // editMode keeps its previous value when the result is -1.
         if (n == 1) {
-            this.currentLayout = 1;
+            this.editMode = 1;
         } else if (n == 2) {
-            this.currentLayout = 2;
+            this.editMode = 2;
         }
         // Both cells are reset to the text color first, so only the chosen one keeps the accent
         // color.
@@ -7180,8 +7190,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             ViewUtils.insertViewAfter(this.container, this.menuPanel, this.adHelper);
             ViewUtils.insertViewAfter(this.container, this.bannerView, this.adHelper);
             // In layout 1, baseView takes bannerView's place. That is why the animation code picks
-            // baseView when currentLayout is 1.
-            if (this.currentLayout == 1) {
+            // baseView when editMode is 1.
+            if (this.editMode == 1) {
                 ViewUtils.removeFromParent(this.bannerView);
                 ViewUtils.addViewSafely(this.container, this.baseView);
             }
@@ -7189,19 +7199,19 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             ViewUtils.removeFromParent(this.menuPanel);
             ViewUtils.removeFromParent(this.bannerView);
         }
-        if (this.currentLayout != 1) {
+        if (this.editMode != 1) {
             this.applyPreview();
         } else {
             this.refreshPreviewTransform(true);
         }
-        // currentMode changes only after the preview is refreshed, so applyPreview and
+        // appMode changes only after the preview is refreshed, so applyPreview and
         // refreshPreviewTransform still see the old mode.
-        this.currentMode = n;
-        this.applyLayoutMode(n, this.toolState.option);
-        this.updateToolEnabled(this.currentMode, this.toolState.tool, this.toolState.option);
+        this.appMode = n;
+        this.updateSelectionMode(n, this.imageInfo.secondValue);
+        this.updateToolEnabled(this.appMode, this.imageInfo.firstValue, this.imageInfo.secondValue);
     }
 
-    private void animatePanel(boolean bl) {
+    private void animateListPanel(boolean bl) {
         this.setControlsEnabled(false);
         LinearLayout viewGroup = this.bannerView;
         if (!bl) {
@@ -7211,7 +7221,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             // dialogView's top margin is set before it slides in, so it starts from the right
             // offset.
             ViewUtils.setTopMargin(this.dialogView, this.getBottomOffset(this.dialogView));
-            LinearLayout viewGroup2 = this.currentLayout == 1 ? this.baseView : this.bannerView;
+            LinearLayout viewGroup2 = this.editMode == 1 ? this.baseView : this.bannerView;
             View[] arrview = new View[]{this.dialogView};
             int[] arrn = new int[]{0};
             View[] arrview2 = new View[]{this.bottomBar2, viewGroup2};
@@ -7220,12 +7230,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
                 @Override
                 public final void onPrepare() {
-                    MainActivity.onListPanelShown(MainActivity.this);
+                    MainActivity.restoreControls(MainActivity.this);
                 }
             });
             return;
         }
-        LinearLayout viewGroup3 = this.currentLayout == 1 ? this.baseView : viewGroup;
+        LinearLayout viewGroup3 = this.editMode == 1 ? this.baseView : viewGroup;
         View[] arrview = new View[]{this.bottomBar2, viewGroup3};
         int[] arrn = new int[]{2, 2};
         View[] arrview3 = new View[]{this.dialogView};
@@ -7234,7 +7244,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
             @Override
             public final void onPrepare() {
-                MainActivity.onListPanelHidden(MainActivity.this);
+                MainActivity.restoreControls(MainActivity.this);
             }
         });
     }
@@ -7304,7 +7314,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 if (MainActivity.this.confirmButton != null) {
                     ViewUtils.removeFromParent(MainActivity.this.confirmButton);
                     MainActivity.this.confirmButton.listener = null;
-                    MainActivity.onSwatchBarRemoved(MainActivity.this);
+                    MainActivity.this.confirmButton = null;
                 }
             }
         });
@@ -7370,12 +7380,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
                 @Override
                 public final void onPrepare() {
-                    MainActivity.this.clearPendingView();
+                    MainActivity.this.closeEditorView();
                 }
             });
             return;
         }
-        this.clearPendingView();
+        this.closeEditorView();
     }
 
     private void loadBannerAd() {
@@ -7393,7 +7403,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
      * Static entry point so the task and animation callbacks can re-enable the controls.
      */
     static void restoreControls(MainActivity mainActivity) {
-        mainActivity.updateControlState(true, null);
+        mainActivity.setControlsEnabled(true);
     }
 
     private void slideBannerPanel(boolean bl) {
@@ -7404,7 +7414,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             this.backedUp = ScreenState.OVERLAY_BACKUP;
             this.editMode = ScreenState.OVERLAY_EDIT;
             ViewUtils.addViewSafely(frameLayout, this.dialogHolder);
-            // Only the show path disables controls; the hide path leaves them as they are.
+            // The show path disables controls; the hide path turns them back on once the panel is gone.
             this.setControlsEnabled(false);
             // The height is read once, when the method is called. The panel slides up from that
             // distance to 0 when shown, and back down by the same amount when hidden.
@@ -7428,7 +7438,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
                 @Override
                 public final void onPrepare() {
-                    MainActivity.onDialogHolderHidden(MainActivity.this);
+                    MainActivity.removeBlurManager(MainActivity.this);
+                    MainActivity.restoreControls(MainActivity.this);
                 }
 
                 @Override
@@ -7484,8 +7495,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     }
 
     /**
-     * Defers onDelayedStart by 200 ms on the main looper. postDelayed returns false when the
-     * looper is quitting, and then only the progress indicator is shown.
+     * Dismisses the progress indicator 200 ms later on the main looper. postDelayed returns false
+     * when the looper is quitting, and then it is dismissed at once.
      */
     private void delayedStart()
     {
@@ -7493,7 +7504,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         if(!handler.postDelayed(new Runnable() {
 
             public void run() {
-                onDelayedStart();
+                showProgress(true, null);
             }
         }, 200L))
         {
@@ -7580,33 +7591,33 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     private void persistState()
     {
         if((pendingFlags&1)!=0) {
-            ImageBuffer buf = renderer.getPiece(0).buffer;
+            ImageBuffer buf = renderer.getPiece(0).image;
             BitmapUtils.saveEntry(
                     this,
-                    EffectTables.imageKey(5),
+                    ToolTypes.getSaveLabel(5),
                     buf
             );
         }
 
         if((pendingFlags&2)!=0) {
-            ImageBuffer buf = renderer.getPiece(1).buffer;
+            ImageBuffer buf = renderer.getPiece(1).image;
             BitmapUtils.saveEntry(
                     this,
-                    EffectTables.imageKey(6),
+                    ToolTypes.getSaveLabel(6),
                     buf
             );
         }
 
-        SaveStore.saveState(this, EffectTables.dataKey(3),
+        SaveStore.saveState(this, ToolTypes.getSettingLabel(3),
                 settings2, currentParams, bitmapCache, layers, boardState, commandQueue);
         pendingFlags=0;
 
-        SaveStore.saveSummary(this, EffectTables.dataKey(1), paletteModel);
-        storeBlurSettings((BlurSettings)null);
+        SaveStore.saveSummary(this, ToolTypes.getSettingLabel(1), paletteModel);
+        saveSettings((BlurSettings)null);
 
         TimestampUtils ts=new TimestampUtils();
         settings.sessionDateTime=ts.buildTimestampParts(this);
-        settings.saveSettings(this, EffectTables.dataKey(0));
+        settings.saveSettings(this, ToolTypes.getSettingLabel(0));
     }
 
     /**
@@ -7617,11 +7628,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     private boolean loadSavedGame()
     {
         commandQueue.open(AppConfig.getDataDir(this)
-                .getAbsolutePath(), EffectTables.dataKey(6), EffectTables.dataKey(7));
+                .getAbsolutePath(), ToolTypes.getSettingLabel(6), ToolTypes.getSettingLabel(7));
         boolean ok;
 
         try {
-            ok=SaveStore.loadAndVerify(this, EffectTables.dataKey(3),
+            ok=SaveStore.loadAndVerify(this, ToolTypes.getSettingLabel(3),
                     (ImageBuffer)null, (ImageBuffer)null,
                     settings2, currentParams, bitmapCache,
                     layers, boardState, commandQueue);
@@ -7651,9 +7662,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         ImageBuffer buf=new ImageBuffer();
         ImageBuffer buf2=new ImageBuffer();
         commandQueue.open(AppConfig.getDataDir(this)
-                .getAbsolutePath(), EffectTables.dataKey(6), EffectTables.dataKey(7));
+                .getAbsolutePath(), ToolTypes.getSettingLabel(6), ToolTypes.getSettingLabel(7));
         computeLayout();
-        boolean ok=SaveStore.loadAndVerify(this, EffectTables.dataKey(3), buf, buf2,
+        boolean ok=SaveStore.loadAndVerify(this, ToolTypes.getSettingLabel(3), buf, buf2,
                 settings2, currentParams, bitmapCache, layers, boardState, commandQueue);
         if(ok) {
             if(activeMode!=0) {
@@ -7662,11 +7673,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     // Example: a saved 1000x750 buffer with an image size of 2000x1500 is resized
                     // into a new 2000x1500 buffer with 4 channels. Matching sizes are used
                     // unchanged.
-                    if(buf.width!=settings2.imageSize.x || buf.height!=settings2.imageSize.y)
+                    if(buf.width!=settings2.fitSizeSmall.x || buf.height!=settings2.fitSizeSmall.y)
                     {
                         // bring the saved image to the current image size
                         ImageBuffer buf3=new ImageBuffer();
-                        buf3.allocate(settings2.imageSize.x, settings2.imageSize.y,4);
+                        buf3.allocate(settings2.fitSizeSmall.x, settings2.fitSizeSmall.y,4);
                         RenderScriptBlur.resizeBuffer(this, buf3, buf);
                         buf=buf3;
                     }
@@ -7677,15 +7688,15 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 updatePreview(buf,buf2);
             }
 
-            setPreviewImage((ImageBuffer)null);
+            setPageBuffer((ImageBuffer)null);
             ok=commandQueue.restore();
         }
 
         if(ok) {
             // A positive blend level selects layer mode 2 at that level. Otherwise mode 0 is used
             // at full strength.
-            if(bitmapCache.blendLevel>0.0f)
-                renderer.setPieceLayer(0, 2, bitmapCache.blendLevel);
+            if(bitmapCache.rotation>0.0f)
+                renderer.setPieceLayer(0, 2, bitmapCache.rotation);
             else
                 renderer.setPieceLayer(0, 0,1.0f);
 
@@ -7702,38 +7713,38 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
      */
     private void computeLayout()
     {
-        PieceAnimation pa=new PieceAnimation();
+        ToolRange pa=new ToolRange();
 
         BlurSettings bs=new BlurSettings();
-        if(!bs.loadSettings(this, EffectTables.dataKey(8)))
-            bs.saveSettings(this, EffectTables.dataKey(8));
-        currentParams.effectId=bs.blurIndex;
-        if(BitFlags.testBit(bs.blurSelect, currentParams.effectId)==false){
-            currentParams.effectId=EffectTables.findSupportedId(bs.blurSelect);
+        if(!bs.loadSettings(this, ToolTypes.getSettingLabel(8)))
+            bs.saveSettings(this, ToolTypes.getSettingLabel(8));
+        currentParams.firstValue=bs.blurIndex;
+        if(jp.eltabex.android.util.BitFlags.testBit(bs.blurSelect, currentParams.firstValue)==false){
+            currentParams.firstValue=ToolTypes.findSupportedId(bs.blurSelect);
         }
 
-        currentParams.effectOption=0;
-        int width=settings2.imageSize.x;
-        int height=settings2.imageSize.y;
-        int samp= settings2.sampleSize;
+        currentParams.secondValue=0;
+        int width=settings2.fitSizeSmall.x;
+        int height=settings2.fitSizeSmall.y;
+        int samp= settings2.sizeSmall;
 
         // d0 is the image diagonal. For a 3000x4000 image it is 5000, which gives blurRadius 2000.
         float d0=(float)MathUtils.distance(0.0f, 0.0f, width, height);
-        int dx=Math.max(settings2.screenSize.x, settings2.screenSize.y);
-        int dy=Math.max(settings2.canvasSize.x, settings2.canvasSize.y);
+        int dx=Math.max(displaySize.x, displaySize.y);
+        int dy=Math.max(screenSize.x, screenSize.y);
         blurRadius=d0/2.5f;
         pa.layoutPieces(sliderThree, width, height, blurRadius);
-        sliderThree.copyFrom(boardState);
+        sliderThree.copyTo(boardState);
         layers.copyFrom(settingsC);
         pa.updateAnimation(settingsC, width, height, dy, d0, samp, activeMode);
         settingsC.copyFrom(layers);
         pa.resetParams(bitmapCache);
 
-        // Example: baseLength 2500 with d0 5000 gives 0.5. Results above 1 or at or below 0 fall
+        // Example: sizeSmall 2500 with d0 5000 gives 0.5. Results above 1 or at or below 0 fall
         // back to 1, so the scale always stays in (0, 1].
-        defaultScale=MathUtils.safeDivide(settings2.baseLength, d0);
-        if(defaultScale>1.0f || defaultScale<=0.0f)
-            defaultScale=1.0f;
+        DEFAULT_SCALE=MathUtils.safeDivide(settings2.sizeSmall, d0);
+        if(DEFAULT_SCALE>1.0f || DEFAULT_SCALE<=0.0f)
+            DEFAULT_SCALE=1.0f;
     }
 
     /**
@@ -7780,18 +7791,18 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 scheduleRefresh(i);
                 break;
             case 7:
-                EffectItem info2=effectParams.find(imageInfo.effectIndex);
-                EffectItem shape=null;
+                Shape info2=effectParams.getLayer(imageInfo.firstValue);
+                Shape shape=null;
                 if(info2!=null)
-                    shape=info2.snapshot();
+                    shape=info2.copy();
                 if(shape!=null) {
                     notifyProgress(i, f);
                     new ToolValues();
-                    if(ToolValues.isValidOption(EffectTables.getGradientId(imageInfo.typeIndex),i)) {
+                    if(ToolValues.isValidOption(ToolTypes.getGradientId(imageInfo.secondValue),i)) {
                         // The mode is switched only when the item still matches its snapshot.
                         // Options that are not valid for the gradient go to handleDialogResult
                         // instead.
-                        if(info2.matches(shape)){
+                        if(info2.equalsShape(shape)){
                             switchMode(true);
                         }
                     }else{
@@ -7825,11 +7836,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     break;
                 case 7:
                     new ToolValues();
-                    f=ToolValues.computeDisplayValue(effectParams, imageInfo.effectIndex, EffectTables.getGradientId(imageInfo.typeIndex), i);
+                    f=ToolValues.computeDisplayValue(effectParams, imageInfo.firstValue, ToolTypes.getGradientId(imageInfo.secondValue), i);
                     dialogView.setItemValue(i, f);
                     notifyProgress(i, f);
                     new ToolValues();
-                    if(ToolValues.isValidOption(EffectTables.getGradientId(imageInfo.typeIndex),i)) {
+                    if(ToolValues.isValidOption(ToolTypes.getGradientId(imageInfo.secondValue),i)) {
                         switchMode(false);
                     }else{
             	        handleDialogResult(i, false);
@@ -7840,7 +7851,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             }
 
         }else if(mode==7){
-            animatePanel(true);
+            animateListPanel(true);
         }
     }
 
@@ -7851,7 +7862,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     public final void onDrag(int i, int j, float f)
     {
         if(mode==4) {
-            showTooltip(i, (int)PieceAnimation.frameScale(layers, currentParams.effectId, i, j, f));
+            updateTileLabel(i, (int)ToolRange.frameScale(layers, currentParams.firstValue, i, j, f));
             setOverlayVisible(false);
             startBackgroundWork();
             pendingFlags=pendingFlags|2;
@@ -7916,7 +7927,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     bottomPanel.secondButton,
                     bottomPanel.thirdButton,
                     bottomPanel.fourthButton,
-                    bottomPanel.fifthButton,
+                    bottomPanel.repeatButton,
                     bottomPanel.sixthButton,
             };
 
@@ -7937,7 +7948,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             int borderColor= colorScheme.textColor;
             int accent2=AppConfig.themeAccent();
             drawView.toolRow.setBackgroundColor(accent2);
-            ArrayList<LabeledIconLayout> items=drawView.toolRow.items;
+            ArrayList<LabeledIconLayout> items=drawView.toolRow.cells;
             View content;
             LabeledIconLayout linearLayout;
             for (int n=0;n<items.size();++n) {
@@ -7947,7 +7958,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     ShapeView sv=(ShapeView)content;
                     sv.setColors(borderColor,borderColor);
                 }
-                linearLayout.setLabelColor(borderColor);
+                linearLayout.setTextColor2(borderColor);
             }
 
         }
@@ -7956,7 +7967,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             ColorScheme barScheme = AppConfig.newScheme().copy();
             barScheme.backgroundColor=Color.TRANSPARENT;
             bottomBar.setFirstCellBackground(ViewUtils.filledCircle(AppConfig.themeButton()));
-            bottomBar.applyColors(barScheme);
+            bottomBar.colorize(barScheme);
         }
 
         if(baseView!=null) {
@@ -7967,9 +7978,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             bannerView.applyStyle(front);
         }
         if(bottomBar2!=null){
-            bottomBar2.applyColors(front);
-            bottomBar2.setCellColor(0, 0xFFFF7F7F);
-            bottomBar2.setCellColor(3, 0xFF007AFF);
+            bottomBar2.colorize(front);
+            bottomBar2.updateCell(0, 0xFFFF7F7F);
+            bottomBar2.updateCell(3, 0xFF007AFF);
         }
 
         if(menuPanel!=null){
@@ -7994,13 +8005,13 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             Bitmap tinted=bmp0.copy(bmp0.getConfig(),true);
             tinted.setPixels(pixs,0, tinted.getWidth(),0,0,tinted.getWidth(),tinted.getHeight());
             BitmapUtils.recycleBitmap(bmp0);
-            if(menuPanel.items.size()>0) {
-                View v=menuPanel.items.get(0).content;
+            if(menuPanel.cells.size()>0) {
+                View v=menuPanel.cells.get(0).content;
                 if (v instanceof DrawGuardView) {
                     DrawGuardView iv = (DrawGuardView) v;
                     // The image view's previous bitmap is released before the tinted one replaces
                     // it.
-                    BitmapUtils.release(iv);
+                    BitmapUtils.releaseViewBitmap(iv);
                     iv.setImageBitmap(tinted);
                 }
             }
@@ -8012,7 +8023,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             dialogView.setStyle(front);
             // dialogView must hold at least 10 items, or get(n) throws.
             for(int n=0;n<10;++n) {
-                dialogView.items.get(n).applyColors(back);
+                dialogView.items.get(n).applyTheme(back);
             }
         }
 
@@ -8030,6 +8041,42 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             renderer.renderer.setClearColor(a[0], a[1], a[2], a[3]);
             renderer.requestRedraw();
         }
+    }
+
+    /**
+     * Kind picker slid out (mode 4 or 7): the panel is dropped, so the back key and a later open
+     * no longer find it, and the controls come back.
+     */
+    static void onThumbnailPanelHidden(MainActivity activity) {
+        activity.backPanel = null;
+        restoreControls(activity);
+    }
+
+    /**
+     * Settings view slid in. Nothing is left to do: backView stays disabled under it until
+     * closeEditorView.
+     */
+    static void onSettingViewShown() {
+    }
+
+    /**
+     * Blur manager slid in. Nothing is left to do here or in onDialogHolderShown: the controls
+     * under it stay disabled until it slides out.
+     */
+    static void onSlideInFinished() {
+    }
+
+    static void onDialogHolderShown(MainActivity activity) {
+    }
+
+    /**
+     * Values that hideBoardOverlay and slideBannerPanel record when an overlay panel slides in.
+     * OVERLAY_EDIT is editMode's starting layout, which updateMode sets again on entering mode 7.
+     */
+    static final class ScreenState {
+        static final int OVERLAY_PANEL = 1;
+        static final int OVERLAY_BACKUP = 1;
+        static final int OVERLAY_EDIT = 2;
     }
 
     @Override

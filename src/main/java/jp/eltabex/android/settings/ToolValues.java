@@ -1688,6 +1688,20 @@ public final class ToolValues {
         if (redraw) xv.invalidate();
     }
 
+    // ========== defaultPercent ==========
+    /**
+     * Slider value of a transform row (see buildGroupItems) at its neutral setting, the one that
+     * formatValueText shows as 0%.
+     */
+    public static float defaultPercent(int tool) {
+        switch (ToolTypes.getLayoutIndex(tool)) {
+            case 0: return 50f;
+            case 1: case 2: case 3: return 100f;
+            case 4: return 25f;
+            default: return 0f;
+        }
+    }
+
     // ========== isValidOption ==========
     /**
      * Check whether the given index lies past the option's own fields.
