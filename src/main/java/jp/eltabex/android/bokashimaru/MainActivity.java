@@ -202,6 +202,7 @@ import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import jp.eltabex.android.board.sheet.SheetPanel;
+import jp.eltabex.android.settings.ToolTypes;
 
 /*
  * Main editing screen. Long-running image work is done by the nested
@@ -8054,9 +8055,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             aApplySettings.flags.copyTo(brush);
             // Both stores are written before brushModel is cleared below, since the brush save
             // goes through the field.
-            this.settings.save(this, EffectTables.getSettingLabel(0));
+            this.settings.saveSettings(this, ToolTypes.getSettingLabel(0));
 
-            this.brushModel.save(this, EffectTables.getSettingLabel(8));
+            this.brushModel.saveSettings(this, ToolTypes.getSettingLabel(8));
             // 選択されたブラシ効果を設定します。
             displayStyle = brushModel.blurMakeMode;
             // 作成ツールを設定します。
@@ -8167,7 +8168,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 if (editorView == null) {
                     findViewById(R.id.mainBackView);
                     BlurSettings aBrush = new BlurSettings();
-                    aBrush.loadSettings(this, EffectTables.getSettingLabel(8));
+                    aBrush.loadSettings(this, ToolTypes.getSettingLabel(8));
                     brushModel = aBrush;
                     final AppSettingView aView = new AppSettingView(this);
                     aView.applySettings(settings, brushModel);
@@ -8213,7 +8214,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     // ガイドポップアップを表示します。
                     showAlertDialog(getString(R.string.Usage), getString(R.string.Usage_03_detail));
                 }
-                settings.save(this, EffectTables.getSettingLabel(0));
+                settings.saveSettings(this, ToolTypes.getSettingLabel(0));
                 break;
             }
             case 6:
@@ -8247,8 +8248,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             ArrayUtils.copy(src.blurSelect, dst.blurSelect, dst.blurSelect.length);
             dst.recentBlurSelect.clear();
             dst.recentBlurSelect.addAll(src.recentBlurSelect);
-            brushModel.save(this, EffectTables.getSettingLabel(8));
-            settings.save(this, EffectTables.getSettingLabel(0));
+            brushModel.saveSettings(this, ToolTypes.getSettingLabel(8));
+            settings.saveSettings(this, ToolTypes.getSettingLabel(0));
 
             // 選択されたブラシ効果を設定します。
             final boolean bmChanged = (displayStyle != dst.blurMakeMode);
@@ -8282,7 +8283,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 }
                 if (!isSame) {
                     // 名称を設定します。
-                    final String[] aStrings = EffectTables.getBlurNames(this);
+                    final String[] aStrings = ToolTypes.getBlurNames(this);
                     effectSelection.setEffectIds(dst.blurSelect);
                     baseView.applySelection(effectSelection);
                     // トレーのサムネイルを作り直します。
@@ -8348,7 +8349,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             // 表示中の効果がブラシで使えなくなった場合。
             if (!BitFlags.testBit(dst.blurSelect, currentParams.effectId)) {
                 // 表示中のエフェクトを変更します。
-                currentParams.effectId = EffectTables.findSupportedId(dst.blurSelect);
+                currentParams.effectId = ToolTypes.findSupportedId(dst.blurSelect);
                 // プレビューを再作成
                 showProgress(false, getString(R.string.msg_processing));
                 startBackgroundWork();
@@ -8388,7 +8389,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 if (this.frameIndex == 1001 || this.frameIndex == 1003) {
                     // ***** スキップしてマニュアル終了 *****
                     settings.hintShow = false;
-                    settings.save(this, EffectTables.getSettingLabel(0));
+                    settings.saveSettings(this, ToolTypes.getSettingLabel(0));
                     setOverlayView(this.renderer);
                 } else {
                     this.frameIndex = 1000;
@@ -8504,8 +8505,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     updateDisplayMode();
                 } else if (aCellIndex == 1) {
                     // モードを切り替えます。
-                    int aHoverValue = (gradientModes.getMode(EffectTables.getGradientId(imageInfo.sourceId)) != 0x00000000) ? 0 : param;
-                    gradientModes.setMode(aHoverValue, EffectTables.getGradientId(imageInfo.sourceId));
+                    int aHoverValue = (gradientModes.getMode(ToolTypes.getGradientId(imageInfo.sourceId)) != 0x00000000) ? 0 : param;
+                    gradientModes.setMode(aHoverValue, ToolTypes.getGradientId(imageInfo.sourceId));
                     updateSelectionMode(appMode, imageInfo.sourceId);
                     handleDialogResult(-1, false);
                 }
@@ -8514,8 +8515,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     updateDisplayMode();
                 } else if (aCellIndex == 1) {
                     // モードを切り替えます。
-                    int aHoverValue = (gradientModes.getMode(EffectTables.getGradientId(imageInfo.sourceId)) != 0x00000000) ? 0 : param;
-                    gradientModes.setMode(aHoverValue, EffectTables.getGradientId(imageInfo.sourceId));
+                    int aHoverValue = (gradientModes.getMode(ToolTypes.getGradientId(imageInfo.sourceId)) != 0x00000000) ? 0 : param;
+                    gradientModes.setMode(aHoverValue, ToolTypes.getGradientId(imageInfo.sourceId));
                     updateSelectionMode(appMode, imageInfo.sourceId);
                     handleDialogResult(-1, false);
                 }
@@ -8531,7 +8532,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			RectF bounds = transform.bounds;
 			float angle = transform.angle;
 			EffectSet effectSet = displayTransform;
-			int gradientId = EffectTables.effectType(imageInfo.second);
+			int gradientId = ToolTypes.effectType(imageInfo.second);
 			// Maps the frame from screen coordinates into image coordinates
 			float scale = 1f / renderer.getScale(0) / settings2.scale;
 			PointF origin = renderer.getOffset();
@@ -8598,7 +8599,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			float scale = 1f / renderer.getScale(0) / settings2.scale;
 			PointF origin = renderer.getOffset();
 
-			switch (EffectTables.shapeType(slot)) {
+			switch (ToolTypes.shapeType(slot)) {
 			case 1: {
 				RectangleShape rect = effects.rectShape;
 				rect.setBounds(bounds, scale, origin);
@@ -8662,7 +8663,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			}
 
 			// Stroked rectangles are offset by half the stroke width
-			if (EffectTables.shapeType(imageInfo.first) == 2) {
+			if (ToolTypes.shapeType(imageInfo.first) == 2) {
 				effectParams.strokeRect.left -=  ToolValues.strokeWidth() * 0.5f;
 				effectParams.strokeRect.top -=  ToolValues.strokeWidth() * 0.5f;
 			}
@@ -8684,7 +8685,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				} else if (position == 1){
 					setLayoutMode(position);
 				} else if (position == 2){
-					EffectTables.effectType(imageInfo.second);
+					ToolTypes.effectType(imageInfo.second);
 					setLayoutMode(position);
 				} else if (position == 3){
 					waitAndFinish();
@@ -8886,7 +8887,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 							update12 = true;
 							update2 = true;
 						} else {
-							ImageBuffer previewBuffer = loadEntry(EffectTables.key(6));
+							ImageBuffer previewBuffer = loadEntry(ToolTypes.key(6));
 							if (previewBuffer.pixels == null) {
 								update12 = true;
 							} else {
@@ -8915,7 +8916,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 								}
 							}
 						}
-						ImageCache.put(this, EffectTables.key(6), buffer);
+						ImageCache.put(this, ToolTypes.key(6), buffer);
 					}
 				}
 			}
@@ -8967,7 +8968,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			new ToolValues();
 			// Settings that take effect immediately switch mode directly; the rest go through
 			// handleDialogResult.
-			if (ToolValues.isImmediate(EffectTables.effectType(imageInfo.second), itemId)){
+			if (ToolValues.isImmediate(ToolTypes.effectType(imageInfo.second), itemId)){
 				switchMode(false);
 			} else {
 				handleDialogResult(itemId, false);
@@ -9381,7 +9382,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 case 2:
                     // Field kind 17 holds a SpriteState and kind 18 an ItemState. The casts depend
                     // on that pairing, and any other kind leaves rotation as a no-op.
-                    switch (EffectTables.getFieldKind(imageInfo.firstValue)) {
+                    switch (ToolTypes.getFieldKind(imageInfo.firstValue)) {
                         case 17:
                             SpriteState item = ((SpriteState) effectParams.getLayer(imageInfo.firstValue));
                             // Rotation steps by 90 and is passed through normalizeAngle.
@@ -9413,7 +9414,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     }
                     break;
                 case 3:
-                    if ((EffectTables.getFieldKind(imageInfo.firstValue) == 17)) {
+                    if ((ToolTypes.getFieldKind(imageInfo.firstValue) == 17)) {
                         setPickerKind(((SpriteState) effectParams.getLayer(imageInfo.firstValue)).kind);
                         openItemKindPicker(false);
                     }
@@ -9424,7 +9425,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 case 1:
                     break;
                 case 2:
-                    switch (EffectTables.getFieldKind(currentParams.firstValue)) {
+                    switch (ToolTypes.getFieldKind(currentParams.firstValue)) {
                         case 17:
                             SpriteState item = ((SpriteState) layers.getLayer(currentParams.firstValue));
                             item.progress = MathUtils.normalizeAngle(item.progress + 90);
@@ -9474,7 +9475,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     }
                     break;
                 case 3:
-                    if ((EffectTables.getFieldKind(currentParams.firstValue) == 17)) {
+                    if ((ToolTypes.getFieldKind(currentParams.firstValue) == 17)) {
                         setPickerKind(((SpriteState) layers.getLayer(currentParams.firstValue)).kind);
                         openLayerKindPicker(false);
                     }
@@ -9484,7 +9485,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     // requests are ignored.
                     if ((null == dialogHolder)) {
                         BlurSettings value = new BlurSettings();
-                        value.loadSettings(this, EffectTables.getSettingLabel(8));
+                        value.loadSettings(this, ToolTypes.getSettingLabel(8));
                         brushModel = value;
                         BlurManagerView view = new BlurManagerView(this);
                         brushModel.bindState(view.state);
@@ -9593,7 +9594,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         boolean flag = false;
         switch (action) {
             case 3:
-                if ((EffectTables.getFieldKind(imageInfo.firstValue) == 17)) {
+                if ((ToolTypes.getFieldKind(imageInfo.firstValue) == 17)) {
                     setPickerKind(((SpriteState) effectParams.getLayer(imageInfo.firstValue)).kind);
                     openItemKindPicker(false);
                 }
@@ -9602,7 +9603,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 // Gradient ids 0 to 2 keep the current edit mode. Any other id switches app and
                 // edit mode to 2, unless edit mode is already 2.
                 if ((editMode != 2)) {
-                    switch (EffectTables.getGradientId(item)) {
+                    switch (ToolTypes.getGradientId(item)) {
                         case 1:
                         case 0:
                         case 2:
@@ -9623,7 +9624,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 switchMode(false);
                 break;
             case 2:
-                switch (EffectTables.getFieldKind(imageInfo.firstValue)) {
+                switch (ToolTypes.getFieldKind(imageInfo.firstValue)) {
                     case 17:
                         SpriteState sprite = ((SpriteState) effectParams.getLayer(imageInfo.firstValue));
                         sprite.progress = MathUtils.normalizeAngle(sprite.progress + 90);
@@ -9718,7 +9719,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
         AppBuffers.allocate();
         AppConfig.init(this);
-        EffectTables.initLabels(this);
+        ToolTypes.initLabels(this);
         NativeCopy.initialize(0);
         // Keeps only the bit with value 8 and clears every other flag.
         errorFlags &= 8;
@@ -9727,7 +9728,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
         // The override applies only when saved settings exist and were written by a build older
         // than 13; fresh installs keep the defaults.
-        if (settings.loadSettings(this, EffectTables.getSettingLabel(0)) ) {
+        if (settings.loadSettings(this, ToolTypes.getSettingLabel(0)) ) {
             if ( settings.versionCode < 13 ) {
                 settings.imageResolution = 2;
             }
@@ -9736,14 +9737,14 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         // The current version code is written back so later launches compare against this build
         // instead of the stored one.
         settings.versionCode = versionCode;
-        settings.saveSettings(this, EffectTables.getSettingLabel(0));
+        settings.saveSettings(this, ToolTypes.getSettingLabel(0));
 
         BlurSettings settings3 = new BlurSettings();
 
         // Defaults are written only when nothing could be loaded, so existing blur settings are
         // never overwritten here.
-        if( !settings3.loadSettings(this, EffectTables.getSettingLabel(8)) )
-            settings3.saveSettings(this, EffectTables.getSettingLabel(8));
+        if( !settings3.loadSettings(this, ToolTypes.getSettingLabel(8)) )
+            settings3.saveSettings(this, ToolTypes.getSettingLabel(8));
 
         filterStack.setSelection(settings3.blurSelect);
 
@@ -10405,9 +10406,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				// bit 2 is set.
 				if ((errorFlags & 8) == 0) {
 					if ((errorFlags & 2) != 0) {
-						deleteFile(EffectTables.getSaveLabel(1));
-						deleteFile(EffectTables.getSaveLabel(3));
-						deleteFile(EffectTables.getSaveLabel(4));
+						deleteFile(ToolTypes.getSaveLabel(1));
+						deleteFile(ToolTypes.getSaveLabel(3));
+						deleteFile(ToolTypes.getSaveLabel(4));
 
 						RenderScriptBlur.release();
 						
@@ -10417,11 +10418,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
 				// If the commit fails, the queue is reopened in the app storage directory so later
 				// commits have a target.
-				if (!commandQueue.commit(EffectTables.getSettingLabel(5))) {
+				if (!commandQueue.commit(ToolTypes.getSettingLabel(5))) {
 					commandQueue.open(AppConfig.getStorageDir(this)
 							.getAbsolutePath(),
-							EffectTables.getSettingLabel(6),
-							EffectTables.getSettingLabel(7));
+							ToolTypes.getSettingLabel(6),
+							ToolTypes.getSettingLabel(7));
 				}
 			}
 		}
@@ -10576,7 +10577,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				if ((errorFlags & 8) == 0 && (errorFlags & 2) != 0) {
 					AppSettings settings3 = new AppSettings();
 					
-					boolean restore = settings3.loadSettings(this, EffectTables.getSettingLabel(0));
+					boolean restore = settings3.loadSettings(this, ToolTypes.getSettingLabel(0));
 					
 					// 保存済み設定が読めない、または別の設定なら読み込み直す
 					if (!restore || currentSettings.id.compareTo( settings3.id ) != 0) {
@@ -10653,7 +10654,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 						work.scale = bufferA.scale;
 						bufferB = work;
 						float ratio = imageSettings.ratio;
-						applyDrawingLayer(EffectTables.getEffectTable(effectParams.tableIndex), displayTransform, bufferB, bufferC, ratio);
+						applyDrawingLayer(ToolTypes.getEffectTable(effectParams.tableIndex), displayTransform, bufferB, bufferC, ratio);
 						RenderScriptBlur.resizeBuffer(
 								this.getApplicationContext(), baseImage,
 								bufferB);
@@ -10904,7 +10905,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		
 		paletteModel.setType(3);
 		
-		if (!SaveStore.loadSummary(this, EffectTables.getSettingLabel(1),
+		if (!SaveStore.loadSummary(this, ToolTypes.getSettingLabel(1),
 				paletteModel)) {
 			paletteModel.reset();
 			paletteModel.setType(3);
