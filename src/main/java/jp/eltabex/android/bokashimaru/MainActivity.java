@@ -203,6 +203,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import jp.eltabex.android.board.sheet.SheetPanel;
 import jp.eltabex.android.settings.ToolTypes;
+import jp.eltabex.android.board2.CaptionFrameLayout;
 
 /*
  * Main editing screen. Long-running image work is done by the nested
@@ -8082,7 +8083,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             // ignored.
             hideBoardOverlay(true);
         } else if (aSettingsID == 6) {
-            showPrivacyDialog();
+            showPrivacyPolicyDialog();
         }
     }
 
@@ -8097,14 +8098,14 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             case 0:
                 // フォルダーからメディアを選択。
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    handlePermissionResult(1002);
+                    runWithStoragePermission(1002);
                     return;
                 }
                 pickImage(true);
                 return;
             case 1:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    handlePermissionResult(1003);
+                    runWithStoragePermission(1003);
                     return;
                 }
                 pickImage(false);
@@ -8184,7 +8185,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             case 4:
                 // カメラアプリからメディアを受信。
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    handlePermissionResult(1004);
+                    runWithStoragePermission(1004);
                     return;
                 }
                 launchCamera();
@@ -8195,7 +8196,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 // The range check keeps the item lookup inside the list; with no valid selection
                 // no guide flag is set.
                 if (MathUtils.isInRange(aHintPanel.selectedIndex, aHintPanel.items.size() - 1)){
-                    aOption = aHintPanel.items.get(aHintPanel.selectedIndex).usageFlags;
+                    aOption = aHintPanel.items.get(aHintPanel.selectedIndex).statusCode;
                 }
                 // ***** カスタマイズマニュアルフラグを設定します。 *****
                 if ((aOption & 1) != 0) {
@@ -8218,7 +8219,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 break;
             }
             case 6:
-                showPrivacyDialog();
+                showPrivacyPolicyDialog();
                 break;
             default:
                 break;
@@ -8228,7 +8229,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
     @Override
     /** @inheritDoc */
-    public final void onBlurManagerResult(BlurManagerView aView, int aToolItemIndex) {
+    public final void onTabSelected(BlurManagerView aView, int aToolItemIndex) {
         // -2 means too many effects were selected and -1 means none was; only 1 applies the
         // manager state.
         if (aToolItemIndex == -2) {
@@ -8245,7 +8246,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             dst.blurOverpaintAdjustmentTool = src.blurOverpaintAdjustmentTool;
             dst.blurMakeMode = src.blurMakeMode;
             // The copy length is the destination array's length.
-            ArrayUtils.copy(src.blurSelect, dst.blurSelect, dst.blurSelect.length);
+            ArrayUtils.copyInts(src.blurSelect, dst.blurSelect, dst.blurSelect.length);
             dst.recentBlurSelect.clear();
             dst.recentBlurSelect.addAll(src.recentBlurSelect);
             brushModel.saveSettings(this, ToolTypes.getSettingLabel(8));
@@ -8269,7 +8270,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 // Element-wise array comparison. Thumbnails are rebuilt only when the selected
                 // effect list differs in length or in any entry.
                 boolean isSame = true;
-                int[] src1 = effectSelection.effectIds;
+                int[] src1 = filterStack.marks;
                 int[] src2 = dst.blurSelect;
                 if (src1.length == src2.length) {
                     for (int i = 0; i < src1.length; i++) {
@@ -8284,48 +8285,48 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 if (!isSame) {
                     // 名称を設定します。
                     final String[] aStrings = ToolTypes.getBlurNames(this);
-                    effectSelection.setEffectIds(dst.blurSelect);
-                    baseView.applySelection(effectSelection);
+                    filterStack.loadMarks(dst.blurSelect);
+                    baseView.applyPieceFilter(filterStack);
                     // トレーのサムネイルを作り直します。
                     PieceTrayView tray = baseView;
                     LayerStack aLayers = layers;
-                    FilterParams aFilterParams = filterParams;
+                    PieceTable aFilterParams = filterParams;
                     // Without a preview image the tray is left untouched and only the selection
                     // ids change.
-                    if (tray.previewImage != null) {
-                        tray.clearThumbnails();
+                    if (tray.currentImage != null) {
+                        tray.clearTiles();
                         new PieceRenderer();
                         // A single pixel buffer, working copy, layer stack and filter context are
                         // built once and shared by every thumbnail render in the loop below, so
                         // each call reuses them rather than allocating its own.
-                        int[] pixels = new int[tray.previewImage.width * tray.previewImage.height];
-                        ImageBuffer preview = tray.previewImage;
+                        int[] pixels = new int[tray.currentImage.width * tray.currentImage.height];
+                        ImageBuffer preview = tray.currentImage;
                         ImageBuffer work = new ImageBuffer();
-                        work.copyFrom(tray.previewImage);
-                        LayerStack scaledLayers = PieceRenderer.createLayers(-1, aLayers, preview.width, preview.height);
-                        ThumbnailCell firstCell = tray.cells.get(0);
-                        int labelWidth = tray.previewImage.width + 1;
+                        work.copyFrom(tray.currentImage);
+                        LayerStack scaledLayers = PieceRenderer.createStateAt(-1, aLayers, preview.width, preview.height);
+                        CaptionFrameLayout firstCell = tray.tiles.get(0);
+                        int labelWidth = tray.currentImage.width + 1;
                         // The label is one pixel wider than the preview and centered in the first
                         // cell: a 101 px cell with an 80 px preview gives width 81 and left (101 -
                         // 81) * 0.5 = 10. Every cell gets this offset, so all cells are taken to
                         // be as wide as the first.
                         int labelLeft = (int) ((ViewUtils.getEffectiveWidth(firstCell) - labelWidth) * 0.5F);
-                        FilterContext filterContext = FilterContext.create();
+                        PieceResult filterContext = PieceResult.empty();
                         int totalWidth = 0;
                         int cellIndex = 0;
                         // Cells are consumed in the same order as effectIds, so cellIndex ends at
                         // the number of effects shown.
-                        for (Integer effectId : tray.effectIds) {
+                        for (Integer effectId : tray.tileIndexes) {
                             int id = effectId;
-                            ThumbnailCell cell = tray.cells.get(cellIndex);
+                            CaptionFrameLayout cell = tray.tiles.get(cellIndex);
                             TextView label = cell.label;
                             label.setText(aStrings[id]);
-                            ViewUtils.setLeftAndWidth(label, labelLeft, labelWidth);
-                            ThumbnailImageView imageView = (ThumbnailImageView) cell.imageView;
+                            ViewUtils.setLeftMarginAndWidth(label, labelLeft, labelWidth);
+                            DrawGuardView imageView = (DrawGuardView) cell.content;
                             if (imageView != null) {
-                                Bitmap bitmap = PieceRenderer.renderThumbnail(tray.getContext(), id, preview, scaledLayers,
+                                Bitmap bitmap = PieceRenderer.renderPiece(tray.getContext(), id, preview, scaledLayers,
                                         aFilterParams, pixels, work, filterContext);
-                                tray.thumbnails.add(bitmap);
+                                tray.tileBitmaps.add(bitmap);
                                 imageView.setImageBitmap(bitmap);
                             }
                             totalWidth += ViewUtils.getEffectiveWidth(cell);
@@ -8333,23 +8334,23 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                             cellIndex++;
                         }
                         // 使われないセルを外します。
-                        for (; cellIndex < tray.cells.size(); cellIndex++) {
-                            ViewUtils.removeFromParent(tray.cells.get(cellIndex));
+                        for (; cellIndex < tray.tiles.size(); cellIndex++) {
+                            ViewUtils.removeFromParent(tray.tiles.get(cellIndex));
                         }
                         // contentWidth and the container width are the sum of the widths of the
                         // cells actually placed.
-                        tray.contentWidth = totalWidth;
+                        tray.selectedCount = totalWidth;
                         ViewUtils.setWidth(tray.tileContainer, totalWidth);
-                        tray.layoutCells();
-                        tray.updateCells();
+                        tray.layoutManagerCell();
+                        tray.centerTileBoard();
                     }
                 }
             }
 
             // 表示中の効果がブラシで使えなくなった場合。
-            if (!BitFlags.testBit(dst.blurSelect, currentParams.effectId)) {
+            if (!jp.eltabex.android.util.BitFlags.testBit(dst.blurSelect, currentParams.firstValue)) {
                 // 表示中のエフェクトを変更します。
-                currentParams.effectId = ToolTypes.findSupportedId(dst.blurSelect);
+                currentParams.firstValue = ToolTypes.findSupportedId(dst.blurSelect);
                 // プレビューを再作成
                 showProgress(false, getString(R.string.msg_processing));
                 startBackgroundWork();
@@ -8367,7 +8368,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             }
             // トレーの表示位置を更新します。
             PieceTrayView aThumbBoard = baseView;
-            int selectedIndex = aThumbBoard.indexOfTile(currentParams.effectId);
+            int selectedIndex = aThumbBoard.indexOfTile(currentParams.firstValue);
             aThumbBoard.selectCell(selectedIndex, false);
             ViewUtils.scrollToView(aThumbBoard.scrollPanel, aThumbBoard.tileContainer, aThumbBoard.managerCell, false);
             // モデルを解放します。
@@ -8505,9 +8506,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     updateDisplayMode();
                 } else if (aCellIndex == 1) {
                     // モードを切り替えます。
-                    int aHoverValue = (gradientModes.getMode(ToolTypes.getGradientId(imageInfo.sourceId)) != 0x00000000) ? 0 : param;
-                    gradientModes.setMode(aHoverValue, ToolTypes.getGradientId(imageInfo.sourceId));
-                    updateSelectionMode(appMode, imageInfo.sourceId);
+                    int aHoverValue = (displayTransform.getFlag(ToolTypes.getGradientId(imageInfo.secondValue)) != 0x00000000) ? 0 : param;
+                    displayTransform.setParam(aHoverValue, ToolTypes.getGradientId(imageInfo.secondValue));
+                    updateSelectionMode(appMode, imageInfo.secondValue);
                     handleDialogResult(-1, false);
                 }
             } else if (activeMode == 1) {
@@ -8515,9 +8516,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     updateDisplayMode();
                 } else if (aCellIndex == 1) {
                     // モードを切り替えます。
-                    int aHoverValue = (gradientModes.getMode(ToolTypes.getGradientId(imageInfo.sourceId)) != 0x00000000) ? 0 : param;
-                    gradientModes.setMode(aHoverValue, ToolTypes.getGradientId(imageInfo.sourceId));
-                    updateSelectionMode(appMode, imageInfo.sourceId);
+                    int aHoverValue = (displayTransform.getFlag(ToolTypes.getGradientId(imageInfo.secondValue)) != 0x00000000) ? 0 : param;
+                    displayTransform.setParam(aHoverValue, ToolTypes.getGradientId(imageInfo.secondValue));
+                    updateSelectionMode(appMode, imageInfo.secondValue);
                     handleDialogResult(-1, false);
                 }
             }
@@ -8530,16 +8531,16 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		// effect.
 		if (editMode != 1) {
 			RectF bounds = transform.bounds;
-			float angle = transform.angle;
+			float angle = transform.rotation;
 			EffectSet effectSet = displayTransform;
-			int gradientId = ToolTypes.effectType(imageInfo.second);
+			int gradientId = ToolTypes.getGradientId(imageInfo.secondValue);
 			// Maps the frame from screen coordinates into image coordinates
-			float scale = 1f / renderer.getScale(0) / settings2.scale;
-			PointF origin = renderer.getOffset();
+			float scale = 1f / renderer.getPieceScale(0) / settings2.scaleMedium;
+			PointF origin = renderer.getPieceOffset();
 			ZoomRect zoomRect;
 			switch (gradientId) {
 				case 3: {
-					GlowParams glow = effectSet.glow;
+					GlowParams glow = effectSet.oval;
 					float left = (bounds.left - origin.x) * scale;
 					float top = (bounds.top - origin.y) * scale;
 					float right = (bounds.right - origin.x) * scale;
@@ -8550,7 +8551,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 					glow.radiusY = Math.abs(bottom - top) * 0.5f;
 					glow.centerX = left + glow.radiusX;
 					glow.centerY = top + glow.radiusY;
-					effectSet.glow.angle = angle;
+					effectSet.oval.angle = angle;
 					break;
 				}
 				case 4: {
@@ -8566,23 +8567,23 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 					break;
 				}
 				case 5:
-					effectSet.linearZoom.setBounds(bounds, scale, origin);
-					zoomRect = effectSet.linearZoom;
+					effectSet.rect.fromRect(bounds, scale, origin);
+					zoomRect = effectSet.rect;
 					zoomRect.angle = angle;
 					break;
 				case 6:
-					effectSet.mirrorZoom.setBounds(bounds, scale, origin);
-					zoomRect = effectSet.mirrorZoom;
+					effectSet.mask.fromRect(bounds, scale, origin);
+					zoomRect = effectSet.mask;
 					zoomRect.angle = angle;
 					break;
 				case 7:
-					effectSet.radialZoom.setBounds(bounds, scale, origin);
-					zoomRect = effectSet.radialZoom;
+					effectSet.tint.fromRect(bounds, scale, origin);
+					zoomRect = effectSet.tint;
 					zoomRect.angle = angle;
 					break;
 				case 8:
-					effectSet.tiltZoom.setBounds(bounds, scale, origin);
-					zoomRect = effectSet.tiltZoom;
+					effectSet.blur.fromRect(bounds, scale, origin);
+					zoomRect = effectSet.blur;
 					zoomRect.angle = angle;
 					break;
 				default:
@@ -8595,77 +8596,77 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		} else {
 			RectF bounds = transform.bounds;
 			LayerStack effects = effectParams;
-			int slot = imageInfo.first;
-			float scale = 1f / renderer.getScale(0) / settings2.scale;
-			PointF origin = renderer.getOffset();
+			int slot = imageInfo.firstValue;
+			float scale = 1f / renderer.getPieceScale(0) / settings2.scaleMedium;
+			PointF origin = renderer.getPieceOffset();
 
-			switch (ToolTypes.shapeType(slot)) {
+			switch (ToolTypes.getFieldKind(slot)) {
 			case 1: {
-				RectangleShape rect = effects.rectShape;
-				rect.setBounds(bounds, scale, origin);
+				RectangleShape rect = effects.frameLayer;
+				rect.fromRect(bounds, scale, origin);
 				break;
 			}
 			case 3: {
-				SquareShape square = effects.squareShape;
-				square.setBounds(bounds, scale, origin);
+				SquareShape square = effects.shadowLayer;
+				square.fromRect(bounds, scale, origin);
 				break;
 			}
 			case 2: {
-				RectangleShape rect = effects.strokeRect;
-				rect.setBounds(bounds, scale, origin);
+				RectangleShape rect = effects.maskLayer;
+				rect.fromRect(bounds, scale, origin);
 				break;
 			}
 			case 4: {
-				SquareShape square = effects.polygonShape;
-				square.setBounds(bounds, scale, origin);
+				SquareShape square = effects.glowLayer;
+				square.fromRect(bounds, scale, origin);
 				break;
 			}
 			case 14:
 			case 15:
 			case 16: {
-				CircleShape circle = (CircleShape) effects.get(slot);
+				CircleShape circle = (CircleShape) effects.getLayer(slot);
 				float left = (bounds.left - origin.x) * scale;
 				float top = (bounds.top - origin.y) * scale;
 				float right = (bounds.right - origin.x) * scale;
 				float bottom = (bounds.bottom - origin.y) * scale;
-				circle.radiusX = Math.abs(right - left) * 0.5f;
-				circle.radiusY = Math.abs(bottom - top) * 0.5f;
-				circle.centerX = left + circle.radiusX;
-				circle.centerY = top + circle.radiusY;
+				circle.width = Math.abs(right - left) * 0.5f;
+				circle.height = Math.abs(bottom - top) * 0.5f;
+				circle.centerY = left + circle.width;
+				circle.radius = top + circle.height;
 				break;
 			}
 			case 17: {
-				SpriteState sprite = (SpriteState) effects.get(slot);
+				SpriteState sprite = (SpriteState) effects.getLayer(slot);
 				float left = (bounds.left - origin.x) * scale;
 				float top = (bounds.top - origin.y) * scale;
 				float right = (bounds.right - origin.x) * scale;
 				float bottom = (bounds.bottom - origin.y) * scale;
-				sprite.radiusX = Math.abs(right - left) * 0.5f;
-				sprite.radiusY = Math.abs(bottom - top) * 0.5f;
-				sprite.centerX = left + sprite.radiusX;
-				sprite.centerY = top + sprite.radiusY;
+				sprite.scaleX = Math.abs(right - left) * 0.5f;
+				sprite.scaleY = Math.abs(bottom - top) * 0.5f;
+				sprite.x = left + sprite.scaleX;
+				sprite.y = top + sprite.scaleY;
 				break;
 			}
 			case 18: {
-				ItemState item = (ItemState) effects.get(slot);
+				ItemState item = (ItemState) effects.getLayer(slot);
 				float left = (bounds.left - origin.x) * scale;
 				float top = (bounds.top - origin.y) * scale;
 				float right = (bounds.right - origin.x) * scale;
 				float bottom = (bounds.bottom - origin.y) * scale;
-				item.radiusX = Math.abs(right - left) * 0.5f;
-				item.radiusY = Math.abs(bottom - top) * 0.5f;
-				item.centerX = left + item.radiusX;
-				item.centerY = top + item.radiusY;
+				item.scaleX = Math.abs(right - left) * 0.5f;
+				item.scaleY = Math.abs(bottom - top) * 0.5f;
+				item.x = left + item.scaleX;
+				item.y = top + item.scaleY;
 				break;
 			}
 			default:
 				break;
 			}
 
-			// Stroked rectangles are offset by half the stroke width
-			if (ToolTypes.shapeType(imageInfo.first) == 2) {
-				effectParams.strokeRect.left -=  ToolValues.strokeWidth() * 0.5f;
-				effectParams.strokeRect.top -=  ToolValues.strokeWidth() * 0.5f;
+			// The contrast square is drawn half the contrast range larger than the layer
+			if (ToolTypes.getFieldKind(imageInfo.firstValue) == 2) {
+				effectParams.maskLayer.width -=  ToolValues.getContrastRange() * 0.5f;
+				effectParams.maskLayer.height -=  ToolValues.getContrastRange() * 0.5f;
 			}
 
 			switchMode(changed);
@@ -8685,7 +8686,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				} else if (position == 1){
 					setLayoutMode(position);
 				} else if (position == 2){
-					ToolTypes.effectType(imageInfo.second);
+					ToolTypes.getGradientId(imageInfo.secondValue);
 					setLayoutMode(position);
 				} else if (position == 3){
 					waitAndFinish();
@@ -8726,20 +8727,20 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			TextView titleLabel = ol.button1;
 			TextView pageLabel = ol.button3;
 			TextView skipButton = ol.button2;
-			ViewUtils.setHighlighted(pageLabel, true);
+			ViewUtils.setInactive(pageLabel, true);
 			FrameLayout.LayoutParams frameParams = (FrameLayout.LayoutParams)ol.titleView.getLayoutParams();
 			// The highlight frame and mask both take the panel's own rectangle.
-			ViewUtils.setFrame(ol.highlightFrame, frameParams.leftMargin, frameParams.topMargin, frameParams.width, frameParams.height);
+			ViewUtils.setMarginsAndSize(ol.leftHandle, frameParams.leftMargin, frameParams.topMargin, frameParams.width, frameParams.height);
 			FrameLayout.LayoutParams maskParams = (FrameLayout.LayoutParams)ol.titleView.getLayoutParams();
-			ViewUtils.setFrame(ol.highlightMask, maskParams.leftMargin, maskParams.topMargin, maskParams.width, maskParams.height);
-			hintPage = 0;
+			ViewUtils.setMarginsAndSize(ol.rightHandle, maskParams.leftMargin, maskParams.topMargin, maskParams.width, maskParams.height);
+			frameIndex = 0;
 			titleLabel.setText(getResources().getString(R.string.HintBokashiMaruPage));
 			pageLabel.setText(getResources().getString(R.string.HintPage));
-			ViewUtils.setHighlighted(pageLabel, false);
+			ViewUtils.setInactive(pageLabel, false);
 			skipButton.setText(getResources().getString(R.string.skip));
-			ol.setMessage(getResources().getString(R.string.MainViewHintMainUsage00));
+			ol.setTitle(getResources().getString(R.string.MainViewHintMainUsage00));
 			// The page counter now points past the page just shown, so the next step shows page 1.
-			hintPage++;
+			frameIndex++;
 		}
 	}
 
@@ -8758,7 +8759,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			new ViewFactory();
 			ProgressDialog pd;
 			// The dialog style follows the current theme background.
-			if (themeColors.backgroundColor == Color.BLACK) {
+			if (colorScheme.backgroundColor == Color.BLACK) {
 				pd = new ProgressDialog(this, R.style.XPAProgressDialogStyle);
 			} else {
 				pd = new ProgressDialog(this, R.style.XPAProgressDialogWhiteStyle);
@@ -8799,7 +8800,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			if (mode == 3)break;
 			// zoomScale is refreshed from the palette only for buffer offsets 0 and 1; other
 			// offsets keep the previous value.
-			if (bufferOffset == 0 || bufferOffset == 1)zoomScale = paletteModel.current;
+			if (bufferOffset == 0 || bufferOffset == 1)zoomScale = paletteModel.offset;
 			// The overlay is placed directly after the renderer in the container's child order.
 			ViewUtils.insertViewAfter(container, dragOverlay, renderer);
 			ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)dragOverlay.getLayoutParams();
@@ -8823,13 +8824,13 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				ShapeStyle ps;
 				if (!usePos){
 					beginDrawing();
-					ps = dragOverlay.getStyle();
+					ps = dragOverlay.getShape();
 					// Returning here leaves the overlay style untouched when its colour is already
 					// in the wanted state.
 					if (ps.strokeColor != Color.RED)return true;
-					color = currentColor();
+					color = getAccentColor();
 				} else {
-					ps = dragOverlay.getStyle();
+					ps = dragOverlay.getShape();
 					if (ps.strokeColor == Color.RED)return true;
 				}
 				ps.strokeColor = color;
@@ -8855,30 +8856,38 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		return true;
 	}
 
+	/**
+	 * A long press in mode 3, where no stroke starts, hides the panels like a stroke does so the
+	 * whole picture shows; touch up (action 3) brings them back.
+	 */
+	private void endTouch() {
+		setControlsVisibility(4);
+	}
+
 	protected final Integer applyChanges() {
 		Integer result = 0;
 		try {
 			int tool = this.activeMode;
 			if (tool != 0) {
 				if (tool == 1){
-					renderEffect(currentParams.index, getCurrentBuffer(), cachedBitmap, layers, resolveSlot(currentParams.index, this.mode), settings2.ratio, this.DEFAULT_SCALE, this.getScaleFactor(this.activeMode));
+					copyEffectToOutput(currentParams.firstValue, getSourceBuffer(), cachedBitmap, layers, resolveSlot(currentParams.firstValue, this.mode), settings2.scaleMin, this.DEFAULT_SCALE, this.getScaleFactor(this.activeMode));
 				}
 			} else {
-				int index = currentParams.index;
+				int index = currentParams.firstValue;
 
 				ImageBuffer buffer4 = this.pageTwelve;
 				LayerStack stack = this.layers;
-				ShapeParams params = resolveSlot(currentParams.index, this.mode);
-				float ratio = settings2.ratio;
+				PieceResult params = resolveSlot(currentParams.firstValue, this.mode);
+				float ratio = settings2.scaleMin;
 				float baseScale = this.DEFAULT_SCALE;
 				float factor = this.getScaleFactor(this.activeMode);
 				if (!busy) {
 					ImageBuffer buffer = applyEffectToBuffer(index, buffer4, null, stack, params, 1.0f, ratio, baseScale, factor);
-					buffer.tag = buffer4.tag;
+					buffer.scale = buffer4.scale;
 					// The effect may take a while, so busy state and the selected index are
 					// checked again here; if the selection changed meanwhile, the result is
 					// neither shown nor cached.
-					if (!busy && (busyCount&1) == 0 && index == currentParams.index) {
+					if (!busy && (busyCount&1) == 0 && index == currentParams.firstValue) {
 						boolean update12;
 						boolean update2;
 						// In modes 3 and 7 the result goes into the cached entry under key 6 when
@@ -8887,36 +8896,36 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 							update12 = true;
 							update2 = true;
 						} else {
-							ImageBuffer previewBuffer = loadEntry(ToolTypes.key(6));
+							ImageBuffer previewBuffer = loadImageWithRetry(ToolTypes.getSaveLabel(6));
 							if (previewBuffer.pixels == null) {
 								update12 = true;
 							} else {
-								Pixels.copyPixels(buffer.pixels, previewBuffer.pixels, buffer.width, buffer.height);
+								previewBuffer.copyDataFrom(buffer);
 								update12 = false;
 							}
 							update2 = false;
 						}
 
 						if (update12) {
-							updateLayers(false, index, stack);
-							ImageBuffer mainBf = renderer.getLayer(1).buffer;
+							updateAutoBlur(false, index, stack);
+							ImageBuffer mainBf = renderer.getPiece(1).image;
 							// A buffer of a different size is not copied here; when update2 is set
 							// it is installed as a new layer buffer instead.
-							if (mainBf.size() == buffer.size()) {
-								Pixels.copyPixels(buffer.pixels, mainBf.pixels, buffer.width, buffer.height);
+							if (mainBf.getDataLength() == buffer.getDataLength()) {
+								mainBf.copyDataFrom(buffer);
 							}
 
 							if (update2) {
-								if (mainBf.size() != buffer.size()) {
-									renderer.setLayerBuffer(1, buffer, buffer.tag);
-									renderer.setLayerState(1, 1);
+								if (mainBf.getDataLength() != buffer.getDataLength()) {
+									renderer.setPieceTextureScaled(1, buffer, buffer.scale);
+									renderer.setPieceStatus(1, 1);
 								} else {
 									mainBf.copyFrom(buffer);
-									renderer.setLayerState(1, 2);
+									renderer.setPieceStatus(1, 2);
 								}
 							}
 						}
-						ImageCache.put(this, ToolTypes.key(6), buffer);
+						BitmapUtils.saveEntry(this, ToolTypes.getSaveLabel(6), buffer);
 					}
 				}
 			}
@@ -8929,26 +8938,26 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 	}
 
 	@Override
-	public final void onSliderReset(int itemId) {
+	public final void onSelect(int itemId) {
 		// Reset is handled only in mode 4.
 		if (this.mode != 4)return;
 		new ToolValues();
-		float displayValue = ToolValues.computeDisplayValue(this.layers, this.currentParams.index, -1, itemId);
-		SliderPanel panel = this.baseView;
+		float displayValue = ToolValues.computeDisplayValue(this.layers, this.currentParams.firstValue, -1, itemId);
+		PieceTrayView panel = this.baseView;
 		// Both indexes are range-checked because itemId comes from the panel callback and may fall
 		// outside either list.
-		if (itemId >= 0 && itemId < panel.sliders.size()) {
-			panel.sliders.get(itemId).setValue(displayValue, true);
+		if (itemId >= 0 && itemId < panel.slideViews.size()) {
+			panel.slideViews.get(itemId).setValue(displayValue, true);
 		}
-		if (itemId >= 0 && itemId < panel.labels.size()) {
-			panel.labels.get(itemId);
+		if (itemId >= 0 && itemId < panel.scrollSlides.size()) {
+			panel.scrollSlides.get(itemId);
 		}
-		showTooltip(itemId, displayValue);
+		updateTileLabel(itemId, displayValue);
 		setOverlayVisible(false);
 		this.startBackgroundWork();
 
-		// Bit 1 of changeFlags records that a slider value was reset.
-		this.changeFlags |= 2;
+		// Bit 1 of pendingFlags records that a slider value was reset.
+		this.pendingFlags |= 2;
 	}
 
 	@Override
@@ -8959,23 +8968,23 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			showMessage(itemId, value);
 			dirty = false;
 			scheduleRefresh(itemId);
-			setOverlayView(overlayView);
-			ViewUtils.insertViewAfter(container, bottomPanel, overlayView);
-			ViewUtils.insertViewAfter(container, drawView, overlayView);
+			setOverlayView(renderer);
+			ViewUtils.insertViewAfter(container, bottomPanel, renderer);
+			ViewUtils.insertViewAfter(container, drawView, renderer);
 			renderer.setTouchEnabled(true);
 		} else if (mode == 7){
 			notifyProgress(itemId, value);
 			new ToolValues();
 			// Settings that take effect immediately switch mode directly; the rest go through
 			// handleDialogResult.
-			if (ToolValues.isImmediate(ToolTypes.effectType(imageInfo.second), itemId)){
+			if (ToolValues.isValidOption(ToolTypes.getGradientId(imageInfo.secondValue), itemId)){
 				switchMode(false);
 			} else {
 				handleDialogResult(itemId, false);
 			}
-			ViewUtils.insertViewAfter(container, menuPanel, editFrame);
-			setOverlayView(editFrame);
-			ViewUtils.insertViewAfter(container, bottomBar2, editFrame);
+			ViewUtils.insertViewAfter(container, menuPanel, adHelper);
+			setOverlayView(adHelper);
+			ViewUtils.insertViewAfter(container, bottomBar2, adHelper);
 			setControlsEnabled(true);
 		}
 	}
@@ -8988,7 +8997,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		// also close the panel.
 		if (this.backPanel != null) {
 			if (this.mode == 4)
-				dismissBackPanel(true);
+				toggleOverlay(true);
 			return;
 		}
 		switch (action) {
@@ -8996,7 +9005,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			if (mode == 0) {
 				showBackToTopDialog();
 			} else {
-				pendingAction = 2;
+				nextState = 2;
 				dispatchState();
 			}
 			break;
@@ -9017,28 +9026,28 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			break;
 		case 3:
 			if (mode == 0){
-				openExportMode();
+				enterCropMode();
 			} else if (mode == 6){
-				closeExportMode();
+				enterResizeMode();
 			} else {
-				pendingAction = 6;
+				nextState = 6;
 				dispatchState();
 			}
 			break;
 		case 4:
 			if (param1 != 0){
-				setBackgroundVisible(false);
+				setPreviewVisible(false);
 			} else {
-				setBackgroundVisible(true);
+				setPreviewVisible(true);
 			}
 			break;
 		case 5:
 			// Bit 1 of lockFlags additionally blocks action 5.
 			if ((lockFlags&2) != 0)return;
 			if (mode == 0){
-				openFileBrowser();
+				requestSavePermission();
 			} else {
-				pendingAction = 5;
+				nextState = 5;
 				dispatchState();
 			}
 			break;
@@ -9072,7 +9081,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 break;
             case 0:
                 confirmButton.setEnabled(false);
-                applyEdit(true);
+                animateBannerOut(true);
                 break;
             case 2:
                 // Closing runs onCloseConfirmed before finish. Cancel leaves everything as it is.
@@ -9083,7 +9092,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface _dialog, int _which) {
-                                onCloseConfirmed();
+                                cleanupAndClose();
                                 finish();
                             }
                         },
@@ -9095,6 +9104,22 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                         });
                 break;
         }
+    }
+
+    /**
+     * "Back to top" on the after-save menu: the editor and the preview slide off together, and
+     * finishSlide then brings back the start screen.
+     */
+    private void proceedToNext() {
+        SlideAnimation.playAnimations(300L, new PanelSlideAnimation(this, -screenSize.x));
+    }
+
+    /**
+     * Runs before finish() when the user closes the app: the ads are destroyed, since onDestroy
+     * does not do it.
+     */
+    private void cleanupAndClose() {
+        releaseAds();
     }
 
     @Override
@@ -9147,22 +9172,22 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 // acts directly.
                 if ((mode != 0)) {
                     nextState = 7;
-                    requestState();
+                    dispatchState();
                 } else {
-                    openSubMenu();
+                    beginProcessing();
                 }
                 break;
             case 4:
                 // In mode 3 these slider tools call requestState without setting nextState, so the
                 // previously queued state is used.
                 if ((mode == 3)) {
-                    requestState();
+                    dispatchState();
                 } else if (value == 0) {
-                    updateSecondSlider(true, false);
+                    updateProgressTimer(true, false);
                 } else if (value == 10000) {
-                    updateSecondSlider(false, false);
+                    updateProgressTimer(false, false);
                 } else {
-                    updateSecondSlider(false, true);
+                    updateProgressTimer(false, true);
                 }
                 break;
             case 0:
@@ -9171,23 +9196,23 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 if ((mode != 0)) {
                     if ((mode != 4)) {
                         nextState = 4;
-                        requestState();
+                        dispatchState();
                     } else {
-                        toggleLayerPanel(false, !isBusy);
+                        animateBottomBar(false, !isBusy);
                     }
                 } else {
-                    openEditor(true);
+                    initializeBoard(true);
                 }
                 break;
             case 3:
                 if ((mode == 3)) {
-                    requestState();
+                    dispatchState();
                 } else if (value == 0) {
-                    updateFirstSlider(true, false);
+                    setTimerRunning(true, false);
                 } else if (value == 10000) {
-                    updateFirstSlider(false, false);
+                    setTimerRunning(false, false);
                 } else {
-                    updateFirstSlider(false, true);
+                    setTimerRunning(false, true);
                 }
                 break;
             case 2:
@@ -9195,12 +9220,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 // queue state 3.
                 if ((mode != 0) && (mode != 3)) {
                     nextState = 3;
-                    requestState();
+                    dispatchState();
                 } else {
                     if ((dialogView.getParent() == null)) {
-                        showDialogView();
+                        startRender2();
                     } else {
-                        hideDialogView();
+                        waitThenDone();
                     }
                 }
                 break;
@@ -9224,13 +9249,22 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         updatePanels(false);
     }
 
+    /**
+     * Sets whether the list panel counts as open. With false, onGestureEnd brings back the bottom
+     * bar and the tray or pager instead of the list, so the list is collapsed.
+     */
+    private void updatePanels(boolean opened) {
+        bannerView.selected = opened;
+        baseView.interacting = opened;
+    }
+
     @Override
     public final void onSlotSelected(int slot) {
         switch (slot) {
             case 1:
                 try {
-                    RectF cropRect = canvasView.frame.getCropRect();
-                    RectF imageRect = canvasView.frame.getImageRect();
+                    RectF cropRect = canvasView.cropOverlay.getCropRect();
+                    RectF imageRect = canvasView.cropOverlay.getBoundsRect();
                     // The crop counts as changed when any one edge differs from the image bounds.
                     // A crop left exactly on the full image leaves isLoaded false.
                     popupView.isLoaded =
@@ -9238,39 +9272,39 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                                     (cropRect.top != imageRect.top) ||
                                     (cropRect.right != imageRect.right) ||
                                     (cropRect.bottom != imageRect.bottom);
-                    popupView.size.set(canvasView.imageSize.x, canvasView.imageSize.y);
+                    popupView.size.set(canvasView.maxSize.x, canvasView.maxSize.y);
                     RectF bounds = popupView.bounds;
                     CropPanel cropPanel = canvasView;
-                    RectF result = cropPanel.frame.getCropRect();
-                    RectF boundsRect = cropPanel.frame.getImageRect();
+                    RectF result = cropPanel.cropOverlay.getCropRect();
+                    RectF boundsRect = cropPanel.cropOverlay.getBoundsRect();
                     // Crop edges are taken relative to the image's top-left corner in view space,
                     // then converted with the panel's imageScale. Left and right subtract the
                     // image left, top and bottom subtract the image top.
-                    result.left = MathUtils.toImageScale(result.left - boundsRect.left, cropPanel.imageScale);
-                    result.right = MathUtils.toImageScale(result.right - boundsRect.left, cropPanel.imageScale);
-                    result.top = MathUtils.toImageScale(result.top - boundsRect.top, cropPanel.imageScale);
-                    result.bottom = MathUtils.toImageScale(result.bottom - boundsRect.top, cropPanel.imageScale);
+                    result.left = MathUtils.safeDivide(result.left - boundsRect.left, cropPanel.imageScale);
+                    result.right = MathUtils.safeDivide(result.right - boundsRect.left, cropPanel.imageScale);
+                    result.top = MathUtils.safeDivide(result.top - boundsRect.top, cropPanel.imageScale);
+                    result.bottom = MathUtils.safeDivide(result.bottom - boundsRect.top, cropPanel.imageScale);
                     bounds.set(result);
                     // With resolution setting 2 only the popup's bitmap reference is dropped.
                     // Otherwise the canvas image is detached, with autoRecycle cleared first.
-                    if ((appSettings.imageResolution == 2)) {
+                    if ((settings.imageResolution == 2)) {
                         popupView.bitmap = null;
                     } else {
                         canvasView.autoRecycle = false;
                         canvasView.setImage((Bitmap) null);
                     }
-                    releaseLoader();
-                    waitAndLoad();
+                    releaseCropPanel();
+                    startImageImport();
                 } catch (Exception _e) {
-                    updateOverlay(4);
+                    updateFadeOverlay(4);
                     resetAll();
                     if ((backView != null)) {
                         backView.resetItem(activeMode);
                         backView.layoutChildren(ViewUtils.getEffectiveWidth(container), ViewUtils.getEffectiveHeight(container));
                     }
-                    showMessage(getString(R.string.error), getString(R.string.msg_load_trim_unknown_error));
+                    showAlertDialog(getString(R.string.error), getString(R.string.msg_load_trim_unknown_error));
                     showProgress(true, null);
-                    releaseLoader();
+                    releaseCropPanel();
                     if (popupView != null) {
                         popupView.recycle();
                         popupView = null;
@@ -9278,7 +9312,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 }
                 break;
             case 2:
-                closeCropView();
+                closeCropPanel();
                 break;
         }
     }
@@ -9329,23 +9363,23 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         // Restores the panels removed in onGestureStart. An open back panel takes priority, then
         // an opened banner or base view, and otherwise the bottom bar plus the panel for appMode 1
         // or 2.
-        refreshView(anchorView);
+        setOverlayView(adHelper);
         if ((backPanel != null)) {
-            ViewUtils.insertViewAfter(container, menuPanel, anchorView);
-            ViewUtils.insertViewAfter(container, backPanel, anchorView);
-        } else if ((bannerView.opened || baseView.opened)) {
-            ViewUtils.insertViewAfter(container, menuPanel, anchorView);
-            ViewUtils.insertViewAfter(container, dialogView, anchorView);
+            ViewUtils.insertViewAfter(container, menuPanel, adHelper);
+            ViewUtils.insertViewAfter(container, backPanel, adHelper);
+        } else if ((bannerView.selected || baseView.interacting)) {
+            ViewUtils.insertViewAfter(container, menuPanel, adHelper);
+            ViewUtils.insertViewAfter(container, dialogView, adHelper);
         } else {
-            ViewUtils.insertViewAfter(container, bottomBar2, anchorView);
+            ViewUtils.insertViewAfter(container, bottomBar2, adHelper);
             switch (appMode) {
                 case 2:
-                    ViewUtils.insertViewAfter(container, menuPanel, anchorView);
-                    ViewUtils.insertViewAfter(container, bannerView, anchorView);
+                    ViewUtils.insertViewAfter(container, menuPanel, adHelper);
+                    ViewUtils.insertViewAfter(container, bannerView, adHelper);
                     break;
                 case 1:
-                    ViewUtils.insertViewAfter(container, menuPanel, anchorView);
-                    ViewUtils.insertViewAfter(container, baseView, anchorView);
+                    ViewUtils.insertViewAfter(container, menuPanel, adHelper);
+                    ViewUtils.insertViewAfter(container, baseView, adHelper);
                     break;
             }
         }
@@ -9362,11 +9396,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 item = layer.copy();
             }
             if ((item != null)) {
-                showTooltip(handle, amount);
+                updateTileLabel(handle, amount);
                 // The layer is updated only when it still equals its copy after the tooltip is
                 // shown.
                 if (layer.equalsShape(item)) {
-                    updateLayer(true);
+                    setOverlayVisible(true);
                 }
             }
         }
@@ -9388,15 +9422,15 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                             // Rotation steps by 90 and is passed through normalizeAngle.
                             item.progress = MathUtils.normalizeAngle(item.progress + 90);
                             baseView.setTileBitmap(baseView.indexOfTile(imageInfo.firstValue), imageInfo.firstValue, effectParams, filterParams);
-                            filterStack.markDirty(imageInfo.firstValue);
-                            refreshItems(false);
+                            filterStack.markScratch(imageInfo.firstValue);
+                            switchMode(false);
                             break;
                         case 18:
                             ItemState _item = ((ItemState) effectParams.getLayer(imageInfo.firstValue));
                             _item.weight = MathUtils.normalizeAngle(_item.weight + 90);
                             baseView.setTileBitmap(baseView.indexOfTile(imageInfo.firstValue), imageInfo.firstValue, effectParams, filterParams);
-                            filterStack.markDirty(imageInfo.firstValue);
-                            refreshItems(false);
+                            filterStack.markScratch(imageInfo.firstValue);
+                            switchMode(false);
                             break;
                     }
                     break;
@@ -9406,17 +9440,17 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                         imageInfo.firstValue = choice;
                         layoutAndFit();
                         changeMode(imageInfo.secondValue);
-                        baseView.setToolPanelHeight(effectParams.getFlag(imageInfo.firstValue));
-                        baseView.indexOfTile(effectParams.getValue(imageInfo.firstValue));
-                        bannerView.setFlag(effectParams.getFlag(imageInfo.firstValue));
-                        bannerView.setValue(effectParams.getValue(imageInfo.firstValue));
-                        refreshItems(false);
+                        baseView.setSecondToolChecked(effectParams.isLayerVisible(imageInfo.firstValue));
+                        baseView.setFirstToolChecked(effectParams.isLayerBlended(imageInfo.firstValue));
+                        bannerView.setSecondHighlight(effectParams.isLayerVisible(imageInfo.firstValue));
+                        bannerView.setFirstHighlight(effectParams.isLayerBlended(imageInfo.firstValue));
+                        switchMode(false);
                     }
                     break;
                 case 3:
                     if ((ToolTypes.getFieldKind(imageInfo.firstValue) == 17)) {
-                        setPickerKind(((SpriteState) effectParams.getLayer(imageInfo.firstValue)).kind);
-                        openItemKindPicker(false);
+                        createOverlay(((SpriteState) effectParams.getLayer(imageInfo.firstValue)).kind);
+                        animateMenu(false);
                     }
                     break;
             }
@@ -9433,7 +9467,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                             // activeMode 1 redraws its tile at once.
                             switch (activeMode) {
                                 case 0:
-                                    filterStack.markDirty(currentParams.firstValue);
+                                    filterStack.markScratch(currentParams.firstValue);
                                     break;
                                 case 1:
                                     baseView.setTileBitmap(baseView.indexOfTile(currentParams.firstValue), currentParams.firstValue, layers, filterParams);
@@ -9447,7 +9481,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                             _item.weight = MathUtils.normalizeAngle(_item.weight + 90);
                             switch (activeMode) {
                                 case 0:
-                                    filterStack.markDirty(currentParams.firstValue);
+                                    filterStack.markScratch(currentParams.firstValue);
                                     break;
                                 case 1:
                                     baseView.setTileBitmap(baseView.indexOfTile(currentParams.firstValue), currentParams.firstValue, layers, filterParams);
@@ -9462,22 +9496,22 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     if ((currentParams.firstValue != choice)) {
                         // A pending dirty tile is redrawn for the old index before firstValue
                         // moves, so its change is not lost when the selection switches.
-                        if (filterStack.isDirty(currentParams.firstValue)) {
+                        if (filterStack.isScratchMarked(currentParams.firstValue)) {
                             baseView.setTileBitmap(baseView.indexOfTile(currentParams.firstValue), currentParams.firstValue, layers, filterParams);
-                            filterStack.clearDirty(currentParams.firstValue);
+                            filterStack.unmarkScratch(currentParams.firstValue);
                         }
                         currentParams.firstValue = choice;
                         prepareLayerData();
                         showProgress(false, getString(R.string.msg_processing));
-                        updateLayer(false);
+                        setOverlayVisible(false);
                         startBackgroundWork();
                         pendingFlags |= 2;
                     }
                     break;
                 case 3:
                     if ((ToolTypes.getFieldKind(currentParams.firstValue) == 17)) {
-                        setPickerKind(((SpriteState) layers.getLayer(currentParams.firstValue)).kind);
-                        openLayerKindPicker(false);
+                        createOverlay(((SpriteState) layers.getLayer(currentParams.firstValue)).kind);
+                        toggleOverlay(false);
                     }
                     break;
                 case 4:
@@ -9488,7 +9522,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                         value.loadSettings(this, ToolTypes.getSettingLabel(8));
                         brushModel = value;
                         BlurManagerView view = new BlurManagerView(this);
-                        brushModel.bindState(view.state);
+                        brushModel.copyTo(view.state);
                         view.updateSelectedCount();
                         view.engine = layers;
                         view.session = filterParams;
@@ -9499,7 +9533,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                         view.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
                         view.resize(screenSize.x, screenSize.y);
                         dialogHolder = view;
-                        showManagerView(false);
+                        slideBannerPanel(false);
                     }
                     break;
             }
@@ -9512,13 +9546,13 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         if ((mode != 4)) {
             return;
         }
-        showTooltip(handle, amount);
-        updateLayer(false);
+        updateTileLabel(handle, amount);
+        setOverlayVisible(false);
         startBackgroundWork();
         pendingFlags |= 2;
-        ViewUtils.addViewSafely((ViewGroup) container, (View) headerView);
-        refreshView(renderer);
-        ViewUtils.addViewSafely(container, footerView);
+        ViewUtils.addViewSafely((ViewGroup) container, (View) bottomPanel);
+        setOverlayView(renderer);
+        ViewUtils.addViewSafely(container, drawView);
         setControlsEnabled(true);
     }
 
@@ -9530,10 +9564,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 // it into the current SpriteState, so the selected field must be of kind 17.
                 switch (mode) {
                     case 4:
-                        openLayerKindPicker(true);
+                        toggleOverlay(true);
                         break;
                     case 7:
-                        openItemKindPicker(true);
+                        animateMenu(true);
                         break;
                 }
                 break;
@@ -9543,7 +9577,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                         ((SpriteState) layers.getLayer(currentParams.firstValue)).kind = kind;
                         switch (activeMode) {
                             case 0:
-                                filterStack.markDirty(currentParams.firstValue);
+                                filterStack.markScratch(currentParams.firstValue);
                                 break;
                             case 1:
                                 baseView.setTileBitmap(baseView.indexOfTile(currentParams.firstValue), currentParams.firstValue, layers, filterParams);
@@ -9555,8 +9589,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     case 7:
                         ((SpriteState) effectParams.getLayer(imageInfo.firstValue)).kind = kind;
                         baseView.setTileBitmap(baseView.indexOfTile(imageInfo.firstValue), imageInfo.firstValue, effectParams, filterParams);
-                        filterStack.markDirty(imageInfo.firstValue);
-                        refreshItems(false);
+                        filterStack.markScratch(imageInfo.firstValue);
+                        switchMode(false);
                         break;
                 }
                 break;
@@ -9584,9 +9618,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             return;
         }
         setControlsEnabled(false);
-        ViewUtils.removeFromParent(headerView);
+        ViewUtils.removeFromParent(bottomPanel);
         ViewUtils.removeFromParent(bottomBar);
-        ViewUtils.removeFromParent(footerView);
+        ViewUtils.removeFromParent(drawView);
     }
 
     @Override
@@ -9595,8 +9629,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         switch (action) {
             case 3:
                 if ((ToolTypes.getFieldKind(imageInfo.firstValue) == 17)) {
-                    setPickerKind(((SpriteState) effectParams.getLayer(imageInfo.firstValue)).kind);
-                    openItemKindPicker(false);
+                    createOverlay(((SpriteState) effectParams.getLayer(imageInfo.firstValue)).kind);
+                    animateMenu(false);
                 }
                 break;
             case 0:
@@ -9611,14 +9645,14 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                         default:
                             appMode = 2;
                             editMode = 2;
-                            applyEditMode(2);
+                            updateToolbar(2);
                             break;
                     }
                 }
                 changeMode(item);
                 layoutAndFit();
-                ViewUtils.setLeftMarginAndWidth(bannerView, getBottomOffset(bannerView));
-                anchorView.postUpdate(500);
+                ViewUtils.setTopMargin(bannerView, getBottomOffset(bannerView));
+                adHelper.showAfterDelay(500);
                 break;
             case 1:
                 switchMode(false);
@@ -9629,21 +9663,21 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                         SpriteState sprite = ((SpriteState) effectParams.getLayer(imageInfo.firstValue));
                         sprite.progress = MathUtils.normalizeAngle(sprite.progress + 90);
                         baseView.setTileBitmap(baseView.indexOfTile(imageInfo.firstValue), imageInfo.firstValue, effectParams, filterParams);
-                        filterStack.markDirty(imageInfo.firstValue);
+                        filterStack.markScratch(imageInfo.firstValue);
                         flag = true;
                         break;
                     case 18:
                         ItemState item1 = ((ItemState) effectParams.getLayer(imageInfo.firstValue));
                         item1.weight = MathUtils.normalizeAngle(item1.weight + 90);
                         baseView.setTileBitmap(baseView.indexOfTile(imageInfo.firstValue), imageInfo.firstValue, effectParams, filterParams);
-                        filterStack.markDirty(imageInfo.firstValue);
+                        filterStack.markScratch(imageInfo.firstValue);
                         flag = true;
                         break;
                 }
                 // The item list is refreshed only after a kind 17 or 18 rotation actually
                 // happened.
                 if ((flag)) {
-                    refreshItems(false);
+                    switchMode(false);
                 }
                 break;
         }
