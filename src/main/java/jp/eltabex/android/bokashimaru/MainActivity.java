@@ -9688,8 +9688,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
      * never two.
      */
     final void releaseLoadSemaphore() {
-        if (loadSemaphore.availablePermits() == 0) {
-            loadSemaphore.release();
+        if (loadLock.availablePermits() == 0) {
+            loadLock.release();
         }
     }
 
@@ -9705,33 +9705,33 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         if (resultCode == RESULT_OK) {
             if (requestCode == 1001) {
                 if (data != null) {
-                    // When the result carries no Intent, any URI already held in pickedUri is used
+                    // When the result carries no Intent, any URI already held in imageUri is used
                     // instead.
-                    pickedUri = data.getData();
+                    imageUri = data.getData();
                 }
-                if (pickedUri != null ) {
-                    MediaScannerConnection.scanFile(this, new String[]{pickedUri.getPath()}, new String[]{"image/*"}, null);
-                    startTrimming(pickedUri);
+                if (imageUri != null ) {
+                    MediaScannerConnection.scanFile(this, new String[]{imageUri.getPath()}, new String[]{"image/*"}, null);
+                    startTrimming(imageUri);
                     // Cleared after use so a later result without data cannot start trimming on
                     // the same image again.
-                    pickedUri = null;
+                    imageUri = null;
                     transfered = true;
                 } else {
                     // True marks an OK result that still yielded no URI; a cancelled or failed
                     // pick passes false below.
-                    handleLoadError(true);
+                    onImagePickFinished(true);
                 }
             }
 
         } else {
             if (requestCode == 1001)
-                handleLoadError(false);
+                onImagePickFinished(false);
 
         }
         // Only runs when no trim was started and the toolbar exists; the controls are enabled
         // exactly when the board reports a ready piece.
         if (bottomPanel!=null && !transfered)
-            setControlsEnabled(board.isPieceReady());
+            setControlsEnabled(renderer.hasLoadedImage());
     }
 
     /**
@@ -9780,20 +9780,20 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         if( !settings3.loadSettings(this, ToolTypes.getSettingLabel(8)) )
             settings3.saveSettings(this, ToolTypes.getSettingLabel(8));
 
-        filterStack.setSelection(settings3.blurSelect);
+        filterStack.loadMarks(settings3.blurSelect);
 
-        editorPage = settings3.editor;
+        activeMode = settings3.editor;
         // Only editor pages 0 and 1 choose an adjustment tool; any other value leaves
-        // adjustmentTool unchanged.
-        if (editorPage == 0) {
-            adjustmentTool = settings3.blurAdjustmentTool;
-        } else if (editorPage == 1) {
-            adjustmentTool = settings3.blurOverpaintAdjustmentTool;
+        // currentTool unchanged.
+        if (activeMode == 0) {
+            currentTool = settings3.blurAdjustmentTool;
+        } else if (activeMode == 1) {
+            currentTool = settings3.blurOverpaintAdjustmentTool;
 
         }
 
         displayStyle = settings3.blurMakeMode;
-        currentParams.index = settings3.blurIndex;
+        currentParams.firstValue = settings3.blurIndex;
 
         Point point = new Point();
         Display display;
@@ -9873,16 +9873,16 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         glSurfaceView.listener = this;
         glSurfaceView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
         int[] layers =  {0, 2, 1};
-        PuzzleRenderer renderer = glSurfaceView.renderer;
-        // At most three entries are copied; a layerOrder of length 2 receives {0, 2}, and in a
+        SceneRenderer renderer = glSurfaceView.renderer;
+        // At most three entries are copied; a drawOrder of length 2 receives {0, 2}, and in a
         // longer one entries after the third keep their values.
-        int layerCount = renderer.layerOrder.length;
-        int copyCount = renderer.layerOrder.length > 3 ? 3 : layerCount;
-        ArrayUtils.copyInts(layers, renderer.layerOrder, copyCount);
-        board = glSurfaceView;
+        int layerCount = renderer.drawOrder.length;
+        int copyCount = renderer.drawOrder.length > 3 ? 3 : layerCount;
+        ArrayUtils.copyInts(layers, renderer.drawOrder, copyCount);
+        this.renderer = glSurfaceView;
         glSurfaceView.board = tileCache;
 
-        Sprite texture = board.getPiece(1);
+        Sprite texture = this.renderer.getPiece(1);
         effectOne.source = texture.image;
         // Bit 2 is cleared first so it ends up set exactly when a source image is present; the
         // same rule is repeated for each tracker.
@@ -9905,7 +9905,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             effectFour.flags |= 2;
 
         // The surface is added only after its listener, layer order and trackers are wired.
-        ViewUtils.addViewSafely(container, board);
+        ViewUtils.addViewSafely(container, this.renderer);
 
         deleteDataFiles();
 
@@ -9930,7 +9930,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         final int FLAG_PAINT = 17;
 
         // Each panel below is built only if its field is still null, then positioned by
-        // containBottomBar.
+        // getBottomOffset.
         if (this.bottomPanel == null) {
             int width2 = screenSize.x;
 
@@ -9940,7 +9940,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             button.setLayoutParams(ViewUtils.frameParams(0, 0, width2, toolBarHeight));
             button.layoutButtons(width2, buttonMargin, buttonMargin, buttonSize);
             bottomPanel = button;
-            ViewUtils.setY(button, containBottomBar(button));
+            ViewUtils.setTopMargin(button, getBottomOffset(button));
         }
 
         if (bottomBar == null) {
@@ -9960,33 +9960,33 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             week.sizeRatio = 0.725f;
             week.strokeColor = Color.WHITE;
             week.fillColor = week.strokeColor;
-            week.strokeWidth = AppConfig.getStrokeWidth();
+            week.strokeRatio = AppConfig.getStrokeWidth();
             week.rotation = 0.0f;
             week.offsetX = 1.0f;
             week.style = 2;
             styleList[0] = week;
             // A single item with no label.
-            surface.setItems(styleList, new String[]{null}, width3, width3, 0, 0);
-            surface.setColors(ViewUtils.colorPair(AppConfig.getAccentColor(), AppConfig.getBackgroundColor()));
+            surface.setCells(styleList, new String[]{null}, width3, width3, 0, 0);
+            surface.colorize(colorScheme);
             bottomBar = surface;
-            ViewUtils.setY(surface, containBottomBar(surface));
+            ViewUtils.setTopMargin(surface, getBottomOffset(surface));
         }
 
-        if (editToolBar == null) {
+        if (drawView == null) {
             int width2 = screenSize.x;
 
             EditToolBar draw = new EditToolBar(this);
             draw.listener = this;
             draw.setBackgroundColor(Color.TRANSPARENT);
             draw.setLayoutParams(ViewUtils.frameParams(0, 0, width2, toolBarHeight));
-            draw.layoutButtons(width2, buttonMargin, buttonMargin, buttonSize);
-            editToolBar = draw;
+            draw.layoutTools(width2, buttonMargin, buttonMargin, buttonSize);
+            drawView = draw;
             draw.setOnTouchListener(this);
             ButtonToolBar toolBar = this.bottomPanel;
-            ViewUtils.setY(toolBar, containBottomBar(toolBar));
+            ViewUtils.setTopMargin(toolBar, getBottomOffset(toolBar));
         }
 
-        if (this.centerPanel == null) {
+        if (this.dialogView == null) {
             int width2 = screenSize.x;
 
             ListPanel view = new ListPanel(this);
@@ -9996,14 +9996,14 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             view.button.setText(close);
             view.setLayoutParams(ViewUtils.frameParams(0, 0, width2, panelHeight));
             view.setItemWidth(width2);
-            this.centerPanel = view;
+            this.dialogView = view;
             view.setOnTouchListener(this);
-            ListPanel panel = this.centerPanel;
-            ViewUtils.setY(panel, containBottomBar(panel));
+            ListPanel panel = this.dialogView;
+            ViewUtils.setTopMargin(panel, getBottomOffset(panel));
         }
 
-        // Takes the shorter side so the scheme scales the same in either orientation.
-        colorScheme.applyScreenSize((float) Math.min(screenSize.x, screenSize.y));
+        // Takes the shorter side so the palette scales the same in either orientation.
+        paletteModel.configure((float) Math.min(screenSize.x, screenSize.y));
 
         if (this.baseView == null) {
             // Tray height stacks one button row, one slider and one label.
@@ -10018,15 +10018,15 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             baseView = pod;
             pod.applyPieceFilter(filterStack);
             PieceTrayView cart = this.baseView;
-            ViewUtils.setY(cart, containBottomBar(cart));
+            ViewUtils.setTopMargin(cart, getBottomOffset(cart));
         }
 
-        if (this.contentView == null) {
+        if (this.bannerView == null) {
             // Pager height is one label plus one button row.
             PagerPanel pager = ViewFactory.createPageView(this, screenSize.x,
                     AppConfig.getLabelHeight() + AppConfig.getButtonSize());
-            this.contentView = pager;
-            ViewUtils.setY(pager, containBottomBar(pager));
+            this.bannerView = pager;
+            ViewUtils.setTopMargin(pager, getBottomOffset(pager));
         }
 
         if (this.bottomBar2 == null) {
@@ -10051,7 +10051,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             circle.strokeColor = -32897;
             circle.fillColor = circle.strokeColor;
             float line = lineWidth;
-            circle.strokeWidth = line;
+            circle.strokeRatio = line;
             circle.rotation = 0.0f;
             circle.offsetX = 0.5f;
             circle.style = 2;
@@ -10065,7 +10065,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             star.sizeRatio = 0.85f;
             star.strokeColor = Color.WHITE;
             star.fillColor = star.strokeColor;
-            star.strokeWidth = line;
+            star.strokeRatio = line;
             star.rotation = 180.0f;
             star.offsetX = 0.5f;
             star.style = 2;
@@ -10082,7 +10082,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             paint.strokeColor = Color.WHITE;
             paint.fillColor = paint.strokeColor;
             // This cell alone uses a fixed 4 dp stroke instead of the shared line width.
-            paint.strokeWidth = AppConfig.dpToPx(4.0f);
+            paint.strokeRatio = AppConfig.dpToPx(4.0f);
             paint.rotation = 0.0f;
             paint.offsetX = 0.5f;
             paint.style = 0;
@@ -10096,7 +10096,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             round_rect.sizeRatio = 0.65f;
             round_rect.strokeColor = -16745729;
             round_rect.fillColor = round_rect.strokeColor;
-            round_rect.strokeWidth = line;
+            round_rect.strokeRatio = line;
             round_rect.rotation = 0.0f;
             round_rect.offsetX = 0.5f;
             round_rect.style = 2;
@@ -10104,12 +10104,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             labelList[3] = null;
             size4List[3] = buttonSize;
 
-            surface.setItemsWithSizes(styleList, labelList, size4List, AppConfig.getItemSpacing(), 0, 0);
+            surface.setCells(styleList, labelList, size4List, AppConfig.getItemSpacing(), 0, 0);
             surface.layoutCells(width2, buttonMargin, buttonMargin, buttonSize);
             this.bottomBar2 = surface;
             surface.setOnTouchListener(this);
             PieceBoard colors = this.bottomBar2;
-            ViewUtils.setY(colors, containBottomBar(colors));
+            ViewUtils.setTopMargin(colors, getBottomOffset(colors));
         }
 
         if (this.menuPanel == null) {
@@ -10134,7 +10134,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             faceColor.sizeRatio = 0.85f;
             faceColor.strokeColor = Color.WHITE;
             faceColor.fillColor = faceColor.strokeColor;
-            faceColor.strokeWidth = AppConfig.getStrokeWidth();
+            faceColor.strokeRatio = AppConfig.getStrokeWidth();
             faceColor.rotation = 180.0f;
             faceColor.offsetX = 0.5f;
             faceColor.style = 0;
@@ -10145,10 +10145,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             // Items sit in cells of 95% of the button size, matching the single-item board above.
             text.populate(items, labels, dimension, (int) (buttonSize * 0.95f));
             this.menuPanel = text;
-            // The reset item's initial state is taken from resetState.
-            text.setItemState(0, ViewUtils.toItemState(resetState.value));
+            // The reset item starts shown; updateToolEnabled sets it for each field in mode 7.
+            text.setCellEnabled(0, false);
             ChoicePair pair = this.menuPanel;
-            ViewUtils.setY(pair, containBottomBar(pair));
+            ViewUtils.setTopMargin(pair, getBottomOffset(pair));
         }
 
         if (this.dragOverlay == null) {
@@ -10161,7 +10161,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             dragOverlay = view;
         }
 
-        if (this.popupView == null) {
+        if (this.colorPickerView == null) {
             int size3 = AppConfig.getDialogSize();
             // Centers the square dialog; a 1080 x 1770 area with a 600 px dialog gives left 240
             // and top 585.
@@ -10169,25 +10169,25 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             int top = (int) ((screenSize.y - size3) * 0.5f);
             int backgroundColor = AppConfig.getBackgroundColor();
 
-            PreviewPanel fr = new PreviewPanel(this);
+            PreviewPairLayout fr = new PreviewPairLayout(this);
             fr.setBackgroundColor(backgroundColor);
             fr.applyTheme(AppConfig.getThemeStyle());
             fr.layoutChildren(size3, size3);
             fr.setLayoutParams(ViewUtils.frameParams(left, top, size3, size3));
-            this.popupView = fr;
+            this.colorPickerView = fr;
 
             ShapeStyle motion = new ShapeStyle(0, 26000, 0.8f, Color.WHITE, 0,
                     AppConfig.getStrokeWidth(), 0.0f, 0.0f, 0.0f, 2);
-            this.popupView.setShapeStyle(motion);
-            this.popupView.setPalette(colorScheme.palette);
-            this.popupView.applyTheme(AppConfig.getThemeStyle());
-            PreviewPanel panel = this.popupView;
-            ViewUtils.setY(panel, containBottomBar(panel));
+            this.colorPickerView.applyFilter(motion);
+            this.colorPickerView.setScrollOffset(paletteModel.offset);
+            this.colorPickerView.applyTheme(AppConfig.getThemeStyle());
+            PreviewPairLayout panel = this.colorPickerView;
+            ViewUtils.setTopMargin(panel, getBottomOffset(panel));
         }
 
         switchTool(bufferOffset);
 
-        setActiveMode(editorPage, true);
+        setActiveMode(activeMode, true);
 
         // Controls stay disabled until an image has been loaded into the board.
         setControlsEnabled(false);
