@@ -10253,7 +10253,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
 				} else if (ViewUtils.isAttached(canvasView)) {
 					if (canvasView.isEnabled())
-						refreshPage();
+						closeCropPanel();
 					
 					return true;
 					
@@ -10264,10 +10264,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
 					final AlertDialog alertDialog = new AlertDialog.Builder(this, R.style.XPAAlertDialogStyle)
 					// タイトル
-					.a( getString( R.string.title_close_app ) )
+					.setTitle( getString( R.string.title_close_app ) )
 					// メッセージ
-					.b( getString( R.string.msg_close_app ) )
-					.b( getString( R.string.button_return_edit ),
+					.setMessage( getString( R.string.msg_close_app ) )
+					.setNegativeButton( getString( R.string.button_return_edit ),
 						new DialogInterface.OnClickListener() {
 							
 							@Override
@@ -10277,7 +10277,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 							}
 							
 						} )
-					.a( getString( R.string.button_close_app ),
+					.setPositiveButton( getString( R.string.button_close_app ),
 						new DialogInterface.OnClickListener() {
 							
 							@Override
@@ -10289,22 +10289,22 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 							}
 							
 						} )
-					.b();
+					.show();
 					// Both dialog buttons play no click sound.
-					alertDialog.a( DialogInterface.BUTTON_POSITIVE ).setSoundEffectsEnabled( false );
-					alertDialog.a( DialogInterface.BUTTON_NEGATIVE ).setSoundEffectsEnabled( false );
+					alertDialog.getButton( DialogInterface.BUTTON_POSITIVE ).setSoundEffectsEnabled( false );
+					alertDialog.getButton( DialogInterface.BUTTON_NEGATIVE ).setSoundEffectsEnabled( false );
 					return true;
 				}
 
-				// A disabled drawView or bottomBar swallows back without action.
+				// A disabled drawView or bottomBar2 swallows back without action.
 				if ( ViewUtils.isAttached( drawView ) && !drawView.isEnabled() )
 					return true;
 
-				if ( ViewUtils.isAttached( bottomBar ) && !bottomBar.isEnabled() )
+				if ( ViewUtils.isAttached( bottomBar2 ) && !bottomBar2.isEnabled() )
 					return true;
 
 				if (dialogHolder != null) {
-					setPreviewVisible(true);
+					slideBannerPanel(true);
 					
 					return true;
 				}
@@ -10350,16 +10350,16 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 						return true;
 						
 					} else if (mode == 7) {
-						animatePanel(true);
+						animateListPanel(true);
 						
 						return true;
 					}
 				}
 
-				// An attached bottomBar always consumes back, but resets only when it is enabled
+				// An attached bottomBar2 always consumes back, but resets only when it is enabled
 				// in mode 7.
-				if ( ViewUtils.isAttached( bottomBar ) ) {
-					if ( bottomBar.isEnabled() && mode == 7 )
+				if ( ViewUtils.isAttached( bottomBar2 ) ) {
+					if ( bottomBar2.isEnabled() && mode == 7 )
 						waitThenReset();
 					
 					return true;
@@ -10404,7 +10404,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			// レンダラー一時停止
 			renderer.onPause();
 			
-			if (renderer.isPieceReady()) {
+			if (renderer.hasLoadedImage()) {
 				if ( renderer.dragging ) {
 					renderer.dragging = false;
 					
@@ -10428,7 +10428,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
 				// State is persisted only in modes 0, 1, 4 and 6, and only when piece 0 has image
 				// data.
-				if (renderer.getPiece(0).image.data != null) {
+				if (renderer.getPiece(0).image.pixels != null) {
 					if (mode == 0
 							|| mode == 1
 							|| mode == 4
@@ -10607,17 +10607,17 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			if ( bufferOffset == 0 || bufferOffset == 1 )
 				NativeCopy.configure( 1, 1 );
 
-			if (renderer.isPieceReady()) {
+			if (renderer.hasLoadedImage()) {
 				if ((errorFlags & 8) == 0 && (errorFlags & 2) != 0) {
 					AppSettings settings3 = new AppSettings();
 					
 					boolean restore = settings3.loadSettings(this, ToolTypes.getSettingLabel(0));
 					
 					// 保存済み設定が読めない、または別の設定なら読み込み直す
-					if (!restore || currentSettings.id.compareTo( settings3.id ) != 0) {
+					if (!restore || settings.sessionDateTime.compareTo( settings3.sessionDateTime ) != 0) {
 						switch (mode) {
 							case 3: {
-								clearPreviewBuffers();
+								clearCaptureRefs();
 								clearPreviewRefs();
 								animateViewSwap(true, false);
 								
@@ -10630,20 +10630,20 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 								break;
 							}
 							case 5: {
-								animateEditPanel(true, false, false);
+								animatePanel(true, false, false);
 								break;
 							}
 							case 7: {
-								switch ( appMode ) {
+								switch ( activeMode ) {
 								case 0:
-									clearBuffers();
-									clearTempLayers();
-									animateSwitch(true, false, false);
+									clearDoubleBuffers();
+									releasePages();
+									switchPanels(true, false, false);
 									break;
 								case 1:
-									clearDrawBuffers();
-									resetTempLayers();
-									animateSwitch(true, false, false);
+									clearTripleBuffers();
+									releaseResultPages();
+									switchPanels(true, false, false);
 									break;
 								}
 								
@@ -10662,7 +10662,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 						return;
 					}
 
-					canvasState.allocate(imageSettings.imageSize.x, imageSettings.imageSize.y, 4);
+					canvasState.allocate(settings2.fitSizeMedium.x, settings2.fitSizeMedium.y, 4);
 					
 					startDecodeTask();
 				}
@@ -10672,7 +10672,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				switch (mode) {
 					case 3: {
 						if (bufferA != null)
-							refreshPieces(false, true);
+							renderBlur(false, true);
 						
 						renderer.forceRedraw();
 						
@@ -10680,15 +10680,15 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 					}
 					case 7: {
 						ImageBuffer work = applyEffectToBuffer(
-								effectParams.type, bufferA, bufferB,
-								effectSettings, resolveSlot(effectParams.type, mode),
-								imageSettings.ratio, 1.0f, 0.75f, 0.75f);
+								imageInfo.firstValue, bufferA, bufferB,
+								effectParams, resolveSlot(imageInfo.firstValue, mode),
+								settings2.scaleMin, 1.0f, 0.75f, 0.75f);
 						// The new work buffer keeps bufferA's scale, so the texture below is drawn
 						// at the same scale.
 						work.scale = bufferA.scale;
 						bufferB = work;
-						float ratio = imageSettings.ratio;
-						applyDrawingLayer(ToolTypes.getEffectTable(effectParams.tableIndex), displayTransform, bufferB, bufferC, ratio);
+						float ratio = settings2.scaleMin;
+						applyDrawingLayer(ToolTypes.getGradientId(imageInfo.secondValue), displayTransform, bufferB, bufferC, ratio);
 						RenderScriptBlur.resizeBuffer(
 								this.getApplicationContext(), baseImage,
 								bufferB);
@@ -10717,11 +10717,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			} else if (backView != null) {
 				boolean enabled = loadSavedGame();
 
-				backView.setItemSelected(appMode, enabled);
+				backView.setItemSelected(activeMode, enabled);
 			}
 		} catch (Exception e) {
-			if (renderer.isPieceReady()) {
-				showTimerState();	
+			if (renderer.hasLoadedImage()) {
+				initGameView();	
 			}
 		}
 		
@@ -10825,7 +10825,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		AppConfig.getSheetSize();
 		int iconSize = AppConfig.getIconSize();
 
-		imageSettings.setScreenSize((float) screenSize.x, (float) screenSize.y);
+		settings2.layoutFrame((float) screenSize.x, (float) screenSize.y);
 
 		ViewUtils.setWidth(adView, screenSize.x);
 
@@ -10842,9 +10842,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
 		int boardTop = ViewUtils.getEffectiveHeight( drawView );
 		int boardWidth = screenSize.x;
-		toolBoard.setLayoutParams( ViewUtils.frameParams( 0, boardTop, boardWidth, paddingVal ) );
-		toolBoard.layoutCells( boardWidth, boardWidth - paddingVal - iconSize, iconSize, paddingVal );
-		ViewUtils.setTopMargin(toolBoard, getBottomOffset(toolBoard));
+		bottomBar.setLayoutParams( ViewUtils.frameParams( 0, boardTop, boardWidth, paddingVal ) );
+		bottomBar.layoutCells( boardWidth, boardWidth - paddingVal - iconSize, iconSize, paddingVal );
+		ViewUtils.setTopMargin(bottomBar, getBottomOffset(bottomBar));
 
 		drawView.setLayoutParams( ViewUtils.frameParams( 0, 0, screenSize.x, barHeight ) );
 		drawView.layoutTools( screenSize.x, iconSize, iconSize, buttonSize );
@@ -10854,15 +10854,15 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		dialogView.setItemWidth(screenSize.x);
 		ViewUtils.setTopMargin(dialogView, getBottomOffset(dialogView));
 
-		pieceTray.setLayoutParams( ViewUtils.frameParams( 0, 0, screenSize.x, ViewUtils.getEffectiveHeight( pieceTray ) ) );
-		ViewUtils.setTopMargin(pieceTray, getBottomOffset(pieceTray));
+		baseView.setLayoutParams( ViewUtils.frameParams( 0, 0, screenSize.x, ViewUtils.getEffectiveHeight( baseView ) ) );
+		ViewUtils.setTopMargin(baseView, getBottomOffset(baseView));
 		int trayWidth = screenSize.x;
 		int trayHeight = screenSize.y;
-		pieceTray.setTrayWidth(trayWidth);
+		baseView.setToolPanelHeight(trayWidth);
 
 		// The banner sits directly above both the bottom bar area and barHeight, e.g. 1920 − 150 −
 		// 150 = 1620.
-		int bannerTop = screenSize.y - barHeight - ViewUtils.getEffectiveHeight( bottomBar );
+		int bannerTop = screenSize.y - barHeight - ViewUtils.getEffectiveHeight( bottomBar2 );
 		int borderLength = screenSize.x;
 		bannerView.setLayoutParams(
 				ViewUtils.frameParams(
@@ -10875,7 +10875,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		int minWidth = AppConfig.getUnitWidth() * 9;
 		
 		// 幅に余裕があればページャーを中央に寄せる
-		PieceBoard pagerBoard = bannerView.pager.pieceBoard;
+		PieceBoard pagerBoard = bannerView.pager.list;
 		if (borderLength > minWidth)
 			ViewUtils.setLeftMargin(pagerBoard,
 					(int) (((float) borderLength - minWidth) * 0.5f));
@@ -10885,13 +10885,13 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		// Buttons sit right to left, one cell apart, e.g. width 1080 and cell 120 → right 960,
 		// middle 840, left 720.
 		int rightLeft = borderLength - cellSize;
-		ViewUtils.resetMargins(bannerView.rightView);
-		ViewUtils.setLeftMargin(bannerView.rightView, rightLeft);
+		ViewUtils.setMargins(bannerView.thirdFrame, 0, 0);
+		ViewUtils.setLeftMargin(bannerView.thirdFrame, rightLeft);
 		int middleLeft = rightLeft - cellSize;
-		ViewUtils.resetMargins(bannerView.middleView);
-		ViewUtils.setLeftMargin(bannerView.middleView, middleLeft);
-		ViewUtils.resetMargins(bannerView.leftView);
-		ViewUtils.setLeftMargin(bannerView.leftView, middleLeft - cellSize);
+		ViewUtils.setMargins(bannerView.firstFrame, 0, 0);
+		ViewUtils.setLeftMargin(bannerView.firstFrame, middleLeft);
+		ViewUtils.setMargins(bannerView.secondFrame, 0, 0);
+		ViewUtils.setLeftMargin(bannerView.secondFrame, middleLeft - cellSize);
 
 		ViewUtils.setTopMargin(bannerView, getBottomOffset(bannerView));
 
@@ -10903,16 +10903,16 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
 		// The bottom bar is pinned to the screen bottom, e.g. 1920 − 150 = 1770.
 		int bottomTop = screenSize.y - barHeight;
-		bottomBar.setLayoutParams(
+		bottomBar2.setLayoutParams(
 				ViewUtils.frameParams(
 				0, bottomTop,
 				screenSize.x, barHeight ) );
-		bottomBar.layoutCells( screenSize.x, iconSize, iconSize, buttonSize );
-		ViewUtils.setTopMargin(bottomBar, getBottomOffset(bottomBar));
+		bottomBar2.layoutCells( screenSize.x, iconSize, iconSize, buttonSize );
+		ViewUtils.setTopMargin(bottomBar2, getBottomOffset(bottomBar2));
 
-		choicePair.setLayoutParams( ViewUtils.frameParams( 0, panelTop, screenSize.x, buttonSize ) );
-		choicePair.layoutChoices( screenSize.x, iconSize, iconSize, buttonSize );
-		ViewUtils.setTopMargin(choicePair, getBottomOffset(choicePair));
+		menuPanel.setLayoutParams( ViewUtils.frameParams( 0, panelTop, screenSize.x, buttonSize ) );
+		menuPanel.layoutCells( screenSize.x, iconSize, iconSize, buttonSize );
+		ViewUtils.setTopMargin(menuPanel, getBottomOffset(menuPanel));
 
 		/*
 		 * 移動用のボード（タッチイベント取得用）を設定する
@@ -10924,12 +10924,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		int previewLeft = (int) ((screenSize.x - previewSize) * 0.5f);
 		int previewTop = (int) ((screenSize.y - previewSize) * 0.5f);
 		AppConfig.getPreviewInset();
-		previewLayout.setSize( previewSize, previewSize );
-		previewLayout.setLayoutParams( ViewUtils.frameParams( previewLeft, previewTop, previewSize, previewSize ) );
-		ViewUtils.setTopMargin(previewLayout, getBottomOffset(previewLayout));
+		colorPickerView.layoutChildren( previewSize, previewSize );
+		colorPickerView.setLayoutParams( ViewUtils.frameParams( previewLeft, previewTop, previewSize, previewSize ) );
+		ViewUtils.setTopMargin(colorPickerView, getBottomOffset(colorPickerView));
 		
 		if (canvasView != null) {
-			canvasView.setCanvasSize(container.getWidth(),
+			canvasView.layoutChildren(container.getWidth(),
 					container.getHeight());
 		}
 		
@@ -10937,15 +10937,15 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		ViewUtils.addViewSafely( (ViewGroup) container, (View) bottomPanel );
 		setOverlayView(renderer);
 		
-		paletteModel.setType(3);
+		paletteModel.setMode(3);
 		
 		if (!SaveStore.loadSummary(this, ToolTypes.getSettingLabel(1),
 				paletteModel)) {
 			paletteModel.reset();
-			paletteModel.setType(3);
+			paletteModel.setMode(3);
 			
 			// With no stored summary, the base length is the shorter screen side.
-			paletteModel.setBaseLength((float) Math.min(screenSize.x, screenSize.y));
+			paletteModel.configure((float) Math.min(screenSize.x, screenSize.y));
 		}
 		
 		switchTool(bufferOffset);
@@ -10957,7 +10957,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			boolean pending;
 			
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				handlePermissionResult(1006);
+				runWithStoragePermission(1006);
 				pending = false;
 			} else {
 				consumePendingUri();
@@ -10978,7 +10978,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			
 			// A zero width or height means piece 1 has no image yet.
 			if ( imageBuffer.width == 0 || imageBuffer.height == 0 )
-				showTimerState();
+				initGameView();
 		}
 	}
 }
