@@ -8050,9 +8050,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             aApplySettings.flags.copyTo(brush);
             // Both stores are written before brushModel is cleared below, since the brush save
             // goes through the field.
-            this.settings.save(this, EffectTables.getSettingLabel(0));
+            this.settings.saveSettings(this, ToolTypes.getSettingLabel(0));
 
-            this.brushModel.save(this, EffectTables.getSettingLabel(8));
+            this.brushModel.saveSettings(this, ToolTypes.getSettingLabel(8));
             // 選択されたブラシ効果を設定します。
             displayStyle = brushModel.blurMakeMode;
             // 作成ツールを設定します。
@@ -8077,7 +8077,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             // ignored.
             hideBoardOverlay(true);
         } else if (aSettingsID == 6) {
-            showPrivacyDialog();
+            showPrivacyPolicyDialog();
         }
     }
 
@@ -8092,14 +8092,14 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             case 0:
                 // フォルダーからメディアを選択。
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    handlePermissionResult(1002);
+                    runWithStoragePermission(1002);
                     return;
                 }
                 pickImage(true);
                 return;
             case 1:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    handlePermissionResult(1003);
+                    runWithStoragePermission(1003);
                     return;
                 }
                 pickImage(false);
@@ -8163,7 +8163,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 if (editorView == null) {
                     findViewById(R.id.mainBackView);
                     BlurSettings aBrush = new BlurSettings();
-                    aBrush.loadSettings(this, EffectTables.getSettingLabel(8));
+                    aBrush.loadSettings(this, ToolTypes.getSettingLabel(8));
                     brushModel = aBrush;
                     final AppSettingView aView = new AppSettingView(this);
                     aView.applySettings(settings, brushModel);
@@ -8179,7 +8179,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             case 4:
                 // カメラアプリからメディアを受信。
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    handlePermissionResult(1004);
+                    runWithStoragePermission(1004);
                     return;
                 }
                 launchCamera();
@@ -8190,7 +8190,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 // The range check keeps the item lookup inside the list; with no valid selection
                 // no guide flag is set.
                 if (MathUtils.isInRange(aHintPanel.selectedIndex, aHintPanel.items.size() - 1)){
-                    aOption = aHintPanel.items.get(aHintPanel.selectedIndex).usageFlags;
+                    aOption = aHintPanel.items.get(aHintPanel.selectedIndex).statusCode;
                 }
                 // ***** カスタマイズマニュアルフラグを設定します。 *****
                 if ((aOption & 1) != 0) {
@@ -8209,11 +8209,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     // ガイドポップアップを表示します。
                     showAlertDialog(getString(R.string.Usage), getString(R.string.Usage_03_detail));
                 }
-                settings.save(this, EffectTables.getSettingLabel(0));
+                settings.saveSettings(this, ToolTypes.getSettingLabel(0));
                 break;
             }
             case 6:
-                showPrivacyDialog();
+                showPrivacyPolicyDialog();
                 break;
             default:
                 break;
@@ -8223,7 +8223,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
     @Override
     /** @inheritDoc */
-    public final void onBlurManagerResult(BlurManagerView aView, int aToolItemIndex) {
+    public final void onTabSelected(BlurManagerView aView, int aToolItemIndex) {
         // -2 means too many effects were selected and -1 means none was; only 1 applies the
         // manager state.
         if (aToolItemIndex == -2) {
@@ -8240,11 +8240,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             dst.blurOverpaintAdjustmentTool = src.blurOverpaintAdjustmentTool;
             dst.blurMakeMode = src.blurMakeMode;
             // The copy length is the destination array's length.
-            ArrayUtils.copy(src.blurSelect, dst.blurSelect, dst.blurSelect.length);
+            ArrayUtils.copyInts(src.blurSelect, dst.blurSelect, dst.blurSelect.length);
             dst.recentBlurSelect.clear();
             dst.recentBlurSelect.addAll(src.recentBlurSelect);
-            brushModel.save(this, EffectTables.getSettingLabel(8));
-            settings.save(this, EffectTables.getSettingLabel(0));
+            brushModel.saveSettings(this, ToolTypes.getSettingLabel(8));
+            settings.saveSettings(this, ToolTypes.getSettingLabel(0));
 
             // 選択されたブラシ効果を設定します。
             final boolean bmChanged = (displayStyle != dst.blurMakeMode);
@@ -8264,7 +8264,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 // Element-wise array comparison. Thumbnails are rebuilt only when the selected
                 // effect list differs in length or in any entry.
                 boolean isSame = true;
-                int[] src1 = effectSelection.effectIds;
+                int[] src1 = filterStack.marks;
                 int[] src2 = dst.blurSelect;
                 if (src1.length == src2.length) {
                     for (int i = 0; i < src1.length; i++) {
@@ -8278,49 +8278,49 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 }
                 if (!isSame) {
                     // 名称を設定します。
-                    final String[] aStrings = EffectTables.getBlurNames(this);
-                    effectSelection.setEffectIds(dst.blurSelect);
-                    baseView.applySelection(effectSelection);
+                    final String[] aStrings = ToolTypes.getBlurNames(this);
+                    filterStack.loadMarks(dst.blurSelect);
+                    baseView.applyPieceFilter(filterStack);
                     // トレーのサムネイルを作り直します。
                     PieceTrayView tray = baseView;
                     LayerStack aLayers = layers;
-                    FilterParams aFilterParams = filterParams;
+                    PieceTable aFilterParams = filterParams;
                     // Without a preview image the tray is left untouched and only the selection
                     // ids change.
-                    if (tray.previewImage != null) {
-                        tray.clearThumbnails();
+                    if (tray.currentImage != null) {
+                        tray.clearTiles();
                         new PieceRenderer();
                         // A single pixel buffer, working copy, layer stack and filter context are
                         // built once and shared by every thumbnail render in the loop below, so
                         // each call reuses them rather than allocating its own.
-                        int[] pixels = new int[tray.previewImage.width * tray.previewImage.height];
-                        ImageBuffer preview = tray.previewImage;
+                        int[] pixels = new int[tray.currentImage.width * tray.currentImage.height];
+                        ImageBuffer preview = tray.currentImage;
                         ImageBuffer work = new ImageBuffer();
-                        work.copyFrom(tray.previewImage);
-                        LayerStack scaledLayers = PieceRenderer.createLayers(-1, aLayers, preview.width, preview.height);
-                        ThumbnailCell firstCell = tray.cells.get(0);
-                        int labelWidth = tray.previewImage.width + 1;
+                        work.copyFrom(tray.currentImage);
+                        LayerStack scaledLayers = PieceRenderer.createStateAt(-1, aLayers, preview.width, preview.height);
+                        CaptionFrameLayout firstCell = tray.tiles.get(0);
+                        int labelWidth = tray.currentImage.width + 1;
                         // The label is one pixel wider than the preview and centered in the first
                         // cell: a 101 px cell with an 80 px preview gives width 81 and left (101 -
                         // 81) * 0.5 = 10. Every cell gets this offset, so all cells are taken to
                         // be as wide as the first.
                         int labelLeft = (int) ((ViewUtils.getEffectiveWidth(firstCell) - labelWidth) * 0.5F);
-                        FilterContext filterContext = FilterContext.create();
+                        PieceResult filterContext = PieceResult.empty();
                         int totalWidth = 0;
                         int cellIndex = 0;
                         // Cells are consumed in the same order as effectIds, so cellIndex ends at
                         // the number of effects shown.
-                        for (Integer effectId : tray.effectIds) {
+                        for (Integer effectId : tray.tileIndexes) {
                             int id = effectId;
-                            ThumbnailCell cell = tray.cells.get(cellIndex);
+                            CaptionFrameLayout cell = tray.tiles.get(cellIndex);
                             TextView label = cell.label;
                             label.setText(aStrings[id]);
-                            ViewUtils.setLeftAndWidth(label, labelLeft, labelWidth);
-                            ThumbnailImageView imageView = (ThumbnailImageView) cell.imageView;
+                            ViewUtils.setLeftMarginAndWidth(label, labelLeft, labelWidth);
+                            DrawGuardView imageView = (DrawGuardView) cell.content;
                             if (imageView != null) {
-                                Bitmap bitmap = PieceRenderer.renderThumbnail(tray.getContext(), id, preview, scaledLayers,
+                                Bitmap bitmap = PieceRenderer.renderPiece(tray.getContext(), id, preview, scaledLayers,
                                         aFilterParams, pixels, work, filterContext);
-                                tray.thumbnails.add(bitmap);
+                                tray.tileBitmaps.add(bitmap);
                                 imageView.setImageBitmap(bitmap);
                             }
                             totalWidth += ViewUtils.getEffectiveWidth(cell);
@@ -8328,23 +8328,23 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                             cellIndex++;
                         }
                         // 使われないセルを外します。
-                        for (; cellIndex < tray.cells.size(); cellIndex++) {
-                            ViewUtils.removeFromParent(tray.cells.get(cellIndex));
+                        for (; cellIndex < tray.tiles.size(); cellIndex++) {
+                            ViewUtils.removeFromParent(tray.tiles.get(cellIndex));
                         }
                         // contentWidth and the container width are the sum of the widths of the
                         // cells actually placed.
-                        tray.contentWidth = totalWidth;
+                        tray.selectedCount = totalWidth;
                         ViewUtils.setWidth(tray.tileContainer, totalWidth);
-                        tray.layoutCells();
-                        tray.updateCells();
+                        tray.layoutManagerCell();
+                        tray.centerTileBoard();
                     }
                 }
             }
 
             // 表示中の効果がブラシで使えなくなった場合。
-            if (!BitFlags.testBit(dst.blurSelect, currentParams.effectId)) {
+            if (!jp.eltabex.android.util.BitFlags.testBit(dst.blurSelect, currentParams.firstValue)) {
                 // 表示中のエフェクトを変更します。
-                currentParams.effectId = EffectTables.findSupportedId(dst.blurSelect);
+                currentParams.firstValue = ToolTypes.findSupportedId(dst.blurSelect);
                 // プレビューを再作成
                 showProgress(false, getString(R.string.msg_processing));
                 startBackgroundWork();
@@ -8362,7 +8362,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             }
             // トレーの表示位置を更新します。
             PieceTrayView aThumbBoard = baseView;
-            int selectedIndex = aThumbBoard.indexOfTile(currentParams.effectId);
+            int selectedIndex = aThumbBoard.indexOfTile(currentParams.firstValue);
             aThumbBoard.selectCell(selectedIndex, false);
             ViewUtils.scrollToView(aThumbBoard.scrollPanel, aThumbBoard.tileContainer, aThumbBoard.managerCell, false);
             // モデルを解放します。
@@ -8384,7 +8384,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 if (this.frameIndex == 1001 || this.frameIndex == 1003) {
                     // ***** スキップしてマニュアル終了 *****
                     settings.hintShow = false;
-                    settings.save(this, EffectTables.getSettingLabel(0));
+                    settings.saveSettings(this, ToolTypes.getSettingLabel(0));
                     setOverlayView(this.renderer);
                 } else {
                     this.frameIndex = 1000;
@@ -8500,9 +8500,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     updateDisplayMode();
                 } else if (aCellIndex == 1) {
                     // モードを切り替えます。
-                    int aHoverValue = (gradientModes.getMode(EffectTables.getGradientId(imageInfo.sourceId)) != 0x00000000) ? 0 : param;
-                    gradientModes.setMode(aHoverValue, EffectTables.getGradientId(imageInfo.sourceId));
-                    updateSelectionMode(appMode, imageInfo.sourceId);
+                    int aHoverValue = (displayTransform.getFlag(ToolTypes.getGradientId(imageInfo.secondValue)) != 0x00000000) ? 0 : param;
+                    displayTransform.setParam(aHoverValue, ToolTypes.getGradientId(imageInfo.secondValue));
+                    updateSelectionMode(appMode, imageInfo.secondValue);
                     handleDialogResult(-1, false);
                 }
             } else if (activeMode == 1) {
@@ -8510,9 +8510,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     updateDisplayMode();
                 } else if (aCellIndex == 1) {
                     // モードを切り替えます。
-                    int aHoverValue = (gradientModes.getMode(EffectTables.getGradientId(imageInfo.sourceId)) != 0x00000000) ? 0 : param;
-                    gradientModes.setMode(aHoverValue, EffectTables.getGradientId(imageInfo.sourceId));
-                    updateSelectionMode(appMode, imageInfo.sourceId);
+                    int aHoverValue = (displayTransform.getFlag(ToolTypes.getGradientId(imageInfo.secondValue)) != 0x00000000) ? 0 : param;
+                    displayTransform.setParam(aHoverValue, ToolTypes.getGradientId(imageInfo.secondValue));
+                    updateSelectionMode(appMode, imageInfo.secondValue);
                     handleDialogResult(-1, false);
                 }
             }
@@ -8525,16 +8525,16 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		// effect.
 		if (editMode != 1) {
 			RectF bounds = transform.bounds;
-			float angle = transform.angle;
+			float angle = transform.rotation;
 			EffectSet effectSet = displayTransform;
-			int gradientId = EffectTables.effectType(imageInfo.second);
+			int gradientId = ToolTypes.getGradientId(imageInfo.secondValue);
 			// Maps the frame from screen coordinates into image coordinates
-			float scale = 1f / renderer.getScale(0) / settings2.scale;
-			PointF origin = renderer.getOffset();
+			float scale = 1f / renderer.getPieceScale(0) / settings2.scaleMedium;
+			PointF origin = renderer.getPieceOffset();
 			ZoomRect zoomRect;
 			switch (gradientId) {
 				case 3: {
-					GlowParams glow = effectSet.glow;
+					GlowParams glow = effectSet.oval;
 					float left = (bounds.left - origin.x) * scale;
 					float top = (bounds.top - origin.y) * scale;
 					float right = (bounds.right - origin.x) * scale;
@@ -8545,7 +8545,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 					glow.radiusY = Math.abs(bottom - top) * 0.5f;
 					glow.centerX = left + glow.radiusX;
 					glow.centerY = top + glow.radiusY;
-					effectSet.glow.angle = angle;
+					effectSet.oval.angle = angle;
 					break;
 				}
 				case 4: {
@@ -8561,23 +8561,23 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 					break;
 				}
 				case 5:
-					effectSet.linearZoom.setBounds(bounds, scale, origin);
-					zoomRect = effectSet.linearZoom;
+					effectSet.rect.fromRect(bounds, scale, origin);
+					zoomRect = effectSet.rect;
 					zoomRect.angle = angle;
 					break;
 				case 6:
-					effectSet.mirrorZoom.setBounds(bounds, scale, origin);
-					zoomRect = effectSet.mirrorZoom;
+					effectSet.mask.fromRect(bounds, scale, origin);
+					zoomRect = effectSet.mask;
 					zoomRect.angle = angle;
 					break;
 				case 7:
-					effectSet.radialZoom.setBounds(bounds, scale, origin);
-					zoomRect = effectSet.radialZoom;
+					effectSet.tint.fromRect(bounds, scale, origin);
+					zoomRect = effectSet.tint;
 					zoomRect.angle = angle;
 					break;
 				case 8:
-					effectSet.tiltZoom.setBounds(bounds, scale, origin);
-					zoomRect = effectSet.tiltZoom;
+					effectSet.blur.fromRect(bounds, scale, origin);
+					zoomRect = effectSet.blur;
 					zoomRect.angle = angle;
 					break;
 				default:
@@ -8590,77 +8590,77 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		} else {
 			RectF bounds = transform.bounds;
 			LayerStack effects = effectParams;
-			int slot = imageInfo.first;
-			float scale = 1f / renderer.getScale(0) / settings2.scale;
-			PointF origin = renderer.getOffset();
+			int slot = imageInfo.firstValue;
+			float scale = 1f / renderer.getPieceScale(0) / settings2.scaleMedium;
+			PointF origin = renderer.getPieceOffset();
 
-			switch (EffectTables.shapeType(slot)) {
+			switch (ToolTypes.getFieldKind(slot)) {
 			case 1: {
-				RectangleShape rect = effects.rectShape;
-				rect.setBounds(bounds, scale, origin);
+				RectangleShape rect = effects.frameLayer;
+				rect.fromRect(bounds, scale, origin);
 				break;
 			}
 			case 3: {
-				SquareShape square = effects.squareShape;
-				square.setBounds(bounds, scale, origin);
+				SquareShape square = effects.shadowLayer;
+				square.fromRect(bounds, scale, origin);
 				break;
 			}
 			case 2: {
-				RectangleShape rect = effects.strokeRect;
-				rect.setBounds(bounds, scale, origin);
+				RectangleShape rect = effects.maskLayer;
+				rect.fromRect(bounds, scale, origin);
 				break;
 			}
 			case 4: {
-				SquareShape square = effects.polygonShape;
-				square.setBounds(bounds, scale, origin);
+				SquareShape square = effects.glowLayer;
+				square.fromRect(bounds, scale, origin);
 				break;
 			}
 			case 14:
 			case 15:
 			case 16: {
-				CircleShape circle = (CircleShape) effects.get(slot);
+				CircleShape circle = (CircleShape) effects.getLayer(slot);
 				float left = (bounds.left - origin.x) * scale;
 				float top = (bounds.top - origin.y) * scale;
 				float right = (bounds.right - origin.x) * scale;
 				float bottom = (bounds.bottom - origin.y) * scale;
-				circle.radiusX = Math.abs(right - left) * 0.5f;
-				circle.radiusY = Math.abs(bottom - top) * 0.5f;
-				circle.centerX = left + circle.radiusX;
-				circle.centerY = top + circle.radiusY;
+				circle.width = Math.abs(right - left) * 0.5f;
+				circle.height = Math.abs(bottom - top) * 0.5f;
+				circle.centerY = left + circle.width;
+				circle.radius = top + circle.height;
 				break;
 			}
 			case 17: {
-				SpriteState sprite = (SpriteState) effects.get(slot);
+				SpriteState sprite = (SpriteState) effects.getLayer(slot);
 				float left = (bounds.left - origin.x) * scale;
 				float top = (bounds.top - origin.y) * scale;
 				float right = (bounds.right - origin.x) * scale;
 				float bottom = (bounds.bottom - origin.y) * scale;
-				sprite.radiusX = Math.abs(right - left) * 0.5f;
-				sprite.radiusY = Math.abs(bottom - top) * 0.5f;
-				sprite.centerX = left + sprite.radiusX;
-				sprite.centerY = top + sprite.radiusY;
+				sprite.scaleX = Math.abs(right - left) * 0.5f;
+				sprite.scaleY = Math.abs(bottom - top) * 0.5f;
+				sprite.x = left + sprite.scaleX;
+				sprite.y = top + sprite.scaleY;
 				break;
 			}
 			case 18: {
-				ItemState item = (ItemState) effects.get(slot);
+				ItemState item = (ItemState) effects.getLayer(slot);
 				float left = (bounds.left - origin.x) * scale;
 				float top = (bounds.top - origin.y) * scale;
 				float right = (bounds.right - origin.x) * scale;
 				float bottom = (bounds.bottom - origin.y) * scale;
-				item.radiusX = Math.abs(right - left) * 0.5f;
-				item.radiusY = Math.abs(bottom - top) * 0.5f;
-				item.centerX = left + item.radiusX;
-				item.centerY = top + item.radiusY;
+				item.scaleX = Math.abs(right - left) * 0.5f;
+				item.scaleY = Math.abs(bottom - top) * 0.5f;
+				item.x = left + item.scaleX;
+				item.y = top + item.scaleY;
 				break;
 			}
 			default:
 				break;
 			}
 
-			// Stroked rectangles are offset by half the stroke width
-			if (EffectTables.shapeType(imageInfo.first) == 2) {
-				effectParams.strokeRect.left -=  ToolValues.strokeWidth() * 0.5f;
-				effectParams.strokeRect.top -=  ToolValues.strokeWidth() * 0.5f;
+			// The contrast square is drawn half the contrast range larger than the layer
+			if (ToolTypes.getFieldKind(imageInfo.firstValue) == 2) {
+				effectParams.maskLayer.width -=  ToolValues.getContrastRange() * 0.5f;
+				effectParams.maskLayer.height -=  ToolValues.getContrastRange() * 0.5f;
 			}
 
 			switchMode(changed);
@@ -8680,7 +8680,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				} else if (position == 1){
 					setLayoutMode(position);
 				} else if (position == 2){
-					EffectTables.effectType(imageInfo.second);
+					ToolTypes.getGradientId(imageInfo.secondValue);
 					setLayoutMode(position);
 				} else if (position == 3){
 					waitAndFinish();
@@ -8721,20 +8721,20 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			TextView titleLabel = ol.button1;
 			TextView pageLabel = ol.button3;
 			TextView skipButton = ol.button2;
-			ViewUtils.setHighlighted(pageLabel, true);
+			ViewUtils.setInactive(pageLabel, true);
 			FrameLayout.LayoutParams frameParams = (FrameLayout.LayoutParams)ol.titleView.getLayoutParams();
 			// The highlight frame and mask both take the panel's own rectangle.
-			ViewUtils.setFrame(ol.highlightFrame, frameParams.leftMargin, frameParams.topMargin, frameParams.width, frameParams.height);
+			ViewUtils.setMarginsAndSize(ol.leftHandle, frameParams.leftMargin, frameParams.topMargin, frameParams.width, frameParams.height);
 			FrameLayout.LayoutParams maskParams = (FrameLayout.LayoutParams)ol.titleView.getLayoutParams();
-			ViewUtils.setFrame(ol.highlightMask, maskParams.leftMargin, maskParams.topMargin, maskParams.width, maskParams.height);
-			hintPage = 0;
+			ViewUtils.setMarginsAndSize(ol.rightHandle, maskParams.leftMargin, maskParams.topMargin, maskParams.width, maskParams.height);
+			frameIndex = 0;
 			titleLabel.setText(getResources().getString(R.string.HintBokashiMaruPage));
 			pageLabel.setText(getResources().getString(R.string.HintPage));
-			ViewUtils.setHighlighted(pageLabel, false);
+			ViewUtils.setInactive(pageLabel, false);
 			skipButton.setText(getResources().getString(R.string.skip));
-			ol.setMessage(getResources().getString(R.string.MainViewHintMainUsage00));
+			ol.setTitle(getResources().getString(R.string.MainViewHintMainUsage00));
 			// The page counter now points past the page just shown, so the next step shows page 1.
-			hintPage++;
+			frameIndex++;
 		}
 	}
 
@@ -8753,7 +8753,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			new ViewFactory();
 			ProgressDialog pd;
 			// The dialog style follows the current theme background.
-			if (themeColors.backgroundColor == Color.BLACK) {
+			if (colorScheme.backgroundColor == Color.BLACK) {
 				pd = new ProgressDialog(this, R.style.XPAProgressDialogStyle);
 			} else {
 				pd = new ProgressDialog(this, R.style.XPAProgressDialogWhiteStyle);
@@ -8794,7 +8794,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			if (mode == 3)break;
 			// zoomScale is refreshed from the palette only for buffer offsets 0 and 1; other
 			// offsets keep the previous value.
-			if (bufferOffset == 0 || bufferOffset == 1)zoomScale = paletteModel.current;
+			if (bufferOffset == 0 || bufferOffset == 1)zoomScale = paletteModel.offset;
 			// The overlay is placed directly after the renderer in the container's child order.
 			ViewUtils.insertViewAfter(container, dragOverlay, renderer);
 			ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)dragOverlay.getLayoutParams();
@@ -8818,13 +8818,13 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				ShapeStyle ps;
 				if (!usePos){
 					beginDrawing();
-					ps = dragOverlay.getStyle();
+					ps = dragOverlay.getShape();
 					// Returning here leaves the overlay style untouched when its colour is already
 					// in the wanted state.
 					if (ps.strokeColor != Color.RED)return true;
-					color = currentColor();
+					color = getAccentColor();
 				} else {
-					ps = dragOverlay.getStyle();
+					ps = dragOverlay.getShape();
 					if (ps.strokeColor == Color.RED)return true;
 				}
 				ps.strokeColor = color;
@@ -8850,30 +8850,38 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		return true;
 	}
 
+	/**
+	 * A long press in mode 3, where no stroke starts, hides the panels like a stroke does so the
+	 * whole picture shows; touch up (action 3) brings them back.
+	 */
+	private void endTouch() {
+		setControlsVisibility(4);
+	}
+
 	protected final Integer applyChanges() {
 		Integer result = 0;
 		try {
 			int tool = this.activeMode;
 			if (tool != 0) {
 				if (tool == 1){
-					renderEffect(currentParams.index, getCurrentBuffer(), cachedBitmap, layers, resolveSlot(currentParams.index, this.mode), settings2.ratio, this.DEFAULT_SCALE, this.getScaleFactor(this.activeMode));
+					copyEffectToOutput(currentParams.firstValue, getSourceBuffer(), cachedBitmap, layers, resolveSlot(currentParams.firstValue, this.mode), settings2.scaleMin, this.DEFAULT_SCALE, this.getScaleFactor(this.activeMode));
 				}
 			} else {
-				int index = currentParams.index;
+				int index = currentParams.firstValue;
 
 				ImageBuffer buffer4 = this.pageTwelve;
 				LayerStack stack = this.layers;
-				ShapeParams params = resolveSlot(currentParams.index, this.mode);
-				float ratio = settings2.ratio;
+				PieceResult params = resolveSlot(currentParams.firstValue, this.mode);
+				float ratio = settings2.scaleMin;
 				float baseScale = this.DEFAULT_SCALE;
 				float factor = this.getScaleFactor(this.activeMode);
 				if (!busy) {
 					ImageBuffer buffer = applyEffectToBuffer(index, buffer4, null, stack, params, 1.0f, ratio, baseScale, factor);
-					buffer.tag = buffer4.tag;
+					buffer.scale = buffer4.scale;
 					// The effect may take a while, so busy state and the selected index are
 					// checked again here; if the selection changed meanwhile, the result is
 					// neither shown nor cached.
-					if (!busy && (busyCount&1) == 0 && index == currentParams.index) {
+					if (!busy && (busyCount&1) == 0 && index == currentParams.firstValue) {
 						boolean update12;
 						boolean update2;
 						// In modes 3 and 7 the result goes into the cached entry under key 6 when
@@ -8882,36 +8890,36 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 							update12 = true;
 							update2 = true;
 						} else {
-							ImageBuffer previewBuffer = loadEntry(EffectTables.key(6));
+							ImageBuffer previewBuffer = loadImageWithRetry(ToolTypes.getSaveLabel(6));
 							if (previewBuffer.pixels == null) {
 								update12 = true;
 							} else {
-								Pixels.copyPixels(buffer.pixels, previewBuffer.pixels, buffer.width, buffer.height);
+								previewBuffer.copyDataFrom(buffer);
 								update12 = false;
 							}
 							update2 = false;
 						}
 
 						if (update12) {
-							updateLayers(false, index, stack);
-							ImageBuffer mainBf = renderer.getLayer(1).buffer;
+							updateAutoBlur(false, index, stack);
+							ImageBuffer mainBf = renderer.getPiece(1).image;
 							// A buffer of a different size is not copied here; when update2 is set
 							// it is installed as a new layer buffer instead.
-							if (mainBf.size() == buffer.size()) {
-								Pixels.copyPixels(buffer.pixels, mainBf.pixels, buffer.width, buffer.height);
+							if (mainBf.getDataLength() == buffer.getDataLength()) {
+								mainBf.copyDataFrom(buffer);
 							}
 
 							if (update2) {
-								if (mainBf.size() != buffer.size()) {
-									renderer.setLayerBuffer(1, buffer, buffer.tag);
-									renderer.setLayerState(1, 1);
+								if (mainBf.getDataLength() != buffer.getDataLength()) {
+									renderer.setPieceTextureScaled(1, buffer, buffer.scale);
+									renderer.setPieceStatus(1, 1);
 								} else {
 									mainBf.copyFrom(buffer);
-									renderer.setLayerState(1, 2);
+									renderer.setPieceStatus(1, 2);
 								}
 							}
 						}
-						ImageCache.put(this, EffectTables.key(6), buffer);
+						BitmapUtils.saveEntry(this, ToolTypes.getSaveLabel(6), buffer);
 					}
 				}
 			}
@@ -8924,26 +8932,26 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 	}
 
 	@Override
-	public final void onSliderReset(int itemId) {
+	public final void onSelect(int itemId) {
 		// Reset is handled only in mode 4.
 		if (this.mode != 4)return;
 		new ToolValues();
-		float displayValue = ToolValues.computeDisplayValue(this.layers, this.currentParams.index, -1, itemId);
-		SliderPanel panel = this.baseView;
+		float displayValue = ToolValues.computeDisplayValue(this.layers, this.currentParams.firstValue, -1, itemId);
+		PieceTrayView panel = this.baseView;
 		// Both indexes are range-checked because itemId comes from the panel callback and may fall
 		// outside either list.
-		if (itemId >= 0 && itemId < panel.sliders.size()) {
-			panel.sliders.get(itemId).setValue(displayValue, true);
+		if (itemId >= 0 && itemId < panel.slideViews.size()) {
+			panel.slideViews.get(itemId).setValue(displayValue, true);
 		}
-		if (itemId >= 0 && itemId < panel.labels.size()) {
-			panel.labels.get(itemId);
+		if (itemId >= 0 && itemId < panel.scrollSlides.size()) {
+			panel.scrollSlides.get(itemId);
 		}
-		showTooltip(itemId, displayValue);
+		updateTileLabel(itemId, displayValue);
 		setOverlayVisible(false);
 		this.startBackgroundWork();
 
-		// Bit 1 of changeFlags records that a slider value was reset.
-		this.changeFlags |= 2;
+		// Bit 1 of pendingFlags records that a slider value was reset.
+		this.pendingFlags |= 2;
 	}
 
 	@Override
@@ -8954,23 +8962,23 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			showMessage(itemId, value);
 			dirty = false;
 			scheduleRefresh(itemId);
-			setOverlayView(overlayView);
-			ViewUtils.insertViewAfter(container, bottomPanel, overlayView);
-			ViewUtils.insertViewAfter(container, drawView, overlayView);
+			setOverlayView(renderer);
+			ViewUtils.insertViewAfter(container, bottomPanel, renderer);
+			ViewUtils.insertViewAfter(container, drawView, renderer);
 			renderer.setTouchEnabled(true);
 		} else if (mode == 7){
 			notifyProgress(itemId, value);
 			new ToolValues();
 			// Settings that take effect immediately switch mode directly; the rest go through
 			// handleDialogResult.
-			if (ToolValues.isImmediate(EffectTables.effectType(imageInfo.second), itemId)){
+			if (ToolValues.isValidOption(ToolTypes.getGradientId(imageInfo.secondValue), itemId)){
 				switchMode(false);
 			} else {
 				handleDialogResult(itemId, false);
 			}
-			ViewUtils.insertViewAfter(container, menuPanel, editFrame);
-			setOverlayView(editFrame);
-			ViewUtils.insertViewAfter(container, bottomBar2, editFrame);
+			ViewUtils.insertViewAfter(container, menuPanel, adHelper);
+			setOverlayView(adHelper);
+			ViewUtils.insertViewAfter(container, bottomBar2, adHelper);
 			setControlsEnabled(true);
 		}
 	}
@@ -8983,7 +8991,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		// also close the panel.
 		if (this.backPanel != null) {
 			if (this.mode == 4)
-				dismissBackPanel(true);
+				toggleOverlay(true);
 			return;
 		}
 		switch (action) {
@@ -8991,7 +8999,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			if (mode == 0) {
 				showBackToTopDialog();
 			} else {
-				pendingAction = 2;
+				nextState = 2;
 				dispatchState();
 			}
 			break;
@@ -9012,28 +9020,28 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			break;
 		case 3:
 			if (mode == 0){
-				openExportMode();
+				enterCropMode();
 			} else if (mode == 6){
-				closeExportMode();
+				enterResizeMode();
 			} else {
-				pendingAction = 6;
+				nextState = 6;
 				dispatchState();
 			}
 			break;
 		case 4:
 			if (param1 != 0){
-				setBackgroundVisible(false);
+				setPreviewVisible(false);
 			} else {
-				setBackgroundVisible(true);
+				setPreviewVisible(true);
 			}
 			break;
 		case 5:
 			// Bit 1 of lockFlags additionally blocks action 5.
 			if ((lockFlags&2) != 0)return;
 			if (mode == 0){
-				openFileBrowser();
+				requestSavePermission();
 			} else {
-				pendingAction = 5;
+				nextState = 5;
 				dispatchState();
 			}
 			break;
@@ -9067,7 +9075,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 break;
             case 0:
                 confirmButton.setEnabled(false);
-                applyEdit(true);
+                animateBannerOut(true);
                 break;
             case 2:
                 // Closing runs onCloseConfirmed before finish. Cancel leaves everything as it is.
@@ -9078,7 +9086,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface _dialog, int _which) {
-                                onCloseConfirmed();
+                                cleanupAndClose();
                                 finish();
                             }
                         },
@@ -9090,6 +9098,22 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                         });
                 break;
         }
+    }
+
+    /**
+     * "Back to top" on the after-save menu: the editor and the preview slide off together, and
+     * finishSlide then brings back the start screen.
+     */
+    private void proceedToNext() {
+        SlideAnimation.playAnimations(300L, new PanelSlideAnimation(this, -screenSize.x));
+    }
+
+    /**
+     * Runs before finish() when the user closes the app: the ads are destroyed, since onDestroy
+     * does not do it.
+     */
+    private void cleanupAndClose() {
+        releaseAds();
     }
 
     @Override
@@ -9142,22 +9166,22 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 // acts directly.
                 if ((mode != 0)) {
                     nextState = 7;
-                    requestState();
+                    dispatchState();
                 } else {
-                    openSubMenu();
+                    beginProcessing();
                 }
                 break;
             case 4:
                 // In mode 3 these slider tools call requestState without setting nextState, so the
                 // previously queued state is used.
                 if ((mode == 3)) {
-                    requestState();
+                    dispatchState();
                 } else if (value == 0) {
-                    updateSecondSlider(true, false);
+                    updateProgressTimer(true, false);
                 } else if (value == 10000) {
-                    updateSecondSlider(false, false);
+                    updateProgressTimer(false, false);
                 } else {
-                    updateSecondSlider(false, true);
+                    updateProgressTimer(false, true);
                 }
                 break;
             case 0:
@@ -9166,23 +9190,23 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 if ((mode != 0)) {
                     if ((mode != 4)) {
                         nextState = 4;
-                        requestState();
+                        dispatchState();
                     } else {
-                        toggleLayerPanel(false, !isBusy);
+                        animateBottomBar(false, !isBusy);
                     }
                 } else {
-                    openEditor(true);
+                    initializeBoard(true);
                 }
                 break;
             case 3:
                 if ((mode == 3)) {
-                    requestState();
+                    dispatchState();
                 } else if (value == 0) {
-                    updateFirstSlider(true, false);
+                    setTimerRunning(true, false);
                 } else if (value == 10000) {
-                    updateFirstSlider(false, false);
+                    setTimerRunning(false, false);
                 } else {
-                    updateFirstSlider(false, true);
+                    setTimerRunning(false, true);
                 }
                 break;
             case 2:
@@ -9190,12 +9214,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 // queue state 3.
                 if ((mode != 0) && (mode != 3)) {
                     nextState = 3;
-                    requestState();
+                    dispatchState();
                 } else {
                     if ((dialogView.getParent() == null)) {
-                        showDialogView();
+                        startRender2();
                     } else {
-                        hideDialogView();
+                        waitThenDone();
                     }
                 }
                 break;
@@ -9219,13 +9243,22 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         updatePanels(false);
     }
 
+    /**
+     * Sets whether the list panel counts as open. With false, onGestureEnd brings back the bottom
+     * bar and the tray or pager instead of the list, so the list is collapsed.
+     */
+    private void updatePanels(boolean opened) {
+        bannerView.selected = opened;
+        baseView.interacting = opened;
+    }
+
     @Override
     public final void onSlotSelected(int slot) {
         switch (slot) {
             case 1:
                 try {
-                    RectF cropRect = canvasView.frame.getCropRect();
-                    RectF imageRect = canvasView.frame.getImageRect();
+                    RectF cropRect = canvasView.cropOverlay.getCropRect();
+                    RectF imageRect = canvasView.cropOverlay.getBoundsRect();
                     // The crop counts as changed when any one edge differs from the image bounds.
                     // A crop left exactly on the full image leaves isLoaded false.
                     popupView.isLoaded =
@@ -9233,39 +9266,39 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                                     (cropRect.top != imageRect.top) ||
                                     (cropRect.right != imageRect.right) ||
                                     (cropRect.bottom != imageRect.bottom);
-                    popupView.size.set(canvasView.imageSize.x, canvasView.imageSize.y);
+                    popupView.size.set(canvasView.maxSize.x, canvasView.maxSize.y);
                     RectF bounds = popupView.bounds;
                     CropPanel cropPanel = canvasView;
-                    RectF result = cropPanel.frame.getCropRect();
-                    RectF boundsRect = cropPanel.frame.getImageRect();
+                    RectF result = cropPanel.cropOverlay.getCropRect();
+                    RectF boundsRect = cropPanel.cropOverlay.getBoundsRect();
                     // Crop edges are taken relative to the image's top-left corner in view space,
                     // then converted with the panel's imageScale. Left and right subtract the
                     // image left, top and bottom subtract the image top.
-                    result.left = MathUtils.toImageScale(result.left - boundsRect.left, cropPanel.imageScale);
-                    result.right = MathUtils.toImageScale(result.right - boundsRect.left, cropPanel.imageScale);
-                    result.top = MathUtils.toImageScale(result.top - boundsRect.top, cropPanel.imageScale);
-                    result.bottom = MathUtils.toImageScale(result.bottom - boundsRect.top, cropPanel.imageScale);
+                    result.left = MathUtils.safeDivide(result.left - boundsRect.left, cropPanel.imageScale);
+                    result.right = MathUtils.safeDivide(result.right - boundsRect.left, cropPanel.imageScale);
+                    result.top = MathUtils.safeDivide(result.top - boundsRect.top, cropPanel.imageScale);
+                    result.bottom = MathUtils.safeDivide(result.bottom - boundsRect.top, cropPanel.imageScale);
                     bounds.set(result);
                     // With resolution setting 2 only the popup's bitmap reference is dropped.
                     // Otherwise the canvas image is detached, with autoRecycle cleared first.
-                    if ((appSettings.imageResolution == 2)) {
+                    if ((settings.imageResolution == 2)) {
                         popupView.bitmap = null;
                     } else {
                         canvasView.autoRecycle = false;
                         canvasView.setImage((Bitmap) null);
                     }
-                    releaseLoader();
-                    waitAndLoad();
+                    releaseCropPanel();
+                    startImageImport();
                 } catch (Exception _e) {
-                    updateOverlay(4);
+                    updateFadeOverlay(4);
                     resetAll();
                     if ((backView != null)) {
                         backView.resetItem(activeMode);
                         backView.layoutChildren(ViewUtils.getEffectiveWidth(container), ViewUtils.getEffectiveHeight(container));
                     }
-                    showMessage(getString(R.string.error), getString(R.string.msg_load_trim_unknown_error));
+                    showAlertDialog(getString(R.string.error), getString(R.string.msg_load_trim_unknown_error));
                     showProgress(true, null);
-                    releaseLoader();
+                    releaseCropPanel();
                     if (popupView != null) {
                         popupView.recycle();
                         popupView = null;
@@ -9273,7 +9306,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 }
                 break;
             case 2:
-                closeCropView();
+                closeCropPanel();
                 break;
         }
     }
@@ -9324,23 +9357,23 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         // Restores the panels removed in onGestureStart. An open back panel takes priority, then
         // an opened banner or base view, and otherwise the bottom bar plus the panel for appMode 1
         // or 2.
-        refreshView(anchorView);
+        setOverlayView(adHelper);
         if ((backPanel != null)) {
-            ViewUtils.insertViewAfter(container, menuPanel, anchorView);
-            ViewUtils.insertViewAfter(container, backPanel, anchorView);
-        } else if ((bannerView.opened || baseView.opened)) {
-            ViewUtils.insertViewAfter(container, menuPanel, anchorView);
-            ViewUtils.insertViewAfter(container, dialogView, anchorView);
+            ViewUtils.insertViewAfter(container, menuPanel, adHelper);
+            ViewUtils.insertViewAfter(container, backPanel, adHelper);
+        } else if ((bannerView.selected || baseView.interacting)) {
+            ViewUtils.insertViewAfter(container, menuPanel, adHelper);
+            ViewUtils.insertViewAfter(container, dialogView, adHelper);
         } else {
-            ViewUtils.insertViewAfter(container, bottomBar2, anchorView);
+            ViewUtils.insertViewAfter(container, bottomBar2, adHelper);
             switch (appMode) {
                 case 2:
-                    ViewUtils.insertViewAfter(container, menuPanel, anchorView);
-                    ViewUtils.insertViewAfter(container, bannerView, anchorView);
+                    ViewUtils.insertViewAfter(container, menuPanel, adHelper);
+                    ViewUtils.insertViewAfter(container, bannerView, adHelper);
                     break;
                 case 1:
-                    ViewUtils.insertViewAfter(container, menuPanel, anchorView);
-                    ViewUtils.insertViewAfter(container, baseView, anchorView);
+                    ViewUtils.insertViewAfter(container, menuPanel, adHelper);
+                    ViewUtils.insertViewAfter(container, baseView, adHelper);
                     break;
             }
         }
@@ -9357,11 +9390,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 item = layer.copy();
             }
             if ((item != null)) {
-                showTooltip(handle, amount);
+                updateTileLabel(handle, amount);
                 // The layer is updated only when it still equals its copy after the tooltip is
                 // shown.
                 if (layer.equalsShape(item)) {
-                    updateLayer(true);
+                    setOverlayVisible(true);
                 }
             }
         }
@@ -9377,21 +9410,21 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 case 2:
                     // Field kind 17 holds a SpriteState and kind 18 an ItemState. The casts depend
                     // on that pairing, and any other kind leaves rotation as a no-op.
-                    switch (EffectTables.getFieldKind(imageInfo.firstValue)) {
+                    switch (ToolTypes.getFieldKind(imageInfo.firstValue)) {
                         case 17:
                             SpriteState item = ((SpriteState) effectParams.getLayer(imageInfo.firstValue));
                             // Rotation steps by 90 and is passed through normalizeAngle.
                             item.progress = MathUtils.normalizeAngle(item.progress + 90);
                             baseView.setTileBitmap(baseView.indexOfTile(imageInfo.firstValue), imageInfo.firstValue, effectParams, filterParams);
-                            filterStack.markDirty(imageInfo.firstValue);
-                            refreshItems(false);
+                            filterStack.markScratch(imageInfo.firstValue);
+                            switchMode(false);
                             break;
                         case 18:
                             ItemState _item = ((ItemState) effectParams.getLayer(imageInfo.firstValue));
                             _item.weight = MathUtils.normalizeAngle(_item.weight + 90);
                             baseView.setTileBitmap(baseView.indexOfTile(imageInfo.firstValue), imageInfo.firstValue, effectParams, filterParams);
-                            filterStack.markDirty(imageInfo.firstValue);
-                            refreshItems(false);
+                            filterStack.markScratch(imageInfo.firstValue);
+                            switchMode(false);
                             break;
                     }
                     break;
@@ -9401,17 +9434,17 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                         imageInfo.firstValue = choice;
                         layoutAndFit();
                         changeMode(imageInfo.secondValue);
-                        baseView.setToolPanelHeight(effectParams.getFlag(imageInfo.firstValue));
-                        baseView.indexOfTile(effectParams.getValue(imageInfo.firstValue));
-                        bannerView.setFlag(effectParams.getFlag(imageInfo.firstValue));
-                        bannerView.setValue(effectParams.getValue(imageInfo.firstValue));
-                        refreshItems(false);
+                        baseView.setSecondToolChecked(effectParams.isLayerVisible(imageInfo.firstValue));
+                        baseView.setFirstToolChecked(effectParams.isLayerBlended(imageInfo.firstValue));
+                        bannerView.setSecondHighlight(effectParams.isLayerVisible(imageInfo.firstValue));
+                        bannerView.setFirstHighlight(effectParams.isLayerBlended(imageInfo.firstValue));
+                        switchMode(false);
                     }
                     break;
                 case 3:
-                    if ((EffectTables.getFieldKind(imageInfo.firstValue) == 17)) {
-                        setPickerKind(((SpriteState) effectParams.getLayer(imageInfo.firstValue)).kind);
-                        openItemKindPicker(false);
+                    if ((ToolTypes.getFieldKind(imageInfo.firstValue) == 17)) {
+                        createOverlay(((SpriteState) effectParams.getLayer(imageInfo.firstValue)).kind);
+                        animateMenu(false);
                     }
                     break;
             }
@@ -9420,7 +9453,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 case 1:
                     break;
                 case 2:
-                    switch (EffectTables.getFieldKind(currentParams.firstValue)) {
+                    switch (ToolTypes.getFieldKind(currentParams.firstValue)) {
                         case 17:
                             SpriteState item = ((SpriteState) layers.getLayer(currentParams.firstValue));
                             item.progress = MathUtils.normalizeAngle(item.progress + 90);
@@ -9428,7 +9461,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                             // activeMode 1 redraws its tile at once.
                             switch (activeMode) {
                                 case 0:
-                                    filterStack.markDirty(currentParams.firstValue);
+                                    filterStack.markScratch(currentParams.firstValue);
                                     break;
                                 case 1:
                                     baseView.setTileBitmap(baseView.indexOfTile(currentParams.firstValue), currentParams.firstValue, layers, filterParams);
@@ -9442,7 +9475,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                             _item.weight = MathUtils.normalizeAngle(_item.weight + 90);
                             switch (activeMode) {
                                 case 0:
-                                    filterStack.markDirty(currentParams.firstValue);
+                                    filterStack.markScratch(currentParams.firstValue);
                                     break;
                                 case 1:
                                     baseView.setTileBitmap(baseView.indexOfTile(currentParams.firstValue), currentParams.firstValue, layers, filterParams);
@@ -9457,22 +9490,22 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     if ((currentParams.firstValue != choice)) {
                         // A pending dirty tile is redrawn for the old index before firstValue
                         // moves, so its change is not lost when the selection switches.
-                        if (filterStack.isDirty(currentParams.firstValue)) {
+                        if (filterStack.isScratchMarked(currentParams.firstValue)) {
                             baseView.setTileBitmap(baseView.indexOfTile(currentParams.firstValue), currentParams.firstValue, layers, filterParams);
-                            filterStack.clearDirty(currentParams.firstValue);
+                            filterStack.unmarkScratch(currentParams.firstValue);
                         }
                         currentParams.firstValue = choice;
                         prepareLayerData();
                         showProgress(false, getString(R.string.msg_processing));
-                        updateLayer(false);
+                        setOverlayVisible(false);
                         startBackgroundWork();
                         pendingFlags |= 2;
                     }
                     break;
                 case 3:
-                    if ((EffectTables.getFieldKind(currentParams.firstValue) == 17)) {
-                        setPickerKind(((SpriteState) layers.getLayer(currentParams.firstValue)).kind);
-                        openLayerKindPicker(false);
+                    if ((ToolTypes.getFieldKind(currentParams.firstValue) == 17)) {
+                        createOverlay(((SpriteState) layers.getLayer(currentParams.firstValue)).kind);
+                        toggleOverlay(false);
                     }
                     break;
                 case 4:
@@ -9480,10 +9513,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     // requests are ignored.
                     if ((null == dialogHolder)) {
                         BlurSettings value = new BlurSettings();
-                        value.loadSettings(this, EffectTables.getSettingLabel(8));
+                        value.loadSettings(this, ToolTypes.getSettingLabel(8));
                         brushModel = value;
                         BlurManagerView view = new BlurManagerView(this);
-                        brushModel.bindState(view.state);
+                        brushModel.copyTo(view.state);
                         view.updateSelectedCount();
                         view.engine = layers;
                         view.session = filterParams;
@@ -9494,7 +9527,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                         view.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
                         view.resize(screenSize.x, screenSize.y);
                         dialogHolder = view;
-                        showManagerView(false);
+                        slideBannerPanel(false);
                     }
                     break;
             }
@@ -9507,13 +9540,13 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         if ((mode != 4)) {
             return;
         }
-        showTooltip(handle, amount);
-        updateLayer(false);
+        updateTileLabel(handle, amount);
+        setOverlayVisible(false);
         startBackgroundWork();
         pendingFlags |= 2;
-        ViewUtils.addViewSafely((ViewGroup) container, (View) headerView);
-        refreshView(renderer);
-        ViewUtils.addViewSafely(container, footerView);
+        ViewUtils.addViewSafely((ViewGroup) container, (View) bottomPanel);
+        setOverlayView(renderer);
+        ViewUtils.addViewSafely(container, drawView);
         setControlsEnabled(true);
     }
 
@@ -9525,10 +9558,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 // it into the current SpriteState, so the selected field must be of kind 17.
                 switch (mode) {
                     case 4:
-                        openLayerKindPicker(true);
+                        toggleOverlay(true);
                         break;
                     case 7:
-                        openItemKindPicker(true);
+                        animateMenu(true);
                         break;
                 }
                 break;
@@ -9538,7 +9571,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                         ((SpriteState) layers.getLayer(currentParams.firstValue)).kind = kind;
                         switch (activeMode) {
                             case 0:
-                                filterStack.markDirty(currentParams.firstValue);
+                                filterStack.markScratch(currentParams.firstValue);
                                 break;
                             case 1:
                                 baseView.setTileBitmap(baseView.indexOfTile(currentParams.firstValue), currentParams.firstValue, layers, filterParams);
@@ -9550,8 +9583,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     case 7:
                         ((SpriteState) effectParams.getLayer(imageInfo.firstValue)).kind = kind;
                         baseView.setTileBitmap(baseView.indexOfTile(imageInfo.firstValue), imageInfo.firstValue, effectParams, filterParams);
-                        filterStack.markDirty(imageInfo.firstValue);
-                        refreshItems(false);
+                        filterStack.markScratch(imageInfo.firstValue);
+                        switchMode(false);
                         break;
                 }
                 break;
@@ -9579,9 +9612,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             return;
         }
         setControlsEnabled(false);
-        ViewUtils.removeFromParent(headerView);
+        ViewUtils.removeFromParent(bottomPanel);
         ViewUtils.removeFromParent(bottomBar);
-        ViewUtils.removeFromParent(footerView);
+        ViewUtils.removeFromParent(drawView);
     }
 
     @Override
@@ -9589,16 +9622,16 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         boolean flag = false;
         switch (action) {
             case 3:
-                if ((EffectTables.getFieldKind(imageInfo.firstValue) == 17)) {
-                    setPickerKind(((SpriteState) effectParams.getLayer(imageInfo.firstValue)).kind);
-                    openItemKindPicker(false);
+                if ((ToolTypes.getFieldKind(imageInfo.firstValue) == 17)) {
+                    createOverlay(((SpriteState) effectParams.getLayer(imageInfo.firstValue)).kind);
+                    animateMenu(false);
                 }
                 break;
             case 0:
                 // Gradient ids 0 to 2 keep the current edit mode. Any other id switches app and
                 // edit mode to 2, unless edit mode is already 2.
                 if ((editMode != 2)) {
-                    switch (EffectTables.getGradientId(item)) {
+                    switch (ToolTypes.getGradientId(item)) {
                         case 1:
                         case 0:
                         case 2:
@@ -9606,39 +9639,39 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                         default:
                             appMode = 2;
                             editMode = 2;
-                            applyEditMode(2);
+                            updateToolbar(2);
                             break;
                     }
                 }
                 changeMode(item);
                 layoutAndFit();
-                ViewUtils.setLeftMarginAndWidth(bannerView, getBottomOffset(bannerView));
-                anchorView.postUpdate(500);
+                ViewUtils.setTopMargin(bannerView, getBottomOffset(bannerView));
+                adHelper.showAfterDelay(500);
                 break;
             case 1:
                 switchMode(false);
                 break;
             case 2:
-                switch (EffectTables.getFieldKind(imageInfo.firstValue)) {
+                switch (ToolTypes.getFieldKind(imageInfo.firstValue)) {
                     case 17:
                         SpriteState sprite = ((SpriteState) effectParams.getLayer(imageInfo.firstValue));
                         sprite.progress = MathUtils.normalizeAngle(sprite.progress + 90);
                         baseView.setTileBitmap(baseView.indexOfTile(imageInfo.firstValue), imageInfo.firstValue, effectParams, filterParams);
-                        filterStack.markDirty(imageInfo.firstValue);
+                        filterStack.markScratch(imageInfo.firstValue);
                         flag = true;
                         break;
                     case 18:
                         ItemState item1 = ((ItemState) effectParams.getLayer(imageInfo.firstValue));
                         item1.weight = MathUtils.normalizeAngle(item1.weight + 90);
                         baseView.setTileBitmap(baseView.indexOfTile(imageInfo.firstValue), imageInfo.firstValue, effectParams, filterParams);
-                        filterStack.markDirty(imageInfo.firstValue);
+                        filterStack.markScratch(imageInfo.firstValue);
                         flag = true;
                         break;
                 }
                 // The item list is refreshed only after a kind 17 or 18 rotation actually
                 // happened.
                 if ((flag)) {
-                    refreshItems(false);
+                    switchMode(false);
                 }
                 break;
         }
@@ -9649,8 +9682,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
      * never two.
      */
     final void releaseLoadSemaphore() {
-        if (loadSemaphore.availablePermits() == 0) {
-            loadSemaphore.release();
+        if (loadLock.availablePermits() == 0) {
+            loadLock.release();
         }
     }
 
@@ -9666,33 +9699,33 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         if (resultCode == RESULT_OK) {
             if (requestCode == 1001) {
                 if (data != null) {
-                    // When the result carries no Intent, any URI already held in pickedUri is used
+                    // When the result carries no Intent, any URI already held in imageUri is used
                     // instead.
-                    pickedUri = data.getData();
+                    imageUri = data.getData();
                 }
-                if (pickedUri != null ) {
-                    MediaScannerConnection.scanFile(this, new String[]{pickedUri.getPath()}, new String[]{"image/*"}, null);
-                    startTrimming(pickedUri);
+                if (imageUri != null ) {
+                    MediaScannerConnection.scanFile(this, new String[]{imageUri.getPath()}, new String[]{"image/*"}, null);
+                    startTrimming(imageUri);
                     // Cleared after use so a later result without data cannot start trimming on
                     // the same image again.
-                    pickedUri = null;
+                    imageUri = null;
                     transfered = true;
                 } else {
                     // True marks an OK result that still yielded no URI; a cancelled or failed
                     // pick passes false below.
-                    handleLoadError(true);
+                    onImagePickFinished(true);
                 }
             }
 
         } else {
             if (requestCode == 1001)
-                handleLoadError(false);
+                onImagePickFinished(false);
 
         }
         // Only runs when no trim was started and the toolbar exists; the controls are enabled
         // exactly when the board reports a ready piece.
         if (bottomPanel!=null && !transfered)
-            setControlsEnabled(board.isPieceReady());
+            setControlsEnabled(renderer.hasLoadedImage());
     }
 
     /**
@@ -9714,7 +9747,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
         AppBuffers.allocate();
         AppConfig.init(this);
-        EffectTables.initLabels(this);
+        ToolTypes.initLabels(this);
         NativeCopy.initialize(0);
         // Keeps only the bit with value 8 and clears every other flag.
         errorFlags &= 8;
@@ -9723,7 +9756,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
         // The override applies only when saved settings exist and were written by a build older
         // than 13; fresh installs keep the defaults.
-        if (settings.loadSettings(this, EffectTables.getSettingLabel(0)) ) {
+        if (settings.loadSettings(this, ToolTypes.getSettingLabel(0)) ) {
             if ( settings.versionCode < 13 ) {
                 settings.imageResolution = 2;
             }
@@ -9732,29 +9765,29 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         // The current version code is written back so later launches compare against this build
         // instead of the stored one.
         settings.versionCode = versionCode;
-        settings.saveSettings(this, EffectTables.getSettingLabel(0));
+        settings.saveSettings(this, ToolTypes.getSettingLabel(0));
 
         BlurSettings settings3 = new BlurSettings();
 
         // Defaults are written only when nothing could be loaded, so existing blur settings are
         // never overwritten here.
-        if( !settings3.loadSettings(this, EffectTables.getSettingLabel(8)) )
-            settings3.saveSettings(this, EffectTables.getSettingLabel(8));
+        if( !settings3.loadSettings(this, ToolTypes.getSettingLabel(8)) )
+            settings3.saveSettings(this, ToolTypes.getSettingLabel(8));
 
-        filterStack.setSelection(settings3.blurSelect);
+        filterStack.loadMarks(settings3.blurSelect);
 
-        editorPage = settings3.editor;
+        activeMode = settings3.editor;
         // Only editor pages 0 and 1 choose an adjustment tool; any other value leaves
-        // adjustmentTool unchanged.
-        if (editorPage == 0) {
-            adjustmentTool = settings3.blurAdjustmentTool;
-        } else if (editorPage == 1) {
-            adjustmentTool = settings3.blurOverpaintAdjustmentTool;
+        // currentTool unchanged.
+        if (activeMode == 0) {
+            currentTool = settings3.blurAdjustmentTool;
+        } else if (activeMode == 1) {
+            currentTool = settings3.blurOverpaintAdjustmentTool;
 
         }
 
         displayStyle = settings3.blurMakeMode;
-        currentParams.index = settings3.blurIndex;
+        currentParams.firstValue = settings3.blurIndex;
 
         Point point = new Point();
         Display display;
@@ -9834,16 +9867,16 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         glSurfaceView.listener = this;
         glSurfaceView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
         int[] layers =  {0, 2, 1};
-        PuzzleRenderer renderer = glSurfaceView.renderer;
-        // At most three entries are copied; a layerOrder of length 2 receives {0, 2}, and in a
+        SceneRenderer renderer = glSurfaceView.renderer;
+        // At most three entries are copied; a drawOrder of length 2 receives {0, 2}, and in a
         // longer one entries after the third keep their values.
-        int layerCount = renderer.layerOrder.length;
-        int copyCount = renderer.layerOrder.length > 3 ? 3 : layerCount;
-        ArrayUtils.copyInts(layers, renderer.layerOrder, copyCount);
-        board = glSurfaceView;
+        int layerCount = renderer.drawOrder.length;
+        int copyCount = renderer.drawOrder.length > 3 ? 3 : layerCount;
+        ArrayUtils.copyInts(layers, renderer.drawOrder, copyCount);
+        this.renderer = glSurfaceView;
         glSurfaceView.board = tileCache;
 
-        Sprite texture = board.getPiece(1);
+        Sprite texture = this.renderer.getPiece(1);
         effectOne.source = texture.image;
         // Bit 2 is cleared first so it ends up set exactly when a source image is present; the
         // same rule is repeated for each tracker.
@@ -9866,7 +9899,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             effectFour.flags |= 2;
 
         // The surface is added only after its listener, layer order and trackers are wired.
-        ViewUtils.addViewSafely(container, board);
+        ViewUtils.addViewSafely(container, this.renderer);
 
         deleteDataFiles();
 
@@ -9891,7 +9924,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         final int FLAG_PAINT = 17;
 
         // Each panel below is built only if its field is still null, then positioned by
-        // containBottomBar.
+        // getBottomOffset.
         if (this.bottomPanel == null) {
             int width2 = screenSize.x;
 
@@ -9901,7 +9934,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             button.setLayoutParams(ViewUtils.frameParams(0, 0, width2, toolBarHeight));
             button.layoutButtons(width2, buttonMargin, buttonMargin, buttonSize);
             bottomPanel = button;
-            ViewUtils.setY(button, containBottomBar(button));
+            ViewUtils.setTopMargin(button, getBottomOffset(button));
         }
 
         if (bottomBar == null) {
@@ -9921,33 +9954,33 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             week.sizeRatio = 0.725f;
             week.strokeColor = Color.WHITE;
             week.fillColor = week.strokeColor;
-            week.strokeWidth = AppConfig.getStrokeWidth();
+            week.strokeRatio = AppConfig.getStrokeWidth();
             week.rotation = 0.0f;
             week.offsetX = 1.0f;
             week.style = 2;
             styleList[0] = week;
             // A single item with no label.
-            surface.setItems(styleList, new String[]{null}, width3, width3, 0, 0);
-            surface.setColors(ViewUtils.colorPair(AppConfig.getAccentColor(), AppConfig.getBackgroundColor()));
+            surface.setCells(styleList, new String[]{null}, width3, width3, 0, 0);
+            surface.colorize(colorScheme);
             bottomBar = surface;
-            ViewUtils.setY(surface, containBottomBar(surface));
+            ViewUtils.setTopMargin(surface, getBottomOffset(surface));
         }
 
-        if (editToolBar == null) {
+        if (drawView == null) {
             int width2 = screenSize.x;
 
             EditToolBar draw = new EditToolBar(this);
             draw.listener = this;
             draw.setBackgroundColor(Color.TRANSPARENT);
             draw.setLayoutParams(ViewUtils.frameParams(0, 0, width2, toolBarHeight));
-            draw.layoutButtons(width2, buttonMargin, buttonMargin, buttonSize);
-            editToolBar = draw;
+            draw.layoutTools(width2, buttonMargin, buttonMargin, buttonSize);
+            drawView = draw;
             draw.setOnTouchListener(this);
             ButtonToolBar toolBar = this.bottomPanel;
-            ViewUtils.setY(toolBar, containBottomBar(toolBar));
+            ViewUtils.setTopMargin(toolBar, getBottomOffset(toolBar));
         }
 
-        if (this.centerPanel == null) {
+        if (this.dialogView == null) {
             int width2 = screenSize.x;
 
             ListPanel view = new ListPanel(this);
@@ -9957,14 +9990,14 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             view.button.setText(close);
             view.setLayoutParams(ViewUtils.frameParams(0, 0, width2, panelHeight));
             view.setItemWidth(width2);
-            this.centerPanel = view;
+            this.dialogView = view;
             view.setOnTouchListener(this);
-            ListPanel panel = this.centerPanel;
-            ViewUtils.setY(panel, containBottomBar(panel));
+            ListPanel panel = this.dialogView;
+            ViewUtils.setTopMargin(panel, getBottomOffset(panel));
         }
 
-        // Takes the shorter side so the scheme scales the same in either orientation.
-        colorScheme.applyScreenSize((float) Math.min(screenSize.x, screenSize.y));
+        // Takes the shorter side so the palette scales the same in either orientation.
+        paletteModel.configure((float) Math.min(screenSize.x, screenSize.y));
 
         if (this.baseView == null) {
             // Tray height stacks one button row, one slider and one label.
@@ -9979,15 +10012,15 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             baseView = pod;
             pod.applyPieceFilter(filterStack);
             PieceTrayView cart = this.baseView;
-            ViewUtils.setY(cart, containBottomBar(cart));
+            ViewUtils.setTopMargin(cart, getBottomOffset(cart));
         }
 
-        if (this.contentView == null) {
+        if (this.bannerView == null) {
             // Pager height is one label plus one button row.
             PagerPanel pager = ViewFactory.createPageView(this, screenSize.x,
                     AppConfig.getLabelHeight() + AppConfig.getButtonSize());
-            this.contentView = pager;
-            ViewUtils.setY(pager, containBottomBar(pager));
+            this.bannerView = pager;
+            ViewUtils.setTopMargin(pager, getBottomOffset(pager));
         }
 
         if (this.bottomBar2 == null) {
@@ -10012,7 +10045,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             circle.strokeColor = -32897;
             circle.fillColor = circle.strokeColor;
             float line = lineWidth;
-            circle.strokeWidth = line;
+            circle.strokeRatio = line;
             circle.rotation = 0.0f;
             circle.offsetX = 0.5f;
             circle.style = 2;
@@ -10026,7 +10059,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             star.sizeRatio = 0.85f;
             star.strokeColor = Color.WHITE;
             star.fillColor = star.strokeColor;
-            star.strokeWidth = line;
+            star.strokeRatio = line;
             star.rotation = 180.0f;
             star.offsetX = 0.5f;
             star.style = 2;
@@ -10043,7 +10076,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             paint.strokeColor = Color.WHITE;
             paint.fillColor = paint.strokeColor;
             // This cell alone uses a fixed 4 dp stroke instead of the shared line width.
-            paint.strokeWidth = AppConfig.dpToPx(4.0f);
+            paint.strokeRatio = AppConfig.dpToPx(4.0f);
             paint.rotation = 0.0f;
             paint.offsetX = 0.5f;
             paint.style = 0;
@@ -10057,7 +10090,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             round_rect.sizeRatio = 0.65f;
             round_rect.strokeColor = -16745729;
             round_rect.fillColor = round_rect.strokeColor;
-            round_rect.strokeWidth = line;
+            round_rect.strokeRatio = line;
             round_rect.rotation = 0.0f;
             round_rect.offsetX = 0.5f;
             round_rect.style = 2;
@@ -10065,12 +10098,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             labelList[3] = null;
             size4List[3] = buttonSize;
 
-            surface.setItemsWithSizes(styleList, labelList, size4List, AppConfig.getItemSpacing(), 0, 0);
+            surface.setCells(styleList, labelList, size4List, AppConfig.getItemSpacing(), 0, 0);
             surface.layoutCells(width2, buttonMargin, buttonMargin, buttonSize);
             this.bottomBar2 = surface;
             surface.setOnTouchListener(this);
             PieceBoard colors = this.bottomBar2;
-            ViewUtils.setY(colors, containBottomBar(colors));
+            ViewUtils.setTopMargin(colors, getBottomOffset(colors));
         }
 
         if (this.menuPanel == null) {
@@ -10095,7 +10128,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             faceColor.sizeRatio = 0.85f;
             faceColor.strokeColor = Color.WHITE;
             faceColor.fillColor = faceColor.strokeColor;
-            faceColor.strokeWidth = AppConfig.getStrokeWidth();
+            faceColor.strokeRatio = AppConfig.getStrokeWidth();
             faceColor.rotation = 180.0f;
             faceColor.offsetX = 0.5f;
             faceColor.style = 0;
@@ -10106,10 +10139,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             // Items sit in cells of 95% of the button size, matching the single-item board above.
             text.populate(items, labels, dimension, (int) (buttonSize * 0.95f));
             this.menuPanel = text;
-            // The reset item's initial state is taken from resetState.
-            text.setItemState(0, ViewUtils.toItemState(resetState.value));
+            // The reset item starts shown; updateToolEnabled sets it for each field in mode 7.
+            text.setCellEnabled(0, false);
             ChoicePair pair = this.menuPanel;
-            ViewUtils.setY(pair, containBottomBar(pair));
+            ViewUtils.setTopMargin(pair, getBottomOffset(pair));
         }
 
         if (this.dragOverlay == null) {
@@ -10122,7 +10155,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             dragOverlay = view;
         }
 
-        if (this.popupView == null) {
+        if (this.colorPickerView == null) {
             int size3 = AppConfig.getDialogSize();
             // Centers the square dialog; a 1080 x 1770 area with a 600 px dialog gives left 240
             // and top 585.
@@ -10130,25 +10163,25 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             int top = (int) ((screenSize.y - size3) * 0.5f);
             int backgroundColor = AppConfig.getBackgroundColor();
 
-            PreviewPanel fr = new PreviewPanel(this);
+            PreviewPairLayout fr = new PreviewPairLayout(this);
             fr.setBackgroundColor(backgroundColor);
             fr.applyTheme(AppConfig.getThemeStyle());
             fr.layoutChildren(size3, size3);
             fr.setLayoutParams(ViewUtils.frameParams(left, top, size3, size3));
-            this.popupView = fr;
+            this.colorPickerView = fr;
 
             ShapeStyle motion = new ShapeStyle(0, 26000, 0.8f, Color.WHITE, 0,
                     AppConfig.getStrokeWidth(), 0.0f, 0.0f, 0.0f, 2);
-            this.popupView.setShapeStyle(motion);
-            this.popupView.setPalette(colorScheme.palette);
-            this.popupView.applyTheme(AppConfig.getThemeStyle());
-            PreviewPanel panel = this.popupView;
-            ViewUtils.setY(panel, containBottomBar(panel));
+            this.colorPickerView.applyFilter(motion);
+            this.colorPickerView.setScrollOffset(paletteModel.offset);
+            this.colorPickerView.applyTheme(AppConfig.getThemeStyle());
+            PreviewPairLayout panel = this.colorPickerView;
+            ViewUtils.setTopMargin(panel, getBottomOffset(panel));
         }
 
         switchTool(bufferOffset);
 
-        setActiveMode(editorPage, true);
+        setActiveMode(activeMode, true);
 
         // Controls stay disabled until an image has been loaded into the board.
         setControlsEnabled(false);
@@ -10214,7 +10247,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
 				} else if (ViewUtils.isAttached(canvasView)) {
 					if (canvasView.isEnabled())
-						refreshPage();
+						closeCropPanel();
 					
 					return true;
 					
@@ -10225,10 +10258,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
 					final AlertDialog alertDialog = new AlertDialog.Builder(this, R.style.XPAAlertDialogStyle)
 					// タイトル
-					.a( getString( R.string.title_close_app ) )
+					.setTitle( getString( R.string.title_close_app ) )
 					// メッセージ
-					.b( getString( R.string.msg_close_app ) )
-					.b( getString( R.string.button_return_edit ),
+					.setMessage( getString( R.string.msg_close_app ) )
+					.setNegativeButton( getString( R.string.button_return_edit ),
 						new DialogInterface.OnClickListener() {
 							
 							@Override
@@ -10238,7 +10271,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 							}
 							
 						} )
-					.a( getString( R.string.button_close_app ),
+					.setPositiveButton( getString( R.string.button_close_app ),
 						new DialogInterface.OnClickListener() {
 							
 							@Override
@@ -10250,22 +10283,22 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 							}
 							
 						} )
-					.b();
+					.show();
 					// Both dialog buttons play no click sound.
-					alertDialog.a( DialogInterface.BUTTON_POSITIVE ).setSoundEffectsEnabled( false );
-					alertDialog.a( DialogInterface.BUTTON_NEGATIVE ).setSoundEffectsEnabled( false );
+					alertDialog.getButton( DialogInterface.BUTTON_POSITIVE ).setSoundEffectsEnabled( false );
+					alertDialog.getButton( DialogInterface.BUTTON_NEGATIVE ).setSoundEffectsEnabled( false );
 					return true;
 				}
 
-				// A disabled drawView or bottomBar swallows back without action.
+				// A disabled drawView or bottomBar2 swallows back without action.
 				if ( ViewUtils.isAttached( drawView ) && !drawView.isEnabled() )
 					return true;
 
-				if ( ViewUtils.isAttached( bottomBar ) && !bottomBar.isEnabled() )
+				if ( ViewUtils.isAttached( bottomBar2 ) && !bottomBar2.isEnabled() )
 					return true;
 
 				if (dialogHolder != null) {
-					setPreviewVisible(true);
+					slideBannerPanel(true);
 					
 					return true;
 				}
@@ -10311,16 +10344,16 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 						return true;
 						
 					} else if (mode == 7) {
-						animatePanel(true);
+						animateListPanel(true);
 						
 						return true;
 					}
 				}
 
-				// An attached bottomBar always consumes back, but resets only when it is enabled
+				// An attached bottomBar2 always consumes back, but resets only when it is enabled
 				// in mode 7.
-				if ( ViewUtils.isAttached( bottomBar ) ) {
-					if ( bottomBar.isEnabled() && mode == 7 )
+				if ( ViewUtils.isAttached( bottomBar2 ) ) {
+					if ( bottomBar2.isEnabled() && mode == 7 )
 						waitThenReset();
 					
 					return true;
@@ -10365,7 +10398,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			// レンダラー一時停止
 			renderer.onPause();
 			
-			if (renderer.isPieceReady()) {
+			if (renderer.hasLoadedImage()) {
 				if ( renderer.dragging ) {
 					renderer.dragging = false;
 					
@@ -10389,7 +10422,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
 				// State is persisted only in modes 0, 1, 4 and 6, and only when piece 0 has image
 				// data.
-				if (renderer.getPiece(0).image.data != null) {
+				if (renderer.getPiece(0).image.pixels != null) {
 					if (mode == 0
 							|| mode == 1
 							|| mode == 4
@@ -10401,9 +10434,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				// bit 2 is set.
 				if ((errorFlags & 8) == 0) {
 					if ((errorFlags & 2) != 0) {
-						deleteFile(EffectTables.getSaveLabel(1));
-						deleteFile(EffectTables.getSaveLabel(3));
-						deleteFile(EffectTables.getSaveLabel(4));
+						deleteFile(ToolTypes.getSaveLabel(1));
+						deleteFile(ToolTypes.getSaveLabel(3));
+						deleteFile(ToolTypes.getSaveLabel(4));
 
 						RenderScriptBlur.release();
 						
@@ -10413,11 +10446,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
 				// If the commit fails, the queue is reopened in the app storage directory so later
 				// commits have a target.
-				if (!commandQueue.commit(EffectTables.getSettingLabel(5))) {
+				if (!commandQueue.commit(ToolTypes.getSettingLabel(5))) {
 					commandQueue.open(AppConfig.getStorageDir(this)
 							.getAbsolutePath(),
-							EffectTables.getSettingLabel(6),
-							EffectTables.getSettingLabel(7));
+							ToolTypes.getSettingLabel(6),
+							ToolTypes.getSettingLabel(7));
 				}
 			}
 		}
@@ -10568,17 +10601,17 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			if ( bufferOffset == 0 || bufferOffset == 1 )
 				NativeCopy.configure( 1, 1 );
 
-			if (renderer.isPieceReady()) {
+			if (renderer.hasLoadedImage()) {
 				if ((errorFlags & 8) == 0 && (errorFlags & 2) != 0) {
 					AppSettings settings3 = new AppSettings();
 					
-					boolean restore = settings3.loadSettings(this, EffectTables.getSettingLabel(0));
+					boolean restore = settings3.loadSettings(this, ToolTypes.getSettingLabel(0));
 					
 					// 保存済み設定が読めない、または別の設定なら読み込み直す
-					if (!restore || currentSettings.id.compareTo( settings3.id ) != 0) {
+					if (!restore || settings.sessionDateTime.compareTo( settings3.sessionDateTime ) != 0) {
 						switch (mode) {
 							case 3: {
-								clearPreviewBuffers();
+								clearCaptureRefs();
 								clearPreviewRefs();
 								animateViewSwap(true, false);
 								
@@ -10591,20 +10624,20 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 								break;
 							}
 							case 5: {
-								animateEditPanel(true, false, false);
+								animatePanel(true, false, false);
 								break;
 							}
 							case 7: {
-								switch ( appMode ) {
+								switch ( activeMode ) {
 								case 0:
-									clearBuffers();
-									clearTempLayers();
-									animateSwitch(true, false, false);
+									clearDoubleBuffers();
+									releasePages();
+									switchPanels(true, false, false);
 									break;
 								case 1:
-									clearDrawBuffers();
-									resetTempLayers();
-									animateSwitch(true, false, false);
+									clearTripleBuffers();
+									releaseResultPages();
+									switchPanels(true, false, false);
 									break;
 								}
 								
@@ -10623,7 +10656,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 						return;
 					}
 
-					canvasState.allocate(imageSettings.imageSize.x, imageSettings.imageSize.y, 4);
+					canvasState.allocate(settings2.fitSizeMedium.x, settings2.fitSizeMedium.y, 4);
 					
 					startDecodeTask();
 				}
@@ -10633,7 +10666,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				switch (mode) {
 					case 3: {
 						if (bufferA != null)
-							refreshPieces(false, true);
+							renderBlur(false, true);
 						
 						renderer.forceRedraw();
 						
@@ -10641,15 +10674,15 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 					}
 					case 7: {
 						ImageBuffer work = applyEffectToBuffer(
-								effectParams.type, bufferA, bufferB,
-								effectSettings, resolveSlot(effectParams.type, mode),
-								imageSettings.ratio, 1.0f, 0.75f, 0.75f);
+								imageInfo.firstValue, bufferA, bufferB,
+								effectParams, resolveSlot(imageInfo.firstValue, mode),
+								settings2.scaleMin, 1.0f, 0.75f, 0.75f);
 						// The new work buffer keeps bufferA's scale, so the texture below is drawn
 						// at the same scale.
 						work.scale = bufferA.scale;
 						bufferB = work;
-						float ratio = imageSettings.ratio;
-						applyDrawingLayer(EffectTables.getEffectTable(effectParams.tableIndex), displayTransform, bufferB, bufferC, ratio);
+						float ratio = settings2.scaleMin;
+						applyDrawingLayer(ToolTypes.getGradientId(imageInfo.secondValue), displayTransform, bufferB, bufferC, ratio);
 						RenderScriptBlur.resizeBuffer(
 								this.getApplicationContext(), baseImage,
 								bufferB);
@@ -10678,11 +10711,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			} else if (backView != null) {
 				boolean enabled = loadSavedGame();
 
-				backView.setItemSelected(appMode, enabled);
+				backView.setItemSelected(activeMode, enabled);
 			}
 		} catch (Exception e) {
-			if (renderer.isPieceReady()) {
-				showTimerState();	
+			if (renderer.hasLoadedImage()) {
+				initGameView();	
 			}
 		}
 		
@@ -10786,7 +10819,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		AppConfig.getSheetSize();
 		int iconSize = AppConfig.getIconSize();
 
-		imageSettings.setScreenSize((float) screenSize.x, (float) screenSize.y);
+		settings2.layoutFrame((float) screenSize.x, (float) screenSize.y);
 
 		ViewUtils.setWidth(adView, screenSize.x);
 
@@ -10803,9 +10836,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
 		int boardTop = ViewUtils.getEffectiveHeight( drawView );
 		int boardWidth = screenSize.x;
-		toolBoard.setLayoutParams( ViewUtils.frameParams( 0, boardTop, boardWidth, paddingVal ) );
-		toolBoard.layoutCells( boardWidth, boardWidth - paddingVal - iconSize, iconSize, paddingVal );
-		ViewUtils.setTopMargin(toolBoard, getBottomOffset(toolBoard));
+		bottomBar.setLayoutParams( ViewUtils.frameParams( 0, boardTop, boardWidth, paddingVal ) );
+		bottomBar.layoutCells( boardWidth, boardWidth - paddingVal - iconSize, iconSize, paddingVal );
+		ViewUtils.setTopMargin(bottomBar, getBottomOffset(bottomBar));
 
 		drawView.setLayoutParams( ViewUtils.frameParams( 0, 0, screenSize.x, barHeight ) );
 		drawView.layoutTools( screenSize.x, iconSize, iconSize, buttonSize );
@@ -10815,15 +10848,15 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		dialogView.setItemWidth(screenSize.x);
 		ViewUtils.setTopMargin(dialogView, getBottomOffset(dialogView));
 
-		pieceTray.setLayoutParams( ViewUtils.frameParams( 0, 0, screenSize.x, ViewUtils.getEffectiveHeight( pieceTray ) ) );
-		ViewUtils.setTopMargin(pieceTray, getBottomOffset(pieceTray));
+		baseView.setLayoutParams( ViewUtils.frameParams( 0, 0, screenSize.x, ViewUtils.getEffectiveHeight( baseView ) ) );
+		ViewUtils.setTopMargin(baseView, getBottomOffset(baseView));
 		int trayWidth = screenSize.x;
 		int trayHeight = screenSize.y;
-		pieceTray.setTrayWidth(trayWidth);
+		baseView.setToolPanelHeight(trayWidth);
 
 		// The banner sits directly above both the bottom bar area and barHeight, e.g. 1920 − 150 −
 		// 150 = 1620.
-		int bannerTop = screenSize.y - barHeight - ViewUtils.getEffectiveHeight( bottomBar );
+		int bannerTop = screenSize.y - barHeight - ViewUtils.getEffectiveHeight( bottomBar2 );
 		int borderLength = screenSize.x;
 		bannerView.setLayoutParams(
 				ViewUtils.frameParams(
@@ -10836,7 +10869,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		int minWidth = AppConfig.getUnitWidth() * 9;
 		
 		// 幅に余裕があればページャーを中央に寄せる
-		PieceBoard pagerBoard = bannerView.pager.pieceBoard;
+		PieceBoard pagerBoard = bannerView.pager.list;
 		if (borderLength > minWidth)
 			ViewUtils.setLeftMargin(pagerBoard,
 					(int) (((float) borderLength - minWidth) * 0.5f));
@@ -10846,13 +10879,13 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		// Buttons sit right to left, one cell apart, e.g. width 1080 and cell 120 → right 960,
 		// middle 840, left 720.
 		int rightLeft = borderLength - cellSize;
-		ViewUtils.resetMargins(bannerView.rightView);
-		ViewUtils.setLeftMargin(bannerView.rightView, rightLeft);
+		ViewUtils.setMargins(bannerView.thirdFrame, 0, 0);
+		ViewUtils.setLeftMargin(bannerView.thirdFrame, rightLeft);
 		int middleLeft = rightLeft - cellSize;
-		ViewUtils.resetMargins(bannerView.middleView);
-		ViewUtils.setLeftMargin(bannerView.middleView, middleLeft);
-		ViewUtils.resetMargins(bannerView.leftView);
-		ViewUtils.setLeftMargin(bannerView.leftView, middleLeft - cellSize);
+		ViewUtils.setMargins(bannerView.firstFrame, 0, 0);
+		ViewUtils.setLeftMargin(bannerView.firstFrame, middleLeft);
+		ViewUtils.setMargins(bannerView.secondFrame, 0, 0);
+		ViewUtils.setLeftMargin(bannerView.secondFrame, middleLeft - cellSize);
 
 		ViewUtils.setTopMargin(bannerView, getBottomOffset(bannerView));
 
@@ -10864,16 +10897,16 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
 		// The bottom bar is pinned to the screen bottom, e.g. 1920 − 150 = 1770.
 		int bottomTop = screenSize.y - barHeight;
-		bottomBar.setLayoutParams(
+		bottomBar2.setLayoutParams(
 				ViewUtils.frameParams(
 				0, bottomTop,
 				screenSize.x, barHeight ) );
-		bottomBar.layoutCells( screenSize.x, iconSize, iconSize, buttonSize );
-		ViewUtils.setTopMargin(bottomBar, getBottomOffset(bottomBar));
+		bottomBar2.layoutCells( screenSize.x, iconSize, iconSize, buttonSize );
+		ViewUtils.setTopMargin(bottomBar2, getBottomOffset(bottomBar2));
 
-		choicePair.setLayoutParams( ViewUtils.frameParams( 0, panelTop, screenSize.x, buttonSize ) );
-		choicePair.layoutChoices( screenSize.x, iconSize, iconSize, buttonSize );
-		ViewUtils.setTopMargin(choicePair, getBottomOffset(choicePair));
+		menuPanel.setLayoutParams( ViewUtils.frameParams( 0, panelTop, screenSize.x, buttonSize ) );
+		menuPanel.layoutCells( screenSize.x, iconSize, iconSize, buttonSize );
+		ViewUtils.setTopMargin(menuPanel, getBottomOffset(menuPanel));
 
 		/*
 		 * 移動用のボード（タッチイベント取得用）を設定する
@@ -10885,12 +10918,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		int previewLeft = (int) ((screenSize.x - previewSize) * 0.5f);
 		int previewTop = (int) ((screenSize.y - previewSize) * 0.5f);
 		AppConfig.getPreviewInset();
-		previewLayout.setSize( previewSize, previewSize );
-		previewLayout.setLayoutParams( ViewUtils.frameParams( previewLeft, previewTop, previewSize, previewSize ) );
-		ViewUtils.setTopMargin(previewLayout, getBottomOffset(previewLayout));
+		colorPickerView.layoutChildren( previewSize, previewSize );
+		colorPickerView.setLayoutParams( ViewUtils.frameParams( previewLeft, previewTop, previewSize, previewSize ) );
+		ViewUtils.setTopMargin(colorPickerView, getBottomOffset(colorPickerView));
 		
 		if (canvasView != null) {
-			canvasView.setCanvasSize(container.getWidth(),
+			canvasView.layoutChildren(container.getWidth(),
 					container.getHeight());
 		}
 		
@@ -10898,15 +10931,15 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		ViewUtils.addViewSafely( (ViewGroup) container, (View) bottomPanel );
 		setOverlayView(renderer);
 		
-		paletteModel.setType(3);
+		paletteModel.setMode(3);
 		
-		if (!SaveStore.loadSummary(this, EffectTables.getSettingLabel(1),
+		if (!SaveStore.loadSummary(this, ToolTypes.getSettingLabel(1),
 				paletteModel)) {
 			paletteModel.reset();
-			paletteModel.setType(3);
+			paletteModel.setMode(3);
 			
 			// With no stored summary, the base length is the shorter screen side.
-			paletteModel.setBaseLength((float) Math.min(screenSize.x, screenSize.y));
+			paletteModel.configure((float) Math.min(screenSize.x, screenSize.y));
 		}
 		
 		switchTool(bufferOffset);
@@ -10918,7 +10951,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			boolean pending;
 			
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				handlePermissionResult(1006);
+				runWithStoragePermission(1006);
 				pending = false;
 			} else {
 				consumePendingUri();
@@ -10939,7 +10972,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			
 			// A zero width or height means piece 1 has no image yet.
 			if ( imageBuffer.width == 0 || imageBuffer.height == 0 )
-				showTimerState();
+				initGameView();
 		}
 	}
 }
