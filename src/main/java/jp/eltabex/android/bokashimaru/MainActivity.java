@@ -1210,7 +1210,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				// One int per pixel, e.g. 2000 x 1500 needs 3,000,000 ints (12 MB) on top of the
 				// bitmap itself.
 				int[] argb = new int[i3 * i4];
-				ImageOps.toArgb(argb, imageBuffer.pixels, i3, i4);
+				ImageOps.convertPixels(argb, imageBuffer.pixels, i3, i4);
 				// The source buffer is reset before setPixels so its memory is not held alongside
 				// both the argb array and the bitmap.
 				imageBuffer.reset();
@@ -3354,7 +3354,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			if (activeMode == 1) {
 				ImageBuffer modeBuffer = new ImageBuffer();
 				modeBuffer.copyFrom(bufferG);
-				NativeCopy.compositeOver(modeBuffer.pixels, outputBitmap.pixels, outputBitmap.width, outputBitmap.height);
+				ImageOps.composite(modeBuffer.pixels, outputBitmap.pixels, outputBitmap.width, outputBitmap.height);
 				outputBitmap.copyFrom(modeBuffer);
 			}
 			// Must stay after the composite above, which is the last reader of bufferG.
@@ -3819,7 +3819,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         this.renderer.setPieceLayer(0, 0, 1.0f);
         this.renderer.setPieceLayer(2, 0, 1.0f);
         this.renderer.setPieceSelected(2, true);
-        applyDefaultLayer();
+        clearOverlay();
 
         this.historyIndex =0;
         this.hasChanges =false;
@@ -4356,7 +4356,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         updateAutoBlur(true, this.currentParams.firstValue, this.layers);
 
         this.renderer.setPieceSelected(2, true);
-        applyDefaultLayer();
+        clearOverlay();
 
         showProgress(false, getString(R.string.msg_load_image_2));
 
@@ -4917,7 +4917,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				this.renderer.setPieceSelected(0, false);
 				this.updateAutoBlur(false, this.currentParams.firstValue, this.layers);
 				this.renderer.setPieceSelected(2, true);
-				this.applyDefaultLayer();
+				this.clearOverlay();
 				this.renderer.setPieceLayer(2, 0, 1.0F);
 				this.renderer.requestRedraw();
 			}
@@ -5607,7 +5607,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     // After this point the full-resolution pixels live only in fullBuffer.
                     BitmapUtils.recycleBitmap(scaled);
                     fullBuffer.allocate(width, height, 4);
-                    ImageOps.unpackPixels(fullBuffer.pixels, pixelsWork, width, height);
+                    ImageOps.copyPixels(fullBuffer.pixels, pixelsWork, width, height);
                     RenderScript script = RenderScriptBlur.getRenderScript(this);
                     ScriptIntrinsicResize resize = RenderScriptBlur.createResizer(script);
                     Allocation source = RenderScriptBlur.createAllocation(script, Element.RGBA_8888(script), width, height);
@@ -5633,13 +5633,13 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     // the preview and goes straight to saving.
                     switch (this.activeMode) {
                         case 0:
-                            ImageOps.fill(effectResult.pixels, 0, effectResult.width, effectResult.height);
+                            ImageOps.fillAlpha(effectResult.pixels, 0, effectResult.width, effectResult.height);
                             updatePreview(mediumBuffer, effectResult);
                             break;
                         case 1:
                             ImageBuffer maskedCopy = new ImageBuffer();
                             maskedCopy.copyFrom(smallBuffer);
-                            ImageOps.fill(maskedCopy.pixels, 0, maskedCopy.width, maskedCopy.height);
+                            ImageOps.fillAlpha(maskedCopy.pixels, 0, maskedCopy.width, maskedCopy.height);
                             updatePreview(mediumBuffer, maskedCopy);
                             applyTransform(smallBuffer, effectResult);
                             break;
@@ -6186,11 +6186,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 ViewUtils.setEnabledState(activity.renderer, true);
                 activity.updateFadeOverlay(2);
                 // Piece 0 is deselected before updateAutoBlur and piece 2 is selected after it.
-                // The redraw is forced only after applyDefaultLayer.
+                // The redraw is forced only after clearOverlay.
                 activity.renderer.setPieceSelected(0, false);
                 activity.updateAutoBlur(false, activity.currentParams.firstValue, activity.layers);
                 activity.renderer.setPieceSelected(2, true);
-                activity.applyDefaultLayer();
+                activity.clearOverlay();
                 activity.renderer.forceRedraw();
                 activity.settings.reviewDateCount = 1;
                 activity.delayedStart();
@@ -6731,7 +6731,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         }
         this.renderer.setPieceSelected(0,false);
         this.renderer.setPieceSelected(2,true);
-        this.applyDefaultLayer();
+        this.clearOverlay();
         this.renderer.setPieceStatus(0,1);
         this.renderer.setPieceStatus(1,1);
         this.renderer.setSecondaryLayer(1.0f);
@@ -6793,7 +6793,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 if (tool == 0) {
                     this.bottomPanel.setButtonValue(1, this.colorScheme.accentColor, this.colorScheme.accentColor);
                     this.renderer.loadBoard(this.effectThree);
-                    NativeCopy.reset(0, 1);
+                    NativeCopy.setState(0, 1);
                     this.updateBrushParams();
                     if (this.hasChanges) {
                         this.hasChanges = false;
@@ -6802,19 +6802,19 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 } else if (tool == 1) {
                     this.bottomPanel.setButtonValue(2, this.colorScheme.accentColor, this.colorScheme.accentColor);
                     this.renderer.loadBoard(this.effectFour);
-                    NativeCopy.reset(0, 1);
+                    NativeCopy.setState(0, 1);
                     this.updateBrushParams();
                 }
             }
         } else if (tool == 0) {
             this.bottomPanel.setButtonValue(1, this.colorScheme.accentColor, this.colorScheme.accentColor);
             this.renderer.loadBoard(this.effectOne);
-            NativeCopy.reset(0, 1);
+            NativeCopy.setState(0, 1);
             this.updateBrushParams();
         } else if (tool == 1) {
             this.bottomPanel.setButtonValue(2, this.colorScheme.accentColor, this.colorScheme.accentColor);
             this.renderer.loadBoard(this.effectTwo);
-            NativeCopy.reset(0, 1);
+            NativeCopy.setState(0, 1);
             this.updateBrushParams();
         }
         // Set for every call, including tools and modes that loaded nothing.
@@ -10596,10 +10596,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			// レンダラー一時停止復帰
 			renderer.onResume();
 			
-			NativeCopy.open( 0 );
+			NativeCopy.initialize( 0 );
 			// Configuration applies only for buffer offsets 0 and 1.
 			if ( bufferOffset == 0 || bufferOffset == 1 )
-				NativeCopy.configure( 1, 1 );
+				NativeCopy.setState( 1, 1 );
 
 			if (renderer.hasLoadedImage()) {
 				if ((errorFlags & 8) == 0 && (errorFlags & 2) != 0) {
