@@ -42,7 +42,7 @@ import jp.eltabex.android.util.BitmapUtils;
 import jp.eltabex.android.util.MathUtils;
 
 public final class PieceTrayView extends LinearLayout implements
-        View.OnClickListener, View.OnTouchListener, SlidePanel.SlideListener, ChoiceRow.ChoiceListener {
+        View.OnClickListener, View.OnTouchListener, SlidePanel.SlideListener, ChoiceRow.SelectListener {
     /**
      * Slider begin, move, end and value changes report onClose, onScale, onSelect and onMove.
      * Choice rows report onDrag, and clicks report onChoose.
@@ -684,7 +684,7 @@ public final class PieceTrayView extends LinearLayout implements
         }
     }
 
-    // ========== ChoiceRow.ChoiceListener Methods ==========
+    // ========== ChoiceRow.SelectListener Methods ==========
 
     @Override
     public final void onSelected(ChoiceRow v, int n) {

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 
 import jp.eltabex.android.util.BitmapUtils;
 
-public final class DrawGuardView extends androidx.appcompat.widget.p {
+public final class DrawGuardView extends androidx.appcompat.widget.AppCompatImageView {
     public DrawGuardView(Context context) {
         super(context);
     }

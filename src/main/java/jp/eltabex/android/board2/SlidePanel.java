@@ -11,7 +11,7 @@ import jp.eltabex.android.drawing.ShapeStyle;
  * Slider with a thumb button at its right end. Listener events are muted while a programmatic
  * setValue is in progress.
  */
-public final class SlidePanel extends FrameLayout implements View.OnClickListener, SliderView.DragListener {
+public final class SlidePanel extends FrameLayout implements View.OnClickListener, SliderView.SliderListener {
     public SlideListener listener = null;
     public SliderView slider = null;
     private ShapeView thumb = null;

@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import jp.eltabex.android.AppConfig;
 import jp.eltabex.android.drawing.ColorAlpha;
 import jp.eltabex.android.drawing.ShapeStyle;
-import jp.eltabex.android.util.HueColor;
+import jp.eltabex.android.util.ByteUtils;
 import jp.eltabex.android.util.MathUtils;
 
 /**
@@ -1273,7 +1273,7 @@ public final class TransformView extends FrameLayout {
         // Fades out only when the high byte of color is above 0 and fades in only when it is below
         // 255, so a call toward the end already reached starts no animation. Each animation first
         // resets color to the scheme text colour and then rewrites it on every frame over 250 ms.
-        int alpha = HueColor.highByte(this.color);
+        int alpha = ByteUtils.highByte(this.color);
         if (out) {
             if (alpha > 0) {
                 this.color = colors.textColor;

@@ -28,7 +28,7 @@ import jp.eltabex.android.settings.BoardCodec;
 import jp.eltabex.android.editor.BrushPanel;
 import jp.eltabex.android.editor.ConfirmDialog;
 import jp.eltabex.android.editor.EditSession;
-import jp.eltabex.android.settings.EffectTables;
+import jp.eltabex.android.settings.ToolTypes;
 import jp.eltabex.android.settings.ImageSizer;
 import jp.eltabex.android.settings.IntPair;
 import jp.eltabex.android.settings.LayerStack;
@@ -491,7 +491,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Edit
 
     private void notifyProgress(int id, float val) {
         String tip = new ToolValues().formatToolText(pendingParams.firstValue, frameLayers,
-                EffectTables.getGradientId(pendingParams.secondValue), gradients, id, val, blurRadius);
+                ToolTypes.getGradientId(pendingParams.secondValue), gradients, id, val, blurRadius);
         if (tip != null) {
             dialogView.setItemText(id,tip);
         }
@@ -505,7 +505,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Edit
         if (mode2 == 1) {
             menuPanel.setItemEnabled(1,true);
         } else if (mode2 == 2) {
-            int idx = gradients.indexOf(EffectTables.getGradientId(p2));
+            int idx = gradients.indexOf(ToolTypes.getGradientId(p2));
             // An unknown gradient (-1) enables item 1. The first gradient (index 0) disables it
             // and uses the hint text and accent icon. Later gradients swap those two colors and
             // leave the enabled state as it was.
@@ -574,7 +574,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Edit
         } else {
             direction = frameLayers.getShape(subMode);
         }
-        return filterParams.lookup(EffectTables.getFieldKind(subMode), direction.getType());
+        return filterParams.lookup(ToolTypes.getFieldKind(subMode), direction.getType());
     }
 
     private void requestStoragePermission(int action) {
@@ -647,7 +647,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Edit
         // background task. Without regenerating, the completion callback is called directly on
         // this thread with the reloaded output bitmap.
         if (regenerate) {
-            ImageBuffer base = this.loadImageWithRetry(EffectTables.getSaveLabel(6));
+            ImageBuffer base = this.loadImageWithRetry(ToolTypes.getSaveLabel(6));
             new BoardCodec();
             if (this.activeMode != 0) {
                 if (this.activeMode == 1) {
@@ -665,7 +665,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Edit
             }
         } else {
             this.isDirty = false;
-            this.outputBitmap = this.loadImageWithRetry(EffectTables.getSaveLabel(6));
+            this.outputBitmap = this.loadImageWithRetry(ToolTypes.getSaveLabel(6));
             if (this.activeMode != 0) {
                 if (this.activeMode == 1) {
                     this.onApplyDone();

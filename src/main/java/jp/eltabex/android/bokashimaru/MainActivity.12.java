@@ -41,7 +41,7 @@ import jp.eltabex.android.settings.AppSettingView;
 import jp.eltabex.android.settings.BlurManagerView;
 import jp.eltabex.android.settings.ButtonToolBar;
 import jp.eltabex.android.settings.EditToolBar;
-import jp.eltabex.android.settings.EffectTables;
+import jp.eltabex.android.settings.ToolTypes;
 import jp.eltabex.android.settings.Transform;
 import jp.eltabex.android.settings.ViewFactory;
 import jp.eltabex.android.board.BlurEditorPanel;
@@ -135,7 +135,7 @@ implements View.OnTouchListener, AppSettingView.OnSettingChangeListener, PagerPa
                     this.reported = true;
                     // The container was first sized from getPanelSize in updateBannerHeight; it is
                     // resized only when the loaded ad's height differs.
-                    if (EffectTables.getPanelSize(MainActivity.this) != MainActivity.this.adView.getAdSize().getHeight()) {
+                    if (ToolTypes.getPanelSize(MainActivity.this) != MainActivity.this.adView.getAdSize().getHeight()) {
                         int n = MainActivity.this.adView.getAdSize().getHeight();
                         if (n > 0) {
                             // The container is set to the ad's height times the scale; a 50-unit
@@ -229,7 +229,7 @@ implements View.OnTouchListener, AppSettingView.OnSettingChangeListener, PagerPa
         while (true) {
             // Layers 0 and 2 get mode 2 with the current rotation when it is positive. Otherwise
             // they get mode 0 with factor 1.0.
-            if (EffectTables.getLayoutIndex(n) == 5) {
+            if (ToolTypes.getLayoutIndex(n) == 5) {
                 if (this.gameState.rotation > 0.0f) {
                     this.renderer.setPieceLayer(0, 2, this.gameState.rotation);
                     this.renderer.setPieceLayer(2, 2, this.gameState.rotation);
@@ -494,7 +494,7 @@ implements View.OnTouchListener, AppSettingView.OnSettingChangeListener, PagerPa
      * corrects it to the real ad height.
      */
     private void updateBannerHeight() {
-        int n = EffectTables.getPanelSize(this);
+        int n = ToolTypes.getPanelSize(this);
         ViewUtils.setHeight(this.bannerContainer, (int)((float)n * AppConfig.getScale()));
     }
 

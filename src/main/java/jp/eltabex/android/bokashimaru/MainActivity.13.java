@@ -36,7 +36,7 @@ import jp.eltabex.android.settings.BlurManagerView;
 import jp.eltabex.android.settings.BlurSettings;
 import jp.eltabex.android.settings.ButtonToolBar;
 import jp.eltabex.android.settings.EditToolBar;
-import jp.eltabex.android.settings.EffectTables;
+import jp.eltabex.android.settings.ToolTypes;
 import jp.eltabex.android.settings.PieceAnimation;
 import jp.eltabex.android.settings.SaveStore;
 import jp.eltabex.android.settings.ToolValues;
@@ -402,7 +402,7 @@ implements View.OnTouchListener, AppSettingView.OnSettingChangeListener, PagerPa
             ImageBuffer buf = renderer.getPiece(0).buffer;
             BitmapUtils.saveEntry(
                     this,
-                    EffectTables.imageKey(5),
+                    ToolTypes.imageKey(5),
                     buf
             );
         }
@@ -411,21 +411,21 @@ implements View.OnTouchListener, AppSettingView.OnSettingChangeListener, PagerPa
             ImageBuffer buf = renderer.getPiece(1).buffer;
             BitmapUtils.saveEntry(
                     this,
-                    EffectTables.imageKey(6),
+                    ToolTypes.imageKey(6),
                     buf
             );
         }
 
-        SaveStore.saveState(this, EffectTables.dataKey(3),
+        SaveStore.saveState(this, ToolTypes.dataKey(3),
                 settings2, currentParams, bitmapCache, layers, boardState, commandQueue);
         pendingFlags=0;
 
-        SaveStore.saveSummary(this, EffectTables.dataKey(1), paletteModel);
+        SaveStore.saveSummary(this, ToolTypes.dataKey(1), paletteModel);
         storeBlurSettings((BlurSettings)null);
 
         TimestampUtils ts=new TimestampUtils();
         settings.sessionDateTime=ts.buildTimestampParts(this);
-        settings.saveSettings(this, EffectTables.dataKey(0));
+        settings.saveSettings(this, ToolTypes.dataKey(0));
     }
 
     /**
@@ -436,11 +436,11 @@ implements View.OnTouchListener, AppSettingView.OnSettingChangeListener, PagerPa
     private boolean loadSavedGame()
     {
         commandQueue.open(AppConfig.getDataDir(this)
-                .getAbsolutePath(), EffectTables.dataKey(6), EffectTables.dataKey(7));
+                .getAbsolutePath(), ToolTypes.dataKey(6), ToolTypes.dataKey(7));
         boolean ok;
 
         try {
-            ok=SaveStore.loadAndVerify(this, EffectTables.dataKey(3),
+            ok=SaveStore.loadAndVerify(this, ToolTypes.dataKey(3),
                     (ImageBuffer)null, (ImageBuffer)null,
                     settings2, currentParams, bitmapCache,
                     layers, boardState, commandQueue);
@@ -470,9 +470,9 @@ implements View.OnTouchListener, AppSettingView.OnSettingChangeListener, PagerPa
         ImageBuffer buf=new ImageBuffer();
         ImageBuffer buf2=new ImageBuffer();
         commandQueue.open(AppConfig.getDataDir(this)
-                .getAbsolutePath(), EffectTables.dataKey(6), EffectTables.dataKey(7));
+                .getAbsolutePath(), ToolTypes.dataKey(6), ToolTypes.dataKey(7));
         computeLayout();
-        boolean ok=SaveStore.loadAndVerify(this, EffectTables.dataKey(3), buf, buf2,
+        boolean ok=SaveStore.loadAndVerify(this, ToolTypes.dataKey(3), buf, buf2,
                 settings2, currentParams, bitmapCache, layers, boardState, commandQueue);
         if(ok) {
             if(activeMode!=0) {
@@ -524,11 +524,11 @@ implements View.OnTouchListener, AppSettingView.OnSettingChangeListener, PagerPa
         PieceAnimation pa=new PieceAnimation();
 
         BlurSettings bs=new BlurSettings();
-        if(!bs.loadSettings(this, EffectTables.dataKey(8)))
-            bs.saveSettings(this, EffectTables.dataKey(8));
+        if(!bs.loadSettings(this, ToolTypes.dataKey(8)))
+            bs.saveSettings(this, ToolTypes.dataKey(8));
         currentParams.effectId=bs.blurIndex;
         if(BitFlags.testBit(bs.blurSelect, currentParams.effectId)==false){
-            currentParams.effectId=EffectTables.findSupportedId(bs.blurSelect);
+            currentParams.effectId=ToolTypes.findSupportedId(bs.blurSelect);
         }
 
         currentParams.effectOption=0;
@@ -606,7 +606,7 @@ implements View.OnTouchListener, AppSettingView.OnSettingChangeListener, PagerPa
                 if(shape!=null) {
                     notifyProgress(i, f);
                     new ToolValues();
-                    if(ToolValues.isValidOption(EffectTables.getGradientId(imageInfo.typeIndex),i)) {
+                    if(ToolValues.isValidOption(ToolTypes.getGradientId(imageInfo.typeIndex),i)) {
                         // The mode is switched only when the item still matches its snapshot.
                         // Options that are not valid for the gradient go to handleDialogResult
                         // instead.
@@ -644,11 +644,11 @@ implements View.OnTouchListener, AppSettingView.OnSettingChangeListener, PagerPa
                     break;
                 case 7:
                     new ToolValues();
-                    f=ToolValues.computeDisplayValue(effectParams, imageInfo.effectIndex, EffectTables.getGradientId(imageInfo.typeIndex), i);
+                    f=ToolValues.computeDisplayValue(effectParams, imageInfo.effectIndex, ToolTypes.getGradientId(imageInfo.typeIndex), i);
                     dialogView.setItemValue(i, f);
                     notifyProgress(i, f);
                     new ToolValues();
-                    if(ToolValues.isValidOption(EffectTables.getGradientId(imageInfo.typeIndex),i)) {
+                    if(ToolValues.isValidOption(ToolTypes.getGradientId(imageInfo.typeIndex),i)) {
                         switchMode(false);
                     }else{
             	        handleDialogResult(i, false);

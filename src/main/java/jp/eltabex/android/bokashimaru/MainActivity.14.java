@@ -43,7 +43,7 @@ import jp.eltabex.android.settings.BlurManagerView;
 import jp.eltabex.android.settings.BlurSettings;
 import jp.eltabex.android.settings.ButtonToolBar;
 import jp.eltabex.android.settings.EditToolBar;
-import jp.eltabex.android.settings.EffectTables;
+import jp.eltabex.android.settings.ToolTypes;
 import jp.eltabex.android.settings.LayerStack;
 import jp.eltabex.android.settings.PieceRenderer;
 import jp.eltabex.android.settings.ViewFactory;
@@ -122,9 +122,9 @@ public class MainActivity extends Activity
             aApplySettings.flags.copyTo(brush);
             // Both stores are written before brushModel is cleared below, since the brush save
             // goes through the field.
-            this.settings.save(this, EffectTables.getSettingLabel(0));
+            this.settings.save(this, ToolTypes.getSettingLabel(0));
 
-            this.brushModel.save(this, EffectTables.getSettingLabel(8));
+            this.brushModel.save(this, ToolTypes.getSettingLabel(8));
             // 選択されたブラシ効果を設定します。
             displayStyle = brushModel.blurMakeMode;
             // 作成ツールを設定します。
@@ -235,7 +235,7 @@ public class MainActivity extends Activity
                 if (editorView == null) {
                     findViewById(R.id.mainBackView);
                     BlurSettings aBrush = new BlurSettings();
-                    aBrush.loadSettings(this, EffectTables.getSettingLabel(8));
+                    aBrush.loadSettings(this, ToolTypes.getSettingLabel(8));
                     brushModel = aBrush;
                     final AppSettingView aView = new AppSettingView(this);
                     aView.applySettings(settings, brushModel);
@@ -281,7 +281,7 @@ public class MainActivity extends Activity
                     // ガイドポップアップを表示します。
                     showAlertDialog(getString(R.string.Usage), getString(R.string.Usage_03_detail));
                 }
-                settings.save(this, EffectTables.getSettingLabel(0));
+                settings.save(this, ToolTypes.getSettingLabel(0));
                 break;
             }
             case 6:
@@ -315,8 +315,8 @@ public class MainActivity extends Activity
             ArrayUtils.copy(src.blurSelect, dst.blurSelect, dst.blurSelect.length);
             dst.recentBlurSelect.clear();
             dst.recentBlurSelect.addAll(src.recentBlurSelect);
-            brushModel.save(this, EffectTables.getSettingLabel(8));
-            settings.save(this, EffectTables.getSettingLabel(0));
+            brushModel.save(this, ToolTypes.getSettingLabel(8));
+            settings.save(this, ToolTypes.getSettingLabel(0));
 
             // 選択されたブラシ効果を設定します。
             final boolean bmChanged = (displayStyle != dst.blurMakeMode);
@@ -350,7 +350,7 @@ public class MainActivity extends Activity
                 }
                 if (!isSame) {
                     // 名称を設定します。
-                    final String[] aStrings = EffectTables.getBlurNames(this);
+                    final String[] aStrings = ToolTypes.getBlurNames(this);
                     effectSelection.setEffectIds(dst.blurSelect);
                     baseView.applySelection(effectSelection);
                     // トレーのサムネイルを作り直します。
@@ -416,7 +416,7 @@ public class MainActivity extends Activity
             // 表示中の効果がブラシで使えなくなった場合。
             if (!BitFlags.testBit(dst.blurSelect, currentParams.effectId)) {
                 // 表示中のエフェクトを変更します。
-                currentParams.effectId = EffectTables.findSupportedId(dst.blurSelect);
+                currentParams.effectId = ToolTypes.findSupportedId(dst.blurSelect);
                 // プレビューを再作成
                 showProgress(false, getString(R.string.msg_processing));
                 startBackgroundWork();
@@ -456,7 +456,7 @@ public class MainActivity extends Activity
                 if (this.frameIndex == 1001 || this.frameIndex == 1003) {
                     // ***** スキップしてマニュアル終了 *****
                     settings.hintShow = false;
-                    settings.save(this, EffectTables.getSettingLabel(0));
+                    settings.save(this, ToolTypes.getSettingLabel(0));
                     setOverlayView(this.renderer);
                 } else {
                     this.frameIndex = 1000;
@@ -572,8 +572,8 @@ public class MainActivity extends Activity
                     updateDisplayMode();
                 } else if (aCellIndex == 1) {
                     // モードを切り替えます。
-                    int aHoverValue = (gradientModes.getMode(EffectTables.getGradientId(imageInfo.sourceId)) != 0x00000000) ? 0 : param;
-                    gradientModes.setMode(aHoverValue, EffectTables.getGradientId(imageInfo.sourceId));
+                    int aHoverValue = (gradientModes.getMode(ToolTypes.getGradientId(imageInfo.sourceId)) != 0x00000000) ? 0 : param;
+                    gradientModes.setMode(aHoverValue, ToolTypes.getGradientId(imageInfo.sourceId));
                     updateSelectionMode(appMode, imageInfo.sourceId);
                     handleDialogResult(-1, false);
                 }
@@ -582,8 +582,8 @@ public class MainActivity extends Activity
                     updateDisplayMode();
                 } else if (aCellIndex == 1) {
                     // モードを切り替えます。
-                    int aHoverValue = (gradientModes.getMode(EffectTables.getGradientId(imageInfo.sourceId)) != 0x00000000) ? 0 : param;
-                    gradientModes.setMode(aHoverValue, EffectTables.getGradientId(imageInfo.sourceId));
+                    int aHoverValue = (gradientModes.getMode(ToolTypes.getGradientId(imageInfo.sourceId)) != 0x00000000) ? 0 : param;
+                    gradientModes.setMode(aHoverValue, ToolTypes.getGradientId(imageInfo.sourceId));
                     updateSelectionMode(appMode, imageInfo.sourceId);
                     handleDialogResult(-1, false);
                 }

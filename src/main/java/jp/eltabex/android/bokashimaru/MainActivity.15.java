@@ -43,7 +43,7 @@ import jp.eltabex.android.overlay.OverlayPopup;
 import jp.eltabex.android.pixel.Pixels;
 import jp.eltabex.android.settings.AppSettings;
 import jp.eltabex.android.settings.EffectMenu;
-import jp.eltabex.android.settings.EffectTables;
+import jp.eltabex.android.settings.ToolTypes;
 import jp.eltabex.android.settings.ImageSizer;
 import jp.eltabex.android.settings.IntPair;
 import jp.eltabex.android.settings.LayerStack;
@@ -279,7 +279,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 			RectF bounds = transform.bounds;
 			float angle = transform.angle;
 			EffectSet effectSet = displayTransform;
-			int gradientId = EffectTables.effectType(imageInfo.second);
+			int gradientId = ToolTypes.effectType(imageInfo.second);
 			// Maps the frame from screen coordinates into image coordinates
 			float scale = 1f / renderer.getScale(0) / settings2.scale;
 			PointF origin = renderer.getOffset();
@@ -346,7 +346,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 			float scale = 1f / renderer.getScale(0) / settings2.scale;
 			PointF origin = renderer.getOffset();
 
-			switch (EffectTables.shapeType(slot)) {
+			switch (ToolTypes.shapeType(slot)) {
 			case 1: {
 				RectangleShape rect = effects.rectShape;
 				rect.setBounds(bounds, scale, origin);
@@ -410,7 +410,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 			}
 
 			// Stroked rectangles are offset by half the stroke width
-			if (EffectTables.shapeType(imageInfo.first) == 2) {
+			if (ToolTypes.shapeType(imageInfo.first) == 2) {
 				effectParams.strokeRect.left -=  ToolValues.strokeWidth() * 0.5f;
 				effectParams.strokeRect.top -=  ToolValues.strokeWidth() * 0.5f;
 			}
@@ -432,7 +432,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 				} else if (position == 1){
 					setLayoutMode(position);
 				} else if (position == 2){
-					EffectTables.effectType(imageInfo.second);
+					ToolTypes.effectType(imageInfo.second);
 					setLayoutMode(position);
 				} else if (position == 3){
 					waitAndFinish();
@@ -634,7 +634,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 							update12 = true;
 							update2 = true;
 						} else {
-							ImageBuffer previewBuffer = loadEntry(EffectTables.key(6));
+							ImageBuffer previewBuffer = loadEntry(ToolTypes.key(6));
 							if (previewBuffer.pixels == null) {
 								update12 = true;
 							} else {
@@ -663,7 +663,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 								}
 							}
 						}
-						ImageCache.put(this, EffectTables.key(6), buffer);
+						ImageCache.put(this, ToolTypes.key(6), buffer);
 					}
 				}
 			}
@@ -715,7 +715,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 			new ToolValues();
 			// Settings that take effect immediately switch mode directly; the rest go through
 			// handleDialogResult.
-			if (ToolValues.isImmediate(EffectTables.effectType(imageInfo.second), itemId)){
+			if (ToolValues.isImmediate(ToolTypes.effectType(imageInfo.second), itemId)){
 				switchMode(false);
 			} else {
 				handleDialogResult(itemId, false);

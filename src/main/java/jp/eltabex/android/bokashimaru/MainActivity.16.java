@@ -21,7 +21,7 @@ import jp.eltabex.android.board2.ShapeView;
 import jp.eltabex.android.board2.ViewUtils;
 import jp.eltabex.android.model.shape.ItemState;
 import jp.eltabex.android.model.shape.Shape;
-import jp.eltabex.android.drawing.shape.ShapeStyle;
+import jp.eltabex.android.drawing.ShapeStyle;
 import jp.eltabex.android.model.shape.SpriteState;
 import jp.eltabex.android.crop.CropPanel;
 import jp.eltabex.android.crop.EditorPanel;
@@ -32,7 +32,7 @@ import jp.eltabex.android.settings.AppSettingView;
 import jp.eltabex.android.settings.BlurManagerView;
 import jp.eltabex.android.settings.BlurSettings;
 import jp.eltabex.android.settings.EditToolBar;
-import jp.eltabex.android.settings.EffectTables;
+import jp.eltabex.android.settings.ToolTypes;
 import jp.eltabex.android.board.ThumbnailPanel;
 import jp.eltabex.android.board.BlurEditorPanel;
 import jp.eltabex.android.board.PagerPanel;
@@ -389,7 +389,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 case 2:
                     // Field kind 17 holds a SpriteState and kind 18 an ItemState. The casts depend
                     // on that pairing, and any other kind leaves rotation as a no-op.
-                    switch (EffectTables.getFieldKind(imageInfo.firstValue)) {
+                    switch (ToolTypes.getFieldKind(imageInfo.firstValue)) {
                         case 17:
                             SpriteState item = ((SpriteState) effectParams.getLayer(imageInfo.firstValue));
                             // Rotation steps by 90 and is passed through normalizeAngle.
@@ -421,7 +421,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     }
                     break;
                 case 3:
-                    if ((EffectTables.getFieldKind(imageInfo.firstValue) == 17)) {
+                    if ((ToolTypes.getFieldKind(imageInfo.firstValue) == 17)) {
                         setPickerKind(((SpriteState) effectParams.getLayer(imageInfo.firstValue)).kind);
                         openItemKindPicker(false);
                     }
@@ -432,7 +432,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 case 1:
                     break;
                 case 2:
-                    switch (EffectTables.getFieldKind(currentParams.firstValue)) {
+                    switch (ToolTypes.getFieldKind(currentParams.firstValue)) {
                         case 17:
                             SpriteState item = ((SpriteState) layers.getLayer(currentParams.firstValue));
                             item.progress = MathUtils.normalizeAngle(item.progress + 90);
@@ -482,7 +482,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     }
                     break;
                 case 3:
-                    if ((EffectTables.getFieldKind(currentParams.firstValue) == 17)) {
+                    if ((ToolTypes.getFieldKind(currentParams.firstValue) == 17)) {
                         setPickerKind(((SpriteState) layers.getLayer(currentParams.firstValue)).kind);
                         openLayerKindPicker(false);
                     }
@@ -492,7 +492,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     // requests are ignored.
                     if ((null == dialogHolder)) {
                         BlurSettings value = new BlurSettings();
-                        value.loadSettings(this, EffectTables.getSettingLabel(8));
+                        value.loadSettings(this, ToolTypes.getSettingLabel(8));
                         brushModel = value;
                         BlurManagerView view = new BlurManagerView(this);
                         brushModel.bindState(view.state);
@@ -601,7 +601,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         boolean flag = false;
         switch (action) {
             case 3:
-                if ((EffectTables.getFieldKind(imageInfo.firstValue) == 17)) {
+                if ((ToolTypes.getFieldKind(imageInfo.firstValue) == 17)) {
                     setPickerKind(((SpriteState) effectParams.getLayer(imageInfo.firstValue)).kind);
                     openItemKindPicker(false);
                 }
@@ -610,7 +610,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 // Gradient ids 0 to 2 keep the current edit mode. Any other id switches app and
                 // edit mode to 2, unless edit mode is already 2.
                 if ((editMode != 2)) {
-                    switch (EffectTables.getGradientId(item)) {
+                    switch (ToolTypes.getGradientId(item)) {
                         case 1:
                         case 0:
                         case 2:
@@ -631,7 +631,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 switchMode(false);
                 break;
             case 2:
-                switch (EffectTables.getFieldKind(imageInfo.firstValue)) {
+                switch (ToolTypes.getFieldKind(imageInfo.firstValue)) {
                     case 17:
                         SpriteState sprite = ((SpriteState) effectParams.getLayer(imageInfo.firstValue));
                         sprite.progress = MathUtils.normalizeAngle(sprite.progress + 90);

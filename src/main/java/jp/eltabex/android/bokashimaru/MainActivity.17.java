@@ -31,7 +31,7 @@ import jp.eltabex.android.settings.BlurManagerView;
 import jp.eltabex.android.settings.BlurSettings;
 import jp.eltabex.android.settings.ButtonToolBar;
 import jp.eltabex.android.settings.EditToolBar;
-import jp.eltabex.android.settings.EffectTables;
+import jp.eltabex.android.settings.ToolTypes;
 import jp.eltabex.android.settings.ImageSizer;
 import jp.eltabex.android.settings.ViewFactory;
 import jp.eltabex.android.draw.tool.BrushTracker;
@@ -163,7 +163,7 @@ public class MainActivity extends Activity
 
         AppBuffers.allocate();
         AppConfig.init(this);
-        EffectTables.initLabels(this);
+        ToolTypes.initLabels(this);
         NativeCopy.initialize(0);
         // Keeps only the bit with value 8 and clears every other flag.
         errorFlags &= 8;
@@ -172,7 +172,7 @@ public class MainActivity extends Activity
 
         // The override applies only when saved settings exist and were written by a build older
         // than 13; fresh installs keep the defaults.
-        if (settings.loadSettings(this, EffectTables.getSettingLabel(0)) ) {
+        if (settings.loadSettings(this, ToolTypes.getSettingLabel(0)) ) {
             if ( settings.versionCode < 13 ) {
                 settings.imageResolution = 2;
             }
@@ -181,14 +181,14 @@ public class MainActivity extends Activity
         // The current version code is written back so later launches compare against this build
         // instead of the stored one.
         settings.versionCode = versionCode;
-        settings.saveSettings(this, EffectTables.getSettingLabel(0));
+        settings.saveSettings(this, ToolTypes.getSettingLabel(0));
 
         BlurSettings settings3 = new BlurSettings();
 
         // Defaults are written only when nothing could be loaded, so existing blur settings are
         // never overwritten here.
-        if( !settings3.loadSettings(this, EffectTables.getSettingLabel(8)) )
-            settings3.saveSettings(this, EffectTables.getSettingLabel(8));
+        if( !settings3.loadSettings(this, ToolTypes.getSettingLabel(8)) )
+            settings3.saveSettings(this, ToolTypes.getSettingLabel(8));
 
         filterStack.setSelection(settings3.blurSelect);
 

@@ -27,7 +27,7 @@ import jp.eltabex.android.settings.AppSettings;
 import jp.eltabex.android.settings.BlurManagerView;
 import jp.eltabex.android.settings.ButtonToolBar;
 import jp.eltabex.android.settings.EditToolBar;
-import jp.eltabex.android.settings.EffectTables;
+import jp.eltabex.android.settings.ToolTypes;
 import jp.eltabex.android.settings.SaveStore;
 import jp.eltabex.android.settings.ViewFactory;
 import jp.eltabex.android.board.BlurEditorPanel;
@@ -339,9 +339,9 @@ public class MainActivity extends Activity implements
 				// bit 2 is set.
 				if ((errorFlags & 8) == 0) {
 					if ((errorFlags & 2) != 0) {
-						deleteFile(EffectTables.getSaveLabel(1));
-						deleteFile(EffectTables.getSaveLabel(3));
-						deleteFile(EffectTables.getSaveLabel(4));
+						deleteFile(ToolTypes.getSaveLabel(1));
+						deleteFile(ToolTypes.getSaveLabel(3));
+						deleteFile(ToolTypes.getSaveLabel(4));
 
 						RenderScriptBlur.release();
 						
@@ -351,11 +351,11 @@ public class MainActivity extends Activity implements
 
 				// If the commit fails, the queue is reopened in the app storage directory so later
 				// commits have a target.
-				if (!commandQueue.commit(EffectTables.getSettingLabel(5))) {
+				if (!commandQueue.commit(ToolTypes.getSettingLabel(5))) {
 					commandQueue.open(AppConfig.getStorageDir(this)
 							.getAbsolutePath(),
-							EffectTables.getSettingLabel(6),
-							EffectTables.getSettingLabel(7));
+							ToolTypes.getSettingLabel(6),
+							ToolTypes.getSettingLabel(7));
 				}
 			}
 		}
@@ -510,7 +510,7 @@ public class MainActivity extends Activity implements
 				if ((errorFlags & 8) == 0 && (errorFlags & 2) != 0) {
 					AppSettings settings3 = new AppSettings();
 					
-					boolean restore = settings3.loadSettings(this, EffectTables.getSettingLabel(0));
+					boolean restore = settings3.loadSettings(this, ToolTypes.getSettingLabel(0));
 					
 					// 保存済み設定が読めない、または別の設定なら読み込み直す
 					if (!restore || currentSettings.id.compareTo( settings3.id ) != 0) {
@@ -587,7 +587,7 @@ public class MainActivity extends Activity implements
 						work.scale = bufferA.scale;
 						bufferB = work;
 						float ratio = imageSettings.ratio;
-						applyDrawingLayer(EffectTables.getEffectTable(effectParams.tableIndex), displayTransform, bufferB, bufferC, ratio);
+						applyDrawingLayer(ToolTypes.getEffectTable(effectParams.tableIndex), displayTransform, bufferB, bufferC, ratio);
 						RenderScriptBlur.resizeBuffer(
 								this.getApplicationContext(), baseImage,
 								bufferB);
@@ -838,7 +838,7 @@ public class MainActivity extends Activity implements
 		
 		paletteModel.setType(3);
 		
-		if (!SaveStore.loadSummary(this, EffectTables.getSettingLabel(1),
+		if (!SaveStore.loadSummary(this, ToolTypes.getSettingLabel(1),
 				paletteModel)) {
 			paletteModel.reset();
 			paletteModel.setType(3);

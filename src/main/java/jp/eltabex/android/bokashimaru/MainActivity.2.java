@@ -37,7 +37,7 @@ import jp.eltabex.android.labels.codec.SettingsCodec;
 import jp.eltabex.android.settings.AppSettingView;
 import jp.eltabex.android.settings.BoardCodec;
 import jp.eltabex.android.settings.EffectRenderer;
-import jp.eltabex.android.settings.EffectTables;
+import jp.eltabex.android.settings.ToolTypes;
 import jp.eltabex.android.settings.ImageSizer;
 import jp.eltabex.android.settings.IntPair;
 import jp.eltabex.android.settings.LayerStack;
@@ -368,7 +368,7 @@ public class MainActivity extends Activity
   private void applyPreview() {
     new ToolValues();
     // The overlay scale is piece 0's scale times scaleMedium. For example, 2.0 × 0.5 gives 1.0.
-    ToolValues.drawToolOverlay(this.adHelper, EffectTables.getGradientId(this.imageInfo.secondValue), this.displayTransform, this.renderer.getPieceScale(0) * this.settings2.scaleMedium, this.renderer.getPieceOffset());
+    ToolValues.drawToolOverlay(this.adHelper, ToolTypes.getGradientId(this.imageInfo.secondValue), this.displayTransform, this.renderer.getPieceScale(0) * this.settings2.scaleMedium, this.renderer.getPieceOffset());
   }
 
   private void startRender() {
@@ -431,10 +431,10 @@ public class MainActivity extends Activity
       // bufferB. That resize must follow the draw, or baseImage would show the old bufferB.
       if (this.dirty) {
         float minGridScale = this.settings2.scaleMinGrid;
-        applyDrawingLayer(EffectTables.getGradientId(this.imageInfo.secondValue), gestureTransform, this.baseImage, this.bufferF, minGridScale);
+        applyDrawingLayer(ToolTypes.getGradientId(this.imageInfo.secondValue), gestureTransform, this.baseImage, this.bufferF, minGridScale);
       } else {
         float minScale = this.settings2.scaleMin;
-        applyDrawingLayer(EffectTables.getGradientId(this.imageInfo.secondValue), gestureTransform, this.bufferB, this.bufferC, minScale);
+        applyDrawingLayer(ToolTypes.getGradientId(this.imageInfo.secondValue), gestureTransform, this.bufferB, this.bufferC, minScale);
         RenderScriptBlur.resizeBuffer(appContext, this.baseImage, this.bufferB);
       }
     } catch (Exception e) {
@@ -489,10 +489,10 @@ public class MainActivity extends Activity
       gestureTransform.glow.strength = 1.0f;
       if (this.dirty) {
         float minGridScale = this.settings2.scaleMinGrid;
-        applyDrawingLayer(EffectTables.getGradientId(this.imageInfo.secondValue), gestureTransform, this.baseImage, this.bufferF, minGridScale);
+        applyDrawingLayer(ToolTypes.getGradientId(this.imageInfo.secondValue), gestureTransform, this.baseImage, this.bufferF, minGridScale);
       } else {
         float minScale = this.settings2.scaleMin;
-        applyDrawingLayer(EffectTables.getGradientId(this.imageInfo.secondValue), gestureTransform, this.bufferB, this.bufferC, minScale);
+        applyDrawingLayer(ToolTypes.getGradientId(this.imageInfo.secondValue), gestureTransform, this.bufferB, this.bufferC, minScale);
         RenderScriptBlur.resizeBuffer(appContext, this.baseImage, this.bufferB);
       }
     } catch (Exception e) {

@@ -40,7 +40,7 @@ import jp.eltabex.android.settings.BlurSettings;
 import jp.eltabex.android.settings.ButtonToolBar;
 import jp.eltabex.android.settings.EditToolBar;
 import jp.eltabex.android.settings.EffectRenderer;
-import jp.eltabex.android.settings.EffectTables;
+import jp.eltabex.android.settings.ToolTypes;
 import jp.eltabex.android.settings.ImageSizer;
 import jp.eltabex.android.settings.IntPair;
 import jp.eltabex.android.settings.LayerStack;
@@ -485,7 +485,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             if (pageSet != null) {
                 // Save and release previous image
                 if (pageSet.second != null) {
-                    BitmapUtils.saveEntry(context, EffectTables.getSaveLabel(0), pageSet.second);
+                    BitmapUtils.saveEntry(context, ToolTypes.getSaveLabel(0), pageSet.second);
                     // The secondary image is saved under label 0 first, then dropped from pageSet
                     // so it is not kept.
                     pageSet.second = null;
@@ -493,7 +493,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 // Cleared only when pageSet is non-null and the first save did not throw.
                 lockFlags &= ~2;
                 // Save the full image
-                BitmapUtils.saveEntry(context, EffectTables.getSaveLabel(1), pageSet.first);
+                BitmapUtils.saveEntry(context, ToolTypes.getSaveLabel(1), pageSet.first);
                 ImageBuffer fullImage = pageSet.first;
                 // Create current piece size image
                 ImageBuffer pieceSize = new ImageBuffer();
@@ -511,8 +511,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 RenderScriptBlur.resizeToAll(context, fullImage, new ImageBuffer[]{pieceSize, gridSize});
 
                 // Save image for puzzle piece and grid
-                BitmapUtils.saveEntry(context, EffectTables.getSaveLabel(3), pieceSize);
-                BitmapUtils.saveEntry(context, EffectTables.getSaveLabel(4), gridSize);
+                BitmapUtils.saveEntry(context, ToolTypes.getSaveLabel(3), pieceSize);
+                BitmapUtils.saveEntry(context, ToolTypes.getSaveLabel(4), gridSize);
 
                 // Get final image in preview size
                 image = EffectRenderer.resizeToBitmap(context, gridSize, AppConfig.previewWidth(), AppConfig.previewHeight());
@@ -689,7 +689,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 // render.
                 if (which == DialogInterface.BUTTON_POSITIVE || which == 0) {
                     // Set mask value for next render execution
-                    float softness = displayTransform.getSoftness(EffectTables.getGradientId(imageInfo.secondValue));
+                    float softness = displayTransform.getSoftness(ToolTypes.getGradientId(imageInfo.secondValue));
                     // Set secondary layer softness value
                     renderer.setSecondaryLayer(softness);
                     if (which == 0) {
@@ -711,7 +711,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             if (which != DialogInterface.BUTTON_NEGATIVE) {
                 if (which == DialogInterface.BUTTON_POSITIVE || which == 0) {
                     // Set mask value for next render execution
-                    float softness = displayTransform.getSoftness(EffectTables.getGradientId(imageInfo.secondValue));
+                    float softness = displayTransform.getSoftness(ToolTypes.getGradientId(imageInfo.secondValue));
                     // Set secondary layer softness value
                     renderer.setSecondaryLayer(softness);
                     if (which == 0) {
@@ -761,7 +761,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             panel.setRightLabel(getString(jp.eltabex.android.bokashimaru.R.string.done));
             panel.setLeftLabel(getString(jp.eltabex.android.bokashimaru.R.string.back));
 
-            panel.setCardLabels(EffectTables.getImageLayoutNames(this));
+            panel.setCardLabels(ToolTypes.getImageLayoutNames(this));
 
             // Set preview ratio
             panel.setRatio(realDisplaySize);
@@ -852,7 +852,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         if (blurValue == null) {
             blurValue = new BlurSettings();
             // Load from setting slot
-            blurValue.loadSettings(this, EffectTables.getSettingLabel(8));
+            blurValue.loadSettings(this, ToolTypes.getSettingLabel(8));
         }
 
         // Set values
@@ -861,7 +861,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         blurValue.blurAdjustmentTool       = blurAdjustment.tool;
 
         // Save to setting slot
-        blurValue.saveSettings(this, EffectTables.getSettingLabel(8));
+        blurValue.saveSettings(this, ToolTypes.getSettingLabel(8));
     }
 
     // Show the loaded image, or report the load error
@@ -874,7 +874,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             // The bitmap is recycled right after showImage returns, so it must not be used after
             // this call.
             instance.baseView.showImage(blurImage, instance.previewStyle,
-                    instance.previewOption, EffectTables.getBlurNames(instance));
+                    instance.previewOption, ToolTypes.getBlurNames(instance));
             // Release the source image
             BitmapUtils.recycleBitmap(blurImage);
         } else {

@@ -44,7 +44,7 @@ import jp.eltabex.android.settings.AppSettingView;
 import jp.eltabex.android.settings.BlurManagerView;
 import jp.eltabex.android.settings.ButtonToolBar;
 import jp.eltabex.android.settings.EditToolBar;
-import jp.eltabex.android.settings.EffectTables;
+import jp.eltabex.android.settings.ToolTypes;
 import jp.eltabex.android.settings.ImageSizer;
 import jp.eltabex.android.settings.IntPair;
 import jp.eltabex.android.settings.LayerStack;
@@ -661,7 +661,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
      */
     private static boolean hasEditableValue(int index, LayerStack layerStack) {
         Shape layer = layerStack.getLayer(index);
-        switch (EffectTables.getFieldKind(index)) {
+        switch (ToolTypes.getFieldKind(index)) {
             case 0:
                 if (((MatrixShape) layer).m20 <= 0.0f) {
                     return false;

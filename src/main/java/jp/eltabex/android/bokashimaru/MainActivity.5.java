@@ -37,7 +37,7 @@ import jp.eltabex.android.settings.BlurManagerView;
 import jp.eltabex.android.settings.ButtonToolBar;
 import jp.eltabex.android.settings.EditToolBar;
 import jp.eltabex.android.settings.EffectRenderer;
-import jp.eltabex.android.settings.EffectTables;
+import jp.eltabex.android.settings.ToolTypes;
 import jp.eltabex.android.settings.ImageSizer;
 import jp.eltabex.android.settings.IntPair;
 import jp.eltabex.android.settings.LayerStack;
@@ -272,7 +272,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Sett
 				// into a copy.
 				outputBitmap = bufferG;
 			}
-			int effectId = EffectTables.getGradientId(currentParams.secondValue);
+			int effectId = ToolTypes.getGradientId(currentParams.secondValue);
 			ImageBuffer boardBuffer = null;
 			// Gradient ids 0 and 1 need a one-channel mask taken from bufferG, so bufferG must be
 			// non-null here for those ids.
@@ -285,8 +285,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, Sett
 			// mask extraction.
 			bufferG = null;
 			EffectDrawer.drawEffect(context, effectId, displayTransform, outputBitmap, boardBuffer, 1f);
-			if (EffectTables.getGradientId(currentParams.secondValue) != 2) {
-				float scale = boardState.getParam(EffectTables.getGradientId(currentParams.secondValue));
+			if (ToolTypes.getGradientId(currentParams.secondValue) != 2) {
+				float scale = boardState.getParam(ToolTypes.getGradientId(currentParams.secondValue));
 				// The alpha is only ever scaled down. A parameter of 1 or more leaves the pixels
 				// as they are, and gradient id 2 is never scaled.
 				if (scale < 1f) {
@@ -430,7 +430,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Sett
 			}
 		}
 		isDirty = false;
-		outputBitmap = loadImageWithRetry(EffectTables.getSaveLabel(6));
+		outputBitmap = loadImageWithRetry(ToolTypes.getSaveLabel(6));
 		updateAutoBlur(false, imageInfo.firstValue, layers);
 		switch (activeMode) {
 		default:
@@ -528,7 +528,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Sett
 				// cache.
 				outputBitmap.copyFrom(cachedBitmap);
 			}
-			int effectId = EffectTables.getGradientId(currentParams.secondValue);
+			int effectId = ToolTypes.getGradientId(currentParams.secondValue);
 			ImageBuffer boardBuffer = null;
 			if (effectId == 0 || effectId == 1) {
 				boardBuffer = new ImageBuffer();
@@ -536,8 +536,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, Sett
 				ImageOps.extractChannel(boardBuffer.pixels, bufferG.pixels, boardBuffer.width, boardBuffer.height);
 			}
 			EffectDrawer.drawEffect(context, effectId, displayTransform, outputBitmap, boardBuffer, 1f);
-			if (EffectTables.getGradientId(currentParams.secondValue) != 2) {
-				float scale = boardState.getParam(EffectTables.getGradientId(currentParams.secondValue));
+			if (ToolTypes.getGradientId(currentParams.secondValue) != 2) {
+				float scale = boardState.getParam(ToolTypes.getGradientId(currentParams.secondValue));
 				if (scale < 1f) {
 					ImageOps.scaleAlpha(outputBitmap.pixels, outputBitmap.width, outputBitmap.height, scale);
 				}
@@ -599,7 +599,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Sett
 	private int layoutAndFit() {
 		new ToolValues();
 		ItemSet itemSet = ToolValues.buildToolItems(this, imageInfo.firstValue, effectParams,
-			EffectTables.getGradientId(imageInfo.secondValue), displayTransform, blurRadius);
+			ToolTypes.getGradientId(imageInfo.secondValue), displayTransform, blurRadius);
 		int h = dialogView.bind(itemSet.count, itemSet.items, itemSet.labels, itemSet.hints);
 		ViewUtils.setHeight(dialogView, h);
 		bannerView.setSecondEnabled(! effectParams.isLayerVisible(imageInfo.firstValue));
@@ -647,7 +647,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Sett
 				return;
 			}
 		}
-		bufferG = loadImageWithRetry(EffectTables.getSaveLabel(6));
+		bufferG = loadImageWithRetry(ToolTypes.getSaveLabel(6));
 		clearCaptureRefs();
 		redrawCanvas(false);
 		showAlertDialog(getString(jp.eltabex.android.bokashimaru.R.string.error), getString(jp.eltabex.android.bokashimaru.R.string.msg_open_tint_action_error));
@@ -659,8 +659,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, Sett
 	 */
 	private Integer resizeInBackground() {
 		try {
-			(bufferA = loadImageWithRetry(EffectTables.getSaveLabel(3))).scale = settings2.scaleGrid;
-			(bufferD = loadImageWithRetry(EffectTables.getSaveLabel(4))).scale = settings2.scaleSmall;
+			(bufferA = loadImageWithRetry(ToolTypes.getSaveLabel(3))).scale = settings2.scaleGrid;
+			(bufferD = loadImageWithRetry(ToolTypes.getSaveLabel(4))).scale = settings2.scaleSmall;
 			ImageBuffer pieceImage = renderer.getPiece(1).image;
 			ImageBuffer offsetImage = new ImageBuffer();
 			offsetImage.copyFrom(pieceImage);
@@ -735,7 +735,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Sett
 			return;
 		}
 		isDirty = false;
-		outputBitmap = loadImageWithRetry(EffectTables.getSaveLabel(6));
+		outputBitmap = loadImageWithRetry(ToolTypes.getSaveLabel(6));
 		// A positive rotation puts piece 0 in layer mode 2 with the rotation as its value. Zero or
 		// a negative rotation resets it to mode 0 at 1.
 		if (bitmapCache.rotation > 0f) {
@@ -749,7 +749,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Sett
 	private Integer runCrop() {
 		try {
 			Context context = getApplicationContext();
-			ImageBuffer input = loadImageWithRetry(EffectTables.getSaveLabel(1));
+			ImageBuffer input = loadImageWithRetry(ToolTypes.getSaveLabel(1));
 			int ex = bitmapCache.getFlags();
 			// Always set, so a follow-up pass runs after every crop.
 			isDirty = true;
@@ -808,7 +808,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Sett
 	private void updateDisplayMode() {
 		if (editMode != 1) {
 			new ToolValues();
-			ToolValues.applyEffectValues(EffectTables.getGradientId(imageInfo.secondValue), displayTransform, effectSettings);
+			ToolValues.applyEffectValues(ToolTypes.getGradientId(imageInfo.secondValue), displayTransform, effectSettings);
 			applyPreview();
 			selectTool(-1, false);
 			return;

@@ -45,7 +45,7 @@ import jp.eltabex.android.settings.BoardCodec;
 import jp.eltabex.android.settings.ButtonToolBar;
 import jp.eltabex.android.settings.EditToolBar;
 import jp.eltabex.android.settings.EffectRenderer;
-import jp.eltabex.android.settings.EffectTables;
+import jp.eltabex.android.settings.ToolTypes;
 import jp.eltabex.android.board.BlurEditorPanel;
 import jp.eltabex.android.board.PagerPanel;
 import jp.eltabex.android.board.PieceTrayView;
@@ -342,7 +342,7 @@ public class MainActivity extends Activity implements
                 settings.reviewEnabled = 1;
                 settings.reviewDateCount = 0;
                 settings.reviewDateSaveCount = 0;
-                settings.saveSettings(MainActivity.this, EffectTables.getSettingLabel(0));
+                settings.saveSettings(MainActivity.this, ToolTypes.getSettingLabel(0));
 
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
                 startActivity(intent);
@@ -355,7 +355,7 @@ public class MainActivity extends Activity implements
             public void onClick(DialogInterface dialog, int which) {
                 // Refusing stores -1. The "later" button changes nothing and saves nothing.
                 settings.reviewEnabled = -1;
-                settings.saveSettings(MainActivity.this, EffectTables.getSettingLabel(0));
+                settings.saveSettings(MainActivity.this, ToolTypes.getSettingLabel(0));
             }
         };
 
@@ -491,21 +491,21 @@ public class MainActivity extends Activity implements
 
         // The session time is set to "-" and saved before the session files are deleted.
         this.settings.sessionDateTime="-";
-        this.settings.saveSettings(this, EffectTables.getSettingLabel(0));
+        this.settings.saveSettings(this, ToolTypes.getSettingLabel(0));
 
         this.commandQueue.clearSaved();
 
-        this.deleteFile(EffectTables.getSettingLabel(3));
-        this.deleteFile(EffectTables.getSettingLabel(4));
-        this.deleteFile(EffectTables.getSettingLabel(6));
-        this.deleteFile(EffectTables.getSettingLabel(7));
+        this.deleteFile(ToolTypes.getSettingLabel(3));
+        this.deleteFile(ToolTypes.getSettingLabel(4));
+        this.deleteFile(ToolTypes.getSettingLabel(6));
+        this.deleteFile(ToolTypes.getSettingLabel(7));
 
-        this.deleteFile(EffectTables.getSaveLabel(0));
-        this.deleteFile(EffectTables.getSaveLabel(1));
-        this.deleteFile(EffectTables.getSaveLabel(3));
-        this.deleteFile(EffectTables.getSaveLabel(4));
-        this.deleteFile(EffectTables.getSaveLabel(5));
-        this.deleteFile(EffectTables.getSaveLabel(6));
+        this.deleteFile(ToolTypes.getSaveLabel(0));
+        this.deleteFile(ToolTypes.getSaveLabel(1));
+        this.deleteFile(ToolTypes.getSaveLabel(3));
+        this.deleteFile(ToolTypes.getSaveLabel(4));
+        this.deleteFile(ToolTypes.getSaveLabel(5));
+        this.deleteFile(ToolTypes.getSaveLabel(6));
     }
 
     private void deleteDataFiles(){
@@ -536,7 +536,7 @@ public class MainActivity extends Activity implements
     private void deleteMarkerFile(){
 
         File dir=AppConfig.getDataDir(this);
-        File file=new File(dir, EffectTables.getSettingLabel(9));
+        File file=new File(dir, ToolTypes.getSettingLabel(9));
 
         if(file.exists()){
 
@@ -559,7 +559,7 @@ public class MainActivity extends Activity implements
         try{
 
             Context ctx=this.getApplicationContext();
-            ImageBuffer base=loadImageBuffer(EffectTables.getSaveLabel(0));
+            ImageBuffer base=loadImageBuffer(ToolTypes.getSaveLabel(0));
 
             if(base != null){
 
@@ -581,9 +581,9 @@ public class MainActivity extends Activity implements
                 RenderScriptBlur.resizeAll(ctx, base, new ImageBuffer[]{preview, grid, grid16});
                 base.reset();
 
-                BitmapUtils.saveEntry(ctx, EffectTables.getSaveLabel(1), preview);
-                BitmapUtils.saveEntry(ctx, EffectTables.getSaveLabel(3), grid);
-                BitmapUtils.saveEntry(ctx, EffectTables.getSaveLabel(4), grid16);
+                BitmapUtils.saveEntry(ctx, ToolTypes.getSaveLabel(1), preview);
+                BitmapUtils.saveEntry(ctx, ToolTypes.getSaveLabel(3), grid);
+                BitmapUtils.saveEntry(ctx, ToolTypes.getSaveLabel(4), grid16);
 
                 // The result stays null if there is no saved base image or any step throws.
                 thumbnail=EffectRenderer.resizeToBitmap(ctx, preview, AppConfig.getPreviewWidth(), AppConfig.getPreviewHeight());
@@ -935,7 +935,7 @@ public class MainActivity extends Activity implements
                 // Only mode 1 can start background work right after a commit, and only when
                 // displayStyle is 1 and the effect has the default flag. bufferOffset 1 just marks
                 // hasChanges.
-                if(displayStyle == 1 && EffectTables.hasDefaultFlag(this.currentParams.effectId)){
+                if(displayStyle == 1 && ToolTypes.hasDefaultFlag(this.currentParams.effectId)){
 
                     if(bufferOffset !=1){
 

@@ -44,7 +44,7 @@ import jp.eltabex.android.settings.BlurManagerView;
 import jp.eltabex.android.settings.BlurSettings;
 import jp.eltabex.android.settings.ButtonToolBar;
 import jp.eltabex.android.settings.EditToolBar;
-import jp.eltabex.android.settings.EffectTables;
+import jp.eltabex.android.settings.ToolTypes;
 import jp.eltabex.android.settings.ImageSizer;
 import jp.eltabex.android.settings.LayerStack;
 import jp.eltabex.android.board.BlurEditorPanel;
@@ -456,7 +456,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				// copied into a fixed cache file, and that copy is decoded instead.
 				if (cacheFile == null || !cacheFile.exists() || cacheFile.length() == 0L)
 				{
-					cacheFile = new File(AppConfig.getCacheDir(this), EffectTables.getSettingLabel(9));
+					cacheFile = new File(AppConfig.getCacheDir(this), ToolTypes.getSettingLabel(9));
 					retCode = BitmapUtils.copyUriToFile(this, uri, cacheFile);
 					if (retCode.intValue() == 0)
 					{
@@ -503,7 +503,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 					// same options.
 					if (bitmap == null)
 					{
-						cacheFile = new File(AppConfig.getCacheDir(this), EffectTables.getSettingLabel(9));
+						cacheFile = new File(AppConfig.getCacheDir(this), ToolTypes.getSettingLabel(9));
 						retCode = BitmapUtils.copyUriToFile(this, uri, cacheFile);
 						if (retCode.intValue() == 0)
 						{
@@ -648,7 +648,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		{
 			if (panelType == 1)
 			{
-				int fieldKind = EffectTables.getFieldKind(fieldIndex);
+				int fieldKind = ToolTypes.getFieldKind(fieldIndex);
 				boolean enableBtn = true;
 				switch (fieldKind)
 				{
@@ -670,7 +670,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			}
 			else if (panelType == 2)
 			{
-				int gradType = EffectTables.getGradientId(gradientIndex);
+				int gradType = ToolTypes.getGradientId(gradientIndex);
 				boolean enableBtn2 = true;
 				// Only gradient ids 0, 1 and 2 keep cell 0 enabled.
 				if (gradType != 0 && gradType != 1 && gradType != 2)
@@ -690,7 +690,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		{
 			this.activeMode = tabIndex;
 			BlurSettings blurPrefs = new BlurSettings();
-			blurPrefs.loadSettings(this, EffectTables.getSettingLabel(8));
+			blurPrefs.loadSettings(this, ToolTypes.getSettingLabel(8));
 			if (this.activeMode == 0)
 			{
 				brushStyle = blurPrefs.blurAdjustmentTool;
@@ -758,7 +758,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		// state restore.
 		if (bitmap != null)
 		{
-			activity.baseView.setSourceBitmap(bitmap, activity.layers, activity.shapeData, EffectTables.getDisplayOption(activity));
+			activity.baseView.setSourceBitmap(bitmap, activity.layers, activity.shapeData, ToolTypes.getDisplayOption(activity));
 			return;
 		}
 		activity.showProgress(true, null);
@@ -797,7 +797,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 	{
 		if (showPreview)
 		{
-			ImageBuffer previewBuf = loadImageWithRetry(EffectTables.getSaveLabel(1));
+			ImageBuffer previewBuf = loadImageWithRetry(ToolTypes.getSaveLabel(1));
 			// If the saved preview cannot be loaded, nothing changes. Touch stays enabled and the
 			// controls stay as they were.
 			if (previewBuf.isValid())

@@ -38,7 +38,7 @@ import jp.eltabex.android.settings.AppSettings;
 import jp.eltabex.android.settings.BlurManagerView;
 import jp.eltabex.android.settings.ButtonToolBar;
 import jp.eltabex.android.settings.EditToolBar;
-import jp.eltabex.android.settings.EffectTables;
+import jp.eltabex.android.settings.ToolTypes;
 import jp.eltabex.android.settings.ImageSizer;
 import jp.eltabex.android.settings.IntPair;
 import jp.eltabex.android.settings.LayerStack;
@@ -267,7 +267,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                         // If the uri cannot be resolved to a path, the work-directory file is used
                         // instead when it exists. If neither is available, path stays null and the
                         // result is -4.
-                        File workFile = new File(AppConfig.getWorkDir(this), EffectTables.getFileName(9));
+                        File workFile = new File(AppConfig.getWorkDir(this), ToolTypes.getFileName(9));
                         if (workFile.exists()) {
                             fileName = workFile.getAbsolutePath();
                         }
@@ -459,7 +459,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     // The medium and full buffers are handed to a task on the shared thread pool.
                     // Only the first array entry is filled.
                     new PieceBitmapTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SnapshotPair[]{param, null, null});
-                    this.commandQueue.open(AppConfig.getWorkDir(getApplicationContext()).getAbsolutePath(), EffectTables.getFileName(6), EffectTables.getFileName(7));
+                    this.commandQueue.open(AppConfig.getWorkDir(getApplicationContext()).getAbsolutePath(), ToolTypes.getFileName(6), ToolTypes.getFileName(7));
                     // Sets the two lowest bits of pendingFlags before the state is persisted.
                     pendingFlags = pendingFlags | 3;
                     persistState();

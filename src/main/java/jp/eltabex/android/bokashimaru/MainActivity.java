@@ -47,7 +47,7 @@ import jp.eltabex.android.settings.BlurManagerView;
 import jp.eltabex.android.settings.BlurSettings;
 import jp.eltabex.android.settings.ButtonToolBar;
 import jp.eltabex.android.settings.EditToolBar;
-import jp.eltabex.android.settings.EffectTables;
+import jp.eltabex.android.settings.ToolTypes;
 import jp.eltabex.android.settings.ImageSizer;
 import jp.eltabex.android.settings.IntPair;
 import jp.eltabex.android.settings.LayerStack;
@@ -329,10 +329,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			RenderScriptBlur.release();
 			piece.image.pixels = null;
 			piece2.image.pixels = null;
-			String saveLabel = EffectTables.getSaveLabel(0);
-			String saveLabel2 = EffectTables.getSaveLabel(5);
+			String saveLabel = ToolTypes.getSaveLabel(0);
+			String saveLabel2 = ToolTypes.getSaveLabel(5);
 			int flags = bitmapCache.getFlags();
-			String saveLabel3 = EffectTables.getSaveLabel(6);
+			String saveLabel3 = ToolTypes.getSaveLabel(6);
 			if (!hasEditableValue(currentParams.firstValue, layers)) {
 				saveLabel3 = null;
 			}
@@ -645,14 +645,14 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
 	// Reloads both saved images into the renderer's pieces, keeping each piece's scale.
 	private void resetSlots() {
-		String saveLabel = EffectTables.getSaveLabel(5);
+		String saveLabel = ToolTypes.getSaveLabel(5);
 		ImageBuffer loadImageWithRetry = loadImageWithRetry(saveLabel);
 		Sprite piece = renderer.getPiece(0);
 		// The scale is copied onto the freshly loaded buffer before copyShallow, because
 		// copyShallow overwrites the piece's image fields with the loaded buffer's.
 		loadImageWithRetry.scale = piece.image.scale;
 		piece.image.copyShallow(loadImageWithRetry);
-		String saveLabel2 = EffectTables.getSaveLabel(6);
+		String saveLabel2 = ToolTypes.getSaveLabel(6);
 		ImageBuffer loadImageWithRetry2 = loadImageWithRetry(saveLabel2);
 		Sprite piece2 = renderer.getPiece(1);
 		loadImageWithRetry2.scale = piece2.image.scale;

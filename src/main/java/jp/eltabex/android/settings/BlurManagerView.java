@@ -100,7 +100,7 @@ public final class BlurManagerView extends FrameLayout implements
 	private void initViews(Context context)
 	{
 
-		toolNames = EffectTables.getBlurNames(context);
+		toolNames = ToolTypes.getBlurNames(context);
 
 		// colors
 		{
@@ -625,7 +625,7 @@ public final class BlurManagerView extends FrameLayout implements
 				// grid cell is used, so the result never outgrows cells.
 				for (int i = 0; i < 49; i++)
 				{
-					int cellIndex = EffectTables.getSortKey(i);
+					int cellIndex = ToolTypes.getSortKey(i);
 					if (BitFlags.testBit(blurSelect, cellIndex))
 					{
 						result.add(Integer.valueOf(cellIndex));
@@ -656,7 +656,7 @@ public final class BlurManagerView extends FrameLayout implements
 				int count = 0;
 				for (int i = 0; i < 49; i++)
 				{
-					int cellIndex = EffectTables.getSortKey(i);
+					int cellIndex = ToolTypes.getSortKey(i);
 					if ((slotTable[cellIndex] & typeBit) != 0)
 					{
 						result.add(Integer.valueOf(cellIndex));

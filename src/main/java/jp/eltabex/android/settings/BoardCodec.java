@@ -17,7 +17,7 @@ public final class BoardCodec {
     // 設定とメイン画像・複製画像をまとめて読み込む
     public static void readAll(byte[] data,
             final IntPair stageDims,
-            ToolGroup current0, ToolState paletteDef, EffectSet kernDef,
+            Transform current0, LayerStack paletteDef, EffectSet kernDef,
             ImageBuffer mainSurface, ImageBuffer clonePixels) {
 
         // All integers use ByteBuffer's default big-endian order, the same order the write methods

@@ -25,7 +25,7 @@ import jp.eltabex.android.drawing.RenderScriptBlur;
 import jp.eltabex.android.drawing.ShapeStyle;
 import jp.eltabex.android.model.shape.CircleShape;
 import jp.eltabex.android.model.shape.ItemState;
-import jp.eltabex.android.graphics.model.PatternState;
+import jp.eltabex.android.model.shape.SpriteState;
 import jp.eltabex.android.model.shape.PieceResult;
 import jp.eltabex.android.imaging.ByteImageOps;
 import jp.eltabex.android.imaging.ImageOps;
@@ -434,7 +434,7 @@ public final class EffectRenderer {
             }
 
             case 17: {
-                PatternState patternState = (PatternState) layerStack.getLayer(fieldId);
+                SpriteState patternState = (SpriteState) layerStack.getLayer(fieldId);
                 if (piece == null || patternState == null) {
                     block.copyPixelsFrom(source_);
                     break;

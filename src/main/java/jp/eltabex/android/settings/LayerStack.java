@@ -257,14 +257,14 @@ public final class LayerStack {
 	}
 
 	/**
-	 * Visits all 49 slots and lets EffectTables.getFieldKind pick what to copy. Kinds 0 to 7 name
+	 * Visits all 49 slots and lets ToolTypes.getFieldKind pick what to copy. Kinds 0 to 7 name
 	 * a fixed field whatever the slot index is. Kinds 14 to 18 use the shape in slot i, and every
 	 * other kind copies nothing.
 	 */
 	public final void copyFrom(LayerStack other) {
 		// The bound must equal layerSlots.length, because getLayer returns null past the end.
 		for (int i = 0; i < 49; i++) {
-			switch (EffectTables.getFieldKind(i)) {
+			switch (ToolTypes.getFieldKind(i)) {
 			case 0: {
 				this.baseLayer.copyInto(other.baseLayer);
 				break;

@@ -22,7 +22,7 @@ public final class PieceRenderer {
      */
     public static Bitmap renderPiece(Context context, int index, ImageBuffer imageBuffer, LayerStack layerStack, PieceTable pieceTable, int[] pixels, ImageBuffer output, PieceResult pieceResult) {
         Shape layer = layerStack.getLayer(index);
-        PieceResult lookup = pieceTable.lookup(EffectTables.getFieldKind(index), layer.getType());
+        PieceResult lookup = pieceTable.lookup(ToolTypes.getFieldKind(index), layer.getType());
         if (pixels == null) {
             pixels = new int[(imageBuffer.width * imageBuffer.height)];
         }
@@ -72,7 +72,7 @@ public final class PieceRenderer {
         for (int i = step; i <= end; i++) {
             float halfHeight = 0.5f * h;
             float length = 0.5f * w;
-            switch (EffectTables.getFieldKind(i)) {
+            switch (ToolTypes.getFieldKind(i)) {
                 case 0:
                     layerStack.baseLayer.alpha = 24.0f;
                     break;

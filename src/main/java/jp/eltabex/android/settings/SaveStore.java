@@ -101,16 +101,16 @@ public final class SaveStore {
         // The image checks run only after the state has loaded, because they compare against the
         // fit sizes that loadState reads into sizer.
         if (loadState(context, fileName, sizer, editPair, transform, layerStack, effectSet, history)) {
-            loaded = BitmapUtils.loadEntry(context, EffectTables.getSaveLabel(0));
+            loaded = BitmapUtils.loadEntry(context, ToolTypes.getSaveLabel(0));
             if (sizer.fitSizeLarge.x == loaded.width && sizer.fitSizeLarge.y == loaded.height) {
                 // Large may receive entry 5 even when the call later returns false, for example if
                 // entry 6 is empty or its size differs from fitSizeSmall.
-                loaded = BitmapUtils.loadEntry(context, EffectTables.getSaveLabel(5));
+                loaded = BitmapUtils.loadEntry(context, ToolTypes.getSaveLabel(5));
                 if (loaded.byteCount != 0) {
                     if (large != null) {
                         large.copyShallow(loaded);
                     }
-                    loaded = BitmapUtils.loadEntry(context, EffectTables.getSaveLabel(6));
+                    loaded = BitmapUtils.loadEntry(context, ToolTypes.getSaveLabel(6));
                     boolean smallMatches = sizer.fitSizeSmall.x == loaded.width && sizer.fitSizeSmall.y == loaded.height;
                     if (loaded.byteCount != 0) {
                         if (medium != null) {
@@ -180,13 +180,13 @@ public final class SaveStore {
         // and deleted afterwards. If it already exists, the previous load did not finish. The
         // marker is then removed and false is returned, so only the next call tries the file
         // again.
-        File cacheDir = new File(AppConfig.getFilesPath(context), EffectTables.getSettingLabel(4));
+        File cacheDir = new File(AppConfig.getFilesPath(context), ToolTypes.getSettingLabel(4));
         if (cacheDir.exists()) {
-            context.deleteFile(EffectTables.getSettingLabel(4));
+            context.deleteFile(ToolTypes.getSettingLabel(4));
             return false;
         }
         try {
-            fileOutput = context.openFileOutput(EffectTables.getSettingLabel(4), Context.MODE_PRIVATE);
+            fileOutput = context.openFileOutput(ToolTypes.getSettingLabel(4), Context.MODE_PRIVATE);
             if (fileOutput != null) {
                 fileOutput.close();
             }
@@ -274,7 +274,7 @@ public final class SaveStore {
             }
         }
         if (cacheDir.exists()) {
-            context.deleteFile(EffectTables.getSettingLabel(4));
+            context.deleteFile(ToolTypes.getSettingLabel(4));
         }
         return loaded;
     }
@@ -285,13 +285,13 @@ public final class SaveStore {
     public static boolean loadSummary(Context context, String fileName, SliderState state) {
         boolean loaded = false;
         FileOutputStream fileOutput;
-        File cacheDir = new File(AppConfig.getFilesPath(context), EffectTables.getSettingLabel(2));
+        File cacheDir = new File(AppConfig.getFilesPath(context), ToolTypes.getSettingLabel(2));
         if (cacheDir.exists()) {
-            context.deleteFile(EffectTables.getSettingLabel(2));
+            context.deleteFile(ToolTypes.getSettingLabel(2));
             return false;
         }
         try {
-            fileOutput = context.openFileOutput(EffectTables.getSettingLabel(2), Context.MODE_PRIVATE);
+            fileOutput = context.openFileOutput(ToolTypes.getSettingLabel(2), Context.MODE_PRIVATE);
             if (fileOutput != null) {
                 fileOutput.close();
             }
@@ -335,7 +335,7 @@ public final class SaveStore {
             }
         }
         if (cacheDir.exists()) {
-            context.deleteFile(EffectTables.getSettingLabel(2));
+            context.deleteFile(ToolTypes.getSettingLabel(2));
         }
         return loaded;
     }

@@ -102,7 +102,7 @@ public final class ToolRange {
      * SpriteState with frames 0 accepts group 2, which uses START_STEPS.
      */
     public static float frameScale(LayerStack stack, int index, int group, int tp, float max) {
-        switch (EffectTables.getFieldKind(index)) {
+        switch (ToolTypes.getFieldKind(index)) {
             case 0:
                 return scaleByTable(tp, max, SHRINK_STEPS);
             case 1:
@@ -373,7 +373,7 @@ public final class ToolRange {
         // tp is an int, but the division is done in float because max is a float.
         float scale = tp / max;
         for (int i = 0; i < 49; i++) {
-            switch (EffectTables.getFieldKind(i)) {
+            switch (ToolTypes.getFieldKind(i)) {
                 case 0:
                     ToolValues.setScaleMain(baseScale * 0.333f * 0.333f * t);
                     ToolValues.setStrengthRange(max * 0.333f * 0.333f * t);
@@ -462,7 +462,7 @@ public final class ToolRange {
                 case 17:
                     SpriteState pieceState = (SpriteState) stack.getLayer(i);
                     // Keeps only the last two decimal digits of the suffix as the level.
-                    int level = EffectTables.getBlurSuffix(i) % 100;
+                    int level = ToolTypes.getBlurSuffix(i) % 100;
                     float growth = growFactor(pieceState.phase, pieceState.frames, level);
                     float density = densityFactor(pieceState.phase, pieceState.frames, level);
                     float start = startScale(pieceState.frames);

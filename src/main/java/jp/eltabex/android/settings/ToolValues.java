@@ -16,7 +16,7 @@ import jp.eltabex.android.model.shape.SpriteState;
 import jp.eltabex.android.util.MathUtils;
 
 /**
- * Compute display values, format UI strings, sync ToolState fields,
+ * Compute display values, format UI strings, sync LayerStack fields,
  * and draw shapes for tool option/field selection.
  */
 public final class ToolValues {
@@ -197,7 +197,7 @@ public final class ToolValues {
      * @param extra           field index, counted from the option's first field
      * @return computed display value
      */
-    public static float computeDisplayValue(ToolState toolState, int tool, int option, int extra) {
+    public static float computeDisplayValue(LayerStack toolState, int tool, int option, int extra) {
     	float result = 0;  // value for the option's own fields
 
         // ========== sub-tool (option) handling ==========
@@ -425,7 +425,7 @@ public final class ToolValues {
      * @param scale         current scale factor
      * @return formatted display string
      */
-    public static String formatToolText(int tool, ToolState toolState, int option,
+    public static String formatToolText(int tool, LayerStack toolState, int option,
             EffectSet effect, int extra, float randomValue, float scale) {
         // Stays null unless an option field matched, or options 0 and 1 set "" for later indices.
         // It is returned only when the tool branch below does not return.
@@ -748,14 +748,14 @@ public final class ToolValues {
 
     // ========== formatValueText ==========
     /**
-     * Store a slider value into a ToolGroup field and format its display text.
+     * Store a slider value into a Transform field and format its display text.
      *
-     * @param measure  the ToolGroup to update
+     * @param measure  the Transform to update
      * @param tool     field index
      * @param value    slider value
      * @return formatted display string, or null for an unknown field
      */
-    public static String formatValueText(ToolGroup measure, int tool, float value) {
+    public static String formatValueText(Transform measure, int tool, float value) {
         String text = null;
         // Dispatches on the layout index of the field, not on getFieldKind.
         int fx = ToolTypes.getLayoutIndex(tool);
@@ -817,7 +817,7 @@ public final class ToolValues {
      * @param scale      current scale factor
      * @return configured ItemSet
      */
-    public static ItemSet buildToolItems(Context context, int tool, ToolState toolState,
+    public static ItemSet buildToolItems(Context context, int tool, LayerStack toolState,
             int option, EffectSet effect, float scale) {
         // Six slots suffice: the largest option has 3 fields and the largest tool kind (17) has 3.
         // ItemSet.count tells how many slots are in use; the rest keep fresh ItemInfo objects.
@@ -1279,13 +1279,13 @@ public final class ToolValues {
 
     // ========== buildGroupItems ==========
     /**
-     * Build the 6-item configuration for a ToolGroup.
+     * Build the 6-item configuration for a Transform.
      *
      * @param context   Android context for string resources
-     * @param measure   the ToolGroup
+     * @param measure   the Transform
      * @return configured ItemSet
      */
-    public static ItemSet buildGroupItems(Context context, ToolGroup measure) {
+    public static ItemSet buildGroupItems(Context context, Transform measure) {
         ItemInfo[] items = new ItemInfo[6];
         String[] labels = new String[6];
         int field = 0;
@@ -1359,7 +1359,7 @@ public final class ToolValues {
     /**
      * Copy shared tool settings from src to dst.
      */
-    public static void copyToolSettings(int tool, ToolState dst, ToolState src) {
+    public static void copyToolSettings(int tool, LayerStack dst, LayerStack src) {
         // Copies only position fields (centres or offsets), never strengths or sizes. Kinds 0, 5
         // and 6, and any kind without a case, copy nothing.
         int type = ToolTypes.getFieldKind(tool);
@@ -1564,7 +1564,7 @@ public final class ToolValues {
     /**
      * Draw a shape-type tool visual on the TransformView.
      */
-    public static void drawToolShape(TransformView xv, int tool, ToolState shapeValue, float scale,
+    public static void drawToolShape(TransformView xv, int tool, LayerStack shapeValue, float scale,
             PointF drawTargetXy, boolean redraw) {
         RectF targetRect = new RectF();
         int shapeType = ToolTypes.getFieldKind(tool);

@@ -383,6 +383,105 @@ public final class PatternRenderer
 		}
 	}
 
+	public static final class DefaultStamp extends Stamp
+	{
+		final PatternRenderer renderer;
+
+		public DefaultStamp (final PatternRenderer renderer, float width, float radius)
+		{
+			renderer.super (width, radius);
+
+			this.renderer = renderer;
+		}
+
+		/**
+		 * Same square as the base stamp: side 2·radius, centred on (cx, cy).
+		 */
+		@Override
+		public final void stamp (Path path, float cx, float cy)
+		{
+			path.addRect (cx - radius, cy - radius, cx + radius, cy + radius, Path.Direction.CCW);
+		}
+	}
+
+	public static final class OffsetColumnStamp extends Stamp
+	{
+		final PatternRenderer renderer;
+
+		public OffsetColumnStamp (final PatternRenderer renderer, float width, float radius)
+		{
+			renderer.super (width, radius);
+
+			this.renderer = renderer;
+		}
+
+		@Override
+		public final void stamp (Path path, float cx, float cy)
+		{
+			path.addRect (cx - radius, cy - radius, cx + radius, cy + radius, Path.Direction.CCW);
+		}
+	}
+
+	public static final class ColumnStamp extends Stamp
+	{
+		final PatternRenderer renderer;
+
+		public ColumnStamp (final PatternRenderer renderer, float width, float radius)
+		{
+			renderer.super (width, radius);
+
+			this.renderer = renderer;
+		}
+
+		@Override
+		public final void stamp (Path path, float cx, float cy)
+		{
+			path.addRect (cx - radius, cy - radius, cx + radius, cy + radius, Path.Direction.CCW);
+		}
+	}
+
+	public static final class DiagonalStamp extends Stamp
+	{
+		final PatternRenderer renderer;
+
+		public DiagonalStamp (final PatternRenderer renderer, float width, float radius)
+		{
+			renderer.super (width, radius);
+
+			this.renderer = renderer;
+		}
+
+		/**
+		 * Circle of the given radius centred on (cx, cy), instead of a square.
+		 */
+		@Override
+		public final void stamp (Path path, float cx, float cy)
+		{
+			path.addCircle (cx, cy, radius, Path.Direction.CCW);
+		}
+	}
+
+	public static final class LatticeStamp extends Stamp
+	{
+		final PatternRenderer renderer;
+
+		public LatticeStamp (final PatternRenderer renderer, float width, float radius)
+		{
+			renderer.super (width, radius);
+
+			this.renderer = renderer;
+		}
+
+		/**
+		 * Circle of the given radius centred on (cx, cy), instead of a square.
+		 */
+		@Override
+		public final void stamp (Path path, float cx, float cy)
+		{
+			path.addCircle (cx, cy, radius, Path.Direction.CCW);
+		}
+	}
+
 	public PatternRenderer()
 	{
 		paint.setAntiAlias (true);

@@ -3,7 +3,6 @@ package jp.eltabex.android.model.shape;
 import java.util.Arrays;
 
 import jp.eltabex.android.util.ArrayUtils;
-import jp.eltabex.android.util.BitUtils;
 
 /**
  * Two fixed bit sets of five ints each: marks is public and loaded from saved data, scratch is
@@ -37,7 +36,7 @@ public final class BitFlags {
 
 	public final boolean isMarked(final int index) {
 
-		return BitUtils.testBit(this.marks, index);
+		return jp.eltabex.android.util.BitFlags.testBit(this.marks, index);
 	}
 
 	/**
@@ -45,16 +44,16 @@ public final class BitFlags {
 	 */
 	public final void markScratch(final int index) {
 
-		BitUtils.setBit(this.scratch, index);
+		jp.eltabex.android.util.BitFlags.setBit(this.scratch, index);
 	}
 
 	public final void unmarkScratch(final int index) {
 
-		BitUtils.clearBit(this.scratch, index);
+		jp.eltabex.android.util.BitFlags.clearBit(this.scratch, index);
 	}
 
 	public final boolean isScratchMarked(final int index) {
 
-		return BitUtils.testBit(this.scratch, index);
+		return jp.eltabex.android.util.BitFlags.testBit(this.scratch, index);
 	}
 }
