@@ -59,8 +59,8 @@ public final class BlurEditorPanel
     super(ctx);
     // checkDragThreshold also multiplies the deltas by density, so density cancels out: a drag
     // starts once the finger moves more than 15 event pixels on either axis.
-    this.touchSlop = (AppConfig.density() * 15.0F);
-    int edgeW = AppConfig.dp(30.0F);
+    this.touchSlop = (AppConfig.getDensity() * 15.0F);
+    int edgeW = AppConfig.dpToPx(30.0F);
     int tabH = (int)(AppConfig.getRowHeight() * 0.5F);
     ScrollContainer sc = new ScrollContainer(ctx);
     sc.scrollListener = this;
@@ -104,7 +104,7 @@ public final class BlurEditorPanel
     // onClick passes tag 6 to the listener when the policy link is tapped.
     link.setTag(Integer.valueOf(6));
     link.setTextColor(-1);
-    AppConfig.prepareSmallFont();
+    AppConfig.getSmallTextSize();
     link.setTextSize(14.0F);
     link.setBackgroundColor(-16777216);
     ViewUtils.setClickListener(link, this);
@@ -125,7 +125,7 @@ public final class BlurEditorPanel
     TextView tv = new TextView(ctx);
     tv.setTextColor(-11184811);
     tv.setBackgroundColor(0);
-    AppConfig.prepareLabelFont();
+    AppConfig.getLabelTextSize();
     tv.setTextSize(18.0F);
     tv.setGravity(17);
     tv.setText("");
@@ -152,8 +152,8 @@ public final class BlurEditorPanel
    */
   private void checkDragThreshold(float x, float y)
   {
-    float dx = Math.abs(x - this.downX) * AppConfig.density();
-    float dy = Math.abs(y - this.downY) * AppConfig.density();
+    float dx = Math.abs(x - this.downX) * AppConfig.getDensity();
+    float dy = Math.abs(y - this.downY) * AppConfig.getDensity();
     if ((dx > this.touchSlop) || (dy > this.touchSlop)) {
       this.dragging = true;
     }
@@ -510,7 +510,7 @@ public final class BlurEditorPanel
           int maxLeft = ViewUtils.getEffectiveWidth(this.touchFrame) - ViewUtils.getEffectiveWidth(this.indicator);
           
           // damp the indicator when it is dragged past either edge
-          int eDelta = (int)(AppConfig.density() * 5.0F);
+          int eDelta = (int)(AppConfig.getDensity() * 5.0F);
           float overRight = maxLeft + eDelta;
           float underLeft = -eDelta;
           // Past either edge by more than eDelta, the overshoot is cut to 37.5%. A 40px overshoot

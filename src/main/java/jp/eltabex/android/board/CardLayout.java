@@ -135,7 +135,7 @@ public final class CardLayout extends FrameLayout implements View.OnClickListene
 		(label = new TextView(context)).setTag(-1);
 		label.setTextColor(0xff555555);
 		label.setBackgroundColor(0);
-		AppConfig.smallTextSize();
+		AppConfig.getSmallTextSize();
 		label.setTextSize(14.0F);
 		label.setGravity(gravity);
 		label.setText("");
@@ -157,19 +157,19 @@ public final class CardLayout extends FrameLayout implements View.OnClickListene
 		this.ring = null;
 		this.touchedView = null;
 		this.cells = new ArrayList<>();
-		TextView title = createLabel(context, (int) ((float) AppConfig.labelHeight() * 1.0F), 8388627);
-		AppConfig.largeTextSize();
+		TextView title = createLabel(context, (int) ((float) AppConfig.getLabelHeight() * 1.0F), 8388627);
+		AppConfig.getLargeTextSize();
 		title.setTextSize(36.0F);
 		title.setGravity(8388659);
 		this.titleView = title;
-		this.subtitleView = createLabel(context, (int) ((float) AppConfig.labelHeight() * 0.5F), 8388691);
-		TextView status = createLabel(context, AppConfig.labelHeight(), 49);
+		this.subtitleView = createLabel(context, (int) ((float) AppConfig.getLabelHeight() * 0.5F), 8388691);
+		TextView status = createLabel(context, AppConfig.getLabelHeight(), 49);
 		ViewUtils.setClickListener(status, this);
 		this.statusView = status;
 		this.contentFrame = new FrameLayout(context);
 		this.contentFrame.setLayoutParams(ViewUtils.frameParams(0, 0, -1, -1));
 		this.ring = new BlurMaskView(context);
-		int inset = (int) (AppConfig.density() * 38.0F);
+		int inset = (int) (AppConfig.getDensity() * 38.0F);
 		this.ring.blurRadius = inset;
 		BlurMaskView ringView = this.ring;
 		ringView.insetLeft = inset;
@@ -193,16 +193,16 @@ public final class CardLayout extends FrameLayout implements View.OnClickListene
 	 * 570, so the pair spans 270 to 810.
 	 */
 	public final void arrangeViews(int width, int height) {
-		int cellSize = (int) ((float) AppConfig.dp(120.0F) * 1.0F);
-		int margin = AppConfig.marginSize();
-		int spacing = AppConfig.marginSize();
+		int cellSize = (int) ((float) AppConfig.dpToPx(120.0F) * 1.0F);
+		int margin = AppConfig.getMarginSize();
+		int spacing = AppConfig.getMarginSize();
 		int rows = (int) Math.ceil(this.cells.size() / 2.0F);
 		float cellSizeF = cellSize;
 		int gap = (int) (0.25F * cellSizeF);
 		int startX = (int) (width * 0.5F) - ((int) (gap * 0.5F) + cellSize);
 		int cellY = (int) (height * 0.5F) - (int) (cellSizeF * 0.5F) * rows;
-		int frameWidth = (int) (AppConfig.density() * 350.0F);
-		int frameHeight = (int) (AppConfig.density() * 350.0F);
+		int frameWidth = (int) (AppConfig.getDensity() * 350.0F);
+		int frameHeight = (int) (AppConfig.getDensity() * 350.0F);
 		// The frame is 350dp square, capped at 80% of the shorter side. At density 3 on 1080x1920
 		// that is 1050, capped to 864x864.
 		int maxSize = (int) (Math.min(width, height) * 0.8F);
@@ -217,7 +217,7 @@ public final class CardLayout extends FrameLayout implements View.OnClickListene
 		rows--;
 		int frameY = (int) ((height - frameHeight + rows * gap) * 0.5F);
 		ViewUtils.setMarginsAndSize(this.contentFrame, frameX, frameY, frameWidth, frameHeight);
-		int ringPadding = (int) (AppConfig.density() * 50.0F);
+		int ringPadding = (int) (AppConfig.getDensity() * 50.0F);
 		// The ring extends half of the 50dp padding past the frame on every side.
 		int halfPadding = ringPadding >> 1;
 		ViewUtils.setMarginsAndSize(this.ring, frameX - halfPadding, frameY - halfPadding, frameWidth + ringPadding, ringPadding + frameHeight);
@@ -361,8 +361,8 @@ public final class CardLayout extends FrameLayout implements View.OnClickListene
 	 */
 	public final void createCells(String[] labels) {
 		Context context = this.getContext();
-		int headerWidth = AppConfig.dp(120.0F);
-		int headerHeight = AppConfig.dp(120.0F);
+		int headerWidth = AppConfig.dpToPx(120.0F);
+		int headerHeight = AppConfig.dpToPx(120.0F);
 		float headerWidthF = headerWidth;
 		int cellWidth = (int) (headerWidthF * 1.0F);
 		int cellHeight = (int) ((float) headerHeight * 1.0F);
@@ -380,7 +380,7 @@ public final class CardLayout extends FrameLayout implements View.OnClickListene
 			LabeledIconLayout header = cell.header;
 			DrawGuardView body = cell.body;
 			header.setBackgroundColor(0);
-			header.setTextColor2(AppConfig.labelColor());
+			header.setTextColor2(AppConfig.getLabelTextColor());
 			TextView label = header.label;
 			AppConfig.mediumTextSize();
 			label.setTextSize(18.0F);
@@ -395,18 +395,18 @@ public final class CardLayout extends FrameLayout implements View.OnClickListene
 				if (index != 2) {
 					text = labels[3];
 					shape = new ShapeView(context);
-					shape.setShape(new ShapeStyle(1, 30, 0.85F, -1, -1, (float) Math.ceil(AppConfig.strokeWidth() * 1.5F), 0.0F, 0.5F, 0.0F, 0));
+					shape.setShape(new ShapeStyle(1, 30, 0.85F, -1, -1, (float) Math.ceil(AppConfig.getStrokeWidth() * 1.5F), 0.0F, 0.5F, 0.0F, 0));
 					params = new LinearLayout.LayoutParams(iconWidth, iconHeight);
 				} else {
 					text = labels[2];
 					shape = new ShapeView(context);
-					shape.setShape(new ShapeStyle(1, 19, 0.85F, -1, -1, (float) Math.ceil(AppConfig.strokeWidth() * 1.5F), 0.0F, 0.0F, 0.0F, 0));
+					shape.setShape(new ShapeStyle(1, 19, 0.85F, -1, -1, (float) Math.ceil(AppConfig.getStrokeWidth() * 1.5F), 0.0F, 0.0F, 0.0F, 0));
 					params = new LinearLayout.LayoutParams(iconWidth, iconHeight);
 				}
 			} else {
 				text = labels[index];
 				shape = new ShapeView(context);
-				shape.setShape(new ShapeStyle(1, 77, 0.85F, -1, -1, (float) Math.ceil(AppConfig.strokeWidth() * 1.5F), 0.0F, 0.0F, 0.0F, 0));
+				shape.setShape(new ShapeStyle(1, 77, 0.85F, -1, -1, (float) Math.ceil(AppConfig.getStrokeWidth() * 1.5F), 0.0F, 0.0F, 0.0F, 0));
 				params = new LinearLayout.LayoutParams(iconWidth, iconHeight);
 			}
 

@@ -112,7 +112,7 @@ implements View.OnClickListener, SelectionView.PagerCallback
 						s.sizeRatio = 0.75f;
 						s.strokeColor = this.style.textColor;
 						s.fillColor = this.style.accentColor;
-						s.strokeRatio = AppConfig.getStrokeRatio();
+						s.strokeRatio = AppConfig.getStrokeWidth();
 						
 						firstThumb = new ShapeView(context);
 						firstThumb.setShape(s);
@@ -131,7 +131,7 @@ implements View.OnClickListener, SelectionView.PagerCallback
 						s.sizeRatio = 0.75f;
 						s.strokeColor = this.style.textColor;
 						s.fillColor = this.style.accentColor;
-						s.strokeRatio = AppConfig.getStrokeRatio();
+						s.strokeRatio = AppConfig.getStrokeWidth();
 						
 						secondThumb = new ShapeView(context);
 						secondThumb.setShape(s);
@@ -149,7 +149,7 @@ implements View.OnClickListener, SelectionView.PagerCallback
 						s.sizeRatio = 0.75f;
 						s.strokeColor = this.style.textColor;
 						s.fillColor = this.style.accentColor;
-						s.strokeRatio = AppConfig.getStrokeRatio();
+						s.strokeRatio = AppConfig.getStrokeWidth();
 						
 						thirdThumb = new ShapeView(context);
 						thirdThumb.setShape(s);

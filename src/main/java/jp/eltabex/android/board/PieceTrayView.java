@@ -133,8 +133,8 @@ public final class PieceTrayView extends LinearLayout implements
         // Both the raw distance and touchSlop are scaled by density, so the threshold works out to
         // more than 10 pixels of raw movement on either axis. Once set, dragging stays true until
         // the next ACTION_DOWN.
-        float moveX = Math.abs(x - this.downX) * AppConfig.density();
-        float moveY = Math.abs(y - this.downY) * AppConfig.density();
+        float moveX = Math.abs(x - this.downX) * AppConfig.getDensity();
+        float moveY = Math.abs(y - this.downY) * AppConfig.getDensity();
 
         if (moveX > this.touchSlop || moveY > this.touchSlop) {
             this.dragging = true;
@@ -145,10 +145,10 @@ public final class PieceTrayView extends LinearLayout implements
     private void init(Context context) {
         this.setOrientation(LinearLayout.VERTICAL);
 
-        touchSlop = AppConfig.density() * 10.0f;
+        touchSlop = AppConfig.getDensity() * 10.0f;
         int toolsRowHeight = AppConfig.toolButtonSize();
-        int thumbLength = AppConfig.cellWidth() + AppConfig.cellMargin();
-        int thumbHeight = AppConfig.cellHeight();
+        int thumbLength = AppConfig.getCellWidth() + AppConfig.cellMargin();
+        int thumbHeight = AppConfig.getCellHeight();
         int thumbRowHeight = AppConfig.slideRowHeight();
 
         scrollArea = new FrameLayout(context);
@@ -209,7 +209,7 @@ public final class PieceTrayView extends LinearLayout implements
                 settings1.sizeRatio = 0.75f;
                 settings1.strokeColor = colors.textColor;
                 settings1.fillColor = colors.accentColor;
-                settings1.strokeRatio = AppConfig.strokeRatio();
+                settings1.strokeRatio = AppConfig.getStrokeWidth();
                 cursor = new ShapeView(context);
                 cursor.setShape(settings1);
             }
@@ -217,7 +217,7 @@ public final class PieceTrayView extends LinearLayout implements
             ViewUtils.setClickListener(cursor, this);
             cursor.setLayoutParams(new FrameLayout.LayoutParams(thumbLength, thumbHeight));
             {
-                int kIconSize = AppConfig.cellWidth();
+                int kIconSize = AppConfig.getCellWidth();
                 CaptionFrameLayout item = new CaptionFrameLayout(context);
                 // Tag -1 marks the manager cell, which onClick matches by identity before reading
                 // any tile tag.
@@ -232,7 +232,7 @@ public final class PieceTrayView extends LinearLayout implements
                     settings.sizeRatio = 0.75f;
                     settings.strokeColor = colors.textColor;
                     settings.fillColor = colors.accentColor;
-                    settings.strokeRatio = AppConfig.strokeRatio();
+                    settings.strokeRatio = AppConfig.getStrokeWidth();
                     ShapeView v = new ShapeView(context);
                     v.setShape(settings);
                     v.setBackgroundColor(Color.TRANSPARENT);
@@ -243,7 +243,7 @@ public final class PieceTrayView extends LinearLayout implements
                 // The manager icon is a square the height of the tile minus its label, centered
                 // horizontally. With a cell 80 wide, thumbHeight 100 and label 20, it is 80 square
                 // at margin 0.
-                int kToolsLen = thumbHeight - AppConfig.labelHeight();
+                int kToolsLen = thumbHeight - AppConfig.getLabelHeight();
                 ViewUtils.setLeftMarginAndWidth(managerTool,
                         (int) ((kIconSize - kToolsLen) * 0.5f), kToolsLen);
                 ViewUtils.setHeight(managerTool, kToolsLen);
@@ -259,7 +259,7 @@ public final class PieceTrayView extends LinearLayout implements
                 settings.sizeRatio = 0.75f;
                 settings.strokeColor = colors.textColor;
                 settings.fillColor = colors.accentColor;
-                settings.strokeRatio = AppConfig.strokeRatio();
+                settings.strokeRatio = AppConfig.getStrokeWidth();
                 ShapeView v = new ShapeView(context);
                 v.setShape(settings);
                 v.setBackgroundColor(Color.TRANSPARENT);
@@ -277,7 +277,7 @@ public final class PieceTrayView extends LinearLayout implements
                 settings.sizeRatio = 0.75f;
                 settings.strokeColor = colors.textColor;
                 settings.fillColor = colors.accentColor;
-                settings.strokeRatio = AppConfig.strokeRatio();
+                settings.strokeRatio = AppConfig.getStrokeWidth();
                 ShapeView v = new ShapeView(context);
                 v.setShape(settings);
                 v.setBackgroundColor(Color.TRANSPARENT);
@@ -295,7 +295,7 @@ public final class PieceTrayView extends LinearLayout implements
                 settings2.sizeRatio = 0.75f;
                 settings2.strokeColor = colors.textColor;
                 settings2.fillColor = colors.accentColor;
-                settings2.strokeRatio = AppConfig.strokeRatio();
+                settings2.strokeRatio = AppConfig.getStrokeWidth();
                 ShapeView v2 = new ShapeView(context);
                 v2.setShape(settings2);
                 v2.setBackgroundColor(Color.TRANSPARENT);

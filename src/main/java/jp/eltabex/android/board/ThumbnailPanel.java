@@ -47,7 +47,7 @@ public final class ThumbnailPanel extends LinearLayout implements View.OnClickLi
       closeBtn.setTag(1);
       closeBtn.setTextColor(AppConfig.getTextColor());
       closeBtn.setBackgroundColor(AppConfig.getBackgroundColor());
-      AppConfig.prepareLabelFont();
+      AppConfig.getLabelTextSize();
       closeBtn.setTextSize(18.0F);
       closeBtn.setGravity(17);
       closeBtn.setText(context.getString(R.string.close));

@@ -66,7 +66,7 @@ public final class ActionPanel extends FrameLayout implements View.OnClickListen
         // The icon is vertically centred in the bar: top = (rowHeight - h) / 2, so a 120 px bar
         // and an 80 px button give 20.
         this.icon.setLayoutParams(ViewUtils.frameParams(sideMargin, (int) (((float) (rowHeight - h)) * 0.5f), h, h));
-        this.icon.setShape(new ShapeStyle(1, 16, 0.7f, -32897, -32897, AppConfig.getIconLineWidth(), 0.0f, 0.5f, 0.0f, 2));
+        this.icon.setShape(new ShapeStyle(1, 16, 0.7f, -32897, -32897, AppConfig.getIconStrokeWidth(), 0.0f, 0.5f, 0.0f, 2));
         this.icon.invalidate();
         this.titleView = new TextView(context);
         this.titleView.setTextColor(AppConfig.getTextColor());

@@ -45,7 +45,7 @@ public final class ChoiceRow extends FrameLayout {
      */
     private void initViews(final Context context) {
         final int dimensions = AppConfig.itemSize();
-        (this.header = new TextView(context)).setTextColor(AppConfig.defaultTextColor());
+        (this.header = new TextView(context)).setTextColor(AppConfig.getTextColor());
         this.header.setBackgroundColor(0);
         AppConfig.captionTextSize();
         this.header.setTextSize(10.0f);
@@ -53,7 +53,7 @@ public final class ChoiceRow extends FrameLayout {
         this.header.setLayoutParams(new LayoutParams(-1, (int) (0.375f * dimensions)));
         ViewUtils.addViewSafely(this, this.header);
         for (int i = 0; i < 5; ++i) {
-            final ShapeStyle shapeStyle = new ShapeStyle(1, 18, 0.75f, -1, -1, AppConfig.iconStrokeWidth(), 0.0f, 0.0f, 0.0f, 2);
+            final ShapeStyle shapeStyle = new ShapeStyle(1, 18, 0.75f, -1, -1, AppConfig.getIconStrokeWidth(), 0.0f, 0.0f, 0.0f, 2);
             final ShapeView choiceView = new ShapeView(context);
             choiceView.setTag((Object)i);
             choiceView.setShape(shapeStyle);

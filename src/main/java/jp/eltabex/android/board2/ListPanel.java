@@ -48,7 +48,7 @@ public final class ListPanel extends LinearLayout implements View.OnClickListene
     }
 
     private void buildViews(final Context context) {
-        final int buttonHeight = AppConfig.buttonHeight();
+        final int buttonHeight = AppConfig.getButtonHeight();
         this.setOrientation(LinearLayout.VERTICAL);
         this.setOnTouchListener(this);
         // There are always ten rows, tagged 0..9. The tags are the indexes passed to the listener.
@@ -64,8 +64,8 @@ public final class ListPanel extends LinearLayout implements View.OnClickListene
         // The button is built here but attached only by bind, when showButton is set.
         panelButton.setTag((Object)(-1));
         panelButton.setTextColor(-32897);
-        panelButton.setBackgroundColor(AppConfig.buttonBackgroundColor());
-        AppConfig.buttonTextSize();
+        panelButton.setBackgroundColor(AppConfig.getButtonColor());
+        AppConfig.getButtonTextSize();
         panelButton.setTextSize(18.0f);
         panelButton.setGravity(17);
         panelButton.setLayoutParams(new LayoutParams(-1, buttonHeight));

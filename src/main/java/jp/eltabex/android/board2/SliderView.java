@@ -217,7 +217,7 @@ public final class SliderView extends FrameLayout implements View.OnTouchListene
     public SliderView(Context context) {
         super(context);
         // 初期値
-        this.color        = AppConfig.defaultTextColor();
+        this.color        = AppConfig.getTextColor();
         this.gradientColors = null;
         this.style        = new ColorScheme();
         this.strokeWidth  = 2;
@@ -237,7 +237,7 @@ public final class SliderView extends FrameLayout implements View.OnTouchListene
         this.paddingY     = 10;
         this.dragging     = false;
         // 基本設定
-        this.strokeWidth = AppConfig.strokeWidth();
+        this.strokeWidth = AppConfig.getStrokeWidth();
         this.paddingX    = AppConfig.dpToPx(6.0f);
         this.paddingY    = AppConfig.dpToPx(6.0f);
         this.setOnTouchListener(this);
@@ -246,9 +246,9 @@ public final class SliderView extends FrameLayout implements View.OnTouchListene
         this.thumb = new ThumbView(context);
         this.leftLabel = new TextView(context);
         this.rightLabel = new TextView(context);
-        AppConfig.labelTextSize();
+        AppConfig.getLabelTextSize();
         this.leftLabel.setTextSize(12.0f);
-        AppConfig.labelTextSize();
+        AppConfig.getLabelTextSize();
         this.rightLabel.setTextSize(12.0f);
         // Add order sets draw order: track at the back, labels over it, thumb on top.
         ViewUtils.addViewSafely(this, this.track);

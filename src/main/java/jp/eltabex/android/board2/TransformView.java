@@ -29,9 +29,9 @@ public final class TransformView extends FrameLayout {
     private ColorScheme colors = new ColorScheme();
 
     /** Stroke color */
-    private int color = AppConfig.defaultColor();
+    private int color = AppConfig.getDefaultColor();
     /** Handle color */
-    private int handleColor = AppConfig.defaultColor();
+    private int handleColor = AppConfig.getDefaultColor();
 
     /** Selection frame shape (-1 means none) */
     private int shape = 5;

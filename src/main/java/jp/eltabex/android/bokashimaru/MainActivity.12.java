@@ -140,7 +140,7 @@ implements View.OnTouchListener, AppSettingView.OnSettingChangeListener, PagerPa
                         if (n > 0) {
                             // The container is set to the ad's height times the scale; a 50-unit
                             // banner at scale 2.0 gives 100 px.
-                            ViewUtils.setHeight(MainActivity.this.bannerContainer, (int)((float)n * AppConfig.getScale()));
+                            ViewUtils.setHeight(MainActivity.this.bannerContainer, (int)((float)n * AppConfig.getDensity()));
                             Runnable runnable = new Runnable(){
 
                                 @Override
@@ -495,7 +495,7 @@ implements View.OnTouchListener, AppSettingView.OnSettingChangeListener, PagerPa
      */
     private void updateBannerHeight() {
         int n = ToolTypes.getPanelSize(this);
-        ViewUtils.setHeight(this.bannerContainer, (int)((float)n * AppConfig.getScale()));
+        ViewUtils.setHeight(this.bannerContainer, (int)((float)n * AppConfig.getDensity()));
     }
 
     private void setLayoutMode(int choiceIndex) {
@@ -616,7 +616,7 @@ implements View.OnTouchListener, AppSettingView.OnSettingChangeListener, PagerPa
         this.backPanel.applyTheme(this.colorScheme);
         ViewUtils.setTopMargin(this.backPanel, this.getBottomOffset(this.backPanel));
         // n is reused as the panel height: scale 2.0 gives 200 px.
-        n = (int)(AppConfig.getScale() * 100.0f);
+        n = (int)(AppConfig.getDensity() * 100.0f);
         int width = this.screenSize.x;
         AppConfig.getBaseSize();
         ViewFactory.setViewBounds(this.backPanel, width, n);

@@ -435,7 +435,7 @@ implements View.OnTouchListener, AppSettingView.OnSettingChangeListener, PagerPa
      */
     private boolean loadSavedGame()
     {
-        commandQueue.open(AppConfig.getDataDir(this)
+        commandQueue.open(AppConfig.getFilesPath(this)
                 .getAbsolutePath(), ToolTypes.dataKey(6), ToolTypes.dataKey(7));
         boolean ok;
 
@@ -469,7 +469,7 @@ implements View.OnTouchListener, AppSettingView.OnSettingChangeListener, PagerPa
     {
         ImageBuffer buf=new ImageBuffer();
         ImageBuffer buf2=new ImageBuffer();
-        commandQueue.open(AppConfig.getDataDir(this)
+        commandQueue.open(AppConfig.getFilesPath(this)
                 .getAbsolutePath(), ToolTypes.dataKey(6), ToolTypes.dataKey(7));
         computeLayout();
         boolean ok=SaveStore.loadAndVerify(this, ToolTypes.dataKey(3), buf, buf2,
@@ -710,7 +710,7 @@ implements View.OnTouchListener, AppSettingView.OnSettingChangeListener, PagerPa
         int brdColor=(textColor==Color.WHITE)?accentColor:Color.WHITE;
         int hintColor=(accentColor==Color.WHITE)?textColor:Color.WHITE;
 
-        ColorScheme scheme=AppConfig.newScheme();
+        ColorScheme scheme=AppConfig.getColorScheme();
         scheme.backgroundColor=backgroundColor;
         scheme.textColor=textColor;
         scheme.borderColor=brdColor;
@@ -718,18 +718,18 @@ implements View.OnTouchListener, AppSettingView.OnSettingChangeListener, PagerPa
         scheme.hintColor=hintColor;
         colorScheme=scheme;
 
-        ColorScheme front=AppConfig.newSchemeFront();
+        ColorScheme front=AppConfig.getThemeStyle();
         scheme.copyTo(front);
         front.backgroundColor=frontColor;
-        ColorScheme back=AppConfig.newSchemeBack();
+        ColorScheme back=AppConfig.getThemeAccentStyle();
         scheme.copyTo(back);
         back.backgroundColor= ColorAlpha.withAlpha(back.backgroundColor, 0.5f);
 
         if(bottomPanel!=null){
             ShapeView sv;
             int borderColor= colorScheme.textColor;
-            int bgColor2=AppConfig.themeButton();
-            int accent2=AppConfig.themeAccent();
+            int bgColor2=AppConfig.getButtonColor();
+            int accent2=AppConfig.getAccentColor();
             ShapeView iconButtons[]={
                     bottomPanel.firstButton,
                     bottomPanel.secondButton,
@@ -754,7 +754,7 @@ implements View.OnTouchListener, AppSettingView.OnSettingChangeListener, PagerPa
 
         if(drawView!=null){
             int borderColor= colorScheme.textColor;
-            int accent2=AppConfig.themeAccent();
+            int accent2=AppConfig.getAccentColor();
             drawView.toolRow.setBackgroundColor(accent2);
             ArrayList<LabeledIconLayout> items=drawView.toolRow.items;
             View content;
@@ -772,9 +772,9 @@ implements View.OnTouchListener, AppSettingView.OnSettingChangeListener, PagerPa
         }
 
         if(bottomBar!=null){
-            ColorScheme barScheme = AppConfig.newScheme().copy();
+            ColorScheme barScheme = AppConfig.getColorScheme().copy();
             barScheme.backgroundColor=Color.TRANSPARENT;
-            bottomBar.setFirstCellBackground(ViewUtils.filledCircle(AppConfig.themeButton()));
+            bottomBar.setFirstCellBackground(ViewUtils.filledCircle(AppConfig.getButtonColor()));
             bottomBar.applyColors(barScheme);
         }
 

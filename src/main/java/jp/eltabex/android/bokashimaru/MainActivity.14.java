@@ -196,14 +196,14 @@ public class MainActivity extends Activity
                 aPanel.setEnabled(false);
                 aPanel.listener = this;
                 final Context ctx = aPanel.getContext();
-                final int bdWidth = AppConfig.dp(250.0F);
-                final int btnHeight = AppConfig.dp(80.0F);
+                final int bdWidth = AppConfig.dpToPx(250.0F);
+                final int btnHeight = AppConfig.dpToPx(80.0F);
                 for (int i = 0; i < titles.length; i++) {
                     Button aButton = new Button(ctx);
                     aButton.setTag(Integer.valueOf(i));
                     aButton.setTextColor(-8404993);
                     aButton.setBackgroundColor(0x00000000);
-                    AppConfig.applyDefaultStyle();
+                    AppConfig.getButtonTextSize();
                     aButton.setTextSize(18.0F);
                     aButton.setGravity(Gravity.CENTER);
                     aButton.setText(titles[i]);

@@ -448,9 +448,9 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 			ol.listener = this;
 			int w = screenSize.x;
 			int h = screenSize.y;
-			int gap1 = AppConfig.margin();
-			int gap2 = AppConfig.margin();
-			int gap3 = AppConfig.dp(40.0f);
+			int gap1 = AppConfig.getMarginSize();
+			int gap2 = AppConfig.getMarginSize();
+			int gap3 = AppConfig.dpToPx(40.0f);
 			FrameLayout.LayoutParams cp = (FrameLayout.LayoutParams)ol.titleView.getLayoutParams();
 			cp.leftMargin = (int)((w - cp.width) * 0.5f);
 			// The hint panel is centred on screen and then raised by 40dp.

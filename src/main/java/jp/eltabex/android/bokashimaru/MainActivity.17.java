@@ -319,7 +319,7 @@ public class MainActivity extends Activity
 
         deleteDataFiles();
 
-        int toolBarHeight = AppConfig.getToolBarHeight();
+        int toolBarHeight = AppConfig.getToolbarHeight();
         int panelHeight = AppConfig.getPanelHeight();
         AppConfig.getTabHeight();
         int buttonSize = AppConfig.getButtonSize();

@@ -352,7 +352,7 @@ public class MainActivity extends Activity implements
 				// If the commit fails, the queue is reopened in the app storage directory so later
 				// commits have a target.
 				if (!commandQueue.commit(ToolTypes.getSettingLabel(5))) {
-					commandQueue.open(AppConfig.getStorageDir(this)
+					commandQueue.open(AppConfig.getFilesPath(this)
 							.getAbsolutePath(),
 							ToolTypes.getSettingLabel(6),
 							ToolTypes.getSettingLabel(7));
@@ -717,7 +717,7 @@ public class MainActivity extends Activity implements
 
 		float ds = ViewUtils.nonZero(
 				getResources().getDisplayMetrics().density);
-		int toolBarHeight = AppConfig.getToolBarHeight();
+		int toolBarHeight = AppConfig.getToolbarHeight();
 		int barHeight = AppConfig.getBarHeight();
 		AppConfig.getMarginSize();
 		int buttonSize = AppConfig.getButtonSize();

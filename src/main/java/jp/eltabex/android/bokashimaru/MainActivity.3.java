@@ -515,7 +515,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 BitmapUtils.saveEntry(context, ToolTypes.getSaveLabel(4), gridSize);
 
                 // Get final image in preview size
-                image = EffectRenderer.resizeToBitmap(context, gridSize, AppConfig.previewWidth(), AppConfig.previewHeight());
+                image = EffectRenderer.resizeToBitmap(context, gridSize, AppConfig.getPreviewWidth(), AppConfig.getPreviewHeight());
             }
         }
         // Catch all errors
@@ -932,7 +932,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 panel.titleText.setText(title);
                 panel.subtitleText.setText("");
                 panel.actionButton.setText(actionLabel);
-                int textSize = AppConfig.titleTextSize();
+                int textSize = AppConfig.getTitleTextSize();
                 // 17 is Gravity.CENTER.
                 panel.titleText.setGravity(17);
                 ViewUtils.setTextSize(panel.titleText, textSize);

@@ -568,7 +568,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     for (View view : this.extraViews) {
                         ViewUtils.removeFromParent(view);
                     }
-                    MainActivity.this.effectView.setBackgroundColor(AppConfig.backgroundColor());
+                    MainActivity.this.effectView.setBackgroundColor(AppConfig.getBackgroundColor());
                     MainActivity.this.effectView.setImageVisibility(0);
                     MainActivity.access$12700(MainActivity.this);
                 }

@@ -510,7 +510,7 @@ public class MainActivity extends Activity implements
 
     private void deleteDataFiles(){
 
-        File dir= AppConfig.getDataDir(this);
+        File dir= AppConfig.getFilesPath(this);
         // listFiles returns null if the directory is missing or cannot be read; in that case
         // nothing is deleted.
         File[] files=dir.listFiles();
@@ -535,7 +535,7 @@ public class MainActivity extends Activity implements
 
     private void deleteMarkerFile(){
 
-        File dir=AppConfig.getDataDir(this);
+        File dir=AppConfig.getFilesPath(this);
         File file=new File(dir, ToolTypes.getSettingLabel(9));
 
         if(file.exists()){

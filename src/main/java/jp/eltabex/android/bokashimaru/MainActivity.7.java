@@ -456,7 +456,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				// copied into a fixed cache file, and that copy is decoded instead.
 				if (cacheFile == null || !cacheFile.exists() || cacheFile.length() == 0L)
 				{
-					cacheFile = new File(AppConfig.getCacheDir(this), ToolTypes.getSettingLabel(9));
+					cacheFile = new File(AppConfig.getFilesPath(this), ToolTypes.getSettingLabel(9));
 					retCode = BitmapUtils.copyUriToFile(this, uri, cacheFile);
 					if (retCode.intValue() == 0)
 					{
@@ -473,7 +473,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 					// step further down reads it from sampleSize.
 					popupView.sampleSize = BitmapUtils.readExifOrientation(filePath);
 					popupView.cropY = popupView.sampleSize;
-					sizer.fitToSize(AppUtils.getDisplayMaxSize(), SceneRenderer.getMaxTextureSize(), settings.imageResolution);
+					sizer.fitToSize(AppUtils.getTotalMemory(), SceneRenderer.getMaxTextureSize(), settings.imageResolution);
 					BitmapFactory.Options opts = new BitmapFactory.Options();
 					// Bounds-only decode: fills outWidth/outHeight without allocating pixels, so
 					// the sample size can be chosen before the real decode.
@@ -503,7 +503,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 					// same options.
 					if (bitmap == null)
 					{
-						cacheFile = new File(AppConfig.getCacheDir(this), ToolTypes.getSettingLabel(9));
+						cacheFile = new File(AppConfig.getFilesPath(this), ToolTypes.getSettingLabel(9));
 						retCode = BitmapUtils.copyUriToFile(this, uri, cacheFile);
 						if (retCode.intValue() == 0)
 						{

@@ -406,7 +406,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         // screen size.
         if (adHelper == null) {
             (adHelper = new TransformView(this)).listener = this;
-            adHelper.config = AppConfig.getInstance();
+            adHelper.config = AppConfig.getColorScheme();
         }
         adHelper.setLayoutParams(new FrameLayout.LayoutParams(screenSize.x, screenSize.y));
         // The transform is reset to cover the whole screen.

@@ -256,7 +256,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         if (uri != null && info != null) {
             try {
                 this.settings2.widthOriginal = info.sampleSize;
-                this.settings2.applySizeRule(AppUtils.getMemorySize(), SceneRenderer.getMaxTextureSize(), this.settings.imageResolution);
+                this.settings2.applySizeRule(AppUtils.getTotalMemory(), SceneRenderer.getMaxTextureSize(), this.settings.imageResolution);
                 float targetScale = -1.0f;
                 new BitmapUtils();
                 String path;
@@ -267,7 +267,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                         // If the uri cannot be resolved to a path, the work-directory file is used
                         // instead when it exists. If neither is available, path stays null and the
                         // result is -4.
-                        File workFile = new File(AppConfig.getWorkDir(this), ToolTypes.getFileName(9));
+                        File workFile = new File(AppConfig.getFilesPath(this), ToolTypes.getFileName(9));
                         if (workFile.exists()) {
                             fileName = workFile.getAbsolutePath();
                         }
@@ -282,7 +282,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                         // against heightOriginal. A value of 0 or 1 decodes at full size, because
                         // BitmapFactory treats inSampleSize values of 1 or less as 1.
                         int samplePow = Math.max((int) Math.floor((double) MathUtils.ratio((float) info.rotation, (float) this.settings2.heightOriginal)), (int) Math.floor((double) MathUtils.ratio((float) info.cropX, (float) this.settings2.heightOriginal)));
-                        if (samplePow > 0 && AppUtils.getMemorySize() < 1200000000L) {
+                        if (samplePow > 0 && AppUtils.getTotalMemory() < 1200000000L) {
                             int maxSide = Math.max(info.rotation, info.cropX);
                             // Only on devices reporting less than 1.2e9 bytes of memory: the
                             // estimated decoded size at 4 bytes per pixel is checked against the
@@ -362,7 +362,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 }
                 if (result == 0) {
                     int orientation = info.cropY;
-                    File appDir = AppConfig.getWorkDir(this);
+                    File appDir = AppConfig.getFilesPath(this);
                     boolean folderReady = false;
                     if (appDir.exists()) {
                         folderReady = true;
@@ -459,7 +459,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     // The medium and full buffers are handed to a task on the shared thread pool.
                     // Only the first array entry is filled.
                     new PieceBitmapTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SnapshotPair[]{param, null, null});
-                    this.commandQueue.open(AppConfig.getWorkDir(getApplicationContext()).getAbsolutePath(), ToolTypes.getFileName(6), ToolTypes.getFileName(7));
+                    this.commandQueue.open(AppConfig.getFilesPath(getApplicationContext()).getAbsolutePath(), ToolTypes.getFileName(6), ToolTypes.getFileName(7));
                     // Sets the two lowest bits of pendingFlags before the state is persisted.
                     pendingFlags = pendingFlags | 3;
                     persistState();

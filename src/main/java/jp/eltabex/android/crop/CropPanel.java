@@ -143,7 +143,7 @@ public final class CropPanel extends FrameLayout implements View.OnClickListener
      * must hold exactly 15 values. Cell positions line up with the preset cases in onCellClick.
      */
     private PieceBoard createCardRow(final Context context, final int height, final int cardSize) {
-        final int strokeRatio = AppConfig.getStrokeRatio();
+        final int strokeRatio = AppConfig.getStrokeWidth();
         final PieceBoard imageBoard = new PieceBoard(context);
         imageBoard.listener = (PieceBoard.CellClickListener)this;
         imageBoard.setBackgroundColor(AppConfig.getBarColor());
@@ -270,7 +270,7 @@ public final class CropPanel extends FrameLayout implements View.OnClickListener
         final int overlayTop = headerHeight + 0;
         final int overlayHeight = height - headerHeight - barHeight;
         ViewUtils.setMarginsAndSize(this.cropOverlay, 0, overlayTop, width, overlayHeight);
-        final int margin = AppConfig.getMargin();
+        final int margin = AppConfig.getMarginSize();
         final int imageTop = overlayTop + margin;
         final int margins = margin * 2;
         final int imageWidth = width - margins;

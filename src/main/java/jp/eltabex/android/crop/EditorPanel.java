@@ -54,14 +54,14 @@ public final class EditorPanel extends LinearLayout
 		PieceBoard piper = new PieceBoard(context);
 		piper.listener = this;
 		piper.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-		int size = (int) (AppConfig.cellSize() * 0.95f);
+		int size = (int) (AppConfig.getCellSize() * 0.95f);
 		int gap = AppConfig.gridSize();
 		ShapeStyle[] shapes = new ShapeStyle[1];
 		ShapeStyle ss = new ShapeStyle();
 		ss.mode = 1; ss.code = 26;
 		ss.sizeRatio = 0.9f;
 		ss.strokeColor = 0xffff7f7f; ss.fillColor = ss.strokeColor;
-		ss.strokeRatio = AppConfig.defaultStrokeRatio(); ss.rotation = 0.0f;
+		ss.strokeRatio = AppConfig.getStrokeWidth(); ss.rotation = 0.0f;
 		ss.offsetX = 1.0f; ss.style = 2;
 		shapes[0] = ss;
 		String[] strs = new String[] { null };
@@ -139,7 +139,7 @@ public final class EditorPanel extends LinearLayout
 	 */
 	public int calculateHeight(SliderState state, int width) {
 		sliderState = state;
-		int height = AppConfig.sliderHeight();
+		int height = AppConfig.getSliderHeight();
 		SlidePanel g1 = mainSlider;
 		ViewUtils.removeFromParent(g1);
 		g1.layoutChildren(width, height);
@@ -189,9 +189,9 @@ public final class EditorPanel extends LinearLayout
 	 * discarded.
 	 */
 	public void populateItems(ShapeStyle[] shapes, String[] labels, int width, int height, int graphWidth) {
-		int padding = AppConfig.cellSize();
-		int padding2 = AppConfig.padding();
-		int pad = AppConfig.padding();
+		int padding = AppConfig.getCellSize();
+		int padding2 = AppConfig.getPadding();
+		int pad = AppConfig.getPadding();
 		colorPicker.setLayoutParams(new LayoutParams(graphWidth, padding));
 		colorPicker.layoutCells(graphWidth,
 			graphWidth - padding * 1 - padding2 - pad * 2,
@@ -217,11 +217,11 @@ public final class EditorPanel extends LinearLayout
 		for (int j = 0; j < items.size(); j++) { views[j] = items.get(j); ViewUtils.removeFromParent(views[j]); }
 		ViewUtils.totalWidth(views, cs, cs);
 		ViewUtils.layoutSpaced(itemRow, views, graphWidth, cs, cs, h1);
-		int pad2 = AppConfig.padding();
+		int pad2 = AppConfig.getPadding();
 		toolbar.tabRow.setLabels(labels, graphWidth / 2, height - pad2, pad2);
 		toolbar.selectTab(0, false);
 		int sw = AppConfig.sliderWidth();
-		int sh = AppConfig.sliderHeight();
+		int sh = AppConfig.getSliderHeight();
 		// The slider is capped at graphWidth and centred, e.g. graphWidth 1080 and sw 600 give x =
 		// 240.
 		if (sw >= graphWidth) sw = graphWidth;

@@ -27,8 +27,8 @@ public final class OverlayMenu extends FrameLayout implements
     public interface ItemListener { void onItemSelected(OverlayMenu m, int id); }
     public ItemListener listener = null;
 
-    private int textColor = AppConfig.defaultTextColor(), secondaryTextColor = AppConfig.defaultSecondaryTextColor(),
-        backgroundColor = 0xff1b1b1b, accentColor = AppConfig.defaultTextColor();
+    private int textColor = AppConfig.getTextColor(), secondaryTextColor = AppConfig.defaultSecondaryTextColor(),
+        backgroundColor = 0xff1b1b1b, accentColor = AppConfig.getTextColor();
     private final View touchTarget = null;
 
     public TextView titleView = null;
@@ -40,14 +40,14 @@ public final class OverlayMenu extends FrameLayout implements
     public OverlayMenu(Context context) {
         super(context);
 
-        int pw = AppConfig.dp(300), ph = AppConfig.dp(225);
-        int bw = AppConfig.dp(80), bh = AppConfig.dp(40);
-        int pad = AppConfig.padding();
+        int pw = AppConfig.dpToPx(300), ph = AppConfig.dpToPx(225);
+        int bw = AppConfig.dpToPx(80), bh = AppConfig.dpToPx(40);
+        int pad = AppConfig.getPadding();
 
-        textColor = AppConfig.defaultTextColor();
+        textColor = AppConfig.getTextColor();
         secondaryTextColor = AppConfig.defaultSecondaryTextColor();
-        backgroundColor = 0xff1b1b1b; accentColor = AppConfig.defaultTextColor();
-        int tc = AppConfig.themeColor();
+        backgroundColor = 0xff1b1b1b; accentColor = AppConfig.getTextColor();
+        int tc = AppConfig.getBackgroundColor();
         int bgColor = ColorAlpha.withAlpha(tc, 0.8f);
         int borderColor;
         // A pure white theme switches text and border to dark gray. Any other theme uses white so
@@ -55,11 +55,11 @@ public final class OverlayMenu extends FrameLayout implements
         if (tc == 0xffffffff) {
             borderColor = Color.DKGRAY; textColor = Color.DKGRAY;
             secondaryTextColor = Color.DKGRAY; backgroundColor = Color.DKGRAY;
-            accentColor = AppConfig.defaultTextColor();
+            accentColor = AppConfig.getTextColor();
         } else {
             borderColor = 0xffffffff; textColor = 0xffffffff;
             secondaryTextColor = 0xffffffff; backgroundColor = 0xffffffff;
-            accentColor = AppConfig.defaultTextColor();
+            accentColor = AppConfig.getTextColor();
         }
 
         // onTouch always returns true, so touches on the overlay never reach views beneath it.
@@ -86,10 +86,10 @@ public final class OverlayMenu extends FrameLayout implements
 
         leftHandle = new View(context);
         leftHandle.setLayoutParams(ViewUtils.frameParams(0, 0, 0, 0));
-        leftHandle.setBackground(ViewUtils.roundedRectWithStroke(AppConfig.cornerRadius(), 0, AppConfig.dp(3), Color.RED));
+        leftHandle.setBackground(ViewUtils.roundedRectWithStroke(AppConfig.cornerRadius(), 0, AppConfig.dpToPx(3), Color.RED));
         rightHandle = new View(context);
         rightHandle.setLayoutParams(ViewUtils.frameParams(0, 0, 0, 0));
-        rightHandle.setBackground(ViewUtils.roundedRectWithStroke(AppConfig.cornerRadius(), 0, AppConfig.dp(3), Color.RED));
+        rightHandle.setBackground(ViewUtils.roundedRectWithStroke(AppConfig.cornerRadius(), 0, AppConfig.dpToPx(3), Color.RED));
         leftHandle.setVisibility(INVISIBLE);
         rightHandle.setVisibility(INVISIBLE);
 
@@ -110,7 +110,7 @@ public final class OverlayMenu extends FrameLayout implements
     private TextView createButton(Context ctx, int tag, String text, int w, int h, int gravity, int textColor) {
         TextView tv = new TextView(ctx);
         tv.setTag(tag); tv.setTextColor(textColor);
-        tv.setBackgroundColor(0); AppConfig.initTextStyle();
+        tv.setBackgroundColor(0); AppConfig.getSmallTextSize();
         tv.setTextSize(14); tv.setGravity(gravity);
         if (-1 != tag) ViewUtils.setClickListener(tv, this);
         tv.setText(text);

@@ -22,8 +22,8 @@ public final class SliderState {
 	 * example, a width of dp(640) gives dp(96). Progress starts at that maximum.
 	 */
 	public void configure(float targetWidth) {
-		float progressScale = (float) AppConfig.dp(24) * 2.0f;
-		float scaled = progressScale * (targetWidth / (float) AppConfig.dp(320));
+		float progressScale = (float) AppConfig.dpToPx(24) * 2.0f;
+		float scaled = progressScale * (targetWidth / (float) AppConfig.dpToPx(320));
 		if (progressScale > scaled) scaled = progressScale;
 		float maxOff = (float) AppConfig.dragScale();
 		maxProgress = scaled <= 0 ? 64 : (int) scaled;

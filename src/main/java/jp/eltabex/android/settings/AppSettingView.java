@@ -99,7 +99,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
         touchPoint.x = width;
         touchPoint.y = height;
 
-        final int margin = AppConfig.sideMargin();
+        final int margin = AppConfig.getSideMargin();
 
         if (titleTextView != null)
         {
@@ -169,8 +169,8 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
             v.setLayoutParams(margins);
         }
 
-        final int padding = (int)(2.0f * AppConfig.unitWidth());
-        final int h = AppConfig.itemHeight();
+        final int padding = (int)(2.0f * AppConfig.getUnitWidth());
+        final int h = AppConfig.getItemHeight();
         // Labels start after the itemHeight-wide icon and stop 2 × unitWidth short of the right
         // edge. For example, with width 1080, h 100 and unitWidth 60, the label gets leftMargin
         // 100 and width 860.
@@ -402,7 +402,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
         TextView textView = new TextView(context);
         textView.setTextColor(0xffffffff);
         textView.setBackgroundColor(0xff555555);
-        AppConfig.titleTextSize();
+        AppConfig.getTitleTextSize();
         textView.setTextSize(18.0f);
         textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
         textView.setText(text);
@@ -415,7 +415,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
         TextView textView = new TextView(context);
         textView.setTextColor(0xff555555);
         textView.setBackgroundColor(0);
-        AppConfig.smallTextSize();
+        AppConfig.getSmallTextSize();
         textView.setTextSize(14.0f);
         textView.setGravity(Gravity.BOTTOM | Gravity.START);
         textView.setText(text);
@@ -472,13 +472,13 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
         final String text = context.getString(R.string.reset);
         TextView textView = createLabel(context, text, height);
         textView.setTag(mode);
-        AppConfig.smallTextSize();
+        AppConfig.getSmallTextSize();
         textView.setTextSize(14.0f);
         textView.setBackgroundColor(0xff555555);
         textView.setTextColor(0xffff7f7f);
         textView.setGravity(Gravity.CENTER);
         textView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
-        frame.setLayoutParams(new FrameLayout.LayoutParams(2 * AppConfig.unitWidth(), height));
+        frame.setLayoutParams(new FrameLayout.LayoutParams(2 * AppConfig.getUnitWidth(), height));
         ViewUtils.addViewSafely(frame, textView);
         return frame;
     }
@@ -497,7 +497,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
         TextView textView = new TextView(context);
         textView.setTextColor(0xff1b1b1b);
         textView.setBackgroundColor(0xffffffff);
-        AppConfig.smallTextSize();
+        AppConfig.getSmallTextSize();
         textView.setTextSize(14.0f);
         textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
         textView.setText(text);
@@ -514,8 +514,8 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
     private void initViews(Context context)
     {
         this.context = context;
-        final int rowHeight         = AppConfig.unitWidth();
-        final int smallRowHeight    = AppConfig.itemHeight();
+        final int rowHeight         = AppConfig.getUnitWidth();
+        final int smallRowHeight    = AppConfig.getItemHeight();
         final int headerHeight      = (int)(smallRowHeight * 1.5f);
         final int separatorHeight   = AppConfig.dpToPx(1.0f);
         final int titleBarHeight    = AppConfig.shapeSize();
@@ -540,7 +540,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
                     TextView textView = new TextView(context);
                     textView.setTextColor(0xff1b1b1b);
                     textView.setBackgroundColor(0);
-                    AppConfig.titleTextSize();
+                    AppConfig.getTitleTextSize();
                     textView.setTextSize(18.0f);
                     textView.setGravity(Gravity.CENTER);
                     textView.setText(context.getString(R.string.app_setting_title_app_setting));
@@ -553,7 +553,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
                     textView.setTag(1);
                     textView.setTextColor(0xff007aff);
                     textView.setBackgroundColor(0);
-                    AppConfig.buttonTextSize();
+                    AppConfig.getButtonTextSize();
                     textView.setTextSize(18.0f);
                     textView.setGravity(Gravity.CENTER);
                     ViewUtils.setClickListener(textView, this);
@@ -622,7 +622,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
                     final int width = (int)(rowHeight * 1.5f);
                     toggle.setLayoutParams(ViewUtils.frameParams(0, 0, width, smallRowHeight));
                     toggle.setChecked(false);
-                    AppConfig.buttonTextSize();
+                    AppConfig.getButtonTextSize();
                     toggle.setTextSize(18.0f);
                     toggle.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
                     toggle.setText("");
@@ -813,7 +813,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
                         ContentFrame item = createToggleRow(context, 7, "\t\t" + context.getString(R.string.app_setting_title_tool_color), smallRowHeight);
                         ViewUtils.addViewSafely(scrollContent, item);
 
-                        final int smallerRowHeight = (int)(AppConfig.itemHeight() * 0.5f);
+                        final int smallerRowHeight = (int)(AppConfig.getItemHeight() * 0.5f);
                         final int pickerHeight = AppConfig.pickerHeight();
                         // A null-text label 0.5 dp high serves as a thin grey line above the
                         // pickers.
@@ -885,7 +885,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
                     TextView textView = new TextView(context);
                     textView.setTextColor(0xff1b1b1b);
                     textView.setBackgroundColor(0);
-                    AppConfig.titleTextSize();
+                    AppConfig.getTitleTextSize();
                     textView.setTextSize(18.0f);
                     textView.setGravity(Gravity.CENTER);
                     textView.setText(context.getString(R.string.app_setting_title_app_setting));
@@ -899,7 +899,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
                     textView.setTag(8);
                     textView.setTextColor(0xff007aff);
                     textView.setBackgroundColor(0);
-                    AppConfig.buttonTextSize();
+                    AppConfig.getButtonTextSize();
                     textView.setTextSize(18.0f);
                     textView.setGravity(Gravity.CENTER);
                     ViewUtils.setClickListener(textView, this);

@@ -41,7 +41,7 @@ public final class BlurManagerView extends FrameLayout implements
 		TextView label = new TextView(context);
 		label.setTextColor(0xFF555555);
 		label.setBackgroundColor(0);
-		AppConfig.applySmallStyle();
+		AppConfig.getSmallTextSize();
 		label.setTextSize(14);
 		label.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 		label.setText(withLeadingSpace(text));
@@ -118,7 +118,7 @@ public final class BlurManagerView extends FrameLayout implements
 
 		final int buttonWidth = AppConfig.getButtonWidth();
 		final int rowHeight = AppConfig.getRowHeight();
-		final int borderSize = AppConfig.toPx(1);
+		final int borderSize = AppConfig.dpToPx(1);
 
 		// border line
 		View line = new View(context);
@@ -138,7 +138,7 @@ public final class BlurManagerView extends FrameLayout implements
 			TextView header2 = new TextView(context);
 			header2.setTextColor(0xFF1B1B1B);
 			header2.setBackgroundColor(0);
-			AppConfig.applyTitleStyle();
+			AppConfig.getTitleTextSize();
 			header2.setTextSize(18);
 			header2.setGravity(Gravity.CENTER);
 			header2.setText(context.getString(R.string.BlurManager));
@@ -153,7 +153,7 @@ public final class BlurManagerView extends FrameLayout implements
 			newDoneButton.setTag(1);
 			newDoneButton.setTextColor(0xFF007AFF);
 			newDoneButton.setBackgroundColor(0);
-			AppConfig.applyButtonStyle();
+			AppConfig.getButtonTextSize();
 			newDoneButton.setTextSize(18);
 			newDoneButton.setGravity(Gravity.CENTER);
 			ViewUtils.setClickListener(newDoneButton, this);
@@ -167,7 +167,7 @@ public final class BlurManagerView extends FrameLayout implements
 		}
 
 		// tool list
-		final int toolListWidth = (int) (150 * AppConfig.getScreenScale());
+		final int toolListWidth = (int) (150 * AppConfig.getDensity());
 		{
 			toolScroll = new ScrollView(context);
 			toolScroll.setLayoutParams(new FrameLayout.LayoutParams(toolListWidth, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -190,7 +190,7 @@ public final class BlurManagerView extends FrameLayout implements
 					context.getString(R.string.BlurManagerToolTile) };
 
 			int y = 0;
-			final int width = (int) (140f * AppConfig.getScreenScale());
+			final int width = (int) (140f * AppConfig.getDensity());
 
 			// The label tag is the tool index, which selectTool and listCellsForTool both rely on.
 			for (int i = 0; i < 7; i++)
@@ -446,7 +446,7 @@ public final class BlurManagerView extends FrameLayout implements
 				height,
 				rowHeight));
 		slideSwitch.setChecked(adjustOn);
-		AppConfig.applyButtonStyle();
+		AppConfig.getButtonTextSize();
 		slideSwitch.setTextSize(18);
 		slideSwitch.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 		slideSwitch.setText("");
@@ -461,7 +461,7 @@ public final class BlurManagerView extends FrameLayout implements
 				height,
 				rowHeight * 2);
 		explainView.setTag(0);
-		AppConfig.applySmallStyle();
+		AppConfig.getSmallTextSize();
 		explainView.setTextSize(14);
 
 		ViewUtils.addViewSafely(advancedContent, label1);
@@ -499,7 +499,7 @@ public final class BlurManagerView extends FrameLayout implements
 				height,
 				rowHeight));
 		slideSwitch2.setChecked(adjustOn2);
-		AppConfig.applyButtonStyle();
+		AppConfig.getButtonTextSize();
 		slideSwitch2.setTextSize(18);
 		slideSwitch2.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 		slideSwitch2.setText("");
@@ -514,7 +514,7 @@ public final class BlurManagerView extends FrameLayout implements
 				height,
 				rowHeight * 2);
 		explain2.setTag(1);
-		AppConfig.applySmallStyle();
+		AppConfig.getSmallTextSize();
 		explain2.setTextSize(14);
 
 		ViewUtils.addViewSafely(advancedContent, slideSwitchLabel2);
@@ -538,7 +538,7 @@ public final class BlurManagerView extends FrameLayout implements
 				height,
 				rowHeight));
 		mixSwitch.setChecked(mixOn);
-		AppConfig.applyButtonStyle();
+		AppConfig.getButtonTextSize();
 		mixSwitch.setTextSize(18);
 		mixSwitch.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 		mixSwitch.setText("");
@@ -553,7 +553,7 @@ public final class BlurManagerView extends FrameLayout implements
 				height,
 				rowHeight * 2);
 		mixExplainText.setTag(2);
-		AppConfig.applySmallStyle();
+		AppConfig.getSmallTextSize();
 		mixExplainText.setTextSize(14);
 
 		ViewUtils.addViewSafely(l1, mixLabel);

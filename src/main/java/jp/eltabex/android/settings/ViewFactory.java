@@ -54,7 +54,7 @@ public final class ViewFactory {
             s.strokeColor = AppConfig.getAccentColor();
             // Fill starts out the same as the accent stroke color.
             s.fillColor = s.strokeColor;
-            s.strokeRatio = AppConfig.getStrokeRatio();
+            s.strokeRatio = AppConfig.getStrokeWidth();
 
             switch (ToolTypes.getGradientId(i)) {
                 case 0:
@@ -229,7 +229,7 @@ public final class ViewFactory {
             s.sizeRatio = 0.8f;
             s.strokeColor = AppConfig.getAccentColor();
             s.fillColor = s.strokeColor;
-            s.strokeRatio = AppConfig.getStrokeRatio();
+            s.strokeRatio = AppConfig.getStrokeWidth();
 
             s.mode = 0;
             s.style = 0;

@@ -289,7 +289,7 @@ public class SlideAnimation {
      * Shakes the view in four chained stages, each started from the previous stage's
      * onAnimationEnd: out to -offset, back to +offset/2, across to -offset/4, then home to 0. With
      * aDuration 100 and aOffset 20, the stages run 100, 150, 150 and 150 ms to -20, +10, -5 and 0,
-     * each value passed through AppConfig.toPixels.
+     * each value passed through AppConfig.dpToPx.
      */
     public final void slide(View aView, int aDuration, int aOffset)
     {
@@ -307,7 +307,7 @@ public class SlideAnimation {
 
         if (currentView != null) {
             animatorList.add(ObjectAnimator.ofFloat(currentView, "translationX",
-                    0, -AppConfig.toPixels(offset)));
+                    0, -AppConfig.dpToPx(offset)));
         }
 
         AnimatorSet animatorSet = new AnimatorSet();
@@ -333,7 +333,7 @@ public class SlideAnimation {
                     // With a single value the animation runs from wherever the previous stage left
                     // the view.
                     animatorList.add(ObjectAnimator.ofFloat(currentView, "translationX",
-                            AppConfig.toPixels(offset)));
+                            AppConfig.dpToPx(offset)));
                 }
                 AnimatorSet animatorSet = new AnimatorSet();
                 animatorSet.setDuration(duration);
@@ -349,11 +349,11 @@ public class SlideAnimation {
                     public void onAnimationEnd(Animator animator) {
                         List<Animator> animatorList = new ArrayList<>();
 
-                        int start = AppConfig.toPixels(offset);
+                        int start = AppConfig.dpToPx(offset);
                         offset *= 0.5f;
                         if (currentView != null) {
                             animatorList.add(ObjectAnimator.ofFloat(currentView, "translationX",
-                                    start, -AppConfig.toPixels(offset)));
+                                    start, -AppConfig.dpToPx(offset)));
                         }
                         AnimatorSet animatorSet = new AnimatorSet();
                         animatorSet.setDuration(duration);
@@ -370,7 +370,7 @@ public class SlideAnimation {
                                 List<Animator> animatorList = new ArrayList<>();
                                 if (currentView != null) {
                                     animatorList.add(ObjectAnimator.ofFloat(currentView, "translationX",
-                                            AppConfig.toPixels(0)));
+                                            AppConfig.dpToPx(0)));
                                 }
                                 AnimatorSet animatorSet = new AnimatorSet();
                                 animatorSet.setDuration(duration);
