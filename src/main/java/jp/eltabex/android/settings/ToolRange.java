@@ -525,10 +525,10 @@ public final class ToolRange {
         set.stroke.setValues(1.0f, 0.0f, 0.0f, index, group, 0.0f);
         set.glow.setValues(tp * 0.2f, 0.0f, 0.0f, index, group, 0.0f);
         set.circle.alpha = 1.0f;
-        set.circle.strength = tp * 0.2f;
+        set.circle.softness = tp * 0.2f;
         // Half the shorter side, so the circle fits inside both dimensions.
         set.circle.radius = 0.5f * min;
-        set.circle.offsetX = 0.0f;
+        set.circle.angle = 0.0f;
         set.circle.centerX = halfWidth;
         set.circle.centerY = halfHeight;
         set.circle.mode = 0;
@@ -536,7 +536,7 @@ public final class ToolRange {
         set.oval.strength = tp * 0.2f;
         set.oval.centerX = halfWidth;
         set.oval.centerY = halfHeight;
-        set.oval.offset = 0.0f;
+        set.oval.angle = 0.0f;
         set.oval.radiusX = halfWidth;
         set.oval.radiusY = halfHeight;
         set.oval.mode = 0;

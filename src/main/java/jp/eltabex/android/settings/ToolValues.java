@@ -479,7 +479,7 @@ public final class ToolValues {
                         effect.oval.alpha = randomValue * 0.01f;
                         text = MathUtils.round(randomValue) + "%";
                     } else if (1 == extra) {
-                        effect.oval.zoom = (100f - randomValue) * scale * 0.01f;
+                        effect.oval.strength = (100f - randomValue) * scale * 0.01f;
                         text = MathUtils.round(randomValue) + "%";
                     }
                     extra -= 2;
@@ -490,7 +490,7 @@ public final class ToolValues {
                         effect.circle.alpha = randomValue * 0.01f;
                         text = MathUtils.round(randomValue) + "%";
                     } else if (1 == extra) {
-                        effect.circle.zoom = (100f - randomValue) * scale * 0.01f;
+                        effect.circle.softness = (100f - randomValue) * scale * 0.01f;
                         text = MathUtils.round(randomValue) + "%";
                     }
                     extra -= 2;
@@ -882,7 +882,7 @@ public final class ToolValues {
                     items[field].defaultValue = effect.oval.alpha * 100f;
                     ++field;
                     items[field].value = 100f;
-                    items[field].defaultValue = (100f - effect.oval.zoom / scale * 100f);
+                    items[field].defaultValue = (100f - effect.oval.strength / scale * 100f);
 
                     labels[field - 1] = context.getString(R.string.tool_amount);
                     labels[field] = context.getString(R.string.tool_hard);
@@ -897,7 +897,7 @@ public final class ToolValues {
                     items[field].defaultValue = effect.circle.alpha * 100f;
                     ++field;
                     items[field].value = 100f;
-                    items[field].defaultValue = (100f - effect.circle.zoom / scale * 100f);
+                    items[field].defaultValue = (100f - effect.circle.softness / scale * 100f);
 
                     labels[field - 1] = context.getString(R.string.tool_amount);
                     labels[field] = context.getString(R.string.tool_hard);
