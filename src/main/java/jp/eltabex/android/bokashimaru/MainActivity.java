@@ -2093,7 +2093,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 BitmapUtils.saveEntry(context, ToolTypes.getSaveLabel(4), gridSize);
 
                 // Get final image in preview size
-                image = EffectRenderer.resizeToBitmap(context, gridSize, AppConfig.previewWidth(), AppConfig.previewHeight());
+                image = EffectRenderer.resizeToBitmap(context, gridSize, AppConfig.getPreviewWidth(), AppConfig.getPreviewHeight());
             }
         }
         // Catch all errors
@@ -2509,7 +2509,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 panel.titleView.setText(title);
                 panel.subtitleView.setText("");
                 panel.actionButton.setText(actionLabel);
-                int textSize = AppConfig.titleTextSize();
+                int textSize = AppConfig.getTitleTextSize();
                 // 17 is Gravity.CENTER.
                 panel.titleView.setGravity(17);
                 panel.titleView.setTextSize(textSize);
@@ -2863,7 +2863,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     for (View view : this.extraViews) {
                         ViewUtils.removeFromParent(view);
                     }
-                    MainActivity.this.effectView.setBackgroundColor(AppConfig.backgroundColor());
+                    MainActivity.this.effectView.setBackgroundColor(AppConfig.getBackgroundColor());
                     MainActivity.this.effectView.setImageVisibility(0);
                     MainActivity.restoreControls(MainActivity.this);
                 }
@@ -3866,7 +3866,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
     private void deleteDataFiles(){
 
-        File dir= AppConfig.getDataDir(this);
+        File dir= AppConfig.getFilesPath(this);
         // listFiles returns null if the directory is missing or cannot be read; in that case
         // nothing is deleted.
         File[] files=dir.listFiles();
@@ -3891,7 +3891,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
     private void deleteMarkerFile(){
 
-        File dir=AppConfig.getDataDir(this);
+        File dir=AppConfig.getFilesPath(this);
         File file=new File(dir, ToolTypes.getSettingLabel(9));
 
         if(file.exists()){
@@ -4545,7 +4545,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				// copied into a fixed cache file, and that copy is decoded instead.
 				if (cacheFile == null || !cacheFile.exists() || cacheFile.length() == 0L)
 				{
-					cacheFile = new File(AppConfig.getCacheDir(this), ToolTypes.getSettingLabel(9));
+					cacheFile = new File(AppConfig.getFilesPath(this), ToolTypes.getSettingLabel(9));
 					retCode = BitmapUtils.copyUriToFile(this, uri, cacheFile);
 					if (retCode.intValue() == 0)
 					{
@@ -4562,7 +4562,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 					// step further down reads it from sampleSize.
 					popupView.sampleSize = BitmapUtils.readExifOrientation(filePath);
 					popupView.cropY = popupView.sampleSize;
-					sizer.applySizeRule(AppUtils.getDisplayMaxSize(), SceneRenderer.getMaxTextureSize(), settings.imageResolution);
+					sizer.applySizeRule(AppUtils.getTotalMemory(), SceneRenderer.getMaxTextureSize(), settings.imageResolution);
 					BitmapFactory.Options opts = new BitmapFactory.Options();
 					// Bounds-only decode: fills outWidth/outHeight without allocating pixels, so
 					// the sample size can be chosen before the real decode.
@@ -4592,7 +4592,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 					// same options.
 					if (bitmap == null)
 					{
-						cacheFile = new File(AppConfig.getCacheDir(this), ToolTypes.getSettingLabel(9));
+						cacheFile = new File(AppConfig.getFilesPath(this), ToolTypes.getSettingLabel(9));
 						retCode = BitmapUtils.copyUriToFile(this, uri, cacheFile);
 						if (retCode.intValue() == 0)
 						{
@@ -5448,7 +5448,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         if (uri != null && info != null) {
             try {
                 this.settings2.widthOriginal = info.sampleSize;
-                this.settings2.applySizeRule(AppUtils.getMemorySize(), SceneRenderer.getMaxTextureSize(), this.settings.imageResolution);
+                this.settings2.applySizeRule(AppUtils.getTotalMemory(), SceneRenderer.getMaxTextureSize(), this.settings.imageResolution);
                 float targetScale = -1.0f;
                 new BitmapUtils();
                 String path;
@@ -5459,7 +5459,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                         // If the uri cannot be resolved to a path, the work-directory file is used
                         // instead when it exists. If neither is available, path stays null and the
                         // result is -4.
-                        File workFile = new File(AppConfig.getWorkDir(this), ToolTypes.getSettingLabel(9));
+                        File workFile = new File(AppConfig.getFilesPath(this), ToolTypes.getSettingLabel(9));
                         if (workFile.exists()) {
                             fileName = workFile.getAbsolutePath();
                         }
@@ -5474,7 +5474,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                         // against heightOriginal. A value of 0 or 1 decodes at full size, because
                         // BitmapFactory treats inSampleSize values of 1 or less as 1.
                         int samplePow = Math.max((int) Math.floor((double) MathUtils.safeDivide((float) info.rotation, (float) this.settings2.heightOriginal)), (int) Math.floor((double) MathUtils.safeDivide((float) info.cropX, (float) this.settings2.heightOriginal)));
-                        if (samplePow > 0 && AppUtils.getMemorySize() < 1200000000L) {
+                        if (samplePow > 0 && AppUtils.getTotalMemory() < 1200000000L) {
                             int maxSide = Math.max(info.rotation, info.cropX);
                             // Only on devices reporting less than 1.2e9 bytes of memory: the
                             // estimated decoded size at 4 bytes per pixel is checked against the
@@ -5554,7 +5554,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 }
                 if (result == 0) {
                     int orientation = info.cropY;
-                    File appDir = AppConfig.getWorkDir(this);
+                    File appDir = AppConfig.getFilesPath(this);
                     boolean folderReady = false;
                     if (appDir.exists()) {
                         folderReady = true;
@@ -5651,7 +5651,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     // The medium and full buffers are handed to a task on the shared thread pool.
                     // Only the first array entry is filled.
                     new PieceBitmapTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SnapshotPair[]{param, null, null});
-                    this.commandQueue.open(AppConfig.getWorkDir(getApplicationContext()).getAbsolutePath(), ToolTypes.getSettingLabel(6), ToolTypes.getSettingLabel(7));
+                    this.commandQueue.open(AppConfig.getFilesPath(getApplicationContext()).getAbsolutePath(), ToolTypes.getSettingLabel(6), ToolTypes.getSettingLabel(7));
                     // Sets the two lowest bits of pendingFlags before the state is persisted.
                     pendingFlags = pendingFlags | 3;
                     persistState();
@@ -6920,7 +6920,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                         if (n > 0) {
                             // The container is set to the ad's height times the scale; a 50-unit
                             // banner at scale 2.0 gives 100 px.
-                            ViewUtils.setHeight(MainActivity.this.bannerContainer, (int)((float)n * AppConfig.getScale()));
+                            ViewUtils.setHeight(MainActivity.this.bannerContainer, (int)((float)n * AppConfig.getDensity()));
                             Runnable runnable = new Runnable(){
 
                                 @Override
@@ -7109,7 +7109,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
      */
     private void updateBannerHeight() {
         int n = ToolTypes.getPanelSize(this);
-        ViewUtils.setHeight(this.bannerContainer, (int)((float)n * AppConfig.getScale()));
+        ViewUtils.setHeight(this.bannerContainer, (int)((float)n * AppConfig.getDensity()));
     }
 
     private void setLayoutMode(int choiceIndex) {
@@ -7230,7 +7230,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         this.backPanel.applyTheme(this.colorScheme);
         ViewUtils.setTopMargin(this.backPanel, this.getBottomOffset(this.backPanel));
         // n is reused as the panel height: scale 2.0 gives 200 px.
-        n = (int)(AppConfig.getScale() * 100.0f);
+        n = (int)(AppConfig.getDensity() * 100.0f);
         int width = this.screenSize.x;
         AppConfig.getBaseSize();
         ViewFactory.setViewBounds(this.backPanel, width, n);
@@ -7576,7 +7576,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
      */
     private boolean loadSavedGame()
     {
-        commandQueue.open(AppConfig.getDataDir(this)
+        commandQueue.open(AppConfig.getFilesPath(this)
                 .getAbsolutePath(), ToolTypes.getSettingLabel(6), ToolTypes.getSettingLabel(7));
         boolean ok;
 
@@ -7610,7 +7610,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     {
         ImageBuffer buf=new ImageBuffer();
         ImageBuffer buf2=new ImageBuffer();
-        commandQueue.open(AppConfig.getDataDir(this)
+        commandQueue.open(AppConfig.getFilesPath(this)
                 .getAbsolutePath(), ToolTypes.getSettingLabel(6), ToolTypes.getSettingLabel(7));
         computeLayout();
         boolean ok=SaveStore.loadAndVerify(this, ToolTypes.getSettingLabel(3), buf, buf2,
@@ -7851,7 +7851,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         int brdColor=(textColor==Color.WHITE)?accentColor:Color.WHITE;
         int hintColor=(accentColor==Color.WHITE)?textColor:Color.WHITE;
 
-        ColorScheme scheme=AppConfig.newScheme();
+        ColorScheme scheme=AppConfig.getColorScheme();
         scheme.backgroundColor=backgroundColor;
         scheme.textColor=textColor;
         scheme.borderColor=brdColor;
@@ -7859,18 +7859,18 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         scheme.hintColor=hintColor;
         colorScheme=scheme;
 
-        ColorScheme front=AppConfig.newSchemeFront();
+        ColorScheme front=AppConfig.getThemeStyle();
         scheme.copyTo(front);
         front.backgroundColor=frontColor;
-        ColorScheme back=AppConfig.newSchemeBack();
+        ColorScheme back=AppConfig.getThemeAccentStyle();
         scheme.copyTo(back);
         back.backgroundColor= ColorAlpha.withAlpha(back.backgroundColor, 0.5f);
 
         if(bottomPanel!=null){
             ShapeView sv;
             int borderColor= colorScheme.textColor;
-            int bgColor2=AppConfig.themeButton();
-            int accent2=AppConfig.themeAccent();
+            int bgColor2=AppConfig.getButtonColor();
+            int accent2=AppConfig.getAccentColor();
             ShapeView iconButtons[]={
                     bottomPanel.firstButton,
                     bottomPanel.secondButton,
@@ -7895,7 +7895,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
         if(drawView!=null){
             int borderColor= colorScheme.textColor;
-            int accent2=AppConfig.themeAccent();
+            int accent2=AppConfig.getAccentColor();
             drawView.toolRow.setBackgroundColor(accent2);
             ArrayList<LabeledIconLayout> items=drawView.toolRow.cells;
             View content;
@@ -7913,9 +7913,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         }
 
         if(bottomBar!=null){
-            ColorScheme barScheme = AppConfig.newScheme().copy();
+            ColorScheme barScheme = AppConfig.getColorScheme().copy();
             barScheme.backgroundColor=Color.TRANSPARENT;
-            bottomBar.setFirstCellBackground(ViewUtils.filledCircle(AppConfig.themeButton()));
+            bottomBar.setFirstCellBackground(ViewUtils.filledCircle(AppConfig.getButtonColor()));
             bottomBar.colorize(barScheme);
         }
 
@@ -8124,14 +8124,14 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 aPanel.setEnabled(false);
                 aPanel.listener = this;
                 final Context ctx = aPanel.getContext();
-                final int bdWidth = AppConfig.dp(250.0F);
-                final int btnHeight = AppConfig.dp(80.0F);
+                final int bdWidth = AppConfig.dpToPx(250.0F);
+                final int btnHeight = AppConfig.dpToPx(80.0F);
                 for (int i = 0; i < titles.length; i++) {
                     Button aButton = new Button(ctx);
                     aButton.setTag(Integer.valueOf(i));
                     aButton.setTextColor(-8404993);
                     aButton.setBackgroundColor(0x00000000);
-                    AppConfig.applyDefaultStyle();
+                    AppConfig.getButtonTextSize();
                     aButton.setTextSize(18.0F);
                     aButton.setGravity(Gravity.CENTER);
                     aButton.setText(titles[i]);
@@ -8696,9 +8696,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			ol.listener = this;
 			int w = screenSize.x;
 			int h = screenSize.y;
-			int gap1 = AppConfig.margin();
-			int gap2 = AppConfig.margin();
-			int gap3 = AppConfig.dp(40.0f);
+			int gap1 = AppConfig.getMarginSize();
+			int gap2 = AppConfig.getMarginSize();
+			int gap3 = AppConfig.dpToPx(40.0f);
 			FrameLayout.LayoutParams cp = (FrameLayout.LayoutParams)ol.titleView.getLayoutParams();
 			cp.leftMargin = (int)((w - cp.width) * 0.5f);
 			// The hint panel is centred on screen and then raised by 40dp.
@@ -9903,7 +9903,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
         deleteDataFiles();
 
-        int toolBarHeight = AppConfig.getToolBarHeight();
+        int toolBarHeight = AppConfig.getToolbarHeight();
         int panelHeight = AppConfig.getPanelHeight();
         AppConfig.getTabHeight();
         int buttonSize = AppConfig.getButtonSize();
@@ -10447,7 +10447,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				// If the commit fails, the queue is reopened in the app storage directory so later
 				// commits have a target.
 				if (!commandQueue.commit(ToolTypes.getSettingLabel(5))) {
-					commandQueue.open(AppConfig.getStorageDir(this)
+					commandQueue.open(AppConfig.getFilesPath(this)
 							.getAbsolutePath(),
 							ToolTypes.getSettingLabel(6),
 							ToolTypes.getSettingLabel(7));
@@ -10812,7 +10812,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
 		float ds = ViewUtils.nonZero(
 				getResources().getDisplayMetrics().density);
-		int toolBarHeight = AppConfig.getToolBarHeight();
+		int toolBarHeight = AppConfig.getToolbarHeight();
 		int barHeight = AppConfig.getBarHeight();
 		AppConfig.getMarginSize();
 		int buttonSize = AppConfig.getButtonSize();
