@@ -16,7 +16,7 @@ import jp.eltabex.android.model.shape.SpriteState;
 import jp.eltabex.android.util.MathUtils;
 
 /**
- * Compute display values, format UI strings, sync ToolState fields,
+ * Compute display values, format UI strings, sync LayerStack fields,
  * and draw shapes for tool option/field selection.
  */
 public final class ToolValues {
@@ -197,7 +197,7 @@ public final class ToolValues {
      * @param extra           field index, counted from the option's first field
      * @return computed display value
      */
-    public static float computeDisplayValue(ToolState toolState, int tool, int option, int extra) {
+    public static float computeDisplayValue(LayerStack toolState, int tool, int option, int extra) {
     	float result = 0;  // value for the option's own fields
 
         // ========== sub-tool (option) handling ==========
@@ -425,7 +425,7 @@ public final class ToolValues {
      * @param scale         current scale factor
      * @return formatted display string
      */
-    public static String formatToolText(int tool, ToolState toolState, int option,
+    public static String formatToolText(int tool, LayerStack toolState, int option,
             EffectSet effect, int extra, float randomValue, float scale) {
         // Stays null unless an option field matched, or options 0 and 1 set "" for later indices.
         // It is returned only when the tool branch below does not return.
@@ -479,7 +479,7 @@ public final class ToolValues {
                         effect.oval.alpha = randomValue * 0.01f;
                         text = MathUtils.round(randomValue) + "%";
                     } else if (1 == extra) {
-                        effect.oval.zoom = (100f - randomValue) * scale * 0.01f;
+                        effect.oval.strength = (100f - randomValue) * scale * 0.01f;
                         text = MathUtils.round(randomValue) + "%";
                     }
                     extra -= 2;
@@ -490,7 +490,7 @@ public final class ToolValues {
                         effect.circle.alpha = randomValue * 0.01f;
                         text = MathUtils.round(randomValue) + "%";
                     } else if (1 == extra) {
-                        effect.circle.zoom = (100f - randomValue) * scale * 0.01f;
+                        effect.circle.softness = (100f - randomValue) * scale * 0.01f;
                         text = MathUtils.round(randomValue) + "%";
                     }
                     extra -= 2;
@@ -748,14 +748,14 @@ public final class ToolValues {
 
     // ========== formatValueText ==========
     /**
-     * Store a slider value into a ToolGroup field and format its display text.
+     * Store a slider value into a Transform field and format its display text.
      *
-     * @param measure  the ToolGroup to update
+     * @param measure  the Transform to update
      * @param tool     field index
      * @param value    slider value
      * @return formatted display string, or null for an unknown field
      */
-    public static String formatValueText(ToolGroup measure, int tool, float value) {
+    public static String formatValueText(Transform measure, int tool, float value) {
         String text = null;
         // Dispatches on the layout index of the field, not on getFieldKind.
         int fx = ToolTypes.getLayoutIndex(tool);
@@ -817,7 +817,7 @@ public final class ToolValues {
      * @param scale      current scale factor
      * @return configured ItemSet
      */
-    public static ItemSet buildToolItems(Context context, int tool, ToolState toolState,
+    public static ItemSet buildToolItems(Context context, int tool, LayerStack toolState,
             int option, EffectSet effect, float scale) {
         // Six slots suffice: the largest option has 3 fields and the largest tool kind (17) has 3.
         // ItemSet.count tells how many slots are in use; the rest keep fresh ItemInfo objects.
@@ -882,7 +882,7 @@ public final class ToolValues {
                     items[field].defaultValue = effect.oval.alpha * 100f;
                     ++field;
                     items[field].value = 100f;
-                    items[field].defaultValue = (100f - effect.oval.zoom / scale * 100f);
+                    items[field].defaultValue = (100f - effect.oval.strength / scale * 100f);
 
                     labels[field - 1] = context.getString(R.string.tool_amount);
                     labels[field] = context.getString(R.string.tool_hard);
@@ -897,7 +897,7 @@ public final class ToolValues {
                     items[field].defaultValue = effect.circle.alpha * 100f;
                     ++field;
                     items[field].value = 100f;
-                    items[field].defaultValue = (100f - effect.circle.zoom / scale * 100f);
+                    items[field].defaultValue = (100f - effect.circle.softness / scale * 100f);
 
                     labels[field - 1] = context.getString(R.string.tool_amount);
                     labels[field] = context.getString(R.string.tool_hard);
@@ -1279,13 +1279,13 @@ public final class ToolValues {
 
     // ========== buildGroupItems ==========
     /**
-     * Build the 6-item configuration for a ToolGroup.
+     * Build the 6-item configuration for a Transform.
      *
      * @param context   Android context for string resources
-     * @param measure   the ToolGroup
+     * @param measure   the Transform
      * @return configured ItemSet
      */
-    public static ItemSet buildGroupItems(Context context, ToolGroup measure) {
+    public static ItemSet buildGroupItems(Context context, Transform measure) {
         ItemInfo[] items = new ItemInfo[6];
         String[] labels = new String[6];
         int field = 0;
@@ -1359,7 +1359,7 @@ public final class ToolValues {
     /**
      * Copy shared tool settings from src to dst.
      */
-    public static void copyToolSettings(int tool, ToolState dst, ToolState src) {
+    public static void copyToolSettings(int tool, LayerStack dst, LayerStack src) {
         // Copies only position fields (centres or offsets), never strengths or sizes. Kinds 0, 5
         // and 6, and any kind without a case, copy nothing.
         int type = ToolTypes.getFieldKind(tool);
@@ -1564,7 +1564,7 @@ public final class ToolValues {
     /**
      * Draw a shape-type tool visual on the TransformView.
      */
-    public static void drawToolShape(TransformView xv, int tool, ToolState shapeValue, float scale,
+    public static void drawToolShape(TransformView xv, int tool, LayerStack shapeValue, float scale,
             PointF drawTargetXy, boolean redraw) {
         RectF targetRect = new RectF();
         int shapeType = ToolTypes.getFieldKind(tool);
@@ -1686,6 +1686,20 @@ public final class ToolValues {
         }
 
         if (redraw) xv.invalidate();
+    }
+
+    // ========== defaultPercent ==========
+    /**
+     * Slider value of a transform row (see buildGroupItems) at its neutral setting, the one that
+     * formatValueText shows as 0%.
+     */
+    public static float defaultPercent(int tool) {
+        switch (ToolTypes.getLayoutIndex(tool)) {
+            case 0: return 50f;
+            case 1: case 2: case 3: return 100f;
+            case 4: return 25f;
+            default: return 0f;
+        }
     }
 
     // ========== isValidOption ==========
