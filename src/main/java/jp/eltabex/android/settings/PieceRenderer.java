@@ -33,14 +33,14 @@ public final class PieceRenderer {
         if (pieceResult == null) {
             pieceResult = PieceResult.empty();
         }
-        pieceResult.piece.copyFrom(lookup.piece);
+        pieceResult.piece.equalsShape(lookup.piece);
         // The slot is copied field by field into pieceResult, so the table entry's own slot is
         // never written.
         pieceResult.slot.cellX = lookup.slot.cellX;
         pieceResult.slot.cellY = lookup.slot.cellY;
         pieceResult.slot.cellWidth = lookup.slot.cellWidth;
         pieceResult.slot.cellHeight = lookup.slot.cellHeight;
-        pieceResult.piece.strokeRatio *= 3.0f;
+        pieceResult.piece.order *= 3.0f;
         Bitmap bitmap;
         try {
             EffectRenderer.applyEffect(context, index, output, imageBuffer, null, layerStack, pieceResult, 1.0f, 1.0f, 1.0f, 1.0f, 0, 0, 0);
