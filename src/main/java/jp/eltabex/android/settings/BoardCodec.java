@@ -51,8 +51,8 @@ public final class BoardCodec {
         }
         if (n0 > 0) {
             // サイズが違えば確保し直す
-            if (mainSurface.byteSize() != n0) {
-                // The existing buffer is reused only when its byteSize already equals n0.
+            if (mainSurface.getDataLength() != n0) {
+                // The existing buffer is reused only when its data length already equals n0.
                 mainSurface.pixels = new byte[n0];
             }
             ArrayUtils.copyBytes(data, cur, mainSurface.pixels, 0, mainSurface.pixels.length);
@@ -71,7 +71,7 @@ public final class BoardCodec {
             throw new IndexOutOfBoundsException();
         }
         if (n1 > 0) {
-            if (clonePixels.byteSize() != n1) {
+            if (clonePixels.getDataLength() != n1) {
                 clonePixels.pixels = new byte[n1];
             }
             ArrayUtils.copyBytes(data, cur, clonePixels.pixels, 0, clonePixels.pixels.length);
@@ -116,13 +116,13 @@ public final class BoardCodec {
         // be positive and fit in what follows the header.
         if (n > 0 && n <= data.length - 32) {
             // サイズが違えば確保し直す
-            if (surface.byteSize() != n) {
+            if (surface.getDataLength() != n) {
                 // long keeps w*h from overflowing int. If the size is too large for the data, the
                 // surface is left as it was, but r has already been overwritten.
                 if (w < 0 || h < 0 || (long) w * h > data.length - 32) {
                     return;
                 }
-                surface.assign(w, h, 1);
+                surface.allocate(w, h, 1);
             }
             // This copies the whole surface buffer, not n bytes, and only when that buffer fits
             // after the header.
@@ -147,7 +147,7 @@ public final class BoardCodec {
         ArrayUtils.copyBytes(ByteBuffer.allocate(Integer.SIZE / 8).putInt(r.bottom).array(), 0, p, 16, 4);
         ArrayUtils.copyBytes(ByteBuffer.allocate(Integer.SIZE / 8).putInt(surface.width).array(), 0, p, 20, 4);
         ArrayUtils.copyBytes(ByteBuffer.allocate(Integer.SIZE / 8).putInt(surface.height).array(), 0, p, 24, 4);
-        ArrayUtils.copyBytes(ByteBuffer.allocate(Integer.SIZE / 8).putInt(surface.byteSize()).array(), 0, p, 28, 4);
+        ArrayUtils.copyBytes(ByteBuffer.allocate(Integer.SIZE / 8).putInt(surface.getDataLength()).array(), 0, p, 28, 4);
         ArrayUtils.copyBytes(surface.pixels, 0, p, 32, surface.pixels.length);
         int cur = 32 + surface.pixels.length;
         // Trailer: the caller's action type, then the total length len as the last 4 bytes.
@@ -217,13 +217,13 @@ public final class BoardCodec {
         final int n = ByteBuffer.wrap(data, 28, 4).getInt();
         if (n > 0 && n <= data.length - 32) {
             // サイズが違えば確保し直す
-            if (surface.byteSize() != n) {
+            if (surface.getDataLength() != n) {
                 // Four channels, so w*h*4 must fit. A 10x10 surface needs 400 bytes after the
                 // header.
                 if (w < 0 || h < 0 || (long) w * h * 4 > data.length - 32) {
                     return;
                 }
-                surface.assign(w, h, 4);
+                surface.allocate(w, h, 4);
             }
             if (surface.pixels.length <= data.length - 32) {
                 ArrayUtils.copyBytes(data, 32, surface.pixels, 0, surface.pixels.length);
@@ -246,7 +246,7 @@ public final class BoardCodec {
         ArrayUtils.copyBytes(ByteBuffer.allocate(Integer.SIZE / 8).putInt(r.bottom).array(), 0, p, 16, 4);
         ArrayUtils.copyBytes(ByteBuffer.allocate(Integer.SIZE / 8).putInt(surface.width).array(), 0, p, 20, 4);
         ArrayUtils.copyBytes(ByteBuffer.allocate(Integer.SIZE / 8).putInt(surface.height).array(), 0, p, 24, 4);
-        ArrayUtils.copyBytes(ByteBuffer.allocate(Integer.SIZE / 8).putInt(surface.byteSize()).array(), 0, p, 28, 4);
+        ArrayUtils.copyBytes(ByteBuffer.allocate(Integer.SIZE / 8).putInt(surface.getDataLength()).array(), 0, p, 28, 4);
         ArrayUtils.copyBytes(surface.pixels, 0, p, 32, surface.pixels.length);
         int cur = 32 + surface.pixels.length;
 

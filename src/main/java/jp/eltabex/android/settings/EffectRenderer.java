@@ -69,7 +69,7 @@ public final class EffectRenderer {
 
         // At this point scaled carries only the wanted size. Whether the resize produced pixels is
         // judged by isValid right after.
-        RenderScriptBlur.resizeInto(context, source, new ImageBuffer[]{scaled});
+        RenderScriptBlur.resizeFirst(context, source, new ImageBuffer[]{scaled});
         if (!scaled.isValid()) return null;
 
         ImageBuffer dest = new ImageBuffer();
@@ -131,27 +131,27 @@ public final class EffectRenderer {
         float blurMax;
         switch (fieldKind) {
             case 1:
-                blurMax = layerStack.frameLayer.radiusX / (float) ToolValues.getScaleMain();
+                blurMax = layerStack.frameLayer.width / (float) ToolValues.getScaleMain();
                 break;
 
             case 2:
-                blurMax = layerStack.maskLayer.radiusX / (float) ToolValues.getScaleMain();
+                blurMax = layerStack.maskLayer.width / (float) ToolValues.getScaleMain();
                 break;
 
             case 3:
-                blurMax = layerStack.shadowLayer.angle / (float) ToolValues.getRotationRange();
+                blurMax = layerStack.shadowLayer.stroke / (float) ToolValues.getRotationRange();
                 break;
 
             case 4:
-                blurMax = layerStack.glowLayer.angle / (float) ToolValues.getAngle();
+                blurMax = layerStack.glowLayer.stroke / (float) ToolValues.getAngle();
                 break;
 
             case 5:
-                blurMax = layerStack.gradientLayer.distance / (float) ToolValues.getScaleInner();
+                blurMax = layerStack.gradientLayer.top / (float) ToolValues.getScaleInner();
                 break;
 
             case 6:
-                blurMax = layerStack.tintLayer.distance / (float) ToolValues.getScaleOuter();
+                blurMax = layerStack.tintLayer.top / (float) ToolValues.getScaleOuter();
                 break;
 
             default:
@@ -184,7 +184,7 @@ public final class EffectRenderer {
             // expected to share dimensions.
             source_.allocate(Math.round(buffer.width * previewScale),
                     Math.round(buffer.height * previewScale), 4);
-            RenderScriptBlur.resize(context, source_, source);
+            RenderScriptBlur.resizeBuffer(context, source_, source);
             block = source_;
             // A value of 1 records that block is a downscaled copy and has to be scaled back into
             // buffer once the effect is done.
@@ -198,16 +198,16 @@ public final class EffectRenderer {
                 // Kind 0 never takes the preview path, so block is buffer here. The allocation is
                 // sized from source while the blur is given buffer's size, so the two must match.
                 // The radius is scaled by scaleMax.
-                if (layerStack.blurLayer.radius > 0.0f && buffer != null) {
+                if (layerStack.baseLayer.m00 > 0.0f && buffer != null) {
                     RenderScript rs = RenderScriptBlur.getRenderScript(context);
                     Allocation allocation = RenderScriptBlur.createAllocation(rs, Element.RGBA_8888(rs),
                             source.width, source.height);
                     allocation.copyFrom(source.pixels);
-                    RenderScriptBlur.blur(rs, allocation, buffer.width, buffer.height,
-                            layerStack.blurLayer.radius * scaleMax, Element.RGBA_8888(rs))
+                    RenderScriptBlur.blurAllocation(rs, allocation, buffer.width, buffer.height,
+                            layerStack.baseLayer.m00 * scaleMax, Element.RGBA_8888(rs))
                             .copyTo(buffer.pixels);
                 } else {
-                    block.copyPixelsFrom(source_);
+                    block.copyDataFrom(source_);
                 }
                 break;
             }
@@ -217,12 +217,12 @@ public final class EffectRenderer {
                 // diagonal times previewScale and opacity, truncated. Half extents 30 and 40 give
                 // a diagonal of 50, and with previewScale 0.5 and opacity 0.6 that becomes 15.
                 // Anything under 1 leaves a plain copy of the source.
-                float hw = layerStack.frameLayer.radiusX * scaleMax;
-                float hh = layerStack.frameLayer.radiusY * scaleMax;
+                float hw = layerStack.frameLayer.width * scaleMax;
+                float hh = layerStack.frameLayer.height * scaleMax;
                 int radius = (int)((float)MathUtils.distance(0.0f, 0.0f, hw, hh)
                         * previewScale * opacity);
                 if (radius <= 0) {
-                    block.copyPixelsFrom(source_);
+                    block.copyDataFrom(source_);
                     break;
                 }
                 // Scratch space of four ints per pixel, allocated fresh on every call.
@@ -237,12 +237,12 @@ public final class EffectRenderer {
 
             case 2: {
                 // Same sizing rule as the frame case, applied to the mask layer.
-                float hw = layerStack.maskLayer.radiusX * scaleMax;
-                float hh = layerStack.maskLayer.radiusY * scaleMax;
+                float hw = layerStack.maskLayer.width * scaleMax;
+                float hh = layerStack.maskLayer.height * scaleMax;
                 int radius = (int)((float)MathUtils.distance(0.0f, 0.0f, hw, hh)
                         * previewScale * opacity);
                 if (radius <= 0) {
-                    block.copyPixelsFrom(source_);
+                    block.copyDataFrom(source_);
                     break;
                 }
                 int[] buf = new int[block.width * block.height * 4];
@@ -269,7 +269,7 @@ public final class EffectRenderer {
                     // The angle is clamped to plus or minus 30 degrees before the count is taken.
                     // For an 800x600 source, maxRadius is 500 and one degree spans about 8.73
                     // pixels. At 30 degrees, previewScale 0.5 and opacity 1, that gives 131 steps.
-                    float maxAngle = layerStack.shadowLayer.angle;
+                    float maxAngle = layerStack.shadowLayer.stroke;
                     if (maxAngle > 30.0f) {
                         maxAngle = 30.0f;
                     } else if (maxAngle < -30.0f) {
@@ -282,7 +282,7 @@ public final class EffectRenderer {
                     int steps = Math.abs(Math.round(arcPerDegree * maxAngle
                             * previewScale * opacity));
                     if (steps <= 0) {
-                        block.copyPixelsFrom(source_);
+                        block.copyDataFrom(source_);
                         break;
                     }
                     int[] buf = new int[block.width * block.height * 4];
@@ -302,7 +302,7 @@ public final class EffectRenderer {
                 // Same geometry and clamping as the shadow case, applied to the glow layer.
                 if (maxRadius != 0.0f) {
                     float arcPerDegree = maxRadius * 6.2831855f * 1.0f / 360.0f;
-                    float maxAngle = layerStack.glowLayer.angle;
+                    float maxAngle = layerStack.glowLayer.stroke;
                     if (maxAngle > 30.0f) {
                         maxAngle = 30.0f;
                     } else if (maxAngle < -30.0f) {
@@ -313,7 +313,7 @@ public final class EffectRenderer {
                     int steps = Math.abs(Math.round(arcPerDegree * maxAngle
                             * previewScale * opacity));
                     if (steps <= 0) {
-                        block.copyPixelsFrom(source_);
+                        block.copyDataFrom(source_);
                         break;
                     }
                     int[] buf = new int[block.width * block.height * 4];
@@ -329,28 +329,28 @@ public final class EffectRenderer {
             case 5: {
                 // The distance is scaled and truncated. Unlike cases 1 to 4, opacity is not folded
                 // into the size here; it is passed through as its own argument.
-                int step_ = (int)(layerStack.gradientLayer.distance * scaleMax);
+                int step_ = (int)(layerStack.gradientLayer.top * scaleMax);
                 if (step_ <= 0) {
-                    block.copyPixelsFrom(source_);
+                    block.copyDataFrom(source_);
                     break;
                 }
                 int[] buf = new int[block.width * block.height * 4];
                 ByteImageOps.h(block.pixels, source_.pixels, buf,
                         block.width, block.height,
-                        layerStack.gradientLayer.angle, opacity, step_);
+                        layerStack.gradientLayer.left, opacity, step_);
                 break;
             }
 
             case 6: {
-                int step_ = (int)(layerStack.tintLayer.distance * scaleMax);
+                int step_ = (int)(layerStack.tintLayer.top * scaleMax);
                 if (step_ <= 0) {
-                    block.copyPixelsFrom(source_);
+                    block.copyDataFrom(source_);
                     break;
                 }
                 int[] buf = new int[block.width * block.height * 4];
                 ByteImageOps.g(block.pixels, source_.pixels, buf,
                         block.width, block.height,
-                        layerStack.tintLayer.angle, opacity, step_);
+                        layerStack.tintLayer.left, opacity, step_);
                 break;
             }
 
@@ -363,13 +363,13 @@ public final class EffectRenderer {
                 int w = (int)(shape.width * scaleMax);
                 int h = (int)(shape.height * scaleMax);
                 if (w <= 1 && h <= 1) {
-                    block.copyPixelsFrom(source_);
+                    block.copyDataFrom(source_);
                     break;
                 }
                 ByteImageOps.i(block.pixels, source_.pixels,
                         block.width, block.height, w, h,
                         (int)(shape.centerY * scaleMax),
-                        (int)(shape.offsetX * scaleMax),
+                        (int)(shape.radius * scaleMax),
                         0, null, null, null, 0);
                 break;
             }
@@ -388,11 +388,11 @@ public final class EffectRenderer {
                             (int)(shape.width * scaleMax),
                             (int)(shape.height * scaleMax),
                             (int)(shape.centerY * scaleMax),
-                            (int)(shape.offsetX * scaleMax),
+                            (int)(shape.radius * scaleMax),
                             1, tone1, null, null, 0);
                     break;
                 }
-                block.copyPixelsFrom(source_);
+                block.copyDataFrom(source_);
                 break;
             }
 
@@ -401,7 +401,7 @@ public final class EffectRenderer {
                 // The mask is square and sized from the width alone; height is not read.
                 int d = (int)(shape.width * scaleMax);
                 if (d <= 2) {
-                    block.copyPixelsFrom(source_);
+                    block.copyDataFrom(source_);
                     break;
                 }
                 int[] mask = new int[d * d];
@@ -428,7 +428,7 @@ public final class EffectRenderer {
                 ByteImageOps.i(block.pixels, source_.pixels,
                         block.width, block.height, d, d,
                         (int)(shape.centerY * scaleMax),
-                        (int)(shape.offsetX * scaleMax),
+                        (int)(shape.radius * scaleMax),
                         2, tone1, mask, maskBytes, maskLength);
                 break;
             }
@@ -436,7 +436,7 @@ public final class EffectRenderer {
             case 17: {
                 PatternState patternState = (PatternState) layerStack.getLayer(fieldId);
                 if (piece == null || patternState == null) {
-                    block.copyPixelsFrom(source_);
+                    block.copyDataFrom(source_);
                     break;
                 }
 
@@ -452,14 +452,14 @@ public final class EffectRenderer {
                 int objectWidth = (int)(patternState.scaleY * scaleMax);
 
                 // block starts as a copy of the source, and everything after this draws over it.
-                block.copyPixelsFrom(source_);
+                block.copyDataFrom(source_);
                 if (objectWidth <= 2) {
-                    block.copyPixelsFrom(source_);
+                    block.copyDataFrom(source_);
                     break;
                 }
 
                 ImageBuffer smallSource = new ImageBuffer();
-                smallSource.cloneFrom(source_);
+                smallSource.copyFrom(source_);
                 ImageOps.f(smallSource.pixels, smallSource.width,
                         smallSource.height, 0.5f);
 
@@ -476,7 +476,7 @@ public final class EffectRenderer {
                         Allocation in = RenderScriptBlur.createAllocation(rs, Element.RGBA_8888(rs),
                                 block.width, block.height);
                         in.copyFrom(block.pixels);
-                        RenderScriptBlur.blur(rs, in, block.width, block.height, blurRadius,
+                        RenderScriptBlur.blurAllocation(rs, in, block.width, block.height, blurRadius,
                                 Element.RGBA_8888(rs)).copyTo(block.pixels);
                     }
                 }
@@ -556,16 +556,16 @@ public final class EffectRenderer {
             case 18: {
                 ItemState item = (ItemState) layerStack.getLayer(fieldId);
                 if (piece == null) {
-                    block.copyPixelsFrom(source_);
+                    block.copyDataFrom(source_);
                     break;
                 }
                 // Same minimum as the pattern case: a size of 2 pixels or less leaves the plain
                 // copy.
                 int objectWidth = (int)(item.scaleY * scaleMax);
                 float lineWidth = item.weight;
-                block.copyPixelsFrom(source_);
+                block.copyDataFrom(source_);
                 if (objectWidth <= 2) {
-                    block.copyPixelsFrom(source_);
+                    block.copyDataFrom(source_);
                     break;
                 }
                 // Non-negative piece codes take the styled path and negative ones the outlined
@@ -588,7 +588,7 @@ public final class EffectRenderer {
         // Scales the result back to full size. This has to happen before the sourceBuffer step,
         // which works on buffer.
         if (needsBlur == 1) {
-            RenderScriptBlur.resize(context, buffer, block);
+            RenderScriptBlur.resizeBuffer(context, buffer, block);
         }
 
         // A sourceBuffer whose pixel count differs from buffer's is treated as absent and falls
@@ -659,21 +659,21 @@ public final class EffectRenderer {
 
         Canvas canvas1 = new Canvas(bitmap);
         Paint paint1 = new Paint();
-        paint1.setColor(ColorAlpha.withAlphaRatio(Color.WHITE, alphaRatio));
+        paint1.setColor(ColorAlpha.withAlpha(Color.WHITE, alphaRatio));
         paint1.setStyle(Paint.Style.FILL);
         paint1.setAntiAlias(true);
         canvas1.drawCircle(centerX, centerY, radius, paint1);
 
         RenderScript rs = RenderScriptBlur.getRenderScript(context);
-        ScriptIntrinsicBlur intrinsicBlur = RenderScriptBlur.getBlur(rs);
-        Allocation blurred = RenderScriptBlur.resizeAndBlur(rs, RenderScriptBlur.getResize(rs),
+        ScriptIntrinsicBlur intrinsicBlur = RenderScriptBlur.createU8Blur(rs);
+        Allocation blurred = RenderScriptBlur.blurAllocation(rs, RenderScriptBlur.createResizer(rs),
                 intrinsicBlur,
                 Allocation.createFromBitmap(rs, bitmap,
                         Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT),
                 width, height, radius * blurFactor, Element.U8(rs));
         // The last argument 1 matches the one-byte U8 element, just as 4 matches RGBA_8888
         // elsewhere. The bitmap is recycled only after this copy.
-        RenderScriptBlur.copyToBuffer(imageBuffer_, blurred, width, height, 1);
+        RenderScriptBlur.readAllocation(imageBuffer_, blurred, width, height, 1);
         BitmapUtils.recycleBitmap(bitmap);
     }
 
@@ -686,13 +686,13 @@ public final class EffectRenderer {
             int width, int height, Bitmap bitmap) {
         RenderScript renderScript = RenderScriptBlur.getRenderScript(context);
         Element element = Element.U8(renderScript);
-        ScriptIntrinsicBlur intrinsicBlur = RenderScriptBlur.getBlur(renderScript);
+        ScriptIntrinsicBlur intrinsicBlur = RenderScriptBlur.createU8Blur(renderScript);
         Allocation inAllocation = Allocation.createFromBitmap(renderScript, bitmap,
                 Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
         inAllocation.copyFrom(bitmap);
-        Allocation allocation2 = RenderScriptBlur.resizeAndBlur(renderScript, null,
+        Allocation allocation2 = RenderScriptBlur.blurAllocation(renderScript, null,
                 intrinsicBlur, inAllocation, width, height, 0.0f, element);
-        imageBuffer_.assign(width, height, new byte[allocation2.getBytesSize()]);
+        imageBuffer_.assign(width, height, allocation2.getBytesSize(), new byte[allocation2.getBytesSize()]);
         allocation2.copyTo(imageBuffer_.pixels);
     }
 
@@ -702,14 +702,14 @@ public final class EffectRenderer {
      */
     public static void resizeBicubic(Context context, ImageBuffer dest, ImageBuffer source, float alpha) {
         RenderScript rs = RenderScriptBlur.getRenderScript(context);
-        ScriptIntrinsicResize scriptResize = RenderScriptBlur.getResize(rs);
+        ScriptIntrinsicResize scriptResize = RenderScriptBlur.createResizer(rs);
         Element rgba8888 = Element.RGBA_8888(rs);
         Allocation allocation = RenderScriptBlur.createAllocation(rs, rgba8888, source.width, source.height);
         Allocation allocation2 = RenderScriptBlur.createAllocation(rs, rgba8888, dest.width, dest.height);
         allocation.copyFrom(source.pixels);
         scriptResize.setInput(allocation);
         scriptResize.forEach_bicubic(allocation2);
-        RenderScriptBlur.copyToBuffer(dest, allocation2, dest.width, dest.height, 4);
+        RenderScriptBlur.readAllocation(dest, allocation2, dest.width, dest.height, 4);
         if (alpha > 0.0f) {
             ImageOps.f(dest.pixels, dest.width, dest.height, alpha);
         }
@@ -725,19 +725,19 @@ public final class EffectRenderer {
             int screenWidth, int screenHeight,
             int darken) {
         ImageBuffer source_ = buffer;
-        float[] m = new float[]{transform.contrast, transform.brightness, transform.saturation,
-                transform.temperature, transform.tint, transform.sharpness};
+        float[] m = new float[]{transform.offsetY, transform.offsetX, transform.scale,
+                transform.skewX, transform.skewY, transform.rotation};
         NativeCopy.d(buffer.pixels, buffer.width, buffer.height, mode, m);
         if (source != null) {
             // A positive sharpness runs the extra step on a separate ImageBuffer, so buffer itself
             // is never passed to it.
-            if (transform.sharpness > 0.0f) {
+            if (transform.rotation > 0.0f) {
                 source_ = new ImageBuffer();
-                source_.cloneFrom(buffer);
-                ImageOps.f(source_.pixels, source_.width, source_.height, transform.sharpness);
+                source_.copyFrom(buffer);
+                ImageOps.f(source_.pixels, source_.width, source_.height, transform.rotation);
             }
             RenderScript rs = RenderScriptBlur.getRenderScript(context);
-            ScriptIntrinsicResize scriptResize = RenderScriptBlur.getResize(rs);
+            ScriptIntrinsicResize scriptResize = RenderScriptBlur.createResizer(rs);
             Element rgba8888 = Element.RGBA_8888(rs);
             Allocation inAllocation = RenderScriptBlur.createAllocation(rs, rgba8888, source_.width, source_.height);
             inAllocation.copyFrom(source_.pixels);
@@ -850,8 +850,8 @@ public final class EffectRenderer {
             float y3 = sorted[3];
             float yMax = sorted[vertexCount[0] - 1];
 
-            if (itemState.boundsMode != 1) {
-                if (itemState.boundsMode == 2) {
+            if (itemState.rotation != 1) {
+                if (itemState.rotation == 2) {
                     bH = yMax - bY;
                     insetX = x3 - bX;
                     bW = xMax - bX;
@@ -1326,7 +1326,7 @@ public final class EffectRenderer {
                 sampleWidth = (int)(patternBufferWidth * patternScaleMax);
                 sampleHeight = (int)(patternBufferHeight * patternScaleMax);
                 multipleImageBuffer.allocate(sampleWidth, sampleHeight, 4);
-                RenderScriptBlur.resize(context, multipleImageBuffer, dstImageBuffer);
+                RenderScriptBlur.resizeBuffer(context, multipleImageBuffer, dstImageBuffer);
                 buffer = multipleImageBuffer.pixels;
                 maskWidth = (int)(segWidth * patternScaleMax);
                 originX = (int)(originX * patternScaleMax);
@@ -1383,7 +1383,7 @@ public final class EffectRenderer {
                             sampleStartX, sampleStepX,
                             startY, sampleStepY,
                             parity, align, h);
-                    patternImageBuffer.release();
+                    patternImageBuffer.reset();
 
                     paint_.setAntiAlias(true);
                     float[] patternMask_;
@@ -1482,7 +1482,7 @@ public final class EffectRenderer {
                 sampleWidth = (int)(patternBufferWidth * patternScaleMax);
                 sampleHeight = (int)(patternBufferHeight * patternScaleMax);
                 multipleImageBuffer.allocate(sampleWidth, sampleHeight, 4);
-                RenderScriptBlur.resize(context, multipleImageBuffer, dstImageBuffer);
+                RenderScriptBlur.resizeBuffer(context, multipleImageBuffer, dstImageBuffer);
                 buffer = multipleImageBuffer.pixels;
                 maskHeight = (int)(segHeight * patternScaleMax);
                 originX = (int)(originX * patternScaleMax);
@@ -1532,7 +1532,7 @@ public final class EffectRenderer {
                             sampleStartY, sampleStepY,
                             sampleStartX, sampleStepX,
                             parity, align, h);
-                    patternImageBuffer.release();
+                    patternImageBuffer.reset();
 
                     paint_.setAntiAlias(true);
                     float[] patternMask_;
@@ -1647,7 +1647,7 @@ public final class EffectRenderer {
 
     public static void resizePair(Context context, ImageBuffer first, ImageBuffer second,
             ImageBuffer source) {
-        RenderScriptBlur.resampleInto(context, source, new ImageBuffer[]{first, second});
+        RenderScriptBlur.resizeAll(context, source, new ImageBuffer[]{first, second});
     }
 
     /**
@@ -1658,7 +1658,7 @@ public final class EffectRenderer {
     public static void resizeWithMasks(Context context, ImageBuffer scaledFirst, ImageBuffer scaledSecond,
             ImageBuffer maskFirst, ImageBuffer maskSecond, ImageBuffer source) {
         RenderScript rs = RenderScriptBlur.getRenderScript(context);
-        ScriptIntrinsicResize scriptResize = RenderScriptBlur.getResize(rs);
+        ScriptIntrinsicResize scriptResize = RenderScriptBlur.createResizer(rs);
         Allocation inAllocation = RenderScriptBlur.createAllocation(rs, Element.RGBA_8888(rs),
                 source.width, source.height);
         Allocation firstAllocation = RenderScriptBlur.createAllocation(rs, Element.RGBA_8888(rs),
@@ -1668,9 +1668,9 @@ public final class EffectRenderer {
         inAllocation.copyFrom(source.pixels);
         scriptResize.setInput(inAllocation);
         scriptResize.forEach_bicubic(firstAllocation);
-        RenderScriptBlur.copyToBuffer(scaledFirst, firstAllocation, scaledFirst.width, scaledFirst.height, 4);
+        RenderScriptBlur.readAllocation(scaledFirst, firstAllocation, scaledFirst.width, scaledFirst.height, 4);
         scriptResize.forEach_bicubic(secondAllocation);
-        RenderScriptBlur.copyToBuffer(scaledSecond, secondAllocation, scaledSecond.width, scaledSecond.height, 4);
+        RenderScriptBlur.readAllocation(scaledSecond, secondAllocation, scaledSecond.width, scaledSecond.height, 4);
         maskFirst.allocate(scaledFirst.width, scaledFirst.height, 1);
         ImageOps.i(maskFirst.pixels, scaledFirst.pixels, scaledFirst.width, scaledFirst.height);
         maskSecond.allocate(scaledSecond.width, scaledSecond.height, 1);
@@ -1684,9 +1684,9 @@ public final class EffectRenderer {
     public static void resizePairWithMasks(Context context, ImageBuffer first, ImageBuffer second,
             ImageBuffer scaledFirst, ImageBuffer scaledSecond, ImageBuffer maskFirst, ImageBuffer maskSecond,
             ImageBuffer maskSource, ImageBuffer source) {
-        RenderScriptBlur.resampleInto(context, source, new ImageBuffer[]{first, second});
+        RenderScriptBlur.resizeAll(context, source, new ImageBuffer[]{first, second});
         RenderScript rs = RenderScriptBlur.getRenderScript(context);
-        ScriptIntrinsicResize scriptResize = RenderScriptBlur.getResize(rs);
+        ScriptIntrinsicResize scriptResize = RenderScriptBlur.createResizer(rs);
         Allocation inAllocation = RenderScriptBlur.createAllocation(rs, Element.RGBA_8888(rs),
                 maskSource.width, maskSource.height);
         Allocation firstAllocation = RenderScriptBlur.createAllocation(rs, Element.RGBA_8888(rs),
@@ -1696,9 +1696,9 @@ public final class EffectRenderer {
         inAllocation.copyFrom(maskSource.pixels);
         scriptResize.setInput(inAllocation);
         scriptResize.forEach_bicubic(firstAllocation);
-        RenderScriptBlur.copyToBuffer(scaledFirst, firstAllocation, scaledFirst.width, scaledFirst.height, 4);
+        RenderScriptBlur.readAllocation(scaledFirst, firstAllocation, scaledFirst.width, scaledFirst.height, 4);
         scriptResize.forEach_bicubic(secondAllocation);
-        RenderScriptBlur.copyToBuffer(scaledSecond, secondAllocation, scaledSecond.width, scaledSecond.height, 4);
+        RenderScriptBlur.readAllocation(scaledSecond, secondAllocation, scaledSecond.width, scaledSecond.height, 4);
         maskFirst.allocate(scaledFirst.width, scaledFirst.height, 1);
         ImageOps.i(maskFirst.pixels, scaledFirst.pixels, scaledFirst.width, scaledFirst.height);
         maskSecond.allocate(scaledSecond.width, scaledSecond.height, 1);

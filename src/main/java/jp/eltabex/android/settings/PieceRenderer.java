@@ -33,7 +33,7 @@ public final class PieceRenderer {
         if (pieceResult == null) {
             pieceResult = PieceResult.empty();
         }
-        pieceResult.piece.equalsShape(lookup.piece);
+        pieceResult.piece.copyFrom(lookup.piece);
         // The slot is copied field by field into pieceResult, so the table entry's own slot is
         // never written.
         pieceResult.slot.cellX = lookup.slot.cellX;
@@ -74,7 +74,7 @@ public final class PieceRenderer {
             float length = 0.5f * w;
             switch (EffectTables.getFieldKind(i)) {
                 case 0:
-                    layerStack.baseLayer.alpha = 24.0f;
+                    layerStack.baseLayer.m00 = 24.0f;
                     break;
                 case 1:
                     layerStack.frameLayer.centerX = length;
@@ -91,12 +91,12 @@ public final class PieceRenderer {
                 case 3:
                     layerStack.shadowLayer.centerX = length;
                     layerStack.shadowLayer.centerY = halfHeight;
-                    layerStack.shadowLayer.valueA = 15.0f;
+                    layerStack.shadowLayer.stroke = 15.0f;
                     break;
                 case 4:
                     layerStack.glowLayer.centerX = length;
                     layerStack.glowLayer.centerY = halfHeight;
-                    layerStack.glowLayer.valueA = 15.0f;
+                    layerStack.glowLayer.stroke = 15.0f;
                     break;
                 case 5:
                     layerStack.gradientLayer.right = 0.15f * w;
@@ -111,7 +111,7 @@ public final class PieceRenderer {
                 case 16:
                     CircleShape circleShape = (CircleShape) layerStack.getLayer(i);
                     circleShape.centerY = length;
-                    circleShape.offsetX = halfHeight;
+                    circleShape.radius = halfHeight;
                     circleShape.width = 0.25f * h;
                     circleShape.height = circleShape.width;
                     break;

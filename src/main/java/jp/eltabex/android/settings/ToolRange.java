@@ -377,12 +377,12 @@ public final class ToolRange {
                 case 0:
                     ToolValues.setScaleMain(baseScale * 0.333f * 0.333f * t);
                     ToolValues.setStrengthRange(max * 0.333f * 0.333f * t);
-                    stack.baseLayer.alpha = randomShrink();
+                    stack.baseLayer.m00 = randomShrink();
                     break;
                 case 1:
                     ToolValues.setSoftnessRange(0.25f * max * t);
                     float randomFall = randomFall();
-                    stack.frameLayer.valueA = 5.0f;
+                    stack.frameLayer.stroke = 5.0f;
                     stack.frameLayer.width = randomFall;
                     stack.frameLayer.height = randomFall;
                     stack.frameLayer.centerX = index * 0.5f;
@@ -391,7 +391,7 @@ public final class ToolRange {
                 case 2:
                     ToolValues.setContrastRange(0.25f * max * 2.0f * t);
                     float randomFull = randomFull();
-                    stack.maskLayer.valueA = 5.0f;
+                    stack.maskLayer.stroke = 5.0f;
                     stack.maskLayer.width = randomFull;
                     stack.maskLayer.height = randomFull;
                     stack.maskLayer.centerX = index * 0.5f;
@@ -399,15 +399,15 @@ public final class ToolRange {
                     break;
                 case 3:
                     ToolValues.setRotationRange(15.0f * t);
-                    stack.shadowLayer.valueA = initialAngle();
-                    stack.shadowLayer.valueB = 5.0f;
+                    stack.shadowLayer.stroke = initialAngle();
+                    stack.shadowLayer.detail = 5.0f;
                     stack.shadowLayer.centerX = index * 0.5f;
                     stack.shadowLayer.centerY = group * 0.5f;
                     break;
                 case 4:
                     ToolValues.setAngle(45.0f * t);
-                    stack.glowLayer.valueA = randomAngle();
-                    stack.glowLayer.valueB = 5.0f;
+                    stack.glowLayer.stroke = randomAngle();
+                    stack.glowLayer.detail = 5.0f;
                     stack.glowLayer.centerX = index * 0.5f;
                     stack.glowLayer.centerY = group * 0.5f;
                     break;
@@ -434,7 +434,7 @@ public final class ToolRange {
                     ToolValues.setHorizontalRange(0.1f * max);
                     ToolValues.setHorizontalValue(2.0f / scale);
                     circleShape.centerY = index * 0.5f;
-                    circleShape.offsetX = group * 0.5f;
+                    circleShape.radius = group * 0.5f;
                     float randomGrow = randomGrow();
                     circleShape.width = randomGrow;
                     circleShape.height = randomGrow;
@@ -444,7 +444,7 @@ public final class ToolRange {
                     ToolValues.setVerticalRange(0.1f * max);
                     ToolValues.setVerticalValue(3.0f / scale);
                     circleShape2.centerY = index * 0.5f;
-                    circleShape2.offsetX = group * 0.5f;
+                    circleShape2.radius = group * 0.5f;
                     float randomSpin = randomSpin();
                     circleShape2.width = randomSpin;
                     circleShape2.height = randomSpin;
@@ -454,7 +454,7 @@ public final class ToolRange {
                     ToolValues.setSizeRange(0.1f * max);
                     ToolValues.setSizeValue(MathUtils.safeDivide(3.0f, scale));
                     circleShape3.centerY = index * 0.5f;
-                    circleShape3.offsetX = group * 0.5f;
+                    circleShape3.radius = group * 0.5f;
                     float randomBounce = randomBounce();
                     circleShape3.width = randomBounce;
                     circleShape3.height = randomBounce;
@@ -525,18 +525,18 @@ public final class ToolRange {
         set.stroke.setValues(1.0f, 0.0f, 0.0f, index, group, 0.0f);
         set.glow.setValues(tp * 0.2f, 0.0f, 0.0f, index, group, 0.0f);
         set.circle.alpha = 1.0f;
-        set.circle.strength = tp * 0.2f;
+        set.circle.zoom = tp * 0.2f;
         // Half the shorter side, so the circle fits inside both dimensions.
         set.circle.radius = 0.5f * min;
-        set.circle.offsetX = 0.0f;
+        set.circle.angle = 0.0f;
         set.circle.centerX = halfWidth;
         set.circle.centerY = halfHeight;
         set.circle.mode = 0;
         set.oval.alpha = 1.0f;
-        set.oval.strength = tp * 0.2f;
+        set.oval.zoom = tp * 0.2f;
         set.oval.centerX = halfWidth;
         set.oval.centerY = halfHeight;
-        set.oval.offset = 0.0f;
+        set.oval.angle = 0.0f;
         set.oval.radiusX = halfWidth;
         set.oval.radiusY = halfHeight;
         set.oval.mode = 0;

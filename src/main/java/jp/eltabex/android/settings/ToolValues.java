@@ -373,7 +373,7 @@ public final class ToolValues {
                     return ToolRange.growFactor(spriteState.phase, spriteState.frames, channel) * 100.0f - spriteOffset;
                 } else if (1 == extra) {
                 	float densityOffset = ToolValues.percentCeil(densityValue, densityRange);
-                    return percentDiff(ToolRange.stepScale(spriteState.phase, spriteState.frames, channel), densityRange, densityOffset);
+                    return percentDiff(ToolRange.densityFactor(spriteState.phase, spriteState.frames, channel), densityRange, densityOffset);
                 } else if (2 == extra) {
                     float strengthOffset = ToolValues.percentCeil(strengthValue, strengthRange);
                     // This third field depends only on frames. buildToolItems offers it only when
@@ -562,7 +562,7 @@ public final class ToolValues {
 
                 // The stored alpha is in range units while the text shows base + slider.
                 // buildToolItems reads the alpha back through percentDiff.
-                toolState.baseLayer.alpha = scaleSum(randomValue, base, strengthRange);
+                toolState.baseLayer.m00 = scaleSum(randomValue, base, strengthRange);
                 return MathUtils.round(base + randomValue) + "%";
             }
 
@@ -576,7 +576,7 @@ public final class ToolValues {
 
                 // The same value goes into height and angle. buildToolItems reads height back, and
                 // drawToolShape uses height as the side of the square.
-                toolState.frameLayer.height = toolState.frameLayer.angle = softnessScale;
+                toolState.frameLayer.height = toolState.frameLayer.width = softnessScale;
                 return MathUtils.round(base + randomValue) + "%";
             }
 
@@ -590,7 +590,7 @@ public final class ToolValues {
                 // / 100. The text subtracts the same 50.
                 float contrastScale = scaleSum(randomValue - 50, base, contrastRange);
 
-                toolState.maskLayer.height = toolState.maskLayer.angle = contrastScale;
+                toolState.maskLayer.height = toolState.maskLayer.width = contrastScale;
                 return MathUtils.round(base + randomValue - 50) + "%";
             }
 
@@ -603,7 +603,7 @@ public final class ToolValues {
                 // The rotation is stored as the raw slider value, with no range scaling. The
                 // percentage comes only from percentDiff. With range 15 and base 0, slider 7.5
                 // gives 50.5 before rounding.
-                toolState.shadowLayer.value = randomValue;
+                toolState.shadowLayer.stroke = randomValue;
                 return MathUtils.round(percentDiff(randomValue, rotationRange, base)) + "%";
             }
 
@@ -612,8 +612,8 @@ public final class ToolValues {
                 if (extra != 0) break;
                 // Stored as a signed offset from the middle of the slider: slider 60 with angle 45
                 // gives 15 degrees.
-                toolState.glowLayer.value = randomValue - ToolValues.angle;
-                return MathUtils.round(toolState.glowLayer.value) + "\u00B0";
+                toolState.glowLayer.stroke = randomValue - ToolValues.angle;
+                return MathUtils.round(toolState.glowLayer.stroke) + "\u00B0";
 
             // ========== tool 5 : tilt ==========
             case 5: {
@@ -623,13 +623,13 @@ public final class ToolValues {
                     if (extra != 1) break;
 
                     // A slider in 0..360 becomes -180..180 degrees.
-                    toolState.gradientLayer.angle = randomValue - 180f;
-                    return MathUtils.round(toolState.gradientLayer.angle) + "\u00B0";
+                    toolState.gradientLayer.left = randomValue - 180f;
+                    return MathUtils.round(toolState.gradientLayer.left) + "\u00B0";
                 }
 
                 // Alpha is kept equal to strength, so both follow the one slider.
-                toolState.gradientLayer.strength = scaleSum(randomValue, base, tiltRange);
-                toolState.gradientLayer.alpha = toolState.gradientLayer.strength;
+                toolState.gradientLayer.top = scaleSum(randomValue, base, tiltRange);
+                toolState.gradientLayer.right = toolState.gradientLayer.top;
                 return MathUtils.round(base + randomValue) + "%";
             }
 
@@ -640,12 +640,12 @@ public final class ToolValues {
                 if (extra != 0) {
                     if (extra != 1) break;
 
-                    toolState.tintLayer.angle = randomValue - 180f;
-                    return MathUtils.round(toolState.tintLayer.angle) + "\u00B0";
+                    toolState.tintLayer.left = randomValue - 180f;
+                    return MathUtils.round(toolState.tintLayer.left) + "\u00B0";
                 }
 
-                toolState.tintLayer.strength = scaleSum(randomValue, base, shearRange);
-                toolState.tintLayer.alpha = toolState.tintLayer.strength;
+                toolState.tintLayer.top = scaleSum(randomValue, base, shearRange);
+                toolState.tintLayer.right = toolState.tintLayer.top;
                 return MathUtils.round(base + randomValue) + "%";
             }
 
@@ -762,42 +762,42 @@ public final class ToolValues {
 
         switch (fx) {
             case 0:
-                // The slider runs 0..100 (see buildGroupItems), so centeredLevel spans 0..1 with
+                // The slider runs 0..100 (see buildGroupItems), so offsetY spans 0..1 with
                 // 0.5 as neutral. The text doubles the distance from 50: slider 75 stores 0.75 and
                 // shows 50%.
-                measure.centeredLevel = value / 100f;
+                measure.offsetY = value / 100f;
                 text = MathUtils.round(MathUtils.round(value - 50) * 2.0f) + "%";
                 break;
 
             case 1:
                 // The slider runs 0..200 and is divided by 200, so slider 200 stores 1.0. Slider
                 // 100 stores 0.5 and shows 0%.
-                measure.halfLevel = value / 200f;
+                measure.offsetX = value / 200f;
                 text = MathUtils.round(value - 100) + "%";
                 break;
 
             case 2:
                 // Slider 100 stores a ratio of 1.0 and shows 0%; slider 150 stores 1.5 and shows
                 // 50%.
-                measure.ratio = value / 100f;
+                measure.scale = value / 100f;
                 text = MathUtils.round(MathUtils.round(value - 100)) + "%";
                 break;
 
             case 3:
                 // Signed: slider 0..200 maps to -1..1, and slider 100 is 0.
-                measure.offset = (value - 100) / 100f;
+                measure.skewX = (value - 100) / 100f;
                 text = MathUtils.round(value - 100) + "%";
                 break;
 
             case 4:
-                // The slider runs 0..50, so shift spans -0.25..0.25. The text scales a quarter to
+                // The slider runs 0..50, so skewY spans -0.25..0.25. The text scales a quarter to
                 // 100%: slider 50 shows 100% and slider 0 shows -100%.
-                measure.shift = (value - 25f) / 100f;
+                measure.skewY = (value - 25f) / 100f;
                 text = MathUtils.round((value - 25f) / 25.0f * 100f) + "%";
                 break;
 
             case 5:
-                measure.amount = value / 100f;
+                measure.rotation = value / 100f;
                 text = MathUtils.round(value) + "%";
                 break;
         }
@@ -1003,10 +1003,10 @@ public final class ToolValues {
             	// The slider is capped at 100 - base, so base + slider shows at most 100%. With a
             	// base of 11 the cap is 89.
             	items[field].value = 100f - base;
-                items[field].defaultValue = percentDiff(toolState.baseLayer.alpha, strengthRange, base);
+                items[field].defaultValue = percentDiff(toolState.baseLayer.m00, strengthRange, base);
 
                 items[field].kind = 0;
-                items[field].level = ToolRange.findLevelByMode(items[field].defaultValue, items[field].value, ToolRange.getShrinkSteps());
+                items[field].level = ToolRange.findLevel(items[field].defaultValue, items[field].value, ToolRange.getShrinkSteps());
 
             	labels[field] = context.getString(R.string.tool_strength);
                 hints[field] = MathUtils.round(base + items[field].defaultValue) + "%";
@@ -1021,7 +1021,7 @@ public final class ToolValues {
                 items[field].defaultValue = percentDiff(toolState.frameLayer.height, softnessRange, softnessOffset);
 
                 items[field].kind = 0;
-            	items[field].level = ToolRange.findLevelByMode(items[field].defaultValue, items[field].value, ToolRange.getShrinkSteps());
+            	items[field].level = ToolRange.findLevel(items[field].defaultValue, items[field].value, ToolRange.getShrinkSteps());
 
             	labels[field] = context.getString(R.string.tool_strength);
                 hints[field] = MathUtils.round(items[field].defaultValue + softnessOffset) + "%";
@@ -1036,7 +1036,7 @@ public final class ToolValues {
             	items[field].defaultValue = percentDiff(toolState.maskLayer.height, contrastRange, shearOffset) + 50;
 
                 items[field].kind = 0;
-                items[field].level = ToolRange.findLevelByMode(items[field].defaultValue, items[field].value, ToolRange.getShrinkSteps());
+                items[field].level = ToolRange.findLevel(items[field].defaultValue, items[field].value, ToolRange.getShrinkSteps());
 
             	labels[field] = context.getString(R.string.tool_strength);
                 hints[field] = MathUtils.round(items[field].defaultValue + shearOffset - 50) + "%";
@@ -1049,10 +1049,10 @@ public final class ToolValues {
             	// The maximum is rotationRange + 0.5 (15.5 by default). The position is the raw
             	// stored value, matching formatToolText, which stores the slider unscaled.
             	items[field].value = rotationRange + 0.5f;
-            	items[field].defaultValue = toolState.shadowLayer.value;
+            	items[field].defaultValue = toolState.shadowLayer.stroke;
 
                 items[field].kind = 0;
-                items[field].level = ToolRange.findLevelByMode(items[field].defaultValue, items[field].value, ToolRange.getRampSteps());
+                items[field].level = ToolRange.findLevel(items[field].defaultValue, items[field].value, ToolRange.getRampSteps());
 
             	labels[field] = context.getString(R.string.tool_rotation);
             	float shadow = percentCeil(rotationValue, rotationRange);
@@ -1066,14 +1066,14 @@ public final class ToolValues {
             	// The slider spans 0..angle * 2 + 0.5 (90.5 at 45). Adding angle to the stored
             	// offset puts 0 degrees at 45.
             	items[field].value = angle * 2 + 0.5f;
-            	items[field].defaultValue = toolState.glowLayer.value + angle;
+            	items[field].defaultValue = toolState.glowLayer.stroke + angle;
 
                 items[field].kind = 3;
                 // The first argument is the position relative to the middle of the slider.
-                items[field].level = ToolRange.findCyclicLevel(items[field].defaultValue - items[field].value*0.5f, 0, items[field].value);
+                items[field].level = ToolRange.findLevelByMode(items[field].defaultValue - items[field].value*0.5f, 0, items[field].value);
 
             	labels[field] = context.getString(R.string.tool_angle);
-                hints[field] = MathUtils.round(toolState.glowLayer.value) + "\u00B0";
+                hints[field] = MathUtils.round(toolState.glowLayer.stroke) + "\u00B0";
                 ++field;
             	break;
             }
@@ -1082,10 +1082,10 @@ public final class ToolValues {
             case 5: {
                 float base = percentCeil(tiltValue, tiltRange);
                 items[field].value = 100f - base;
-                items[field].defaultValue = percentDiff(toolState.gradientLayer.strength, tiltRange, base);
+                items[field].defaultValue = percentDiff(toolState.gradientLayer.top, tiltRange, base);
 
                 items[field].kind = 0;
-                items[field].level = ToolRange.findLevelByMode(items[field].defaultValue, items[field].value, ToolRange.getShrinkSteps());
+                items[field].level = ToolRange.findLevel(items[field].defaultValue, items[field].value, ToolRange.getShrinkSteps());
 
             	labels[field] = context.getString(R.string.tool_strength);
                 hints[field] = MathUtils.round(items[field].defaultValue + base) + "%";
@@ -1093,14 +1093,14 @@ public final class ToolValues {
 
             	items[field].value = 360f;
             	// The stored angle in -180..180 is shifted to a slider position in 0..360.
-            	items[field].defaultValue = toolState.gradientLayer.angle + 180f;
+            	items[field].defaultValue = toolState.gradientLayer.left + 180f;
 
                 items[field].kind = 2;
                 // After subtracting half of 360, the first argument equals the stored angle again.
-                items[field].level = ToolRange.findCyclicLevel(items[field].defaultValue - items[field].value*0.5f, 1, items[field].value);
+                items[field].level = ToolRange.findLevelByMode(items[field].defaultValue - items[field].value*0.5f, 1, items[field].value);
 
             	labels[field] = context.getString(R.string.tool_angle);
-                hints[field] = MathUtils.round(toolState.gradientLayer.angle) + "\u00B0";
+                hints[field] = MathUtils.round(toolState.gradientLayer.left) + "\u00B0";
                 ++field;
             	break;
             }
@@ -1109,23 +1109,23 @@ public final class ToolValues {
             case 6: {
             	float sizeOffset = percentCeil(shearValue, shearRange);
             	items[field].value = 100f - sizeOffset;
-	            items[field].defaultValue = percentDiff(toolState.tintLayer.strength, shearRange, sizeOffset);
+	            items[field].defaultValue = percentDiff(toolState.tintLayer.top, shearRange, sizeOffset);
 
                 items[field].kind = 0;
-                items[field].level = ToolRange.findLevelByMode(items[field].defaultValue, items[field].value, ToolRange.getShrinkSteps());
+                items[field].level = ToolRange.findLevel(items[field].defaultValue, items[field].value, ToolRange.getShrinkSteps());
 
 	            labels[field] = context.getString(R.string.tool_strength);
 	            hints[field] = MathUtils.round(items[field].defaultValue + sizeOffset) + "%";
 	            ++field;
 
 	        	items[field].value = 360f;
-	        	items[field].defaultValue = toolState.tintLayer.angle + 180f;
+	        	items[field].defaultValue = toolState.tintLayer.left + 180f;
 
                 items[field].kind = 2;
-                items[field].level = ToolRange.findCyclicLevel(items[field].defaultValue - items[field].value*0.5f, 1, items[field].value);
+                items[field].level = ToolRange.findLevelByMode(items[field].defaultValue - items[field].value*0.5f, 1, items[field].value);
 
 	        	labels[field] = context.getString(R.string.tool_angle);
-	            hints[field] = MathUtils.round(toolState.tintLayer.angle) + "\u00B0";
+	            hints[field] = MathUtils.round(toolState.tintLayer.left) + "\u00B0";
 	            ++field;
 
 	        	break;
@@ -1143,7 +1143,7 @@ public final class ToolValues {
 		                items[field].defaultValue = percentDiff(spriteState.scaleX, sizeRange2, size);
 
 	                    items[field].kind = 0;
-	                    items[field].level = ToolRange.findLevelByMode(items[field].defaultValue, items[field].value, ToolRange.getBlurSuffixSteps());
+	                    items[field].level = ToolRange.findLevel(items[field].defaultValue, items[field].value, ToolRange.getGrowSteps());
 
 		                labels[field] = context.getString(R.string.tool_size);
 		                hints[field] = MathUtils.round(items[field].defaultValue + size) + "%";
@@ -1154,7 +1154,7 @@ public final class ToolValues {
 		                items[field].defaultValue = percentDiff(spriteState.speed, densityRange, density);
 
 	                    items[field].kind = 1;
-	                    items[field].level = ToolRange.findLevelByMode(items[field].defaultValue, items[field].value, ToolRange.getBlurSuffixSteps());
+	                    items[field].level = ToolRange.findLevel(items[field].defaultValue, items[field].value, ToolRange.getGrowSteps());
 
 		                labels[field] = context.getString(R.string.tool_density);
 		                hints[field] = MathUtils.round(items[field].defaultValue + density) + "%";
@@ -1169,7 +1169,7 @@ public final class ToolValues {
 		                items[field].defaultValue = percentDiff(spriteState.duration, strengthRange, strength);
 
 	                    items[field].kind = 0;
-	                    items[field].level = ToolRange.findLevelByMode(items[field].defaultValue, items[field].value, ToolRange.getShrinkSteps());
+	                    items[field].level = ToolRange.findLevel(items[field].defaultValue, items[field].value, ToolRange.getShrinkSteps());
 
 		                labels[field] = context.getString(R.string.tool_bg_blur);
 		                hints[field] = MathUtils.round(items[field].defaultValue + strength) + "%";
@@ -1185,7 +1185,7 @@ public final class ToolValues {
 		                items[field].defaultValue = percentDiff(circleParameter.width, sizeRange, sizeOffset);
 
 	                    items[field].kind = 0;
-	                    items[field].level = ToolRange.findLevelByMode(items[field].defaultValue, items[field].value, ToolRange.getBlurSuffixSteps());
+	                    items[field].level = ToolRange.findLevel(items[field].defaultValue, items[field].value, ToolRange.getGrowSteps());
 
 		                labels[field] = context.getString(R.string.tool_size);
 		                hints[field] = MathUtils.round(items[field].defaultValue + sizeOffset) + "%";
@@ -1203,7 +1203,7 @@ public final class ToolValues {
 		                items[field].defaultValue = percentDiff(circleParameter.width, verticalRange, verticalOffset);
 
 	                    items[field].kind = 0;
-	                    items[field].level = ToolRange.findLevelByMode(items[field].defaultValue, items[field].value, ToolRange.getBlurSuffixSteps());
+	                    items[field].level = ToolRange.findLevel(items[field].defaultValue, items[field].value, ToolRange.getGrowSteps());
 
 		                labels[field] = context.getString(R.string.tool_horizontal);
 		                hints[field] = MathUtils.round(items[field].defaultValue + verticalOffset) + "%";
@@ -1213,7 +1213,7 @@ public final class ToolValues {
 		                items[field].defaultValue = percentDiff(circleParameter.height, verticalRange, verticalOffset);
 
 	                    items[field].kind = 0;
-	                    items[field].level = ToolRange.findLevelByMode(items[field].defaultValue, items[field].value, ToolRange.getBlurSuffixSteps());
+	                    items[field].level = ToolRange.findLevel(items[field].defaultValue, items[field].value, ToolRange.getGrowSteps());
 
 		                labels[field] = context.getString(R.string.tool_vertical);
 		                hints[field] = MathUtils.round(items[field].defaultValue + verticalOffset) + "%";
@@ -1229,7 +1229,7 @@ public final class ToolValues {
 		                items[field].defaultValue = percentDiff(circleParameter.width, horizontalRange, horizontalOffset);
 
 	                    items[field].kind = 0;
-	                    items[field].level = ToolRange.findLevelByMode(items[field].defaultValue, items[field].value, ToolRange.getBlurSuffixSteps());
+	                    items[field].level = ToolRange.findLevel(items[field].defaultValue, items[field].value, ToolRange.getGrowSteps());
 
 		                labels[field] = context.getString(R.string.tool_horizontal);
 		                hints[field] = MathUtils.round(items[field].defaultValue + horizontalOffset) + "%";
@@ -1239,7 +1239,7 @@ public final class ToolValues {
 		            	items[field].defaultValue = percentDiff(circleParameter.height, horizontalRange, horizontalOffset);
 
 	                    items[field].kind = 0;
-	                    items[field].level = ToolRange.findLevelByMode(items[field].defaultValue, items[field].value, ToolRange.getBlurSuffixSteps());
+	                    items[field].level = ToolRange.findLevel(items[field].defaultValue, items[field].value, ToolRange.getGrowSteps());
 
 		                labels[field] = context.getString(R.string.tool_vertical);
 		                hints[field] = MathUtils.round(items[field].defaultValue + horizontalOffset) + "%";
@@ -1256,7 +1256,7 @@ public final class ToolValues {
 	                    items[field].defaultValue = percentDiff(itemState.angle, sizeRange3, sizeOffset);
 
 	                    items[field].kind = 0;
-	                    items[field].level = ToolRange.findLevelByMode(items[field].defaultValue, items[field].value, ToolRange.getBlurSuffixSteps());
+	                    items[field].level = ToolRange.findLevel(items[field].defaultValue, items[field].value, ToolRange.getGrowSteps());
 
 	                    labels[field] = context.getString(R.string.tool_size);
 	                    hints[field] = MathUtils.round(items[field].defaultValue + sizeOffset) + "%";
@@ -1299,40 +1299,40 @@ public final class ToolValues {
             switch (fx) {
                 case 0:
                     items[field].value = 100f;
-                    items[field].defaultValue = measure.centeredLevel * 100f;
-                    // Inverse of formatValueText: a centeredLevel of 0.75 gives 75, shown as 50%.
+                    items[field].defaultValue = measure.offsetY * 100f;
+                    // Inverse of formatValueText: an offsetY of 0.75 gives 75, shown as 50%.
                     labels[field] = MathUtils.round((items[field].defaultValue - 50)*2) + "%";
                     break;
 
                 case 1:
                     items[field].value = 200f;
-                    items[field].defaultValue = measure.halfLevel * 200f;
+                    items[field].defaultValue = measure.offsetX * 200f;
                     labels[field] = MathUtils.round(items[field].defaultValue - 100) + "%";
                     break;
 
                 case 2:
                     items[field].value = 200f;
-                    items[field].defaultValue = measure.ratio * 100f;
+                    items[field].defaultValue = measure.scale * 100f;
                     labels[field] = MathUtils.round(items[field].defaultValue - 100) + "%";
                     break;
 
                 case 3:
                     items[field].value = 200f;
-                    items[field].defaultValue = 100f + measure.offset * 100f;
+                    items[field].defaultValue = 100f + measure.skewX * 100f;
                     labels[field] = MathUtils.round(items[field].defaultValue - 100) + "%";
                     break;
 
                 case 4:
                     items[field].value = 50f;
-                    items[field].defaultValue = 25f +measure.shift * 100f;
-                    // shift / 25 * 10000 equals shift * 400, so a shift of 0.25 shows 100%, the
+                    items[field].defaultValue = 25f +measure.skewY * 100f;
+                    // skewY / 25 * 10000 equals skewY * 400, so a skewY of 0.25 shows 100%, the
                     // same as formatValueText's (value - 25) / 25 * 100.
-                    labels[field] = MathUtils.round((measure.shift/25.0f)*10000f) + "%";
+                    labels[field] = MathUtils.round((measure.skewY/25.0f)*10000f) + "%";
                     break;
 
                 case 5:
                     items[field].value = 100f;
-                    items[field].defaultValue = measure.amount * 100f;
+                    items[field].defaultValue = measure.rotation * 100f;
                     labels[field] = MathUtils.round(items[field].defaultValue) + "%";
                     break;
 
@@ -1404,8 +1404,8 @@ public final class ToolValues {
             	SpriteState spriteState = (SpriteState)dst.getLayer(tool);
             	SpriteState spriteState2 = (SpriteState)src.getLayer(tool);
 
-            	spriteState.centerX = spriteState2.centerX;
-            	spriteState.centerY = spriteState2.centerY;
+            	spriteState.x = spriteState2.x;
+            	spriteState.y = spriteState2.y;
             	break;
         	}
 
@@ -1415,9 +1415,9 @@ public final class ToolValues {
             	CircleShape circle1 = (CircleShape)dst.getLayer(tool);
             	CircleShape circle2 = (CircleShape)src.getLayer(tool);
 
-            	// Copies centerY and offsetX only. Width and height stay as they are in dst.
+            	// Copies centerY and radius only. Width and height stay as they are in dst.
             	circle1.centerY = circle2.centerY;
-            	circle1.offsetX = circle2.offsetX;
+            	circle1.radius = circle2.radius;
             	break;
             }
         }
@@ -1448,32 +1448,32 @@ public final class ToolValues {
                 break;
 
             case 5: // rect
-                dst.rect.centerX = src.rect.centerX;
-                dst.rect.centerY = src.rect.centerY;
+                dst.rect.left = src.rect.left;
+                dst.rect.top = src.rect.top;
                 dst.rect.width = src.rect.width;
                 dst.rect.height = src.rect.height;
                 dst.rect.angle = src.rect.angle;
                 break;
 
             case 6: // mask
-                dst.mask.centerX = src.mask.centerX;
-                dst.mask.centerY = src.mask.centerY;
+                dst.mask.left = src.mask.left;
+                dst.mask.top = src.mask.top;
                 dst.mask.width = src.mask.width;
                 dst.mask.height = src.mask.height;
                 dst.mask.angle = src.mask.angle;
                 break;
 
             case 7: // tint
-                dst.tint.centerX = src.tint.centerX;
-                dst.tint.centerY = src.tint.centerY;
+                dst.tint.left = src.tint.left;
+                dst.tint.top = src.tint.top;
                 dst.tint.width = src.tint.width;
                 dst.tint.height = src.tint.height;
                 dst.tint.angle = src.tint.angle;
                 break;
 
             case 8: // blur
-                dst.blur.centerX = src.blur.centerX;
-                dst.blur.centerY = src.blur.centerY;
+                dst.blur.left = src.blur.left;
+                dst.blur.top = src.blur.top;
                 dst.blur.width = src.blur.width;
                 dst.blur.height = src.blur.height;
                 dst.blur.angle = src.blur.angle;

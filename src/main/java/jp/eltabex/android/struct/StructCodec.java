@@ -54,7 +54,7 @@ public final class StructCodec {
     public static int write(ByteBuffer buffer, int offset, CircleShape value) {
         buffer.putFloat(offset, value.centerX); offset += 4;
         buffer.putFloat(offset, value.centerY); offset += 4;
-        buffer.putFloat(offset, value.offsetX); offset += 4;
+        buffer.putFloat(offset, value.radius); offset += 4;
         buffer.putFloat(offset, value.width); offset += 4;
         buffer.putFloat(offset, value.height); offset += 4;
         buffer.putInt(offset, value.order); offset += 4;
@@ -107,23 +107,23 @@ public final class StructCodec {
      * Writes 20 bytes. The centre comes after the three value fields.
      */
     public static int write(ByteBuffer buffer, int offset, SquareShape value) {
-        buffer.putFloat(offset, value.valueA); offset += 4;
-        buffer.putFloat(offset, value.valueB); offset += 4;
-        buffer.putFloat(offset, value.valueC); offset += 4;
+        buffer.putFloat(offset, value.stroke); offset += 4;
+        buffer.putFloat(offset, value.detail); offset += 4;
+        buffer.putFloat(offset, value.shadow); offset += 4;
         buffer.putFloat(offset, value.centerX); offset += 4;
         buffer.putFloat(offset, value.centerY); offset += 4;
         return offset;
     }
 
     /**
-     * Writes 28 bytes. The centre sits between valueB and valueE, unlike SquareShape.
+     * Writes 28 bytes. The centre sits between detail and shadow, unlike SquareShape.
      */
     public static int write(ByteBuffer buffer, int offset, RectangleShape value) {
-        buffer.putFloat(offset, value.valueA); offset += 4;
-        buffer.putFloat(offset, value.valueB); offset += 4;
+        buffer.putFloat(offset, value.stroke); offset += 4;
+        buffer.putFloat(offset, value.detail); offset += 4;
         buffer.putFloat(offset, value.centerX); offset += 4;
         buffer.putFloat(offset, value.centerY); offset += 4;
-        buffer.putFloat(offset, value.valueE); offset += 4;
+        buffer.putFloat(offset, value.shadow); offset += 4;
         buffer.putFloat(offset, value.width); offset += 4;
         buffer.putFloat(offset, value.height); offset += 4;
         return offset;
@@ -164,7 +164,7 @@ public final class StructCodec {
     public static int read(CircleShape value, byte[] buffer, int offset) {
         value.centerX = java.nio.ByteBuffer.wrap(buffer, offset, 4).getFloat(); offset += 4;
         value.centerY = java.nio.ByteBuffer.wrap(buffer, offset, 4).getFloat(); offset += 4;
-        value.offsetX = java.nio.ByteBuffer.wrap(buffer, offset, 4).getFloat(); offset += 4;
+        value.radius = java.nio.ByteBuffer.wrap(buffer, offset, 4).getFloat(); offset += 4;
         value.width = java.nio.ByteBuffer.wrap(buffer, offset, 4).getFloat(); offset += 4;
         value.height = java.nio.ByteBuffer.wrap(buffer, offset, 4).getFloat(); offset += 4;
         value.order = java.nio.ByteBuffer.wrap(buffer, offset, 4).getInt(); offset += 4;
@@ -217,9 +217,9 @@ public final class StructCodec {
      * Reads 20 bytes, in the order the SquareShape writer uses.
      */
     public static int read(SquareShape value, byte[] buffer, int offset) {
-        value.valueA = java.nio.ByteBuffer.wrap(buffer, offset, 4).getFloat(); offset += 4;
-        value.valueB = java.nio.ByteBuffer.wrap(buffer, offset, 4).getFloat(); offset += 4;
-        value.valueC = java.nio.ByteBuffer.wrap(buffer, offset, 4).getFloat(); offset += 4;
+        value.stroke = java.nio.ByteBuffer.wrap(buffer, offset, 4).getFloat(); offset += 4;
+        value.detail = java.nio.ByteBuffer.wrap(buffer, offset, 4).getFloat(); offset += 4;
+        value.shadow = java.nio.ByteBuffer.wrap(buffer, offset, 4).getFloat(); offset += 4;
         value.centerX = java.nio.ByteBuffer.wrap(buffer, offset, 4).getFloat(); offset += 4;
         value.centerY = java.nio.ByteBuffer.wrap(buffer, offset, 4).getFloat(); offset += 4;
         return offset;
@@ -229,11 +229,11 @@ public final class StructCodec {
      * Reads 28 bytes, in the order the RectangleShape writer uses.
      */
     public static int read(RectangleShape value, byte[] buffer, int offset) {
-        value.valueA = java.nio.ByteBuffer.wrap(buffer, offset, 4).getFloat(); offset += 4;
-        value.valueB = java.nio.ByteBuffer.wrap(buffer, offset, 4).getFloat(); offset += 4;
+        value.stroke = java.nio.ByteBuffer.wrap(buffer, offset, 4).getFloat(); offset += 4;
+        value.detail = java.nio.ByteBuffer.wrap(buffer, offset, 4).getFloat(); offset += 4;
         value.centerX = java.nio.ByteBuffer.wrap(buffer, offset, 4).getFloat(); offset += 4;
         value.centerY = java.nio.ByteBuffer.wrap(buffer, offset, 4).getFloat(); offset += 4;
-        value.valueE = java.nio.ByteBuffer.wrap(buffer, offset, 4).getFloat(); offset += 4;
+        value.shadow = java.nio.ByteBuffer.wrap(buffer, offset, 4).getFloat(); offset += 4;
         value.width = java.nio.ByteBuffer.wrap(buffer, offset, 4).getFloat(); offset += 4;
         value.height = java.nio.ByteBuffer.wrap(buffer, offset, 4).getFloat(); offset += 4;
         return offset;

@@ -19,7 +19,7 @@ public final class MathUtils {
      * Returns 0 when the values are within 0.00001 of each other, otherwise -1. It never returns
      * 1.
      */
-    public static int floatEquals(float f1, float f2) {
+    public static int compare(float f1, float f2) {
         final float EPSILON = (float) 0.00001;
         float diff = f1 - f2;
         int result;

@@ -226,7 +226,7 @@ public final class EffectDrawer
 		r0.copyTo (r1);
 
 		// All circle geometry, including the blur radius, is scaled.
-		r1.blurRadius *= scale;
+		r1.zoom *= scale;
 		r1.radius *= scale;
 		r1.centerX *= scale;
 		r1.centerY *= scale;
@@ -244,7 +244,7 @@ public final class EffectDrawer
 		paint.setAntiAlias (true);
 
 		canvas.drawCircle (r1.centerX, r1.centerY, r1.radius, paint);
-		RenderScriptBlur.blurBitmapToBytes (context, source.pixels, bitmap, source.width, source.height, r1.blurRadius, r1.flag == 0);
+		RenderScriptBlur.blurBitmapToBytes (context, source.pixels, bitmap, source.width, source.height, r1.zoom, r1.mode == 0);
 		BitmapUtils.recycleBitmap (bitmap);
 	}
 
@@ -255,7 +255,7 @@ public final class EffectDrawer
 
 		r0.copyTo (r1);
 
-		r1.blurRadius *= scale;
+		r1.zoom *= scale;
 		r1.radiusX *= scale;
 		r1.radiusY *= scale;
 		r1.centerX *= scale;
@@ -285,7 +285,7 @@ public final class EffectDrawer
 		rect.bottom = r1.centerY + r1.radiusY;
 		clipPath.addOval (rect, Path.Direction.CW);
 		canvas.drawPath (clipPath, paint);
-		RenderScriptBlur.blurBitmapToBytes (context, source.pixels, bitmap, source.width, source.height, r1.blurRadius, r1.flag == 0);
+		RenderScriptBlur.blurBitmapToBytes (context, source.pixels, bitmap, source.width, source.height, r1.zoom, r1.mode == 0);
 		BitmapUtils.recycleBitmap (bitmap);
 	}
 

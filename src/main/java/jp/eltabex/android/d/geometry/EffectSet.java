@@ -20,14 +20,14 @@ public final class EffectSet
 
 	public final float getParam (int index)
 	{
-		// Indices 3 and 4 report strength and the rest report alpha; any other index gives 1.
+		// Each index reports its group's alpha; any other index gives 1.
 		switch (index)
 		{
 			case 0: return outline.alpha;
 			case 1: return stroke.alpha;
 			case 2: return glow.alpha;
-			case 3: return oval.strength;
-			case 4: return circle.strength;
+			case 3: return oval.alpha;
+			case 4: return circle.alpha;
 			case 5: return rect.alpha;
 			case 6: return mask.alpha;
 			case 7: return tint.alpha;
@@ -44,8 +44,8 @@ public final class EffectSet
 		{
 			case 0: outline.mode = value; break;
 			case 1: stroke.mode = value; break;
-			case 3: oval.flag = value; break;
-			case 4: circle.flag = value; break;
+			case 3: oval.mode = value; break;
+			case 4: circle.mode = value; break;
 			case 5: rect.mode = value; break;
 			case 6: mask.mode = value; break;
 			case 7: tint.mode = value; break;
@@ -72,8 +72,8 @@ public final class EffectSet
 		// Indices 0–2 and unknown indices return -1.
 		switch (index)
 		{
-			case 3: return oval.flag;
-			case 4: return circle.flag;
+			case 3: return oval.mode;
+			case 4: return circle.mode;
 			case 5: return rect.mode;
 			case 6: return mask.mode;
 			case 7: return tint.mode;

@@ -14,7 +14,7 @@ import jp.eltabex.android.settings.Transform;
 /**
  * Serializes a settings snapshot into a flat byte layout: optional geometry (24 bytes), an
  * optional layer block (an int count, then one record per entry), and an optional effect block
- * (280 bytes). Nothing in the bytes records which parts are present, so the reader must pass
+ * (312 bytes). Nothing in the bytes records which parts are present, so the reader must pass
  * non-null arguments in exactly the same places the writer did.
  */
 public final class SettingsCodec {
@@ -44,19 +44,19 @@ public final class SettingsCodec {
                 // kind changes the byte layout and must be mirrored in readSettings.
                 switch (ToolTypes.getFieldKind(i)) {
                     case 0:
-                        offset = StructCodec.write(buff, offset, layerStack.shadowLayer);
-                        break;
-                    case 1:
                         offset = StructCodec.write(buff, offset, layerStack.baseLayer);
                         break;
-                    case 2:
-                        offset = StructCodec.write(buff, offset, layerStack.glowLayer);
+                    case 1:
+                        offset = StructCodec.write(buff, offset, layerStack.frameLayer);
                         break;
-                    case 3:
+                    case 2:
                         offset = StructCodec.write(buff, offset, layerStack.maskLayer);
                         break;
+                    case 3:
+                        offset = StructCodec.write(buff, offset, layerStack.shadowLayer);
+                        break;
                     case 4:
-                        offset = StructCodec.write(buff, offset, layerStack.frameLayer);
+                        offset = StructCodec.write(buff, offset, layerStack.glowLayer);
                         break;
                     case 5:
                         offset = StructCodec.write(buff, offset, layerStack.gradientLayer);
@@ -80,18 +80,18 @@ public final class SettingsCodec {
                 }
             }
         }
-        // Nine records in fixed order: three stroke (36 bytes each), one glow (32) and five shadow
-        // (28 each), so 108 + 32 + 140 = 280 bytes. The order must match readSettings exactly.
+        // Nine records in fixed order: seven stroke (36 bytes each), one shadow (28) and one glow
+        // (32), so 252 + 28 + 32 = 312 bytes. The order must match readSettings exactly.
         if (effectSet != null) {
             offset = ParamCodec.writeStroke(buff, offset, effectSet.outline);
             offset = ParamCodec.writeStroke(buff, offset, effectSet.stroke);
-            offset = ParamCodec.writeGlow(buff, offset, effectSet.glow);
+            offset = ParamCodec.writeStroke(buff, offset, effectSet.glow);
             offset = ParamCodec.writeShadow(buff, offset, effectSet.circle);
-            offset = ParamCodec.writeShadow(buff, offset, effectSet.oval);
-            offset = ParamCodec.writeShadow(buff, offset, effectSet.rect);
+            offset = ParamCodec.writeGlow(buff, offset, effectSet.oval);
+            offset = ParamCodec.writeStroke(buff, offset, effectSet.rect);
             offset = ParamCodec.writeStroke(buff, offset, effectSet.blur);
-            offset = ParamCodec.writeShadow(buff, offset, effectSet.mask);
-            offset = ParamCodec.writeShadow(buff, offset, effectSet.tint);
+            offset = ParamCodec.writeStroke(buff, offset, effectSet.mask);
+            offset = ParamCodec.writeStroke(buff, offset, effectSet.tint);
         }
         return offset;
     }
@@ -110,19 +110,19 @@ public final class SettingsCodec {
             for (int i = 0; i < n; i++) {
                 switch (ToolTypes.getFieldKind(i)) {
                     case 0:
-                        offset = StructCodec.read(layerStack.shadowLayer, buff, offset);
-                        break;
-                    case 1:
                         offset = StructCodec.read(layerStack.baseLayer, buff, offset);
                         break;
-                    case 2:
-                        offset = StructCodec.read(layerStack.glowLayer, buff, offset);
+                    case 1:
+                        offset = StructCodec.read(layerStack.frameLayer, buff, offset);
                         break;
-                    case 3:
+                    case 2:
                         offset = StructCodec.read(layerStack.maskLayer, buff, offset);
                         break;
+                    case 3:
+                        offset = StructCodec.read(layerStack.shadowLayer, buff, offset);
+                        break;
                     case 4:
-                        offset = StructCodec.read(layerStack.frameLayer, buff, offset);
+                        offset = StructCodec.read(layerStack.glowLayer, buff, offset);
                         break;
                     case 5:
                         offset = StructCodec.read(layerStack.gradientLayer, buff, offset);
@@ -149,13 +149,13 @@ public final class SettingsCodec {
         if (effectSet != null) {
             offset = ParamCodec.readStroke(effectSet.outline, buff, offset);
             offset = ParamCodec.readStroke(effectSet.stroke, buff, offset);
-            offset = ParamCodec.readGlow(effectSet.glow, buff, offset);
+            offset = ParamCodec.readStroke(effectSet.glow, buff, offset);
             offset = ParamCodec.readShadow(effectSet.circle, buff, offset);
-            offset = ParamCodec.readShadow(effectSet.oval, buff, offset);
-            offset = ParamCodec.readShadow(effectSet.rect, buff, offset);
+            offset = ParamCodec.readGlow(effectSet.oval, buff, offset);
+            offset = ParamCodec.readStroke(effectSet.rect, buff, offset);
             offset = ParamCodec.readStroke(effectSet.blur, buff, offset);
-            offset = ParamCodec.readShadow(effectSet.mask, buff, offset);
-            offset = ParamCodec.readShadow(effectSet.tint, buff, offset);
+            offset = ParamCodec.readStroke(effectSet.mask, buff, offset);
+            offset = ParamCodec.readStroke(effectSet.tint, buff, offset);
         }
         return offset;
     }
