@@ -36,10 +36,10 @@ public final class PieceRenderer {
         pieceResult.piece.copyFrom(lookup.piece);
         // The slot is copied field by field into pieceResult, so the table entry's own slot is
         // never written.
-        pieceResult.slot.cellX = lookup.slot.cellX;
-        pieceResult.slot.cellY = lookup.slot.cellY;
-        pieceResult.slot.cellWidth = lookup.slot.cellWidth;
-        pieceResult.slot.cellHeight = lookup.slot.cellHeight;
+        pieceResult.slot.id = lookup.slot.id;
+        pieceResult.slot.pieceIndex = lookup.slot.pieceIndex;
+        pieceResult.slot.mode = lookup.slot.mode;
+        pieceResult.slot.ratio = lookup.slot.ratio;
         pieceResult.piece.order *= 3.0f;
         Bitmap bitmap;
         try {
