@@ -40,7 +40,7 @@ public final class PieceRenderer {
         pieceResult.slot.pieceIndex = lookup.slot.pieceIndex;
         pieceResult.slot.mode = lookup.slot.mode;
         pieceResult.slot.ratio = lookup.slot.ratio;
-        pieceResult.piece.order *= 3.0f;
+        pieceResult.piece.strokeRatio *= 3.0f;
         Bitmap bitmap;
         try {
             EffectRenderer.applyEffect(context, index, output, imageBuffer, null, layerStack, pieceResult, 1.0f, 1.0f, 1.0f, 1.0f, 0, 0, 0);
