@@ -22,11 +22,11 @@ public final class ParamCodec {
         offset += 4;
         buff.putFloat(offset, p.radius);
         offset += 4;
-        buff.putFloat(offset, p.zoom);
+        buff.putFloat(offset, p.innerRadius);
         offset += 4;
-        buff.putFloat(offset, p.alpha);
+        buff.putFloat(offset, p.outerRadius);
         offset += 4;
-        buff.putFloat(offset, p.angle);
+        buff.putFloat(offset, p.softness);
         offset += 4;
         buff.putInt(offset, p.mode);
         offset += 4;
@@ -34,24 +34,24 @@ public final class ParamCodec {
     }
 
     /**
-     * 32 bytes: seven floats, then the int mode.
+     * 32 bytes: seven floats, then the int color.
      */
     public static int writeGlow(ByteBuffer buff, int offset, GlowParams p) {
-        buff.putFloat(offset, p.radiusX);
+        buff.putFloat(offset, p.radius);
         offset += 4;
-        buff.putFloat(offset, p.zoom);
+        buff.putFloat(offset, p.strength);
         offset += 4;
-        buff.putFloat(offset, p.centerX);
+        buff.putFloat(offset, p.red);
         offset += 4;
-        buff.putFloat(offset, p.centerY);
+        buff.putFloat(offset, p.green);
         offset += 4;
-        buff.putFloat(offset, p.radiusY);
+        buff.putFloat(offset, p.blue);
         offset += 4;
         buff.putFloat(offset, p.alpha);
         offset += 4;
-        buff.putFloat(offset, p.angle);
+        buff.putFloat(offset, p.spread);
         offset += 4;
-        buff.putInt(offset, p.mode);
+        buff.putInt(offset, p.color);
         offset += 4;
         return offset;
     }
@@ -93,11 +93,11 @@ public final class ParamCodec {
         offset += 4;
         p.radius = ByteBuffer.wrap(buff, offset, 4).getFloat();
         offset += 4;
-        p.zoom = ByteBuffer.wrap(buff, offset, 4).getFloat();
+        p.innerRadius = ByteBuffer.wrap(buff, offset, 4).getFloat();
         offset += 4;
-        p.alpha = ByteBuffer.wrap(buff, offset, 4).getFloat();
+        p.outerRadius = ByteBuffer.wrap(buff, offset, 4).getFloat();
         offset += 4;
-        p.angle = ByteBuffer.wrap(buff, offset, 4).getFloat();
+        p.softness = ByteBuffer.wrap(buff, offset, 4).getFloat();
         offset += 4;
         p.mode = ByteBuffer.wrap(buff, offset, 4).getInt();
         offset += 4;
@@ -105,21 +105,21 @@ public final class ParamCodec {
     }
 
     public static int readGlow(GlowParams p, byte[] buff, int offset) {
-        p.radiusX = ByteBuffer.wrap(buff, offset, 4).getFloat();
+        p.radius = ByteBuffer.wrap(buff, offset, 4).getFloat();
         offset += 4;
-        p.zoom = ByteBuffer.wrap(buff, offset, 4).getFloat();
+        p.strength = ByteBuffer.wrap(buff, offset, 4).getFloat();
         offset += 4;
-        p.centerX = ByteBuffer.wrap(buff, offset, 4).getFloat();
+        p.red = ByteBuffer.wrap(buff, offset, 4).getFloat();
         offset += 4;
-        p.centerY = ByteBuffer.wrap(buff, offset, 4).getFloat();
+        p.green = ByteBuffer.wrap(buff, offset, 4).getFloat();
         offset += 4;
-        p.radiusY = ByteBuffer.wrap(buff, offset, 4).getFloat();
+        p.blue = ByteBuffer.wrap(buff, offset, 4).getFloat();
         offset += 4;
         p.alpha = ByteBuffer.wrap(buff, offset, 4).getFloat();
         offset += 4;
-        p.angle = ByteBuffer.wrap(buff, offset, 4).getFloat();
+        p.spread = ByteBuffer.wrap(buff, offset, 4).getFloat();
         offset += 4;
-        p.mode = ByteBuffer.wrap(buff, offset, 4).getInt();
+        p.color = ByteBuffer.wrap(buff, offset, 4).getInt();
         offset += 4;
         return offset;
     }
