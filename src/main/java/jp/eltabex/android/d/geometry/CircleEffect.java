@@ -2,15 +2,13 @@ package jp.eltabex.android.d.geometry;
 
 /**
  * 円形エフェクトのパラメータークラス
- * The first seven fields are ParamCodec's shadow record, in its order. softness is the blur
- * radius of the edge and mode 0 gives an alpha-only mask.
+ * The seven fields are ParamCodec's shadow record. softness is the blur radius of the edge and
+ * mode 0 gives an alpha-only mask.
  */
 public final class CircleEffect {
 	public float centerX = 0f;
 	public float centerY = 0f;
 	public float radius = 0f;
-	public float innerRadius = 0f;
-	public float outerRadius = 0f;
 	public float softness = 0f;
 	public int mode = 0;
 	public float alpha = 0f;
@@ -20,8 +18,6 @@ public final class CircleEffect {
 		dest.centerX = this.centerX;
 		dest.centerY = this.centerY;
 		dest.radius = this.radius;
-		dest.innerRadius = this.innerRadius;
-		dest.outerRadius = this.outerRadius;
 		dest.softness = this.softness;
 		dest.mode = this.mode;
 		dest.alpha = this.alpha;

@@ -20,14 +20,14 @@ public final class EffectSet
 
 	public final float getParam (int index)
 	{
-		// Indices 3 and 4 report the blur radius and the rest report alpha; any other index gives 1.
+		// Each index reports its group's alpha; any other index gives 1.
 		switch (index)
 		{
 			case 0: return outline.alpha;
 			case 1: return stroke.alpha;
 			case 2: return glow.alpha;
-			case 3: return oval.strength;
-			case 4: return circle.softness;
+			case 3: return oval.alpha;
+			case 4: return circle.alpha;
 			case 5: return rect.alpha;
 			case 6: return mask.alpha;
 			case 7: return tint.alpha;

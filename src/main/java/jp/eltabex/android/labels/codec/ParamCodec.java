@@ -22,9 +22,9 @@ public final class ParamCodec {
         offset += 4;
         buff.putFloat(offset, p.radius);
         offset += 4;
-        buff.putFloat(offset, p.innerRadius);
+        buff.putFloat(offset, p.alpha);
         offset += 4;
-        buff.putFloat(offset, p.outerRadius);
+        buff.putFloat(offset, p.angle);
         offset += 4;
         buff.putFloat(offset, p.softness);
         offset += 4;
@@ -34,24 +34,24 @@ public final class ParamCodec {
     }
 
     /**
-     * 32 bytes: seven floats, then the int color.
+     * 32 bytes: seven floats, then the int mode.
      */
     public static int writeGlow(ByteBuffer buff, int offset, GlowParams p) {
-        buff.putFloat(offset, p.radius);
+        buff.putFloat(offset, p.radiusX);
         offset += 4;
         buff.putFloat(offset, p.strength);
         offset += 4;
-        buff.putFloat(offset, p.red);
+        buff.putFloat(offset, p.centerX);
         offset += 4;
-        buff.putFloat(offset, p.green);
+        buff.putFloat(offset, p.centerY);
         offset += 4;
-        buff.putFloat(offset, p.blue);
+        buff.putFloat(offset, p.radiusY);
         offset += 4;
         buff.putFloat(offset, p.alpha);
         offset += 4;
-        buff.putFloat(offset, p.spread);
+        buff.putFloat(offset, p.angle);
         offset += 4;
-        buff.putInt(offset, p.color);
+        buff.putInt(offset, p.mode);
         offset += 4;
         return offset;
     }
@@ -93,9 +93,9 @@ public final class ParamCodec {
         offset += 4;
         p.radius = ByteBuffer.wrap(buff, offset, 4).getFloat();
         offset += 4;
-        p.innerRadius = ByteBuffer.wrap(buff, offset, 4).getFloat();
+        p.alpha = ByteBuffer.wrap(buff, offset, 4).getFloat();
         offset += 4;
-        p.outerRadius = ByteBuffer.wrap(buff, offset, 4).getFloat();
+        p.angle = ByteBuffer.wrap(buff, offset, 4).getFloat();
         offset += 4;
         p.softness = ByteBuffer.wrap(buff, offset, 4).getFloat();
         offset += 4;
@@ -105,21 +105,21 @@ public final class ParamCodec {
     }
 
     public static int readGlow(GlowParams p, byte[] buff, int offset) {
-        p.radius = ByteBuffer.wrap(buff, offset, 4).getFloat();
+        p.radiusX = ByteBuffer.wrap(buff, offset, 4).getFloat();
         offset += 4;
         p.strength = ByteBuffer.wrap(buff, offset, 4).getFloat();
         offset += 4;
-        p.red = ByteBuffer.wrap(buff, offset, 4).getFloat();
+        p.centerX = ByteBuffer.wrap(buff, offset, 4).getFloat();
         offset += 4;
-        p.green = ByteBuffer.wrap(buff, offset, 4).getFloat();
+        p.centerY = ByteBuffer.wrap(buff, offset, 4).getFloat();
         offset += 4;
-        p.blue = ByteBuffer.wrap(buff, offset, 4).getFloat();
+        p.radiusY = ByteBuffer.wrap(buff, offset, 4).getFloat();
         offset += 4;
         p.alpha = ByteBuffer.wrap(buff, offset, 4).getFloat();
         offset += 4;
-        p.spread = ByteBuffer.wrap(buff, offset, 4).getFloat();
+        p.angle = ByteBuffer.wrap(buff, offset, 4).getFloat();
         offset += 4;
-        p.color = ByteBuffer.wrap(buff, offset, 4).getInt();
+        p.mode = ByteBuffer.wrap(buff, offset, 4).getInt();
         offset += 4;
         return offset;
     }

@@ -15,11 +15,11 @@ public class ParamCodecTest {
     @Test
     public void shadowAndGlowRecordsReadBackFieldForFieldAtTheirOffsets() {
         CircleEffect circle = new CircleEffect();
-        circle.centerX = 1; circle.centerY = 2; circle.radius = 3; circle.innerRadius = 4;
-        circle.outerRadius = 5; circle.softness = 6; circle.mode = 7;
+        circle.centerX = 1; circle.centerY = 2; circle.radius = 3; circle.alpha = 4;
+        circle.angle = 5; circle.softness = 6; circle.mode = 7;
         GlowParams glow = new GlowParams();
-        glow.radius = 11; glow.strength = 12; glow.red = 13; glow.green = 14; glow.blue = 15;
-        glow.alpha = 16; glow.spread = 17; glow.color = 0xFF102030;
+        glow.radiusX = 11; glow.strength = 12; glow.centerX = 13; glow.centerY = 14; glow.radiusY = 15;
+        glow.alpha = 16; glow.angle = 17; glow.mode = 0xFF102030;
 
         ByteBuffer buff = ByteBuffer.allocate(64);
         int end = ParamCodec.writeGlow(buff, ParamCodec.writeShadow(buff, 4, circle), glow);
@@ -28,10 +28,10 @@ public class ParamCodecTest {
         CircleEffect c = new CircleEffect();
         GlowParams g = new GlowParams();
         assertEquals(end, ParamCodec.readGlow(g, buff.array(), ParamCodec.readShadow(c, buff.array(), 4)));
-        float[] circleFields = {c.centerX, c.centerY, c.radius, c.innerRadius, c.outerRadius, c.softness, c.mode};
-        float[] glowFields = {g.radius, g.strength, g.red, g.green, g.blue, g.alpha, g.spread};
+        float[] circleFields = {c.centerX, c.centerY, c.radius, c.alpha, c.angle, c.softness, c.mode};
+        float[] glowFields = {g.radiusX, g.strength, g.centerX, g.centerY, g.radiusY, g.alpha, g.angle};
         for (int i = 0; i < circleFields.length; i++) assertEquals(i + 1, circleFields[i], 0f);
         for (int i = 0; i < glowFields.length; i++) assertEquals(i + 11, glowFields[i], 0f);
-        assertEquals(0xFF102030, g.color);
+        assertEquals(0xFF102030, g.mode);
     }
 }
