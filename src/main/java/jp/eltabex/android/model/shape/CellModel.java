@@ -12,8 +12,6 @@ public final class CellModel {
 	public int mode;
 	public float ratio;
 	public int flag;
-	public int cellX, cellY;
-	public int cellWidth, cellHeight;
 
 	public CellModel() {
 
