@@ -18,7 +18,6 @@ public final class AppConfig {
     static Context appContext;
     private static float density = 1.0f;
     private static float scaledDensity = 1.0f;
-    private static int screenHeight = 0;
 
     /** The theme's scheme, and the front and back panel schemes derived from it. */
     private static final ColorScheme colorScheme = new ColorScheme();
@@ -36,7 +35,6 @@ public final class AppConfig {
         final DisplayMetrics dm = appContext.getResources().getDisplayMetrics();
         density = dm.density;
         scaledDensity = dm.scaledDensity;
-        screenHeight = dm.heightPixels;
     }
 
     public static int getVersionCode(Context context) {
@@ -62,7 +60,8 @@ public final class AppConfig {
 
     // ---- sizes in pixels
 
-    public static int getScreenHeight() { return screenHeight; }
+    /** The start screen's editor strip and the link row below it (BlurEditorPanel). */
+    public static int getScreenHeight() { return dpToPx(64); }
     public static int statusBarHeight() { return dpToPx(24); }
     public static int actionBarHeight() { return dpToPx(56); }
     public static int bottomBarHeight() { return dpToPx(50); }
@@ -99,7 +98,7 @@ public final class AppConfig {
     public static int itemSize() { return dpToPx(48); }
     public static int getItemSpacing() { return dpToPx(4); }
     public static int maxRowWidth() { return dpToPx(400); }
-    public static int getLabelHeight() { return dpToPx(20); }
+    public static int getLabelHeight() { return dpToPx(48); }
     public static int getCellWidth() { return dpToPx(80); }
     public static int getCellHeight() { return dpToPx(100); }
     public static int getCellSize() { return dpToPx(48); }

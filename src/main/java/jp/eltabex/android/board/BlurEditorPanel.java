@@ -78,8 +78,8 @@ public final class BlurEditorPanel
     ViewUtils.addViewSafely(content, blurOneTab);
     ViewUtils.addViewSafely(content, overglazeTab);
 
-    // The touch frame starts out nearly screen-tall. layoutChildren reads back its effective
-    // height to work out how much room the pages get.
+    // The touch frame is the editor strip under the pages. layoutChildren reads back its
+    // effective height to work out how much room the pages get.
     int touchH = AppConfig.getScreenHeight() - tabH;
     ContentFrame tf = new ContentFrame(ctx);
     tf.setLayoutParams(ViewUtils.frameParams(0, 0, -1, touchH));
