@@ -356,7 +356,7 @@ public final class EffectRenderer {
 
             case 14: {
                 // The field's layer is cast to CircleShape, so a layer of another type throws
-                // ClassCastException here. centerY and offsetX serve as the position, both scaled.
+                // ClassCastException here. centerY and radius serve as the position, both scaled.
                 // A plain copy happens only when both sizes are at most 1, so a 0-by-50 shape
                 // still goes ahead.
                 CircleShape shape = (CircleShape) layerStack.getLayer(fieldId);

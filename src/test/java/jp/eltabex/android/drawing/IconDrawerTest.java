@@ -39,4 +39,15 @@ public class IconDrawerTest {
         assertBounds(0, 10, 100, 90, aspectCardOutline(0.8f));
         assertBounds(0, 0, 100, 100, aspectCardOutline(0f));
     }
+
+    @Test
+    public void smoothPolygonDrawsAStarFromTheTopVertex() {
+        Path path = new Path();
+        IconDrawer.addSmoothPolygon(path, new RectF(0, 0, 100, 100), 5, 0.4f, 0f);
+        RectF bounds = new RectF();
+        path.computeBounds(bounds, true);
+        // five outer points from straight up: the lowest two lie at 50 + 50 cos 36 degrees
+        assertBounds(50 - 50 * (float) Math.cos(Math.toRadians(18)), 0,
+                50 + 50 * (float) Math.cos(Math.toRadians(18)), 50 + 50 * (float) Math.cos(Math.toRadians(36)), bounds);
+    }
 }
