@@ -6757,6 +6757,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         ConsentInformation.getInstance(this).requestConsentInfoUpdate(new String[]{this.getResources().getString(R.string.AdMob_pub_id)}, new ConsentInfoUpdateListener() {
             @Override
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
+                MainActivity.this.consentStatus = consentStatus;
                 int state;
                 // In the EEA or at an unknown location ads are released (2), and elsewhere they
                 // are set up (1).
