@@ -5318,8 +5318,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 // cleared.
                 lockFlags |= 3;
                 renderer.resetPieces();
-                new ImportTask(this).execute(new Uri[]{popupView.sourceUri, null, null});
-                break;
+                // The uri is taken and cleared before the task starts: the task takes popupView
+                // over and sets the field to null.
+                Uri importUri = popupView.sourceUri;
+                popupView.sourceUri = null;
+                new ImportTask(this).execute(new Uri[]{importUri, null, null});
+                return;
             }
             // postDelayed returns true when the retry is queued. Returning here keeps
             // popupView.sourceUri set, because the queued retry still needs it.
@@ -5341,8 +5345,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             // still cleared below.
             break;
         }
-        // The import task already holds the uri in its argument array, so clearing the field here
-        // does not affect it.
+        // Reached only on interrupt: the uri is cleared as on the import path.
         popupView.sourceUri = null;
     }
 

@@ -2,18 +2,60 @@ package jp.eltabex.android.bokashimaru;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+import javax.microedition.khronos.opengles.GL10;
+import javax.microedition.khronos.opengles.GL11;
+import javax.microedition.khronos.opengles.GL11Ext;
+import jp.eltabex.android.board.BlurEditorPanel;
+import jp.eltabex.android.crop.CropPanel;
+import jp.eltabex.android.view.SceneRenderer;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Starts MainActivity as its host does at a launch; the start command and the job tests share it. */
 final class Host {
+    private static int photoCount = 0;
+
     private Host() {
     }
 
     /** create, start, resume, visible; the window gains focus; the work start-up posts runs. */
     static ActivityController<MainActivity> start() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return start(null);
+    }
+
+    /**
+     * As start(), for a launch by the given Intent (e.g. an image shared to the app). BitmapFactory
+     * decodes as on Android: data that isn't an image gives null (Robolectric's default makes up a
+     * picture).
+     */
+    static ActivityController<MainActivity> start(Intent intent) {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         controller.windowFocusChanged(true);
         idle();
         return controller;
@@ -22,5 +64,135 @@ final class Host {
     /** Runs what is due on the main looper. */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A content Uri, as a picker hands it back, whose stream is the given file. */
+    static Uri contentUri(File file) {
+        Uri uri = Uri.parse("content://media/external/images/media/" + (++photoCount));
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(file);
+            } catch (FileNotFoundException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        return uri;
+    }
+
+    /** Opens the photo through the album cell and Done on the trim screen; returns when the editor shows it. */
+    static void openPhoto(ActivityController<MainActivity> controller, File jpeg) {
+        MainActivity activity = controller.get();
+        done(activity, pick(activity, contentUri(jpeg)));
+    }
+
+    /**
+     * Taps the album cell of the start screen, grants the storage permission if asked, and answers
+     * the gallery with the Uri; returns the trim screen once it shows the picture, or null when a
+     * dialog (the load error) shows instead.
+     */
+    static CropPanel pick(MainActivity activity, Uri uri) {
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
+        BlurEditorPanel start = activity.backView;
+        start.items.get(start.selectedIndex).findViewWithTag(1).performClick();
+        grant(activity, asked);
+        ShadowActivity.IntentForResult gallery;
+        do {
+            gallery = shadow.getNextStartedActivityForResult();
+        } while (gallery.requestCode != 1001);
+        shadow.receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        return trimScreen(activity);
+    }
+
+    /** Answers a storage permission request made since asked, granting it as the user does. */
+    static void grant(MainActivity activity, ShadowActivity.PermissionsRequest asked) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null && request != asked) {
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[] {PackageManager.PERMISSION_GRANTED});
+        }
+    }
+
+    /** Waits for the trim screen to show the picture; null when a dialog shows instead. */
+    static CropPanel trimScreen(MainActivity activity) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        CropPanel[] panel = new CropPanel[1];
+        runUntil(activity, () -> {
+            panel[0] = find((ViewGroup) activity.findViewById(R.id.mainBackView), CropPanel.class);
+            return panel[0] != null && ((ImageView) panel[0].getChildAt(0)).getDrawable() != null
+                    || alert(before) != null;
+        });
+        return alert(before) != null ? null : panel[0];
+    }
+
+    /** Taps Done on the trim screen; returns when the editor shows the picture (the effect tray). */
+    static void done(MainActivity activity, CropPanel panel) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        ((ViewGroup) panel.getChildAt(2)).findViewWithTag(1).performClick();
+        runUntil(activity, () -> activity.mode == 4 || alert(before) != null);
+    }
+
+    /** The dialog shown since before, other than a progress dialog; null if none. */
+    static Dialog alert(Dialog before) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != before && dialog != null && !(dialog instanceof ProgressDialog)
+                && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The message of the dialog shown since before; null if none. */
+    static CharSequence alertMessage(Dialog before) {
+        Dialog dialog = alert(before);
+        return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText();
+    }
+
+    static <T extends View> T find(ViewGroup group, Class<T> type) {
+        for (int i = group.getChildCount() - 1; i >= 0; i--) {
+            if (type.isInstance(group.getChildAt(i))) {
+                return type.cast(group.getChildAt(i));
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Runs the main looper, its clock going with the wall clock, until done holds and no
+     * background task runs (at most 60 s). Meanwhile it plays the GL thread, which under the host
+     * never runs: GLSurfaceView's continuous mode draws a frame every 16 ms, here onDrawFrame of
+     * the app's renderer on a GL that draws nothing, so the uploads the app waits for are taken.
+     */
+    static void runUntil(MainActivity activity, BooleanSupplier done) {
+        SceneRenderer renderer = activity.renderer.renderer;
+        GL10 gl = (GL10) Proxy.newProxyInstance(Host.class.getClassLoader(),
+                new Class<?>[] {GL10.class, GL11.class, GL11Ext.class}, (proxy, method, args) -> null);
+        AtomicBoolean running = new AtomicBoolean(true);
+        Thread glThread = new Thread(() -> {
+            while (running.get()) {
+                renderer.onDrawFrame(gl);
+                try {
+                    Thread.sleep(16);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        glThread.setDaemon(true);
+        glThread.start();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 60000;
+        try {
+            while (!(done.getAsBoolean() && pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                    && shadowOf(Looper.getMainLooper()).isIdle())) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("the app did not settle within 60 s");
+                }
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        } finally {
+            running.set(false);
+        }
     }
 }
