@@ -116,7 +116,7 @@ public final class AppConfig {
     public static int getMarginSize() { return dpToPx(8); }
     public static int getSliderHeight() { return dpToPx(48); }
     public static int sliderWidth() { return dpToPx(240); }
-    public static int slideWidth() { return dpToPx(48); }
+    public static int slideWidth() { return dpToPx(240); }
     public static int slideRowHeight() { return dpToPx(64); }
     public static int getThumbSize() { return dpToPx(24); }
     public static int handleSize() { return dpToPx(24); }

@@ -3059,13 +3059,13 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			Context context = getApplicationContext();
 			// Both tests must read currentParams before it is overwritten below. The second test
 			// marks a change of selected layer as a change even when the layer data matches.
-			boolean changed = !effectParams.isLayerSame(layers, currentParams.firstValue);
+			boolean changed = effectParams.isLayerSame(layers, currentParams.firstValue);
 			if (currentParams.firstValue != imageInfo.firstValue) changed = true;
 			isDirty = changed;
 			currentParams.firstValue = imageInfo.firstValue;
 			effectParams.copyFrom(layers);
 			currentParams.secondValue = imageInfo.secondValue;
-			boardState.copyTo(displayTransform);
+			displayTransform.copyTo(boardState);
 			// Rebuild the output only when the parameters have changed
 			if (changed) {
 				// A fresh buffer is allocated at the pageTwelve size, so the buffer shown before
@@ -3169,14 +3169,14 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			updateMode();
 			dialogView.showButton = true;
 			setOverlayView(renderer);
-			// These copies run in the opposite direction to the worker, which copies layers into
-			// effectParams. The edit state starts from the last applied values.
+			// These copies run in the opposite direction to the worker, which copies effectParams
+			// into layers. The edit state starts from the last applied values.
 			layers.copyFrom(effectParams);
 			imageInfo.firstValue = currentParams.firstValue;
 			imageInfo.secondValue = currentParams.secondValue;
-			// boardState takes the previous transform before outline and stroke are reset to 1.
-			// This keeps the earlier values for the edit.
-			displayTransform.copyTo(boardState);
+			// displayTransform, the edited one, takes the applied transform of boardState before
+			// outline and stroke are reset to 1. This keeps the earlier values for the edit.
+			boardState.copyTo(displayTransform);
 			displayTransform.outline.zoom = 1f;
 			displayTransform.outline.alpha = 1f;
 			displayTransform.stroke.zoom = 1f;
@@ -3306,7 +3306,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 	private Integer runApply() {
 		try {
 			Context context = getApplicationContext();
-			boolean changed = !effectParams.isLayerSame(layers, currentParams.firstValue);
+			boolean changed = effectParams.isLayerSame(layers, currentParams.firstValue);
 			if (currentParams.firstValue != imageInfo.firstValue) changed = true;
 			if (displayStyle != 1) {
 				isDirty = changed;
@@ -3316,7 +3316,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			currentParams.firstValue = imageInfo.firstValue;
 			effectParams.copyFrom(layers);
 			currentParams.secondValue = imageInfo.secondValue;
-			boardState.copyTo(displayTransform);
+			displayTransform.copyTo(boardState);
 			// Rebuild the output only when the parameters have changed, otherwise start from the cache
 			if (changed) {
 				ImageBuffer bmp2 = null;
@@ -3396,7 +3396,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			displayStyle != 2) {
 			displayStyle = 1;
 		}
-		changeMode(editMode = displayStyle);
+		updateToolbar(editMode = displayStyle);
 	}
 
 	/**
@@ -8888,8 +8888,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 					if (!busy && (busyCount&1) == 0 && index == currentParams.firstValue) {
 						boolean update12;
 						boolean update2;
-						// In modes 3 and 7 the result goes into the cached entry under key 6 when
-						// it already holds pixels, and the visible layers are left alone.
+						// In modes 3 and 7 the result takes the mask of the cached entry under key 6
+						// when it already holds pixels, and the visible layers are left alone.
 						if (this.mode != 3 && this.mode != 7) {
 							update12 = true;
 							update2 = true;
@@ -8898,7 +8898,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 							if (previewBuffer.pixels == null) {
 								update12 = true;
 							} else {
-								previewBuffer.copyDataFrom(buffer);
+								ImageOps.blendPixels(buffer.pixels, previewBuffer.pixels, buffer.width, buffer.height);
 								update12 = false;
 							}
 							update2 = false;
@@ -8907,10 +8907,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 						if (update12) {
 							updateAutoBlur(false, index, stack);
 							ImageBuffer mainBf = renderer.getPiece(1).image;
-							// A buffer of a different size is not copied here; when update2 is set
-							// it is installed as a new layer buffer instead.
+							// The result takes the layer's mask (its alpha). A buffer of a different
+							// size takes none; when update2 is set it is installed as a new layer
+							// buffer instead.
 							if (mainBf.getDataLength() == buffer.getDataLength()) {
-								mainBf.copyDataFrom(buffer);
+								ImageOps.blendPixels(buffer.pixels, mainBf.pixels, buffer.width, buffer.height);
 							}
 
 							if (update2) {

@@ -20,6 +20,7 @@ public final class ToolTypes {
 
     private static String[] saveLabels;
     private static String[] settingLabels;
+    private static boolean sorted = false;
 
     private static final int[] layoutIndexes = new int[] { 0, 1, 2, 3, 4, 5 };
 
@@ -142,7 +143,12 @@ public final class ToolTypes {
                 }
             }
         }
-        ArrayUtils.copyInts(vs, sortKeys, sortKeys.length);
+        // The table is turned into display order once per process; a later start (a new
+        // activity in the same process) would turn it back.
+        if (!sorted) {
+            ArrayUtils.copyInts(vs, sortKeys, sortKeys.length);
+            sorted = true;
+        }
 
         // Compared against 1,500,000,000 in whatever unit getTotalMemory reports. Below that the
         // default resolution is 0, otherwise 1.
