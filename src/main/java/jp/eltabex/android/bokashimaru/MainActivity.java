@@ -3389,14 +3389,15 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 	}
 
 	/**
-	 * Any displayStyle other than 1 or 2 falls back to 1. editMode is then set to the same value.
+	 * Any appMode other than 1 or 2 falls back to 1. editMode is then set to the same value, so
+	 * mode 7 opens in the layout that was last shown.
 	 */
 	private void updateMode() {
-		if (displayStyle != 1 &&
-			displayStyle != 2) {
-			displayStyle = 1;
+		if (appMode != 1 &&
+			appMode != 2) {
+			appMode = 1;
 		}
-		updateToolbar(editMode = displayStyle);
+		updateToolbar(editMode = appMode);
 	}
 
 	/**

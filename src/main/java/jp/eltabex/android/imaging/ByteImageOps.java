@@ -324,29 +324,29 @@ public final class ByteImageOps {
     }
 
     /**
-     * A line of the given width from (x0, y0) to (x1, y1) into the mask (the alpha of an RGBA
-     * buffer or the bytes of a 1-byte one): 255 on the line, 0 elsewhere, soft at the edge.
+     * The linear gradation into the mask (the alpha of an RGBA buffer or the bytes of a 1-byte
+     * one): 0 at (x0, y0), rising to 255 at the line through (x1, y1) square to the direction
+     * between the two, and 255 beyond it. balance (-1..1) moves the ramp by that part of its
+     * length: a positive one toward (x0, y0).
      */
-    public static void fillLine(byte[] mask, int w, int h, int x0, int y0, int x1, int y1, float width) {
-        line(mask, w, h, x0, y0, x1, y1, width, false);
+    public static void fillLine(byte[] mask, int w, int h, int x0, int y0, int x1, int y1, float balance) {
+        line(mask, w, h, x0, y0, x1, y1, balance, false);
     }
 
-    /** As fillLine, but only the outline of the thick line is drawn, one pixel wide. */
-    public static void strokeLine(byte[] mask, int w, int h, int x0, int y0, int x1, int y1, float width) {
-        line(mask, w, h, x0, y0, x1, y1, width, true);
+    /** As fillLine on both sides of (x0, y0): 255 beyond the line and beyond its mirror image. */
+    public static void strokeLine(byte[] mask, int w, int h, int x0, int y0, int x1, int y1, float balance) {
+        line(mask, w, h, x0, y0, x1, y1, balance, true);
     }
 
     private static void line(byte[] mask, int w, int h, int x0, int y0, int x1, int y1,
-            float width, boolean outline) {
+            float balance, boolean mirrored) {
         int ch = mask.length >= w * h * 4 ? 4 : 1;
-        float half = Math.max(0.5f, width * 0.5f);
         float vx = x1 - x0, vy = y1 - y0;
         float len2 = vx * vx + vy * vy;
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                float t = len2 == 0f ? 0f : Math.max(0f, Math.min(1f, ((x - x0) * vx + (y - y0) * vy) / len2));
-                float d = (float) Math.hypot(x - (x0 + vx * t), y - (y0 + vy * t));
-                float cover = outline ? 1f - Math.abs(d - half) : half + 0.5f - d;
+                float t = len2 == 0f ? 1f : ((x - x0) * vx + (y - y0) * vy) / len2;
+                float cover = (mirrored ? Math.abs(t) : t) + balance;
                 mask[(y * w + x) * ch + ch - 1] = (byte) Math.round(255f * Math.max(0f, Math.min(1f, cover)));
             }
         }
