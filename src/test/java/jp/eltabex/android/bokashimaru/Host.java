@@ -10,6 +10,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -158,6 +160,35 @@ final class Host {
         Dialog before = ShadowDialog.getLatestDialog();
         ((ViewGroup) panel.getChildAt(2)).findViewWithTag(1).performClick();
         runUntil(activity, () -> activity.mode == 4 || alert(before) != null);
+    }
+
+    /** Taps a button of the editor's button bar: 0 back, 1 brush, 2 eraser, 3 size, 4 compare, 5 save. */
+    static void tapButton(MainActivity activity, int button) {
+        activity.bottomPanel.findViewWithTag(button).performClick();
+        runUntil(activity, () -> true);
+    }
+
+    /**
+     * A finger drag from (x0, y0) to (x1, y1) in the GL view's coordinates: down, a move every
+     * 8 px, up, given to the window at the view's place as a finger gives them (equal ends: a
+     * tap). Returns when the app has settled. With the editor open (mode 0 or 4) the view's centre
+     * is on the picture.
+     */
+    static void stroke(MainActivity activity, float x0, float y0, float x1, float y1) {
+        int[] at = new int[2];
+        activity.renderer.getLocationInWindow(at);
+        View window = activity.getWindow().getDecorView();
+        int moves = (int) Math.ceil(Math.hypot(x1 - x0, y1 - y0) / 8);
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= moves + 1; i++) {
+            float f = moves == 0 ? 1 : Math.min(i, moves) / (float) moves;
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i > moves ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + 16 * i, action,
+                    at[0] + x0 + (x1 - x0) * f, at[1] + y0 + (y1 - y0) * f, 0);
+            window.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        runUntil(activity, () -> true);
     }
 
     /** The dialog shown since before, other than a progress dialog; null if none. */
