@@ -109,7 +109,8 @@ public final class AppConfig {
     public static int gridUnit() { return dpToPx(8); }
     public static int getUnitSize() { return dpToPx(64); }
     public static int getUnitWidth() { return dpToPx(40); }
-    public static int getPadding() { return dpToPx(8); }
+    public static int getPadding() { return dpToPx(48); }
+    public static int padding() { return dpToPx(8); }
     public static int panelPadding() { return dpToPx(8); }
     public static int getHorizontalPadding() { return dpToPx(16); }
     public static int getSideMargin() { return dpToPx(16); }

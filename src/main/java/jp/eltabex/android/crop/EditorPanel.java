@@ -190,8 +190,8 @@ public final class EditorPanel extends LinearLayout
 	 */
 	public void populateItems(ShapeStyle[] shapes, String[] labels, int width, int height, int graphWidth) {
 		int padding = AppConfig.getCellSize();
-		int padding2 = AppConfig.getPadding();
-		int pad = AppConfig.getPadding();
+		int padding2 = AppConfig.padding();
+		int pad = AppConfig.padding();
 		colorPicker.setLayoutParams(new LayoutParams(graphWidth, padding));
 		colorPicker.layoutCells(graphWidth,
 			graphWidth - padding * 1 - padding2 - pad * 2,
@@ -217,7 +217,7 @@ public final class EditorPanel extends LinearLayout
 		for (int j = 0; j < items.size(); j++) { views[j] = items.get(j); ViewUtils.removeFromParent(views[j]); }
 		ViewUtils.totalWidth(views, cs, cs);
 		ViewUtils.layoutSpaced(itemRow, views, graphWidth, cs, cs, h1);
-		int pad2 = AppConfig.getPadding();
+		int pad2 = AppConfig.padding();
 		toolbar.tabRow.setItems(labels, graphWidth / 2, height - pad2, pad2);
 		toolbar.selectTab(0, false);
 		int sw = AppConfig.sliderWidth();

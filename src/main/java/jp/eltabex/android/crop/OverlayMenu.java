@@ -42,7 +42,7 @@ public final class OverlayMenu extends FrameLayout implements
 
         int pw = AppConfig.dpToPx(300), ph = AppConfig.dpToPx(225);
         int bw = AppConfig.dpToPx(80), bh = AppConfig.dpToPx(40);
-        int pad = AppConfig.getPadding();
+        int pad = AppConfig.padding();
 
         textColor = AppConfig.getTextColor();
         secondaryTextColor = AppConfig.defaultSecondaryTextColor();

@@ -60,6 +60,9 @@ final class Host {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         controller.windowFocusChanged(true);
         idle();
+        // The GL thread hands the renderer the size of the view's new surface.
+        View view = controller.get().renderer;
+        controller.get().renderer.renderer.onSurfaceChanged(gl(), view.getWidth(), view.getHeight());
         return controller;
     }
 
@@ -169,14 +172,21 @@ final class Host {
     }
 
     /**
-     * A finger drag from (x0, y0) to (x1, y1) in the GL view's coordinates: down, a move every
-     * 8 px, up, given to the window at the view's place as a finger gives them (equal ends: a
-     * tap). Returns when the app has settled. With the editor open (mode 0 or 4) the view's centre
-     * is on the picture.
+     * A finger drag from (x0, y0) to (x1, y1) in the GL view's coordinates (equal ends: a tap);
+     * returns when the app has settled. With the editor open (mode 0 or 4) the view's centre is on
+     * the picture.
      */
     static void stroke(MainActivity activity, float x0, float y0, float x1, float y1) {
+        drag(activity, activity.renderer, x0, y0, x1, y1);
+    }
+
+    /**
+     * A finger drag in the given view's coordinates: down, a move every 8 px, up, given to the
+     * window at the view's place as a finger gives them; then the app settles.
+     */
+    static void drag(MainActivity activity, View view, float x0, float y0, float x1, float y1) {
         int[] at = new int[2];
-        activity.renderer.getLocationInWindow(at);
+        view.getLocationInWindow(at);
         View window = activity.getWindow().getDecorView();
         int moves = (int) Math.ceil(Math.hypot(x1 - x0, y1 - y0) / 8);
         long down = SystemClock.uptimeMillis();
@@ -185,6 +195,34 @@ final class Host {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i > moves ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             MotionEvent event = MotionEvent.obtain(down, down + 16 * i, action,
                     at[0] + x0 + (x1 - x0) * f, at[1] + y0 + (y1 - y0) * f, 0);
+            window.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        runUntil(activity, () -> true);
+    }
+
+    /**
+     * Two fingers on the GL view, side by side around (x0, y0) and gap0 px apart, moved in eight
+     * steps to gap1 px apart around (x1, y1) and lifted; then the app settles.
+     */
+    static void pinch(MainActivity activity, float x0, float y0, float x1, float y1, float gap0, float gap1) {
+        int[] at = new int[2];
+        activity.renderer.getLocationInWindow(at);
+        View window = activity.getWindow().getDecorView();
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            float f = Math.max(0, Math.min(i - 2, 8)) / 8f;
+            float x = at[0] + x0 + (x1 - x0) * f, y = at[1] + y0 + (y1 - y0) * f, gap = gap0 + (gap1 - gap0) * f;
+            MotionEvent.PointerCoords[] points = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            points[0].x = x - gap / 2;
+            points[1].x = x + gap / 2;
+            points[0].y = points[1].y = y;
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 1 ? MotionEvent.ACTION_POINTER_DOWN | 1 << 8
+                    : i == 10 ? MotionEvent.ACTION_POINTER_UP | 1 << 8 : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + 16 * i, action, i == 0 || i == 11 ? 1 : 2,
+                    fingers, points, 0, 0, 1, 1, 0, 0, 0, 0);
             window.dispatchTouchEvent(event);
             event.recycle();
         }
@@ -221,8 +259,7 @@ final class Host {
      */
     static void runUntil(MainActivity activity, BooleanSupplier done) {
         SceneRenderer renderer = activity.renderer.renderer;
-        GL10 gl = (GL10) Proxy.newProxyInstance(Host.class.getClassLoader(),
-                new Class<?>[] {GL10.class, GL11.class, GL11Ext.class}, (proxy, method, args) -> null);
+        GL10 gl = gl();
         AtomicBoolean running = new AtomicBoolean(true);
         Thread glThread = new Thread(() -> {
             while (running.get()) {
@@ -252,5 +289,11 @@ final class Host {
         } finally {
             running.set(false);
         }
+    }
+
+    /** A GL that draws nothing: the calls of the app's renderer return at once. */
+    static GL10 gl() {
+        return (GL10) Proxy.newProxyInstance(Host.class.getClassLoader(),
+                new Class<?>[] {GL10.class, GL11.class, GL11Ext.class}, (proxy, method, args) -> null);
     }
 }
