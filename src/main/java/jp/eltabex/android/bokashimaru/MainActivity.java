@@ -4778,6 +4778,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		if ((force || this.activeMode != tabIndex))
 		{
 			this.activeMode = tabIndex;
+			// The strokes go to the trackers of the editor now chosen.
+			switchTool(this.bufferOffset);
 			BlurSettings blurPrefs = new BlurSettings();
 			blurPrefs.loadSettings(this, ToolTypes.getSettingLabel(8));
 			if (this.activeMode == 0)

@@ -29,6 +29,7 @@ import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 import javax.microedition.khronos.opengles.GL11Ext;
 import jp.eltabex.android.board.BlurEditorPanel;
+import jp.eltabex.android.board2.ContentFrame;
 import jp.eltabex.android.crop.CropPanel;
 import jp.eltabex.android.view.SceneRenderer;
 import org.robolectric.Robolectric;
@@ -71,6 +72,13 @@ final class Host {
         BlurEditorPanel start = activity.backView;
         start.items.get(start.selectedIndex).findViewWithTag(cell).performClick();
         idle();
+    }
+
+    /** Taps the start screen's editor strip on the editor's label: 0 one blur, 1 overglaze. */
+    static void pickEditor(MainActivity activity, int editor) {
+        View strip = find(activity.backView, ContentFrame.class);
+        float x = strip.getWidth() * (editor + 0.5f) / 2, y = strip.getHeight() / 2f;
+        drag(activity, strip, x, y, x, y);
     }
 
     /**
