@@ -5522,7 +5522,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     // For these cropY values the bitmap is transformed before cropping, so the
                     // bounds apply to the transformed image. cropY is then reset to 1 so the
                     // transform at 340 is not applied a second time.
-                    if (info.cropY == 5 || info.cropY == 6 || info.cropY == 7 || info.cropY == 8) {
+                    if (info.cropY >= 2 && info.cropY <= 8) {
                         Bitmap rotated = BitmapUtils.rotateBitmap(bitmap, info.cropY, 1.0f);
                         if (rotated != bitmap) {
                             BitmapUtils.recycleBitmap(bitmap);

@@ -81,42 +81,60 @@ final class Host {
 
     /** Opens the photo through the album cell and Done on the trim screen; returns when the editor shows it. */
     static void openPhoto(ActivityController<MainActivity> controller, File jpeg) {
-        MainActivity activity = controller.get();
-        done(activity, pick(activity, contentUri(jpeg)));
+        done(controller.get(), pick(controller, contentUri(jpeg)));
     }
 
     /**
      * Taps the album cell of the start screen, grants the storage permission if asked, and answers
-     * the gallery with the Uri; returns the trim screen once it shows the picture, or null when a
-     * dialog (the load error) shows instead.
+     * the gallery with the Uri as Android does (the gallery covers the app, which stops, starts
+     * again to take the result and resumes); returns the trim screen once it shows the picture, or
+     * null when a dialog (the load error) shows instead.
      */
-    static CropPanel pick(MainActivity activity, Uri uri) {
+    static CropPanel pick(ActivityController<MainActivity> controller, Uri uri) {
+        MainActivity activity = controller.get();
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
+        Dialog before = ShadowDialog.getLatestDialog();
         BlurEditorPanel start = activity.backView;
         start.items.get(start.selectedIndex).findViewWithTag(1).performClick();
-        grant(activity, asked);
+        grant(controller, asked, true);
         ShadowActivity.IntentForResult gallery;
         do {
             gallery = shadow.getNextStartedActivityForResult();
         } while (gallery.requestCode != 1001);
+        controller.windowFocusChanged(false).pause().stop().restart();
         shadow.receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        return trimScreen(activity);
+        controller.resume().windowFocusChanged(true);
+        return trimScreen(activity, before);
     }
 
-    /** Answers a storage permission request made since asked, granting it as the user does. */
-    static void grant(MainActivity activity, ShadowActivity.PermissionsRequest asked) {
+    /**
+     * Answers a storage permission request made since asked, as Android does: the permission
+     * dialog pauses the app, the answer comes back and the app resumes.
+     */
+    static void grant(ActivityController<MainActivity> controller, ShadowActivity.PermissionsRequest asked,
+            boolean granted) {
+        MainActivity activity = controller.get();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request != null && request != asked) {
-            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+            // The permission dialog is an activity of its own: it is taken off the started ones.
+            Intent dialog = shadowOf(activity).peekNextStartedActivity();
+            if (dialog != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(dialog.getAction())) {
+                shadowOf(activity).getNextStartedActivity();
+                shadowOf(activity).getNextStartedActivityForResult();
+            }
+            controller.windowFocusChanged(false).pause();
+            if (granted) {
+                shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+            }
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                    new int[] {PackageManager.PERMISSION_GRANTED});
+                    new int[] {granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+            controller.resume().windowFocusChanged(true);
         }
     }
 
-    /** Waits for the trim screen to show the picture; null when a dialog shows instead. */
-    static CropPanel trimScreen(MainActivity activity) {
-        Dialog before = ShadowDialog.getLatestDialog();
+    /** Waits for the trim screen to show the picture; null when a dialog shows since before instead. */
+    static CropPanel trimScreen(MainActivity activity, Dialog before) {
         CropPanel[] panel = new CropPanel[1];
         runUntil(activity, () -> {
             panel[0] = find((ViewGroup) activity.findViewById(R.id.mainBackView), CropPanel.class);

@@ -3,16 +3,26 @@ package jp.eltabex.android.bokashimaru;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.RectF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
 import androidx.exifinterface.media.ExifInterface;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import jp.eltabex.android.crop.CropPanel;
 import jp.eltabex.android.drawing.ImageBuffer;
+import jp.eltabex.android.settings.AppSettings;
 import jp.eltabex.android.util.BitmapUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,7 +72,7 @@ public class OpenPhotoTest {
         MainActivity activity = controller.get();
         // 1600x1200 turned upright by EXIF 6 is 1200x1600; the long side is capped at 960 (the
         // low resolution setting, the GL texture limit 2048), so the trim screen shows 720x960.
-        CropPanel trim = Host.pick(activity, Host.contentUri(photo(1600, 1200, "6")));
+        CropPanel trim = Host.pick(controller, Host.contentUri(photo(1600, 1200, "6")));
         // The square card, then Done.
         trim.getChildAt(1).findViewWithTag(1).performClick();
         Host.done(activity, trim);
@@ -86,9 +96,10 @@ public class OpenPhotoTest {
     public void sharedImageOpensInTheTrimScreenAndTheEditor() throws Exception {
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
                 .putExtra(Intent.EXTRA_STREAM, Host.contentUri(photo(300, 200, null)));
-        MainActivity activity = Host.start(share).get();
-        Host.grant(activity, null);
-        CropPanel trim = Host.trimScreen(activity);
+        ActivityController<MainActivity> controller = Host.start(share);
+        MainActivity activity = controller.get();
+        Host.grant(controller, null, true);
+        CropPanel trim = Host.trimScreen(activity, null);
         // Done with the crop left on the whole picture.
         Host.done(activity, trim);
 
@@ -101,12 +112,62 @@ public class OpenPhotoTest {
 
     @Test
     public void fileThatIsNotAnImageEndsInTheLoadErrorMessage() throws Exception {
-        MainActivity activity = Host.start().get();
+        ActivityController<MainActivity> controller = Host.start();
+        MainActivity activity = controller.get();
         File text = File.createTempFile("note", ".txt", activity.getCacheDir());
         Files.write(text.toPath(), "not a picture".getBytes("UTF-8"));
         Dialog before = ShadowDialog.getLatestDialog();
-        assertNull(Host.pick(activity, Host.contentUri(text)));
+        assertNull(Host.pick(controller, Host.contentUri(text)));
         // The decode gives no picture, so the loader reports no usable file (code -4), not a crash.
         assertEquals(activity.getString(R.string.msg_load_bitmap_filepath_error), Host.alertMessage(before).toString());
+    }
+
+    @Test
+    public void highResolutionDecodesThePhotoAnewAndCropsWhereTheFrameWasDragged() throws Exception {
+        AppSettings saved = new AppSettings();
+        saved.imageResolution = 2;
+        saved.versionCode = 13;
+        Context context = RuntimeEnvironment.getApplication();
+        saved.saveSettings(context, context.getString(R.string.fd_app_setting));
+        ActivityController<MainActivity> controller = Host.start();
+        MainActivity activity = controller.get();
+        // Upside down (EXIF 3): upright, white and green are above, blue and red below.
+        CropPanel trim = Host.pick(controller, Host.contentUri(photo(1200, 1600, "3")));
+        trim.getChildAt(1).findViewWithTag(1).performClick();
+        // The finger drags the square frame up to the top of the picture.
+        RectF frame = trim.cropOverlay.getCropRect();
+        long time = SystemClock.uptimeMillis();
+        float x = frame.centerX();
+        float y = frame.centerY();
+        trim.cropOverlay.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        trim.cropOverlay.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, x, y - 300, 0));
+        trim.cropOverlay.dispatchTouchEvent(MotionEvent.obtain(time, time + 40, MotionEvent.ACTION_UP, x, y - 300, 0));
+        Host.done(activity, trim);
+
+        // The trim screen showed the photo at 1024 at most; the import reads it anew at 1200.
+        ImageBuffer image = BitmapUtils.loadEntry(activity, activity.getString(R.string.fd_save_org));
+        assertEquals(1200, image.width);
+        assertEquals(1200, image.height);
+        assertEquals(WHITE, color(image, 300, 700));
+        assertEquals(GREEN, color(image, 900, 700));
+        assertEquals(BLUE, color(image, 300, 900));
+        assertEquals(RED, color(image, 900, 900));
+    }
+
+    @Test
+    public void refusedStoragePermissionLeadsToTheAppSettings() throws Exception {
+        ActivityController<MainActivity> controller = Host.start();
+        MainActivity activity = controller.get();
+        activity.backView.items.get(0).findViewWithTag(1).performClick();
+        Host.grant(controller, null, false);
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.msg_permissions_setting),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertTrue(activity.backView.isEnabled());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS",
+                shadowOf(activity).getNextStartedActivity().getAction());
     }
 }
