@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -14,9 +17,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import androidx.exifinterface.media.ExifInterface;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -49,11 +55,17 @@ final class Host {
     }
 
     /**
-     * As start(), for a launch by the given Intent (e.g. an image shared to the app). BitmapFactory
-     * decodes as on Android: data that isn't an image gives null (Robolectric's default makes up a
-     * picture).
+     * As start(), for a launch by the given Intent (e.g. an image shared to the app). The device
+     * has a gallery that answers ACTION_PICK, and BitmapFactory decodes as on Android: data that
+     * isn't an image gives null (Robolectric's default makes up a picture).
      */
     static ActivityController<MainActivity> start(Intent intent) {
+        ComponentName gallery = new ComponentName("host.gallery", "host.gallery.Pick");
+        IntentFilter pick = new IntentFilter(Intent.ACTION_PICK);
+        pick.addCategory(Intent.CATEGORY_DEFAULT);
+        pick.addDataScheme("content");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(gallery);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(gallery, pick);
         ShadowBitmapFactory.setAllowInvalidImageData(false);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         controller.windowFocusChanged(true);
@@ -64,6 +76,27 @@ final class Host {
     /** Runs what is due on the main looper. */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Writes a JPEG in four colour quarters (red, blue above; green, white below), with an EXIF orientation or none. */
+    static File photo(int width, int height, String orientation) throws IOException {
+        int[] pixels = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                pixels[y * width + x] = y < height / 2 ? (x < width / 2 ? 0xffff0000 : 0xff0000ff) : (x < width / 2 ? 0xff00ff00 : 0xffffffff);
+            }
+        }
+        Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+        File file = File.createTempFile("photo", ".jpg", RuntimeEnvironment.getApplication().getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        if (orientation != null) {
+            ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, orientation);
+            exif.saveAttributes();
+        }
+        return file;
     }
 
     /** A content Uri, as a picker hands it back, whose stream is the given file. */
@@ -79,7 +112,11 @@ final class Host {
         return uri;
     }
 
-    /** Opens the photo through the album cell and Done on the trim screen; returns when the editor shows it. */
+    /**
+     * Opens the photo through the album cell and Done on the trim screen; returns when the editor
+     * shows it. A photo from 500 to 960 pixels a side opens quickest (at the low resolution setting
+     * the editor works on it at 480; a smaller one is enlarged to 1024).
+     */
     static void openPhoto(ActivityController<MainActivity> controller, File jpeg) {
         done(controller.get(), pick(controller, contentUri(jpeg)));
     }

@@ -1,7 +1,6 @@
 package jp.eltabex.android.bokashimaru;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,15 +9,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
-import androidx.exifinterface.media.ExifInterface;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import jp.eltabex.android.crop.CropPanel;
 import jp.eltabex.android.drawing.ImageBuffer;
@@ -35,27 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class OpenPhotoTest {
     private static final int RED = 0xffff0000, BLUE = 0xff0000ff, GREEN = 0xff00ff00, WHITE = 0xffffffff;
 
-    /** A JPEG in four colour quarters (red, blue above; green, white below), with an EXIF orientation. */
-    static File photo(int width, int height, String orientation) throws Exception {
-        int[] pixels = new int[width * height];
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                pixels[y * width + x] = y < height / 2 ? (x < width / 2 ? RED : BLUE) : (x < width / 2 ? GREEN : WHITE);
-            }
-        }
-        Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
-        File file = File.createTempFile("photo", ".jpg", RuntimeEnvironment.getApplication().getCacheDir());
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        if (orientation != null) {
-            ExifInterface exif = new ExifInterface(file.getAbsolutePath());
-            exif.setAttribute(ExifInterface.TAG_ORIENTATION, orientation);
-            exif.saveAttributes();
-        }
-        return file;
-    }
-
     /** The colour at (x, y) of an RGBA buffer, each channel rounded to 0 or 255 (JPEG shifts them a little). */
     static int color(ImageBuffer image, int x, int y) {
         int p = (y * image.width + x) * 4;
@@ -70,9 +46,9 @@ public class OpenPhotoTest {
     public void albumPhotoIsTrimmedTurnedUprightCappedAndShownInTheEditor() throws Exception {
         ActivityController<MainActivity> controller = Host.start();
         MainActivity activity = controller.get();
-        // 1600x1200 turned upright by EXIF 6 is 1200x1600; the long side is capped at 960 (the
+        // 1280x960 turned upright by EXIF 6 is 960x1280; the long side is capped at 960 (the
         // low resolution setting, the GL texture limit 2048), so the trim screen shows 720x960.
-        CropPanel trim = Host.pick(controller, Host.contentUri(photo(1600, 1200, "6")));
+        CropPanel trim = Host.pick(controller, Host.contentUri(Host.photo(1280, 960, "6")));
         // The square card, then Done.
         trim.getChildAt(1).findViewWithTag(1).performClick();
         Host.done(activity, trim);
@@ -95,7 +71,7 @@ public class OpenPhotoTest {
     @Test
     public void sharedImageOpensInTheTrimScreenAndTheEditor() throws Exception {
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
-                .putExtra(Intent.EXTRA_STREAM, Host.contentUri(photo(300, 200, null)));
+                .putExtra(Intent.EXTRA_STREAM, Host.contentUri(Host.photo(600, 400, null)));
         ActivityController<MainActivity> controller = Host.start(share);
         MainActivity activity = controller.get();
         Host.grant(controller, null, true);
@@ -104,9 +80,9 @@ public class OpenPhotoTest {
         Host.done(activity, trim);
 
         ImageBuffer saved = BitmapUtils.loadEntry(activity, activity.getString(R.string.fd_save_org));
-        assertEquals(300, saved.width);
-        assertEquals(200, saved.height);
-        assertEquals(BLUE, color(saved, 225, 50));
+        assertEquals(600, saved.width);
+        assertEquals(400, saved.height);
+        assertEquals(BLUE, color(saved, 450, 100));
         assertEquals(4, activity.mode);
     }
 
@@ -132,7 +108,7 @@ public class OpenPhotoTest {
         ActivityController<MainActivity> controller = Host.start();
         MainActivity activity = controller.get();
         // Upside down (EXIF 3): upright, white and green are above, blue and red below.
-        CropPanel trim = Host.pick(controller, Host.contentUri(photo(1200, 1600, "3")));
+        CropPanel trim = Host.pick(controller, Host.contentUri(Host.photo(1200, 1600, "3")));
         trim.getChildAt(1).findViewWithTag(1).performClick();
         // The finger drags the square frame up to the top of the picture.
         RectF frame = trim.cropOverlay.getCropRect();
@@ -152,6 +128,18 @@ public class OpenPhotoTest {
         assertEquals(GREEN, color(image, 900, 700));
         assertEquals(BLUE, color(image, 300, 900));
         assertEquals(RED, color(image, 900, 900));
+    }
+
+    @Test
+    public void backOnTheTrimScreenClosesItAndOpensTheGalleryAgain() throws Exception {
+        ActivityController<MainActivity> controller = Host.start();
+        MainActivity activity = controller.get();
+        CropPanel trim = Host.pick(controller, Host.contentUri(Host.photo(64, 48, null)));
+        ((ViewGroup) trim.getChildAt(2)).findViewWithTag(2).performClick();
+        Host.runUntil(activity, () -> trim.getParent() == null);
+
+        assertEquals(Intent.ACTION_PICK, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        assertEquals(0, activity.mode);
     }
 
     @Test
