@@ -10,6 +10,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -27,6 +29,7 @@ import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 import javax.microedition.khronos.opengles.GL11Ext;
 import jp.eltabex.android.board.BlurEditorPanel;
+import jp.eltabex.android.board2.SlidePanel;
 import jp.eltabex.android.crop.CropPanel;
 import jp.eltabex.android.view.SceneRenderer;
 import org.robolectric.Robolectric;
@@ -221,5 +224,28 @@ final class Host {
         } finally {
             running.set(false);
         }
+    }
+
+    /**
+     * Drags the knob of a slider row (ListPanel, tray) from where it is to the given value of
+     * max, as a finger does: down on the knob, a move, up.
+     */
+    static void slide(SlidePanel row, float value, float max) {
+        ViewGroup slider = row.slider;
+        View knob = slider.getChildAt(3);
+        float half = knob.getWidth() / 2f;
+        touch(slider, MotionEvent.ACTION_DOWN, knob.getLeft() + half);
+        float to = Math.round(value / max * (slider.getWidth() - knob.getWidth())) + half;
+        touch(slider, MotionEvent.ACTION_MOVE, to);
+        touch(slider, MotionEvent.ACTION_UP, to);
+        idle();
+    }
+
+    /** One touch event at (x, middle height) of the view. */
+    static void touch(View view, int action, float x) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, view.getHeight() / 2f, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 }
