@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Switch;
 import java.io.File;
 import java.nio.file.Files;
 import jp.eltabex.android.AppConfig;
@@ -82,7 +83,7 @@ public class SettingsTest {
 
         AppSettingView view = openSettings(activity);
         find(view, 5).performClick();
-        find(view, 11).performClick();
+        find(view, 11, Switch.class).performClick();
         find(view, 7).performClick();
         Host.settle();
         SnapSlider[] pickers = colourPickers(view);
@@ -120,13 +121,18 @@ public class SettingsTest {
 
     /** The first view under root, depth first, that carries the tag. */
     static View find(View root, int tag) {
-        if (Integer.valueOf(tag).equals(root.getTag())) {
+        return find(root, tag, View.class);
+    }
+
+    /** The first view of that type under root, depth first, that carries the tag. */
+    static View find(View root, int tag, Class<?> type) {
+        if (type.isInstance(root) && Integer.valueOf(tag).equals(root.getTag())) {
             return root;
         }
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), tag);
+                View found = find(group.getChildAt(i), tag, type);
                 if (found != null) {
                     return found;
                 }
