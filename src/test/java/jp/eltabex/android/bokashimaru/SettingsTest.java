@@ -104,7 +104,7 @@ public class SettingsTest {
 
     /** Taps the setting cell of the start screen's page and lets the screen slide in. */
     static AppSettingView openSettings(MainActivity activity) {
-        find(activity.backView.items.get(activity.backView.selectedIndex), 3).performClick();
+        Host.tapStartCell(activity, 3);
         Host.settle();
         return settingsView(activity);
     }
