@@ -18,7 +18,10 @@ import java.nio.file.Files;
 import jp.eltabex.android.AppConfig;
 import jp.eltabex.android.board2.SnapSlider;
 import jp.eltabex.android.settings.AppSettingView;
+import jp.eltabex.android.drawing.ImageBuffer;
 import jp.eltabex.android.settings.AppSettings;
+import jp.eltabex.android.settings.BlurSettings;
+import jp.eltabex.android.util.BitmapUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,10 +35,7 @@ public class SettingsTest {
     @Test
     public void doneSavesResolutionAndColoursThatRepaintTheBarsAndAreReadBackAfterARestart() throws Exception {
         // an earlier run of this build chose the high resolution
-        AppSettings earlier = new AppSettings();
-        earlier.versionCode = 13;
-        earlier.imageResolution = 2;
-        earlier.saveSettings(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getString(R.string.fd_app_setting));
+        savedByAnEarlierRun(2, 0);
         ActivityController<MainActivity> controller = Host.start();
         MainActivity activity = controller.get();
         int defaultText = activity.bottomPanel.firstButton.getShape().strokeColor;
@@ -68,12 +68,41 @@ public class SettingsTest {
         assertEquals(AppConfig.getColorScheme().backgroundColor, ((ColorDrawable) activity.backView.getBackground()).getColor());
 
         controller.pause().stop().destroy();
-        MainActivity restarted = Host.start().get();
+        controller = Host.start();
+        MainActivity restarted = controller.get();
         assertEquals(text, restarted.bottomPanel.firstButton.getShape().strokeColor);
         assertEquals(accent, toolBarColor(restarted));
-        AppSettingView reopened = openSettings(restarted);
-        assertEquals(0, reopened.settingsState.imageResolution);
-        assertEquals(7, reopened.settingsState.toolColorSelectItem);
+        // under the host (GL texture limit 2048) the low resolution caps the long side at 960, the
+        // high one at 1920
+        Host.openPhoto(controller, OpenPhotoTest.photo(1600, 1200, null));
+        ImageBuffer imported = BitmapUtils.loadEntry(restarted, restarted.getString(R.string.fd_save_org));
+        assertEquals(960, imported.width);
+        assertEquals(720, imported.height);
+    }
+
+    @Test
+    public void turningOffTheFillToolRemovesItFromTheToolBarOfTheNextImport() throws Exception {
+        // an earlier run saved every customised tool on (the value a file without the tag reads as)
+        savedByAnEarlierRun(0, 196880);
+        ActivityController<MainActivity> controller = Host.start();
+        MainActivity activity = controller.get();
+        View fill = activity.drawView.getToolItem(1);
+        assertEquals(activity.drawView.toolRow, fill.getParent());
+
+        AppSettingView view = openSettings(activity);
+        find(view, 11, Switch.class).performClick();
+        find(view, 18, Switch.class).performClick();
+        find(view, 1).performClick();
+        Host.settle();
+        assertEquals(196880 & ~65536, savedSettings(activity).customize);
+        BlurSettings blur = new BlurSettings();
+        assertTrue(blur.loadSettings(activity, activity.getString(R.string.fd_blur_app_setting)));
+        assertEquals(0, blur.blurMakeMode);
+
+        Host.openPhoto(controller, OpenPhotoTest.photo(300, 200, null));
+        assertNull(fill.getParent());
+        assertEquals(activity.drawView.toolRow, activity.drawView.getToolItem(0).getParent());
+        assertEquals(activity.drawView.toolRow, activity.drawView.getToolItem(2).getParent());
     }
 
     @Test
@@ -100,6 +129,15 @@ public class SettingsTest {
         assertNull(settingsView(activity));
         assertTrue(activity.backView.isEnabled());
         assertEquals(before, new String(Files.readAllBytes(settingsFile(activity).toPath()), "UTF-8"));
+    }
+
+    /** The settings file as this build (versionCode 13) left it at an earlier run. */
+    private static void savedByAnEarlierRun(int imageResolution, int customize) {
+        AppSettings earlier = new AppSettings();
+        earlier.versionCode = 13;
+        earlier.imageResolution = imageResolution;
+        earlier.customize = customize;
+        earlier.saveSettings(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getString(R.string.fd_app_setting));
     }
 
     /** Taps the setting cell of the start screen's page and lets the screen slide in. */
