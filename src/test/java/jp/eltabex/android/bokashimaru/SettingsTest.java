@@ -73,8 +73,8 @@ public class SettingsTest {
         assertEquals(text, restarted.bottomPanel.firstButton.getShape().strokeColor);
         assertEquals(accent, toolBarColor(restarted));
         // under the host (GL texture limit 2048) the low resolution caps the long side at 960, the
-        // high one at 1920
-        Host.openPhoto(controller, OpenPhotoTest.photo(1600, 1200, null));
+        // high one at 1920 (where this photo keeps its 1000)
+        Host.openPhoto(controller, OpenPhotoTest.photo(1000, 750, null));
         ImageBuffer imported = BitmapUtils.loadEntry(restarted, restarted.getString(R.string.fd_save_org));
         assertEquals(960, imported.width);
         assertEquals(720, imported.height);
