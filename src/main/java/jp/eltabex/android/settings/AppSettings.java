@@ -40,7 +40,7 @@ public final class AppSettings
 	{
 		versionCode = 0;
 		hintStart = false;
-		hintShow = false;
+		hintShow = true;
 		hintSaveSession = false;
 		undoRecordBlur = false;
 		imageResolution = defaultResolution;
