@@ -68,6 +68,8 @@ public final class AppConfig {
     public static int getBannerHeight() { return dpToPx(50); }
     public static int getToolbarHeight() { return dpToPx(64); }
     public static int getToolbarItemSize() { return dpToPx(56); }
+    /** The height in pixels of the tool bar's labelled cells (EditToolBar); the other callers only ask. */
+    public static int getLabelTextSize() { return getToolbarItemSize(); }
     public static int getBarHeight() { return dpToPx(56); }
     public static int getHeaderHeight() { return dpToPx(56); }
     public static int getFooterHeight() { return dpToPx(56); }
@@ -134,7 +136,6 @@ public final class AppConfig {
     // ---- text sizes in sp
 
     public static int captionTextSize() { return 10; }
-    public static int getLabelTextSize() { return 12; }
     public static int getSmallTextSize() { return 14; }
     public static int getTabTextSize() { return 14; }
     public static int getSubTitleTextSize() { return 14; }
