@@ -96,6 +96,13 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets a second of the main looper's clock pass: the 300 ms slides and the posts they schedule run. */
+    static void settle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
     /** A content Uri, as a picker hands it back, whose stream is the given file. */
     static Uri contentUri(File file) {
         Uri uri = Uri.parse("content://media/external/images/media/" + (++photoCount));
