@@ -9,20 +9,18 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
-import androidx.exifinterface.media.ExifInterface;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -33,6 +31,7 @@ import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 import javax.microedition.khronos.opengles.GL11Ext;
 import jp.eltabex.android.board.BlurEditorPanel;
+import jp.eltabex.android.board2.SlidePanel;
 import jp.eltabex.android.crop.CropPanel;
 import jp.eltabex.android.view.SceneRenderer;
 import org.robolectric.Robolectric;
@@ -73,30 +72,43 @@ final class Host {
         return controller;
     }
 
+    /** Taps a cell of the start screen's page: 0 photo, 1 album, 2 session, 3 settings. */
+    static void tapStartCell(MainActivity activity, int cell) {
+        BlurEditorPanel start = activity.backView;
+        start.items.get(start.selectedIndex).findViewWithTag(cell).performClick();
+        idle();
+    }
+
+    /**
+     * Answers the last permission request as Android does: the activity pauses under the system's
+     * question, the answer comes back as that question's result (a grant is kept), then it resumes.
+     */
+    static void answerPermission(ActivityController<MainActivity> controller, int result) {
+        MainActivity activity = controller.get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        Intent question = shadowOf(activity).getNextStartedActivity();
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result});
+        controller.pause();
+        shadowOf(activity).receiveResult(question, Activity.RESULT_OK, answer);
+        controller.resume();
+        idle();
+    }
+
     /** Runs what is due on the main looper. */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Writes a JPEG in four colour quarters (red, blue above; green, white below), with an EXIF orientation or none. */
-    static File photo(int width, int height, String orientation) throws IOException {
-        int[] pixels = new int[width * height];
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                pixels[y * width + x] = y < height / 2 ? (x < width / 2 ? 0xffff0000 : 0xff0000ff) : (x < width / 2 ? 0xff00ff00 : 0xffffffff);
-            }
+    /** Lets a second of the main looper's clock pass: the 300 ms slides and the posts they schedule run. */
+    static void settle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
-        File file = File.createTempFile("photo", ".jpg", RuntimeEnvironment.getApplication().getCacheDir());
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        if (orientation != null) {
-            ExifInterface exif = new ExifInterface(file.getAbsolutePath());
-            exif.setAttribute(ExifInterface.TAG_ORIENTATION, orientation);
-            exif.saveAttributes();
-        }
-        return file;
     }
 
     /** A content Uri, as a picker hands it back, whose stream is the given file. */
@@ -114,7 +126,7 @@ final class Host {
 
     /**
      * Opens the photo through the album cell and Done on the trim screen; returns when the editor
-     * shows it. A photo from 500 to 960 pixels a side opens quickest (at the low resolution setting
+     * shows it. A photo from 500 to 960 pixels a side (OpenPhotoTest.photo writes one) opens quickest (at the low resolution setting
      * the editor works on it at 480; a smaller one is enlarged to 1024).
      */
     static void openPhoto(ActivityController<MainActivity> controller, File jpeg) {
@@ -132,9 +144,10 @@ final class Host {
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
         Dialog before = ShadowDialog.getLatestDialog();
-        BlurEditorPanel start = activity.backView;
-        start.items.get(start.selectedIndex).findViewWithTag(1).performClick();
-        grant(controller, asked, true);
+        tapStartCell(activity, 1);
+        if (shadow.getLastRequestedPermission() != asked) {
+            answerPermission(controller, PackageManager.PERMISSION_GRANTED);
+        }
         ShadowActivity.IntentForResult gallery;
         do {
             gallery = shadow.getNextStartedActivityForResult();
@@ -143,31 +156,6 @@ final class Host {
         shadow.receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(uri));
         controller.resume().windowFocusChanged(true);
         return trimScreen(activity, before);
-    }
-
-    /**
-     * Answers a storage permission request made since asked, as Android does: the permission
-     * dialog pauses the app, the answer comes back and the app resumes.
-     */
-    static void grant(ActivityController<MainActivity> controller, ShadowActivity.PermissionsRequest asked,
-            boolean granted) {
-        MainActivity activity = controller.get();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request != null && request != asked) {
-            // The permission dialog is an activity of its own: it is taken off the started ones.
-            Intent dialog = shadowOf(activity).peekNextStartedActivity();
-            if (dialog != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(dialog.getAction())) {
-                shadowOf(activity).getNextStartedActivity();
-                shadowOf(activity).getNextStartedActivityForResult();
-            }
-            controller.windowFocusChanged(false).pause();
-            if (granted) {
-                shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-            }
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                    new int[] {granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
-            controller.resume().windowFocusChanged(true);
-        }
     }
 
     /** Waits for the trim screen to show the picture; null when a dialog shows since before instead. */
@@ -249,5 +237,28 @@ final class Host {
         } finally {
             running.set(false);
         }
+    }
+
+    /**
+     * Drags the knob of a slider row (ListPanel, tray) from where it is to the given value of
+     * max, as a finger does: down on the knob, a move, up.
+     */
+    static void slide(SlidePanel row, float value, float max) {
+        ViewGroup slider = row.slider;
+        View knob = slider.getChildAt(3);
+        float half = knob.getWidth() / 2f;
+        touch(slider, MotionEvent.ACTION_DOWN, knob.getLeft() + half);
+        float to = Math.round(value / max * (slider.getWidth() - knob.getWidth())) + half;
+        touch(slider, MotionEvent.ACTION_MOVE, to);
+        touch(slider, MotionEvent.ACTION_UP, to);
+        idle();
+    }
+
+    /** One touch event at (x, middle height) of the view. */
+    static void touch(View view, int action, float x) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, view.getHeight() / 2f, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 }

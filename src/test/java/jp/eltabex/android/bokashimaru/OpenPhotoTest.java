@@ -2,20 +2,21 @@ package jp.eltabex.android.bokashimaru;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
-import android.widget.TextView;
-import androidx.appcompat.app.AlertDialog;
+import androidx.exifinterface.media.ExifInterface;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import jp.eltabex.android.crop.CropPanel;
 import jp.eltabex.android.drawing.ImageBuffer;
@@ -31,6 +32,27 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class OpenPhotoTest {
     private static final int RED = 0xffff0000, BLUE = 0xff0000ff, GREEN = 0xff00ff00, WHITE = 0xffffffff;
+
+    /** Writes a JPEG in four colour quarters (red, blue above; green, white below), with an EXIF orientation or none. */
+    static File photo(int width, int height, String orientation) throws IOException {
+        int[] pixels = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                pixels[y * width + x] = y < height / 2 ? (x < width / 2 ? RED : BLUE) : (x < width / 2 ? GREEN : WHITE);
+            }
+        }
+        Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+        File file = File.createTempFile("photo", ".jpg", RuntimeEnvironment.getApplication().getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        if (orientation != null) {
+            ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, orientation);
+            exif.saveAttributes();
+        }
+        return file;
+    }
 
     /** The colour at (x, y) of an RGBA buffer, each channel rounded to 0 or 255 (JPEG shifts them a little). */
     static int color(ImageBuffer image, int x, int y) {
@@ -48,7 +70,7 @@ public class OpenPhotoTest {
         MainActivity activity = controller.get();
         // 1280x960 turned upright by EXIF 6 is 960x1280; the long side is capped at 960 (the
         // low resolution setting, the GL texture limit 2048), so the trim screen shows 720x960.
-        CropPanel trim = Host.pick(controller, Host.contentUri(Host.photo(1280, 960, "6")));
+        CropPanel trim = Host.pick(controller, Host.contentUri(photo(1280, 960, "6")));
         // The square card, then Done.
         trim.getChildAt(1).findViewWithTag(1).performClick();
         Host.done(activity, trim);
@@ -71,10 +93,10 @@ public class OpenPhotoTest {
     @Test
     public void sharedImageOpensInTheTrimScreenAndTheEditor() throws Exception {
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
-                .putExtra(Intent.EXTRA_STREAM, Host.contentUri(Host.photo(600, 400, null)));
+                .putExtra(Intent.EXTRA_STREAM, Host.contentUri(photo(600, 400, null)));
         ActivityController<MainActivity> controller = Host.start(share);
         MainActivity activity = controller.get();
-        Host.grant(controller, null, true);
+        Host.answerPermission(controller, PackageManager.PERMISSION_GRANTED);
         CropPanel trim = Host.trimScreen(activity, null);
         // Done with the crop left on the whole picture.
         Host.done(activity, trim);
@@ -108,7 +130,7 @@ public class OpenPhotoTest {
         ActivityController<MainActivity> controller = Host.start();
         MainActivity activity = controller.get();
         // Upside down (EXIF 3): upright, white and green are above, blue and red below.
-        CropPanel trim = Host.pick(controller, Host.contentUri(Host.photo(1200, 1600, "3")));
+        CropPanel trim = Host.pick(controller, Host.contentUri(photo(1200, 1600, "3")));
         trim.getChildAt(1).findViewWithTag(1).performClick();
         // The finger drags the square frame up to the top of the picture.
         RectF frame = trim.cropOverlay.getCropRect();
@@ -134,28 +156,11 @@ public class OpenPhotoTest {
     public void backOnTheTrimScreenClosesItAndOpensTheGalleryAgain() throws Exception {
         ActivityController<MainActivity> controller = Host.start();
         MainActivity activity = controller.get();
-        CropPanel trim = Host.pick(controller, Host.contentUri(Host.photo(64, 48, null)));
+        CropPanel trim = Host.pick(controller, Host.contentUri(photo(64, 48, null)));
         ((ViewGroup) trim.getChildAt(2)).findViewWithTag(2).performClick();
         Host.runUntil(activity, () -> trim.getParent() == null);
 
         assertEquals(Intent.ACTION_PICK, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         assertEquals(0, activity.mode);
-    }
-
-    @Test
-    public void refusedStoragePermissionLeadsToTheAppSettings() throws Exception {
-        ActivityController<MainActivity> controller = Host.start();
-        MainActivity activity = controller.get();
-        activity.backView.items.get(0).findViewWithTag(1).performClick();
-        Host.grant(controller, null, false);
-
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.msg_permissions_setting),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        assertTrue(activity.backView.isEnabled());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle();
-        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS",
-                shadowOf(activity).getNextStartedActivity().getAction());
     }
 }
