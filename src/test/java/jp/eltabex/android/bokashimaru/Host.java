@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -30,6 +32,7 @@ import javax.microedition.khronos.opengles.GL11;
 import javax.microedition.khronos.opengles.GL11Ext;
 import jp.eltabex.android.board.BlurEditorPanel;
 import jp.eltabex.android.board2.ContentFrame;
+import jp.eltabex.android.board2.SlidePanel;
 import jp.eltabex.android.crop.CropPanel;
 import jp.eltabex.android.view.SceneRenderer;
 import org.robolectric.Robolectric;
@@ -52,11 +55,17 @@ final class Host {
     }
 
     /**
-     * As start(), for a launch by the given Intent (e.g. an image shared to the app). BitmapFactory
-     * decodes as on Android: data that isn't an image gives null (Robolectric's default makes up a
-     * picture).
+     * As start(), for a launch by the given Intent (e.g. an image shared to the app). The device
+     * has a gallery that answers ACTION_PICK, and BitmapFactory decodes as on Android: data that
+     * isn't an image gives null (Robolectric's default makes up a picture).
      */
     static ActivityController<MainActivity> start(Intent intent) {
+        ComponentName gallery = new ComponentName("host.gallery", "host.gallery.Pick");
+        IntentFilter pick = new IntentFilter(Intent.ACTION_PICK);
+        pick.addCategory(Intent.CATEGORY_DEFAULT);
+        pick.addDataScheme("content");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(gallery);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(gallery, pick);
         ShadowBitmapFactory.setAllowInvalidImageData(false);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         controller.windowFocusChanged(true);
@@ -106,6 +115,13 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets a second of the main looper's clock pass: the 300 ms slides and the posts they schedule run. */
+    static void settle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
     /** A content Uri, as a picker hands it back, whose stream is the given file. */
     static Uri contentUri(File file) {
         Uri uri = Uri.parse("content://media/external/images/media/" + (++photoCount));
@@ -119,44 +135,42 @@ final class Host {
         return uri;
     }
 
-    /** Opens the photo through the album cell and Done on the trim screen; returns when the editor shows it. */
+    /**
+     * Opens the photo through the album cell and Done on the trim screen; returns when the editor
+     * shows it. A photo from 500 to 960 pixels a side (OpenPhotoTest.photo writes one) opens quickest (at the low resolution setting
+     * the editor works on it at 480; a smaller one is enlarged to 1024).
+     */
     static void openPhoto(ActivityController<MainActivity> controller, File jpeg) {
-        MainActivity activity = controller.get();
-        done(activity, pick(activity, contentUri(jpeg)));
+        done(controller.get(), pick(controller, contentUri(jpeg)));
     }
 
     /**
      * Taps the album cell of the start screen, grants the storage permission if asked, and answers
-     * the gallery with the Uri; returns the trim screen once it shows the picture, or null when a
-     * dialog (the load error) shows instead.
+     * the gallery with the Uri as Android does (the gallery covers the app, which stops, starts
+     * again to take the result and resumes); returns the trim screen once it shows the picture, or
+     * null when a dialog (the load error) shows instead.
      */
-    static CropPanel pick(MainActivity activity, Uri uri) {
+    static CropPanel pick(ActivityController<MainActivity> controller, Uri uri) {
+        MainActivity activity = controller.get();
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
-        BlurEditorPanel start = activity.backView;
-        start.items.get(start.selectedIndex).findViewWithTag(1).performClick();
-        grant(activity, asked);
+        Dialog before = ShadowDialog.getLatestDialog();
+        tapStartCell(activity, 1);
+        if (shadow.getLastRequestedPermission() != asked) {
+            answerPermission(controller, PackageManager.PERMISSION_GRANTED);
+        }
         ShadowActivity.IntentForResult gallery;
         do {
             gallery = shadow.getNextStartedActivityForResult();
         } while (gallery.requestCode != 1001);
+        controller.windowFocusChanged(false).pause().stop().restart();
         shadow.receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        return trimScreen(activity);
+        controller.resume().windowFocusChanged(true);
+        return trimScreen(activity, before);
     }
 
-    /** Answers a storage permission request made since asked, granting it as the user does. */
-    static void grant(MainActivity activity, ShadowActivity.PermissionsRequest asked) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request != null && request != asked) {
-            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                    new int[] {PackageManager.PERMISSION_GRANTED});
-        }
-    }
-
-    /** Waits for the trim screen to show the picture; null when a dialog shows instead. */
-    static CropPanel trimScreen(MainActivity activity) {
-        Dialog before = ShadowDialog.getLatestDialog();
+    /** Waits for the trim screen to show the picture; null when a dialog shows since before instead. */
+    static CropPanel trimScreen(MainActivity activity, Dialog before) {
         CropPanel[] panel = new CropPanel[1];
         runUntil(activity, () -> {
             panel[0] = find((ViewGroup) activity.findViewById(R.id.mainBackView), CropPanel.class);
@@ -303,5 +317,28 @@ final class Host {
     static GL10 gl() {
         return (GL10) Proxy.newProxyInstance(Host.class.getClassLoader(),
                 new Class<?>[] {GL10.class, GL11.class, GL11Ext.class}, (proxy, method, args) -> null);
+    }
+
+    /**
+     * Drags the knob of a slider row (ListPanel, tray) from where it is to the given value of
+     * max, as a finger does: down on the knob, a move, up.
+     */
+    static void slide(SlidePanel row, float value, float max) {
+        ViewGroup slider = row.slider;
+        View knob = slider.getChildAt(3);
+        float half = knob.getWidth() / 2f;
+        touch(slider, MotionEvent.ACTION_DOWN, knob.getLeft() + half);
+        float to = Math.round(value / max * (slider.getWidth() - knob.getWidth())) + half;
+        touch(slider, MotionEvent.ACTION_MOVE, to);
+        touch(slider, MotionEvent.ACTION_UP, to);
+        idle();
+    }
+
+    /** One touch event at (x, middle height) of the view. */
+    static void touch(View view, int action, float x) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, view.getHeight() / 2f, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 }
