@@ -68,6 +68,8 @@ public final class AppConfig {
     public static int getBannerHeight() { return dpToPx(50); }
     public static int getToolbarHeight() { return dpToPx(64); }
     public static int getToolbarItemSize() { return dpToPx(56); }
+    /** The height in pixels of the tool bar's labelled cells (EditToolBar); the other callers only ask. */
+    public static int getLabelTextSize() { return getToolbarItemSize(); }
     public static int getBarHeight() { return dpToPx(56); }
     public static int getHeaderHeight() { return dpToPx(56); }
     public static int getFooterHeight() { return dpToPx(56); }
@@ -109,7 +111,8 @@ public final class AppConfig {
     public static int gridUnit() { return dpToPx(8); }
     public static int getUnitSize() { return dpToPx(64); }
     public static int getUnitWidth() { return dpToPx(40); }
-    public static int getPadding() { return dpToPx(8); }
+    public static int getPadding() { return dpToPx(48); }
+    public static int padding() { return dpToPx(8); }
     public static int panelPadding() { return dpToPx(8); }
     public static int getHorizontalPadding() { return dpToPx(16); }
     public static int getSideMargin() { return dpToPx(16); }
@@ -134,7 +137,6 @@ public final class AppConfig {
     // ---- text sizes in sp
 
     public static int captionTextSize() { return 10; }
-    public static int getLabelTextSize() { return 12; }
     public static int getSmallTextSize() { return 14; }
     public static int getTabTextSize() { return 14; }
     public static int getSubTitleTextSize() { return 14; }
