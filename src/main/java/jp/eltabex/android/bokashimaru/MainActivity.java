@@ -226,7 +226,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     private int nextState = 0;
     private final Transform bitmapCache = new Transform();
     private final Transform gameState = new Transform();
-    private final LayerStack layers = new LayerStack();
+    final LayerStack layers = new LayerStack();
     private final LayerStack effectParams = new LayerStack();
     private final LayerStack settingsC = new LayerStack();
     private final PieceTable filterParams = new PieceTable();
@@ -249,7 +249,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     PieceBoard bottomBar = null;
     private PieceTrayView baseView = null;
     private PagerPanel bannerView = null;
-    private PieceBoard bottomBar2 = null;
+    PieceBoard bottomBar2 = null;
     private ChoicePair menuPanel = null;
     private ListPanel dialogView = null;
     private TransformView adHelper = null;

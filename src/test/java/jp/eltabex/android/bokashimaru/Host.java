@@ -31,6 +31,7 @@ import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 import javax.microedition.khronos.opengles.GL11Ext;
 import jp.eltabex.android.board.BlurEditorPanel;
+import jp.eltabex.android.board.PieceTrayView;
 import jp.eltabex.android.board2.ContentFrame;
 import jp.eltabex.android.board2.SlidePanel;
 import jp.eltabex.android.crop.CropPanel;
@@ -191,6 +192,18 @@ final class Host {
     static void tapButton(MainActivity activity, int button) {
         activity.bottomPanel.findViewWithTag(button).performClick();
         runUntil(activity, () -> true);
+    }
+
+    /** Taps the effect's thumbnail in the effect tray (mode 4); returns when it is rendered. */
+    static void chooseEffect(MainActivity activity, int effect) {
+        PieceTrayView tray = find(activity.container, PieceTrayView.class);
+        tray.tiles.get(tray.indexOfTile(effect)).performClick();
+        rendered(activity);
+    }
+
+    /** Runs until the effect layer's render is done (the prefetch and commit bits are clear). */
+    static void rendered(MainActivity activity) {
+        runUntil(activity, () -> activity.busyCount == 0);
     }
 
     /**
