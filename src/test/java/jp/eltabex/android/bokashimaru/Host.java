@@ -311,8 +311,7 @@ final class Host {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 60000;
         try {
-            while (!(done.getAsBoolean() && pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-                    && shadowOf(Looper.getMainLooper()).isIdle())) {
+            while (!(done.getAsBoolean() && idle(pool) && shadowOf(Looper.getMainLooper()).isIdle())) {
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("the app did not settle within 60 s");
                 }
@@ -324,6 +323,18 @@ final class Host {
         } finally {
             running.set(false);
         }
+    }
+
+    /**
+     * No task runs or waits, seen twice 5 ms apart: a task just handed to a new thread of the
+     * pool shows as neither until that thread takes it.
+     */
+    private static boolean idle(ThreadPoolExecutor pool) throws InterruptedException {
+        if (pool.getActiveCount() != 0 || !pool.getQueue().isEmpty()) {
+            return false;
+        }
+        Thread.sleep(5);
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
     }
 
     /** A GL that draws nothing: the calls of the app's renderer return at once. */
