@@ -9105,10 +9105,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     }
 
     /**
-     * "Back to top" on the after-save menu: the editor and the preview slide off together, and
-     * finishSlide then brings back the start screen.
+     * "Back to top" on the after-save menu: the start screen is built behind the editor, the
+     * editor and the preview slide off together, and restoreMainPanels then brings it forward.
      */
     private void proceedToNext() {
+        showBlurEditor();
         SlideAnimation.playAnimations(300L, new PanelSlideAnimation(this, -screenSize.x));
     }
 

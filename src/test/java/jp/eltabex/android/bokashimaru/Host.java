@@ -27,6 +27,8 @@ import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 import javax.microedition.khronos.opengles.GL11Ext;
 import jp.eltabex.android.board.BlurEditorPanel;
+import jp.eltabex.android.board2.ActionPanel;
+import jp.eltabex.android.board2.ColorSwatchBar;
 import jp.eltabex.android.crop.CropPanel;
 import jp.eltabex.android.view.SceneRenderer;
 import org.robolectric.Robolectric;
@@ -75,7 +77,10 @@ final class Host {
     static void answerPermission(ActivityController<MainActivity> controller, int result) {
         MainActivity activity = controller.get();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        Intent question = shadowOf(activity).getNextStartedActivity();
+        Intent question;
+        do {
+            question = shadowOf(activity).getNextStartedActivity();
+        } while (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(question.getAction()));
         if (result == PackageManager.PERMISSION_GRANTED) {
             shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         }
@@ -158,6 +163,21 @@ final class Host {
         Dialog before = ShadowDialog.getLatestDialog();
         ((ViewGroup) panel.getChildAt(2)).findViewWithTag(1).performClick();
         runUntil(activity, () -> activity.mode == 4 || alert(before) != null);
+    }
+
+    /** Taps the editor's save button; returns when the preview shows (null when a dialog shows instead). */
+    static ActionPanel preview(MainActivity activity) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        activity.bottomPanel.sixthButton.performClick();
+        runUntil(activity, () -> activity.effectView != null || alert(before) != null);
+        return activity.effectView;
+    }
+
+    /** Taps "save photo" on the preview; returns the after-save menu once it shows. */
+    static ColorSwatchBar savePhoto(MainActivity activity) {
+        activity.effectView.actionButton.performClick();
+        runUntil(activity, () -> activity.confirmButton != null);
+        return activity.confirmButton;
     }
 
     /** The dialog shown since before, other than a progress dialog; null if none. */
