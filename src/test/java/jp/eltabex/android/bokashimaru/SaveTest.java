@@ -23,6 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import java.io.File;
 import java.util.List;
 import jp.eltabex.android.board2.ColorSwatchBar;
+import jp.eltabex.android.drawing.ImageBuffer;
 import jp.eltabex.android.settings.AppSettings;
 import jp.eltabex.android.settings.ToolTypes;
 import org.junit.Test;
@@ -150,6 +151,27 @@ public class SaveTest {
             assertNull(saveAndBackToPreview(activity));
         }
         assertEquals(6, storedSettings(activity).reviewDateSaveCount);
+        // "Close the app" on the after-save menu asks first, then ends the activity.
+        Dialog before = ShadowDialog.getLatestDialog();
+        Host.savePhoto(activity).targets.get(2).performClick();
+        ((AlertDialog) Host.alert(before)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backFromThePreviewReturnsToTheEditorWithThePhoto() throws Exception {
+        ActivityController<MainActivity> controller = Host.start();
+        MainActivity activity = controller.get();
+        Host.openPhoto(controller, OpenPhotoTest.photo(300, 200, null));
+        // The preview is rendered from the saved files; the editor's pictures are let go meanwhile.
+        Host.preview(activity).findViewWithTag(0).performClick();
+        Host.runUntil(activity, () -> activity.effectView == null);
+        assertEquals(0, activity.mode);
+        assertNull(activity.previewBitmap);
+        ImageBuffer shown = activity.renderer.getPiece(0).image;
+        assertEquals(BLUE, OpenPhotoTest.color(shown, shown.width * 3 / 4, shown.height / 4));
+        assertEquals(GREEN, OpenPhotoTest.color(shown, shown.width / 4, shown.height * 3 / 4));
     }
 
     @Test
