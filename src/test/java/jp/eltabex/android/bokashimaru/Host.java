@@ -10,6 +10,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -29,6 +31,7 @@ import javax.microedition.khronos.opengles.GL11Ext;
 import jp.eltabex.android.board.BlurEditorPanel;
 import jp.eltabex.android.board2.ActionPanel;
 import jp.eltabex.android.board2.ColorSwatchBar;
+import jp.eltabex.android.board2.SlidePanel;
 import jp.eltabex.android.crop.CropPanel;
 import jp.eltabex.android.view.SceneRenderer;
 import org.robolectric.Robolectric;
@@ -96,6 +99,13 @@ final class Host {
     /** Runs what is due on the main looper. */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets a second of the main looper's clock pass: the 300 ms slides and the posts they schedule run. */
+    static void settle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     /** A content Uri, as a picker hands it back, whose stream is the given file. */
@@ -241,5 +251,28 @@ final class Host {
         } finally {
             running.set(false);
         }
+    }
+
+    /**
+     * Drags the knob of a slider row (ListPanel, tray) from where it is to the given value of
+     * max, as a finger does: down on the knob, a move, up.
+     */
+    static void slide(SlidePanel row, float value, float max) {
+        ViewGroup slider = row.slider;
+        View knob = slider.getChildAt(3);
+        float half = knob.getWidth() / 2f;
+        touch(slider, MotionEvent.ACTION_DOWN, knob.getLeft() + half);
+        float to = Math.round(value / max * (slider.getWidth() - knob.getWidth())) + half;
+        touch(slider, MotionEvent.ACTION_MOVE, to);
+        touch(slider, MotionEvent.ACTION_UP, to);
+        idle();
+    }
+
+    /** One touch event at (x, middle height) of the view. */
+    static void touch(View view, int action, float x) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, view.getHeight() / 2f, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 }
