@@ -238,8 +238,15 @@ final class Host {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 60000;
         try {
-            while (!(done.getAsBoolean() && pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-                    && shadowOf(Looper.getMainLooper()).isIdle())) {
+            // Settled at two checks in a row: a task that a pool thread has just taken from the
+            // queue is neither queued nor counted active yet.
+            for (int settled = 0; settled < 2; ) {
+                boolean quiet = done.getAsBoolean() && pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                        && shadowOf(Looper.getMainLooper()).isIdle();
+                if (quiet && ++settled == 2) {
+                    break;
+                }
+                settled = quiet ? settled : 0;
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("the app did not settle within 60 s");
                 }
