@@ -57,8 +57,11 @@ public class SaveTest {
     public void theSavedPhotoIsAFullSizeJpegWithAMediaStoreRowAndBackToTopKeepsTheSession() throws Exception {
         ActivityController<MainActivity> controller = Host.start();
         MainActivity activity = controller.get();
-        // Imported at 960x720 (the low resolution's long side); the editor shows it at 640x480.
+        // Imported at 960x720 (the low resolution's long side); the editor works on a smaller copy.
         Host.openPhoto(controller, OpenPhotoTest.photo(1200, 900, null));
+        // A blur stroke across the upper half, over the red/blue edge.
+        ImageBuffer mask = activity.renderer.getPiece(1).image;
+        PaintTest.stroke(activity, mask.width * 0.3f, mask.height * 0.25f, mask.width * 0.7f, mask.height * 0.25f);
         assertNotNull(Host.preview(activity));
         assertEquals(activity.getString(R.string.tool_save_photo), activity.effectView.actionButton.getText());
         ColorSwatchBar menu = Host.savePhoto(activity);
@@ -69,10 +72,14 @@ public class SaveTest {
         Bitmap jpeg = BitmapFactory.decodeFile(saved[0].getPath());
         assertEquals(960, jpeg.getWidth());
         assertEquals(720, jpeg.getHeight());
+        // In the stroke the edge is blurred: blue shows 10 px into the red. Above the stroke and
+        // in the lower half the edge stays sharp, and the quarters keep the photo's colours.
+        assertTrue((jpeg.getPixel(470, 180) & 0xff) > 40);
+        assertTrue((jpeg.getPixel(470, 10) & 0xff) < 10);
+        assertEquals(GREEN, color(jpeg, 470, 540));
+        assertEquals(WHITE, color(jpeg, 490, 540));
         assertEquals(RED, color(jpeg, 240, 180));
         assertEquals(BLUE, color(jpeg, 720, 180));
-        assertEquals(GREEN, color(jpeg, 240, 540));
-        assertEquals(WHITE, color(jpeg, 720, 540));
         List<ShadowContentResolver.InsertStatement> rows = shadowOf(activity.getContentResolver()).getInsertStatements();
         assertEquals(1, rows.size());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, rows.get(0).getUri());
