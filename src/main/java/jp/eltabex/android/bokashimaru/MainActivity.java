@@ -2958,7 +2958,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         Shape layer = layerStack.getLayer(index);
         switch (ToolTypes.getFieldKind(index)) {
             case 0:
-                if (((MatrixShape) layer).m20 <= 0.0f) {
+                if (((MatrixShape) layer).m00 <= 0.0f) {
                     return false;
                 }
                 break;
@@ -9109,10 +9109,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     }
 
     /**
-     * "Back to top" on the after-save menu: the editor and the preview slide off together, and
-     * finishSlide then brings back the start screen.
+     * "Back to top" on the after-save menu: the start screen is built behind the editor, the
+     * editor and the preview slide off together, and restoreMainPanels then brings it forward.
      */
     private void proceedToNext() {
+        showBlurEditor();
         SlideAnimation.playAnimations(300L, new PanelSlideAnimation(this, -screenSize.x));
     }
 
