@@ -132,7 +132,7 @@ public class SettingsTest {
     }
 
     /** The settings file as this build (versionCode 13) left it at an earlier run. */
-    private static void savedByAnEarlierRun(int imageResolution, int customize) {
+    static void savedByAnEarlierRun(int imageResolution, int customize) {
         AppSettings earlier = new AppSettings();
         earlier.versionCode = 13;
         earlier.imageResolution = imageResolution;
