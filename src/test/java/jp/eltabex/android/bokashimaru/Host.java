@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -27,6 +31,8 @@ import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 import javax.microedition.khronos.opengles.GL11Ext;
 import jp.eltabex.android.board.BlurEditorPanel;
+import jp.eltabex.android.board2.ContentFrame;
+import jp.eltabex.android.board2.SlidePanel;
 import jp.eltabex.android.crop.CropPanel;
 import jp.eltabex.android.view.SceneRenderer;
 import org.robolectric.Robolectric;
@@ -49,15 +55,24 @@ final class Host {
     }
 
     /**
-     * As start(), for a launch by the given Intent (e.g. an image shared to the app). BitmapFactory
-     * decodes as on Android: data that isn't an image gives null (Robolectric's default makes up a
-     * picture).
+     * As start(), for a launch by the given Intent (e.g. an image shared to the app). The device
+     * has a gallery that answers ACTION_PICK, and BitmapFactory decodes as on Android: data that
+     * isn't an image gives null (Robolectric's default makes up a picture).
      */
     static ActivityController<MainActivity> start(Intent intent) {
+        ComponentName gallery = new ComponentName("host.gallery", "host.gallery.Pick");
+        IntentFilter pick = new IntentFilter(Intent.ACTION_PICK);
+        pick.addCategory(Intent.CATEGORY_DEFAULT);
+        pick.addDataScheme("content");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(gallery);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(gallery, pick);
         ShadowBitmapFactory.setAllowInvalidImageData(false);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         controller.windowFocusChanged(true);
         idle();
+        // The GL thread hands the renderer the size of the view's new surface.
+        View view = controller.get().renderer;
+        controller.get().renderer.renderer.onSurfaceChanged(gl(), view.getWidth(), view.getHeight());
         return controller;
     }
 
@@ -66,6 +81,13 @@ final class Host {
         BlurEditorPanel start = activity.backView;
         start.items.get(start.selectedIndex).findViewWithTag(cell).performClick();
         idle();
+    }
+
+    /** Taps the start screen's editor strip on the editor's label: 0 one blur, 1 overglaze. */
+    static void pickEditor(MainActivity activity, int editor) {
+        View strip = find(activity.backView, ContentFrame.class);
+        float x = strip.getWidth() * (editor + 0.5f) / 2, y = strip.getHeight() / 2f;
+        drag(activity, strip, x, y, x, y);
     }
 
     /**
@@ -113,44 +135,42 @@ final class Host {
         return uri;
     }
 
-    /** Opens the photo through the album cell and Done on the trim screen; returns when the editor shows it. */
+    /**
+     * Opens the photo through the album cell and Done on the trim screen; returns when the editor
+     * shows it. A photo from 500 to 960 pixels a side (OpenPhotoTest.photo writes one) opens quickest (at the low resolution setting
+     * the editor works on it at 480; a smaller one is enlarged to 1024).
+     */
     static void openPhoto(ActivityController<MainActivity> controller, File jpeg) {
-        MainActivity activity = controller.get();
-        done(activity, pick(activity, contentUri(jpeg)));
+        done(controller.get(), pick(controller, contentUri(jpeg)));
     }
 
     /**
      * Taps the album cell of the start screen, grants the storage permission if asked, and answers
-     * the gallery with the Uri; returns the trim screen once it shows the picture, or null when a
-     * dialog (the load error) shows instead.
+     * the gallery with the Uri as Android does (the gallery covers the app, which stops, starts
+     * again to take the result and resumes); returns the trim screen once it shows the picture, or
+     * null when a dialog (the load error) shows instead.
      */
-    static CropPanel pick(MainActivity activity, Uri uri) {
+    static CropPanel pick(ActivityController<MainActivity> controller, Uri uri) {
+        MainActivity activity = controller.get();
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
-        BlurEditorPanel start = activity.backView;
-        start.items.get(start.selectedIndex).findViewWithTag(1).performClick();
-        grant(activity, asked);
+        Dialog before = ShadowDialog.getLatestDialog();
+        tapStartCell(activity, 1);
+        if (shadow.getLastRequestedPermission() != asked) {
+            answerPermission(controller, PackageManager.PERMISSION_GRANTED);
+        }
         ShadowActivity.IntentForResult gallery;
         do {
             gallery = shadow.getNextStartedActivityForResult();
         } while (gallery.requestCode != 1001);
+        controller.windowFocusChanged(false).pause().stop().restart();
         shadow.receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        return trimScreen(activity);
+        controller.resume().windowFocusChanged(true);
+        return trimScreen(activity, before);
     }
 
-    /** Answers a storage permission request made since asked, granting it as the user does. */
-    static void grant(MainActivity activity, ShadowActivity.PermissionsRequest asked) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request != null && request != asked) {
-            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                    new int[] {PackageManager.PERMISSION_GRANTED});
-        }
-    }
-
-    /** Waits for the trim screen to show the picture; null when a dialog shows instead. */
-    static CropPanel trimScreen(MainActivity activity) {
-        Dialog before = ShadowDialog.getLatestDialog();
+    /** Waits for the trim screen to show the picture; null when a dialog shows since before instead. */
+    static CropPanel trimScreen(MainActivity activity, Dialog before) {
         CropPanel[] panel = new CropPanel[1];
         runUntil(activity, () -> {
             panel[0] = find((ViewGroup) activity.findViewById(R.id.mainBackView), CropPanel.class);
@@ -165,6 +185,70 @@ final class Host {
         Dialog before = ShadowDialog.getLatestDialog();
         ((ViewGroup) panel.getChildAt(2)).findViewWithTag(1).performClick();
         runUntil(activity, () -> activity.mode == 4 || alert(before) != null);
+    }
+
+    /** Taps a button of the editor's button bar: 0 back, 1 brush, 2 eraser, 3 size, 4 compare, 5 save. */
+    static void tapButton(MainActivity activity, int button) {
+        activity.bottomPanel.findViewWithTag(button).performClick();
+        runUntil(activity, () -> true);
+    }
+
+    /**
+     * A finger drag from (x0, y0) to (x1, y1) in the GL view's coordinates (equal ends: a tap);
+     * returns when the app has settled. With the editor open (mode 0 or 4) the view's centre is on
+     * the picture.
+     */
+    static void stroke(MainActivity activity, float x0, float y0, float x1, float y1) {
+        drag(activity, activity.renderer, x0, y0, x1, y1);
+    }
+
+    /**
+     * A finger drag in the given view's coordinates: down, a move every 8 px, up, given to the
+     * window at the view's place as a finger gives them; then the app settles.
+     */
+    static void drag(MainActivity activity, View view, float x0, float y0, float x1, float y1) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View window = activity.getWindow().getDecorView();
+        int moves = (int) Math.ceil(Math.hypot(x1 - x0, y1 - y0) / 8);
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= moves + 1; i++) {
+            float f = moves == 0 ? 1 : Math.min(i, moves) / (float) moves;
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i > moves ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + 16 * i, action,
+                    at[0] + x0 + (x1 - x0) * f, at[1] + y0 + (y1 - y0) * f, 0);
+            window.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        runUntil(activity, () -> true);
+    }
+
+    /**
+     * Two fingers on the GL view, side by side around (x0, y0) and gap0 px apart, moved in eight
+     * steps to gap1 px apart around (x1, y1) and lifted; then the app settles.
+     */
+    static void pinch(MainActivity activity, float x0, float y0, float x1, float y1, float gap0, float gap1) {
+        int[] at = new int[2];
+        activity.renderer.getLocationInWindow(at);
+        View window = activity.getWindow().getDecorView();
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            float f = Math.max(0, Math.min(i - 2, 8)) / 8f;
+            float x = at[0] + x0 + (x1 - x0) * f, y = at[1] + y0 + (y1 - y0) * f, gap = gap0 + (gap1 - gap0) * f;
+            MotionEvent.PointerCoords[] points = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            points[0].x = x - gap / 2;
+            points[1].x = x + gap / 2;
+            points[0].y = points[1].y = y;
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 1 ? MotionEvent.ACTION_POINTER_DOWN | 1 << 8
+                    : i == 10 ? MotionEvent.ACTION_POINTER_UP | 1 << 8 : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + 16 * i, action, i == 0 || i == 11 ? 1 : 2,
+                    fingers, points, 0, 0, 1, 1, 0, 0, 0, 0);
+            window.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        runUntil(activity, () -> true);
     }
 
     /** The dialog shown since before, other than a progress dialog; null if none. */
@@ -197,8 +281,7 @@ final class Host {
      */
     static void runUntil(MainActivity activity, BooleanSupplier done) {
         SceneRenderer renderer = activity.renderer.renderer;
-        GL10 gl = (GL10) Proxy.newProxyInstance(Host.class.getClassLoader(),
-                new Class<?>[] {GL10.class, GL11.class, GL11Ext.class}, (proxy, method, args) -> null);
+        GL10 gl = gl();
         AtomicBoolean running = new AtomicBoolean(true);
         Thread glThread = new Thread(() -> {
             while (running.get()) {
@@ -228,5 +311,34 @@ final class Host {
         } finally {
             running.set(false);
         }
+    }
+
+    /** A GL that draws nothing: the calls of the app's renderer return at once. */
+    static GL10 gl() {
+        return (GL10) Proxy.newProxyInstance(Host.class.getClassLoader(),
+                new Class<?>[] {GL10.class, GL11.class, GL11Ext.class}, (proxy, method, args) -> null);
+    }
+
+    /**
+     * Drags the knob of a slider row (ListPanel, tray) from where it is to the given value of
+     * max, as a finger does: down on the knob, a move, up.
+     */
+    static void slide(SlidePanel row, float value, float max) {
+        ViewGroup slider = row.slider;
+        View knob = slider.getChildAt(3);
+        float half = knob.getWidth() / 2f;
+        touch(slider, MotionEvent.ACTION_DOWN, knob.getLeft() + half);
+        float to = Math.round(value / max * (slider.getWidth() - knob.getWidth())) + half;
+        touch(slider, MotionEvent.ACTION_MOVE, to);
+        touch(slider, MotionEvent.ACTION_UP, to);
+        idle();
+    }
+
+    /** One touch event at (x, middle height) of the view. */
+    static void touch(View view, int action, float x) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, view.getHeight() / 2f, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 }
