@@ -2958,7 +2958,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         Shape layer = layerStack.getLayer(index);
         switch (ToolTypes.getFieldKind(index)) {
             case 0:
-                if (((MatrixShape) layer).m20 <= 0.0f) {
+                if (((MatrixShape) layer).m00 <= 0.0f) {
                     return false;
                 }
                 break;
