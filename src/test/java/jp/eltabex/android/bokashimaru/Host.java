@@ -31,6 +31,8 @@ import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 import javax.microedition.khronos.opengles.GL11Ext;
 import jp.eltabex.android.board.BlurEditorPanel;
+import jp.eltabex.android.board2.ActionPanel;
+import jp.eltabex.android.board2.ColorSwatchBar;
 import jp.eltabex.android.board2.ContentFrame;
 import jp.eltabex.android.board2.SlidePanel;
 import jp.eltabex.android.crop.CropPanel;
@@ -97,7 +99,10 @@ final class Host {
     static void answerPermission(ActivityController<MainActivity> controller, int result) {
         MainActivity activity = controller.get();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        Intent question = shadowOf(activity).getNextStartedActivity();
+        Intent question;
+        do {
+            question = shadowOf(activity).getNextStartedActivity();
+        } while (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(question.getAction()));
         if (result == PackageManager.PERMISSION_GRANTED) {
             shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         }
@@ -185,6 +190,21 @@ final class Host {
         Dialog before = ShadowDialog.getLatestDialog();
         ((ViewGroup) panel.getChildAt(2)).findViewWithTag(1).performClick();
         runUntil(activity, () -> activity.mode == 4 || alert(before) != null);
+    }
+
+    /** Taps the editor's save button; returns when the preview shows (null when a dialog shows instead). */
+    static ActionPanel preview(MainActivity activity) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        activity.bottomPanel.sixthButton.performClick();
+        runUntil(activity, () -> activity.effectView != null || alert(before) != null);
+        return activity.effectView;
+    }
+
+    /** Taps "save photo" on the preview; returns the after-save menu once it shows. */
+    static ColorSwatchBar savePhoto(MainActivity activity) {
+        activity.effectView.actionButton.performClick();
+        runUntil(activity, () -> activity.confirmButton != null);
+        return activity.confirmButton;
     }
 
     /** Taps a button of the editor's button bar: 0 back, 1 brush, 2 eraser, 3 size, 4 compare, 5 save. */
@@ -298,8 +318,15 @@ final class Host {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 60000;
         try {
-            while (!(done.getAsBoolean() && pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-                    && shadowOf(Looper.getMainLooper()).isIdle())) {
+            // Settled at two checks in a row: a task that a pool thread has just taken from the
+            // queue is neither queued nor counted active yet.
+            for (int settled = 0; settled < 2; ) {
+                boolean quiet = done.getAsBoolean() && pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                        && shadowOf(Looper.getMainLooper()).isIdle();
+                if (quiet && ++settled == 2) {
+                    break;
+                }
+                settled = quiet ? settled : 0;
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("the app did not settle within 60 s");
                 }
