@@ -8890,8 +8890,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 					if (!busy && (busyCount&1) == 0 && index == currentParams.firstValue) {
 						boolean update12;
 						boolean update2;
-						// In modes 3 and 7 the result goes into the cached entry under key 6 when
-						// it already holds pixels, and the visible layers are left alone.
+						// In modes 3 and 7 the result takes the mask of the cached entry under key 6
+						// when it already holds pixels, and the visible layers are left alone.
 						if (this.mode != 3 && this.mode != 7) {
 							update12 = true;
 							update2 = true;
@@ -8900,7 +8900,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 							if (previewBuffer.pixels == null) {
 								update12 = true;
 							} else {
-								previewBuffer.copyDataFrom(buffer);
+								ImageOps.blendPixels(buffer.pixels, previewBuffer.pixels, buffer.width, buffer.height);
 								update12 = false;
 							}
 							update2 = false;
@@ -8909,10 +8909,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 						if (update12) {
 							updateAutoBlur(false, index, stack);
 							ImageBuffer mainBf = renderer.getPiece(1).image;
-							// A buffer of a different size is not copied here; when update2 is set
-							// it is installed as a new layer buffer instead.
+							// The result takes the layer's mask (its alpha). A buffer of a different
+							// size takes none; when update2 is set it is installed as a new layer
+							// buffer instead.
 							if (mainBf.getDataLength() == buffer.getDataLength()) {
-								mainBf.copyDataFrom(buffer);
+								ImageOps.blendPixels(buffer.pixels, mainBf.pixels, buffer.width, buffer.height);
 							}
 
 							if (update2) {

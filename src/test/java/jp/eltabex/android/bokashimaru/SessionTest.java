@@ -17,6 +17,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import jp.eltabex.android.board2.ButtonPanel;
+import jp.eltabex.android.drawing.ImageBuffer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,12 +73,19 @@ public class SessionTest {
         Host.runUntil(activity, () -> true);
     }
 
+    /** A stroke across the upper quarter of the effect layer. */
+    static void stroke(MainActivity activity) {
+        ImageBuffer layer = activity.renderer.getPiece(1).image;
+        PaintTest.stroke(activity, layer.width * 0.3f, layer.height * 0.25f, layer.width * 0.7f, layer.height * 0.25f);
+    }
+
     @Test
-    public void backToTopKeepsTheSessionWhichLoadsTheSameImage() throws Exception {
-        ActivityController<MainActivity> controller = Host.start();
-        MainActivity activity = controller.get();
-        Host.openPhoto(controller, OpenPhotoTest.photo(400, 300, null));
+    public void backToTopKeepsTheSessionWhichLoadsTheSameImageMaskAndUndoStep() throws Exception {
+        MainActivity activity = PaintTest.editor().get();
+        byte[] start = activity.renderer.getPiece(1).image.pixels.clone();
+        stroke(activity);
         byte[] image = activity.renderer.getPiece(0).image.pixels.clone();
+        byte[] mask = activity.renderer.getPiece(1).image.pixels.clone();
         backToTop(activity);
 
         assertTrue(activity.backView.isAttachedToWindow());
@@ -85,13 +93,19 @@ public class SessionTest {
         assertNull(loadSession(activity));
         assertEquals(4, activity.mode);
         assertArrayEquals(image, activity.renderer.getPiece(0).image.pixels);
+        assertArrayEquals(mask, activity.renderer.getPiece(1).image.pixels);
+        // The stroke's undo step came back with it and still undoes.
+        UndoTest.tap(activity, activity.drawView.getToolItem(3));
+        assertArrayEquals(start, activity.renderer.getPiece(1).image.pixels);
+        assertFalse(activity.drawView.getToolItem(3).isEnabled());
     }
 
     @Test
     public void destroyedAndCreatedAgainTheSessionLoadsTheSame() throws Exception {
-        ActivityController<MainActivity> controller = Host.start();
-        Host.openPhoto(controller, OpenPhotoTest.photo(400, 300, null));
+        ActivityController<MainActivity> controller = PaintTest.editor();
+        stroke(controller.get());
         byte[] image = controller.get().renderer.getPiece(0).image.pixels.clone();
+        byte[] mask = controller.get().renderer.getPiece(1).image.pixels.clone();
         // Android stops the app and destroys it, keeping its instance state, then creates it again.
         Bundle state = new Bundle();
         controller.pause().stop().saveInstanceState(state).destroy();
@@ -103,6 +117,8 @@ public class SessionTest {
         assertTrue(sessionCell(activity).isEnabled());
         assertNull(loadSession(activity));
         assertArrayEquals(image, activity.renderer.getPiece(0).image.pixels);
+        assertArrayEquals(mask, activity.renderer.getPiece(1).image.pixels);
+        assertTrue(activity.drawView.getToolItem(3).isEnabled());
     }
 
     @Test
