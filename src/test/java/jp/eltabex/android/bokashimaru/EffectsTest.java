@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ScrollView;
@@ -38,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class EffectsTest {
     private static final int MOTION = 2, MOSAIC = 6, PATTERN = 9;
 
-    /** The tray's colours along row y from x0 to x1 of the effect layer, as RGB ints. */
+    /** The colours of row y from x0 to x1 of the image, as RGB ints. */
     static int[] row(ImageBuffer image, int y, int x0, int x1) {
         int[] colors = new int[x1 - x0];
         for (int x = x0; x < x1; x++) {
