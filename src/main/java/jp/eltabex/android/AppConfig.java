@@ -124,7 +124,8 @@ public final class AppConfig {
     public static int getThumbSize() { return dpToPx(24); }
     public static int handleSize() { return dpToPx(24); }
     public static int pickerHeight() { return dpToPx(200); }
-    public static int shapeSize() { return dpToPx(48); }
+    /** The line width of the settings screen's row icons (AppSettingView gives it as their stroke). */
+    public static int shapeSize() { return dpToPx(2); }
     public static int cornerRadius() { return dpToPx(8); }
     public static int borderWidth() { return dpToPx(1); }
     public static int getStrokeWidth() { return dpToPx(2); }
