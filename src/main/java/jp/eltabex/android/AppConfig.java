@@ -60,8 +60,6 @@ public final class AppConfig {
 
     // ---- sizes in pixels
 
-    /** The start screen's editor strip and the link row below it (BlurEditorPanel). */
-    public static int getScreenHeight() { return dpToPx(64); }
     public static int statusBarHeight() { return dpToPx(24); }
     public static int actionBarHeight() { return dpToPx(56); }
     public static int bottomBarHeight() { return dpToPx(50); }

@@ -80,7 +80,7 @@ public final class BlurEditorPanel
 
     // The touch frame is the editor strip under the pages. layoutChildren reads back its
     // effective height to work out how much room the pages get.
-    int touchH = AppConfig.getScreenHeight() - tabH;
+    int touchH = tabH;
     ContentFrame tf = new ContentFrame(ctx);
     tf.setLayoutParams(ViewUtils.frameParams(0, 0, -1, touchH));
     tf.setOnTouchListener(this);
