@@ -418,7 +418,7 @@ public final class PieceTrayView extends LinearLayout implements
                 ViewUtils.addViewSafely(this.slideRow, v);
             }
         }
-        int contentLen = kSlideHeight * count;
+        int contentLen = (kSlideHeight + x) * count;
         // The row scrolls only when the total slide width exceeds the given width. Otherwise it is
         // stretched to that width. Any previous scroll offset is dropped.
         this.scrollable = (contentLen > width);
