@@ -47,8 +47,7 @@ public final class ChoiceRow extends FrameLayout {
         final int dimensions = AppConfig.itemSize();
         (this.header = new TextView(context)).setTextColor(AppConfig.getTextColor());
         this.header.setBackgroundColor(0);
-        AppConfig.captionTextSize();
-        this.header.setTextSize(10.0f);
+        this.header.setTextSize(AppConfig.captionTextSize());
         this.header.setGravity(17);
         this.header.setLayoutParams(new LayoutParams(-1, (int) (0.375f * dimensions)));
         ViewUtils.addViewSafely(this, this.header);
