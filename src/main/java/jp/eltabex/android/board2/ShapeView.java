@@ -185,6 +185,7 @@ public final class ShapeView extends View {
 			// strokeRatio is used directly as a pixel width and is not scaled by bounds.
 			strokePaint.setStrokeWidth( shape.strokeRatio );
 			strokePaint.setAntiAlias( true );
+			strokePaint.setPathEffect( null );
 			final Paint fillPaint = this.fillPaint;
 			// fillPaint is reused across draws, and case 1023 gives it a gradient, so the shader
 			// is cleared here. Otherwise the gradient would leak into every later fill.
