@@ -389,7 +389,7 @@ public final class SliderView extends FrameLayout implements View.OnTouchListene
     public final boolean onTouch(final View view, final MotionEvent event) {
         // The thumb is centered under the finger, then clamped to 0..width - thumbSize. With width
         // 300, thumbSize 60 and thumbHalf 30, x 10 gives 0 and x 290 gives 240.
-        final int touchX = (int) event.getX() - this.getLeft();
+        final int touchX = (int) event.getX();
         int mLeft = touchX - this.thumbHalf;
         if (mLeft < 0) {
             mLeft = 0;
@@ -399,10 +399,10 @@ public final class SliderView extends FrameLayout implements View.OnTouchListene
         final int mRight = mLeft + this.thumbSize;
         final int mBottom = this.thumbSize;
         // 値を算出（thumb は左端基準なので右端を (width - thumbSize) に）
+        float newValue = 0.0f;
         if (this.width - this.thumbSize > 0) {
-            this.value = Math.round(this.maxValue * mLeft / (float)(this.width - this.thumbSize));
+            newValue = Math.round(this.maxValue * mLeft / (float)(this.width - this.thumbSize));
         } else {
-            this.value = 0.0f;
             mLeft = 0;
         }
         // Masking with 0xFF drops the pointer index bits. Codes are 0 down, 2 move, 1 up, 3
@@ -415,6 +415,7 @@ public final class SliderView extends FrameLayout implements View.OnTouchListene
                 // horizontal span.
                 if (mlp.leftMargin < touchX && touchX < mlp.leftMargin + mlp.width) {
                     this.dragging = true;
+                    this.value = newValue;
                     this.setThumbColor(this.style.accentColor);
                     if (this.listener != null) this.listener.onDragStart();
                     // layout() moves the thumb only until the next layout pass. setValue on
@@ -428,6 +429,7 @@ public final class SliderView extends FrameLayout implements View.OnTouchListene
             case 2: {
                 // ACTION_MOVE: ドラッグ中
                 if (this.dragging) {
+                    this.value = newValue;
                     final float curValue = this.value;
                     if (this.listener != null) this.listener.onDragValue(curValue);
                     this.thumb.layout(mLeft, 0, mRight, mBottom);
@@ -439,6 +441,7 @@ public final class SliderView extends FrameLayout implements View.OnTouchListene
             case 3: {
                 // ACTION_UP / ACTION_CANCEL: ドラッグ終了
                 if (this.dragging) {
+                    this.value = newValue;
                     this.setThumbColor(this.style.textColor);
                     if (this.listener != null) this.listener.onDragEnd(this);
                     this.setValue(this.value, false);
