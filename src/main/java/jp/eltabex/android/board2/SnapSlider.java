@@ -566,7 +566,7 @@ public final class Track extends View {
 								break; }
 						case 5: {
 							pat.paint.setStyle(Paint.Style.STROKE);
-							pat.paint.setStrokeWidth(sp.angle);
+							pat.paint.setStrokeWidth(strokeP.getStrokeWidth());
 							final int colorCount = rawColors.length;
 							final PatternRenderer.Stamp mot = new PatternRenderer.LatticeStamp(pat, s, radius);
 							final float dH = mot.getWidth();
