@@ -38,7 +38,7 @@ extends Drawable
 	public final void setAlpha(int alpha){}
 	
 	@Override
-	public final int getOpacity(){ return PixelFormat.TRANSPARENT; }	
+	public final int getOpacity(){ return PixelFormat.TRANSLUCENT; }	
 
 	@Override
 	public final void draw(Canvas canvas)
