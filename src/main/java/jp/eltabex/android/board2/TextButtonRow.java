@@ -39,8 +39,7 @@ public final class TextButtonRow extends LinearLayout implements View.OnClickLis
             TextView label = new TextView(ctx);
             label.setTag(Integer.valueOf(i2));
             label.setText(labels2[i2]);
-            AppConfig.getTabTextSize();
-            label.setTextSize(14.0f);
+            label.setTextSize(AppConfig.getTabTextSize());
             label.setGravity(17);
             ViewUtils.setClickListener(label, this);
             label.setLayoutParams(ViewUtils.linearParams(0, height, colors[i2], textSize));
