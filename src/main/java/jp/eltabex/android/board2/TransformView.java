@@ -629,7 +629,7 @@ public final class TransformView extends FrameLayout {
                     case MotionEvent.ACTION_MOVE:
                         break;
                     case MotionEvent.ACTION_UP:
-                        if (!hasOnClickListeners()) {
+                        if (hasOnClickListeners()) {
                             performClick();
                         }
                         // fall through
