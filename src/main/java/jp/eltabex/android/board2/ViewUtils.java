@@ -444,7 +444,8 @@ public final class ViewUtils
 		// There is one gap fewer than placed entries. Example: totalWidth 300, three visible items
 		// of 50, spaceOne and spaceTwo 10 give (300 - 170) / 2 = 65.
 		realSpaceItems--;
-		internalSpace = (int)((totalWidth - (itemsWidthTotal + spaceOne + spaceTwo)) / realSpaceItems);
+		if(realSpaceItems > 0)
+			internalSpace = (int)((totalWidth - (itemsWidthTotal + spaceOne + spaceTwo)) / realSpaceItems);
 		// When the items and edge spaces exceed totalWidth, the gap is 0 instead of negative.
 		if(internalSpace < 0) internalSpace = 0;
 		
