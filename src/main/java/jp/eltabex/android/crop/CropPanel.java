@@ -152,7 +152,7 @@ public final class CropPanel extends FrameLayout implements View.OnClickListener
         final int[] widths = new int[length];
         final ShapeStyle[] styles = new ShapeStyle[length];
         final String[] labels = new String[length];
-        final float[] offsets = { 0.0f, 0.0f, MathUtils.safeDivide(-3.0f, 4.0f), MathUtils.safeDivide(-2.0f, 3.0f), MathUtils.safeDivide(2.0f, 3.0f), MathUtils.safeDivide(-3.0f, 5.0f), MathUtils.safeDivide(3.0f, 4.0f), MathUtils.safeDivide(-3.0f, 4.0f), MathUtils.safeDivide(3.0f, 4.0f), MathUtils.safeDivide(-4.0f, 5.0f), MathUtils.safeDivide(4.0f, 5.0f), MathUtils.safeDivide(-5.0f, 8.0f), MathUtils.safeDivide(5.0f, 8.0f), MathUtils.safeDivide(-9.0f, 16.0f), MathUtils.safeDivide(9.0f, 16.0f) };
+        final float[] offsets = { 0.0f, 0.0f, MathUtils.safeDivide(-3.0f, 4.0f), MathUtils.safeDivide(-2.0f, 3.0f), MathUtils.safeDivide(2.0f, 3.0f), MathUtils.safeDivide(-3.0f, 5.0f), MathUtils.safeDivide(3.0f, 5.0f), MathUtils.safeDivide(-3.0f, 4.0f), MathUtils.safeDivide(3.0f, 4.0f), MathUtils.safeDivide(-4.0f, 5.0f), MathUtils.safeDivide(4.0f, 5.0f), MathUtils.safeDivide(-5.0f, 8.0f), MathUtils.safeDivide(5.0f, 8.0f), MathUtils.safeDivide(-9.0f, 16.0f), MathUtils.safeDivide(9.0f, 16.0f) };
         int count = 0;
         for (int j = 0; j < length; ++j) {
             final ShapeStyle style = new ShapeStyle();
@@ -374,6 +374,9 @@ public final class CropPanel extends FrameLayout implements View.OnClickListener
                 // The ratio from setRatio is upright when x is less than y.
                 if (this.targetRatio.x < this.targetRatio.y) {
                     portrait = true;
+                }
+                else {
+                    ratio = MathUtils.safeDivide((float)this.targetRatio.y, (float)this.targetRatio.x);
                 }
                 break;
             }

@@ -18,6 +18,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import jp.eltabex.android.board2.LabeledIconLayout;
+import jp.eltabex.android.board2.ShapeView;
 import jp.eltabex.android.crop.CropPanel;
 import jp.eltabex.android.drawing.ImageBuffer;
 import jp.eltabex.android.settings.AppSettings;
@@ -150,6 +152,22 @@ public class OpenPhotoTest {
         assertEquals(GREEN, color(image, 900, 700));
         assertEquals(BLUE, color(image, 300, 900));
         assertEquals(RED, color(image, 900, 900));
+    }
+
+    @Test
+    public void eachAspectCardsIconShowsTheAspectItCropsTo() throws Exception {
+        ActivityController<MainActivity> controller = Host.start();
+        CropPanel trim = Host.pick(controller, Host.contentUri(photo(640, 480, null)));
+        ViewGroup cards = (ViewGroup) trim.getChildAt(1);
+        // Cards 3 to 14: 2:3, 3:5, 3:4, 4:5, 5:8 and 9:16, each upright, then lying.
+        for (int tag = 3; tag <= 14; tag++) {
+            LabeledIconLayout card = (LabeledIconLayout) cards.findViewWithTag(tag);
+            card.performClick();
+            RectF frame = trim.cropOverlay.getCropRect();
+            float aspect = Math.min(frame.width(), frame.height()) / Math.max(frame.width(), frame.height());
+            float icon = ((ShapeView) card.content).getShape().offsetX;
+            assertEquals("card " + tag, frame.height() > frame.width() ? -aspect : aspect, icon, 0.01f);
+        }
     }
 
     @Test
