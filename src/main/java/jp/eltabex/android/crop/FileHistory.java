@@ -165,9 +165,9 @@ public final class FileHistory {
 
         if (!copied) {
             try {
-                // removing the partial copy is also reported as success
-                if (destFile.exists() && destFile.delete()) {
-                    copied = true;
+                // remove the partial copy
+                if (destFile.exists()) {
+                    destFile.delete();
                 }
             }
             catch (SecurityException e) {
@@ -292,7 +292,7 @@ public final class FileHistory {
             }
         }
         catch (IOException e) {
-            // do nothing
+            return null;
         }
 
         return record;
@@ -320,6 +320,7 @@ public final class FileHistory {
             return false;
         }
 
+        closeFile(undoFile);
         undoFile = openFile((new File(directory, undoFileName)).getAbsolutePath());
         if (undoFile == null) {
             return false;
@@ -330,6 +331,7 @@ public final class FileHistory {
         catch (IOException e) {
             // do nothing
         }
+        closeFile(redoFile);
         redoFile = openFile((new File(directory, redoFileName)).getAbsolutePath());
         if (redoFile == null) {
             return false;
@@ -461,7 +463,7 @@ public final class FileHistory {
         boolean eof;
         // walk the records backwards from the pointer to the start of the file
         while (true) {
-            if (pointer <= 0) {
+            if (pointer == 0) {
                 eof = true;
                 break;
             }
