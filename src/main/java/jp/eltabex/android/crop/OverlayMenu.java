@@ -181,8 +181,8 @@ public final class OverlayMenu extends FrameLayout implements
                     if (null == rp) { rp = new FrameLayout.LayoutParams(0, 0); }
                     int x = rp.leftMargin + (int) handle.getTranslationX();
                     int y = rp.topMargin + (int) handle.getTranslationY();
-                    int w = rp.width * (int) handle.getScaleX();
-                    int h = rp.height * (int) handle.getScaleY();
+                    int w = (int) (rp.width * handle.getScaleX());
+                    int h = (int) (rp.height * handle.getScaleY());
                     ViewUtils.setMarginsAndSize(handle, x, y, w, h);
                     handle.setTranslationX(0.0f); handle.setTranslationY(0.0f);
                     handle.setScaleX(1.0f); handle.setScaleY(1.0f);
