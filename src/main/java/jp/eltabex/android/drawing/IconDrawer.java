@@ -540,8 +540,8 @@ public final class IconDrawer {
 				}
 				else {
 					float h = rectF.height();
-					rectF.top += (1.0F - subCode) * h * 0.5F;
-					rectF.bottom = h * subCode + rectF.top;
+					rectF.top += (1.0F + subCode) * h * 0.5F;
+					rectF.bottom = h * -subCode + rectF.top;
 				}
 				path.addRect(  rectF, Path.Direction.CW);
 			}
@@ -574,7 +574,7 @@ public final class IconDrawer {
 				float top = rectF.top;
 				float rad = h * 0.375f * 0.5f;
 				rectF.top = top + rad;
-				rectF.right -= rad;
+				rectF.bottom -= rad;
 				new IconDrawer();
 				IconDrawer.addCurveRect( path, rectF, subCode);
 			}
@@ -1301,7 +1301,7 @@ public final class IconDrawer {
 			return;
 		}
 		if( code < 300) {
-			int num = code;
+			int num = code - 200;
 			float ratio = settings.offsetX;
 			if( num > 2) {
 				float[] xpoints = new float[ num * 10];
@@ -1396,7 +1396,7 @@ public final class IconDrawer {
 			int num = code - 20000;
 			if( num > 2) {
 				int size = num * 10;
-				NativePath.b( new float[ size], new float[ size], new int[ 1], rect.left, rect.top, rect.right, rect.bottom, num, settings.offsetX, 0.625F);
+				addScaledPolygon( path, rect.centerX(), rect.centerY(), rect.width() * 0.5F, rect.height() * 0.5F, num, settings.offsetX, 0.625F);
 			}
 			return;
 		}
@@ -1473,7 +1473,7 @@ public final class IconDrawer {
 		if( code < 23000) {
 			float rx = rect.width() * 0.5F;
 			float ry = rect.height() * 0.5F;
-			addWavyPolygon( path, rect.centerX(), rect.centerY(), ry, rx, code - 22000, settings.offsetX);
+			addWavyPolygon( path, rect.centerX(), rect.centerY(), rx, ry, code - 22000, settings.offsetX);
 			return;
 		}
 		if( code < 25000) {
@@ -1663,7 +1663,7 @@ public final class IconDrawer {
 			}
 			float centerRadius = radius * 0.375F;
 			addRoundedPolygon( subPath, rect.centerX(), rect.centerY(), centerRadius, centerRadius, 4, 0.95F);
-			path.addPath( subPath, matrix);
+			path.addPath( subPath);
 		}
 	}
 
@@ -1707,7 +1707,7 @@ public final class IconDrawer {
 			}
 		}
 		else if( 50000 < code && code < 60000) {
-			int mode = (int)( settings.code % 1000 / 10000.0f);
+			int mode = (int)( settings.code % 10000 / 1000.0f);
 			float degree = settings.spin;
 			float base;
 			if( mode == 1) {
@@ -1861,7 +1861,7 @@ public final class IconDrawer {
 		// rectF's centre on rect's centre.
 		canvas.rotate( 135.0f, rect.centerX(), rect.centerY());
 		// 描画範囲を縮める
-		rect.left *= 0.0F;
+		rect.left *= 0.5F;
 		rect.top *= 0.5F;
 		rect.right *= 0.5F;
 		rect.bottom *= 0.5F;
@@ -2087,13 +2087,13 @@ public final class IconDrawer {
 		}
 		float lineWidth = unit * 2.0F;
 		paint = new Paint( Paint.ANTI_ALIAS_FLAG);
-		paint.setColor( col);
+		paint.setColor( settings.style == 2 ? fillCol : col);
 		paint.setStyle( Paint.Style.STROKE);
 		paint.setStrokeWidth( lineWidth);
 		paint.setAntiAlias( true);
 
 		fillpaint = new Paint( Paint.ANTI_ALIAS_FLAG);
-		fillpaint.setColor( fillCol);
+		fillpaint.setColor( settings.style == 2 ? col : fillCol);
 		fillpaint.setStyle( Paint.Style.FILL);
 		fillpaint.setStrokeWidth( lineWidth);
 		fillpaint.setAntiAlias( true);

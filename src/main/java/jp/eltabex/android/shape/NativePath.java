@@ -268,8 +268,8 @@ public final class NativePath {
      * their half length, as one closed polyline of eight points an edge: results = {1, points}.
      */
     public static void k(float[] x, float[] y, int[] results, float l, float t, float r, float b,
-            int code, float unused, float ratio) {
-        int sides = Math.max(3, code - 200);
+            int corners, float unused, float ratio) {
+        int sides = Math.max(3, corners);
         float cx = (l + r) * 0.5f, cy = (t + b) * 0.5f, rx = (r - l) * 0.5f, ry = (b - t) * 0.5f;
         int p = 0;
         for (int i = 0; i < sides; i++) {
