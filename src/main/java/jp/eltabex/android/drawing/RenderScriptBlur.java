@@ -142,10 +142,11 @@ public final class RenderScriptBlur {
 	}
 
 	/**
-	 * This only drops the references. The next getRenderScript call creates a new context.
+	 * This destroys the context and drops the references. The next getRenderScript call creates a new context.
 	 */
 	public static void release() {
 		if (renderScript != null) {
+			renderScript.destroy();
 			renderScript=null;
 		}
 		if (resizer != null) {
