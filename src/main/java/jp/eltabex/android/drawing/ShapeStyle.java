@@ -114,7 +114,7 @@ public class ShapeStyle {
                 shapeStyle.rotation+shapeStyle.rotationOffset, shapeStyle.code - 29000, fillColor);
           } else {
             // A translucent fill is drawn opaque on a scratch bitmap and composited once. The
-            // alpha of strokeColor then applies uniformly, even where the shape overlaps itself.
+            // alpha of fillColor then applies uniformly, even where the shape overlaps itself.
             // If the scratch bitmap cannot be created, nothing is drawn.
             Bitmap tmpShape = BitmapUtils.createBitmap(maxBitmapSize, maxBitmapSize, Bitmap.Config.ARGB_8888);
             if (tmpShape != null) {
@@ -123,7 +123,7 @@ public class ShapeStyle {
               IconDrawer.drawStrokedShape(tmpCanvas, pos, targetRect.width() * 0.5f, targetRect.height() * 0.5f,
                   shapeStyle.rotation+shapeStyle.rotationOffset, shapeStyle.code - 29000, fillColor);
               Paint paint = new Paint();
-              paint.setColor(strokeColor);
+              paint.setAlpha(Color.alpha(shapeStyle.fillColor));
               canvas.drawBitmap(tmpShape, 0, 0, paint);
               BitmapUtils.recycleBitmap(tmpShape);
             }
