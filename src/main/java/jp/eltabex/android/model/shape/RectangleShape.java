@@ -43,8 +43,8 @@ public final class RectangleShape implements Shape {
 		final float bottom = (rect.bottom - offset.y) * scale;
 		this.width = Math.abs(right - left);
 		this.height = Math.abs(bottom - top);
-		this.centerX = left + this.width * 0.5f;
-		this.centerY = top + this.height * 0.5f;
+		this.centerX = (left + right) * 0.5f;
+		this.centerY = (top + bottom) * 0.5f;
 	}
 
 	/**
