@@ -43,8 +43,8 @@ public final class SquareShape implements Shape {
 		final float bottom = (rect.bottom - offset.y) * scale;
 		final float width = Math.abs(right - left);
 		final float height = Math.abs(bottom - top);
-		this.centerX = left + width * 0.5f;
-		this.centerY = top + height * 0.5f;
+		this.centerX = (left + right) * 0.5f;
+		this.centerY = (top + bottom) * 0.5f;
 	}
 
 	public final void copyInto(final SquareShape other) {
