@@ -852,7 +852,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
                         toolSelectPicker.listener = this;
                         toolSelectPicker.setBackgroundColor(Color.WHITE);
                         selectColors = createColorGradient(0.9f, 1);
-                        toolSelectPicker.setColors(normalColors);
+                        toolSelectPicker.setColors(selectColors);
                         toolSelectPicker.setLayoutParams(new FrameLayout.LayoutParams(-1, pickerHeight));
 
                         hiddenViews.add(textView);
