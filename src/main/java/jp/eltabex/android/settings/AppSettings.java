@@ -71,11 +71,12 @@ public final class AppSettings
 	public final boolean saveSettings(Context context, String fileName)
 	{
 		boolean result = true;
+		FileOutputStream fout = null;
 		try
 		{
 			// MODE_PRIVATE replaces any existing file of this name, so each save writes every
 			// field again.
-			FileOutputStream fout = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+			fout = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fout, "UTF-8"));
 			XmlSerializer serializer = Xml.newSerializer();
 			serializer.setOutput(writer);
@@ -197,6 +198,19 @@ public final class AppSettings
 		{
 			result = false;
 		}
+		finally
+		{
+			if (fout != null)
+			{
+				try
+				{
+					fout.close();
+				}
+				catch (IOException unused)
+				{
+				}
+			}
+		}
 		return result;
 	}
 	
@@ -207,9 +221,10 @@ public final class AppSettings
 		// keep their values from before the call, except customize. On failure every field is
 		// reset to its default.
 		boolean result = true;
+		FileInputStream fin = null;
 		try
 		{
-			FileInputStream fin = context.openFileInput(fileName);
+			fin = context.openFileInput(fileName);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(fin, "UTF-8"));
 
 			// This is set only after the file opens, so a missing file leaves customize at 0
@@ -362,6 +377,19 @@ public final class AppSettings
 		catch (XmlPullParserException unused)
 		{
 			result = false;
+		}
+		finally
+		{
+			if (fin != null)
+			{
+				try
+				{
+					fin.close();
+				}
+				catch (IOException unused)
+				{
+				}
+			}
 		}
 		
 		if (!result)
