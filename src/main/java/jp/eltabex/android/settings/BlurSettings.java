@@ -5,6 +5,7 @@ import android.util.Xml;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -76,9 +77,10 @@ public final class BlurSettings
 	public final boolean saveSettings(Context context, String fileName)
 	{
 		boolean result = true;
+		FileOutputStream fout = null;
 		try
 		{
-			FileOutputStream fout = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+			fout = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fout, "UTF-8"));
 			XmlSerializer serializer = Xml.newSerializer();
 			serializer.setOutput(writer);
@@ -141,6 +143,10 @@ public final class BlurSettings
 		{
 			result = false;
 		}
+		finally
+		{
+			closeQuietly(fout);
+		}
 		return result;
 	}
 	
@@ -148,11 +154,12 @@ public final class BlurSettings
 	public final boolean loadSettings(Context context, String fileName)
 	{
 		boolean result = true;
+		FileInputStream fin = null;
 		try
 		{
 			// For a missing file openFileInput throws FileNotFoundException, an IOException, which
 			// ends in a reset and false.
-			FileInputStream fin = context.openFileInput(fileName);
+			fin = context.openFileInput(fileName);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(fin, "UTF-8"));
 			// 読み込めれば、一旦クリアする
 			resetToDefaults();
@@ -261,6 +268,10 @@ public final class BlurSettings
 		{
 			result = false;
 		}
+		finally
+		{
+			closeQuietly(fin);
+		}
 		
 		if (!result)
 		{
@@ -268,6 +279,22 @@ public final class BlurSettings
 		}
 		
 		return result;
+	}
+
+	// ストリームを閉じる
+	private static void closeQuietly(Closeable closeable)
+	{
+		if (closeable == null)
+		{
+			return;
+		}
+		try
+		{
+			closeable.close();
+		}
+		catch (IOException unused)
+		{
+		}
 	}
 
 	/**
