@@ -219,11 +219,11 @@ public final class ButtonToolBar extends LinearLayout implements View.OnClickLis
         new ViewUtils();
         View[] buttons;
         // Without bit 0x10 the repeat button is left out, giving five buttons, two outer gaps and
-        // two action spacers. gap = (row - 5 * itemSize - actionWidth - insets) / 2. A row of
-        // 1000, itemSize 100, actionWidth 20 and insets of 10 each give 230.
+        // two action spacers. gap = (row - 5 * itemSize - 2 * actionWidth - insets) / 2. A row of
+        // 1000, itemSize 100, actionWidth 20 and insets of 10 each give 220.
         if ((this.layoutFlags & 0x10) == 0) {
             final int actionWidth = AppConfig.getButtonGap();
-            int gap = (int)((row - itemSize * 5 - actionWidth - leftInset - rightInset) / 2.0F);
+            int gap = (int)((row - itemSize * 5 - actionWidth * 2 - leftInset - rightInset) / 2.0F);
             buttons = new View[] { this.firstButton, ViewUtils.createSpacer(this, gap, itemSize), this.secondButton, ViewUtils.createSpacer(this, actionWidth, itemSize), this.thirdButton, ViewUtils.createSpacer(this, actionWidth, itemSize), this.fourthButton, ViewUtils.createSpacer(this, gap, itemSize), this.sixthButton };
             int total = ViewUtils.totalWidth(buttons, leftInset, rightInset);
             // On overflow, each gap shrinks by a third of the overshoot past this bar's effective
@@ -237,8 +237,8 @@ public final class ButtonToolBar extends LinearLayout implements View.OnClickLis
         } else {
             final int actionWidth = AppConfig.getButtonGap();
             // With the repeat button there are six buttons and three outer gaps. The same numbers
-            // give (1000 - 600 - 20 - 20) / 3 = 120.
-            int gap = (int)((row - itemSize * 6 - actionWidth - leftInset - rightInset) / 3.0F);
+            // give (1000 - 600 - 40 - 20) / 3 = 113, rounded down.
+            int gap = (int)((row - itemSize * 6 - actionWidth * 2 - leftInset - rightInset) / 3.0F);
             buttons = new View[] { this.firstButton, ViewUtils.createSpacer(this, gap, itemSize), this.secondButton, ViewUtils.createSpacer(this, actionWidth, itemSize), this.thirdButton, ViewUtils.createSpacer(this, actionWidth, itemSize), this.fourthButton, ViewUtils.createSpacer(this, gap, itemSize), this.repeatButton, ViewUtils.createSpacer(this, gap, itemSize), this.sixthButton };
             int total = ViewUtils.totalWidth(buttons, leftInset, rightInset);
             if (total > row) {
