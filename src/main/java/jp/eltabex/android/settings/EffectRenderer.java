@@ -1359,10 +1359,12 @@ public final class EffectRenderer {
                     paint_.setAntiAlias(false);
                     ImageBuffer patternImageBuffer = new ImageBuffer();
                     objPatternCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                    objPatternCanvas.save();
                     objPatternCanvas.scale(patternScaleMax, patternScaleMax,
                             objPatternCanvas.getWidth() * 0.5f,
                             objPatternCanvas.getHeight() * 0.5f);
                     objPatternCanvas.drawPath(path_, paint_);
+                    objPatternCanvas.restore();
                     try {
                         blurBitmapInto(context, patternImageBuffer,
                                 objPatternImageBitmap.getWidth(),
@@ -1511,10 +1513,12 @@ public final class EffectRenderer {
                     paint_.setAntiAlias(false);
                     ImageBuffer patternImageBuffer = new ImageBuffer();
                     objPatternCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                    objPatternCanvas.save();
                     objPatternCanvas.scale(patternScaleMax, patternScaleMax,
                             objPatternCanvas.getWidth() * 0.5f,
                             objPatternCanvas.getHeight() * 0.5f);
                     objPatternCanvas.drawPath(path_, paint_);
+                    objPatternCanvas.restore();
                     try {
                         blurBitmapInto(context, patternImageBuffer,
                                 objPatternImageBitmap.getWidth(),
