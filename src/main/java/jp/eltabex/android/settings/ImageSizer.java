@@ -222,7 +222,7 @@ public final class ImageSizer {
 			final float ratio = this.gridRemainder / (float)this.gridCount;
 			this.gridSize = new Point(MathUtils.round(this.fitSizeGrid.x * ratio), MathUtils.round(this.fitSizeGrid.y * ratio));
 		} else {
-			ImageSizer.fitWithinSized(width, height, this.gridRemainder, 512, sizeCap);
+			this.gridSize = ImageSizer.fitWithinSized(width, height, this.gridRemainder, 512, sizeCap);
 		}
 
 		this.scaleLarge = 1.0F;
