@@ -73,8 +73,9 @@ public final class SaveStore {
             buffer.putLong(offset, history.redoPointer);
             // The last long ends at offset + 8, so only the used part of the buffer is written.
             output.write(buffer.array(), 0, offset + 8);
-            // Returns before the buffered bytes are flushed. Flush and close happen in finally,
-            // and errors there do not change the result.
+            // The buffered bytes are flushed before returning, so a write failure returns false.
+            // Close happens in finally, and errors there do not change the result.
+            output.flush();
             return true;
         } catch (IOException ignored) {
             return false;
@@ -148,6 +149,7 @@ public final class SaveStore {
             // loadSummary accepts only a 16-byte read, so the size here and there must change
             // together.
             output.write(buffer.array(), 0, 16);
+            output.flush();
             return true;
         } catch (IOException ignored) {
             return false;
