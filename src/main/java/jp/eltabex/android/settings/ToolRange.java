@@ -432,7 +432,7 @@ public final class ToolRange {
                 case 14:
                     CircleShape circleShape = (CircleShape) stack.getLayer(i);
                     ToolValues.setHorizontalRange(0.1f * max);
-                    ToolValues.setHorizontalValue(2.0f / scale);
+                    ToolValues.setHorizontalValue(MathUtils.safeDivide(2.0f, scale));
                     circleShape.centerY = index * 0.5f;
                     circleShape.radius = group * 0.5f;
                     float randomGrow = randomGrow();
@@ -442,7 +442,7 @@ public final class ToolRange {
                 case 15:
                     CircleShape circleShape2 = (CircleShape) stack.getLayer(i);
                     ToolValues.setVerticalRange(0.1f * max);
-                    ToolValues.setVerticalValue(3.0f / scale);
+                    ToolValues.setVerticalValue(MathUtils.safeDivide(3.0f, scale));
                     circleShape2.centerY = index * 0.5f;
                     circleShape2.radius = group * 0.5f;
                     float randomSpin = randomSpin();
