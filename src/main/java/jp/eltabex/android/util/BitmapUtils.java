@@ -34,10 +34,9 @@ public final class BitmapUtils {
      * the file is left untouched.
      */
     public static int copyUriToFile(Context context, Uri uri, File file) {
-        try {
-            InputStream inputStream = context.getContentResolver().openInputStream(uri);
+        try (InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
             if (inputStream != null) {
-                FileOutputStream outputStream = new FileOutputStream(file);
+                try (FileOutputStream outputStream = new FileOutputStream(file)) {
                 // Reads in chunks of 1 MiB (1048576 bytes).
                 byte[] buffer = new byte[1048576];
                 int total_size = 0;
@@ -55,6 +54,7 @@ public final class BitmapUtils {
                 outputStream.close();
                 inputStream.close();
                 return (total_size > 0) ? 0 : -1;
+                }
             }
             return 0;
         }
@@ -272,7 +272,7 @@ public final class BitmapUtils {
             buffer_stream = new BufferedInputStream(file_stream);
             int read_size = buffer_stream.read(buffer, 0, buffer.length);
             if (read_size != buffer.length) {
-                succeeded = true;
+                succeeded = false;
             } else {
                 image.width = ByteBuffer.wrap(buffer, 0, 4).getInt();
                 image.height = ByteBuffer.wrap(buffer, 4, 4).getInt();
