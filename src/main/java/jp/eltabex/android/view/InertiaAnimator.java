@@ -92,12 +92,16 @@ public final class InertiaAnimator {
         // Runs at once, then every framePeriodMs on the timer thread. Sprite changes happen only
         // in the posted runnable.
         this.timer = new Timer();
+        final Timer tickTimer = this.timer;
         this.timer.schedule(new TimerTask() {
             @Override
             public final void run() {
                 InertiaAnimator.this.handler.post(new Runnable() {
                     @Override
                     public final void run() {
+                        if (InertiaAnimator.this.timer != tickTimer) {
+                            return;
+                        }
                         float factor = (float) ((InertiaAnimator.this.remainingFrames * InertiaAnimator.this.remainingFrames) * InertiaAnimator.this.remainingFrames);
                         // The scale is re-read every tick; finishIfDone still snaps to targetScale
                         // at the end.
@@ -224,7 +228,7 @@ public final class InertiaAnimator {
             origBounds.left = pivot.x - (0.5f * width);
             origBounds.top = pivot.y - (0.5f * height);
             origBounds.left += (oldBounds.width() - width) * 0.5f;
-            origBounds.top -= (oldBounds.height() - height) * 0.5f;
+            origBounds.top += (oldBounds.height() - height) * 0.5f;
             screenOld.x = (touchX - origBounds.left) / newScale;
             screenOld.y = (touchY - origBounds.top) / newScale;
             pivot = new PointF(pivotCopy.x, pivotCopy.y);
