@@ -155,8 +155,10 @@ public final class SceneRenderer implements android.opengl.GLSurfaceView.Rendere
         if ((null != buf.pixels) && (0 < buf.width) && (0 < buf.height)) {
             if ((0 <= index) && (index < sprites.length)) {
                 Sprite spr = this.sprites[index];
+                boolean held = false;
                 try {
                     this.lock.acquire();
+                    held = true;
                     spr.image.width = buf.width;
                     spr.image.height = buf.height;
                     spr.image.byteCount = buf.getDataLength();
@@ -164,7 +166,9 @@ public final class SceneRenderer implements android.opengl.GLSurfaceView.Rendere
                     spr.state = 2;
                 } catch (InterruptedException ie) {
                 } finally {
-                    this.lock.release();
+                    if (held) {
+                        this.lock.release();
+                    }
                 }
             }
         }
@@ -177,8 +181,10 @@ public final class SceneRenderer implements android.opengl.GLSurfaceView.Rendere
         if ((null != buf.pixels) && (0 < buf.width) && (0 < buf.height)) {
             if ((0 <= index) && (index < sprites.length)) {
                 Sprite spr = this.sprites[index];
+                boolean held = false;
                 try {
                     this.lock.acquire();
+                    held = true;
                     spr.image.copyShallow(buf);
                     spr.zoom = zoom;
                     // The crop (0, h, w, -h) starts at the last row and runs upward. This flips
@@ -190,7 +196,9 @@ public final class SceneRenderer implements android.opengl.GLSurfaceView.Rendere
                     spr.state = 1;
                 } catch (InterruptedException ie) {
                 } finally {
-                    this.lock.release();
+                    if (held) {
+                        this.lock.release();
+                    }
                 }
             }
         }
@@ -234,8 +242,10 @@ public final class SceneRenderer implements android.opengl.GLSurfaceView.Rendere
     public final void onDrawFrame(GL10 g) {
         // The lock is held for the whole frame, so the setters cannot change pixels or state
         // partway through an upload.
+        boolean held = false;
         try {
             this.lock.acquire();
+            held = true;
 
             if (this.dirty) {
                 for (int i = 0; i < 6; ++i) {
@@ -360,7 +370,9 @@ public final class SceneRenderer implements android.opengl.GLSurfaceView.Rendere
         } catch (InterruptedException ie) {
         } catch (NullPointerException ne) {
         } finally {
-            this.lock.release();
+            if (held) {
+                this.lock.release();
+            }
         }
     }
 
