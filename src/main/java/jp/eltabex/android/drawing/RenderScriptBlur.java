@@ -200,32 +200,32 @@ public final class RenderScriptBlur {
 		}
 	}
 
-	public static void resizeBuffer(Context context, ImageBuffer input, ImageBuffer output) {
-		if (input.width == output.width && input.height == output.height) {
-			input.copyFrom(output);
+	public static void resizeBuffer(Context context, ImageBuffer output, ImageBuffer input) {
+		if (output.width == input.width && output.height == input.height) {
+			output.copyFrom(input);
 			return;
 		}
-		byte[] inBytes = input.pixels;
-		int inWidth = input.width;
-		int inHight = input.height;
 		byte[] outBytes = output.pixels;
 		int outWidth = output.width;
 		int outHeight = output.height;
+		byte[] inBytes = input.pixels;
+		int inWidth = input.width;
+		int inHeight = input.height;
 		android.renderscript.RenderScript rs = getRenderScript(context);
 		ScriptIntrinsicResize resizer = createResizer(rs);
 		android.renderscript.Element elem = android.renderscript.Element.RGBA_8888(rs);
-		if (inWidth <= 0) {
-			inWidth = 1;
+		if (outWidth <= 0) {
+			outWidth = 1;
 		}
-		if (inHight <= 0) {
-			inHight = 1;
+		if (outHeight <= 0) {
+			outHeight = 1;
 		}
+		android.renderscript.Allocation allocationIn = createAllocation(rs, elem, inWidth, inHeight);
 		android.renderscript.Allocation allocationOut = createAllocation(rs, elem, outWidth, outHeight);
-		android.renderscript.Allocation allocationIn = createAllocation(rs, elem, inWidth, inHight);
-		allocationOut.copyFrom(outBytes);
-		resizer.setInput(allocationOut);
-		resizer.forEach_bicubic(allocationIn);
-		allocationIn.copyTo(inBytes);
+		allocationIn.copyFrom(inBytes);
+		resizer.setInput(allocationIn);
+		resizer.forEach_bicubic(allocationOut);
+		allocationOut.copyTo(outBytes);
 	}
 
 	/**
