@@ -3063,7 +3063,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			if (currentParams.firstValue != imageInfo.firstValue) changed = true;
 			isDirty = changed;
 			currentParams.firstValue = imageInfo.firstValue;
-			effectParams.copyFrom(layers);
+			effectParams.copyTo(layers);
 			currentParams.secondValue = imageInfo.secondValue;
 			displayTransform.copyTo(boardState);
 			// Rebuild the output only when the parameters have changed
@@ -3171,7 +3171,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			setOverlayView(renderer);
 			// These copies run in the opposite direction to the worker, which copies effectParams
 			// into layers. The edit state starts from the last applied values.
-			layers.copyFrom(effectParams);
+			layers.copyTo(effectParams);
 			imageInfo.firstValue = currentParams.firstValue;
 			imageInfo.secondValue = currentParams.secondValue;
 			// displayTransform, the edited one, takes the applied transform of boardState before
@@ -3314,7 +3314,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				isDirty = true;
 			}
 			currentParams.firstValue = imageInfo.firstValue;
-			effectParams.copyFrom(layers);
+			effectParams.copyTo(layers);
 			currentParams.secondValue = imageInfo.secondValue;
 			displayTransform.copyTo(boardState);
 			// Rebuild the output only when the parameters have changed, otherwise start from the cache
@@ -3427,7 +3427,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			drawView.setToolValue(2, colorScheme.accentColor, colorScheme.accentColor);
 			setOverlayView(renderer);
 			gameState.copyFrom(bitmapCache);
-			layers.copyFrom(effectParams);
+			layers.copyTo(effectParams);
 			prepareLayout();
 			// Bit 2 is set before the task starts, so a wait loop entered after this point already
 			// sees the work as pending.
@@ -3538,7 +3538,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		if (changed) {
 			showProgress(false, getString(jp.eltabex.android.bokashimaru.R.string.msg_processing));
 			bitmapCache.copyFrom(gameState);
-			effectParams.copyFrom(layers);
+			effectParams.copyTo(layers);
 			new LoadTask(this).execute(null, null, null);
 			return;
 		}
@@ -7691,9 +7691,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         blurRadius=d0/2.5f;
         pa.layoutPieces(sliderThree, width, height, blurRadius);
         sliderThree.copyTo(boardState);
-        layers.copyFrom(settingsC);
+        layers.copyTo(settingsC);
         pa.updateAnimation(settingsC, width, height, dy, d0, samp, activeMode);
-        settingsC.copyFrom(layers);
+        settingsC.copyTo(layers);
         pa.resetParams(bitmapCache);
 
         // Example: sizeSmall 2500 with d0 5000 gives 0.5. Results above 1 or at or below 0 fall

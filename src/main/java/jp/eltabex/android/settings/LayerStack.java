@@ -135,7 +135,7 @@ public final class LayerStack {
 		this.item29 = new ItemState();
 		this.item30 = new ItemState();
 		// Slot order is not field order: circleD sits at 8, circleE at 37 and circleC at 39, and
-		// the item run skips numbers. getLayer, the isLayer checks and copyFrom all depend on this
+		// the item run skips numbers. getLayer, the isLayer checks and copyTo all depend on this
 		// mapping.
 		this.layerSlots = new Shape[49];
 		this.layerSlots[0] = this.baseLayer;
@@ -261,7 +261,7 @@ public final class LayerStack {
 	 * a fixed field whatever the slot index is. Kinds 14 to 18 use the shape in slot i, and every
 	 * other kind copies nothing.
 	 */
-	public final void copyFrom(LayerStack other) {
+	public final void copyTo(LayerStack other) {
 		// The bound must equal layerSlots.length, because getLayer returns null past the end.
 		for (int i = 0; i < 49; i++) {
 			switch (ToolTypes.getFieldKind(i)) {

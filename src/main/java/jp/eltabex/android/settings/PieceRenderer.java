@@ -68,7 +68,7 @@ public final class PieceRenderer {
             end = 48;
         }
         LayerStack layerStack = new LayerStack();
-        source.copyFrom(layerStack);
+        source.copyTo(layerStack);
         for (int i = step; i <= end; i++) {
             float halfHeight = 0.5f * h;
             float length = 0.5f * w;
