@@ -4,7 +4,8 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 
 /**
- * The type code is always -1 and the flags are always 0.
+ * The type code is always -1 and the flags are always 0. centerY and radius hold the centre's x
+ * and y, as every caller sets and reads them; centerX is only copied and compared.
  */
 public final class CircleShape implements Shape {
 
