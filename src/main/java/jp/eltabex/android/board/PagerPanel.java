@@ -244,7 +244,7 @@ implements View.OnClickListener, SelectionView.PagerCallback
 
 	public final void setPagerSwipe(final boolean b) {
 		// Only items 0 and 1 of the strip are switched.
-		this.pager.list.highlightCells(b, new int[]{0, 1});
+		this.pager.list.hideCells(b, new int[]{0, 1});
 	}
 
 	public final void setSecondEnabled(final boolean b) {

@@ -16,24 +16,24 @@ import jp.eltabex.android.drawing.ShapeStyle;
 public final class PieceBoard extends LinearLayout implements View.OnClickListener {
 
 	// Only the first two entries of indices are used
-	public void highlightCells(boolean enabled, final int[] indices) {
+	public void hideCells(boolean hidden, final int[] indices) {
 		// indices must hold at least two entries; entries outside the range of cells are skipped.
 		for (int i = 0; i < 2; i++) {
 			int r = indices[i];
 			if (0 <= r && r < cells.size()) {
 				LabeledIconLayout loi = cells.get(r);
 
-				if (enabled) {
+				if (hidden) {
 					ViewUtils.setWidth(loi, 0);
 				} else {
-					ViewUtils.setWidth(loi, defaultColor);
+					ViewUtils.setWidth(loi, cellWidth);
 				}
 			}
 		}
 	}
 
-	private int defaultColor = 0;
-	private int highlightColor = 0;
+	private int cellWidth = 0;
+	private int cellHeight = 0;
 
 	public interface CellClickListener {
 		void onCellClick(PieceBoard pieceBoard, int tag);
@@ -55,21 +55,21 @@ public final class PieceBoard extends LinearLayout implements View.OnClickListen
 	// アイテムの配置
 	//========================================
 
-	public void setCells(ShapeStyle[] items, String[] captions, int defaultColor, int highlightColor, int iconSizeDp, int captionSizeDp) {
-		this.defaultColor = defaultColor;
-		this.highlightColor = highlightColor;
-		int[] colors = new int[items.length];
-		for (int i = 0; i < colors.length; i++) {
-			colors[i] = defaultColor;
+	public void setCells(ShapeStyle[] items, String[] captions, int cellWidth, int cellHeight, int leftMargin, int topMargin) {
+		this.cellWidth = cellWidth;
+		this.cellHeight = cellHeight;
+		int[] widths = new int[items.length];
+		for (int i = 0; i < widths.length; i++) {
+			widths[i] = cellWidth;
 		}
-		setCells(items, captions, colors, highlightColor, iconSizeDp, captionSizeDp);
+		setCells(items, captions, widths, cellHeight, leftMargin, topMargin);
 	}
 
 	/**
-	 * colors, and captions when not null, need at least items.length entries; all earlier cells
+	 * widths, and captions when not null, need at least items.length entries; all earlier cells
 	 * are removed first.
 	 */
-	public void setCells(ShapeStyle[] items, String[] captions, int[] colors, int highlightColor, int iconSizeDp, int captionSizeDp) {
+	public void setCells(ShapeStyle[] items, String[] captions, int[] widths, int height, int leftMargin, int topMargin) {
 		final Context context = getContext();
 
 		removeAllViews();
@@ -88,7 +88,7 @@ public final class PieceBoard extends LinearLayout implements View.OnClickListen
 			} else {
 				caption = captions[i];
 			}
-			LabeledIconLayout space = LabeledIconLayout.create(getContext(), iv, caption, colors[i], highlightColor, iconSizeDp, captionSizeDp);
+			LabeledIconLayout space = LabeledIconLayout.create(getContext(), iv, caption, widths[i], height, leftMargin, topMargin);
 			// Only cells with a non-negative code are clickable and tagged
 			if (items[i].code >= 0) {
 				// Tags count only clickable cells: item codes 5, -1, 7 give tags 0, none, 1, so a
