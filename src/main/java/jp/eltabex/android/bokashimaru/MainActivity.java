@@ -252,17 +252,17 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     PieceBoard bottomBar2 = null;
     private ChoicePair menuPanel = null;
     private ListPanel dialogView = null;
-    private TransformView adHelper = null;
+    private TransformView transformOverlay = null;
     ActionPanel effectView = null;
     ColorSwatchBar confirmButton = null;
-    private EditorPanel cropView = null;
+    private EditorPanel sizePanel = null;
     BlurEditorPanel backView = null;
-    private PreviewPairLayout colorPickerView = null;
+    private PreviewPairLayout previewPair = null;
     private ShapeView dragOverlay = null;
     private View anchorView = null;
     private ButtonPanel dialogOverlay = null;
     private ThumbnailPanel backPanel = null;
-    private CropPanel canvasView = null;
+    private CropPanel cropPanelView = null;
     private boolean isProcessing = false;
     Bitmap previewBitmap = null;
     private ColorScheme colorScheme = new ColorScheme();
@@ -1560,7 +1560,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
   private void applyPreview() {
     new ToolValues();
     // The overlay scale is piece 0's scale times scaleMedium. For example, 2.0 × 0.5 gives 1.0.
-    ToolValues.drawToolOverlay(this.adHelper, ToolTypes.getGradientId(this.imageInfo.secondValue), this.displayTransform, this.renderer.getPieceScale(0) * this.settings2.scaleMedium, this.renderer.getPieceOffset());
+    ToolValues.drawToolOverlay(this.transformOverlay, ToolTypes.getGradientId(this.imageInfo.secondValue), this.displayTransform, this.renderer.getPieceScale(0) * this.settings2.scaleMedium, this.renderer.getPieceOffset());
   }
 
   private void startRender() {
@@ -1895,7 +1895,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
      * The field is cleared as a side effect; the return value is always null.
      */
     static EditorPanel clearCropView(MainActivity activity) {
-        activity.cropView = null;
+        activity.sizePanel = null;
         return null;
     }
 
@@ -2018,10 +2018,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             offset = ViewUtils.getEffectiveHeight(bottomPanel);
         } else if (drawView == target) {
             offset = screenSize.y - ViewUtils.getEffectiveHeight(drawView);
-        } else if (cropView == target) {
-            offset = screenSize.y - ViewUtils.getEffectiveHeight(cropView);
-        } else if (colorPickerView == target) {
-            offset = (int) ((float) (screenSize.y - ViewUtils.getEffectiveHeight(colorPickerView)) * 0.5f);
+        } else if (sizePanel == target) {
+            offset = screenSize.y - ViewUtils.getEffectiveHeight(sizePanel);
+        } else if (previewPair == target) {
+            offset = (int) ((float) (screenSize.y - ViewUtils.getEffectiveHeight(previewPair)) * 0.5f);
         } else if (baseView == target) {
             // In mode 7 baseView sits above bottomBar2 instead of drawView.
             if (mode != 7) {
@@ -2345,9 +2345,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             panel.setRatio(realDisplaySize);
 
             // Assign trimming view
-            canvasView = panel;
+            cropPanelView = panel;
             // Add to parent view
-            ViewUtils.addViewSafely((ViewGroup) (FrameLayout) findViewById(jp.eltabex.android.bokashimaru.R.id.mainBackView), (View) canvasView);
+            ViewUtils.addViewSafely((ViewGroup) (FrameLayout) findViewById(jp.eltabex.android.bokashimaru.R.id.mainBackView), (View) cropPanelView);
 
             // Start loading
             new LoadUriTask(this).execute(new Uri[]{loadUri, null, null});
@@ -2761,7 +2761,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     }
 
     /**
-     * Toggles every input surface together. adHelper and cropView may be null and are skipped. The
+     * Toggles every input surface together. transformOverlay and sizePanel may be null and are skipped. The
      * timer state is refreshed only when enabling.
      */
     private void setControlsEnabled(boolean flag) {
@@ -2774,11 +2774,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         this.bottomBar2.setCellsEnabled(flag);
         this.menuPanel.setInteractive(flag);
         this.dialogView.setInteractive(flag);
-        if (this.adHelper != null) {
-            this.adHelper.setActive(flag);
+        if (this.transformOverlay != null) {
+            this.transformOverlay.setActive(flag);
         }
-        if (this.cropView != null) {
-            ViewUtils.setEnabledState(this.cropView, flag);
+        if (this.sizePanel != null) {
+            ViewUtils.setEnabledState(this.sizePanel, flag);
         }
         ViewUtils.setEnabledState(this.backPanel, flag);
         if (flag) {
@@ -4632,8 +4632,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 							bitmap = rotated;
 						}
 						sizer.fitToSize(bitmap.getWidth(), bitmap.getHeight(), SceneRenderer.getMaxTextureSize());
-						canvasView.maxSize.x = sizer.fitSizeLarge.x;
-						canvasView.maxSize.y = sizer.fitSizeLarge.y;
+						cropPanelView.maxSize.x = sizer.fitSizeLarge.x;
+						cropPanelView.maxSize.y = sizer.fitSizeLarge.y;
 					}
 				}
 				// Order matters: a missing path wins over a failed decode, and only an ARGB_8888
@@ -5025,15 +5025,15 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     } else {
                         MainActivity.this.refreshPreviewTransform(true);
                     }
-                    MainActivity.this.adHelper.setVisibility(0);
-                    MainActivity.this.adHelper.setAlpha(1.0F);
-                    MainActivity.this.adHelper.showAfterDelay(300);
+                    MainActivity.this.transformOverlay.setVisibility(0);
+                    MainActivity.this.transformOverlay.setAlpha(1.0F);
+                    MainActivity.this.transformOverlay.showAfterDelay(300);
                     MainActivity.this.renderer.requestRedraw();
                     MainActivity.this.setControlsEnabled(true);
                     MainActivity.this.showProgress(true, null);
                 }
             });
-            ViewUtils.insertViewAfter(container, adHelper, renderer);
+            ViewUtils.insertViewAfter(container, transformOverlay, renderer);
             // Free vertical space is the renderer height minus the banner and the bottom bar.
             float available = ViewUtils.getEffectiveHeight(renderer) - ViewUtils.getEffectiveHeight(this.bannerView) - ViewUtils.getEffectiveHeight(bottomBar2);
             float scaledHeight = settings2.fitSizeMedium.y * settings2.frame.scale;
@@ -5071,7 +5071,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         SlideAnimation.animateTransition(container, renderer, screenSize, animate, 200L, views, flags, views1, flags1, new SlideAnimation() {
             @Override
             public final void onPrepare() {
-                ViewUtils.removeFromParent(MainActivity.this.adHelper);
+                ViewUtils.removeFromParent(MainActivity.this.transformOverlay);
                 MainActivity.this.dialogView.showButton = false;
                 MainActivity.this.mode = 0;
                 ViewUtils.insertViewAfter(MainActivity.this.container, MainActivity.this.baseView, MainActivity.this.renderer);
@@ -5173,15 +5173,15 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     private void setupTransformView() {
         // The view is created and wired once; later calls only resize and reset it to the current
         // screen size.
-        if (adHelper == null) {
-            (adHelper = new TransformView(this)).listener = this;
+        if (transformOverlay == null) {
+            (transformOverlay = new TransformView(this)).listener = this;
         }
-        adHelper.setLayoutParams(new FrameLayout.LayoutParams(screenSize.x, screenSize.y));
+        transformOverlay.setLayoutParams(new FrameLayout.LayoutParams(screenSize.x, screenSize.y));
         // The transform is reset to cover the whole screen.
-        adHelper.setShapeAndBounds(-1, 0.0F, 0.0F, screenSize.x, screenSize.y, 0.0F);
-        adHelper.invalidate();
-        adHelper.setBackgroundColor(0);
-        adHelper.setStyle(colorScheme);
+        transformOverlay.setShapeAndBounds(-1, 0.0F, 0.0F, screenSize.x, screenSize.y, 0.0F);
+        transformOverlay.invalidate();
+        transformOverlay.setBackgroundColor(0);
+        transformOverlay.setStyle(colorScheme);
     }
 
     private void showBlurEditor() {
@@ -5286,12 +5286,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     }
 
     private void releaseCropPanel() {
-        CropPanel panel = this.canvasView;
+        CropPanel panel = this.cropPanelView;
         // The null check and the field reset make repeat calls harmless.
         if (panel != null) {
             panel.recycleImage();
-            ViewUtils.removeFromParent(this.canvasView);
-            this.canvasView = null;
+            ViewUtils.removeFromParent(this.cropPanelView);
+            this.cropPanelView = null;
         }
     }
 
@@ -5434,7 +5434,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
     private void refreshPreviewTransform(boolean z) {
         new ToolValues();
-        TransformView transformView = this.adHelper;
+        TransformView transformView = this.transformOverlay;
         int slot = this.imageInfo.firstValue;
         LayerStack layerStack = this.effectParams;
         PuzzleSurfaceView puzzleSurfaceView = this.renderer;
@@ -5689,7 +5689,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         try {
             if (result == 0) {
                 failed = false;
-                activity.canvasView.setImage(activity.popupView.bitmap);
+                activity.cropPanelView.setImage(activity.popupView.bitmap);
                 // The crop view now shows the image, so the loading indicator goes.
                 activity.showProgress(true, null);
             } else {
@@ -6158,8 +6158,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         baseView.setVisibility(setting);
         ViewUtils.setInactive(backPanel, inactive);
         ViewUtils.setInactive(dialogView, inactive);
-        EditorPanel panel = this.cropView;
-        // cropView is null while the size tool is closed (see toggleSizeTool).
+        EditorPanel panel = this.sizePanel;
+        // sizePanel is null while the size tool is closed (see toggleSizeTool).
         if(panel != null) {
             panel.setVisibility(setting);
         }
@@ -6219,20 +6219,20 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
     /**
      * create true closes the size tool. It runs the reverse of the false-branch transition,
-     * swapping cropView back out for drawView and baseView, and clears cropView.menu and drops the
-     * panel when the transition's onPrepare runs. create false opens the tool and builds cropView
+     * swapping sizePanel back out for drawView and baseView, and clears sizePanel.menu and drops the
+     * panel when the transition's onPrepare runs. create false opens the tool and builds sizePanel
      * when there is none, so each opening gets a fresh panel with its listener.
      */
     private void toggleSizeTool(boolean create) {
         if (create) {
             View[] views = new View[]{this.drawView, this.baseView};
-            View[] sizeViews = new View[]{this.cropView};
+            View[] sizeViews = new View[]{this.sizePanel};
             int[] sizeFlags = new int[]{0};
             int[] viewFlags = new int[]{2, 2};
             SlideAnimation.animateTransition(this.container, this.renderer, this.screenSize, true, 200L, views, viewFlags, sizeViews, sizeFlags, new SlideAnimation() {
                 @Override
                 public final void onPrepare() {
-                    MainActivity.this.cropView.menu = null;
+                    MainActivity.this.sizePanel.menu = null;
                     // Size-tool mode 6 ends here, and the panel is dropped with its cleared listener.
                     MainActivity.this.mode = 0;
                     MainActivity.clearCropView(MainActivity.this);
@@ -6242,23 +6242,23 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 }
             });
             return;
-        } else if (this.cropView == null) {
+        } else if (this.sizePanel == null) {
             new ViewFactory();
-            this.cropView = ViewFactory.setupPenSize(this, this.screenSize.x, this.paletteModel);
+            this.sizePanel = ViewFactory.setupPenSize(this, this.screenSize.x, this.paletteModel);
         }
 
-        this.cropView.setSliderText(AppConfig.getDefaultSize());
-        ViewUtils.setTopMargin(this.cropView, this.getBottomOffset(this.cropView));
+        this.sizePanel.setSliderText(AppConfig.getDefaultSize());
+        ViewUtils.setTopMargin(this.sizePanel, this.getBottomOffset(this.sizePanel));
         // The slider shows progress as a percentage of maxProgress. For example, progress 30 of 60
         // shows "50%" and sets progress 50.
         float ratio = MathUtils.safeDivide((float) this.paletteModel.progress, (float) paletteModel.maxProgress) * 100.0f;
         // This text replaces the default-size text set just above.
-        this.cropView.setSliderText(getString(R.string.tool_size));
-        this.cropView.setSliderValueText(MathUtils.round(ratio) + "%");
-        this.cropView.setProgress(MathUtils.round(ratio));
-        this.cropView.reset();
-        this.cropView.selectItem(this.paletteModel.mode);
-        View[] sizeViewsList = new View[]{this.cropView};
+        this.sizePanel.setSliderText(getString(R.string.tool_size));
+        this.sizePanel.setSliderValueText(MathUtils.round(ratio) + "%");
+        this.sizePanel.setProgress(MathUtils.round(ratio));
+        this.sizePanel.reset();
+        this.sizePanel.selectItem(this.paletteModel.mode);
+        View[] sizeViewsList = new View[]{this.sizePanel};
         int[] inFlags = new int[]{0};
         View[] tabViews = new View[]{drawView, this.baseView};
         int[] outFlags = new int[]{2, 2};
@@ -6679,15 +6679,15 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         if (this.bannerView != null) {
             ViewUtils.setTopMargin(this.bannerView,this.getBottomOffset(this.bannerView));
         }
-        if (this.cropView != null) {
-            ViewUtils.setTopMargin(this.cropView,this.getBottomOffset(this.cropView));
+        if (this.sizePanel != null) {
+            ViewUtils.setTopMargin(this.sizePanel,this.getBottomOffset(this.sizePanel));
         }
         if (this.effectView != null) {
             this.effectView.layoutChildren(this.screenSize.x, this.screenSize.y);
         }
-        // When adHelper exists, the preview follows the new size in the same way as in changeMode.
-        if (this.adHelper != null) {
-            ViewUtils.setSize(this.adHelper,this.screenSize.x, this.screenSize.y);
+        // When transformOverlay exists, the preview follows the new size in the same way as in changeMode.
+        if (this.transformOverlay != null) {
+            ViewUtils.setSize(this.transformOverlay,this.screenSize.x, this.screenSize.y);
             if (this.editMode != 1) {
                 this.applyPreview();
             } else {
@@ -7143,8 +7143,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         ViewUtils.removeFromParent(this.baseView);
         if (n != -1) {
             this.bottomBar2.updateCell(n, this.colorScheme.accentColor);
-            ViewUtils.insertViewAfter(this.container, this.menuPanel, this.adHelper);
-            ViewUtils.insertViewAfter(this.container, this.bannerView, this.adHelper);
+            ViewUtils.insertViewAfter(this.container, this.menuPanel, this.transformOverlay);
+            ViewUtils.insertViewAfter(this.container, this.bannerView, this.transformOverlay);
             // In layout 1, baseView takes bannerView's place. That is why the animation code picks
             // baseView when editMode is 1.
             if (this.editMode == 1) {
@@ -7983,8 +7983,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             }
         }
 
-        if(colorPickerView!=null){
-            colorPickerView.applyTheme(front);
+        if(previewPair!=null){
+            previewPair.applyTheme(front);
         }
 
         switchTool(bufferOffset);
@@ -8984,9 +8984,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			} else {
 				handleDialogResult(itemId, false);
 			}
-			ViewUtils.insertViewAfter(container, menuPanel, adHelper);
-			setOverlayView(adHelper);
-			ViewUtils.insertViewAfter(container, bottomBar2, adHelper);
+			ViewUtils.insertViewAfter(container, menuPanel, transformOverlay);
+			setOverlayView(transformOverlay);
+			ViewUtils.insertViewAfter(container, bottomBar2, transformOverlay);
 			setControlsEnabled(true);
 		}
 	}
@@ -9133,7 +9133,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 // gives progress 100. The label then shows round(100 / 200 * 100) = 50%. The float
                 // cast keeps the label from using integer division.
                 paletteModel.setProgress(MathUtils.round((0.01F * delta) * paletteModel.maxProgress));
-                cropView.setSliderValueText(MathUtils.round(((float) paletteModel.progress / paletteModel.maxProgress) * 100.0F) + "%");
+                sizePanel.setSliderValueText(MathUtils.round(((float) paletteModel.progress / paletteModel.maxProgress) * 100.0F) + "%");
                 renderer.needsRedraw = true;
                 updateBrushParams();
                 if (!ViewUtils.isAttached(dragOverlay)) {
@@ -9148,15 +9148,15 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 ViewUtils.setMargins(dragOverlay, ((int) (x - (params.width * 0.5F))), ((int) ((y - (params.height * 0.5F)) - paletteModel.offset)));
                 break;
             case 2:
-                // Same percentage mapping as the first slider, applied to maxOffset. The picker
-                // preview follows the new offset and is attached if it is not already in the
+                // Same percentage mapping as the first slider, applied to maxOffset. The preview
+                // pair follows the new offset and is attached if it is not already in the
                 // container.
                 paletteModel.setOffset(MathUtils.round((0.01F * delta) * paletteModel.maxOffset));
-                cropView.setSliderValueText(MathUtils.round(((float) paletteModel.offset / paletteModel.maxOffset) * 100.0F) + "%");
-                if (colorPickerView != null) {
-                    colorPickerView.setScrollOffset(paletteModel.offset);
-                    if (!ViewUtils.isAttached(colorPickerView)) {
-                        ViewUtils.insertViewAfter(container, colorPickerView, renderer);
+                sizePanel.setSliderValueText(MathUtils.round(((float) paletteModel.offset / paletteModel.maxOffset) * 100.0F) + "%");
+                if (previewPair != null) {
+                    previewPair.setScrollOffset(paletteModel.offset);
+                    if (!ViewUtils.isAttached(previewPair)) {
+                        ViewUtils.insertViewAfter(container, previewPair, renderer);
                     }
                 }
                 break;
@@ -9266,8 +9266,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         switch (slot) {
             case 1:
                 try {
-                    RectF cropRect = canvasView.cropOverlay.getCropRect();
-                    RectF imageRect = canvasView.cropOverlay.getBoundsRect();
+                    RectF cropRect = cropPanelView.cropOverlay.getCropRect();
+                    RectF imageRect = cropPanelView.cropOverlay.getBoundsRect();
                     // The crop counts as changed when any one edge differs from the image bounds.
                     // A crop left exactly on the full image leaves isLoaded false.
                     popupView.isLoaded =
@@ -9275,9 +9275,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                                     (cropRect.top != imageRect.top) ||
                                     (cropRect.right != imageRect.right) ||
                                     (cropRect.bottom != imageRect.bottom);
-                    popupView.size.set(canvasView.maxSize.x, canvasView.maxSize.y);
+                    popupView.size.set(cropPanelView.maxSize.x, cropPanelView.maxSize.y);
                     RectF bounds = popupView.bounds;
-                    CropPanel cropPanel = canvasView;
+                    CropPanel cropPanel = cropPanelView;
                     RectF result = cropPanel.cropOverlay.getCropRect();
                     RectF boundsRect = cropPanel.cropOverlay.getBoundsRect();
                     // Crop edges are taken relative to the image's top-left corner in view space,
@@ -9293,8 +9293,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     if ((settings.imageResolution == 2)) {
                         popupView.bitmap = null;
                     } else {
-                        canvasView.autoRecycle = false;
-                        canvasView.setImage((Bitmap) null);
+                        cropPanelView.autoRecycle = false;
+                        cropPanelView.setImage((Bitmap) null);
                     }
                     releaseCropPanel();
                     startImageImport();
@@ -9326,7 +9326,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             case 0:
                 // Same mapping and overlay placement as onValueChanged.
                 paletteModel.setProgress(MathUtils.round((0.01F * progress) * paletteModel.maxProgress));
-                cropView.setSliderValueText(MathUtils.round(((float) paletteModel.progress / paletteModel.maxProgress) * 100.0F) + "%");
+                sizePanel.setSliderValueText(MathUtils.round(((float) paletteModel.progress / paletteModel.maxProgress) * 100.0F) + "%");
                 renderer.needsRedraw = true;
                 updateBrushParams();
                 if (!ViewUtils.isAttached(dragOverlay)) {
@@ -9338,10 +9338,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 ViewUtils.setMargins(dragOverlay, ((int) (halfW - (params.width * 0.5F))), ((int) ((halfH - (params.height * 0.5F)) - paletteModel.offset)));
                 break;
             case 2:
-                // Unlike onValueChanged, the picker preview is removed here rather than shown.
+                // Unlike onValueChanged, the preview pair is removed here rather than shown.
                 paletteModel.setOffset(MathUtils.round((0.01F * progress) * paletteModel.maxOffset));
-                cropView.setSliderValueText(MathUtils.round(((float) paletteModel.offset / paletteModel.maxOffset) * 100.0F) + "%");
-                ViewUtils.removeFromParent(colorPickerView);
+                sizePanel.setSliderValueText(MathUtils.round(((float) paletteModel.offset / paletteModel.maxOffset) * 100.0F) + "%");
+                ViewUtils.removeFromParent(previewPair);
                 break;
         }
     }
@@ -9366,23 +9366,23 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         // Restores the panels removed in onGestureStart. An open back panel takes priority, then
         // an opened banner or base view, and otherwise the bottom bar plus the panel for appMode 1
         // or 2.
-        setOverlayView(adHelper);
+        setOverlayView(transformOverlay);
         if ((backPanel != null)) {
-            ViewUtils.insertViewAfter(container, menuPanel, adHelper);
-            ViewUtils.insertViewAfter(container, backPanel, adHelper);
+            ViewUtils.insertViewAfter(container, menuPanel, transformOverlay);
+            ViewUtils.insertViewAfter(container, backPanel, transformOverlay);
         } else if ((bannerView.selected || baseView.interacting)) {
-            ViewUtils.insertViewAfter(container, menuPanel, adHelper);
-            ViewUtils.insertViewAfter(container, dialogView, adHelper);
+            ViewUtils.insertViewAfter(container, menuPanel, transformOverlay);
+            ViewUtils.insertViewAfter(container, dialogView, transformOverlay);
         } else {
-            ViewUtils.insertViewAfter(container, bottomBar2, adHelper);
+            ViewUtils.insertViewAfter(container, bottomBar2, transformOverlay);
             switch (appMode) {
                 case 2:
-                    ViewUtils.insertViewAfter(container, menuPanel, adHelper);
-                    ViewUtils.insertViewAfter(container, bannerView, adHelper);
+                    ViewUtils.insertViewAfter(container, menuPanel, transformOverlay);
+                    ViewUtils.insertViewAfter(container, bannerView, transformOverlay);
                     break;
                 case 1:
-                    ViewUtils.insertViewAfter(container, menuPanel, adHelper);
-                    ViewUtils.insertViewAfter(container, baseView, adHelper);
+                    ViewUtils.insertViewAfter(container, menuPanel, transformOverlay);
+                    ViewUtils.insertViewAfter(container, baseView, transformOverlay);
                     break;
             }
         }
@@ -9655,7 +9655,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 changeMode(item);
                 layoutAndFit();
                 ViewUtils.setTopMargin(bannerView, getBottomOffset(bannerView));
-                adHelper.showAfterDelay(500);
+                transformOverlay.showAfterDelay(500);
                 break;
             case 1:
                 switchMode(false);
@@ -10164,7 +10164,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             dragOverlay = view;
         }
 
-        if (this.colorPickerView == null) {
+        if (this.previewPair == null) {
             int size3 = AppConfig.getDialogSize();
             // Centers the square dialog; a 1080 x 1770 area with a 600 px dialog gives left 240
             // and top 585.
@@ -10177,14 +10177,14 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             fr.applyTheme(AppConfig.getThemeStyle());
             fr.layoutChildren(size3, size3);
             fr.setLayoutParams(ViewUtils.frameParams(left, top, size3, size3));
-            this.colorPickerView = fr;
+            this.previewPair = fr;
 
             ShapeStyle motion = new ShapeStyle(0, 26000, 0.8f, Color.WHITE, 0,
                     AppConfig.getStrokeWidth(), 0.0f, 0.0f, 0.0f, 2);
-            this.colorPickerView.applyFilter(motion);
-            this.colorPickerView.setScrollOffset(paletteModel.offset);
-            this.colorPickerView.applyTheme(AppConfig.getThemeStyle());
-            PreviewPairLayout panel = this.colorPickerView;
+            this.previewPair.applyFilter(motion);
+            this.previewPair.setScrollOffset(paletteModel.offset);
+            this.previewPair.applyTheme(AppConfig.getThemeStyle());
+            PreviewPairLayout panel = this.previewPair;
             ViewUtils.setTopMargin(panel, getBottomOffset(panel));
         }
 
@@ -10254,8 +10254,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
 					return true;
 
-				} else if (ViewUtils.isAttached(canvasView)) {
-					if (canvasView.isEnabled())
+				} else if (ViewUtils.isAttached(cropPanelView)) {
+					if (cropPanelView.isEnabled())
 						closeCropPanel();
 					
 					return true;
@@ -10368,7 +10368,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 					return true;
 				}
 
-				if ( cropView != null && ViewUtils.isAttached( cropView ) && cropView.isEnabled() ) {
+				if ( sizePanel != null && ViewUtils.isAttached( sizePanel ) && sizePanel.isEnabled() ) {
 					enterResizeMode();
 					
 					return true;
@@ -10927,12 +10927,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		int previewLeft = (int) ((screenSize.x - previewSize) * 0.5f);
 		int previewTop = (int) ((screenSize.y - previewSize) * 0.5f);
 		AppConfig.getPreviewInset();
-		colorPickerView.layoutChildren( previewSize, previewSize );
-		colorPickerView.setLayoutParams( ViewUtils.frameParams( previewLeft, previewTop, previewSize, previewSize ) );
-		ViewUtils.setTopMargin(colorPickerView, getBottomOffset(colorPickerView));
+		previewPair.layoutChildren( previewSize, previewSize );
+		previewPair.setLayoutParams( ViewUtils.frameParams( previewLeft, previewTop, previewSize, previewSize ) );
+		ViewUtils.setTopMargin(previewPair, getBottomOffset(previewPair));
 		
-		if (canvasView != null) {
-			canvasView.layoutChildren(container.getWidth(),
+		if (cropPanelView != null) {
+			cropPanelView.layoutChildren(container.getWidth(),
 					container.getHeight());
 		}
 		
