@@ -260,7 +260,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     private PreviewPairLayout previewPair = null;
     private ShapeView dragOverlay = null;
     private View anchorView = null;
-    private ButtonPanel dialogOverlay = null;
+    private ButtonPanel sessionPanel = null;
     private ThumbnailPanel backPanel = null;
     private CropPanel cropPanelView = null;
     private boolean isProcessing = false;
@@ -305,12 +305,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     private final ImageBuffer matrixTwo = new ImageBuffer();
     private final ImageBuffer canvasState = new ImageBuffer();
     private int frameIndex = 0;
-    private OverlayMenu cropMatrix = null;
-    private AppSettingView editorView = null;
+    private OverlayMenu hintOverlay = null;
+    private AppSettingView settingView = null;
     private int selectedIndex = -1;
     private int lastSlotTwo = -1;
     private int lastSlotThree = -1;
-    private BlurManagerView dialogHolder = null;
+    private BlurManagerView blurManagerView = null;
     /**
      * Set while the brush editor or blur manager is open and cleared after its result is applied,
      * so it is null at other times.
@@ -2628,21 +2628,21 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 // The handle is cleared and the buttons disabled until the board has been laid
                 // out. This prevents a second tap from advancing frameIndex while the delayed step
                 // is pending.
-                this.cropMatrix.showLeftHandle((Rect) null);
-                this.cropMatrix.setButtonsEnabled(false);
+                this.hintOverlay.showLeftHandle((Rect) null);
+                this.hintOverlay.setButtonsEnabled(false);
                 // The anchor rect is read 300 ms later, after initializeBoard has laid out the
-                // board. This step uses cropMatrix instead of the passed overlayMenu and advances
+                // board. This step uses hintOverlay instead of the passed overlayMenu and advances
                 // frameIndex only inside the delayed run.
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public final void run() {
                         Rect anchorRect = MainActivity.this.baseView.getAnchorRect(0, MainActivity.this.container);
-                        MainActivity.this.cropMatrix.showLeftHandle(anchorRect);
+                        MainActivity.this.hintOverlay.showLeftHandle(anchorRect);
                         String string = MainActivity.this.getResources().getString(R.string.MainViewHintMainUsage03);
-                        MainActivity.this.cropMatrix.setTitle(string);
+                        MainActivity.this.hintOverlay.setTitle(string);
                         MainActivity.this.frameIndex++;
-                        MainActivity.this.cropMatrix.setButtonsEnabled(true);
-                        ViewUtils.addViewSafely((ViewGroup) MainActivity.this.container, (View) MainActivity.this.cropMatrix);
+                        MainActivity.this.hintOverlay.setButtonsEnabled(true);
+                        ViewUtils.addViewSafely((ViewGroup) MainActivity.this.container, (View) MainActivity.this.hintOverlay);
                     }
                 }, 300L);
                 return;
@@ -5166,8 +5166,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
     static void removeBlurManager(MainActivity activity) {
         // The field is nulled so later code sees no blur manager attached.
-        ViewUtils.removeFromParent(activity.dialogHolder);
-        activity.dialogHolder = null;
+        ViewUtils.removeFromParent(activity.blurManagerView);
+        activity.blurManagerView = null;
     }
 
     private void setupTransformView() {
@@ -5408,8 +5408,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     }
 
     private void closeEditorView() {
-        ViewUtils.removeFromParent(editorView);
-        editorView = null;
+        ViewUtils.removeFromParent(settingView);
+        settingView = null;
         BlurEditorPanel panel = this.backView;
         // backView may be absent; re-enabling only happens when it exists.
         if (panel != null) {
@@ -7308,14 +7308,14 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     private void hideBoardOverlay(boolean bl) {
         FrameLayout frameLayout = (FrameLayout)this.findViewById(R.id.mainBackView);
         // If either view is missing, the pending view is cleared at once with no animation.
-        if (this.backView != null && this.editorView != null) {
+        if (this.backView != null && this.settingView != null) {
             if (!bl) {
                 this.panelState = ScreenState.OVERLAY_PANEL;
                 this.backedUp = ScreenState.OVERLAY_BACKUP;
                 this.editMode = ScreenState.OVERLAY_EDIT;
-                ViewUtils.addViewSafely(frameLayout, this.editorView);
-                this.editorView.refresh();
-                View[] arrview = new View[]{this.editorView};
+                ViewUtils.addViewSafely(frameLayout, this.settingView);
+                this.settingView.refresh();
+                View[] arrview = new View[]{this.settingView};
                 int[] arrn = new int[]{0};
                 // The back view is disabled during the 300 ms slide so it ignores touches under
                 // the editor.
@@ -7329,7 +7329,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 });
                 return;
             }
-            View[] arrview = new View[]{this.editorView};
+            View[] arrview = new View[]{this.settingView};
             int[] arrn = new int[]{0};
             this.backView.setEnabled(false);
             SlideAnimation.animateTransition(frameLayout, null, this.screenSize, true, 300L, null, null, arrview, arrn, new SlideAnimation(){
@@ -7369,7 +7369,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             this.panelState = ScreenState.OVERLAY_PANEL;
             this.backedUp = ScreenState.OVERLAY_BACKUP;
             this.editMode = ScreenState.OVERLAY_EDIT;
-            ViewUtils.addViewSafely(frameLayout, this.dialogHolder);
+            ViewUtils.addViewSafely(frameLayout, this.blurManagerView);
             // The show path disables controls; the hide path turns them back on once the panel is gone.
             this.setControlsEnabled(false);
             // The height is read once, when the method is called. The panel slides up from that
@@ -7385,7 +7385,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
                 @Override
                 public final void collectAnimators(List<Animator> list) {
-                    this.addFloatAnimator(list, MainActivity.this.dialogHolder, "translationY", n, 0.0f, 200);
+                    this.addFloatAnimator(list, MainActivity.this.blurManagerView, "translationY", n, 0.0f, 200);
                 }
             };
         } else {
@@ -7400,7 +7400,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
                 @Override
                 public final void collectAnimators(List<Animator> list) {
-                    this.addFloatAnimator(list, MainActivity.this.dialogHolder, "translationY", 0.0f, n, 200);
+                    this.addFloatAnimator(list, MainActivity.this.blurManagerView, "translationY", 0.0f, n, 200);
                 }
             };
         }
@@ -8113,9 +8113,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 return;
             case 2: {
                 // セッションメニューを表示します。
-                if (dialogOverlay != null) {
-                    ViewUtils.removeFromParent(dialogOverlay);
-                    dialogOverlay = null;
+                if (sessionPanel != null) {
+                    ViewUtils.removeFromParent(sessionPanel);
+                    sessionPanel = null;
                 }
 
                 // Title order fixes the button indexes: 0 load, 1 remove, 2 cancel.
@@ -8162,12 +8162,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 aPanel.layoutButtons(ViewUtils.getEffectiveWidth(container), ViewUtils.getEffectiveHeight(container));
                 ViewUtils.addViewSafely((FrameLayout) findViewById(R.id.mainBackView), aPanel);
                 aPanel.animate(true);
-                dialogOverlay = aPanel;
+                sessionPanel = aPanel;
                 return;
             }
             case 3: {
                 // ブラシ設定画面を表示。
-                if (editorView == null) {
+                if (settingView == null) {
                     findViewById(R.id.mainBackView);
                     BlurSettings aBrush = new BlurSettings();
                     aBrush.loadSettings(this, ToolTypes.getSettingLabel(8));
@@ -8178,7 +8178,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     FrameLayout.LayoutParams aParams = new FrameLayout.LayoutParams(screenSize.x, screenSize.y);
                     aView.setLayoutParams(aParams);
                     aView.layoutForWidth(screenSize.x, screenSize.y);
-                    editorView = aView;
+                    settingView = aView;
                 }
                 hideBoardOverlay(false);
                 return;
@@ -8418,7 +8418,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     /** @inheritDoc */
     public final void onButtonClicked(ButtonPanel panel, int aButtonIndex) {
         // Callbacks that arrive after the overlay has been closed are ignored.
-        if (dialogOverlay == null) {
+        if (sessionPanel == null) {
             return;
         }
         switch (aButtonIndex) {
@@ -8430,10 +8430,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 final int panelType = (Integer)panel.getTag();
                 final int selectIndex = panel.selectedIndex;
                 // ***** アラートを閉じる。 *****
-                ViewUtils.removeFromParent(dialogOverlay);
+                ViewUtils.removeFromParent(sessionPanel);
                 // The listener is detached so the removed panel sends no further callbacks.
-                dialogOverlay.listener = null;
-                dialogOverlay = null;
+                sessionPanel.listener = null;
+                sessionPanel = null;
                 // ***** パネルに応じた操作を実行 *****
                 if (panelType == 1) {
                     // On the session panel only the load button starts loading; remove and cancel
@@ -8458,11 +8458,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     panel.selectedIndex = aButtonIndex;
                     if (aButtonIndex == -1 || aButtonIndex == 0 || aButtonIndex == 2) {
                         // ***** アラートを閉じる。 *****
-                        dialogOverlay.setEnabled(false);
-                        dialogOverlay.animate(false);
+                        sessionPanel.setEnabled(false);
+                        sessionPanel.animate(false);
                     } else if (aButtonIndex == 1) {
                         // ***** 削除ボタンの反応を無効化 *****
-                        dialogOverlay.setEnabled(false);
+                        sessionPanel.setEnabled(false);
                         final String msgOK = getResources().getString(R.string.session_msg_remove);
                         final String msgTitle = getResources().getString(R.string.session_msg_remove_title);
                         final String msgRemove = getResources().getString(R.string.session_title_remove);
@@ -8477,15 +8477,15 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                                         backView.resetItem(activeMode);
                                     }
                                     // ***** アラートを閉じる。 *****
-                                    dialogOverlay.setEnabled(false);
-                                    dialogOverlay.animate(false);
+                                    sessionPanel.setEnabled(false);
+                                    sessionPanel.animate(false);
                                 }
                             },
                             getResources().getString(R.string.cancel),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface inDialog, int inWhich) {
-                                    dialogOverlay.setEnabled(true);
+                                    sessionPanel.setEnabled(true);
                                 }
                             });
                     }
@@ -8722,7 +8722,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			ViewUtils.setMargins(ol.button2, cp.leftMargin + gap1, baseY - lp2.height);
 			ol.setBackgroundColor(Color.TRANSPARENT);
 			ViewUtils.addViewSafely(container, ol);
-			cropMatrix = ol;
+			hintOverlay = ol;
 
 			// First page of the usage hints
 			TextView titleLabel = ol.button1;
@@ -9518,9 +9518,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     }
                     break;
                 case 4:
-                    // The manager view is built only once. While dialogHolder is set, further
+                    // The manager view is built only once. While blurManagerView is set, further
                     // requests are ignored.
-                    if ((null == dialogHolder)) {
+                    if ((null == blurManagerView)) {
                         BlurSettings value = new BlurSettings();
                         value.loadSettings(this, ToolTypes.getSettingLabel(8));
                         brushModel = value;
@@ -9535,7 +9535,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                         // -1, -1 is MATCH_PARENT for both dimensions.
                         view.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
                         view.resize(screenSize.x, screenSize.y);
-                        dialogHolder = view;
+                        blurManagerView = view;
                         slideBannerPanel(false);
                     }
                     break;
@@ -10229,13 +10229,13 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		// match handles the key.
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK: {
-				if (editorView != null) {
+				if (settingView != null) {
 					boolean ret = false;
 					// Back is consumed whenever the content layout is attached, even when it is
 					// disabled. The overlay is hidden only when it is detached.
-					if (editorView.contentLayout.getParent() != null) {
-						if (editorView.contentLayout.isEnabled())
-							editorView.setExpanded(true);
+					if (settingView.contentLayout.getParent() != null) {
+						if (settingView.contentLayout.isEnabled())
+							settingView.setExpanded(true);
 						ret = true;
 					}
 
@@ -10246,10 +10246,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
 					return true;
 
-				} else if (dialogOverlay != null) {
-					if (dialogOverlay.isEnabled()) {
-						dialogOverlay.setEnabled(false);
-						dialogOverlay.animate(false);
+				} else if (sessionPanel != null) {
+					if (sessionPanel.isEnabled()) {
+						sessionPanel.setEnabled(false);
+						sessionPanel.animate(false);
 					}
 
 					return true;
@@ -10306,7 +10306,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				if ( ViewUtils.isAttached( bottomBar2 ) && !bottomBar2.isEnabled() )
 					return true;
 
-				if (dialogHolder != null) {
+				if (blurManagerView != null) {
 					slideBannerPanel(true);
 					
 					return true;
