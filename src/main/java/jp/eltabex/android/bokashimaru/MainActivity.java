@@ -271,11 +271,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     private final IntPair imageInfo = new IntPair();
     private int historyIndex = 0;
     private boolean hasChanges = false;
-    private final LineTracer tileCache = new LineTracer();
-    private BrushTracker effectOne = null;
-    private PenTracker effectTwo = null;
-    private LineTracker effectThree = null;
-    private RectTracker effectFour = null;
+    private final LineTracer strokeTracer = new LineTracer();
+    private BrushTracker brushTracker = null;
+    private PenTracker penTracker = null;
+    private LineTracker lineTracker = null;
+    private RectTracker rectTracker = null;
     /**
      * 0 and 1 choose whether currentTool follows the normal or the overpaint adjustment tool.
      */
@@ -4135,13 +4135,13 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
         if(bufferOffset == 0){
 
-            this.effectOne.refreshFlags();
-            this.effectThree.refreshFlags();
+            this.brushTracker.refreshFlags();
+            this.lineTracker.refreshFlags();
 
         }else if(bufferOffset == 1){
 
-            this.effectTwo.refreshFlags();
-            this.effectFour.refreshFlags();
+            this.penTracker.refreshFlags();
+            this.rectTracker.refreshFlags();
         }
 
         if(this.renderer.needsRedraw){
@@ -4167,10 +4167,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
             // One scaled buffer is shared by all four effects. needsRedraw is cleared only after
             // the blur succeeds, so a failed blur is retried on the next stroke.
-            this.effectOne.setPieceInfo(scaled);
-            this.effectTwo.setPieceInfo(scaled);
-            this.effectThree.setPieceInfo(scaled);
-            this.effectFour.setPieceInfo(scaled);
+            this.brushTracker.setPieceInfo(scaled);
+            this.penTracker.setPieceInfo(scaled);
+            this.lineTracker.setPieceInfo(scaled);
+            this.rectTracker.setPieceInfo(scaled);
             this.renderer.needsRedraw=false;
         }
 
@@ -4178,9 +4178,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         // below is -2.
         int tolerance=(int)(zoomScale / scale);
 
-        // A quarter of effectOne's steps, rounded up. For example, 10 steps gives ceil(2.5) = 3.
-        this.tileCache.setInterval((int) Math.ceil(this.effectOne.getSteps() * 0.25));
-        this.tileCache.setOffset(-tolerance);
+        // A quarter of brushTracker's steps, rounded up. For example, 10 steps gives ceil(2.5) = 3.
+        this.strokeTracer.setInterval((int) Math.ceil(this.brushTracker.getSteps() * 0.25));
+        this.strokeTracer.setOffset(-tolerance);
 
         setControlsVisibility(4);
         // A nonzero historyIndex marks a stroke as open. commitDrawing does nothing while it is 0
@@ -4198,12 +4198,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             case 0:
                 if(bufferOffset == 0){
 
-                    this.effectOne.clampBounds();
+                    this.brushTracker.clampBounds();
                     // The bounds are copied before being emptied, so the saved entry keeps this
                     // stroke's area and the next stroke starts from an empty rect. An empty area
                     // records nothing.
-                    Rect bounds=new Rect(this.effectOne.bounds);
-                    this.effectOne.bounds.setEmpty();
+                    Rect bounds=new Rect(this.brushTracker.bounds);
+                    this.brushTracker.bounds.setEmpty();
 
                     if(bounds.width() > 0 && bounds.height() > 0){
 
@@ -4222,10 +4222,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
                 }else if(bufferOffset == 1){
 
-                    this.effectTwo.clampBounds();
+                    this.penTracker.clampBounds();
 
-                    Rect bounds=new Rect(this.effectTwo.bounds);
-                    this.effectTwo.bounds.setEmpty();
+                    Rect bounds=new Rect(this.penTracker.bounds);
+                    this.penTracker.bounds.setEmpty();
 
                     if(bounds.width() > 0 && bounds.height() > 0){
 
@@ -4247,12 +4247,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
                 if(bufferOffset == 0){
 
-                    this.effectThree.clampBounds();
+                    this.lineTracker.clampBounds();
 
                     // In this mode the pixels are copied with copyRectRgba and written with
                     // writeRectAlt, type 6.
-                    Rect bounds=new Rect(this.effectThree.bounds);
-                    this.effectThree.bounds.setEmpty();
+                    Rect bounds=new Rect(this.lineTracker.bounds);
+                    this.lineTracker.bounds.setEmpty();
 
                     if(bounds.width() > 0 && bounds.height() > 0){
 
@@ -4270,10 +4270,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
                 }else if(bufferOffset == 1){
 
-                    this.effectFour.clampBounds();
+                    this.rectTracker.clampBounds();
 
-                    Rect bounds2=new Rect(this.effectFour.bounds);
-                    this.effectFour.bounds.setEmpty();
+                    Rect bounds2=new Rect(this.rectTracker.bounds);
+                    this.rectTracker.bounds.setEmpty();
 
                     if(bounds2.width() > 0 && bounds2.height() > 0){
 
@@ -6792,14 +6792,14 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         // highlighted.
         this.bottomPanel.setButtonValue(1, this.colorScheme.textColor, this.colorScheme.textColor);
         this.bottomPanel.setButtonValue(2, this.colorScheme.textColor, this.colorScheme.textColor);
-        // activeMode 0 uses effectOne or effectTwo and activeMode 1 uses effectThree or
-        // effectFour. A deferred update from hasChanges is applied only for tool 0 in activeMode
+        // activeMode 0 uses brushTracker or penTracker and activeMode 1 uses lineTracker or
+        // rectTracker. A deferred update from hasChanges is applied only for tool 0 in activeMode
         // 1.
         if (this.activeMode != 0) {
             if (this.activeMode == 1) {
                 if (tool == 0) {
                     this.bottomPanel.setButtonValue(1, this.colorScheme.accentColor, this.colorScheme.accentColor);
-                    this.renderer.loadBoard(this.effectThree);
+                    this.renderer.loadBoard(this.lineTracker);
                     NativeCopy.setState(0, 1);
                     this.updateBrushParams();
                     if (this.hasChanges) {
@@ -6808,19 +6808,19 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     }
                 } else if (tool == 1) {
                     this.bottomPanel.setButtonValue(2, this.colorScheme.accentColor, this.colorScheme.accentColor);
-                    this.renderer.loadBoard(this.effectFour);
+                    this.renderer.loadBoard(this.rectTracker);
                     NativeCopy.setState(0, 1);
                     this.updateBrushParams();
                 }
             }
         } else if (tool == 0) {
             this.bottomPanel.setButtonValue(1, this.colorScheme.accentColor, this.colorScheme.accentColor);
-            this.renderer.loadBoard(this.effectOne);
+            this.renderer.loadBoard(this.brushTracker);
             NativeCopy.setState(0, 1);
             this.updateBrushParams();
         } else if (tool == 1) {
             this.bottomPanel.setButtonValue(2, this.colorScheme.accentColor, this.colorScheme.accentColor);
-            this.renderer.loadBoard(this.effectTwo);
+            this.renderer.loadBoard(this.penTracker);
             NativeCopy.setState(0, 1);
             this.updateBrushParams();
         }
@@ -9814,10 +9814,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         // 1770 px.
         screenSize.y = point.y - AppConfig.dpToPx(50.0f);
 
-        effectOne = new BrushTracker();
-        effectTwo = new PenTracker();
-        effectThree = new LineTracker();
-        effectFour = new RectTracker();
+        brushTracker = new BrushTracker();
+        penTracker = new PenTracker();
+        lineTracker = new LineTracker();
+        rectTracker = new RectTracker();
 
         toolbarLayout = (LinearLayout) findViewById(R.id.appMainBackView);
         container = (FrameLayout) findViewById(R.id.mainView);
@@ -9883,29 +9883,29 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         int copyCount = renderer.drawOrder.length > 3 ? 3 : layerCount;
         ArrayUtils.copyInts(layers, renderer.drawOrder, copyCount);
         this.renderer = glSurfaceView;
-        glSurfaceView.board = tileCache;
+        glSurfaceView.board = strokeTracer;
 
         Sprite texture = this.renderer.getPiece(1);
-        effectOne.source = texture.image;
+        brushTracker.source = texture.image;
         // Bit 2 is cleared first so it ends up set exactly when a source image is present; the
         // same rule is repeated for each tracker.
-        effectOne.flags &= ~2;
-        if (effectOne.source != null)
-            effectOne.flags |= 2;
-        effectTwo.source = texture.image;
-        effectTwo.flags &= ~2;
-        if (effectTwo.source != null)
-            effectTwo.flags |= 2;
-        effectThree.source = texture.image;
-        effectThree.overlay = cachedBitmap;
-        effectThree.flags &= ~2;
-        if (effectThree.source != null)
-            effectThree.flags |= 2;
-        effectFour.source = texture.image;
-        effectFour.overlay = matrixTwo;
-        effectFour.flags &= ~2;
-        if (effectFour.source != null)
-            effectFour.flags |= 2;
+        brushTracker.flags &= ~2;
+        if (brushTracker.source != null)
+            brushTracker.flags |= 2;
+        penTracker.source = texture.image;
+        penTracker.flags &= ~2;
+        if (penTracker.source != null)
+            penTracker.flags |= 2;
+        lineTracker.source = texture.image;
+        lineTracker.overlay = cachedBitmap;
+        lineTracker.flags &= ~2;
+        if (lineTracker.source != null)
+            lineTracker.flags |= 2;
+        rectTracker.source = texture.image;
+        rectTracker.overlay = matrixTwo;
+        rectTracker.flags &= ~2;
+        if (rectTracker.source != null)
+            rectTracker.flags |= 2;
 
         // The surface is added only after its listener, layer order and trackers are wired.
         ViewUtils.addViewSafely(container, this.renderer);
