@@ -187,9 +187,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     private final Point displaySize = new Point();
     private final Point realDisplaySize = new Point();
     private final AppSettings settings = new AppSettings();
-    private final ImageSizer settings2 = new ImageSizer();
+    private final ImageSizer imageSizer = new ImageSizer();
     private boolean touchEnabled = true;
-    private ImageInfo popupView = null;
+    private ImageInfo importInfo = null;
     /**
      * Bit flags: a value of 1 or 2 blocks the commit in startBackgroundWork; renderPreview2 clears
      * 2 when it finishes.
@@ -281,7 +281,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
      */
     private int activeMode = 0;
     private int displayStyle = 1;
-    private final SliderState paletteModel = new SliderState();
+    private final SliderState penSizeState = new SliderState();
     private float zoomScale = 0.0f;
     private ProgressDialog progressDialog = null;
     private boolean isBusy = false;
@@ -1560,7 +1560,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
   private void applyPreview() {
     new ToolValues();
     // The overlay scale is piece 0's scale times scaleMedium. For example, 2.0 × 0.5 gives 1.0.
-    ToolValues.drawToolOverlay(this.transformOverlay, ToolTypes.getGradientId(this.imageInfo.secondValue), this.displayTransform, this.renderer.getPieceScale(0) * this.settings2.scaleMedium, this.renderer.getPieceOffset());
+    ToolValues.drawToolOverlay(this.transformOverlay, ToolTypes.getGradientId(this.imageInfo.secondValue), this.displayTransform, this.renderer.getPieceScale(0) * this.imageSizer.scaleMedium, this.renderer.getPieceOffset());
   }
 
   private void startRender() {
@@ -1622,10 +1622,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
       // is drawn into bufferB and bufferC at the minimum scale, and baseImage is then resized from
       // bufferB. That resize must follow the draw, or baseImage would show the old bufferB.
       if (this.dirty) {
-        float minGridScale = this.settings2.scaleMinGrid;
+        float minGridScale = this.imageSizer.scaleMinGrid;
         applyDrawingLayer(ToolTypes.getGradientId(this.imageInfo.secondValue), gestureTransform, this.baseImage, this.bufferF, minGridScale);
       } else {
-        float minScale = this.settings2.scaleMin;
+        float minScale = this.imageSizer.scaleMin;
         applyDrawingLayer(ToolTypes.getGradientId(this.imageInfo.secondValue), gestureTransform, this.bufferB, this.bufferC, minScale);
         RenderScriptBlur.resizeBuffer(appContext, this.baseImage, this.bufferB);
       }
@@ -1680,10 +1680,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
       this.displayTransform.copyTo(gestureTransform);
       gestureTransform.glow.alpha = 1.0f;
       if (this.dirty) {
-        float minGridScale = this.settings2.scaleMinGrid;
+        float minGridScale = this.imageSizer.scaleMinGrid;
         applyDrawingLayer(ToolTypes.getGradientId(this.imageInfo.secondValue), gestureTransform, this.baseImage, this.bufferF, minGridScale);
       } else {
-        float minScale = this.settings2.scaleMin;
+        float minScale = this.imageSizer.scaleMin;
         applyDrawingLayer(ToolTypes.getGradientId(this.imageInfo.secondValue), gestureTransform, this.bufferB, this.bufferC, minScale);
         RenderScriptBlur.resizeBuffer(appContext, this.baseImage, this.bufferB);
       }
@@ -1738,10 +1738,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
           if (dirty) {
             // Dirty state uses 0.5 for both factors, clean state 0.75. The result keeps bufferA's
             // scale.
-            ImageBuffer processed = applyEffectToCurrent(this.currentParams.firstValue, this.bufferA, this.layers, resolveSlot(this.currentParams.firstValue, mode), this.settings2.scaleMin, 0.5f, 0.5f);
+            ImageBuffer processed = applyEffectToCurrent(this.currentParams.firstValue, this.bufferA, this.layers, resolveSlot(this.currentParams.firstValue, mode), this.imageSizer.scaleMin, 0.5f, 0.5f);
             processed.scale = bufferA.scale;
           } else {
-            ImageBuffer processed = applyEffectToCurrent(this.currentParams.firstValue, this.bufferA, this.layers, resolveSlot(this.currentParams.firstValue, mode), this.settings2.scaleMin, 0.75f, 0.75f);
+            ImageBuffer processed = applyEffectToCurrent(this.currentParams.firstValue, this.bufferA, this.layers, resolveSlot(this.currentParams.firstValue, mode), this.imageSizer.scaleMin, 0.75f, 0.75f);
             processed.scale = bufferA.scale;
           }
         } else {
@@ -1802,11 +1802,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     try {
       IntPair pair = this.imageInfo;
       if (this.dirty) {
-        ImageBuffer processed = applyEffectWithBase(pair.firstValue, this.bufferA, this.bufferB, this.effectParams, resolveSlot(pair.firstValue, mode), this.settings2.scaleMin, 0.5f, 0.5f);
+        ImageBuffer processed = applyEffectWithBase(pair.firstValue, this.bufferA, this.bufferB, this.effectParams, resolveSlot(pair.firstValue, mode), this.imageSizer.scaleMin, 0.5f, 0.5f);
         processed.scale = bufferA.scale;
         this.bufferB = processed;
       } else {
-        ImageBuffer processed = applyEffectWithBase(pair.firstValue, this.bufferA, this.bufferB, this.effectParams, resolveSlot(pair.firstValue, mode), this.settings2.scaleMin, 0.75f, 0.75f);
+        ImageBuffer processed = applyEffectWithBase(pair.firstValue, this.bufferA, this.bufferB, this.effectParams, resolveSlot(pair.firstValue, mode), this.imageSizer.scaleMin, 0.75f, 0.75f);
         processed.scale = bufferA.scale;
         this.bufferB = processed;
         RenderScriptBlur.resizeBuffer(appContext, this.baseImage, processed);
@@ -1867,14 +1867,14 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             if (dirty) {
                 bufferB = applyEffectWithBase(imageInfo.firstValue, bufferA, bufferB,
                         effectParams, resolveSlot(imageInfo.firstValue, mode),
-                        settings2.scaleMin, 0.5f, 0.5f);
+                        imageSizer.scaleMin, 0.5f, 0.5f);
                 // The scale of the source buffer is copied onto the rendered buffer.
                 bufferB.scale = bufferA.scale;
             } else {
                 // Preview render at reduced size
                 ImageBuffer rendered = applyEffectWithBase(imageInfo.firstValue, bufferA, bufferB,
                         effectParams, resolveSlot(imageInfo.firstValue, mode),
-                        settings2.scaleMin, 0.75f, 0.75f);
+                        imageSizer.scaleMin, 0.75f, 0.75f);
                 rendered.scale = bufferA.scale;
                 bufferB = rendered;
                 RenderScriptBlur.resizeBuffer(context, baseImage, bufferB);
@@ -2078,13 +2078,13 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 // Create grid size image
                 ImageBuffer gridSize = new ImageBuffer();
 
-                pieceSize.width = settings2.fitSizeGrid.x;
-                pieceSize.height = settings2.fitSizeGrid.y;
+                pieceSize.width = imageSizer.fitSizeGrid.x;
+                pieceSize.height = imageSizer.fitSizeGrid.y;
 
-                gridSize.width = settings2.gridSize.x;
-                gridSize.height = settings2.gridSize.y;
+                gridSize.width = imageSizer.gridSize.x;
+                gridSize.height = imageSizer.gridSize.y;
 
-                // Both targets are sized from settings2 before a single resize pass fills them.
+                // Both targets are sized from imageSizer before a single resize pass fills them.
                 // The preview is then built from gridSize, not the full image.
                 RenderScriptBlur.resizeAll(context, fullImage, new ImageBuffer[]{pieceSize, gridSize});
 
@@ -2214,7 +2214,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         // Render scaled blur result to a local buffer
         EffectRenderer.applyEffect(context, routeId, imageMask, baseImage, secondary,
                 params, pieceSet, previewB, scale, previewC, offsetY,
-                settings2.fitSizeSmall.x, settings2.fitSizeSmall.y,
+                imageSizer.fitSizeSmall.x, imageSizer.fitSizeSmall.y,
                 activeMode);
 
         return imageMask;
@@ -2324,7 +2324,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             // Set URI for load
             controlInfo.sourceUri = loadUri;
             // Kept so the load result can be matched to this request.
-            popupView = controlInfo;
+            importInfo = controlInfo;
 
             CropPanel panel = new CropPanel(this);
             panel.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
@@ -2540,7 +2540,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             // Set current value
             pageTwelve = imageSet;
             // Set display scale
-            imageSet.scale = settings2.scaleMedium;
+            imageSet.scale = imageSizer.scaleMedium;
         }
         // Create new with blur
         else {
@@ -2549,7 +2549,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             // Create buffer
             ImageBuffer blurImage = null;
             mainImage = renderer.getPiece(0).image;
-            blurImage = settings2.toSnapshot();
+            blurImage = imageSizer.toSnapshot();
             // pageTwelve points at the new buffer before blurring. If resizeBicubic throws, it keeps
             // that unblurred buffer while the error state is restored.
             pageTwelve = blurImage;
@@ -2570,14 +2570,14 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
      */
     private void updatePreview(ImageBuffer imageBuffer, ImageBuffer previewBuffer) {
         // Recomputes the scales and frame read below, so it must run before the textures are set.
-        this.settings2.updateZoom(this.screenSize.x, this.screenSize.y);
-        this.renderer.setPieceTextureScaled(0, imageBuffer, this.settings2.scaleLarge);
-        this.renderer.setPieceTextureScaled(1, previewBuffer, this.settings2.scaleMedium);
+        this.imageSizer.updateZoom(this.screenSize.x, this.screenSize.y);
+        this.renderer.setPieceTextureScaled(0, imageBuffer, this.imageSizer.scaleLarge);
+        this.renderer.setPieceTextureScaled(1, previewBuffer, this.imageSizer.scaleMedium);
         this.canvasState.copyFrom(previewBuffer);
         int barHeights = AppConfig.statusBarHeight() + AppConfig.actionBarHeight();
         // The fit height excludes the bottom bar and the status and action bars, so the image is
         // fitted to the visible area between them.
-        float fitScale = computeFitScale(this.settings2.fitSizeMedium.x, this.settings2.fitSizeMedium.y, (int) this.settings2.frame.corner.x, (int) this.settings2.frame.corner.y - AppConfig.bottomBarHeight() - barHeights);
+        float fitScale = computeFitScale(this.imageSizer.fitSizeMedium.x, this.imageSizer.fitSizeMedium.y, (int) this.imageSizer.frame.corner.x, (int) this.imageSizer.frame.corner.y - AppConfig.bottomBarHeight() - barHeights);
         float minScale = 0.8f * fitScale;
         this.renderer.forceRedraw();
         float inverseScale = 1.0f / fitScale * 4.0f;
@@ -2586,16 +2586,16 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         // and 1.6.
         float maxScale = inverseScale < fitScale * 2.0f ? fitScale * 3.0f * 2.0f : inverseScale;
         float savedScale = 3.0f * fitScale;
-        float centerX = this.settings2.frame.handle.x;
-        float centerY = this.settings2.frame.handle.y;
-        this.settings2.zoom = fitScale;
+        float centerX = this.imageSizer.frame.handle.x;
+        float centerY = this.imageSizer.frame.handle.y;
+        this.imageSizer.zoom = fitScale;
         this.renderer.setOffsetX(fitScale);
         this.renderer.centerPiece(centerX, centerY);
         this.renderer.setSavedState(centerX, centerY, fitScale, savedScale);
         this.renderer.setScaleRange(maxScale, minScale);
         this.renderer.setTouchEnabled(true);
         // Fitting to target gives the frame's own scale, separate from the zoom fit above.
-        this.settings2.frame.scale = computeFitScale(this.settings2.fitSizeMedium.x, this.settings2.fitSizeMedium.y, (int) this.settings2.frame.controlPoint1.x, (int) this.settings2.frame.controlPoint1.y);
+        this.imageSizer.frame.scale = computeFitScale(this.imageSizer.fitSizeMedium.x, this.imageSizer.fitSizeMedium.y, (int) this.imageSizer.frame.controlPoint1.x, (int) this.imageSizer.frame.controlPoint1.y);
         // Piece 0 is deselected before updateAutoBlur settles piece 1, and only then is piece 2
         // selected.
         this.renderer.setPieceSelected(0, false);
@@ -2853,8 +2853,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         if (!close) {
             this.mode = 5;
             ViewUtils.setEnabledState(this.renderer, false);
-            this.renderer.setPieceOffset(this.settings2.touchCenter);
-            this.settings2.touchScale = this.renderer.getPieceScale(0);
+            this.renderer.setPieceOffset(this.imageSizer.touchCenter);
+            this.imageSizer.touchScale = this.renderer.getPieceScale(0);
             // The four views slide using the paired direction array, 0 for the two upper views and
             // 1 for the two lower ones. onPrepare detaches them and then shows the effect view.
             SlideAnimation.animateTransition(this.container, this.renderer, this.screenSize, slideFlag, 300L, null, null, new View[]{this.drawView, this.baseView, this.bottomPanel, this.bottomBar}, new int[]{0, 0, 1, 1}, new SlideAnimation() {
@@ -2879,7 +2879,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             // padding. For a 1080×1600 view with padding 40, the fit area is 1080×1520, centred at
             // (540, 800).
             float effectiveHeight = ViewUtils.getEffectiveHeight(this.renderer) - (panelPadding * 2);
-            this.renderer.computeZoomStep(computeFitScale(this.settings2.fitSizeMedium.x, this.settings2.fitSizeMedium.y, (int) effectiveWidth, (int) effectiveHeight), new PointF(effectiveWidth * 0.5f, (effectiveHeight * 0.5f) + panelPadding));
+            this.renderer.computeZoomStep(computeFitScale(this.imageSizer.fitSizeMedium.x, this.imageSizer.fitSizeMedium.y, (int) effectiveWidth, (int) effectiveHeight), new PointF(effectiveWidth * 0.5f, (effectiveHeight * 0.5f) + panelPadding));
             return;
         }
         this.effectView.setBackgroundColor(0);
@@ -2906,7 +2906,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         this.renderer.setVisibility(0);
         // restoreZoom reuses the scale and centre saved when the panel opened.
         if (restoreZoom) {
-            this.renderer.computeZoomStep(this.settings2.touchScale, this.settings2.touchCenter);
+            this.renderer.computeZoomStep(this.imageSizer.touchScale, this.imageSizer.touchCenter);
         }
     }
 
@@ -3108,7 +3108,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
 	private void onBlurDone() {
 		if (outputBitmap != null) {
-			renderer.setPieceTextureScaled(1, outputBitmap, settings2.scaleMedium);
+			renderer.setPieceTextureScaled(1, outputBitmap, imageSizer.scaleMedium);
 		}
 		pendingFlags |= 2;
 		renderer.setPieceStatus(1, 1);
@@ -3163,8 +3163,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		persistState();
 		try {
 			bufferG = null;
-			renderer.setPieceOffset(settings2.touchCenter);
-			settings2.touchScale = renderer.getPieceScale(0);
+			renderer.setPieceOffset(imageSizer.touchCenter);
+			imageSizer.touchScale = renderer.getPieceScale(0);
 			mode = 7;
 			updateMode();
 			dialogView.showButton = true;
@@ -3201,7 +3201,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				bmp.copyFrom(getPageBuffer());
 				renderer.setPieceLayer(2, 0, 1f);
 				renderer.setPieceSelected(2, false);
-				renderer.setPieceTextureScaled(2, bmp, settings2.scaleMedium);
+				renderer.setPieceTextureScaled(2, bmp, imageSizer.scaleMedium);
 				renderer.setPieceStatus(2, 1);
 			}
 			layoutAndFit();
@@ -3327,7 +3327,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				bmp2 = (displayStyle == 1) ? bufferG : this.matrixTwo;
 				copyEffectToOutput(slotA, bmp2, outputBitmap, layers,
 						resolveSlot(currentParams.firstValue, mode),
-						settings2.scaleMin, DEFAULT_SCALE, getScaleFactor(activeMode));
+						imageSizer.scaleMin, DEFAULT_SCALE, getScaleFactor(activeMode));
 			} else {
 				outputBitmap = new ImageBuffer();
 				outputBitmap.allocate(pageTwelve.width, pageTwelve.height, 4);
@@ -3367,7 +3367,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
 	private void onApplyDone() {
 		if (outputBitmap != null) {
-			renderer.setPieceTextureScaled(1, outputBitmap, settings2.scaleMedium);
+			renderer.setPieceTextureScaled(1, outputBitmap, imageSizer.scaleMedium);
 		}
 		pendingFlags |= 2;
 		renderer.setPieceStatus(1, 1);
@@ -3467,14 +3467,14 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 	 */
 	private Integer resizeInBackground() {
 		try {
-			(bufferA = loadImageWithRetry(ToolTypes.getSaveLabel(3))).scale = settings2.scaleGrid;
-			(bufferD = loadImageWithRetry(ToolTypes.getSaveLabel(4))).scale = settings2.scaleSmall;
+			(bufferA = loadImageWithRetry(ToolTypes.getSaveLabel(3))).scale = imageSizer.scaleGrid;
+			(bufferD = loadImageWithRetry(ToolTypes.getSaveLabel(4))).scale = imageSizer.scaleSmall;
 			ImageBuffer pieceImage = renderer.getPiece(1).image;
 			ImageBuffer offsetImage = new ImageBuffer();
 			offsetImage.copyFrom(pieceImage);
-			pageEleven = settings2.toSnapshot();
-			bufferB = settings2.toLargeSnapshot();
-			ImageBuffer vres = settings2.toSmallSnapshot();
+			pageEleven = imageSizer.toSnapshot();
+			bufferB = imageSizer.toLargeSnapshot();
+			ImageBuffer vres = imageSizer.toSmallSnapshot();
 			baseImage = vres;
 			ImageBuffer vg = pageEleven;
 			ImageBuffer vbm = bufferB;
@@ -3566,9 +3566,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				currentParams.firstValue, layers,
 				resolveSlot(currentParams.firstValue, mode),
 				null, pageEleven, 1f,
-				settings2.scaleMin, DEFAULT_SCALE,
+				imageSizer.scaleMin, DEFAULT_SCALE,
 				getScaleFactor(activeMode),
-				settings2.fitSizeSmall.x, settings2.fitSizeSmall.y,
+				imageSizer.fitSizeSmall.x, imageSizer.fitSizeSmall.y,
 				activeMode);
 			pageTwo = input;
 			outputBitmap = new ImageBuffer();
@@ -3761,9 +3761,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
     private void loadSelection(){
 
-        this.bufferA = settings2.toLargeSnapshot();
-        this.bufferD = settings2.toSmallSnapshot();
-        // Builds a large and a small snapshot from settings2 and resizes pageTwelve into them.
+        this.bufferA = imageSizer.toLargeSnapshot();
+        this.bufferD = imageSizer.toSmallSnapshot();
+        // Builds a large and a small snapshot from imageSizer and resizes pageTwelve into them.
         EffectRenderer.resizePair(this, this.bufferA, this.bufferD, this.pageTwelve);
     }
 
@@ -3924,14 +3924,14 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 ImageBuffer grid=new ImageBuffer();
                 ImageBuffer grid16=new ImageBuffer();
 
-                preview.width=settings2.fitSizeMedium.x;
-                preview.height=settings2.fitSizeMedium.y;
+                preview.width=imageSizer.fitSizeMedium.x;
+                preview.height=imageSizer.fitSizeMedium.y;
 
-                grid.width=settings2.fitSizeGrid.x;
-                grid.height=settings2.fitSizeGrid.y;
+                grid.width=imageSizer.fitSizeGrid.x;
+                grid.height=imageSizer.fitSizeGrid.y;
 
-                grid16.width=settings2.gridSize.x;
-                grid16.height=settings2.gridSize.y;
+                grid16.width=imageSizer.gridSize.x;
+                grid16.height=imageSizer.gridSize.y;
 
                 // One base image is scaled into three sizes in a single call. The base is then
                 // reset so its pixels are not held while the entries are written.
@@ -4149,7 +4149,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             // Example: progress 10 at scale 0.5 gives ceil(40.0) = 40, and at scale 3 gives
             // ceil(6.67) = 7. A tiny radius at a large scale can round to 0, so it is raised to 1
             // below.
-            int radius=(int) Math.ceil(paletteModel.progress * 2.0 / scale);
+            int radius=(int) Math.ceil(penSizeState.progress * 2.0 / scale);
 
             if(radius <= 0){
                 radius=1;
@@ -4158,7 +4158,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             ImageBuffer scaled=new ImageBuffer();
 
             try{
-                EffectRenderer.renderBlurredCircle(this, scaled, radius, radius, paletteModel.mode);
+                EffectRenderer.renderBlurredCircle(this, scaled, radius, radius, penSizeState.mode);
 
             }catch(Exception e){
                 restoreStateWithError();
@@ -4317,7 +4317,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
         // The 0.8 divisor matches the sizeRatio of 0.8 copied below. For example, progress 20
         // gives (int)(40 / 0.8) = 50.
-        int size=(int)(paletteModel.progress * 2.0f / 0.8f);
+        int size=(int)(penSizeState.progress * 2.0f / 0.8f);
 
         ViewUtils.setSize(this.dragOverlay, size, size);
 
@@ -4520,7 +4520,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		this.dispatchPendingAction();
 	}
 	/**
-	 * Returns 0 when popupView.bitmap was set. Returns -4 when no readable file path could be
+	 * Returns 0 when importInfo.bitmap was set. Returns -4 when no readable file path could be
 	 * made, -1 when decoding failed or threw, -2 when the decoded bitmap is not ARGB_8888, and -3
 	 * on OutOfMemoryError. A null uri returns 0 with nothing loaded.
 	 */
@@ -4561,17 +4561,17 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				{
 					// The same orientation value is kept in both sampleSize and cropY. The rotate
 					// step further down reads it from sampleSize.
-					popupView.sampleSize = BitmapUtils.readExifOrientation(filePath);
-					popupView.cropY = popupView.sampleSize;
+					importInfo.sampleSize = BitmapUtils.readExifOrientation(filePath);
+					importInfo.cropY = importInfo.sampleSize;
 					sizer.applySizeRule(AppUtils.getTotalMemory(), SceneRenderer.getMaxTextureSize(), settings.imageResolution);
 					BitmapFactory.Options opts = new BitmapFactory.Options();
 					// Bounds-only decode: fills outWidth/outHeight without allocating pixels, so
 					// the sample size can be chosen before the real decode.
 					opts.inJustDecodeBounds = true;
 					BitmapFactory.decodeFile(filePath, opts);
-					popupView.rotation = opts.outWidth;
-					popupView.cropX = opts.outHeight;
-					float maxDim = popupView.maxSize;
+					importInfo.rotation = opts.outWidth;
+					importInfo.cropX = opts.outHeight;
+					float maxDim = importInfo.maxSize;
 					// Target longest side: maxSize when imageResolution is 2, otherwise the
 					// sizer's heightOriginal.
 					float decodeDim = (settings.imageResolution == 2) ? maxDim : (float) sizer.heightOriginal;
@@ -4622,9 +4622,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 						// The rotate/scale call is skipped only when scale is 1 and the
 						// orientation value is 1. The source bitmap is recycled only if a new
 						// bitmap came back, so the one kept is never recycled.
-						if (scale != 1.0F || popupView.sampleSize != 1)
+						if (scale != 1.0F || importInfo.sampleSize != 1)
 						{
-							Bitmap rotated = BitmapUtils.rotateBitmap(bitmap, popupView.sampleSize, scale);
+							Bitmap rotated = BitmapUtils.rotateBitmap(bitmap, importInfo.sampleSize, scale);
 							if (rotated != bitmap)
 							{
 								BitmapUtils.recycleBitmap(bitmap);
@@ -4648,7 +4648,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				}
 				else if (bitmap.getConfig() == Bitmap.Config.ARGB_8888)
 				{
-					popupView.bitmap = bitmap;
+					importInfo.bitmap = bitmap;
 				}
 				else
 				{
@@ -4875,10 +4875,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			return;
 		}
 		// Bring the source to the small fit size before copying it
-		if (source.width != this.settings2.fitSizeSmall.x || source.height != this.settings2.fitSizeSmall.y)
+		if (source.width != this.imageSizer.fitSizeSmall.x || source.height != this.imageSizer.fitSizeSmall.y)
 		{
 			ImageBuffer resized = new ImageBuffer();
-			resized.allocate(this.settings2.fitSizeSmall.x, this.settings2.fitSizeSmall.y, 4);
+			resized.allocate(this.imageSizer.fitSizeSmall.x, this.imageSizer.fitSizeSmall.y, 4);
 			RenderScriptBlur.resizeBuffer(this, resized, source);
 			source = resized;
 		}
@@ -5036,22 +5036,22 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             ViewUtils.insertViewAfter(container, transformOverlay, renderer);
             // Free vertical space is the renderer height minus the banner and the bottom bar.
             float available = ViewUtils.getEffectiveHeight(renderer) - ViewUtils.getEffectiveHeight(this.bannerView) - ViewUtils.getEffectiveHeight(bottomBar2);
-            float scaledHeight = settings2.fitSizeMedium.y * settings2.frame.scale;
-            PointF center = new PointF(settings2.frame.handle.x, settings2.frame.handle.y);
+            float scaledHeight = imageSizer.fitSizeMedium.y * imageSizer.frame.scale;
+            PointF center = new PointF(imageSizer.frame.handle.x, imageSizer.frame.handle.y);
             // If the scaled image runs past the free height, centre on the image instead of the
             // free area. Example: startPoint.y 100, fitSizeMedium.y 800, scale 1.5 gives 1200, and
             // 100 + 1200 = 1300 exceeds an available 1000, so center.y = 650; otherwise center.y =
             // available / 2.
-            if (available < settings2.frame.startPoint.y + scaledHeight) {
-                center.y = (scaledHeight + settings2.frame.startPoint.y) * 0.5F;
+            if (available < imageSizer.frame.startPoint.y + scaledHeight) {
+                center.y = (scaledHeight + imageSizer.frame.startPoint.y) * 0.5F;
             } else {
                 center.y = available * 0.5F;
             }
             // The view and layer-0 scale are saved before computeZoomStep changes them, so the zoom
             // on the return to the tray gets the pre-zoom state back.
-            renderer.setPieceOffset(settings2.touchCenter);
-            settings2.touchScale = renderer.getPieceScale(0);
-            renderer.computeZoomStep(settings2.frame.scale, center);
+            renderer.setPieceOffset(imageSizer.touchCenter);
+            imageSizer.touchScale = renderer.getPieceScale(0);
+            renderer.computeZoomStep(imageSizer.frame.scale, center);
             return;
         }
         tray.updateTiles(false);
@@ -5085,7 +5085,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         });
         // The saved zoom is restored while the slide runs, not after it finishes.
         if (restoreView) {
-            renderer.computeZoomStep(settings2.touchScale, settings2.touchCenter);
+            renderer.computeZoomStep(imageSizer.touchScale, imageSizer.touchCenter);
         }
     }
 
@@ -5107,14 +5107,14 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         // of it.
         ImageBuffer base = renderer.getPiece(1).image;
         bufferG = new ImageBuffer();
-        bufferB = settings2.toLargeSnapshot();
-        bufferC = settings2.toLargeSnapshot();
-        baseImage = settings2.toSmallSnapshot();
-        bufferF = settings2.toSmallSnapshot();
+        bufferB = imageSizer.toLargeSnapshot();
+        bufferC = imageSizer.toLargeSnapshot();
+        baseImage = imageSizer.toSmallSnapshot();
+        bufferF = imageSizer.toSmallSnapshot();
         bufferG.copyFrom(base);
         EffectRenderer.resizeWithMasks(this, bufferB, baseImage, bufferC, bufferF, base);
-        bufferA = settings2.toLargeSnapshot();
-        ImageBuffer mask = bufferD = settings2.toSmallSnapshot();
+        bufferA = imageSizer.toLargeSnapshot();
+        ImageBuffer mask = bufferD = imageSizer.toSmallSnapshot();
         // The single-view buffers are prepared as well, from pageTwelve.
         EffectRenderer.resizePair(this, bufferA, mask, pageTwelve);
     }
@@ -5138,12 +5138,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         // The triple set draws on cachedBitmap plus the source picked by displayStyle.
         ImageBuffer source = getSourceBuffer();
         bufferG = new ImageBuffer();
-        bufferA = settings2.toLargeSnapshot();
-        bufferB = settings2.toLargeSnapshot();
-        bufferC = settings2.toLargeSnapshot();
-        bufferD = settings2.toSmallSnapshot();
-        baseImage = settings2.toSmallSnapshot();
-        bufferF = settings2.toSmallSnapshot();
+        bufferA = imageSizer.toLargeSnapshot();
+        bufferB = imageSizer.toLargeSnapshot();
+        bufferC = imageSizer.toLargeSnapshot();
+        bufferD = imageSizer.toSmallSnapshot();
+        baseImage = imageSizer.toSmallSnapshot();
+        bufferF = imageSizer.toSmallSnapshot();
         bufferG.copyFrom(getBaseBuffer());
         EffectRenderer.resizePairWithMasks(this, bufferA, bufferD, bufferB, baseImage, bufferC, bufferF, cached, source);
     }
@@ -5321,15 +5321,15 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 // cleared.
                 lockFlags |= 3;
                 renderer.resetPieces();
-                // The uri is taken and cleared before the task starts: the task takes popupView
+                // The uri is taken and cleared before the task starts: the task takes importInfo
                 // over and sets the field to null.
-                Uri importUri = popupView.sourceUri;
-                popupView.sourceUri = null;
+                Uri importUri = importInfo.sourceUri;
+                importInfo.sourceUri = null;
                 new ImportTask(this).execute(new Uri[]{importUri, null, null});
                 return;
             }
             // postDelayed returns true when the retry is queued. Returning here keeps
-            // popupView.sourceUri set, because the queued retry still needs it.
+            // importInfo.sourceUri set, because the queued retry still needs it.
             if (new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public final void run() {
@@ -5349,7 +5349,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             break;
         }
         // Reached only on interrupt: the uri is cleared as on the import path.
-        popupView.sourceUri = null;
+        importInfo.sourceUri = null;
     }
 
     /**
@@ -5440,21 +5440,21 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         PuzzleSurfaceView puzzleSurfaceView = this.renderer;
         // The tool shape is scaled by the renderer's first piece scale times the medium-size scale
         // factor.
-        ToolValues.drawToolShape(transformView, slot, layerStack, puzzleSurfaceView.getPieceScale(0) * this.settings2.scaleMedium, this.renderer.getPieceOffset(), z);
+        ToolValues.drawToolShape(transformView, slot, layerStack, puzzleSurfaceView.getPieceScale(0) * this.imageSizer.scaleMedium, this.renderer.getPieceOffset(), z);
     }
 
     // Result: 0 on success, -1 on failure, -2 wrong pixel format, -3 out of memory, -4 no file path.
     private Integer loadImageFromUri(Uri uri) {
         Integer result = 0;
         Bitmap bitmap = null;
-        // popupView is consumed here and cleared, so the pending load is handled only once. With a
+        // importInfo is consumed here and cleared, so the pending load is handled only once. With a
         // null uri or no pending info, nothing is decoded and the result stays 0.
-        ImageInfo info = this.popupView;
-        this.popupView = null;
+        ImageInfo info = this.importInfo;
+        this.importInfo = null;
         if (uri != null && info != null) {
             try {
-                this.settings2.widthOriginal = info.sampleSize;
-                this.settings2.applySizeRule(AppUtils.getTotalMemory(), SceneRenderer.getMaxTextureSize(), this.settings.imageResolution);
+                this.imageSizer.widthOriginal = info.sampleSize;
+                this.imageSizer.applySizeRule(AppUtils.getTotalMemory(), SceneRenderer.getMaxTextureSize(), this.settings.imageResolution);
                 float targetScale = -1.0f;
                 new BitmapUtils();
                 String path;
@@ -5479,7 +5479,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                         // The sample factor is the floor of the larger of the two side ratios
                         // against heightOriginal. A value of 0 or 1 decodes at full size, because
                         // BitmapFactory treats inSampleSize values of 1 or less as 1.
-                        int samplePow = Math.max((int) Math.floor((double) MathUtils.safeDivide((float) info.rotation, (float) this.settings2.heightOriginal)), (int) Math.floor((double) MathUtils.safeDivide((float) info.cropX, (float) this.settings2.heightOriginal)));
+                        int samplePow = Math.max((int) Math.floor((double) MathUtils.safeDivide((float) info.rotation, (float) this.imageSizer.heightOriginal)), (int) Math.floor((double) MathUtils.safeDivide((float) info.cropX, (float) this.imageSizer.heightOriginal)));
                         if (samplePow > 0 && AppUtils.getTotalMemory() < 1200000000L) {
                             int maxSide = Math.max(info.rotation, info.cropX);
                             // Only on devices reporting less than 1.2e9 bytes of memory: the
@@ -5489,12 +5489,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                             // rises to 2.
                             if ((info.rotation >> (samplePow - 1)) * (info.cropX >> (samplePow - 1)) * 4 > 42614784) {
                                 samplePow++;
-                                if (maxSide > 0 && this.settings2.heightOriginal < maxSide) {
+                                if (maxSide > 0 && this.imageSizer.heightOriginal < maxSide) {
                                     // The extra subsampling can leave the image smaller than
                                     // heightOriginal. targetScale then scales the decoded size
                                     // back toward heightOriginal, and the default at 336 is
                                     // skipped.
-                                    targetScale = ((float) this.settings2.heightOriginal) / ((float) (maxSide >> (samplePow - 1)));
+                                    targetScale = ((float) this.imageSizer.heightOriginal) / ((float) (maxSide >> (samplePow - 1)));
                                 }
                             }
                         }
@@ -5583,7 +5583,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     // 4000x3000 image with heightOriginal 2048 gives 2048/4000 = 0.512.
                     if (targetScale <= 0.0f) {
                         int maxSide = Math.max(bitmap.getWidth(), bitmap.getHeight());
-                        targetScale = (maxSide <= 0 || this.settings2.heightOriginal >= maxSide) ? 1.0f : ((float) this.settings2.heightOriginal) / ((float) maxSide);
+                        targetScale = (maxSide <= 0 || this.imageSizer.heightOriginal >= maxSide) ? 1.0f : ((float) this.imageSizer.heightOriginal) / ((float) maxSide);
                     }
                     Bitmap scaled = BitmapUtils.rotateBitmap(bitmap, orientation, targetScale);
                     if (scaled != bitmap) {
@@ -5591,12 +5591,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     }
                     // fitToSize must run before the fitSize fields are read below, and
                     // computeLayout runs right after it.
-                    this.settings2.fitToSize(scaled.getWidth(), scaled.getHeight(), SceneRenderer.getMaxTextureSize());
+                    this.imageSizer.fitToSize(scaled.getWidth(), scaled.getHeight(), SceneRenderer.getMaxTextureSize());
                     computeLayout();
-                    int fitMediumWidth = this.settings2.fitSizeMedium.x;
-                    int fitMediumHeight = this.settings2.fitSizeMedium.y;
-                    int fitSmallWidth = this.settings2.fitSizeSmall.x;
-                    int fitSmallHeight = this.settings2.fitSizeSmall.y;
+                    int fitMediumWidth = this.imageSizer.fitSizeMedium.x;
+                    int fitMediumHeight = this.imageSizer.fitSizeMedium.y;
+                    int fitSmallWidth = this.imageSizer.fitSizeSmall.x;
+                    int fitSmallHeight = this.imageSizer.fitSizeSmall.y;
                     int width = scaled.getWidth();
                     int height = scaled.getHeight();
                     int pixelCount = width * height;
@@ -5630,7 +5630,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     int effectSlot = this.currentParams.firstValue;
                     LayerStack layerStack = this.layers;
                     PieceResult piece = resolveSlot(this.currentParams.firstValue, this.mode);
-                    float scaleMin2 = this.settings2.scaleMin;
+                    float scaleMin2 = this.imageSizer.scaleMin;
                     float scaleOffset2 = DEFAULT_SCALE;
                     float useRatio2 = getScaleFactor(this.activeMode);
                     // The effect is computed on the small buffer only.
@@ -5689,7 +5689,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         try {
             if (result == 0) {
                 failed = false;
-                activity.cropPanelView.setImage(activity.popupView.bitmap);
+                activity.cropPanelView.setImage(activity.importInfo.bitmap);
                 // The crop view now shows the image, so the loading indicator goes.
                 activity.showProgress(true, null);
             } else {
@@ -5702,10 +5702,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             activity.errorFlags &= ~8;
         }
         if (failed) {
-            ImageInfo info = activity.popupView;
+            ImageInfo info = activity.importInfo;
             if (info != null) {
                 info.recycle();
-                activity.popupView = null;
+                activity.importInfo = null;
             }
             activity.updateFadeOverlay(4);
             activity.resetAll();
@@ -6244,20 +6244,20 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             return;
         } else if (this.sizePanel == null) {
             new ViewFactory();
-            this.sizePanel = ViewFactory.setupPenSize(this, this.screenSize.x, this.paletteModel);
+            this.sizePanel = ViewFactory.setupPenSize(this, this.screenSize.x, this.penSizeState);
         }
 
         this.sizePanel.setSliderText(AppConfig.getDefaultSize());
         ViewUtils.setTopMargin(this.sizePanel, this.getBottomOffset(this.sizePanel));
         // The slider shows progress as a percentage of maxProgress. For example, progress 30 of 60
         // shows "50%" and sets progress 50.
-        float ratio = MathUtils.safeDivide((float) this.paletteModel.progress, (float) paletteModel.maxProgress) * 100.0f;
+        float ratio = MathUtils.safeDivide((float) this.penSizeState.progress, (float) penSizeState.maxProgress) * 100.0f;
         // This text replaces the default-size text set just above.
         this.sizePanel.setSliderText(getString(R.string.tool_size));
         this.sizePanel.setSliderValueText(MathUtils.round(ratio) + "%");
         this.sizePanel.setProgress(MathUtils.round(ratio));
         this.sizePanel.reset();
-        this.sizePanel.selectItem(this.paletteModel.mode);
+        this.sizePanel.selectItem(this.penSizeState.mode);
         View[] sizeViewsList = new View[]{this.sizePanel};
         int[] inFlags = new int[]{0};
         View[] tabViews = new View[]{drawView, this.baseView};
@@ -6295,14 +6295,14 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         // applyEffectWithBlur works on copies, so the source buffers are only changed where the code
         // below copies back on purpose.
         if (!full) {
-            scale = settings2.scaleMin;
+            scale = imageSizer.scaleMin;
             left.copyFrom(bufferA);
             right.copyFrom(this.bufferB);
             target = this.bufferB;
             weightA = 0.75F;
             weightB = 0.75F;
         } else {
-            scale = settings2.scaleMinGrid;
+            scale = imageSizer.scaleMinGrid;
             left.copyFrom(bufferD);
             right.copyFrom(baseImage);
             target = baseImage;
@@ -6311,7 +6311,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         }
         EffectRenderer.applyEffectWithBlur(this, left, right, gameState.getFlags(), gameState, currentParams.firstValue, layers,
                 resolveSlot(currentParams.firstValue, mode), target, null, scale, 1.0F, weightA, weightB,
-                settings2.fitSizeSmall.x, settings2.fitSizeSmall.y, activeMode);
+                imageSizer.fitSizeSmall.x, imageSizer.fitSizeSmall.y, activeMode);
         ImageBuffer rightLayer;
         ImageBuffer leftLayer;
         // Preview writes the right result back into bufferB and composes baseImage into it. Full
@@ -6660,7 +6660,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         // which all read it.
         this.screenSize.x = this.container.getWidth();
         this.screenSize.y = this.container.getHeight();
-        this.settings2.layoutFrame((float) this.screenSize.x, (float) this.screenSize.y);
+        this.imageSizer.layoutFrame((float) this.screenSize.x, (float) this.screenSize.y);
         if (this.drawView != null) {
             ViewUtils.setTopMargin(this.drawView, this.getBottomOffset(this.drawView));
         }
@@ -6722,14 +6722,14 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         this.pageEleven = null;
         ImageBuffer image = this.pageTwo;
         if (image != null) {
-            this.renderer.setPieceTextureScaled(0, image, this.settings2.scaleLarge);
+            this.renderer.setPieceTextureScaled(0, image, this.imageSizer.scaleLarge);
             this.pendingFlags |= 1;
             // A new base texture also sets bit 1 of pendingFlags and rebuilds the page buffer from it.
             this.setPageBuffer((ImageBuffer) null);
         }
         image = this.outputBitmap;
         if (image != null) {
-            this.renderer.setPieceTextureScaled(1,image,this.settings2.scaleMedium);
+            this.renderer.setPieceTextureScaled(1,image,this.imageSizer.scaleMedium);
         }
         // Bit 2 of pendingFlags is set only on request, independently of bit 1.
         if (saveState) {
@@ -7565,10 +7565,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         }
 
         SaveStore.saveState(this, ToolTypes.getSettingLabel(3),
-                settings2, currentParams, bitmapCache, layers, boardState, commandQueue);
+                imageSizer, currentParams, bitmapCache, layers, boardState, commandQueue);
         pendingFlags=0;
 
-        SaveStore.saveSummary(this, ToolTypes.getSettingLabel(1), paletteModel);
+        SaveStore.saveSummary(this, ToolTypes.getSettingLabel(1), penSizeState);
         saveSettings((BlurSettings)null);
 
         TimestampUtils ts=new TimestampUtils();
@@ -7590,7 +7590,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         try {
             ok=SaveStore.loadAndVerify(this, ToolTypes.getSettingLabel(3),
                     (ImageBuffer)null, (ImageBuffer)null,
-                    settings2, currentParams, bitmapCache,
+                    imageSizer, currentParams, bitmapCache,
                     layers, boardState, commandQueue);
             if(ok) {
                 // The history is reset only after a successful restore.
@@ -7621,7 +7621,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 .getAbsolutePath(), ToolTypes.getSettingLabel(6), ToolTypes.getSettingLabel(7));
         computeLayout();
         boolean ok=SaveStore.loadAndVerify(this, ToolTypes.getSettingLabel(3), buf, buf2,
-                settings2, currentParams, bitmapCache, layers, boardState, commandQueue);
+                imageSizer, currentParams, bitmapCache, layers, boardState, commandQueue);
         if(ok) {
             if(activeMode!=0) {
                 if(activeMode==1) {
@@ -7629,11 +7629,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     // Example: a saved 1000x750 buffer with an image size of 2000x1500 is resized
                     // into a new 2000x1500 buffer with 4 channels. Matching sizes are used
                     // unchanged.
-                    if(buf.width!=settings2.fitSizeSmall.x || buf.height!=settings2.fitSizeSmall.y)
+                    if(buf.width!=imageSizer.fitSizeSmall.x || buf.height!=imageSizer.fitSizeSmall.y)
                     {
                         // bring the saved image to the current image size
                         ImageBuffer buf3=new ImageBuffer();
-                        buf3.allocate(settings2.fitSizeSmall.x, settings2.fitSizeSmall.y,4);
+                        buf3.allocate(imageSizer.fitSizeSmall.x, imageSizer.fitSizeSmall.y,4);
                         RenderScriptBlur.resizeBuffer(this, buf3, buf);
                         buf=buf3;
                     }
@@ -7680,9 +7680,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         }
 
         currentParams.secondValue=0;
-        int width=settings2.fitSizeSmall.x;
-        int height=settings2.fitSizeSmall.y;
-        int samp= settings2.sizeSmall;
+        int width=imageSizer.fitSizeSmall.x;
+        int height=imageSizer.fitSizeSmall.y;
+        int samp= imageSizer.sizeSmall;
 
         // d0 is the image diagonal. For a 3000x4000 image it is 5000, which gives blurRadius 2000.
         float d0=(float)MathUtils.distance(0.0f, 0.0f, width, height);
@@ -7698,7 +7698,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
         // Example: sizeSmall 2500 with d0 5000 gives 0.5. Results above 1 or at or below 0 fall
         // back to 1, so the scale always stays in (0, 1].
-        DEFAULT_SCALE=MathUtils.safeDivide(settings2.sizeSmall, d0);
+        DEFAULT_SCALE=MathUtils.safeDivide(imageSizer.sizeSmall, d0);
         if(DEFAULT_SCALE>1.0f || DEFAULT_SCALE<=0.0f)
             DEFAULT_SCALE=1.0f;
     }
@@ -8536,7 +8536,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			EffectSet effectSet = displayTransform;
 			int gradientId = ToolTypes.getGradientId(imageInfo.secondValue);
 			// Maps the frame from screen coordinates into image coordinates
-			float scale = 1f / renderer.getPieceScale(0) / settings2.scaleMedium;
+			float scale = 1f / renderer.getPieceScale(0) / imageSizer.scaleMedium;
 			PointF origin = renderer.getPieceOffset();
 			ZoomRect zoomRect;
 			switch (gradientId) {
@@ -8598,7 +8598,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			RectF bounds = transform.bounds;
 			LayerStack effects = effectParams;
 			int slot = imageInfo.firstValue;
-			float scale = 1f / renderer.getPieceScale(0) / settings2.scaleMedium;
+			float scale = 1f / renderer.getPieceScale(0) / imageSizer.scaleMedium;
 			PointF origin = renderer.getPieceOffset();
 
 			switch (ToolTypes.getFieldKind(slot)) {
@@ -8801,7 +8801,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			if (mode == 3)break;
 			// zoomScale is refreshed from the palette only for buffer offsets 0 and 1; other
 			// offsets keep the previous value.
-			if (bufferOffset == 0 || bufferOffset == 1)zoomScale = paletteModel.offset;
+			if (bufferOffset == 0 || bufferOffset == 1)zoomScale = penSizeState.offset;
 			// The overlay is placed directly after the renderer in the container's child order.
 			ViewUtils.insertViewAfter(container, dragOverlay, renderer);
 			ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)dragOverlay.getLayoutParams();
@@ -8871,7 +8871,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			int tool = this.activeMode;
 			if (tool != 0) {
 				if (tool == 1){
-					copyEffectToOutput(currentParams.firstValue, getSourceBuffer(), cachedBitmap, layers, resolveSlot(currentParams.firstValue, this.mode), settings2.scaleMin, this.DEFAULT_SCALE, this.getScaleFactor(this.activeMode));
+					copyEffectToOutput(currentParams.firstValue, getSourceBuffer(), cachedBitmap, layers, resolveSlot(currentParams.firstValue, this.mode), imageSizer.scaleMin, this.DEFAULT_SCALE, this.getScaleFactor(this.activeMode));
 				}
 			} else {
 				int index = currentParams.firstValue;
@@ -8879,7 +8879,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				ImageBuffer buffer4 = this.pageTwelve;
 				LayerStack stack = this.layers;
 				PieceResult params = resolveSlot(currentParams.firstValue, this.mode);
-				float ratio = settings2.scaleMin;
+				float ratio = imageSizer.scaleMin;
 				float baseScale = this.DEFAULT_SCALE;
 				float factor = this.getScaleFactor(this.activeMode);
 				if (!busy) {
@@ -9132,8 +9132,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 // delta is a percentage of the slider range, e.g. delta 50 with maxProgress 200
                 // gives progress 100. The label then shows round(100 / 200 * 100) = 50%. The float
                 // cast keeps the label from using integer division.
-                paletteModel.setProgress(MathUtils.round((0.01F * delta) * paletteModel.maxProgress));
-                sizePanel.setSliderValueText(MathUtils.round(((float) paletteModel.progress / paletteModel.maxProgress) * 100.0F) + "%");
+                penSizeState.setProgress(MathUtils.round((0.01F * delta) * penSizeState.maxProgress));
+                sizePanel.setSliderValueText(MathUtils.round(((float) penSizeState.progress / penSizeState.maxProgress) * 100.0F) + "%");
                 renderer.needsRedraw = true;
                 updateBrushParams();
                 if (!ViewUtils.isAttached(dragOverlay)) {
@@ -9145,16 +9145,16 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 float y = ViewUtils.getEffectiveHeight(container) * 0.5F;
                 // The overlay's layout params must be MarginLayoutParams or this cast throws.
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) dragOverlay.getLayoutParams();
-                ViewUtils.setMargins(dragOverlay, ((int) (x - (params.width * 0.5F))), ((int) ((y - (params.height * 0.5F)) - paletteModel.offset)));
+                ViewUtils.setMargins(dragOverlay, ((int) (x - (params.width * 0.5F))), ((int) ((y - (params.height * 0.5F)) - penSizeState.offset)));
                 break;
             case 2:
                 // Same percentage mapping as the first slider, applied to maxOffset. The preview
                 // pair follows the new offset and is attached if it is not already in the
                 // container.
-                paletteModel.setOffset(MathUtils.round((0.01F * delta) * paletteModel.maxOffset));
-                sizePanel.setSliderValueText(MathUtils.round(((float) paletteModel.offset / paletteModel.maxOffset) * 100.0F) + "%");
+                penSizeState.setOffset(MathUtils.round((0.01F * delta) * penSizeState.maxOffset));
+                sizePanel.setSliderValueText(MathUtils.round(((float) penSizeState.offset / penSizeState.maxOffset) * 100.0F) + "%");
                 if (previewPair != null) {
-                    previewPair.setScrollOffset(paletteModel.offset);
+                    previewPair.setScrollOffset(penSizeState.offset);
                     if (!ViewUtils.isAttached(previewPair)) {
                         ViewUtils.insertViewAfter(container, previewPair, renderer);
                     }
@@ -9270,13 +9270,13 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     RectF imageRect = cropPanelView.cropOverlay.getBoundsRect();
                     // The crop counts as changed when any one edge differs from the image bounds.
                     // A crop left exactly on the full image leaves isLoaded false.
-                    popupView.isLoaded =
+                    importInfo.isLoaded =
                             (cropRect.left != imageRect.left) ||
                                     (cropRect.top != imageRect.top) ||
                                     (cropRect.right != imageRect.right) ||
                                     (cropRect.bottom != imageRect.bottom);
-                    popupView.size.set(cropPanelView.maxSize.x, cropPanelView.maxSize.y);
-                    RectF bounds = popupView.bounds;
+                    importInfo.size.set(cropPanelView.maxSize.x, cropPanelView.maxSize.y);
+                    RectF bounds = importInfo.bounds;
                     CropPanel cropPanel = cropPanelView;
                     RectF result = cropPanel.cropOverlay.getCropRect();
                     RectF boundsRect = cropPanel.cropOverlay.getBoundsRect();
@@ -9291,7 +9291,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     // With resolution setting 2 only the popup's bitmap reference is dropped.
                     // Otherwise the canvas image is detached, with autoRecycle cleared first.
                     if ((settings.imageResolution == 2)) {
-                        popupView.bitmap = null;
+                        importInfo.bitmap = null;
                     } else {
                         cropPanelView.autoRecycle = false;
                         cropPanelView.setImage((Bitmap) null);
@@ -9308,9 +9308,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     showAlertDialog(getString(R.string.error), getString(R.string.msg_load_trim_unknown_error));
                     showProgress(true, null);
                     releaseCropPanel();
-                    if (popupView != null) {
-                        popupView.recycle();
-                        popupView = null;
+                    if (importInfo != null) {
+                        importInfo.recycle();
+                        importInfo = null;
                     }
                 }
                 break;
@@ -9325,8 +9325,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         switch (slider) {
             case 0:
                 // Same mapping and overlay placement as onValueChanged.
-                paletteModel.setProgress(MathUtils.round((0.01F * progress) * paletteModel.maxProgress));
-                sizePanel.setSliderValueText(MathUtils.round(((float) paletteModel.progress / paletteModel.maxProgress) * 100.0F) + "%");
+                penSizeState.setProgress(MathUtils.round((0.01F * progress) * penSizeState.maxProgress));
+                sizePanel.setSliderValueText(MathUtils.round(((float) penSizeState.progress / penSizeState.maxProgress) * 100.0F) + "%");
                 renderer.needsRedraw = true;
                 updateBrushParams();
                 if (!ViewUtils.isAttached(dragOverlay)) {
@@ -9335,12 +9335,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 float halfW = ViewUtils.getEffectiveWidth(container) * 0.5F;
                 float halfH = ViewUtils.getEffectiveHeight(container) * 0.5F;
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) dragOverlay.getLayoutParams();
-                ViewUtils.setMargins(dragOverlay, ((int) (halfW - (params.width * 0.5F))), ((int) ((halfH - (params.height * 0.5F)) - paletteModel.offset)));
+                ViewUtils.setMargins(dragOverlay, ((int) (halfW - (params.width * 0.5F))), ((int) ((halfH - (params.height * 0.5F)) - penSizeState.offset)));
                 break;
             case 2:
                 // Unlike onValueChanged, the preview pair is removed here rather than shown.
-                paletteModel.setOffset(MathUtils.round((0.01F * progress) * paletteModel.maxOffset));
-                sizePanel.setSliderValueText(MathUtils.round(((float) paletteModel.offset / paletteModel.maxOffset) * 100.0F) + "%");
+                penSizeState.setOffset(MathUtils.round((0.01F * progress) * penSizeState.maxOffset));
+                sizePanel.setSliderValueText(MathUtils.round(((float) penSizeState.offset / penSizeState.maxOffset) * 100.0F) + "%");
                 ViewUtils.removeFromParent(previewPair);
                 break;
         }
@@ -9355,7 +9355,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             case 1:
                 // Choosing item 1 stores the value as the palette mode and forces a renderer
                 // redraw.
-                paletteModel.setMode(value);
+                penSizeState.setMode(value);
                 renderer.needsRedraw = true;
                 break;
         }
@@ -9920,7 +9920,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         int buttonMargin = AppConfig.getButtonMargin();
 
         // Uses the reduced screenSize, so the frame excludes the reserved bottom strip.
-        settings2.layoutFrame((float) screenSize.x, (float) screenSize.y);
+        imageSizer.layoutFrame((float) screenSize.x, (float) screenSize.y);
 
         ViewUtils.setWidth(adView, screenSize.x);
 
@@ -10006,7 +10006,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         }
 
         // Takes the shorter side so the palette scales the same in either orientation.
-        paletteModel.configure((float) Math.min(screenSize.x, screenSize.y));
+        penSizeState.configure((float) Math.min(screenSize.x, screenSize.y));
 
         if (this.baseView == null) {
             // Tray height stacks one button row, one slider and one label.
@@ -10182,7 +10182,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             ShapeStyle motion = new ShapeStyle(0, 26000, 0.8f, Color.WHITE, 0,
                     AppConfig.getStrokeWidth(), 0.0f, 0.0f, 0.0f, 2);
             this.previewPair.applyFilter(motion);
-            this.previewPair.setScrollOffset(paletteModel.offset);
+            this.previewPair.setScrollOffset(penSizeState.offset);
             this.previewPair.applyTheme(AppConfig.getThemeStyle());
             PreviewPairLayout panel = this.previewPair;
             ViewUtils.setTopMargin(panel, getBottomOffset(panel));
@@ -10665,7 +10665,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 						return;
 					}
 
-					canvasState.allocate(settings2.fitSizeMedium.x, settings2.fitSizeMedium.y, 4);
+					canvasState.allocate(imageSizer.fitSizeMedium.x, imageSizer.fitSizeMedium.y, 4);
 					
 					startDecodeTask();
 				}
@@ -10685,12 +10685,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 						ImageBuffer work = applyEffectToBuffer(
 								imageInfo.firstValue, bufferA, bufferB,
 								effectParams, resolveSlot(imageInfo.firstValue, mode),
-								settings2.scaleMin, 1.0f, 0.75f, 0.75f);
+								imageSizer.scaleMin, 1.0f, 0.75f, 0.75f);
 						// The new work buffer keeps bufferA's scale, so the texture below is drawn
 						// at the same scale.
 						work.scale = bufferA.scale;
 						bufferB = work;
-						float ratio = settings2.scaleMin;
+						float ratio = imageSizer.scaleMin;
 						applyDrawingLayer(ToolTypes.getGradientId(imageInfo.secondValue), displayTransform, bufferB, bufferC, ratio);
 						RenderScriptBlur.resizeBuffer(
 								this.getApplicationContext(), baseImage,
@@ -10828,7 +10828,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		AppConfig.getSheetSize();
 		int iconSize = AppConfig.getIconSize();
 
-		settings2.layoutFrame((float) screenSize.x, (float) screenSize.y);
+		imageSizer.layoutFrame((float) screenSize.x, (float) screenSize.y);
 
 		ViewUtils.setWidth(adView, screenSize.x);
 
@@ -10940,15 +10940,15 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		ViewUtils.addViewSafely( (ViewGroup) container, (View) bottomPanel );
 		setOverlayView(renderer);
 		
-		paletteModel.setMode(3);
+		penSizeState.setMode(3);
 		
 		if (!SaveStore.loadSummary(this, ToolTypes.getSettingLabel(1),
-				paletteModel)) {
-			paletteModel.reset();
-			paletteModel.setMode(3);
+				penSizeState)) {
+			penSizeState.reset();
+			penSizeState.setMode(3);
 			
 			// With no stored summary, the base length is the shorter screen side.
-			paletteModel.configure((float) Math.min(screenSize.x, screenSize.y));
+			penSizeState.configure((float) Math.min(screenSize.x, screenSize.y));
 		}
 		
 		switchTool(bufferOffset);
