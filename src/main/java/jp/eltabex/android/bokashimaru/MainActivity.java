@@ -224,8 +224,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
      * initializeBoard(false).
      */
     private int nextState = 0;
-    private final Transform bitmapCache = new Transform();
-    private final Transform gameState = new Transform();
+    private final Transform appliedTransform = new Transform();
+    private final Transform editTransform = new Transform();
     final LayerStack layers = new LayerStack();
     private final LayerStack effectParams = new LayerStack();
     private final LayerStack settingsC = new LayerStack();
@@ -1156,12 +1156,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			piece2.image.pixels = null;
 			String saveLabel = ToolTypes.getSaveLabel(0);
 			String saveLabel2 = ToolTypes.getSaveLabel(5);
-			int flags = bitmapCache.getFlags();
+			int flags = appliedTransform.getFlags();
 			String saveLabel3 = ToolTypes.getSaveLabel(6);
 			if (!hasEditableValue(currentParams.firstValue, layers)) {
 				saveLabel3 = null;
 			}
-			Transform transform = bitmapCache;
+			Transform transform = appliedTransform;
 			ImageBuffer imageBuffer = BitmapUtils.loadEntry(this, saveLabel);
 			// Fallback: if the first entry is missing, the entry for label 5 is used with flags
 			// reset to 0, so the cached transform flags are not applied to it. If neither loads,
@@ -1313,7 +1313,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
           ImageBuffer buffer0 = piece0.image;
           ImageBuffer buffer1 = piece1.image;
           IntPair pair = this.currentParams;
-          Transform transform = this.bitmapCache;
+          Transform transform = this.appliedTransform;
           LayerStack layerStack = this.layers;
           EffectSet boardState = this.boardState;
           new SettingsCodec();
@@ -1369,11 +1369,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             Sprite piece3 = this.renderer.getPiece(1);
             ImageBuffer buffer2 = piece2.image;
             ImageBuffer buffer3 = piece3.image;
-            BoardCodec.readAll(snapshot, this.currentParams, this.bitmapCache, this.layers, this.boardState, buffer2, buffer3);
+            BoardCodec.readAll(snapshot, this.currentParams, this.appliedTransform, this.layers, this.boardState, buffer2, buffer3);
             // A positive rotation is passed on with mode 2. Zero or a negative rotation falls back
             // to mode 0 with 1.0.
-            if (this.bitmapCache.rotation > 0.0F) {
-              this.renderer.setPieceLayer(0, 2, this.bitmapCache.rotation);
+            if (this.appliedTransform.rotation > 0.0F) {
+              this.renderer.setPieceLayer(0, 2, this.appliedTransform.rotation);
             } else {
               this.renderer.setPieceLayer(0, 0, 1.0F);
             }
@@ -1487,9 +1487,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             Sprite piece1 = this.renderer.getPiece(1);
             ImageBuffer buffer0 = piece0.image;
             ImageBuffer buffer1 = piece1.image;
-            BoardCodec.readAll(snapshot, this.currentParams, this.bitmapCache, this.layers, this.boardState, buffer0, buffer1);
-            if (this.bitmapCache.rotation > 0.0F) {
-              this.renderer.setPieceLayer(0, 2, this.bitmapCache.rotation);
+            BoardCodec.readAll(snapshot, this.currentParams, this.appliedTransform, this.layers, this.boardState, buffer0, buffer1);
+            if (this.appliedTransform.rotation > 0.0F) {
+              this.renderer.setPieceLayer(0, 2, this.appliedTransform.rotation);
             } else {
               this.renderer.setPieceLayer(0, 0, 1.0F);
             }
@@ -2555,7 +2555,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             pageTwelve = blurImage;
 
             try {
-                EffectRenderer.resizeBicubic(this, blurImage, mainImage, bitmapCache.alpha);
+                EffectRenderer.resizeBicubic(this, blurImage, mainImage, appliedTransform.alpha);
             }
             catch (Exception e) {
                 restoreStateWithError();
@@ -3426,7 +3426,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			mode = 3;
 			drawView.setToolValue(2, colorScheme.accentColor, colorScheme.accentColor);
 			setOverlayView(renderer);
-			gameState.copyFrom(bitmapCache);
+			editTransform.copyFrom(appliedTransform);
 			layers.copyTo(effectParams);
 			prepareLayout();
 			// Bit 2 is set before the task starts, so a wait loop entered after this point already
@@ -3531,13 +3531,13 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 	private void checkChanges() {
 		clearCaptureRefs();
 		boolean changed = false;
-		if (Transform.isDifferent(bitmapCache, gameState) ||
-			bitmapCache.rotation != gameState.rotation) {
+		if (Transform.isDifferent(appliedTransform, editTransform) ||
+			appliedTransform.rotation != editTransform.rotation) {
 			changed = true;
 		}
 		if (changed) {
 			showProgress(false, getString(jp.eltabex.android.bokashimaru.R.string.msg_processing));
-			bitmapCache.copyFrom(gameState);
+			appliedTransform.copyFrom(editTransform);
 			effectParams.copyTo(layers);
 			new LoadTask(this).execute(null, null, null);
 			return;
@@ -3546,8 +3546,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		outputBitmap = loadImageWithRetry(ToolTypes.getSaveLabel(6));
 		// A positive rotation puts piece 0 in layer mode 2 with the rotation as its value. Zero or
 		// a negative rotation resets it to mode 0 at 1.
-		if (bitmapCache.rotation > 0f) {
-			renderer.setPieceLayer(0, 2, bitmapCache.rotation);
+		if (appliedTransform.rotation > 0f) {
+			renderer.setPieceLayer(0, 2, appliedTransform.rotation);
 		} else {
 			renderer.setPieceLayer(0, 0, 1f);
 		}
@@ -3558,11 +3558,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		try {
 			Context context = getApplicationContext();
 			ImageBuffer input = loadImageWithRetry(ToolTypes.getSaveLabel(1));
-			int ex = bitmapCache.getFlags();
+			int ex = appliedTransform.getFlags();
 			// Always set, so a follow-up pass runs after every crop.
 			isDirty = true;
 			EffectRenderer.applyEffectWithBlur(context,
-				input, null, ex, bitmapCache,
+				input, null, ex, appliedTransform,
 				currentParams.firstValue, layers,
 				resolveSlot(currentParams.firstValue, mode),
 				null, pageEleven, 1f,
@@ -3629,7 +3629,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
 	private void prepareLayout() {
 		new ToolValues();
-		ItemSet itemSet = ToolValues.buildGroupItems(this, gameState);
+		ItemSet itemSet = ToolValues.buildGroupItems(this, editTransform);
 		// The transform list always binds six rows, whatever the item set holds.
 		int h = this.dialogView.bind(6, itemSet.items, itemSet.labels, itemSet.hints);
 		ViewUtils.setHeight(this.dialogView, h);
@@ -4429,7 +4429,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 	private void restoreState()
 	{
 		this.currentParams.reset();
-		this.bitmapCache.reset();
+		this.appliedTransform.reset();
 		resetAll();
 		initGameView();
 		if (this.backView != null)
@@ -4442,7 +4442,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 	private void restoreStateWithError()
 	{
 		this.currentParams.reset();
-		this.bitmapCache.reset();
+		this.appliedTransform.reset();
 		resetAll();
 		initGameView();
 		if (this.backView != null)
@@ -6309,7 +6309,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             weightA = 1.0F;
             weightB = 0.5F;
         }
-        EffectRenderer.applyEffectWithBlur(this, left, right, gameState.getFlags(), gameState, currentParams.firstValue, layers,
+        EffectRenderer.applyEffectWithBlur(this, left, right, editTransform.getFlags(), editTransform, currentParams.firstValue, layers,
                 resolveSlot(currentParams.firstValue, mode), target, null, scale, 1.0F, weightA, weightB,
                 imageSizer.fitSizeSmall.x, imageSizer.fitSizeSmall.y, activeMode);
         ImageBuffer rightLayer;
@@ -6399,9 +6399,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         if (result.intValue() == 0) {
             this.renderer.setPieceSelected(0, true);
             this.renderer.setPieceSelected(2, false);
-            if (this.gameState.rotation > 0.0F) {
-                this.renderer.setPieceLayer(0, 2, this.gameState.rotation);
-                this.renderer.setPieceLayer(2, 2, this.gameState.rotation);
+            if (this.editTransform.rotation > 0.0F) {
+                this.renderer.setPieceLayer(0, 2, this.editTransform.rotation);
+                this.renderer.setPieceLayer(2, 2, this.editTransform.rotation);
             } else {
                 this.renderer.setPieceLayer(0, 0, 1.0F);
                 this.renderer.setPieceLayer(2, 0, 1.0F);
@@ -6561,7 +6561,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     }
 
     private void showMessage(int id, float val) {
-        String copy = new ToolValues().formatValueText(gameState, id, val);
+        String copy = new ToolValues().formatValueText(editTransform, id, val);
         if (copy != null) {
             this.dialogView.setItemText(id, copy);
         }
@@ -7017,9 +7017,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             // Layers 0 and 2 get mode 2 with the current rotation when it is positive. Otherwise
             // they get mode 0 with factor 1.0.
             if (ToolTypes.getLayoutIndex(n) == 5) {
-                if (this.gameState.rotation > 0.0f) {
-                    this.renderer.setPieceLayer(0, 2, this.gameState.rotation);
-                    this.renderer.setPieceLayer(2, 2, this.gameState.rotation);
+                if (this.editTransform.rotation > 0.0f) {
+                    this.renderer.setPieceLayer(0, 2, this.editTransform.rotation);
+                    this.renderer.setPieceLayer(2, 2, this.editTransform.rotation);
                 } else {
                     this.renderer.setPieceLayer(0, 0, 1.0f);
                     this.renderer.setPieceLayer(2, 0, 1.0f);
@@ -7565,7 +7565,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         }
 
         SaveStore.saveState(this, ToolTypes.getSettingLabel(3),
-                imageSizer, currentParams, bitmapCache, layers, boardState, commandQueue);
+                imageSizer, currentParams, appliedTransform, layers, boardState, commandQueue);
         pendingFlags=0;
 
         SaveStore.saveSummary(this, ToolTypes.getSettingLabel(1), penSizeState);
@@ -7590,7 +7590,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         try {
             ok=SaveStore.loadAndVerify(this, ToolTypes.getSettingLabel(3),
                     (ImageBuffer)null, (ImageBuffer)null,
-                    imageSizer, currentParams, bitmapCache,
+                    imageSizer, currentParams, appliedTransform,
                     layers, boardState, commandQueue);
             if(ok) {
                 // The history is reset only after a successful restore.
@@ -7621,7 +7621,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 .getAbsolutePath(), ToolTypes.getSettingLabel(6), ToolTypes.getSettingLabel(7));
         computeLayout();
         boolean ok=SaveStore.loadAndVerify(this, ToolTypes.getSettingLabel(3), buf, buf2,
-                imageSizer, currentParams, bitmapCache, layers, boardState, commandQueue);
+                imageSizer, currentParams, appliedTransform, layers, boardState, commandQueue);
         if(ok) {
             if(activeMode!=0) {
                 if(activeMode==1) {
@@ -7651,8 +7651,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         if(ok) {
             // A positive blend level selects layer mode 2 at that level. Otherwise mode 0 is used
             // at full strength.
-            if(bitmapCache.rotation>0.0f)
-                renderer.setPieceLayer(0, 2, bitmapCache.rotation);
+            if(appliedTransform.rotation>0.0f)
+                renderer.setPieceLayer(0, 2, appliedTransform.rotation);
             else
                 renderer.setPieceLayer(0, 0,1.0f);
 
@@ -7694,7 +7694,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         layers.copyTo(settingsC);
         pa.updateAnimation(settingsC, width, height, dy, d0, samp, activeMode);
         settingsC.copyTo(layers);
-        pa.resetParams(bitmapCache);
+        pa.resetParams(appliedTransform);
 
         // Example: sizeSmall 2500 with d0 5000 gives 0.5. Results above 1 or at or below 0 fall
         // back to 1, so the scale always stays in (0, 1].
