@@ -1164,7 +1164,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			Transform transform = appliedTransform;
 			ImageBuffer imageBuffer = BitmapUtils.loadEntry(this, saveLabel);
 			// Fallback: if the first entry is missing, the entry for label 5 is used with flags
-			// reset to 0, so the cached transform flags are not applied to it. If neither loads,
+			// reset to 0, so the appliedTransform flags are not applied to it. If neither loads,
 			// the result is null.
 			if (!imageBuffer.isValid()) {
 				imageBuffer = BitmapUtils.loadEntry(this, saveLabel2);
@@ -8799,7 +8799,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		switch (action) {
 		case 2: {
 			if (mode == 3)break;
-			// zoomScale is refreshed from the palette only for buffer offsets 0 and 1; other
+			// zoomScale is refreshed from penSizeState only for buffer offsets 0 and 1; other
 			// offsets keep the previous value.
 			if (bufferOffset == 0 || bufferOffset == 1)zoomScale = penSizeState.offset;
 			// The overlay is placed directly after the renderer in the container's child order.
@@ -9288,8 +9288,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     result.top = MathUtils.safeDivide(result.top - boundsRect.top, cropPanel.imageScale);
                     result.bottom = MathUtils.safeDivide(result.bottom - boundsRect.top, cropPanel.imageScale);
                     bounds.set(result);
-                    // With resolution setting 2 only the popup's bitmap reference is dropped.
-                    // Otherwise the canvas image is detached, with autoRecycle cleared first.
+                    // With resolution setting 2 only importInfo's bitmap reference is dropped.
+                    // Otherwise the crop panel image is detached, with autoRecycle cleared first.
                     if ((settings.imageResolution == 2)) {
                         importInfo.bitmap = null;
                     } else {
@@ -9353,7 +9353,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 refreshPreview();
                 break;
             case 1:
-                // Choosing item 1 stores the value as the palette mode and forces a renderer
+                // Choosing item 1 stores the value as the pen size mode and forces a renderer
                 // redraw.
                 penSizeState.setMode(value);
                 renderer.needsRedraw = true;
@@ -10005,7 +10005,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             ViewUtils.setTopMargin(panel, getBottomOffset(panel));
         }
 
-        // Takes the shorter side so the palette scales the same in either orientation.
+        // Takes the shorter side so the pen size scales the same in either orientation.
         penSizeState.configure((float) Math.min(screenSize.x, screenSize.y));
 
         if (this.baseView == null) {
