@@ -228,7 +228,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     private final Transform editTransform = new Transform();
     final LayerStack layers = new LayerStack();
     private final LayerStack effectParams = new LayerStack();
-    private final LayerStack settingsC = new LayerStack();
+    private final LayerStack defaultLayers = new LayerStack();
     private final PieceTable filterParams = new PieceTable();
     private final PieceResult currentPiece = null;
     private final PieceResult previousPiece = null;
@@ -236,7 +236,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     private float blurRadius = 0.0f;
     private final EffectSet boardState = new EffectSet();
     private final EffectSet displayTransform = new EffectSet();
-    private final EffectSet sliderThree = new EffectSet();
+    private final EffectSet defaultEffects = new EffectSet();
     private Uri imageUri = null;
     private Uri outputUri = null;
     private int errorFlags = 0;
@@ -3610,19 +3610,19 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 	}
 
 	/**
-	 * editMode 1 loads the default layer values of settingsC. Any other value loads the default
-	 * effect values of sliderThree and clears the tool selection.
+	 * editMode 1 loads the default layer values of defaultLayers. Any other value loads the default
+	 * effect values of defaultEffects and clears the tool selection.
 	 */
 	private void updateDisplayMode() {
 		if (editMode != 1) {
 			new ToolValues();
-			ToolValues.copyEffectSettings(ToolTypes.getGradientId(imageInfo.secondValue), displayTransform, sliderThree);
+			ToolValues.copyEffectSettings(ToolTypes.getGradientId(imageInfo.secondValue), displayTransform, defaultEffects);
 			applyPreview();
 			handleDialogResult(-1, false);
 			return;
 		}
 		new ToolValues();
-		ToolValues.copyToolSettings(imageInfo.firstValue, effectParams, settingsC);
+		ToolValues.copyToolSettings(imageInfo.firstValue, effectParams, defaultLayers);
 		refreshPreviewTransform(true);
 		switchMode(false);
 	}
@@ -7689,11 +7689,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         int dx=Math.max(displaySize.x, displaySize.y);
         int dy=Math.max(screenSize.x, screenSize.y);
         blurRadius=d0/2.5f;
-        pa.layoutPieces(sliderThree, width, height, blurRadius);
-        sliderThree.copyTo(boardState);
-        layers.copyTo(settingsC);
-        pa.updateAnimation(settingsC, width, height, dy, d0, samp, activeMode);
-        settingsC.copyTo(layers);
+        pa.layoutPieces(defaultEffects, width, height, blurRadius);
+        defaultEffects.copyTo(boardState);
+        layers.copyTo(defaultLayers);
+        pa.updateAnimation(defaultLayers, width, height, dy, d0, samp, activeMode);
+        defaultLayers.copyTo(layers);
         pa.resetParams(appliedTransform);
 
         // Example: sizeSmall 2500 with d0 5000 gives 0.5. Results above 1 or at or below 0 fall
