@@ -285,7 +285,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     private float zoomScale = 0.0f;
     private ProgressDialog progressDialog = null;
     private boolean isBusy = false;
-    private ImageBuffer pageOne = null;
+    private ImageBuffer shownPreview = null;
     private ImageBuffer pageTwo = null;
     private ImageBuffer outputBitmap = null;
     private ImageBuffer bufferA = null;
@@ -299,10 +299,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
      */
     int busyCount = 0;
     private ImageBuffer bufferG = null;
-    private ImageBuffer pageEleven = null;
-    private ImageBuffer pageTwelve = null;
+    private ImageBuffer maskImage = null;
+    private ImageBuffer pageBuffer = null;
     private final ImageBuffer cachedBitmap = new ImageBuffer();
-    private final ImageBuffer matrixTwo = new ImageBuffer();
+    private final ImageBuffer sourceCopy = new ImageBuffer();
     private final ImageBuffer canvasState = new ImageBuffer();
     private int frameIndex = 0;
     private OverlayMenu hintOverlay = null;
@@ -2538,7 +2538,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         // A supplied buffer is kept as is, but its scale is overwritten with scaleMedium.
         if (imageSet != null) {
             // Set current value
-            pageTwelve = imageSet;
+            pageBuffer = imageSet;
             // Set display scale
             imageSet.scale = imageSizer.scaleMedium;
         }
@@ -2550,9 +2550,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             ImageBuffer blurImage = null;
             mainImage = renderer.getPiece(0).image;
             blurImage = imageSizer.toSnapshot();
-            // pageTwelve points at the new buffer before blurring. If resizeBicubic throws, it keeps
+            // pageBuffer points at the new buffer before blurring. If resizeBicubic throws, it keeps
             // that unblurred buffer while the error state is restored.
-            pageTwelve = blurImage;
+            pageBuffer = blurImage;
 
             try {
                 EffectRenderer.resizeBicubic(this, blurImage, mainImage, appliedTransform.alpha);
@@ -3068,10 +3068,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			displayTransform.copyTo(boardState);
 			// Rebuild the output only when the parameters have changed
 			if (changed) {
-				// A fresh buffer is allocated at the pageTwelve size, so the buffer shown before
+				// A fresh buffer is allocated at the pageBuffer size, so the buffer shown before
 				// is not written into.
 				outputBitmap = new ImageBuffer();
-				outputBitmap.allocate(pageTwelve.width, pageTwelve.height, 4);
+				outputBitmap.allocate(pageBuffer.width, pageBuffer.height, 4);
 				ImageBuffer texB = getPageBuffer();
 				RenderScriptBlur.resizeBuffer(context, outputBitmap, texB);
 			} else {
@@ -3321,16 +3321,16 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			if (changed) {
 				ImageBuffer bmp2 = null;
 				outputBitmap = new ImageBuffer();
-				outputBitmap.allocate(pageTwelve.width, pageTwelve.height, 4);
+				outputBitmap.allocate(pageBuffer.width, pageBuffer.height, 4);
 				int slotA = currentParams.firstValue;
-				// displayStyle 1 reads from bufferG, and any other value reads from matrixTwo.
-				bmp2 = (displayStyle == 1) ? bufferG : this.matrixTwo;
+				// displayStyle 1 reads from bufferG, and any other value reads from sourceCopy.
+				bmp2 = (displayStyle == 1) ? bufferG : this.sourceCopy;
 				copyEffectToOutput(slotA, bmp2, outputBitmap, layers,
 						resolveSlot(currentParams.firstValue, mode),
 						imageSizer.scaleMin, DEFAULT_SCALE, getScaleFactor(activeMode));
 			} else {
 				outputBitmap = new ImageBuffer();
-				outputBitmap.allocate(pageTwelve.width, pageTwelve.height, 4);
+				outputBitmap.allocate(pageBuffer.width, pageBuffer.height, 4);
 				// cachedBitmap is copied into a new buffer, so drawing the effect never alters the
 				// cache.
 				outputBitmap.copyFrom(cachedBitmap);
@@ -3472,11 +3472,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			ImageBuffer pieceImage = renderer.getPiece(1).image;
 			ImageBuffer offsetImage = new ImageBuffer();
 			offsetImage.copyFrom(pieceImage);
-			pageEleven = imageSizer.toSnapshot();
+			maskImage = imageSizer.toSnapshot();
 			bufferB = imageSizer.toLargeSnapshot();
 			ImageBuffer vres = imageSizer.toSmallSnapshot();
 			baseImage = vres;
-			ImageBuffer vg = pageEleven;
+			ImageBuffer vg = maskImage;
 			ImageBuffer vbm = bufferB;
 			vg.allocate(pieceImage.width, pieceImage.height, 1);
 			ImageOps.extractChannel(vg.pixels, pieceImage.pixels, pieceImage.width, pieceImage.height);
@@ -3565,17 +3565,17 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				input, null, ex, appliedTransform,
 				currentParams.firstValue, layers,
 				resolveSlot(currentParams.firstValue, mode),
-				null, pageEleven, 1f,
+				null, maskImage, 1f,
 				imageSizer.scaleMin, DEFAULT_SCALE,
 				getScaleFactor(activeMode),
 				imageSizer.fitSizeSmall.x, imageSizer.fitSizeSmall.y,
 				activeMode);
 			pageTwo = input;
 			outputBitmap = new ImageBuffer();
-			outputBitmap.allocate(pageTwelve.width, pageTwelve.height, 4);
+			outputBitmap.allocate(pageBuffer.width, pageBuffer.height, 4);
 			ImageBuffer texC = getPageBuffer();
 			RenderScriptBlur.resizeBuffer(context, outputBitmap, texC);
-			ImageOps.applyMask(outputBitmap.pixels, pageEleven.pixels, pageEleven.width, outputBitmap.height);
+			ImageOps.applyMask(outputBitmap.pixels, maskImage.pixels, maskImage.width, outputBitmap.height);
 		} catch (Exception e) {
 			return -1;
 		}
@@ -3763,8 +3763,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
         this.bufferA = imageSizer.toLargeSnapshot();
         this.bufferD = imageSizer.toSmallSnapshot();
-        // Builds a large and a small snapshot from imageSizer and resizes pageTwelve into them.
-        EffectRenderer.resizePair(this, this.bufferA, this.bufferD, this.pageTwelve);
+        // Builds a large and a small snapshot from imageSizer and resizes pageBuffer into them.
+        EffectRenderer.resizePair(this, this.bufferA, this.bufferD, this.pageBuffer);
     }
 
     private void clearSelection(){
@@ -3825,7 +3825,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         this.historyIndex =0;
         this.hasChanges =false;
         this.cachedBitmap.reset();
-        this.matrixTwo.reset();
+        this.sourceCopy.reset();
 
         deleteTempFiles();
         this.filterStack.clearScratch();
@@ -4882,7 +4882,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			RenderScriptBlur.resizeBuffer(this, resized, source);
 			source = resized;
 		}
-		this.matrixTwo.copyFrom(source);
+		this.sourceCopy.copyFrom(source);
 		this.cachedBitmap.copyFrom(editLayer);
 	}
 	private void setPreviewVisible(boolean showPreview)
@@ -4894,9 +4894,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			// controls stay as they were.
 			if (previewBuf.isValid())
 			{
-				this.pageOne = previewBuf;
-				this.pageOne.scale = 1.0F;
-				this.renderer.setPieceTextureScaled(2, this.pageOne, this.pageOne.scale);
+				this.shownPreview = previewBuf;
+				this.shownPreview.scale = 1.0F;
+				this.renderer.setPieceTextureScaled(2, this.shownPreview, this.shownPreview.scale);
 				this.renderer.setPieceLayer(2, 0, 1.0F);
 				this.renderer.setPieceSelected(2, false);
 				this.renderer.setPieceSelected(0, true);
@@ -4910,9 +4910,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				this.renderer.setTouchEnabled(false);
 			}
 		}
-		else if (this.pageOne != null)
+		else if (this.shownPreview != null)
 		{
-			this.pageOne = null;
+			this.shownPreview = null;
 			// Mode 3 needs the full piece refresh and a forced redraw. Other modes restore the
 			// default layer and only request a redraw.
 			if (this.mode != 3)
@@ -5115,12 +5115,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         EffectRenderer.resizeWithMasks(this, bufferB, baseImage, bufferC, bufferF, base);
         bufferA = imageSizer.toLargeSnapshot();
         ImageBuffer mask = bufferD = imageSizer.toSmallSnapshot();
-        // The single-view buffers are prepared as well, from pageTwelve.
-        EffectRenderer.resizePair(this, bufferA, mask, pageTwelve);
+        // The single-view buffers are prepared as well, from pageBuffer.
+        EffectRenderer.resizePair(this, bufferA, mask, pageBuffer);
     }
 
     private void clearDoubleBuffers() {
-        pageEleven = null;
+        maskImage = null;
         bufferB = null;
         bufferC = null;
         baseImage = null;
@@ -5149,7 +5149,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     }
 
     private void clearTripleBuffers() {
-        pageEleven = null;
+        maskImage = null;
         bufferB = null;
         bufferA = null;
         bufferC = null;
@@ -5234,12 +5234,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     }
 
     private ImageBuffer getSourceBuffer() {
-        // displayStyle 0 takes matrixTwo; any other value takes the layer-1 image.
-        return displayStyle != 0 ? getBaseBuffer() : matrixTwo;
+        // displayStyle 0 takes sourceCopy; any other value takes the layer-1 image.
+        return displayStyle != 0 ? getBaseBuffer() : sourceCopy;
     }
 
     private ImageBuffer getPageBuffer() {
-        return pageTwelve;
+        return pageBuffer;
     }
 
     private void resetThumbnailPanel() {
@@ -6719,7 +6719,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     private void redrawCanvas(boolean saveState) {
         // pageTwo goes to piece 0 at scaleLarge and outputBitmap to piece 1 at scaleMedium. When
         // neither is set, only the selection and layout are reset.
-        this.pageEleven = null;
+        this.maskImage = null;
         ImageBuffer image = this.pageTwo;
         if (image != null) {
             this.renderer.setPieceTextureScaled(0, image, this.imageSizer.scaleLarge);
@@ -8876,7 +8876,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			} else {
 				int index = currentParams.firstValue;
 
-				ImageBuffer buffer4 = this.pageTwelve;
+				ImageBuffer buffer4 = this.pageBuffer;
 				LayerStack stack = this.layers;
 				PieceResult params = resolveSlot(currentParams.firstValue, this.mode);
 				float ratio = imageSizer.scaleMin;
@@ -9902,7 +9902,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         if (lineTracker.source != null)
             lineTracker.flags |= 2;
         rectTracker.source = texture.image;
-        rectTracker.overlay = matrixTwo;
+        rectTracker.overlay = sourceCopy;
         rectTracker.flags &= ~2;
         if (rectTracker.source != null)
             rectTracker.flags |= 2;
