@@ -4434,8 +4434,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		initGameView();
 		if (this.backView != null)
 		{
-			((BlurEditorPanel) this.backView).resetItem(this.activeMode);
-			((BlurEditorPanel) this.backView).layoutChildren(ViewUtils.getEffectiveWidth(container), ViewUtils.getEffectiveHeight(container));
+			this.backView.resetItem(this.activeMode);
+			this.backView.layoutChildren(ViewUtils.getEffectiveWidth(container), ViewUtils.getEffectiveHeight(container));
 		}
 		this.renderer.forceRedraw();
 	}
@@ -4447,8 +4447,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		initGameView();
 		if (this.backView != null)
 		{
-			((BlurEditorPanel) this.backView).resetItem(this.activeMode);
-			((BlurEditorPanel) this.backView).layoutChildren(ViewUtils.getEffectiveWidth(container), ViewUtils.getEffectiveHeight(container));
+			this.backView.resetItem(this.activeMode);
+			this.backView.layoutChildren(ViewUtils.getEffectiveWidth(container), ViewUtils.getEffectiveHeight(container));
 		}
 		this.renderer.forceRedraw();
 		showAlertDialog(getString(R.string.error), getString(R.string.msg_memory_error));
