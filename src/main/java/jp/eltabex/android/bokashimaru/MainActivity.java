@@ -1290,7 +1290,6 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     setControlsEnabled(false);
     try {
       this.busyLock.acquire();
-      new BoardCodec();
       FileHistory history = this.commandQueue;
       int kind = 0;
       // Only the kind of the top undo record is read. With no undo records, or an index outside
@@ -1316,7 +1315,6 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
           Transform transform = this.appliedTransform;
           LayerStack layerStack = this.layers;
           EffectSet boardState = this.boardState;
-          new SettingsCodec();
           // Full snapshot: type, params, 1024-byte settings block, both images, then type and total length
           byte[] arr = new byte[1036 + (12 + buffer0.pixels.length + 12 + buffer1.pixels.length) + 8];
           ByteBuffer buffer = ByteBuffer.allocate(1024);
@@ -1477,7 +1475,6 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     setControlsEnabled(false);
     try {
       this.dataPermit.acquire();
-      new BoardCodec();
       byte[] snapshot = this.commandQueue.redo();
       if (snapshot != null) {
         switch (this.commandQueue.lastRecordSize) {
@@ -1558,7 +1555,6 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
   }
 
   private void applyPreview() {
-    new ToolValues();
     // The overlay scale is piece 0's scale times scaleMedium. For example, 2.0 × 0.5 gives 1.0.
     ToolValues.drawToolOverlay(this.transformOverlay, ToolTypes.getGradientId(this.imageInfo.secondValue), this.displayTransform, this.renderer.getPieceScale(0) * this.imageSizer.scaleMedium, this.renderer.getPieceOffset());
   }
@@ -3036,7 +3032,6 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
      * hints arrays must hold at least toolItems.count entries.
      */
     private int prepareLayerData() {
-        new ToolValues();
         ItemSet toolItems = ToolValues.buildToolItems(this, this.currentParams.firstValue, this.layers, -1, null, this.blurRadius);
         int layoutSlides = this.baseView.layoutSlides(toolItems.count, toolItems.items, this.currentTool, this.screenSize.x);
         for (int i = 0; i < toolItems.count; i++) {
@@ -3405,7 +3400,6 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 	 * when its layer flag is off.
 	 */
 	private int layoutAndFit() {
-		new ToolValues();
 		ItemSet itemSet = ToolValues.buildToolItems(this, imageInfo.firstValue, effectParams,
 			ToolTypes.getGradientId(imageInfo.secondValue), displayTransform, blurRadius);
 		int h = dialogView.bind(itemSet.count, itemSet.items, itemSet.labels, itemSet.hints);
@@ -3615,20 +3609,17 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 	 */
 	private void updateDisplayMode() {
 		if (editMode != 1) {
-			new ToolValues();
 			ToolValues.copyEffectSettings(ToolTypes.getGradientId(imageInfo.secondValue), displayTransform, defaultEffects);
 			applyPreview();
 			handleDialogResult(-1, false);
 			return;
 		}
-		new ToolValues();
 		ToolValues.copyToolSettings(imageInfo.firstValue, effectParams, defaultLayers);
 		refreshPreviewTransform(true);
 		switchMode(false);
 	}
 
 	private void prepareLayout() {
-		new ToolValues();
 		ItemSet itemSet = ToolValues.buildGroupItems(this, editTransform);
 		// The transform list always binds six rows, whatever the item set holds.
 		int h = this.dialogView.bind(6, itemSet.items, itemSet.labels, itemSet.hints);
@@ -4535,8 +4526,6 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			try
 			{
 				ImageSizer sizer = new ImageSizer();
-				new UriResolver();
-				new BitmapUtils();
 				filePath = UriResolver.getPath(this, uri);
 				if (filePath != null)
 				{
@@ -5186,7 +5175,6 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
     private void showBlurEditor() {
         setControlsEnabled(false);
-        new ViewFactory();
         boolean wide = loadSavedGame();
         backView = ViewFactory.createCanvasView(this, settings, colorScheme, ViewUtils.getEffectiveWidth(container), ViewUtils.getEffectiveHeight(container), activeMode, wide);
         ViewUtils.addViewAtStart((FrameLayout) findViewById(R.id.mainBackView), backView);
@@ -5433,7 +5421,6 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     }
 
     private void refreshPreviewTransform(boolean z) {
-        new ToolValues();
         TransformView transformView = this.transformOverlay;
         int slot = this.imageInfo.firstValue;
         LayerStack layerStack = this.effectParams;
@@ -5456,10 +5443,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 this.imageSizer.widthOriginal = info.sampleSize;
                 this.imageSizer.applySizeRule(AppUtils.getTotalMemory(), SceneRenderer.getMaxTextureSize(), this.settings.imageResolution);
                 float targetScale = -1.0f;
-                new BitmapUtils();
                 String path;
                 if (info.bitmap == null) {
-                    new UriResolver();
                     String fileName = UriResolver.getPath(this, uri);
                     if (fileName == null) {
                         // If the uri cannot be resolved to a path, the work-directory file is used
@@ -5577,7 +5562,6 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     ImageBuffer fullBuffer = new ImageBuffer();
                     ImageBuffer mediumBuffer = new ImageBuffer();
                     ImageBuffer smallBuffer = new ImageBuffer();
-                    new BitmapUtils();
                     // targetScale is computed only when the sampling step did not set it. It
                     // shrinks the longer side to heightOriginal and never enlarges. For example, a
                     // 4000x3000 image with heightOriginal 2048 gives 2048/4000 = 0.512.
@@ -5931,7 +5915,6 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     static void onImageSaved(MainActivity activity, Integer integer) {
         activity.showProgress(true, null);
         if (integer.intValue() == 0) {
-            new ViewFactory();
             ViewUtils.removeFromParent(activity.confirmButton);
             ColorScheme colorScheme = activity.colorScheme;
             Point screenSize = activity.screenSize;
@@ -6243,7 +6226,6 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             });
             return;
         } else if (this.sizePanel == null) {
-            new ViewFactory();
             this.sizePanel = ViewFactory.setupPenSize(this, this.screenSize.x, this.penSizeState);
         }
 
@@ -6627,7 +6609,6 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         // this thread with the reloaded output bitmap.
         if (regenerate) {
             ImageBuffer base = this.loadImageWithRetry(ToolTypes.getSaveLabel(6));
-            new BoardCodec();
             if (this.activeMode != 0) {
                 if (this.activeMode == 1) {
                     this.saveHistoryEntry(BoardCodec.writePixelsAlt(base));
@@ -7232,7 +7213,6 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         // The values equal Android's Color.BLACK (0xFF000000), Color.DKGRAY (0xFF444444) and
         // Color.WHITE (-1). On a black background the panel colors are white, otherwise dark gray.
         int n2 = this.colorScheme.backgroundColor != -16777216 ? -12303292 : -1;
-        new ViewFactory();
         this.backPanel = ViewFactory.createBitmapView(this, this.screenSize.x, this.screenSize.y, AppConfig.getBaseSize(), this.filterParams, n, n2, n2);
         this.backPanel.applyTheme(this.colorScheme);
         ViewUtils.setTopMargin(this.backPanel, this.getBottomOffset(this.backPanel));
@@ -7753,7 +7733,6 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     shape=info2.copy();
                 if(shape!=null) {
                     notifyProgress(i, f);
-                    new ToolValues();
                     if(ToolValues.isValidOption(ToolTypes.getGradientId(imageInfo.secondValue),i)) {
                         // The mode is switched only when the item still matches its snapshot.
                         // Options that are not valid for the gradient go to handleDialogResult
@@ -7781,7 +7760,6 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             switch(mode)
             {
                 case 3:
-                    new ToolValues();
                     // Selecting an item in mode 3 restores its default percent and clears the
                     // changed mark.
                     f=ToolValues.defaultPercent(i);
@@ -7791,11 +7769,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     scheduleRefresh(i);
                     break;
                 case 7:
-                    new ToolValues();
                     f=ToolValues.computeDisplayValue(effectParams, imageInfo.firstValue, ToolTypes.getGradientId(imageInfo.secondValue), i);
                     dialogView.setItemValue(i, f);
                     notifyProgress(i, f);
-                    new ToolValues();
                     if(ToolValues.isValidOption(ToolTypes.getGradientId(imageInfo.secondValue),i)) {
                         switchMode(false);
                     }else{
@@ -7942,7 +7918,6 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         if(menuPanel!=null){
             menuPanel.setBackgroundColor(Color.TRANSPARENT);
 
-            new BitmapUtils();
             Bitmap bmp0=BitmapFactory.decodeResource(getResources(),R.mipmap.reset);
             // Example: accent 0xFF3366CC gives r=0x33, g=0x66, b=0xCC. Every pixel keeps its own
             // alpha and takes those RGB values, so the icon's shape survives the tint.
@@ -8074,7 +8049,6 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 || lastNormalColorItem != preferences.toolColorNormalItem
                 || lastSelectColorItem != preferences.toolColorSelectItem) {
                 // ***** 画像編集パネルのカラーテーマを設定します。 *****
-                new ViewFactory();
                 ViewFactory.applyColors(this, preferences.toolColorBackgroundItem, preferences.toolColorNormalItem, preferences.toolColorSelectItem);
                 if (backView != null) {
                     backView.applyTheme(colorScheme);
@@ -8296,7 +8270,6 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     // ids change.
                     if (tray.currentImage != null) {
                         tray.clearTiles();
-                        new PieceRenderer();
                         // A single pixel buffer, working copy, layer stack and filter context are
                         // built once and shared by every thumbnail render in the loop below, so
                         // each call reuses them rather than allocating its own.
@@ -8757,7 +8730,6 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			}
 		} else
 		if (progressDialog == null) {
-			new ViewFactory();
 			ProgressDialog pd;
 			// The dialog style follows the current theme background.
 			if (colorScheme.backgroundColor == Color.BLACK) {
@@ -8943,7 +8915,6 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 	public final void onSelect(int itemId) {
 		// Reset is handled only in mode 4.
 		if (this.mode != 4)return;
-		new ToolValues();
 		float displayValue = ToolValues.computeDisplayValue(this.layers, this.currentParams.firstValue, -1, itemId);
 		PieceTrayView panel = this.baseView;
 		// Both indexes are range-checked because itemId comes from the panel callback and may fall
@@ -8976,7 +8947,6 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			renderer.setTouchEnabled(true);
 		} else if (mode == 7){
 			notifyProgress(itemId, value);
-			new ToolValues();
 			// Settings that take effect immediately switch mode directly; the rest go through
 			// handleDialogResult.
 			if (ToolValues.isValidOption(ToolTypes.getGradientId(imageInfo.secondValue), itemId)){
@@ -9827,8 +9797,6 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
         requestConsent();
 
-        new ViewFactory();
-
         container.setOnSystemUiVisibilityChangeListener(
                 new View.OnSystemUiVisibilityChangeListener() {
                     @Override
@@ -9923,8 +9891,6 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         imageSizer.layoutFrame((float) screenSize.x, (float) screenSize.y);
 
         ViewUtils.setWidth(adView, screenSize.x);
-
-        new ViewFactory();
 
         final int FLAG_BG = 16;
         final int FLAG_WEEK = 28;
@@ -10832,7 +10798,6 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
 		ViewUtils.setWidth(adView, screenSize.x);
 
-		new ViewFactory();
 		// panelTop is half the icon size, e.g. icon 48 → 24.
 		final int panelTop = (int) (iconSize * 0.5f);
 		// paddingVal is 95% of the button size, truncated, e.g. 48 × 0.95 = 45.6 → 45.
