@@ -5933,8 +5933,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             TextView titleView = new TextView(context);
             titleView.setTextColor(menu.currentColor);
             titleView.setBackgroundColor(0);
-            AppConfig.getTitleTextSize();
-            titleView.setTextSize(18.0F);
+            titleView.setTextSize(AppConfig.getTitleTextSize());
             titleView.setGravity(17);
             titleView.setText(message);
             titleView.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, buttonHeight));
@@ -5947,8 +5946,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 button.setBackgroundColor(-15000805);
                 button.setTextColor2(menu.currentColor);
                 TextView subTitleView = button.label;
-                AppConfig.getSubTitleTextSize();
-                subTitleView.setTextSize(14.0F);
+                subTitleView.setTextSize(AppConfig.getSubTitleTextSize());
                 button.label.setText(subTitles[0]);
                 ViewUtils.setClickListener((View) button, (View.OnClickListener) menu);
                 button.setOnTouchListener(menu);
@@ -5957,8 +5955,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 TextView iconView = new TextView(context);
                 iconView.setTextColor(menu.currentColor);
                 iconView.setBackgroundColor(0);
-                AppConfig.getTitleTextSize();
-                iconView.setTextSize(18.0F);
+                iconView.setTextSize(AppConfig.getTitleTextSize());
                 iconView.setGravity(17);
                 iconView.setText(titles[i]);
                 iconView.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, buttonHeight));
@@ -8112,8 +8109,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     aButton.setTag(Integer.valueOf(i));
                     aButton.setTextColor(-8404993);
                     aButton.setBackgroundColor(0x00000000);
-                    AppConfig.getButtonTextSize();
-                    aButton.setTextSize(18.0F);
+                    aButton.setTextSize(AppConfig.getButtonTextSize());
                     aButton.setGravity(Gravity.CENTER);
                     aButton.setText(titles[i]);
                     aButton.setLayoutParams(new LinearLayout.LayoutParams(bdWidth, btnHeight));
