@@ -2323,7 +2323,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             importInfo = controlInfo;
 
             CropPanel panel = new CropPanel(this);
-            panel.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            panel.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             // Set listeners, dimensions, and theme
             panel.listener = this;
             // Children are laid out from the container's current size, so the container must
@@ -2481,15 +2481,15 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 int textColor = scheme.textColor;
                 ColorScheme panelScheme = scheme.copy();
                 // Dark background: use light text and a dark button
-                if (panelScheme.backgroundColor == -16777216) {
-                    panelScheme.borderColor = -1;
-                    panelScheme.hintColor = -1;
+                if (panelScheme.backgroundColor == Color.BLACK) {
+                    panelScheme.borderColor = Color.WHITE;
+                    panelScheme.hintColor = Color.WHITE;
                     panelScheme.textColor = -15000805;
-                    if (panelScheme.accentColor == -1) {
+                    if (panelScheme.accentColor == Color.WHITE) {
                         panelScheme.borderColor = -3355444;
                         panelScheme.hintColor = -3355444;
                     }
-                    textColor = -1;
+                    textColor = Color.WHITE;
                 }
                 ActionPanel panel = new ActionPanel(activity);
                 panel.layoutChildren(screen.x, screen.y);
@@ -2506,8 +2506,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 panel.subtitleView.setText("");
                 panel.actionButton.setText(actionLabel);
                 int textSize = AppConfig.getTitleTextSize();
-                // 17 is Gravity.CENTER.
-                panel.titleView.setGravity(17);
+                panel.titleView.setGravity(Gravity.CENTER);
                 panel.titleView.setTextSize(textSize);
                 panel.listener = activity;
                 panel.setImage(preview);
@@ -2866,7 +2865,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             });
             // The effect view starts transparent with its image INVISIBLE (4). Its background and
             // image only become visible (0) in onPrepare.
-            this.effectView.setBackgroundColor(0);
+            this.effectView.setBackgroundColor(Color.TRANSPARENT);
             this.effectView.setImageVisibility(4);
             this.effectView.animate(false);
             int panelPadding = AppConfig.panelPadding();
@@ -2878,7 +2877,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             this.renderer.computeZoomStep(computeFitScale(this.imageSizer.fitSizeMedium.x, this.imageSizer.fitSizeMedium.y, (int) effectiveWidth, (int) effectiveHeight), new PointF(effectiveWidth * 0.5f, (effectiveHeight * 0.5f) + panelPadding));
             return;
         }
-        this.effectView.setBackgroundColor(0);
+        this.effectView.setBackgroundColor(Color.TRANSPARENT);
         this.effectView.setImageVisibility(4);
         this.effectView.animate(true);
         SlideAnimation.animateTransition(this.container, this.renderer, this.screenSize, slideFlag, 300L, new View[]{this.drawView, this.baseView, this.bottomPanel, this.bottomBar}, new int[]{0, 0, 1, 1}, null, null, new SlideAnimation() {
@@ -5169,7 +5168,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         // The transform is reset to cover the whole screen.
         transformOverlay.setShapeAndBounds(-1, 0.0F, 0.0F, screenSize.x, screenSize.y, 0.0F);
         transformOverlay.invalidate();
-        transformOverlay.setBackgroundColor(0);
+        transformOverlay.setBackgroundColor(Color.TRANSPARENT);
         transformOverlay.setStyle(colorScheme);
     }
 
@@ -5932,12 +5931,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             int buttonHeight = AppConfig.dpToPx(120.0F);
             TextView titleView = new TextView(context);
             titleView.setTextColor(menu.currentColor);
-            titleView.setBackgroundColor(0);
+            titleView.setBackgroundColor(Color.TRANSPARENT);
             titleView.setTextSize(AppConfig.getTitleTextSize());
-            titleView.setGravity(17);
+            titleView.setGravity(Gravity.CENTER);
             titleView.setText(message);
             titleView.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, buttonHeight));
-            titleView.setBackgroundColor(0);
+            titleView.setBackgroundColor(Color.TRANSPARENT);
             menu.titleView = titleView;
             ViewUtils.addViewSafely(menu, menu.titleView);
             for (int i = 0; i < 3; i++) {
@@ -5951,12 +5950,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 ViewUtils.setClickListener((View) button, (View.OnClickListener) menu);
                 button.setOnTouchListener(menu);
                 button.setLayoutParams(new FrameLayout.LayoutParams(buttonWidth, buttonHeight));
-                button.setBackgroundColor(0);
+                button.setBackgroundColor(Color.TRANSPARENT);
                 TextView iconView = new TextView(context);
                 iconView.setTextColor(menu.currentColor);
-                iconView.setBackgroundColor(0);
+                iconView.setBackgroundColor(Color.TRANSPARENT);
                 iconView.setTextSize(AppConfig.getTitleTextSize());
-                iconView.setGravity(17);
+                iconView.setGravity(Gravity.CENTER);
                 iconView.setText(titles[i]);
                 iconView.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, buttonHeight));
                 iconView.setBackground(ViewUtils.strokedCircle(menu.currentColor));
@@ -7207,9 +7206,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         if (this.backPanel != null) {
             ViewUtils.removeFromParent(this.backPanel);
         }
-        // The values equal Android's Color.BLACK (0xFF000000), Color.DKGRAY (0xFF444444) and
-        // Color.WHITE (-1). On a black background the panel colors are white, otherwise dark gray.
-        int n2 = this.colorScheme.backgroundColor != -16777216 ? -12303292 : -1;
+        // On a black background the panel colors are white, otherwise dark gray.
+        int n2 = this.colorScheme.backgroundColor != Color.BLACK ? Color.DKGRAY : Color.WHITE;
         this.backPanel = ViewFactory.createBitmapView(this, this.screenSize.x, this.screenSize.y, AppConfig.getBaseSize(), this.filterParams, n, n2, n2);
         this.backPanel.applyTheme(this.colorScheme);
         ViewUtils.setTopMargin(this.backPanel, this.getBottomOffset(this.backPanel));
@@ -9498,8 +9496,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                         view.imageInfo = baseView.currentImage;
                         view.selectTool(0);
                         view.listener = this;
-                        // -1, -1 is MATCH_PARENT for both dimensions.
-                        view.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                        view.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                         view.resize(screenSize.x, screenSize.y);
                         blurManagerView = view;
                         slideBannerPanel(false);
@@ -9838,7 +9835,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         glSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
         glSurfaceView.setBackgroundColor(Color.TRANSPARENT);
         glSurfaceView.listener = this;
-        glSurfaceView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        glSurfaceView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         int[] layers =  {0, 2, 1};
         SceneRenderer renderer = glSurfaceView.renderer;
         // At most three entries are copied; a drawOrder of length 2 receives {0, 2}, and in a
