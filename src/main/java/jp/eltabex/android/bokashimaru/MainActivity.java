@@ -268,7 +268,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     private ColorScheme colorScheme = new ColorScheme();
     private int bufferOffset = 0;
     private final IntPair currentParams = new IntPair();
-    private final IntPair imageInfo = new IntPair();
+    private final IntPair editParams = new IntPair();
     private int historyIndex = 0;
     private boolean hasChanges = false;
     private final LineTracer strokeTracer = new LineTracer();
@@ -1556,7 +1556,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
   private void applyPreview() {
     // The overlay scale is piece 0's scale times scaleMedium. For example, 2.0 × 0.5 gives 1.0.
-    ToolValues.drawToolOverlay(this.transformOverlay, ToolTypes.getGradientId(this.imageInfo.secondValue), this.displayTransform, this.renderer.getPieceScale(0) * this.imageSizer.scaleMedium, this.renderer.getPieceOffset());
+    ToolValues.drawToolOverlay(this.transformOverlay, ToolTypes.getGradientId(this.editParams.secondValue), this.displayTransform, this.renderer.getPieceScale(0) * this.imageSizer.scaleMedium, this.renderer.getPieceOffset());
   }
 
   private void startRender() {
@@ -1619,10 +1619,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
       // bufferB. That resize must follow the draw, or baseImage would show the old bufferB.
       if (this.dirty) {
         float minGridScale = this.imageSizer.scaleMinGrid;
-        applyDrawingLayer(ToolTypes.getGradientId(this.imageInfo.secondValue), gestureTransform, this.baseImage, this.bufferF, minGridScale);
+        applyDrawingLayer(ToolTypes.getGradientId(this.editParams.secondValue), gestureTransform, this.baseImage, this.bufferF, minGridScale);
       } else {
         float minScale = this.imageSizer.scaleMin;
-        applyDrawingLayer(ToolTypes.getGradientId(this.imageInfo.secondValue), gestureTransform, this.bufferB, this.bufferC, minScale);
+        applyDrawingLayer(ToolTypes.getGradientId(this.editParams.secondValue), gestureTransform, this.bufferB, this.bufferC, minScale);
         RenderScriptBlur.resizeBuffer(appContext, this.baseImage, this.bufferB);
       }
     } catch (Exception e) {
@@ -1677,10 +1677,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
       gestureTransform.glow.alpha = 1.0f;
       if (this.dirty) {
         float minGridScale = this.imageSizer.scaleMinGrid;
-        applyDrawingLayer(ToolTypes.getGradientId(this.imageInfo.secondValue), gestureTransform, this.baseImage, this.bufferF, minGridScale);
+        applyDrawingLayer(ToolTypes.getGradientId(this.editParams.secondValue), gestureTransform, this.baseImage, this.bufferF, minGridScale);
       } else {
         float minScale = this.imageSizer.scaleMin;
-        applyDrawingLayer(ToolTypes.getGradientId(this.imageInfo.secondValue), gestureTransform, this.bufferB, this.bufferC, minScale);
+        applyDrawingLayer(ToolTypes.getGradientId(this.editParams.secondValue), gestureTransform, this.bufferB, this.bufferC, minScale);
         RenderScriptBlur.resizeBuffer(appContext, this.baseImage, this.bufferB);
       }
     } catch (Exception e) {
@@ -1796,7 +1796,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     Integer result = 0;
     Context appContext = getApplicationContext();
     try {
-      IntPair pair = this.imageInfo;
+      IntPair pair = this.editParams;
       if (this.dirty) {
         ImageBuffer processed = applyEffectWithBase(pair.firstValue, this.bufferA, this.bufferB, this.effectParams, resolveSlot(pair.firstValue, mode), this.imageSizer.scaleMin, 0.5f, 0.5f);
         processed.scale = bufferA.scale;
@@ -1861,15 +1861,15 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             // The dirty path renders at 0.5 and keeps the result as the preview. The clean path
             // renders at 0.75 and resizes it into baseImage.
             if (dirty) {
-                bufferB = applyEffectWithBase(imageInfo.firstValue, bufferA, bufferB,
-                        effectParams, resolveSlot(imageInfo.firstValue, mode),
+                bufferB = applyEffectWithBase(editParams.firstValue, bufferA, bufferB,
+                        effectParams, resolveSlot(editParams.firstValue, mode),
                         imageSizer.scaleMin, 0.5f, 0.5f);
                 // The scale of the source buffer is copied onto the rendered buffer.
                 bufferB.scale = bufferA.scale;
             } else {
                 // Preview render at reduced size
-                ImageBuffer rendered = applyEffectWithBase(imageInfo.firstValue, bufferA, bufferB,
-                        effectParams, resolveSlot(imageInfo.firstValue, mode),
+                ImageBuffer rendered = applyEffectWithBase(editParams.firstValue, bufferA, bufferB,
+                        effectParams, resolveSlot(editParams.firstValue, mode),
                         imageSizer.scaleMin, 0.75f, 0.75f);
                 rendered.scale = bufferA.scale;
                 bufferB = rendered;
@@ -2263,7 +2263,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 // render.
                 if (which == DialogInterface.BUTTON_POSITIVE || which == 0) {
                     // Set mask value for next render execution
-                    float softness = displayTransform.getParam(ToolTypes.getGradientId(imageInfo.secondValue));
+                    float softness = displayTransform.getParam(ToolTypes.getGradientId(editParams.secondValue));
                     // Set secondary layer softness value
                     renderer.setSecondaryLayer(softness);
                     if (which == 0) {
@@ -2285,7 +2285,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             if (which != DialogInterface.BUTTON_NEGATIVE) {
                 if (which == DialogInterface.BUTTON_POSITIVE || which == 0) {
                     // Set mask value for next render execution
-                    float softness = displayTransform.getParam(ToolTypes.getGradientId(imageInfo.secondValue));
+                    float softness = displayTransform.getParam(ToolTypes.getGradientId(editParams.secondValue));
                     // Set secondary layer softness value
                     renderer.setSecondaryLayer(softness);
                     if (which == 0) {
@@ -3054,11 +3054,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			// Both tests must read currentParams before it is overwritten below. The second test
 			// marks a change of selected layer as a change even when the layer data matches.
 			boolean changed = effectParams.isLayerSame(layers, currentParams.firstValue);
-			if (currentParams.firstValue != imageInfo.firstValue) changed = true;
+			if (currentParams.firstValue != editParams.firstValue) changed = true;
 			isDirty = changed;
-			currentParams.firstValue = imageInfo.firstValue;
+			currentParams.firstValue = editParams.firstValue;
 			effectParams.copyTo(layers);
-			currentParams.secondValue = imageInfo.secondValue;
+			currentParams.secondValue = editParams.secondValue;
 			displayTransform.copyTo(boardState);
 			// Rebuild the output only when the parameters have changed
 			if (changed) {
@@ -3166,8 +3166,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			// These copies run in the opposite direction to the worker, which copies effectParams
 			// into layers. The edit state starts from the last applied values.
 			layers.copyTo(effectParams);
-			imageInfo.firstValue = currentParams.firstValue;
-			imageInfo.secondValue = currentParams.secondValue;
+			editParams.firstValue = currentParams.firstValue;
+			editParams.secondValue = currentParams.secondValue;
 			// displayTransform, the edited one, takes the applied transform of boardState before
 			// outline and stroke are reset to 1. This keeps the earlier values for the edit.
 			boardState.copyTo(displayTransform);
@@ -3187,7 +3187,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			default:
 				break;
 			}
-			bannerView.setCurrentPage(imageInfo.secondValue);
+			bannerView.setCurrentPage(editParams.secondValue);
 			setupTransformView();
 			// In mode 1, piece 2 receives its own copy of the page buffer as a fixed underlay.
 			if (activeMode == 1) {
@@ -3199,12 +3199,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				renderer.setPieceStatus(2, 1);
 			}
 			layoutAndFit();
-			changeMode(imageInfo.secondValue);
+			changeMode(editParams.secondValue);
 			switchMode(false);
-			baseView.setSecondToolChecked(effectParams.isLayerVisible(imageInfo.firstValue));
-			baseView.setFirstToolChecked(effectParams.isLayerBlended(imageInfo.firstValue));
-			bannerView.setSecondHighlight(effectParams.isLayerVisible(imageInfo.firstValue));
-			bannerView.setFirstHighlight(effectParams.isLayerBlended(imageInfo.firstValue));
+			baseView.setSecondToolChecked(effectParams.isLayerVisible(editParams.firstValue));
+			baseView.setFirstToolChecked(effectParams.isLayerBlended(editParams.firstValue));
+			bannerView.setSecondHighlight(effectParams.isLayerVisible(editParams.firstValue));
+			bannerView.setFirstHighlight(effectParams.isLayerBlended(editParams.firstValue));
 		} catch (Exception e) {
 			handleError();
 			return;
@@ -3232,7 +3232,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		}
 		isDirty = false;
 		outputBitmap = loadImageWithRetry(ToolTypes.getSaveLabel(6));
-		updateAutoBlur(false, imageInfo.firstValue, layers);
+		updateAutoBlur(false, editParams.firstValue, layers);
 		switch (activeMode) {
 		default:
 			break;
@@ -3301,15 +3301,15 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		try {
 			Context context = getApplicationContext();
 			boolean changed = effectParams.isLayerSame(layers, currentParams.firstValue);
-			if (currentParams.firstValue != imageInfo.firstValue) changed = true;
+			if (currentParams.firstValue != editParams.firstValue) changed = true;
 			if (displayStyle != 1) {
 				isDirty = changed;
 			} else {
 				isDirty = true;
 			}
-			currentParams.firstValue = imageInfo.firstValue;
+			currentParams.firstValue = editParams.firstValue;
 			effectParams.copyTo(layers);
-			currentParams.secondValue = imageInfo.secondValue;
+			currentParams.secondValue = editParams.secondValue;
 			displayTransform.copyTo(boardState);
 			// Rebuild the output only when the parameters have changed, otherwise start from the cache
 			if (changed) {
@@ -3399,14 +3399,14 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 	 * when its layer flag is off.
 	 */
 	private int layoutAndFit() {
-		ItemSet itemSet = ToolValues.buildToolItems(this, imageInfo.firstValue, effectParams,
-			ToolTypes.getGradientId(imageInfo.secondValue), displayTransform, blurRadius);
+		ItemSet itemSet = ToolValues.buildToolItems(this, editParams.firstValue, effectParams,
+			ToolTypes.getGradientId(editParams.secondValue), displayTransform, blurRadius);
 		int h = dialogView.bind(itemSet.count, itemSet.items, itemSet.labels, itemSet.hints);
 		ViewUtils.setHeight(dialogView, h);
-		bannerView.setSecondEnabled(! effectParams.isLayerVisible(imageInfo.firstValue));
-		bannerView.setFirstEnabled(! effectParams.isLayerBlended(imageInfo.firstValue));
-		baseView.setSecondToolShown(! effectParams.isLayerVisible(imageInfo.firstValue));
-		baseView.setFirstToolShown(! effectParams.isLayerBlended(imageInfo.firstValue));
+		bannerView.setSecondEnabled(! effectParams.isLayerVisible(editParams.firstValue));
+		bannerView.setFirstEnabled(! effectParams.isLayerBlended(editParams.firstValue));
+		baseView.setSecondToolShown(! effectParams.isLayerVisible(editParams.firstValue));
+		baseView.setFirstToolShown(! effectParams.isLayerBlended(editParams.firstValue));
 		return h;
 	}
 
@@ -3608,12 +3608,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 	 */
 	private void updateDisplayMode() {
 		if (editMode != 1) {
-			ToolValues.copyEffectSettings(ToolTypes.getGradientId(imageInfo.secondValue), displayTransform, defaultEffects);
+			ToolValues.copyEffectSettings(ToolTypes.getGradientId(editParams.secondValue), displayTransform, defaultEffects);
 			applyPreview();
 			handleDialogResult(-1, false);
 			return;
 		}
-		ToolValues.copyToolSettings(imageInfo.firstValue, effectParams, defaultLayers);
+		ToolValues.copyToolSettings(editParams.firstValue, effectParams, defaultLayers);
 		refreshPreviewTransform(true);
 		switchMode(false);
 	}
@@ -4990,7 +4990,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             ViewUtils.setHeight(this.baseView, height);
             PieceTrayView tray1 = this.baseView;
             ViewUtils.setTopMargin(tray1, getBottomOffset(tray1));
-            int position = this.baseView.indexOfTile(imageInfo.firstValue);
+            int position = this.baseView.indexOfTile(editParams.firstValue);
             this.baseView.selectCell(position, false);
             this.baseView.setTranslationY(0.0F);
             LinearLayout panel = this.bannerView;
@@ -5421,7 +5421,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
     private void refreshPreviewTransform(boolean z) {
         TransformView transformView = this.transformOverlay;
-        int slot = this.imageInfo.firstValue;
+        int slot = this.editParams.firstValue;
         LayerStack layerStack = this.effectParams;
         PuzzleSurfaceView puzzleSurfaceView = this.renderer;
         // The tool shape is scaled by the renderer's first piece scale times the medium-size scale
@@ -6447,8 +6447,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     }
 
     private void notifyProgress(int id, float val) {
-        String tip = new ToolValues().formatToolText(imageInfo.firstValue, effectParams,
-                ToolTypes.getGradientId(imageInfo.secondValue), displayTransform, id, val, blurRadius);
+        String tip = new ToolValues().formatToolText(editParams.firstValue, effectParams,
+                ToolTypes.getGradientId(editParams.secondValue), displayTransform, id, val, blurRadius);
         if (tip != null) {
             dialogView.setItemText(id,tip);
         }
@@ -6565,9 +6565,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     }
 
     private void changeMode(int value) {
-        this.imageInfo.secondValue = value;
-        this.updateSelectionMode(this.appMode, this.imageInfo.secondValue);
-        this.updateToolEnabled(this.appMode, this.imageInfo.firstValue, this.imageInfo.secondValue);
+        this.editParams.secondValue = value;
+        this.updateSelectionMode(this.appMode, this.editParams.secondValue);
+        this.updateToolEnabled(this.appMode, this.editParams.firstValue, this.editParams.secondValue);
         // Edit mode 1 only refreshes the preview transform, and any other edit mode rebuilds the
         // preview.
         if (this.editMode != 1) {
@@ -6591,8 +6591,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         }
         // Compared before the pending tiles are flushed, so the cell is reselected only when the
         // selection really changed.
-        boolean selectionChanged = this.currentParams.firstValue != this.imageInfo.firstValue;
-        this.currentParams.secondValue = this.imageInfo.secondValue;
+        boolean selectionChanged = this.currentParams.firstValue != this.editParams.firstValue;
+        this.currentParams.secondValue = this.editParams.secondValue;
         if (!regenerate) {
             this.applyPendingFilters();
             if (selectionChanged) {
@@ -7140,8 +7140,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         // appMode changes only after the preview is refreshed, so applyPreview and
         // refreshPreviewTransform still see the old mode.
         this.appMode = n;
-        this.updateSelectionMode(n, this.imageInfo.secondValue);
-        this.updateToolEnabled(this.appMode, this.imageInfo.firstValue, this.imageInfo.secondValue);
+        this.updateSelectionMode(n, this.editParams.secondValue);
+        this.updateToolEnabled(this.appMode, this.editParams.firstValue, this.editParams.secondValue);
     }
 
     private void animateListPanel(boolean bl) {
@@ -7722,13 +7722,13 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 scheduleRefresh(i);
                 break;
             case 7:
-                Shape info2=effectParams.getLayer(imageInfo.firstValue);
+                Shape info2=effectParams.getLayer(editParams.firstValue);
                 Shape shape=null;
                 if(info2!=null)
                     shape=info2.copy();
                 if(shape!=null) {
                     notifyProgress(i, f);
-                    if(ToolValues.isValidOption(ToolTypes.getGradientId(imageInfo.secondValue),i)) {
+                    if(ToolValues.isValidOption(ToolTypes.getGradientId(editParams.secondValue),i)) {
                         // The mode is switched only when the item still matches its snapshot.
                         // Options that are not valid for the gradient go to handleDialogResult
                         // instead.
@@ -7764,10 +7764,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     scheduleRefresh(i);
                     break;
                 case 7:
-                    f=ToolValues.computeDisplayValue(effectParams, imageInfo.firstValue, ToolTypes.getGradientId(imageInfo.secondValue), i);
+                    f=ToolValues.computeDisplayValue(effectParams, editParams.firstValue, ToolTypes.getGradientId(editParams.secondValue), i);
                     dialogView.setItemValue(i, f);
                     notifyProgress(i, f);
-                    if(ToolValues.isValidOption(ToolTypes.getGradientId(imageInfo.secondValue),i)) {
+                    if(ToolValues.isValidOption(ToolTypes.getGradientId(editParams.secondValue),i)) {
                         switchMode(false);
                     }else{
             	        handleDialogResult(i, false);
@@ -8474,9 +8474,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     updateDisplayMode();
                 } else if (aCellIndex == 1) {
                     // モードを切り替えます。
-                    int aHoverValue = (displayTransform.getFlag(ToolTypes.getGradientId(imageInfo.secondValue)) != 0x00000000) ? 0 : param;
-                    displayTransform.setParam(aHoverValue, ToolTypes.getGradientId(imageInfo.secondValue));
-                    updateSelectionMode(appMode, imageInfo.secondValue);
+                    int aHoverValue = (displayTransform.getFlag(ToolTypes.getGradientId(editParams.secondValue)) != 0x00000000) ? 0 : param;
+                    displayTransform.setParam(aHoverValue, ToolTypes.getGradientId(editParams.secondValue));
+                    updateSelectionMode(appMode, editParams.secondValue);
                     handleDialogResult(-1, false);
                 }
             } else if (activeMode == 1) {
@@ -8484,9 +8484,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     updateDisplayMode();
                 } else if (aCellIndex == 1) {
                     // モードを切り替えます。
-                    int aHoverValue = (displayTransform.getFlag(ToolTypes.getGradientId(imageInfo.secondValue)) != 0x00000000) ? 0 : param;
-                    displayTransform.setParam(aHoverValue, ToolTypes.getGradientId(imageInfo.secondValue));
-                    updateSelectionMode(appMode, imageInfo.secondValue);
+                    int aHoverValue = (displayTransform.getFlag(ToolTypes.getGradientId(editParams.secondValue)) != 0x00000000) ? 0 : param;
+                    displayTransform.setParam(aHoverValue, ToolTypes.getGradientId(editParams.secondValue));
+                    updateSelectionMode(appMode, editParams.secondValue);
                     handleDialogResult(-1, false);
                 }
             }
@@ -8501,7 +8501,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			RectF bounds = transform.bounds;
 			float angle = transform.rotation;
 			EffectSet effectSet = displayTransform;
-			int gradientId = ToolTypes.getGradientId(imageInfo.secondValue);
+			int gradientId = ToolTypes.getGradientId(editParams.secondValue);
 			// Maps the frame from screen coordinates into image coordinates
 			float scale = 1f / renderer.getPieceScale(0) / imageSizer.scaleMedium;
 			PointF origin = renderer.getPieceOffset();
@@ -8564,7 +8564,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		} else {
 			RectF bounds = transform.bounds;
 			LayerStack effects = effectParams;
-			int slot = imageInfo.firstValue;
+			int slot = editParams.firstValue;
 			float scale = 1f / renderer.getPieceScale(0) / imageSizer.scaleMedium;
 			PointF origin = renderer.getPieceOffset();
 
@@ -8632,7 +8632,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			}
 
 			// The contrast square is drawn half the contrast range larger than the layer
-			if (ToolTypes.getFieldKind(imageInfo.firstValue) == 2) {
+			if (ToolTypes.getFieldKind(editParams.firstValue) == 2) {
 				effectParams.maskLayer.width -=  ToolValues.getContrastRange() * 0.5f;
 				effectParams.maskLayer.height -=  ToolValues.getContrastRange() * 0.5f;
 			}
@@ -8654,7 +8654,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				} else if (position == 1){
 					setLayoutMode(position);
 				} else if (position == 2){
-					ToolTypes.getGradientId(imageInfo.secondValue);
+					ToolTypes.getGradientId(editParams.secondValue);
 					setLayoutMode(position);
 				} else if (position == 3){
 					waitAndFinish();
@@ -8943,7 +8943,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			notifyProgress(itemId, value);
 			// Settings that take effect immediately switch mode directly; the rest go through
 			// handleDialogResult.
-			if (ToolValues.isValidOption(ToolTypes.getGradientId(imageInfo.secondValue), itemId)){
+			if (ToolValues.isValidOption(ToolTypes.getGradientId(editParams.secondValue), itemId)){
 				switchMode(false);
 			} else {
 				handleDialogResult(itemId, false);
@@ -9383,40 +9383,40 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 case 2:
                     // Field kind 17 holds a SpriteState and kind 18 an ItemState. The casts depend
                     // on that pairing, and any other kind leaves rotation as a no-op.
-                    switch (ToolTypes.getFieldKind(imageInfo.firstValue)) {
+                    switch (ToolTypes.getFieldKind(editParams.firstValue)) {
                         case 17:
-                            SpriteState item = ((SpriteState) effectParams.getLayer(imageInfo.firstValue));
+                            SpriteState item = ((SpriteState) effectParams.getLayer(editParams.firstValue));
                             // Rotation steps by 90 and is passed through normalizeAngle.
                             item.progress = MathUtils.normalizeAngle(item.progress + 90);
-                            baseView.setTileBitmap(baseView.indexOfTile(imageInfo.firstValue), imageInfo.firstValue, effectParams, filterParams);
-                            filterStack.markScratch(imageInfo.firstValue);
+                            baseView.setTileBitmap(baseView.indexOfTile(editParams.firstValue), editParams.firstValue, effectParams, filterParams);
+                            filterStack.markScratch(editParams.firstValue);
                             switchMode(false);
                             break;
                         case 18:
-                            ItemState _item = ((ItemState) effectParams.getLayer(imageInfo.firstValue));
+                            ItemState _item = ((ItemState) effectParams.getLayer(editParams.firstValue));
                             _item.weight = MathUtils.normalizeAngle(_item.weight + 90);
-                            baseView.setTileBitmap(baseView.indexOfTile(imageInfo.firstValue), imageInfo.firstValue, effectParams, filterParams);
-                            filterStack.markScratch(imageInfo.firstValue);
+                            baseView.setTileBitmap(baseView.indexOfTile(editParams.firstValue), editParams.firstValue, effectParams, filterParams);
+                            filterStack.markScratch(editParams.firstValue);
                             switchMode(false);
                             break;
                     }
                     break;
                 case 0:
                     // Picking the already selected index does nothing.
-                    if ((imageInfo.firstValue != choice)) {
-                        imageInfo.firstValue = choice;
+                    if ((editParams.firstValue != choice)) {
+                        editParams.firstValue = choice;
                         layoutAndFit();
-                        changeMode(imageInfo.secondValue);
-                        baseView.setSecondToolChecked(effectParams.isLayerVisible(imageInfo.firstValue));
-                        baseView.setFirstToolChecked(effectParams.isLayerBlended(imageInfo.firstValue));
-                        bannerView.setSecondHighlight(effectParams.isLayerVisible(imageInfo.firstValue));
-                        bannerView.setFirstHighlight(effectParams.isLayerBlended(imageInfo.firstValue));
+                        changeMode(editParams.secondValue);
+                        baseView.setSecondToolChecked(effectParams.isLayerVisible(editParams.firstValue));
+                        baseView.setFirstToolChecked(effectParams.isLayerBlended(editParams.firstValue));
+                        bannerView.setSecondHighlight(effectParams.isLayerVisible(editParams.firstValue));
+                        bannerView.setFirstHighlight(effectParams.isLayerBlended(editParams.firstValue));
                         switchMode(false);
                     }
                     break;
                 case 3:
-                    if ((ToolTypes.getFieldKind(imageInfo.firstValue) == 17)) {
-                        createOverlay(((SpriteState) effectParams.getLayer(imageInfo.firstValue)).kind);
+                    if ((ToolTypes.getFieldKind(editParams.firstValue) == 17)) {
+                        createOverlay(((SpriteState) effectParams.getLayer(editParams.firstValue)).kind);
                         animateMenu(false);
                     }
                     break;
@@ -9553,9 +9553,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                         pendingFlags |= 2;
                         break;
                     case 7:
-                        ((SpriteState) effectParams.getLayer(imageInfo.firstValue)).kind = kind;
-                        baseView.setTileBitmap(baseView.indexOfTile(imageInfo.firstValue), imageInfo.firstValue, effectParams, filterParams);
-                        filterStack.markScratch(imageInfo.firstValue);
+                        ((SpriteState) effectParams.getLayer(editParams.firstValue)).kind = kind;
+                        baseView.setTileBitmap(baseView.indexOfTile(editParams.firstValue), editParams.firstValue, effectParams, filterParams);
+                        filterStack.markScratch(editParams.firstValue);
                         switchMode(false);
                         break;
                 }
@@ -9594,8 +9594,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         boolean flag = false;
         switch (action) {
             case 3:
-                if ((ToolTypes.getFieldKind(imageInfo.firstValue) == 17)) {
-                    createOverlay(((SpriteState) effectParams.getLayer(imageInfo.firstValue)).kind);
+                if ((ToolTypes.getFieldKind(editParams.firstValue) == 17)) {
+                    createOverlay(((SpriteState) effectParams.getLayer(editParams.firstValue)).kind);
                     animateMenu(false);
                 }
                 break;
@@ -9624,19 +9624,19 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 switchMode(false);
                 break;
             case 2:
-                switch (ToolTypes.getFieldKind(imageInfo.firstValue)) {
+                switch (ToolTypes.getFieldKind(editParams.firstValue)) {
                     case 17:
-                        SpriteState sprite = ((SpriteState) effectParams.getLayer(imageInfo.firstValue));
+                        SpriteState sprite = ((SpriteState) effectParams.getLayer(editParams.firstValue));
                         sprite.progress = MathUtils.normalizeAngle(sprite.progress + 90);
-                        baseView.setTileBitmap(baseView.indexOfTile(imageInfo.firstValue), imageInfo.firstValue, effectParams, filterParams);
-                        filterStack.markScratch(imageInfo.firstValue);
+                        baseView.setTileBitmap(baseView.indexOfTile(editParams.firstValue), editParams.firstValue, effectParams, filterParams);
+                        filterStack.markScratch(editParams.firstValue);
                         flag = true;
                         break;
                     case 18:
-                        ItemState item1 = ((ItemState) effectParams.getLayer(imageInfo.firstValue));
+                        ItemState item1 = ((ItemState) effectParams.getLayer(editParams.firstValue));
                         item1.weight = MathUtils.normalizeAngle(item1.weight + 90);
-                        baseView.setTileBitmap(baseView.indexOfTile(imageInfo.firstValue), imageInfo.firstValue, effectParams, filterParams);
-                        filterStack.markScratch(imageInfo.firstValue);
+                        baseView.setTileBitmap(baseView.indexOfTile(editParams.firstValue), editParams.firstValue, effectParams, filterParams);
+                        filterStack.markScratch(editParams.firstValue);
                         flag = true;
                         break;
                 }
@@ -10642,15 +10642,15 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 					}
 					case 7: {
 						ImageBuffer work = applyEffectToBuffer(
-								imageInfo.firstValue, bufferA, bufferB,
-								effectParams, resolveSlot(imageInfo.firstValue, mode),
+								editParams.firstValue, bufferA, bufferB,
+								effectParams, resolveSlot(editParams.firstValue, mode),
 								imageSizer.scaleMin, 1.0f, 0.75f, 0.75f);
 						// The new work buffer keeps bufferA's scale, so the texture below is drawn
 						// at the same scale.
 						work.scale = bufferA.scale;
 						bufferB = work;
 						float ratio = imageSizer.scaleMin;
-						applyDrawingLayer(ToolTypes.getGradientId(imageInfo.secondValue), displayTransform, bufferB, bufferC, ratio);
+						applyDrawingLayer(ToolTypes.getGradientId(editParams.secondValue), displayTransform, bufferB, bufferC, ratio);
 						RenderScriptBlur.resizeBuffer(
 								this.getApplicationContext(), baseImage,
 								bufferB);
