@@ -254,7 +254,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     private ListPanel dialogView = null;
     private TransformView transformOverlay = null;
     ActionPanel effectView = null;
-    ColorSwatchBar confirmButton = null;
+    ColorSwatchBar afterSaveMenu = null;
     private EditorPanel sizePanel = null;
     BlurEditorPanel backView = null;
     private PreviewPairLayout previewPair = null;
@@ -3655,11 +3655,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         BitmapUtils.recycleBitmap(activity.previewBitmap);
         activity.previewBitmap = null;
 
-        ColorSwatchBar swatchBar = activity.confirmButton;
+        ColorSwatchBar swatchBar = activity.afterSaveMenu;
         if (swatchBar != null) {
             ViewUtils.removeFromParent(swatchBar);
-            activity.confirmButton.listener = null;
-            activity.confirmButton = null;
+            activity.afterSaveMenu.listener = null;
+            activity.afterSaveMenu = null;
         }
 
         activity.mode = 0;
@@ -5914,7 +5914,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     static void onImageSaved(MainActivity activity, Integer integer) {
         activity.showProgress(true, null);
         if (integer.intValue() == 0) {
-            ViewUtils.removeFromParent(activity.confirmButton);
+            ViewUtils.removeFromParent(activity.afterSaveMenu);
             ColorScheme colorScheme = activity.colorScheme;
             Point screenSize = activity.screenSize;
             String message = activity.getString(R.string.msg_save_bitmap_success);
@@ -6008,7 +6008,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             menu.setBackgroundColor(ColorAlpha.withAlpha(-1, 0.85F));
             menu.setColor(scheme.accentColor);
             menu.listener = activity;
-            activity.confirmButton = menu;
+            activity.afterSaveMenu = menu;
             ViewUtils.addViewSafely((ViewGroup) activity.container, (View) menu);
             activity.animateBannerOut(false);
             boolean reviewShown;
@@ -7223,11 +7223,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
     private void animateBannerOut(boolean bl) {
         if (!bl) {
-            View[] arrview = new View[]{this.confirmButton};
+            View[] arrview = new View[]{this.afterSaveMenu};
             int[] arrn = new int[]{2};
             // The button starts fully transparent so it does not show before the animation brings
             // it in.
-            this.confirmButton.setAlpha(0.0f);
+            this.afterSaveMenu.setAlpha(0.0f);
             SlideAnimation.animateTransition(this.container, this.effectView, this.screenSize, true, 200L, arrview, arrn, null, null, new SlideAnimation(){
 
                 @Override
@@ -7236,16 +7236,16 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             });
             return;
         }
-        View[] arrview = new View[]{this.confirmButton};
+        View[] arrview = new View[]{this.afterSaveMenu};
         int[] arrn = new int[]{2};
         SlideAnimation.animateTransition(this.container, this.effectView, this.screenSize, true, 200L, null, null, arrview, arrn, new SlideAnimation(){
 
             @Override
             public final void onPrepare() {
-                if (MainActivity.this.confirmButton != null) {
-                    ViewUtils.removeFromParent(MainActivity.this.confirmButton);
-                    MainActivity.this.confirmButton.listener = null;
-                    MainActivity.this.confirmButton = null;
+                if (MainActivity.this.afterSaveMenu != null) {
+                    ViewUtils.removeFromParent(MainActivity.this.afterSaveMenu);
+                    MainActivity.this.afterSaveMenu.listener = null;
+                    MainActivity.this.afterSaveMenu = null;
                 }
             }
         });
@@ -9042,11 +9042,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         // the same step again.
         switch (index) {
             case 1:
-                confirmButton.setEnabled(false);
+                afterSaveMenu.setEnabled(false);
                 proceedToNext();
                 break;
             case 0:
-                confirmButton.setEnabled(false);
+                afterSaveMenu.setEnabled(false);
                 animateBannerOut(true);
                 break;
             case 2:
@@ -10271,9 +10271,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 					return true;
 				}
 
-				if (confirmButton != null && confirmButton.isEnabled()) {
-					if (confirmButton.isEnabled()) {
-						confirmButton.setEnabled(false);
+				if (afterSaveMenu != null && afterSaveMenu.isEnabled()) {
+					if (afterSaveMenu.isEnabled()) {
+						afterSaveMenu.setEnabled(false);
 						
 						animateBannerOut(true);
 					}

@@ -204,8 +204,8 @@ final class Host {
     /** Taps "save photo" on the preview; returns the after-save menu once it shows. */
     static ColorSwatchBar savePhoto(MainActivity activity) {
         activity.effectView.actionButton.performClick();
-        runUntil(activity, () -> activity.confirmButton != null);
-        return activity.confirmButton;
+        runUntil(activity, () -> activity.afterSaveMenu != null);
+        return activity.afterSaveMenu;
     }
 
     /** Taps a button of the editor's button bar: 0 back, 1 brush, 2 eraser, 3 size, 4 compare, 5 save. */

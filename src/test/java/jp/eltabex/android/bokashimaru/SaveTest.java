@@ -94,7 +94,7 @@ public class SaveTest {
         assertEquals(activity.getString(R.string.msg_save_bitmap_success), menu.titleView.getText());
         assertEquals(activity.getString(R.string.preview_title_back_to_top), menu.labels.get(1).getText());
         menu.targets.get(1).performClick();
-        Host.runUntil(activity, () -> activity.confirmButton == null && activity.effectView == null);
+        Host.runUntil(activity, () -> activity.afterSaveMenu == null && activity.effectView == null);
         assertEquals(0, activity.mode);
         assertSame(activity.findViewById(R.id.mainBackView), activity.backView.getParent());
         // The session cell of the start screen is on: the saved session loads.
@@ -105,7 +105,7 @@ public class SaveTest {
     private static Dialog saveAndBackToPreview(MainActivity activity) {
         Dialog before = ShadowDialog.getLatestDialog();
         Host.savePhoto(activity).targets.get(0).performClick();
-        Host.runUntil(activity, () -> activity.confirmButton == null);
+        Host.runUntil(activity, () -> activity.afterSaveMenu == null);
         return Host.alert(before);
     }
 
