@@ -245,7 +245,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     FrameLayout container = null;
     private LinearLayout bannerContainer = null;
     ButtonToolBar bottomPanel = null;
-    EditToolBar drawView = null;
+    EditToolBar editToolBar = null;
     PieceBoard bottomBar = null;
     private PieceTrayView baseView = null;
     private PagerPanel bannerView = null;
@@ -1969,8 +1969,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             hasChanges = false;
             switchTool(0);
             appMode = 2;
-            drawView.setUndoEnabled(false);
-            drawView.setRedoEnabled(false);
+            editToolBar.setUndoEnabled(false);
+            editToolBar.setRedoEnabled(false);
         } catch (Exception error) {
         }
     }
@@ -2005,29 +2005,29 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     // Vertical offset of the given panel from the top of the screen
     private int getBottomOffset(View target) {
         // Any target that matches no branch gets the banner position when bannerView exists, and 0
-        // otherwise. Example: screen 1920, drawView 300, baseView 400 gives 1920-300-400 = 1220.
+        // otherwise. Example: screen 1920, editToolBar 300, baseView 400 gives 1920-300-400 = 1220.
         int offset = 0;
 
         if (bottomPanel == target) {
             offset = (int) ((float) AppConfig.gridUnit() * 0.5f);
         } else if (bottomBar == target) {
             offset = ViewUtils.getEffectiveHeight(bottomPanel);
-        } else if (drawView == target) {
-            offset = screenSize.y - ViewUtils.getEffectiveHeight(drawView);
+        } else if (editToolBar == target) {
+            offset = screenSize.y - ViewUtils.getEffectiveHeight(editToolBar);
         } else if (sizePanel == target) {
             offset = screenSize.y - ViewUtils.getEffectiveHeight(sizePanel);
         } else if (previewPair == target) {
             offset = (int) ((float) (screenSize.y - ViewUtils.getEffectiveHeight(previewPair)) * 0.5f);
         } else if (baseView == target) {
-            // In mode 7 baseView sits above bottomBar2 instead of drawView.
+            // In mode 7 baseView sits above bottomBar2 instead of editToolBar.
             if (mode != 7) {
-                offset = screenSize.y - ViewUtils.getEffectiveHeight(drawView) - ViewUtils.getEffectiveHeight(baseView);
+                offset = screenSize.y - ViewUtils.getEffectiveHeight(editToolBar) - ViewUtils.getEffectiveHeight(baseView);
             } else {
                 offset = screenSize.y - ViewUtils.getEffectiveHeight(bottomBar2) - ViewUtils.getEffectiveHeight(baseView);
             }
         } else if (dialogView == target) {
             if (mode != 7) {
-                offset = screenSize.y - ViewUtils.getEffectiveHeight(drawView) - ViewUtils.getEffectiveHeight(dialogView);
+                offset = screenSize.y - ViewUtils.getEffectiveHeight(editToolBar) - ViewUtils.getEffectiveHeight(dialogView);
             } else {
                 offset = screenSize.y - ViewUtils.getEffectiveHeight(dialogView);
             }
@@ -2614,7 +2614,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 return;
             }
             case 2:
-                overlayMenu.showLeftHandle(ViewUtils.getRelativeRect((View) this.drawView.getToolItem(0), (View) this.container));
+                overlayMenu.showLeftHandle(ViewUtils.getRelativeRect((View) this.editToolBar.getToolItem(0), (View) this.container));
                 overlayMenu.setTitle(getResources().getString(R.string.MainViewHintMainUsage02));
                 this.frameIndex++;
                 return;
@@ -2653,7 +2653,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 return;
             case 6:
                 waitForProcessing();
-                overlayMenu.showLeftHandle(ViewUtils.getRelativeRect((View) this.drawView.getToolItem(0), (View) this.container));
+                overlayMenu.showLeftHandle(ViewUtils.getRelativeRect((View) this.editToolBar.getToolItem(0), (View) this.container));
                 overlayMenu.setTitle(getResources().getString(R.string.MainViewHintMainUsage06));
                 this.frameIndex++;
                 return;
@@ -2665,17 +2665,17 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             default:
                 switch (this.frameIndex) {
                     case 100:
-                        overlayMenu.showLeftHandle(ViewUtils.getRelativeRect((View) this.drawView.getToolItem(2), (View) this.container));
+                        overlayMenu.showLeftHandle(ViewUtils.getRelativeRect((View) this.editToolBar.getToolItem(2), (View) this.container));
                         overlayMenu.setTitle(getResources().getString(R.string.MainViewHintMainBlurPage01));
                         this.frameIndex++;
                         return;
                     case 101:
-                        overlayMenu.showLeftHandle(ViewUtils.getRelativeRect((View) this.drawView.getToolItem(0), (View) this.container));
+                        overlayMenu.showLeftHandle(ViewUtils.getRelativeRect((View) this.editToolBar.getToolItem(0), (View) this.container));
                         overlayMenu.setTitle(getResources().getString(R.string.MainViewHintMainBlurPage02));
                         this.frameIndex++;
                         return;
                     case 102:
-                        overlayMenu.showLeftHandle(ViewUtils.getRelativeRect((View) this.drawView.getToolItem(3), (View) this.container));
+                        overlayMenu.showLeftHandle(ViewUtils.getRelativeRect((View) this.editToolBar.getToolItem(3), (View) this.container));
                         overlayMenu.setTitle(getResources().getString(R.string.MainViewHintMainBlurPage03));
                         this.frameIndex++;
                         return;
@@ -2762,7 +2762,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     private void setControlsEnabled(boolean flag) {
         this.bottomPanel.setButtonsEnabled(flag);
         this.bottomBar.setCellsEnabled(flag);
-        this.drawView.setEnabledState(flag);
+        this.editToolBar.setEnabledState(flag);
         this.renderer.setTouchEnabled(flag);
         ViewUtils.setEnabledState(this.baseView, flag);
         ViewUtils.setEnabledState(this.bannerView, flag);
@@ -2852,7 +2852,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             this.imageSizer.touchScale = this.renderer.getPieceScale(0);
             // The four views slide using the paired direction array, 0 for the two upper views and
             // 1 for the two lower ones. onPrepare detaches them and then shows the effect view.
-            SlideAnimation.animateTransition(this.container, this.renderer, this.screenSize, slideFlag, 300L, null, null, new View[]{this.drawView, this.baseView, this.bottomPanel, this.bottomBar}, new int[]{0, 0, 1, 1}, new SlideAnimation() {
+            SlideAnimation.animateTransition(this.container, this.renderer, this.screenSize, slideFlag, 300L, null, null, new View[]{this.editToolBar, this.baseView, this.bottomPanel, this.bottomBar}, new int[]{0, 0, 1, 1}, new SlideAnimation() {
                 @Override
                 public final void onPrepare() {
                     for (View view : this.extraViews) {
@@ -2880,7 +2880,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         this.effectView.setBackgroundColor(Color.TRANSPARENT);
         this.effectView.setImageVisibility(4);
         this.effectView.animate(true);
-        SlideAnimation.animateTransition(this.container, this.renderer, this.screenSize, slideFlag, 300L, new View[]{this.drawView, this.baseView, this.bottomPanel, this.bottomBar}, new int[]{0, 0, 1, 1}, null, null, new SlideAnimation() {
+        SlideAnimation.animateTransition(this.container, this.renderer, this.screenSize, slideFlag, 300L, new View[]{this.editToolBar, this.baseView, this.bottomPanel, this.bottomBar}, new int[]{0, 0, 1, 1}, null, null, new SlideAnimation() {
             @Override
             public final void onPrepare() {
                 // The image is detached before the preview bitmap is recycled, so the effect view
@@ -3417,7 +3417,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		try {
 			bufferG = null;
 			mode = 3;
-			drawView.setToolValue(2, colorScheme.accentColor, colorScheme.accentColor);
+			editToolBar.setToolValue(2, colorScheme.accentColor, colorScheme.accentColor);
 			setOverlayView(renderer);
 			editTransform.copyFrom(appliedTransform);
 			layers.copyTo(effectParams);
@@ -3578,7 +3578,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 	private void finishLoad() {
 		ViewUtils.removeFromParent(dialogView);
 		mode = 0;
-		drawView.setToolValue(2, colorScheme.textColor, colorScheme.textColor);
+		editToolBar.setToolValue(2, colorScheme.textColor, colorScheme.textColor);
 		setOverlayView(renderer);
 		setControlsEnabled(true);
 		showProgress(true, null);
@@ -3630,13 +3630,13 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     // Puts the tool bars and the back view back in place and drops the effect and color panels.
     static void restoreMainPanels(MainActivity activity) {
         activity.container.setTranslationX(0.0F);
-        activity.drawView.setAlpha(1.0F);
+        activity.editToolBar.setAlpha(1.0F);
         activity.bottomBar.setAlpha(1.0F);
         activity.bottomPanel.setAlpha(1.0F);
-        ViewUtils.addViewSafely(activity.container, activity.drawView);
+        ViewUtils.addViewSafely(activity.container, activity.editToolBar);
         ViewUtils.addViewSafely((ViewGroup) activity.container, (View) activity.bottomBar);
         ViewUtils.addViewSafely((ViewGroup) activity.container, (View) activity.bottomPanel);
-        activity.drawView.setTranslationY(0.0F);
+        activity.editToolBar.setTranslationY(0.0F);
         activity.bottomBar.setTranslationY(0.0F);
         activity.bottomPanel.setTranslationY(0.0F);
 
@@ -3667,7 +3667,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 (View) activity.backView);
         ViewUtils.removeFromParent(activity.bottomPanel);
         ViewUtils.removeFromParent(activity.bottomBar);
-        ViewUtils.removeFromParent(activity.drawView);
+        ViewUtils.removeFromParent(activity.editToolBar);
         activity.mode = 0;
         activity.backView.setEnabled(true);
         ViewUtils.setEnabledState(activity.renderer, false);
@@ -3826,8 +3826,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
             switchTool(bufferOffset);
 
-            drawView.setUndoEnabled(false);
-            drawView.setRedoEnabled(false);
+            editToolBar.setUndoEnabled(false);
+            editToolBar.setRedoEnabled(false);
 
         } catch(Exception e){
 
@@ -4379,7 +4379,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     }
 	/**
 	 * With backView open, the panel's selected tab is applied with force, the panel is removed,
-	 * and the tray, pager and toolbars are laid out again. drawView and bottomPanel are added back
+	 * and the tray, pager and toolbars are laid out again. editToolBar and bottomPanel are added back
 	 * only after their sizes are set. With no backView, only pendingMode is applied, without
 	 * force.
 	 */
@@ -4409,8 +4409,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			int i5 = AppConfig.getBarHeight();
 			int i4 = AppConfig.getButtonSize();
 			bottomPanel.layoutButtons(screenSize.x, i4, i4, i5);
-			ViewUtils.setTopMargin(this.drawView, getBottomOffset(this.drawView));
-			ViewUtils.addViewSafely(container, this.drawView);
+			ViewUtils.setTopMargin(this.editToolBar, getBottomOffset(this.editToolBar));
+			ViewUtils.addViewSafely(container, this.editToolBar);
 			ViewUtils.addViewSafely((ViewGroup) container, (View) this.bottomPanel);
 			return;
 		}
@@ -4776,22 +4776,22 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				brushStyle = blurPrefs.blurAdjustmentTool;
 				int i5 = AppConfig.getBarHeight();
 				int i4 = AppConfig.getButtonSize();
-				this.drawView.layoutMode = 0;
+				this.editToolBar.layoutMode = 0;
 				// layoutMode is rebuilt from zero each time. Tab 0 may add bit 4 (customize bit
 				// 131072). Both tabs may add bit 2 (customize bit 65536). Both always set bits 1,
 				// 8 and 16.
 				if ((settings.customize & 131072) != 0)
 				{
-					drawView.layoutMode |= 4;
+					editToolBar.layoutMode |= 4;
 				}
 				if ((settings.customize & 65536) != 0)
 				{
-					drawView.layoutMode |= 2;
+					editToolBar.layoutMode |= 2;
 				}
-				drawView.layoutMode |= 1;
-				drawView.layoutMode |= 8;
-				drawView.layoutMode |= 16;
-				drawView.layoutTools(screenSize.x, i4, i4, i5);
+				editToolBar.layoutMode |= 1;
+				editToolBar.layoutMode |= 8;
+				editToolBar.layoutMode |= 16;
+				editToolBar.layoutTools(screenSize.x, i4, i4, i5);
 				baseView.enterToolMode();
 				// The chosen tool setting from the stored blur preferences ends up in currentTool.
 				currentTool = brushStyle;
@@ -4802,15 +4802,15 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				brushStyle = blurPrefs.blurOverpaintAdjustmentTool;
 				int i5 = AppConfig.getBarHeight();
 				int i4 = AppConfig.getButtonSize();
-				this.drawView.layoutMode = 0;
+				this.editToolBar.layoutMode = 0;
 				if ((settings.customize & 65536) != 0)
 				{
-					drawView.layoutMode |= 2;
+					editToolBar.layoutMode |= 2;
 				}
-				drawView.layoutMode |= 1;
-				drawView.layoutMode |= 8;
-				drawView.layoutMode |= 16;
-				drawView.layoutTools(screenSize.x, i4, i4, i5);
+				editToolBar.layoutMode |= 1;
+				editToolBar.layoutMode |= 8;
+				editToolBar.layoutMode |= 16;
+				editToolBar.layoutTools(screenSize.x, i4, i4, i5);
 				baseView.enterToolMode();
 				currentTool = brushStyle;
 			}
@@ -5003,7 +5003,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             }
             View[] views = {menuPanel, bottomBar2, panel};
             int[] flags = {1, 0, 0};
-            View[] views1 = {drawView, bottomPanel};
+            View[] views1 = {editToolBar, bottomPanel};
             int[] flags1 = {2, 1};
             SlideAnimation.animateTransition(container, renderer, screenSize, animate, 200L, views, flags, views1, flags1, new SlideAnimation() {
                 @Override
@@ -5052,7 +5052,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         LinearLayout pager = this.bannerView;
         LinearLayout layout = editMode == 1 ? this.baseView : pager;
         ViewUtils.removeFromParent(this.baseView);
-        View[] views = {drawView, bottomPanel};
+        View[] views = {editToolBar, bottomPanel};
         int[] flags = {2, 1};
         View[] views1 = {menuPanel, bottomBar2, layout};
         int[] flags1 = {1, 0, 0};
@@ -5179,7 +5179,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         ViewUtils.addViewAtStart((FrameLayout) findViewById(R.id.mainBackView), backView);
         ViewUtils.removeFromParent(bottomPanel);
         ViewUtils.removeFromParent(bottomBar);
-        ViewUtils.removeFromParent(drawView);
+        ViewUtils.removeFromParent(editToolBar);
         // When activeMode is not 0, the tab is selected 10 ms later on the main looper. It is
         // selected at once when activeMode is 0 or when the post could not be queued.
         if (activeMode != 0 ? !new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -5832,10 +5832,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         if (!hide) {
             ViewUtils.insertViewAfter(container, baseView, renderer);
             baseView.selectCell(baseView.indexOfTile(currentParams.firstValue), false);
-            EditToolBar drawView = this.drawView;
+            EditToolBar editToolBar = this.editToolBar;
             ColorScheme colorScheme = this.colorScheme;
             if (animate){
-                drawView.setToolValue(0, colorScheme.accentColor, this.colorScheme.accentColor);
+                editToolBar.setToolValue(0, colorScheme.accentColor, this.colorScheme.accentColor);
                 this.isBusy = animate;
                 layoutBottomBar(true, false);
                 SlideAnimation.playAnimations(200L, new SlideAnimation() {
@@ -5852,7 +5852,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     }
                 });
             } else {
-                drawView.setToolValue(0, colorScheme.textColor, this.colorScheme.textColor);
+                editToolBar.setToolValue(0, colorScheme.textColor, this.colorScheme.textColor);
                 boolean isBusy = this.isBusy;
                 this.isBusy = animate;
                 if (!isBusy) {
@@ -5874,7 +5874,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                 });
             }
         } else {
-            drawView.setToolValue(0, colorScheme.textColor, this.colorScheme.textColor);
+            editToolBar.setToolValue(0, colorScheme.textColor, this.colorScheme.textColor);
             if (isBusy) {
                 SlideAnimation.playAnimations(200L, new SlideAnimation() {
                     @Override
@@ -6078,7 +6078,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         setControlsEnabled(false);
         if (!viewToDialog) {
 
-            this.drawView.setToolValue(2, this.colorScheme.accentColor, this.colorScheme.accentColor);
+            this.editToolBar.setToolValue(2, this.colorScheme.accentColor, this.colorScheme.accentColor);
             prepareLayout();
             // The margin is set before the transition starts, so dialogView begins from its offset
             // position.
@@ -6132,7 +6132,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
         bottomPanel.setVisibility(setting);
         bottomBar.setVisibility(setting);
-        drawView.setVisibility(setting);
+        editToolBar.setVisibility(setting);
         dialogView.setVisibility(setting);
         baseView.setVisibility(setting);
         ViewUtils.setInactive(backPanel, inactive);
@@ -6198,13 +6198,13 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 
     /**
      * create true closes the size tool. It runs the reverse of the false-branch transition,
-     * swapping sizePanel back out for drawView and baseView, and clears sizePanel.menu and drops the
+     * swapping sizePanel back out for editToolBar and baseView, and clears sizePanel.menu and drops the
      * panel when the transition's onPrepare runs. create false opens the tool and builds sizePanel
      * when there is none, so each opening gets a fresh panel with its listener.
      */
     private void toggleSizeTool(boolean create) {
         if (create) {
-            View[] views = new View[]{this.drawView, this.baseView};
+            View[] views = new View[]{this.editToolBar, this.baseView};
             View[] sizeViews = new View[]{this.sizePanel};
             int[] sizeFlags = new int[]{0};
             int[] viewFlags = new int[]{2, 2};
@@ -6238,7 +6238,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         this.sizePanel.selectItem(this.penSizeState.mode);
         View[] sizeViewsList = new View[]{this.sizePanel};
         int[] inFlags = new int[]{0};
-        View[] tabViews = new View[]{drawView, this.baseView};
+        View[] tabViews = new View[]{editToolBar, this.baseView};
         int[] outFlags = new int[]{2, 2};
         SlideAnimation.animateTransition(this.container, this.renderer, this.screenSize, true, 200L, sizeViewsList, inFlags, tabViews, outFlags, new SlideAnimation() {
             @Override
@@ -6638,8 +6638,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         this.screenSize.x = this.container.getWidth();
         this.screenSize.y = this.container.getHeight();
         this.imageSizer.layoutFrame((float) this.screenSize.x, (float) this.screenSize.y);
-        if (this.drawView != null) {
-            ViewUtils.setTopMargin(this.drawView, this.getBottomOffset(this.drawView));
+        if (this.editToolBar != null) {
+            ViewUtils.setTopMargin(this.editToolBar, this.getBottomOffset(this.editToolBar));
         }
         if (this.bottomBar2 != null) {
             ViewUtils.setTopMargin(this.bottomBar2, this.getBottomOffset(this.bottomBar2));
@@ -6816,7 +6816,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         if (!view) {
             final View[] outViews = {this.backPanel};
             final int[] outMargins = {0};
-            final View[] inViews = {this.drawView, this.baseView};
+            final View[] inViews = {this.editToolBar, this.baseView};
             final int[] inMargins = {2, 2};
             SlideAnimation.animateTransition(this.container, null, this.screenSize, true,
                     200L, outViews, outMargins, inViews, inMargins, new SlideAnimation() {
@@ -6827,7 +6827,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
                     });
             this.setOverlayView(this.renderer);
         } else {
-            final View[] viewsOut = {this.drawView, this.baseView};
+            final View[] viewsOut = {this.editToolBar, this.baseView};
             final int[] animIn = {2, 2};
             final View[] viewsIn = {this.backPanel};
             final int[] animOut =  {0};
@@ -7482,7 +7482,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         // canvas already existed.
         ViewUtils.removeFromParent(bottomPanel);
         ViewUtils.removeFromParent(bottomBar);
-        ViewUtils.removeFromParent(drawView);
+        ViewUtils.removeFromParent(editToolBar);
     }
 
     /**
@@ -7492,9 +7492,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
     private void updateTimerState()
     {
         if(commandQueue.undoCount>0){
-            drawView.setUndoEnabled(true);
+            editToolBar.setUndoEnabled(true);
         }else{
-            drawView.setUndoEnabled(false);
+            editToolBar.setUndoEnabled(false);
             if(timer!=null){
                 timer.cancel();
                 timer=null;
@@ -7503,9 +7503,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         }
 
         if(commandQueue.redoCount>0){
-            drawView.setRedoEnabled(true);
+            editToolBar.setRedoEnabled(true);
         }else{
-            drawView.setRedoEnabled(false);
+            editToolBar.setRedoEnabled(false);
             if(timer!=null){
                 timer.cancel();
                 timer=null;
@@ -7871,11 +7871,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             }
         }
 
-        if(drawView!=null){
+        if(editToolBar!=null){
             int borderColor= colorScheme.textColor;
             int accent2=AppConfig.getAccentColor();
-            drawView.toolRow.setBackgroundColor(accent2);
-            ArrayList<LabeledIconLayout> items=drawView.toolRow.cells;
+            editToolBar.toolRow.setBackgroundColor(accent2);
+            ArrayList<LabeledIconLayout> items=editToolBar.toolRow.cells;
             View content;
             LabeledIconLayout linearLayout;
             for (int n=0;n<items.size();++n) {
@@ -8937,7 +8937,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			scheduleRefresh(itemId);
 			setOverlayView(renderer);
 			ViewUtils.insertViewAfter(container, bottomPanel, renderer);
-			ViewUtils.insertViewAfter(container, drawView, renderer);
+			ViewUtils.insertViewAfter(container, editToolBar, renderer);
 			renderer.setTouchEnabled(true);
 		} else if (mode == 7){
 			notifyProgress(itemId, value);
@@ -9031,7 +9031,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 			ViewUtils.removeFromParent(bottomBar2);
 		} else if (mode == 3) {
 			ViewUtils.removeFromParent(bottomPanel);
-			ViewUtils.removeFromParent(drawView);
+			ViewUtils.removeFromParent(editToolBar);
 			renderer.setTouchEnabled(false);
 		}
 	}
@@ -9518,7 +9518,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         pendingFlags |= 2;
         ViewUtils.addViewSafely((ViewGroup) container, (View) bottomPanel);
         setOverlayView(renderer);
-        ViewUtils.addViewSafely(container, drawView);
+        ViewUtils.addViewSafely(container, editToolBar);
         setControlsEnabled(true);
     }
 
@@ -9586,7 +9586,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
         setControlsEnabled(false);
         ViewUtils.removeFromParent(bottomPanel);
         ViewUtils.removeFromParent(bottomBar);
-        ViewUtils.removeFromParent(drawView);
+        ViewUtils.removeFromParent(editToolBar);
     }
 
     @Override
@@ -9934,7 +9934,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             ViewUtils.setTopMargin(surface, getBottomOffset(surface));
         }
 
-        if (drawView == null) {
+        if (editToolBar == null) {
             int width2 = screenSize.x;
 
             EditToolBar draw = new EditToolBar(this);
@@ -9942,7 +9942,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
             draw.setBackgroundColor(Color.TRANSPARENT);
             draw.setLayoutParams(ViewUtils.frameParams(0, 0, width2, toolBarHeight));
             draw.layoutTools(width2, buttonMargin, buttonMargin, buttonSize);
-            drawView = draw;
+            editToolBar = draw;
             draw.setOnTouchListener(this);
             ButtonToolBar toolBar = this.bottomPanel;
             ViewUtils.setTopMargin(toolBar, getBottomOffset(toolBar));
@@ -10258,8 +10258,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 					return true;
 				}
 
-				// A disabled drawView or bottomBar2 swallows back without action.
-				if ( ViewUtils.isAttached( drawView ) && !drawView.isEnabled() )
+				// A disabled editToolBar or bottomBar2 swallows back without action.
+				if ( ViewUtils.isAttached( editToolBar ) && !editToolBar.isEnabled() )
 					return true;
 
 				if ( ViewUtils.isAttached( bottomBar2 ) && !bottomBar2.isEnabled() )
@@ -10801,15 +10801,15 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 		bottomPanel.layoutButtons( screenSize.x, iconSize, iconSize, paddingVal );
 		ViewUtils.setTopMargin(bottomPanel, getBottomOffset(bottomPanel));
 
-		int boardTop = ViewUtils.getEffectiveHeight( drawView );
+		int boardTop = ViewUtils.getEffectiveHeight( editToolBar );
 		int boardWidth = screenSize.x;
 		bottomBar.setLayoutParams( ViewUtils.frameParams( 0, boardTop, boardWidth, paddingVal ) );
 		bottomBar.layoutCells( boardWidth, boardWidth - paddingVal - iconSize, iconSize, paddingVal );
 		ViewUtils.setTopMargin(bottomBar, getBottomOffset(bottomBar));
 
-		drawView.setLayoutParams( ViewUtils.frameParams( 0, 0, screenSize.x, barHeight ) );
-		drawView.layoutTools( screenSize.x, iconSize, iconSize, buttonSize );
-		ViewUtils.setTopMargin(drawView, getBottomOffset(drawView));
+		editToolBar.setLayoutParams( ViewUtils.frameParams( 0, 0, screenSize.x, barHeight ) );
+		editToolBar.layoutTools( screenSize.x, iconSize, iconSize, buttonSize );
+		ViewUtils.setTopMargin(editToolBar, getBottomOffset(editToolBar));
 
 		dialogView.setLayoutParams( ViewUtils.frameParams( 0, 0, screenSize.x, barHeight ) );
 		dialogView.setItemWidth(screenSize.x);
@@ -10894,7 +10894,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 					container.getHeight());
 		}
 		
-		ViewUtils.addViewSafely( container, drawView );
+		ViewUtils.addViewSafely( container, editToolBar );
 		ViewUtils.addViewSafely( (ViewGroup) container, (View) bottomPanel );
 		setOverlayView(renderer);
 		

@@ -36,7 +36,7 @@ public class FillTest {
      * middle, and OK; returns when the effect tray is back.
      */
     static void fill(MainActivity activity, int page, float dx) {
-        activity.drawView.getToolItem(1).performClick();
+        activity.editToolBar.getToolItem(1).performClick();
         Host.runUntil(activity, () -> activity.mode == 7);
         Host.find(activity.container, PagerPanel.class).pager.list.cells.get(page).performClick();
         Host.runUntil(activity, () -> true);

@@ -95,9 +95,9 @@ public class SessionTest {
         assertArrayEquals(image, activity.renderer.getPiece(0).image.pixels);
         assertArrayEquals(mask, activity.renderer.getPiece(1).image.pixels);
         // The stroke's undo step came back with it and still undoes.
-        UndoTest.tap(activity, activity.drawView.getToolItem(3));
+        UndoTest.tap(activity, activity.editToolBar.getToolItem(3));
         assertArrayEquals(start, activity.renderer.getPiece(1).image.pixels);
-        assertFalse(activity.drawView.getToolItem(3).isEnabled());
+        assertFalse(activity.editToolBar.getToolItem(3).isEnabled());
     }
 
     @Test
@@ -118,7 +118,7 @@ public class SessionTest {
         assertNull(loadSession(activity));
         assertArrayEquals(image, activity.renderer.getPiece(0).image.pixels);
         assertArrayEquals(mask, activity.renderer.getPiece(1).image.pixels);
-        assertTrue(activity.drawView.getToolItem(3).isEnabled());
+        assertTrue(activity.editToolBar.getToolItem(3).isEnabled());
     }
 
     @Test

@@ -86,8 +86,8 @@ public class SettingsTest {
         savedByAnEarlierRun(0, 196880);
         ActivityController<MainActivity> controller = Host.start();
         MainActivity activity = controller.get();
-        View fill = activity.drawView.getToolItem(1);
-        assertEquals(activity.drawView.toolRow, fill.getParent());
+        View fill = activity.editToolBar.getToolItem(1);
+        assertEquals(activity.editToolBar.toolRow, fill.getParent());
 
         AppSettingView view = openSettings(activity);
         find(view, 11, Switch.class).performClick();
@@ -101,8 +101,8 @@ public class SettingsTest {
 
         Host.openPhoto(controller, OpenPhotoTest.photo(300, 200, null));
         assertNull(fill.getParent());
-        assertEquals(activity.drawView.toolRow, activity.drawView.getToolItem(0).getParent());
-        assertEquals(activity.drawView.toolRow, activity.drawView.getToolItem(2).getParent());
+        assertEquals(activity.editToolBar.toolRow, activity.editToolBar.getToolItem(0).getParent());
+        assertEquals(activity.editToolBar.toolRow, activity.editToolBar.getToolItem(2).getParent());
     }
 
     @Test
@@ -206,7 +206,7 @@ public class SettingsTest {
     }
 
     private static int toolBarColor(MainActivity activity) {
-        return ((ColorDrawable) activity.drawView.toolRow.getBackground()).getColor();
+        return ((ColorDrawable) activity.editToolBar.toolRow.getBackground()).getColor();
     }
 
     private static File settingsFile(MainActivity activity) {

@@ -60,7 +60,7 @@ public class TintTest {
 
     /** Taps the tint tool and waits for its rows; returns them. */
     static ListPanel openTint(MainActivity activity) {
-        activity.drawView.getToolItem(2).performClick();
+        activity.editToolBar.getToolItem(2).performClick();
         Host.runUntil(activity, () -> activity.mode == 3);
         return Host.find(activity.container, ListPanel.class);
     }
@@ -102,7 +102,7 @@ public class TintTest {
         assertArrayEquals(expected, middle(activity.renderer.getPiece(1).image));
         assertArrayEquals(before, middle(activity.renderer.getPiece(0).image));
 
-        activity.drawView.getToolItem(2).performClick();
+        activity.editToolBar.getToolItem(2).performClick();
         Host.runUntil(activity, () -> activity.mode != 3);
         assertArrayEquals(expected, middle(activity.renderer.getPiece(0).image));
 

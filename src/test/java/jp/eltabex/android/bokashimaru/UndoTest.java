@@ -49,7 +49,7 @@ public class UndoTest {
         MainActivity activity = PaintTest.editor().get();
         ImageBuffer image = activity.renderer.getPiece(1).image;
         byte[] layer = image.pixels;
-        View undo = activity.drawView.getToolItem(3), redo = activity.drawView.getToolItem(4);
+        View undo = activity.editToolBar.getToolItem(3), redo = activity.editToolBar.getToolItem(4);
         byte[][] steps = threeStrokes(activity);
         assertTrue(undo.isEnabled());
         assertFalse(redo.isEnabled());
@@ -78,7 +78,7 @@ public class UndoTest {
     public void undoHeldDownRepeatsToTheStartAfterTheAppWasLeft() throws Exception {
         ActivityController<MainActivity> controller = PaintTest.editor();
         MainActivity activity = controller.get();
-        View undo = activity.drawView.getToolItem(3);
+        View undo = activity.editToolBar.getToolItem(3);
         byte[][] steps = threeStrokes(activity);
         // Leaving the app compacts the history files; back in, every step is there.
         controller.pause().stop().restart().start().resume();
@@ -88,7 +88,7 @@ public class UndoTest {
         Host.runUntil(activity, () -> !undo.isEnabled());
         press(activity, undo, false);
         assertArrayEquals(steps[0], activity.renderer.getPiece(1).image.pixels);
-        assertTrue(activity.drawView.getToolItem(4).isEnabled());
+        assertTrue(activity.editToolBar.getToolItem(4).isEnabled());
     }
 
     @Test
