@@ -402,8 +402,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
         TextView textView = new TextView(context);
         textView.setTextColor(0xffffffff);
         textView.setBackgroundColor(0xff555555);
-        AppConfig.getTitleTextSize();
-        textView.setTextSize(18.0f);
+        textView.setTextSize(AppConfig.getTitleTextSize());
         textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
         textView.setText(text);
         textView.setLayoutParams(ViewUtils.frameParams(0, 0, -1, height));
@@ -415,8 +414,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
         TextView textView = new TextView(context);
         textView.setTextColor(0xff555555);
         textView.setBackgroundColor(0);
-        AppConfig.getSmallTextSize();
-        textView.setTextSize(14.0f);
+        textView.setTextSize(AppConfig.getSmallTextSize());
         textView.setGravity(Gravity.BOTTOM | Gravity.START);
         textView.setText(text);
         textView.setLayoutParams(ViewUtils.frameParams(0, 0, -1, height));
@@ -472,8 +470,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
         final String text = context.getString(R.string.reset);
         TextView textView = createLabel(context, text, height);
         textView.setTag(mode);
-        AppConfig.getSmallTextSize();
-        textView.setTextSize(14.0f);
+        textView.setTextSize(AppConfig.getSmallTextSize());
         textView.setBackgroundColor(0xff555555);
         textView.setTextColor(0xffff7f7f);
         textView.setGravity(Gravity.CENTER);
@@ -497,8 +494,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
         TextView textView = new TextView(context);
         textView.setTextColor(0xff1b1b1b);
         textView.setBackgroundColor(0xffffffff);
-        AppConfig.getSmallTextSize();
-        textView.setTextSize(14.0f);
+        textView.setTextSize(AppConfig.getSmallTextSize());
         textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
         textView.setText(text);
 
@@ -540,8 +536,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
                     TextView textView = new TextView(context);
                     textView.setTextColor(0xff1b1b1b);
                     textView.setBackgroundColor(0);
-                    AppConfig.getTitleTextSize();
-                    textView.setTextSize(18.0f);
+                    textView.setTextSize(AppConfig.getTitleTextSize());
                     textView.setGravity(Gravity.CENTER);
                     textView.setText(context.getString(R.string.app_setting_title_app_setting));
                     textView.setLayoutParams(new FrameLayout.LayoutParams(-1, smallRowHeight));
@@ -553,8 +548,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
                     textView.setTag(1);
                     textView.setTextColor(0xff007aff);
                     textView.setBackgroundColor(0);
-                    AppConfig.getButtonTextSize();
-                    textView.setTextSize(18.0f);
+                    textView.setTextSize(AppConfig.getButtonTextSize());
                     textView.setGravity(Gravity.CENTER);
                     ViewUtils.setClickListener(textView, this);
                     textView.setText(context.getString(R.string.done));
@@ -622,8 +616,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
                     final int width = (int)(rowHeight * 1.5f);
                     toggle.setLayoutParams(ViewUtils.frameParams(0, 0, width, smallRowHeight));
                     toggle.setChecked(false);
-                    AppConfig.getButtonTextSize();
-                    toggle.setTextSize(18.0f);
+                    toggle.setTextSize(AppConfig.getButtonTextSize());
                     toggle.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
                     toggle.setText("");
                     toggle.setTextColor(0xff555555);
@@ -885,8 +878,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
                     TextView textView = new TextView(context);
                     textView.setTextColor(0xff1b1b1b);
                     textView.setBackgroundColor(0);
-                    AppConfig.getTitleTextSize();
-                    textView.setTextSize(18.0f);
+                    textView.setTextSize(AppConfig.getTitleTextSize());
                     textView.setGravity(Gravity.CENTER);
                     textView.setText(context.getString(R.string.app_setting_title_app_setting));
                     textView.setLayoutParams(new FrameLayout.LayoutParams(-1, smallRowHeight));
@@ -899,8 +891,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
                     textView.setTag(8);
                     textView.setTextColor(0xff007aff);
                     textView.setBackgroundColor(0);
-                    AppConfig.getButtonTextSize();
-                    textView.setTextSize(18.0f);
+                    textView.setTextSize(AppConfig.getButtonTextSize());
                     textView.setGravity(Gravity.CENTER);
                     ViewUtils.setClickListener(textView, this);
                     textView.setText(context.getString(R.string.done));

@@ -41,8 +41,7 @@ public final class BlurManagerView extends FrameLayout implements
 		TextView label = new TextView(context);
 		label.setTextColor(0xFF555555);
 		label.setBackgroundColor(0);
-		AppConfig.getSmallTextSize();
-		label.setTextSize(14);
+		label.setTextSize(AppConfig.getSmallTextSize());
 		label.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 		label.setText(withLeadingSpace(text));
 		label.setLayoutParams(ViewUtils.frameParams(x, y, width, height));
@@ -138,8 +137,7 @@ public final class BlurManagerView extends FrameLayout implements
 			TextView header2 = new TextView(context);
 			header2.setTextColor(0xFF1B1B1B);
 			header2.setBackgroundColor(0);
-			AppConfig.getTitleTextSize();
-			header2.setTextSize(18);
+			header2.setTextSize(AppConfig.getTitleTextSize());
 			header2.setGravity(Gravity.CENTER);
 			header2.setText(context.getString(R.string.BlurManager));
 			header2.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -153,8 +151,7 @@ public final class BlurManagerView extends FrameLayout implements
 			newDoneButton.setTag(1);
 			newDoneButton.setTextColor(0xFF007AFF);
 			newDoneButton.setBackgroundColor(0);
-			AppConfig.getButtonTextSize();
-			newDoneButton.setTextSize(18);
+			newDoneButton.setTextSize(AppConfig.getButtonTextSize());
 			newDoneButton.setGravity(Gravity.CENTER);
 			ViewUtils.setClickListener(newDoneButton, this);
 			newDoneButton.setText(context.getString(R.string.done));
@@ -446,8 +443,7 @@ public final class BlurManagerView extends FrameLayout implements
 				height,
 				rowHeight));
 		slideSwitch.setChecked(adjustOn);
-		AppConfig.getButtonTextSize();
-		slideSwitch.setTextSize(18);
+		slideSwitch.setTextSize(AppConfig.getButtonTextSize());
 		slideSwitch.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 		slideSwitch.setText("");
 		slideSwitch.setTextColor(0xFF555555);
@@ -461,8 +457,7 @@ public final class BlurManagerView extends FrameLayout implements
 				height,
 				rowHeight * 2);
 		explainView.setTag(0);
-		AppConfig.getSmallTextSize();
-		explainView.setTextSize(14);
+		explainView.setTextSize(AppConfig.getSmallTextSize());
 
 		ViewUtils.addViewSafely(advancedContent, label1);
 		ViewUtils.addViewSafely(advancedContent, slideSwitchLabel);
@@ -499,8 +494,7 @@ public final class BlurManagerView extends FrameLayout implements
 				height,
 				rowHeight));
 		slideSwitch2.setChecked(adjustOn2);
-		AppConfig.getButtonTextSize();
-		slideSwitch2.setTextSize(18);
+		slideSwitch2.setTextSize(AppConfig.getButtonTextSize());
 		slideSwitch2.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 		slideSwitch2.setText("");
 		slideSwitch2.setTextColor(0xFF555555);
@@ -514,8 +508,7 @@ public final class BlurManagerView extends FrameLayout implements
 				height,
 				rowHeight * 2);
 		explain2.setTag(1);
-		AppConfig.getSmallTextSize();
-		explain2.setTextSize(14);
+		explain2.setTextSize(AppConfig.getSmallTextSize());
 
 		ViewUtils.addViewSafely(advancedContent, slideSwitchLabel2);
 		ViewUtils.addViewSafely(advancedContent, slideSwitch2);
@@ -538,8 +531,7 @@ public final class BlurManagerView extends FrameLayout implements
 				height,
 				rowHeight));
 		mixSwitch.setChecked(mixOn);
-		AppConfig.getButtonTextSize();
-		mixSwitch.setTextSize(18);
+		mixSwitch.setTextSize(AppConfig.getButtonTextSize());
 		mixSwitch.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 		mixSwitch.setText("");
 		mixSwitch.setTextColor(0xFF555555);
@@ -553,8 +545,7 @@ public final class BlurManagerView extends FrameLayout implements
 				height,
 				rowHeight * 2);
 		mixExplainText.setTag(2);
-		AppConfig.getSmallTextSize();
-		mixExplainText.setTextSize(14);
+		mixExplainText.setTextSize(AppConfig.getSmallTextSize());
 
 		ViewUtils.addViewSafely(l1, mixLabel);
 		ViewUtils.addViewSafely(advancedContent, mixSwitch);
