@@ -233,7 +233,6 @@ public final class AppSettings
 			
 			XmlPullParser pullParser = Xml.newPullParser();
 			pullParser.setInput(reader);
-			new IntParser();
 			int eventType = pullParser.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT)
 			{

@@ -562,7 +562,6 @@ public final class BlurManagerView extends FrameLayout implements
 			// recycled bitmap.
 			clearRenderedBitmaps();
 
-			new PieceRenderer();
 			final ImageBuffer info = this.imageInfo;
 			final ImageBuffer thumbBuffer = new ImageBuffer();
 

@@ -23,7 +23,6 @@ public final class BoardCodec {
         // All integers use ByteBuffer's default big-endian order, the same order the write methods
         // below use. If the data ends before an offset being read, wrap throws
         // IndexOutOfBoundsException.
-        new SettingsCodec();
         // バージョン情報
         ByteBuffer.wrap(data, 0, 4).getInt();
 

@@ -216,7 +216,6 @@ public final class ButtonToolBar extends LinearLayout implements View.OnClickLis
     }
 
     public void layoutButtons(int row, int leftInset, int rightInset, int itemSize) {
-        new ViewUtils();
         View[] buttons;
         // Without bit 0x10 the repeat button is left out, giving five buttons, two outer gaps and
         // two action spacers. gap = (row - 5 * itemSize - 2 * actionWidth - insets) / 2. A row of

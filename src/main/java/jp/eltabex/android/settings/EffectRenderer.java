@@ -776,8 +776,6 @@ public final class EffectRenderer {
             ShapeStyle shape, float textOpacity,
             float lineMax, float patternScaleMax, boolean drawOutline) {
 
-        new IconDrawer();
-
         // Tiles the shape over the whole image in a grid anchored at objectWidth and objectHeight,
         // one pass per path. scaleTotal is used as a rotation in degrees: it is compared with 90
         // and 270 and added to every setRotate. shape.offsetX serves as the size ratio for boxes

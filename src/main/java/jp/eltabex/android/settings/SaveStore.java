@@ -15,7 +15,6 @@ import jp.eltabex.android.crop.FileHistory;
 import jp.eltabex.android.crop.SliderState;
 import jp.eltabex.android.drawing.ImageBuffer;
 import jp.eltabex.android.d.geometry.EffectSet;
-import jp.eltabex.android.labels.codec.GeometryCodec;
 import jp.eltabex.android.labels.codec.SettingsCodec;
 import jp.eltabex.android.util.BitmapUtils;
 
@@ -25,13 +24,11 @@ import jp.eltabex.android.util.BitmapUtils;
 public final class SaveStore {
 
     public static boolean saveState(Context context, String fileName, ImageSizer sizer, IntPair editPair, Transform transform, LayerStack layerStack, EffectSet effectSet, FileHistory history) {
-        GeometryCodec unused = new GeometryCodec();
         BufferedOutputStream output = null;
         FileOutputStream fileOutput = null;
         try {
             fileOutput = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             output = new BufferedOutputStream(fileOutput);
-            SettingsCodec codec = new SettingsCodec();
             // ByteBuffer is big-endian by default, so the file stores every field big-endian, and
             // the loader reads it back the same way. The 4096-byte buffer must hold the whole
             // record.
@@ -138,7 +135,6 @@ public final class SaveStore {
         try {
             fileOutput = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             output = new BufferedOutputStream(fileOutput);
-            SettingsCodec codec = new SettingsCodec();
             ByteBuffer buffer = ByteBuffer.allocate(4096);
             // Summary layout is four big-endian ints: version 1, mode, progress, offset, giving 16
             // bytes.
@@ -175,7 +171,6 @@ public final class SaveStore {
      * the previous load did not finish, so it is removed and nothing is loaded.
      */
     private static boolean loadState(Context context, String fileName, ImageSizer sizer, IntPair editPair, Transform transform, LayerStack layerStack, EffectSet effectSet, FileHistory history) {
-        GeometryCodec unused = new GeometryCodec();
         boolean loaded = false;
         FileOutputStream fileOutput;
         // This path is the in-progress marker, not a directory. It is created empty before reading
@@ -209,7 +204,6 @@ public final class SaveStore {
                 // therefore end at offset 2668. Any other count returns false without touching the
                 // outputs.
                 if (length == 2692) {
-                    SettingsCodec codec = new SettingsCodec();
                     int version = ByteBuffer.wrap(data, 0, 4).getInt();
                     // Files with version 2 or higher are read with the same layout; lower versions
                     // are skipped.
@@ -312,7 +306,6 @@ public final class SaveStore {
                 // The version field is read but not checked, so any value is accepted as long as
                 // the length is 16.
                 if (length == 16) {
-                    SettingsCodec codec = new SettingsCodec();
                     int version = ByteBuffer.wrap(data, 0, 4).getInt();
                     state.setMode(ByteBuffer.wrap(data, 4, 4).getInt());
                     state.setProgress(ByteBuffer.wrap(data, 8, 4).getInt());

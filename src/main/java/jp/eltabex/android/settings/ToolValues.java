@@ -256,8 +256,6 @@ public final class ToolValues {
             }
         }
 
-        new ToolRange();
-
         // ========== tool-type dispatch ==========
         int fx = ToolTypes.getFieldKind(tool);
 
