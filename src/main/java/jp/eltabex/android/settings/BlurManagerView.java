@@ -696,13 +696,13 @@ public final class BlurManagerView extends FrameLayout implements
 			if (advancedScroll == null)
 			{
 				final ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) gridScroll.getLayoutParams();
-				int width = (int) lp.width;
+				int width = lp.width;
 				// For example, a grid width of 600 with a horizontal padding of 20 gives a text
 				// column of 560. buildAdvancedPanel then centres it at x = 20.
 				final int height = width - AppConfig.getHorizontalPadding() * 2;
 				final float baseY = AppConfig.getRowHeight();
 
-				buildAdvancedPanel(getContext(), (int) width, (int) height, (int) baseY);
+				buildAdvancedPanel(getContext(), width, height, (int) baseY);
 
 				ViewGroup.MarginLayoutParams alp = (ViewGroup.MarginLayoutParams) advancedScroll.getLayoutParams();
 				alp.topMargin = lp.topMargin;
@@ -823,7 +823,7 @@ public final class BlurManagerView extends FrameLayout implements
 		// is split into 4 gaps of 25, so cells start at x = 25, 350 and 675. If the width is
 		// narrower than one cell, cellCount is 0 and every cell wraps onto its own row.
 		int cellCount = (int) ((float) width / cellWidth);
-		int gridItemPadding = (width - (int) (cellWidth * cellCount)) / (cellCount + 1);
+		int gridItemPadding = (width - cellWidth * cellCount) / (cellCount + 1);
 		int x = gridItemPadding;
 		int y = 0;
 		int i = 0;

@@ -43,7 +43,7 @@ public final class ButtonToolBar extends LinearLayout implements View.OnClickLis
         {
             final ShapeView button = new ShapeView(this.getContext());
             button.setTag(Integer.valueOf(0));
-            ViewUtils.setClickListener((View)button, (OnClickListener)this);
+            ViewUtils.setClickListener(button, this);
             button.setLayoutParams(new LayoutParams(itemSize, itemSize));
             final ShapeStyle style = new ShapeStyle();
             style.mode = 1; style.code = 40; style.sizeRatio = 0.8F;
@@ -58,7 +58,7 @@ public final class ButtonToolBar extends LinearLayout implements View.OnClickLis
         {
             final ShapeView button = new ShapeView(this.getContext());
             button.setTag(Integer.valueOf(1));
-            ViewUtils.setClickListener((View)button, (OnClickListener)this);
+            ViewUtils.setClickListener(button, this);
             button.setLayoutParams(new LayoutParams(itemSize, itemSize));
             final ShapeStyle style = new ShapeStyle();
             style.mode = 1; style.code = 2; style.sizeRatio = 0.8F;
@@ -73,7 +73,7 @@ public final class ButtonToolBar extends LinearLayout implements View.OnClickLis
         {
             final ShapeView button = new ShapeView(this.getContext());
             button.setTag(Integer.valueOf(2));
-            ViewUtils.setClickListener((View)button, (OnClickListener)this);
+            ViewUtils.setClickListener(button, this);
             button.setLayoutParams(new LayoutParams(itemSize, itemSize));
             final ShapeStyle style = new ShapeStyle();
             style.mode = 1; style.code = 3; style.sizeRatio = 0.8F;
@@ -88,7 +88,7 @@ public final class ButtonToolBar extends LinearLayout implements View.OnClickLis
         {
             final ShapeView button = new ShapeView(this.getContext());
             button.setTag(Integer.valueOf(3));
-            ViewUtils.setClickListener((View)button, (OnClickListener)this);
+            ViewUtils.setClickListener(button, this);
             button.setLayoutParams(new LayoutParams(itemSize, itemSize));
             final ShapeStyle style = new ShapeStyle();
             style.mode = 1; style.code = 30; style.sizeRatio = 0.8F;
@@ -120,7 +120,7 @@ public final class ButtonToolBar extends LinearLayout implements View.OnClickLis
         {
             final ShapeView button = new ShapeView(this.getContext());
             button.setTag(Integer.valueOf(5));
-            ViewUtils.setClickListener((View)button, (OnClickListener)this);
+            ViewUtils.setClickListener(button, this);
             button.setLayoutParams(new LayoutParams(itemSize, itemSize));
             final ShapeStyle style = new ShapeStyle();
             style.mode = 1; style.code = 5; style.sizeRatio = 0.8F;
@@ -170,7 +170,7 @@ public final class ButtonToolBar extends LinearLayout implements View.OnClickLis
             default:
                 return null;
         }
-        return ViewUtils.getRelativeRect((View)button, container);
+        return ViewUtils.getRelativeRect(button, container);
     }
 
     public ShapeView getButton(int buttonIndex) {
@@ -254,13 +254,13 @@ public final class ButtonToolBar extends LinearLayout implements View.OnClickLis
      * Sets the bar and each button, then redraws every button so its enabled look updates.
      */
     public void setButtonsEnabled(boolean enabled) {
-        ViewUtils.setEnabledState((View)this, enabled);
-        ViewUtils.setEnabledState((View)this.firstButton, enabled);
-        ViewUtils.setEnabledState((View)this.secondButton, enabled);
-        ViewUtils.setEnabledState((View)this.thirdButton, enabled);
-        ViewUtils.setEnabledState((View)this.fourthButton, enabled);
-        ViewUtils.setEnabledState((View)this.repeatButton, enabled);
-        ViewUtils.setEnabledState((View)this.sixthButton, enabled);
+        ViewUtils.setEnabledState(this, enabled);
+        ViewUtils.setEnabledState(this.firstButton, enabled);
+        ViewUtils.setEnabledState(this.secondButton, enabled);
+        ViewUtils.setEnabledState(this.thirdButton, enabled);
+        ViewUtils.setEnabledState(this.fourthButton, enabled);
+        ViewUtils.setEnabledState(this.repeatButton, enabled);
+        ViewUtils.setEnabledState(this.sixthButton, enabled);
         this.firstButton.invalidate();
         this.secondButton.invalidate();
         this.thirdButton.invalidate();

@@ -3,7 +3,6 @@ package jp.eltabex.android.settings;
 import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
@@ -197,7 +196,7 @@ public final class EditToolBar extends LinearLayout implements View.OnTouchListe
             rightMargin = leftMargin;
         }
         this.toolRow.layoutCells(row, leftMargin, rightMargin, itemSize, visibility);
-        ViewUtils.addViewSafely((ViewGroup)this, this.toolRow);
+        ViewUtils.addViewSafely(this, this.toolRow);
     }
 
     @Override
@@ -210,7 +209,7 @@ public final class EditToolBar extends LinearLayout implements View.OnTouchListe
     }
 
     public void setEnabledState(boolean enabled) {
-        ViewUtils.setEnabledState((View)this, enabled);
+        ViewUtils.setEnabledState(this, enabled);
         ViewUtils.setEnabledState(this.toolRow, enabled);
         @SuppressWarnings("unchecked")
         final ArrayList<LabeledIconLayout> cells = this.toolRow.cells;
@@ -224,13 +223,13 @@ public final class EditToolBar extends LinearLayout implements View.OnTouchListe
     public void setUndoEnabled(boolean enabled) {
         this.undoButton.setActive(enabled);
         this.undoButton.invalidate();
-        ViewUtils.setEnabledState((View)this.toolRow.findCellByTag(3), enabled);
+        ViewUtils.setEnabledState(this.toolRow.findCellByTag(3), enabled);
     }
 
     public void setRedoEnabled(boolean enabled) {
         this.redoButton.setActive(enabled);
         this.redoButton.invalidate();
-        ViewUtils.setEnabledState((View)this.toolRow.findCellByTag(4), enabled);
+        ViewUtils.setEnabledState(this.toolRow.findCellByTag(4), enabled);
     }
 
     @Override

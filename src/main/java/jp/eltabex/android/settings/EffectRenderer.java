@@ -131,27 +131,27 @@ public final class EffectRenderer {
         float blurMax;
         switch (fieldKind) {
             case 1:
-                blurMax = layerStack.frameLayer.width / (float) ToolValues.getScaleMain();
+                blurMax = layerStack.frameLayer.width / ToolValues.getScaleMain();
                 break;
 
             case 2:
-                blurMax = layerStack.maskLayer.width / (float) ToolValues.getScaleMain();
+                blurMax = layerStack.maskLayer.width / ToolValues.getScaleMain();
                 break;
 
             case 3:
-                blurMax = layerStack.shadowLayer.stroke / (float) ToolValues.getRotationRange();
+                blurMax = layerStack.shadowLayer.stroke / ToolValues.getRotationRange();
                 break;
 
             case 4:
-                blurMax = layerStack.glowLayer.stroke / (float) ToolValues.getAngle();
+                blurMax = layerStack.glowLayer.stroke / ToolValues.getAngle();
                 break;
 
             case 5:
-                blurMax = layerStack.gradientLayer.top / (float) ToolValues.getScaleInner();
+                blurMax = layerStack.gradientLayer.top / ToolValues.getScaleInner();
                 break;
 
             case 6:
-                blurMax = layerStack.tintLayer.top / (float) ToolValues.getScaleOuter();
+                blurMax = layerStack.tintLayer.top / ToolValues.getScaleOuter();
                 break;
 
             default:

@@ -346,9 +346,9 @@ public final class ViewFactory {
                     ImageOps.hsvToRgb(tmpRGB, hsvArray, 3);
                     // The background uses only bytes 0..2, which pair with the first triple
                     // (saturation 0.5).
-                    bgColor = 255 << 24 | (int) (tmpRGB[0] & 0xff) << 16 |
-                            (int) (tmpRGB[1] & 0xff) << 8 |
-                            (int) (tmpRGB[2] & 0xff);
+                    bgColor = 255 << 24 | (tmpRGB[0] & 0xff) << 16 |
+                            (tmpRGB[1] & 0xff) << 8 |
+                            (tmpRGB[2] & 0xff);
 
                 }
                 break;
@@ -389,9 +389,9 @@ public final class ViewFactory {
                     ImageOps.hsvToRgb(tmpRGB, hsvArray, 3);
                     // The accent takes bytes 3..5, which pair with the second triple (saturation
                     // 0.9).
-                    accentColor = 255 << 24 | (int) (tmpRGB[3] & 0xff) << 16 |
-                            (int) (tmpRGB[4] & 0xff) << 8 |
-                            (int) (tmpRGB[5] & 0xff);
+                    accentColor = 255 << 24 | (tmpRGB[3] & 0xff) << 16 |
+                            (tmpRGB[4] & 0xff) << 8 |
+                            (tmpRGB[5] & 0xff);
 
                 }
                 break;
