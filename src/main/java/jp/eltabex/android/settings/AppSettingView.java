@@ -400,7 +400,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
     private static TextView createLabel(Context context, String text, int height)
     {
         TextView textView = new TextView(context);
-        textView.setTextColor(0xffffffff);
+        textView.setTextColor(Color.WHITE);
         textView.setBackgroundColor(0xff555555);
         textView.setTextSize(AppConfig.getTitleTextSize());
         textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
@@ -413,7 +413,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
     {
         TextView textView = new TextView(context);
         textView.setTextColor(0xff555555);
-        textView.setBackgroundColor(0);
+        textView.setBackgroundColor(Color.TRANSPARENT);
         textView.setTextSize(AppConfig.getSmallTextSize());
         textView.setGravity(Gravity.BOTTOM | Gravity.START);
         textView.setText(text);
@@ -493,7 +493,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
 
         TextView textView = new TextView(context);
         textView.setTextColor(0xff1b1b1b);
-        textView.setBackgroundColor(0xffffffff);
+        textView.setBackgroundColor(Color.WHITE);
         textView.setTextSize(AppConfig.getSmallTextSize());
         textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
         textView.setText(text);
@@ -523,7 +523,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
         // top bar
         {
             topBar = new LinearLayout(context);
-            topBar.setBackgroundColor(0xffffffff);
+            topBar.setBackgroundColor(Color.WHITE);
             topBar.setOrientation(LinearLayout.VERTICAL);
             topBar.setOnTouchListener(this);
 
@@ -535,7 +535,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
                 {
                     TextView textView = new TextView(context);
                     textView.setTextColor(0xff1b1b1b);
-                    textView.setBackgroundColor(0);
+                    textView.setBackgroundColor(Color.TRANSPARENT);
                     textView.setTextSize(AppConfig.getTitleTextSize());
                     textView.setGravity(Gravity.CENTER);
                     textView.setText(context.getString(R.string.app_setting_title_app_setting));
@@ -547,7 +547,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
                     TextView textView = new TextView(context);
                     textView.setTag(1);
                     textView.setTextColor(0xff007aff);
-                    textView.setBackgroundColor(0);
+                    textView.setBackgroundColor(Color.TRANSPARENT);
                     textView.setTextSize(AppConfig.getButtonTextSize());
                     textView.setGravity(Gravity.CENTER);
                     ViewUtils.setClickListener(textView, this);
@@ -557,7 +557,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
                     titleTextView = textView;
                 }
 
-                titleBar.setBackgroundColor(0xffffffff);
+                titleBar.setBackgroundColor(Color.WHITE);
             }
 
             // create
@@ -620,7 +620,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
                     toggle.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
                     toggle.setText("");
                     toggle.setTextColor(0xff555555);
-                    toggle.setBackgroundColor(0);
+                    toggle.setBackgroundColor(Color.TRANSPARENT);
                     customizeSwitches.add(toggle);
                 }
 
@@ -858,8 +858,8 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
                     }
                 }
 
-                scrollContent.setBackgroundColor(0xffffffff);
-                scrollView.setBackgroundColor(0xffffffff);
+                scrollContent.setBackgroundColor(Color.WHITE);
+                scrollView.setBackgroundColor(Color.WHITE);
                 ViewUtils.addViewSafely(scrollView, scrollContent);
             }
 
@@ -867,7 +867,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
             contentLayout = new LinearLayout(context);
             contentLayout.setOrientation(LinearLayout.VERTICAL);
             contentLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
-            contentLayout.setBackgroundColor(0xffffffff);
+            contentLayout.setBackgroundColor(Color.WHITE);
 
             // title bar
             {
@@ -877,7 +877,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
                 {
                     TextView textView = new TextView(context);
                     textView.setTextColor(0xff1b1b1b);
-                    textView.setBackgroundColor(0);
+                    textView.setBackgroundColor(Color.TRANSPARENT);
                     textView.setTextSize(AppConfig.getTitleTextSize());
                     textView.setGravity(Gravity.CENTER);
                     textView.setText(context.getString(R.string.app_setting_title_app_setting));
@@ -890,7 +890,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
                     TextView textView = new TextView(context);
                     textView.setTag(8);
                     textView.setTextColor(0xff007aff);
-                    textView.setBackgroundColor(0);
+                    textView.setBackgroundColor(Color.TRANSPARENT);
                     textView.setTextSize(AppConfig.getButtonTextSize());
                     textView.setGravity(Gravity.CENTER);
                     ViewUtils.setClickListener(textView, this);
@@ -900,7 +900,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
                     ViewUtils.addViewSafely(secondTitleBar, secondDoneButton);
                 }
 
-                secondTitleBar.setBackgroundColor(0xffffffff);
+                secondTitleBar.setBackgroundColor(Color.WHITE);
 
                 ViewUtils.addViewSafely(contentLayout, secondTitleBar);
             }
@@ -1047,7 +1047,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
         if (touchedView == null || touchedView == v)
         {
             v.onTouchEvent(event);
-            int color = 0xffffffff;
+            int color = Color.WHITE;
             switch (event.getAction())
             {
                 case MotionEvent.ACTION_DOWN:

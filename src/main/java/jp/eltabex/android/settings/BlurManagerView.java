@@ -2,6 +2,7 @@ package jp.eltabex.android.settings;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,7 +41,7 @@ public final class BlurManagerView extends FrameLayout implements
 	{
 		TextView label = new TextView(context);
 		label.setTextColor(0xFF555555);
-		label.setBackgroundColor(0);
+		label.setBackgroundColor(Color.TRANSPARENT);
 		label.setTextSize(AppConfig.getSmallTextSize());
 		label.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 		label.setText(withLeadingSpace(text));
@@ -80,12 +81,12 @@ public final class BlurManagerView extends FrameLayout implements
 	public LayerStack engine = null;
 	public PieceTable session = null;
 	private int normalTextColor = 0xFF444444;
-	private int normalBackground = 0xFFFFFFFF;
-	private int selectedTextColor = 0xFFFFFFFF;
+	private int normalBackground = Color.WHITE;
+	private int selectedTextColor = Color.WHITE;
 	private int selectedBackground = 0xFF0000FF;
-	private int cellDimTint = 0xFFFFFFFF;
-	private int cellDimColor = 0xFF000000;
-	private int cellSelectedTint = 0xFFFFFFFF;
+	private int cellDimTint = Color.WHITE;
+	private int cellDimColor = Color.BLACK;
+	private int cellSelectedTint = Color.WHITE;
 	private int cellSelectedColor = 0xFF0000FF;
 	private final ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
 	public ImageBuffer imageInfo = null;
@@ -104,14 +105,14 @@ public final class BlurManagerView extends FrameLayout implements
 		// colors
 		{
 			normalTextColor = 0xFF444444;
-			normalBackground = 0xFFFFFFFF;
-			selectedTextColor = 0xFFFFFFFF;
+			normalBackground = Color.WHITE;
+			selectedTextColor = Color.WHITE;
 			selectedBackground = 0xFF7FBFFF;
 
-			cellDimTint = 0xFFFFFFFF;
+			cellDimTint = Color.WHITE;
 			// Alpha-scaled overlay colours distinguish the dimmed cells from the selected ones.
-			cellDimColor = ColorAlpha.scaleAlpha(0xFF000000, 0.375f);
-			cellSelectedTint = 0xFFFFFFFF;
+			cellDimColor = ColorAlpha.scaleAlpha(Color.BLACK, 0.375f);
+			cellSelectedTint = Color.WHITE;
 			cellSelectedColor = ColorAlpha.scaleAlpha(0xFF7FBFFF, 0.8f);
 		}
 
@@ -125,7 +126,7 @@ public final class BlurManagerView extends FrameLayout implements
 		line.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, borderSize));
 
 		overlayLayer = new FrameLayout(context);
-		overlayLayer.setBackgroundColor(0xFFFFFFFF);
+		overlayLayer.setBackgroundColor(Color.WHITE);
 		overlayLayer.setOnTouchListener(this);
 
 		// header
@@ -136,7 +137,7 @@ public final class BlurManagerView extends FrameLayout implements
 
 			TextView header2 = new TextView(context);
 			header2.setTextColor(0xFF1B1B1B);
-			header2.setBackgroundColor(0);
+			header2.setBackgroundColor(Color.TRANSPARENT);
 			header2.setTextSize(AppConfig.getTitleTextSize());
 			header2.setGravity(Gravity.CENTER);
 			header2.setText(context.getString(R.string.BlurManager));
@@ -150,7 +151,7 @@ public final class BlurManagerView extends FrameLayout implements
 			// that does not come from the tool list or grid here.
 			newDoneButton.setTag(1);
 			newDoneButton.setTextColor(0xFF007AFF);
-			newDoneButton.setBackgroundColor(0);
+			newDoneButton.setBackgroundColor(Color.TRANSPARENT);
 			newDoneButton.setTextSize(AppConfig.getButtonTextSize());
 			newDoneButton.setGravity(Gravity.CENTER);
 			ViewUtils.setClickListener(newDoneButton, this);
@@ -160,7 +161,7 @@ public final class BlurManagerView extends FrameLayout implements
 
 			this.doneButton = newDoneButton;
 
-			header.setBackgroundColor(0xFFFFFFFF);
+			header.setBackgroundColor(Color.WHITE);
 		}
 
 		// tool list
@@ -172,9 +173,9 @@ public final class BlurManagerView extends FrameLayout implements
 			toolList = new FrameLayout(context);
 			toolList.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT));
-			toolList.setBackgroundColor(0xFFFFFFFF);
+			toolList.setBackgroundColor(Color.WHITE);
 
-			toolScroll.setBackgroundColor(0xFFFFFFFF);
+			toolScroll.setBackgroundColor(Color.WHITE);
 			ViewUtils.addViewSafely(toolScroll, toolList);
 
 			final String toolTextTable[] = {
@@ -367,7 +368,7 @@ public final class BlurManagerView extends FrameLayout implements
 			}
 		default:
 			touchedView = null;
-			v.setBackgroundColor(0xFFffffff);
+			v.setBackgroundColor(Color.WHITE);
 			break;
 		}
 
@@ -421,7 +422,7 @@ public final class BlurManagerView extends FrameLayout implements
 				0, y,
 				width, rowHeight);
 		label1.setTag(0);
-		label1.setTextColor(0xFFffffff);
+		label1.setTextColor(Color.WHITE);
 		label1.setBackgroundColor(0xFF555555);
 		y += ViewUtils.getEffectiveHeight(label1);
 
@@ -447,7 +448,7 @@ public final class BlurManagerView extends FrameLayout implements
 		slideSwitch.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 		slideSwitch.setText("");
 		slideSwitch.setTextColor(0xFF555555);
-		slideSwitch.setBackgroundColor(0);
+		slideSwitch.setBackgroundColor(Color.TRANSPARENT);
 		y += ViewUtils.getEffectiveHeight(slideSwitch);
 
 		TextView explainView = createLabel(context,
@@ -470,7 +471,7 @@ public final class BlurManagerView extends FrameLayout implements
 
 		TextView label2 = createLabel(context, oversoneEditor, 0, y, width, rowHeight);
 		label2.setTag(1);
-		label2.setTextColor(0xFFffffff);
+		label2.setTextColor(Color.WHITE);
 		label2.setBackgroundColor(0xFF555555);
 
 		ViewUtils.addViewSafely(advancedContent, label2);
@@ -498,7 +499,7 @@ public final class BlurManagerView extends FrameLayout implements
 		slideSwitch2.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 		slideSwitch2.setText("");
 		slideSwitch2.setTextColor(0xFF555555);
-		slideSwitch2.setBackgroundColor(0);
+		slideSwitch2.setBackgroundColor(Color.TRANSPARENT);
 		y += ViewUtils.getEffectiveHeight(slideSwitch2);
 
 		TextView explain2 = createLabel(context,
@@ -535,7 +536,7 @@ public final class BlurManagerView extends FrameLayout implements
 		mixSwitch.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 		mixSwitch.setText("");
 		mixSwitch.setTextColor(0xFF555555);
-		mixSwitch.setBackgroundColor(0);
+		mixSwitch.setBackgroundColor(Color.TRANSPARENT);
 		y += ViewUtils.getEffectiveHeight(mixSwitch);
 
 		TextView mixExplainText = createLabel(context,
@@ -681,7 +682,7 @@ public final class BlurManagerView extends FrameLayout implements
 		for (int i = 0; i < cells.size(); i++)
 		{
 			CaptionFrameLayout cell = cells.get(i);
-			cell.setBackgroundColor(0);
+			cell.setBackgroundColor(Color.TRANSPARENT);
 			ViewUtils.setInactive(cell, true);
 			ViewUtils.removeFromParent(cell);
 		}

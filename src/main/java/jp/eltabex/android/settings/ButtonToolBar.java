@@ -1,6 +1,7 @@
 package jp.eltabex.android.settings;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
@@ -47,7 +48,7 @@ public final class ButtonToolBar extends LinearLayout implements View.OnClickLis
             button.setLayoutParams(new LayoutParams(itemSize, itemSize));
             final ShapeStyle style = new ShapeStyle();
             style.mode = 1; style.code = 40; style.sizeRatio = 0.8F;
-            style.strokeColor = -16777216; style.fillColor = -1; style.strokeRatio = (float)AppConfig.getIconStrokeWidth();
+            style.strokeColor = Color.BLACK; style.fillColor = Color.WHITE; style.strokeRatio = (float)AppConfig.getIconStrokeWidth();
             style.rotation = 0.0F; style.offsetX = 0.5F; style.style = 2;
             button.setShape(style);
             button.setBackground(ViewUtils.roundedRect(AppConfig.getButtonColor(), AppConfig.getButtonPressedColor()));
@@ -62,7 +63,7 @@ public final class ButtonToolBar extends LinearLayout implements View.OnClickLis
             button.setLayoutParams(new LayoutParams(itemSize, itemSize));
             final ShapeStyle style = new ShapeStyle();
             style.mode = 1; style.code = 2; style.sizeRatio = 0.8F;
-            style.strokeColor = -1; style.fillColor = -1; style.strokeRatio = (float)AppConfig.getIconStrokeWidth();
+            style.strokeColor = Color.WHITE; style.fillColor = Color.WHITE; style.strokeRatio = (float)AppConfig.getIconStrokeWidth();
             style.rotation = 0.0F; style.offsetX = 0.5F; style.style = 0;
             button.setShape(style);
             button.setBackground(ViewUtils.roundedRect(AppConfig.getButtonColor(), AppConfig.getButtonPressedColor()));
@@ -77,7 +78,7 @@ public final class ButtonToolBar extends LinearLayout implements View.OnClickLis
             button.setLayoutParams(new LayoutParams(itemSize, itemSize));
             final ShapeStyle style = new ShapeStyle();
             style.mode = 1; style.code = 3; style.sizeRatio = 0.8F;
-            style.strokeColor = -1; style.fillColor = -1; style.strokeRatio = (float)AppConfig.getIconStrokeWidth();
+            style.strokeColor = Color.WHITE; style.fillColor = Color.WHITE; style.strokeRatio = (float)AppConfig.getIconStrokeWidth();
             style.rotation = 0.0F; style.offsetX = 0.5F; style.style = 0;
             button.setShape(style);
             button.setBackground(ViewUtils.roundedRect(AppConfig.getButtonColor(), AppConfig.getButtonPressedColor()));
@@ -92,7 +93,7 @@ public final class ButtonToolBar extends LinearLayout implements View.OnClickLis
             button.setLayoutParams(new LayoutParams(itemSize, itemSize));
             final ShapeStyle style = new ShapeStyle();
             style.mode = 1; style.code = 30; style.sizeRatio = 0.8F;
-            style.strokeColor = -1; style.fillColor = -1; style.strokeRatio = (float)AppConfig.getIconStrokeWidth();
+            style.strokeColor = Color.WHITE; style.fillColor = Color.WHITE; style.strokeRatio = (float)AppConfig.getIconStrokeWidth();
             style.rotation = 0.0F; style.offsetX = 0.5F; style.style = 0;
             button.setShape(style);
             button.setBackground(ViewUtils.roundedRect(AppConfig.getButtonColor(), AppConfig.getButtonPressedColor()));
@@ -109,7 +110,7 @@ public final class ButtonToolBar extends LinearLayout implements View.OnClickLis
             button.setLayoutParams(new LayoutParams(itemSize, itemSize));
             final ShapeStyle style = new ShapeStyle();
             style.mode = 1; style.code = 6; style.sizeRatio = 0.8F;
-            style.strokeColor = -1; style.fillColor = -1; style.strokeRatio = (float)AppConfig.getIconStrokeWidth();
+            style.strokeColor = Color.WHITE; style.fillColor = Color.WHITE; style.strokeRatio = (float)AppConfig.getIconStrokeWidth();
             style.rotation = 0.0F; style.offsetX = 0.5F; style.style = 0;
             button.setShape(style);
             button.setBackground(ViewUtils.roundedRect(AppConfig.getButtonColor(), AppConfig.getButtonPressedColor()));
@@ -124,7 +125,7 @@ public final class ButtonToolBar extends LinearLayout implements View.OnClickLis
             button.setLayoutParams(new LayoutParams(itemSize, itemSize));
             final ShapeStyle style = new ShapeStyle();
             style.mode = 1; style.code = 5; style.sizeRatio = 0.8F;
-            style.strokeColor = -1; style.fillColor = -1; style.strokeRatio = (float)AppConfig.getIconStrokeWidth();
+            style.strokeColor = Color.WHITE; style.fillColor = Color.WHITE; style.strokeRatio = (float)AppConfig.getIconStrokeWidth();
             style.rotation = 0.0F; style.offsetX = 0.5F; style.style = 2;
             button.setShape(style);
             button.setBackground(ViewUtils.roundedRect(AppConfig.getButtonColor(), AppConfig.getButtonPressedColor()));

@@ -1,6 +1,7 @@
 package jp.eltabex.android.settings;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -59,7 +60,7 @@ public final class EditToolBar extends LinearLayout implements View.OnTouchListe
         {
             final ShapeStyle style = new ShapeStyle();
             style.mode = 0; style.code = 24000; style.sizeRatio = 0.85F;
-            style.strokeColor = -1; style.fillColor = -1; style.strokeRatio = (float)strokeRatio;
+            style.strokeColor = Color.WHITE; style.fillColor = Color.WHITE; style.strokeRatio = (float)strokeRatio;
             style.rotation = 180.0F; style.offsetX = 0.5F; style.style = 0;
             styles[0] = style;
             label[0] = context.getString(R.string.tool_blur);
@@ -72,7 +73,7 @@ public final class EditToolBar extends LinearLayout implements View.OnTouchListe
         {
             final ShapeStyle style = new ShapeStyle();
             style.mode = 1; style.code = 11; style.sizeRatio = 0.85F;
-            style.strokeColor = -1; style.fillColor = -1; style.strokeRatio = (float)strokeRatio;
+            style.strokeColor = Color.WHITE; style.fillColor = Color.WHITE; style.strokeRatio = (float)strokeRatio;
             style.rotation = 0.0F; style.offsetX = 0.5F; style.style = 2;
             styles[1] = style;
             label[1] = context.getString(R.string.tool_fill);
@@ -83,7 +84,7 @@ public final class EditToolBar extends LinearLayout implements View.OnTouchListe
         {
             final ShapeStyle style = new ShapeStyle();
             style.mode = 1; style.code = 0; style.sizeRatio = 0.85F;
-            style.strokeColor = -1; style.fillColor = -1; style.strokeRatio = (float)strokeRatio;
+            style.strokeColor = Color.WHITE; style.fillColor = Color.WHITE; style.strokeRatio = (float)strokeRatio;
             style.rotation = 0.0F; style.offsetX = 0.5F; style.style = 0;
             styles[2] = style;
             label[2] = context.getString(R.string.tool_tint);
@@ -94,7 +95,7 @@ public final class EditToolBar extends LinearLayout implements View.OnTouchListe
         {
             final ShapeStyle style = new ShapeStyle();
             style.mode = 1; style.code = 7; style.sizeRatio = 0.8F;
-            style.strokeColor = -1; style.fillColor = -1; style.strokeRatio = (float)AppConfig.getIconStrokeWidth();
+            style.strokeColor = Color.WHITE; style.fillColor = Color.WHITE; style.strokeRatio = (float)AppConfig.getIconStrokeWidth();
             style.rotation = 0.0F; style.offsetX = 0.5F; style.style = 0;
             styles[3] = style;
             label[3] = context.getString(R.string.tool_undo);
@@ -105,7 +106,7 @@ public final class EditToolBar extends LinearLayout implements View.OnTouchListe
         {
             final ShapeStyle style = new ShapeStyle();
             style.mode = 1; style.code = 8; style.sizeRatio = 0.8F;
-            style.strokeColor = -1; style.fillColor = -1; style.strokeRatio = (float)AppConfig.getIconStrokeWidth();
+            style.strokeColor = Color.WHITE; style.fillColor = Color.WHITE; style.strokeRatio = (float)AppConfig.getIconStrokeWidth();
             style.rotation = 0.0F; style.offsetX = 0.5F; style.style = 0;
             styles[4] = style;
             label[4] = context.getString(R.string.tool_redo);

@@ -1356,7 +1356,7 @@ public final class EffectRenderer {
                     // the coloured shapes are drawn.
                     paint_.setAntiAlias(false);
                     ImageBuffer patternImageBuffer = new ImageBuffer();
-                    objPatternCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                    objPatternCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                     objPatternCanvas.save();
                     objPatternCanvas.scale(patternScaleMax, patternScaleMax,
                             objPatternCanvas.getWidth() * 0.5f,
@@ -1510,7 +1510,7 @@ public final class EffectRenderer {
                     paint_.setColor(Color.WHITE);
                     paint_.setAntiAlias(false);
                     ImageBuffer patternImageBuffer = new ImageBuffer();
-                    objPatternCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                    objPatternCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                     objPatternCanvas.save();
                     objPatternCanvas.scale(patternScaleMax, patternScaleMax,
                             objPatternCanvas.getWidth() * 0.5f,
@@ -1629,9 +1629,9 @@ public final class EffectRenderer {
             ImageOps.fillAlpha(source.pixels, 255, source.width, source.height);
         }
 
-        // -1 is opaque white as an ARGB int, and outlines are off for this pass.
+        // Opaque white is passed as the colour, and outlines are off for this pass.
         drawShape(context, source, dst,
-                item, scaleTotal, patternSize, scaleDefalt, -1,
+                item, scaleTotal, patternSize, scaleDefalt, Color.WHITE,
                 objectWidth, objectHeight,
                 part.piece, 1.0f, scale, scaleCompare, false);
 
@@ -1642,7 +1642,7 @@ public final class EffectRenderer {
         }
 
         drawShape(context, source, dst,
-                item, scaleTotal, patternSize, scaleDefalt, -1,
+                item, scaleTotal, patternSize, scaleDefalt, Color.WHITE,
                 objectWidth - halfWidth, objectHeight - halfHeight,
                 part.piece, 0.5f, scale, scaleCompare, false);
     }

@@ -1,6 +1,7 @@
 package jp.eltabex.android.settings;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.widget.LinearLayout;
 
 import jp.eltabex.android.AppConfig;
@@ -213,7 +214,7 @@ public final class ViewFactory {
         final int padY = AppConfig.getPadding();
         final EditorPanel panel0 = new EditorPanel(act);
         panel0.menu = act;
-        panel0.setBackgroundColor(0);
+        panel0.setBackgroundColor(Color.TRANSPARENT);
         // Three paddings are added to the measured content. Content 120 with padding 8 gives 144,
         // so the top is -144 and the whole panel starts above the screen.
         final int height = panel0.calculateHeight(sliderState, width) + padY + padY + padY;
