@@ -393,7 +393,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
     private static FrameLayout createRow(Context context, int height)
     {
         FrameLayout rowFrame = new FrameLayout(context);
-        rowFrame.setLayoutParams(ViewUtils.frameParams(0, 0, -1, height));
+        rowFrame.setLayoutParams(ViewUtils.frameParams(0, 0, LayoutParams.MATCH_PARENT, height));
         return rowFrame;
     }
 
@@ -405,7 +405,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
         textView.setTextSize(AppConfig.getTitleTextSize());
         textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
         textView.setText(text);
-        textView.setLayoutParams(ViewUtils.frameParams(0, 0, -1, height));
+        textView.setLayoutParams(ViewUtils.frameParams(0, 0, LayoutParams.MATCH_PARENT, height));
         return textView;
     }
 
@@ -417,7 +417,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
         textView.setTextSize(AppConfig.getSmallTextSize());
         textView.setGravity(Gravity.BOTTOM | Gravity.START);
         textView.setText(text);
-        textView.setLayoutParams(ViewUtils.frameParams(0, 0, -1, height));
+        textView.setLayoutParams(ViewUtils.frameParams(0, 0, LayoutParams.MATCH_PARENT, height));
         return textView;
     }
 
@@ -474,7 +474,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
         textView.setBackgroundColor(0xff555555);
         textView.setTextColor(0xffff7f7f);
         textView.setGravity(Gravity.CENTER);
-        textView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        textView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         frame.setLayoutParams(new FrameLayout.LayoutParams(2 * AppConfig.getUnitWidth(), height));
         ViewUtils.addViewSafely(frame, textView);
         return frame;
@@ -498,8 +498,8 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
         textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
         textView.setText(text);
 
-        textView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
-        FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(-1, height);
+        textView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, height);
         layout.leftMargin = 0;
         frame.setLayoutParams(layout);
         frame.content = textView;
@@ -518,7 +518,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
 
         View separator = new View(context);
         separator.setBackgroundColor(0xff1b1b1b);
-        separator.setLayoutParams(new LinearLayout.LayoutParams(-1, separatorHeight));
+        separator.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, separatorHeight));
 
         // top bar
         {
@@ -530,7 +530,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
             // title bar
             {
                 titleBar = new FrameLayout(context);
-                titleBar.setLayoutParams(new LinearLayout.LayoutParams(-1, smallRowHeight));
+                titleBar.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, smallRowHeight));
 
                 {
                     TextView textView = new TextView(context);
@@ -539,7 +539,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
                     textView.setTextSize(AppConfig.getTitleTextSize());
                     textView.setGravity(Gravity.CENTER);
                     textView.setText(context.getString(R.string.app_setting_title_app_setting));
-                    textView.setLayoutParams(new FrameLayout.LayoutParams(-1, smallRowHeight));
+                    textView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, smallRowHeight));
                     ViewUtils.addViewSafely(titleBar, textView);
                 }
 
@@ -640,11 +640,11 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
             // scroll view
             {
                 scrollView = new ScrollView(context);
-                scrollView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                scrollView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
                 scrollContent = new LinearLayout(context);
                 scrollContent.setOrientation(LinearLayout.VERTICAL);
-                scrollContent.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+                scrollContent.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
                 // resolution
                 {
@@ -824,7 +824,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
                                 };
 
                         toolColorPicker.setColors(colors);
-                        toolColorPicker.setLayoutParams(new FrameLayout.LayoutParams(-1, pickerHeight));
+                        toolColorPicker.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, pickerHeight));
 
                         hiddenViews.add(textView);
                         hiddenViews.add(toolColorPicker);
@@ -835,7 +835,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
                         toolNormalPicker.setBackgroundColor(Color.WHITE);
                         normalColors = createColorGradient(0.5f, 0);
                         toolNormalPicker.setColors(normalColors);
-                        toolNormalPicker.setLayoutParams(new FrameLayout.LayoutParams(-1, pickerHeight));
+                        toolNormalPicker.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, pickerHeight));
 
                         hiddenViews.add(textView);
                         hiddenViews.add(toolNormalPicker);
@@ -846,7 +846,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
                         toolSelectPicker.setBackgroundColor(Color.WHITE);
                         selectColors = createColorGradient(0.9f, 1);
                         toolSelectPicker.setColors(selectColors);
-                        toolSelectPicker.setLayoutParams(new FrameLayout.LayoutParams(-1, pickerHeight));
+                        toolSelectPicker.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, pickerHeight));
 
                         hiddenViews.add(textView);
                         hiddenViews.add(toolSelectPicker);
@@ -866,13 +866,13 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
             // for animation
             contentLayout = new LinearLayout(context);
             contentLayout.setOrientation(LinearLayout.VERTICAL);
-            contentLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+            contentLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             contentLayout.setBackgroundColor(Color.WHITE);
 
             // title bar
             {
                 secondTitleBar = new FrameLayout(context);
-                secondTitleBar.setLayoutParams(new LinearLayout.LayoutParams(-1, smallRowHeight));
+                secondTitleBar.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, smallRowHeight));
 
                 {
                     TextView textView = new TextView(context);
@@ -881,7 +881,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
                     textView.setTextSize(AppConfig.getTitleTextSize());
                     textView.setGravity(Gravity.CENTER);
                     textView.setText(context.getString(R.string.app_setting_title_app_setting));
-                    textView.setLayoutParams(new FrameLayout.LayoutParams(-1, smallRowHeight));
+                    textView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, smallRowHeight));
                     secondTitleTextView = textView;
                     ViewUtils.addViewSafely(secondTitleBar, secondTitleTextView);
                 }
