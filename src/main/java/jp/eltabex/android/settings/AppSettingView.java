@@ -34,11 +34,11 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
 {
     public OnSettingChangeListener listener = null;
     private Context context                 = null;
-    private Point touchPoint                = new Point();
+    private Point viewSize                  = new Point();
 
     private LinearLayout topBar                 = null;
     private FrameLayout titleBar                = null;
-    private TextView titleTextView              = null;
+    private TextView doneButton                 = null;
     private FrameLayout secondTitleBar          = null;
     private TextView secondTitleTextView        = null;
     private TextView secondDoneButton           = null;
@@ -53,9 +53,9 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
     private final ArrayList<ContentFrame> blurLabels        = new ArrayList<>();
 
 
-    private ContentFrame customizeFirstItem = null;
-    private ContentFrame compareItem  = null;
-    private ContentFrame overglazeItem  = null;
+    private ContentFrame customizeResetButton = null;
+    private ContentFrame oneBlurResetButton = null;
+    private ContentFrame overglazeResetButton = null;
 
     private View touchedView   = null;
 
@@ -89,24 +89,25 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
     /**
      * Every row part except the leading icons is right-aligned as leftMargin = width - ownWidth -
      * sideMargin. For example, with width 1080, a 120 px item and a 16 px margin, leftMargin is
-     * 944. This method dereferences customizeFirstItem, compareItem, overglazeItem and the three
-     * pickers, so it relies on initViews having run, which the constructor guarantees.
+     * 944. This method dereferences customizeResetButton, oneBlurResetButton,
+     * overglazeResetButton and the three pickers, so it relies on initViews having run, which the
+     * constructor guarantees.
      */
     public final void layoutForWidth(final int width, final int height)
     {
         // The size is kept as a Point and passed to both SlideAnimation transitions in
         // setExpanded.
-        touchPoint.x = width;
-        touchPoint.y = height;
+        viewSize.x = width;
+        viewSize.y = height;
 
         final int margin = AppConfig.getSideMargin();
 
-        if (titleTextView != null)
+        if (doneButton != null)
         {
             // The Done buttons have no side margin, so they sit flush with the right edge.
-            final MarginLayoutParams margins = (MarginLayoutParams)titleTextView.getLayoutParams();
+            final MarginLayoutParams margins = (MarginLayoutParams)doneButton.getLayoutParams();
             margins.leftMargin = width - margins.width;
-            titleTextView.setLayoutParams(margins);
+            doneButton.setLayoutParams(margins);
         }
 
         if (secondDoneButton != null)
@@ -124,22 +125,22 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
         }
 
         {
-            final MarginLayoutParams margins = (MarginLayoutParams)customizeFirstItem.getLayoutParams();
+            final MarginLayoutParams margins = (MarginLayoutParams)customizeResetButton.getLayoutParams();
             margins.leftMargin = width - margins.width - margin;
-            customizeFirstItem.setLayoutParams(margins);
+            customizeResetButton.setLayoutParams(margins);
         }
 
         {
-            final MarginLayoutParams margins = (MarginLayoutParams)compareItem.getLayoutParams();
+            final MarginLayoutParams margins = (MarginLayoutParams)oneBlurResetButton.getLayoutParams();
             margins.leftMargin = width - margins.width - margin;
-            compareItem.setLayoutParams(margins);
+            oneBlurResetButton.setLayoutParams(margins);
         }
 
 
         {
-            final MarginLayoutParams margins = (MarginLayoutParams)overglazeItem.getLayoutParams();
+            final MarginLayoutParams margins = (MarginLayoutParams)overglazeResetButton.getLayoutParams();
             margins.leftMargin = width - margins.width - margin;
-            overglazeItem.setLayoutParams(margins);
+            overglazeResetButton.setLayoutParams(margins);
         }
 
 
@@ -294,7 +295,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
                     (
                             this,
                             topBar,
-                            touchPoint,
+                            viewSize,
                             true,
                             300L, null, null,
                             new View[] { contentLayout }, new int[] { 0 },
@@ -338,7 +339,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
                     (
                             this,
                             topBar,
-                            touchPoint,
+                            viewSize,
                             true,
                             300L, new View[] { contentLayout }, new int[] { 0 }, null, null,
                             new SlideAnimation()
@@ -360,7 +361,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
     /**
      * This runs on the main looper after 100 ms. postDelayed returns false when the message cannot
      * be queued, and then the same four steps run at once. The background picker is applied first
-     * because applyFlagState rewrites the first swatch of the other two pickers.
+     * because applyBackgroundItem rewrites the first swatch of the other two pickers.
      */
     public final void refresh()
     {
@@ -372,7 +373,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
                             @Override
                             public final void run()
                             {
-                                applyFlagState(settingsState.toolColorBackgroundItem);
+                                applyBackgroundItem(settingsState.toolColorBackgroundItem);
                                 toolColorPicker.setSelectedIndex(settingsState.toolColorBackgroundItem);
                                 toolNormalPicker.setSelectedIndex(settingsState.toolColorNormalItem);
                                 toolSelectPicker.setSelectedIndex(settingsState.toolColorSelectItem);
@@ -383,7 +384,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
 
         if (!ok)
         {
-            applyFlagState(settingsState.toolColorBackgroundItem);
+            applyBackgroundItem(settingsState.toolColorBackgroundItem);
             toolColorPicker.setSelectedIndex(settingsState.toolColorBackgroundItem);
             toolNormalPicker.setSelectedIndex(settingsState.toolColorNormalItem);
             toolSelectPicker.setSelectedIndex(settingsState.toolColorSelectItem);
@@ -421,20 +422,20 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
         return textView;
     }
 
-    private static ShapeView createSlider(Context context, float f, int width, int height)
+    private static ShapeView createSlider(Context context, float strokeWidth, int width, int height)
     {
-        return createSliderItem(context, 28, f, width, height);
+        return createSliderItem(context, 28, strokeWidth, width, height);
     }
 
-    private static ShapeView createSliderItem(Context context, int otherShapeStyle, float f, int width, int height)
+    private static ShapeView createSliderItem(Context context, int shapeCode, float strokeWidth, int width, int height)
     {
         ShapeStyle style = new ShapeStyle();
         style.mode = 1;
-        style.code = otherShapeStyle;
+        style.code = shapeCode;
         style.sizeRatio = 0.65f;
         style.strokeColor = 0xff007aff;
         style.fillColor = style.strokeColor;
-        style.strokeRatio = f;
+        style.strokeRatio = strokeWidth;
         style.rotation = 0.0f;
         style.offsetX = 0.5f;
         style.style = 2;
@@ -510,11 +511,11 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
     private void initViews(Context context)
     {
         this.context = context;
-        final int rowHeight         = AppConfig.getUnitWidth();
+        final int unitWidthPx       = AppConfig.getUnitWidth();
         final int smallRowHeight    = AppConfig.getItemHeight();
         final int headerHeight      = (int)(smallRowHeight * 1.5f);
         final int separatorHeight   = AppConfig.dpToPx(1.0f);
-        final int titleBarHeight    = AppConfig.shapeSize();
+        final int iconStrokeWidth   = AppConfig.shapeSize();
 
         View separator = new View(context);
         separator.setBackgroundColor(0xff1b1b1b);
@@ -552,9 +553,9 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
                     textView.setGravity(Gravity.CENTER);
                     ViewUtils.setClickListener(textView, this);
                     textView.setText(context.getString(R.string.done));
-                    textView.setLayoutParams(new FrameLayout.LayoutParams(2 * rowHeight, smallRowHeight));
+                    textView.setLayoutParams(new FrameLayout.LayoutParams(2 * unitWidthPx, smallRowHeight));
                     ViewUtils.addViewSafely(titleBar, textView);
-                    titleTextView = textView;
+                    doneButton = textView;
                 }
 
                 titleBar.setBackgroundColor(Color.WHITE);
@@ -565,7 +566,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
                 for (int i = 3; i <= 5; ++i)
                 {
                     // Three resolution indicators, for tags 3..5, start unselected.
-                    ShapeView item = createSliderItem(context, 32, titleBarHeight, smallRowHeight, smallRowHeight);
+                    ShapeView item = createSliderItem(context, 32, iconStrokeWidth, smallRowHeight, smallRowHeight);
                     resolutionItems.add(item);
                 }
 
@@ -574,7 +575,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
                 // but never placed in a row, because those tags are the reset buttons.
                 for (int i = 9; i <= 18; ++i)
                 {
-                    ShapeView item = createSlider(context, titleBarHeight, smallRowHeight, smallRowHeight);
+                    ShapeView item = createSlider(context, iconStrokeWidth, smallRowHeight, smallRowHeight);
                     final ShapeStyle style = item.getShape();
                     style.strokeColor = 0xff555555;
                     style.fillColor = style.strokeColor;
@@ -613,7 +614,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
                     Switch toggle = new Switch(context);
                     toggle.setTag(i);
                     toggle.setOnCheckedChangeListener(this);
-                    final int width = (int)(rowHeight * 1.5f);
+                    final int width = (int)(unitWidthPx * 1.5f);
                     toggle.setLayoutParams(ViewUtils.frameParams(0, 0, width, smallRowHeight));
                     toggle.setChecked(false);
                     toggle.setTextSize(AppConfig.getButtonTextSize());
@@ -626,7 +627,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
 
                 for (int i = 9; i <= 18; ++i)
                 {
-                    ShapeView item = createSlider(context, titleBarHeight, smallRowHeight, smallRowHeight);
+                    ShapeView item = createSlider(context, iconStrokeWidth, smallRowHeight, smallRowHeight);
                     blurItems.add(item);
                 }
 
@@ -676,8 +677,8 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
                         FrameLayout rowFrame = createRow(context, smallRowHeight);
                         TextView item = createLabel(context, "\t" + context.getString(R.string.app_setting_title_customize), smallRowHeight);
                         ViewUtils.addViewSafely(rowFrame, item);
-                        customizeFirstItem = createResetRow(context, 9, smallRowHeight);
-                        ViewUtils.addViewSafely(rowFrame, customizeFirstItem);
+                        customizeResetButton = createResetRow(context, 9, smallRowHeight);
+                        ViewUtils.addViewSafely(rowFrame, customizeResetButton);
                         ViewUtils.addViewSafely(scrollContent, rowFrame);
                     }
 
@@ -700,12 +701,12 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
                                 tv.setText(modeStrings[i - 10]);
                             }
                             final ShapeView item = getCustomizeItem(i);
-                            final Switch switchZZZZ = getCustomizeSwitch(i);
+                            final Switch rowSwitch = getCustomizeSwitch(i);
                             final ShapeView slider = getBlurItem(i);
                             ViewUtils.addViewSafely(rowFrame, v2);
                             ViewUtils.addViewSafely(rowFrame, item);
                             ViewUtils.addViewSafely(rowFrame, slider);
-                            ViewUtils.addViewSafely(rowFrame, switchZZZZ);
+                            ViewUtils.addViewSafely(rowFrame, rowSwitch);
                             ViewUtils.addViewSafely(scrollContent, rowFrame);
                         }
                     }
@@ -720,8 +721,8 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
                         FrameLayout rowFrame = createRow(context, smallRowHeight);
                         TextView item = createLabel(context, "\t" + context.getString(R.string.BlurManagerAdvancedOneBlurEditorTitle), smallRowHeight);
                         ViewUtils.addViewSafely(rowFrame, item);
-                        compareItem = createResetRow(context, 13, smallRowHeight);
-                        ViewUtils.addViewSafely(rowFrame, compareItem);
+                        oneBlurResetButton = createResetRow(context, 13, smallRowHeight);
+                        ViewUtils.addViewSafely(rowFrame, oneBlurResetButton);
                         ViewUtils.addViewSafely(scrollContent, rowFrame);
                     }
 
@@ -741,12 +742,12 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
                                 tv.setText(modeStrings[i - 14]);
                             }
                             final ShapeView item = getCustomizeItem(i);
-                            final Switch switchZZZZ = getCustomizeSwitch(i);
+                            final Switch rowSwitch = getCustomizeSwitch(i);
                             final ShapeView slider = getBlurItem(i);
                             ViewUtils.addViewSafely(rowFrame, v2);
                             ViewUtils.addViewSafely(rowFrame, item);
                             ViewUtils.addViewSafely(rowFrame, slider);
-                            ViewUtils.addViewSafely(rowFrame, switchZZZZ);
+                            ViewUtils.addViewSafely(rowFrame, rowSwitch);
                             ViewUtils.addViewSafely(scrollContent, rowFrame);
                         }
                     }
@@ -761,8 +762,8 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
                         FrameLayout rowFrame = createRow(context, smallRowHeight);
                         TextView item = createLabel(context, "\t" + context.getString(R.string.BlurManagerAdvancedOverglazeEditor), smallRowHeight);
                         ViewUtils.addViewSafely(rowFrame, item);
-                        overglazeItem = createResetRow(context, 16, smallRowHeight);
-                        ViewUtils.addViewSafely(rowFrame, overglazeItem);
+                        overglazeResetButton = createResetRow(context, 16, smallRowHeight);
+                        ViewUtils.addViewSafely(rowFrame, overglazeResetButton);
                         ViewUtils.addViewSafely(scrollContent, rowFrame);
                     }
 
@@ -782,12 +783,12 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
                                 tv.setText(modeStrings[i - 17]);
                             }
                             final ShapeView item = getCustomizeItem(i);
-                            final Switch switchZZZZ = getCustomizeSwitch(i);
+                            final Switch rowSwitch = getCustomizeSwitch(i);
                             final ShapeView slider = getBlurItem(i);
                             ViewUtils.addViewSafely(rowFrame, v2);
                             ViewUtils.addViewSafely(rowFrame, item);
                             ViewUtils.addViewSafely(rowFrame, slider);
-                            ViewUtils.addViewSafely(rowFrame, switchZZZZ);
+                            ViewUtils.addViewSafely(rowFrame, rowSwitch);
                             ViewUtils.addViewSafely(scrollContent, rowFrame);
                         }
                     }
@@ -895,7 +896,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
                     textView.setGravity(Gravity.CENTER);
                     ViewUtils.setClickListener(textView, this);
                     textView.setText(context.getString(R.string.done));
-                    textView.setLayoutParams(new FrameLayout.LayoutParams(2 * rowHeight, smallRowHeight));
+                    textView.setLayoutParams(new FrameLayout.LayoutParams(2 * unitWidthPx, smallRowHeight));
                     secondDoneButton = textView;
                     ViewUtils.addViewSafely(secondTitleBar, secondDoneButton);
                 }
@@ -928,7 +929,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
         int[] colors = new int[returnColorsCount];
 
         float[] inFloats = new float[inCount];
-        byte[] outFloats = new byte[inCount];
+        byte[] outBytes = new byte[inCount];
 
         float hue = 0.0f;
         int offset = 0;
@@ -955,7 +956,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
             }
         }
 
-        ImageOps.hsvToRgb(outFloats, inFloats, count);
+        ImageOps.hsvToRgb(outBytes, inFloats, count);
 
         int position = 0;
         switch (colorOptionMode)
@@ -972,15 +973,15 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
                 break;
         }
 
-        int floatPosition = 0;
+        int bytePosition = 0;
         for (int i = 0 ; i < count ; ++i)
         {
             final int alpha = 0xff;
             // The bytes are masked with 0xff so values above 127 do not sign-extend. For example,
             // byte -1 becomes 255.
-            final int red = outFloats[floatPosition++] & 0xff;
-            final int grn = outFloats[floatPosition++] & 0xff;
-            final int blu = outFloats[floatPosition++] & 0xff;
+            final int red = outBytes[bytePosition++] & 0xff;
+            final int grn = outBytes[bytePosition++] & 0xff;
+            final int blu = outBytes[bytePosition++] & 0xff;
             // Packs opaque ARGB. For example, red 255, green 128 and blue 0 give 0xffff8000.
             colors[position++] = (alpha << 24) | (red << 16) | (grn << 8) | (blu << 0);
         }
@@ -993,7 +994,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
      * turns it black. Other values leave the palettes as they are. The arrays are changed in place
      * and then handed to the pickers again.
      */
-    private void applyFlagState(int mode)
+    private void applyBackgroundItem(int mode)
     {
         settingsState.toolColorBackgroundItem = mode;
 
@@ -1021,7 +1022,7 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
     {
         if (slider == toolColorPicker)
         {
-            applyFlagState(index);
+            applyBackgroundItem(index);
         }
         else if (slider == toolNormalPicker)
         {
@@ -1104,10 +1105,10 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
             {
                 for (int i = 10; i <= 12; ++i)
                 {
-                    Switch switchZZZZ = getCustomizeSwitch(i);
-                    if (switchZZZZ != null)
+                    Switch rowSwitch = getCustomizeSwitch(i);
+                    if (rowSwitch != null)
                     {
-                        final boolean checked = switchZZZZ.isChecked();
+                        final boolean checked = rowSwitch.isChecked();
                         final int index = i - 10;
                         final int f = (index >= 0 && index < flagMasks.length) ? flagMasks[index] : 0;
                         if (checked)
@@ -1124,10 +1125,10 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
 
                 for (int i = 14; i <= 15; ++i)
                 {
-                    Switch switchZZZZ = getCustomizeSwitch(i);
-                    if (switchZZZZ != null)
+                    Switch rowSwitch = getCustomizeSwitch(i);
+                    if (rowSwitch != null)
                     {
-                        final int checked = switchZZZZ.isChecked() ? 1 : 0;
+                        final int checked = rowSwitch.isChecked() ? 1 : 0;
                         switch (i)
                         {
                             case 14:
@@ -1152,10 +1153,10 @@ public final class AppSettingView extends FrameLayout implements View.OnClickLis
 
                 for (int i = 17; i <= 18; ++i)
                 {
-                    Switch switchZZZZ = getCustomizeSwitch(i);
-                    if (switchZZZZ != null)
+                    Switch rowSwitch = getCustomizeSwitch(i);
+                    if (rowSwitch != null)
                     {
-                        final int checked = switchZZZZ.isChecked() ? 1 : 0;
+                        final int checked = rowSwitch.isChecked() ? 1 : 0;
                         switch (i)
                         {
                             case 17:
