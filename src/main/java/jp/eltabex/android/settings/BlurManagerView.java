@@ -135,16 +135,16 @@ public final class BlurManagerView extends FrameLayout implements
 			header.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					rowHeight));
 
-			TextView header2 = new TextView(context);
-			header2.setTextColor(0xFF1B1B1B);
-			header2.setBackgroundColor(Color.TRANSPARENT);
-			header2.setTextSize(AppConfig.getTitleTextSize());
-			header2.setGravity(Gravity.CENTER);
-			header2.setText(context.getString(R.string.BlurManager));
-			header2.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+			TextView titleLabel = new TextView(context);
+			titleLabel.setTextColor(0xFF1B1B1B);
+			titleLabel.setBackgroundColor(Color.TRANSPARENT);
+			titleLabel.setTextSize(AppConfig.getTitleTextSize());
+			titleLabel.setGravity(Gravity.CENTER);
+			titleLabel.setText(context.getString(R.string.BlurManager));
+			titleLabel.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					rowHeight));
 
-			ViewUtils.addViewSafely(header, header2);
+			ViewUtils.addViewSafely(header, titleLabel);
 
 			TextView newDoneButton = new TextView(context);
 			// Tag 1 is what the listener receives when Done is pressed. onClick sends every click
@@ -375,11 +375,11 @@ public final class BlurManagerView extends FrameLayout implements
 		return true;
 	}
 
-	private void buildAdvancedPanel(Context context, int width, int height, int rowHeight)
+	private void buildAdvancedPanel(Context context, int width, int textWidth, int rowHeight)
 	{
-		// The explanation text is "height" wide and is centred horizontally in the panel by this
+		// The explanation text is textWidth wide and is centred horizontally in the panel by this
 		// offset.
-		final int x = (int) ((float) (width - height) * 0.5f);
+		final int x = (int) ((float) (width - textWidth) * 0.5f);
 		int y = 0;
 
 		advancedScroll = new ScrollView(context);
@@ -397,7 +397,7 @@ public final class BlurManagerView extends FrameLayout implements
 		boolean mixOn = state.blurMakeMode == 1;
 
 		String oneBlurEditor = context.getString(R.string.BlurManagerAdvancedOneBlurEditorTitle);
-		String oversoneEditor = context.getString(R.string.BlurManagerAdvancedOverglazeEditor);
+		String overglazeEditor = context.getString(R.string.BlurManagerAdvancedOverglazeEditor);
 
 		switch (state.editor)
 		{
@@ -405,7 +405,7 @@ public final class BlurManagerView extends FrameLayout implements
 				oneBlurEditor += context.getString(R.string.BlurManagerAdvancedSelected);
 				break;
 			case 1:
-				oversoneEditor += context.getString(R.string.BlurManagerAdvancedSelected);
+				overglazeEditor += context.getString(R.string.BlurManagerAdvancedSelected);
 				break;
 		}
 
@@ -441,7 +441,7 @@ public final class BlurManagerView extends FrameLayout implements
 		slideSwitch.setOnCheckedChangeListener(this);
 		slideSwitch.setLayoutParams(ViewUtils.frameParams(0,
 				y,
-				height,
+				textWidth,
 				rowHeight));
 		slideSwitch.setChecked(adjustOn);
 		slideSwitch.setTextSize(AppConfig.getButtonTextSize());
@@ -455,7 +455,7 @@ public final class BlurManagerView extends FrameLayout implements
 				context.getString(R.string.BlurManagerAdvancedOneBlurEditorUseAdjustSliderExplain_2),
 				x,
 				y,
-				height,
+				textWidth,
 				rowHeight * 2);
 		explainView.setTag(0);
 		explainView.setTextSize(AppConfig.getSmallTextSize());
@@ -467,9 +467,9 @@ public final class BlurManagerView extends FrameLayout implements
 
 		y += rowHeight * 4;
 
-		// oversone edit
+		// overglaze edit
 
-		TextView label2 = createLabel(context, oversoneEditor, 0, y, width, rowHeight);
+		TextView label2 = createLabel(context, overglazeEditor, 0, y, width, rowHeight);
 		label2.setTag(1);
 		label2.setTextColor(Color.WHITE);
 		label2.setBackgroundColor(0xFF555555);
@@ -492,7 +492,7 @@ public final class BlurManagerView extends FrameLayout implements
 		slideSwitch2.setOnCheckedChangeListener(this);
 		slideSwitch2.setLayoutParams(ViewUtils.frameParams(0,
 				y,
-				height,
+				textWidth,
 				rowHeight));
 		slideSwitch2.setChecked(adjustOn2);
 		slideSwitch2.setTextSize(AppConfig.getButtonTextSize());
@@ -506,7 +506,7 @@ public final class BlurManagerView extends FrameLayout implements
 				context.getString(R.string.BlurManagerAdvancedOneBlurEditorUseAdjustSliderExplain_2),
 				x,
 				y,
-				height,
+				textWidth,
 				rowHeight * 2);
 		explain2.setTag(1);
 		explain2.setTextSize(AppConfig.getSmallTextSize());
@@ -529,7 +529,7 @@ public final class BlurManagerView extends FrameLayout implements
 		mixSwitch.setOnCheckedChangeListener(this);
 		mixSwitch.setLayoutParams(ViewUtils.frameParams(0,
 				y,
-				height,
+				textWidth,
 				rowHeight));
 		mixSwitch.setChecked(mixOn);
 		mixSwitch.setTextSize(AppConfig.getButtonTextSize());
@@ -543,7 +543,7 @@ public final class BlurManagerView extends FrameLayout implements
 				context.getString(R.string.BlurManagerAdvancedOverglazeMixExplain),
 				x,
 				y,
-				height,
+				textWidth,
 				rowHeight * 2);
 		mixExplainText.setTag(2);
 		mixExplainText.setTextSize(AppConfig.getSmallTextSize());
@@ -700,10 +700,10 @@ public final class BlurManagerView extends FrameLayout implements
 				int width = lp.width;
 				// For example, a grid width of 600 with a horizontal padding of 20 gives a text
 				// column of 560. buildAdvancedPanel then centres it at x = 20.
-				final int height = width - AppConfig.getHorizontalPadding() * 2;
-				final float baseY = AppConfig.getRowHeight();
+				final int textWidth = width - AppConfig.getHorizontalPadding() * 2;
+				final float advancedRowHeight = AppConfig.getRowHeight();
 
-				buildAdvancedPanel(getContext(), width, height, (int) baseY);
+				buildAdvancedPanel(getContext(), width, textWidth, (int) advancedRowHeight);
 
 				ViewGroup.MarginLayoutParams alp = (ViewGroup.MarginLayoutParams) advancedScroll.getLayoutParams();
 				alp.topMargin = lp.topMargin;
