@@ -17,8 +17,8 @@ public final class BoardCodec {
     // 設定とメイン画像・複製画像をまとめて読み込む
     public static void readAll(byte[] data,
             final IntPair stageDims,
-            Transform current0, LayerStack paletteDef, EffectSet kernDef,
-            ImageBuffer mainSurface, ImageBuffer clonePixels) {
+            Transform contentsGeometry, LayerStack layerStack, EffectSet effectSet,
+            ImageBuffer mainSurface, ImageBuffer cloneSurface) {
 
         // All integers use ByteBuffer's default big-endian order, the same order the write methods
         // below use. If the data ends before an offset being read, wrap throws
@@ -34,7 +34,7 @@ public final class BoardCodec {
             stageDims.secondValue = 0;
         }
         // 各設定情報の読み出し
-        SettingsCodec.readSettings(current0, paletteDef, kernDef, data, 12);
+        SettingsCodec.readSettings(contentsGeometry, layerStack, effectSet, data, 12);
 
         // メインサーフェス
         final int w0 = ByteBuffer.wrap(data, 1036, 4).getInt();
@@ -70,11 +70,11 @@ public final class BoardCodec {
             throw new IndexOutOfBoundsException();
         }
         if (n1 > 0) {
-            if (clonePixels.getDataLength() != n1) {
-                clonePixels.pixels = new byte[n1];
+            if (cloneSurface.getDataLength() != n1) {
+                cloneSurface.pixels = new byte[n1];
             }
-            ArrayUtils.copyBytes(data, cur, clonePixels.pixels, 0, clonePixels.pixels.length);
-            clonePixels.assign(w1, h1, n1, clonePixels.pixels);
+            ArrayUtils.copyBytes(data, cur, cloneSurface.pixels, 0, cloneSurface.pixels.length);
+            cloneSurface.assign(w1, h1, n1, cloneSurface.pixels);
         }
     }
 
