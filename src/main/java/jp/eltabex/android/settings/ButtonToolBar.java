@@ -189,7 +189,7 @@ public final class ButtonToolBar extends LinearLayout implements View.OnClickLis
     /**
      * An index outside 0 to 5 is ignored.
      */
-    public void setButtonValue(int buttonIndex, int iconValue, int stateToken) {
+    public void setButtonValue(int buttonIndex, int newStrokeColor, int newFillColor) {
         ShapeView button;
         switch (buttonIndex) {
             case 0:
@@ -213,7 +213,7 @@ public final class ButtonToolBar extends LinearLayout implements View.OnClickLis
             default:
                 return;
         }
-        button.setColors(iconValue, stateToken);
+        button.setColors(newStrokeColor, newFillColor);
     }
 
     public void layoutButtons(int row, int leftInset, int rightInset, int itemSize) {

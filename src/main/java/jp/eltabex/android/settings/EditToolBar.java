@@ -161,13 +161,13 @@ public final class EditToolBar extends LinearLayout implements View.OnTouchListe
      * Recolors the icon only when it is a ShapeView, but always recolors the label. An index past
      * the last cell does nothing.
      */
-    public void setToolValue(int toolIndex, int iconValue, int stateToken) {
+    public void setToolValue(int toolIndex, int newStrokeColor, int newFillColor) {
         final LabeledIconLayout tool = this.getToolItem(toolIndex);
         if (tool != null) {
             if (tool.content instanceof ShapeView) {
-                ((ShapeView)tool.content).setColors(iconValue, stateToken);
+                ((ShapeView)tool.content).setColors(newStrokeColor, newFillColor);
             }
-            tool.setTextColor2(iconValue);
+            tool.setTextColor2(newStrokeColor);
         }
     }
 
