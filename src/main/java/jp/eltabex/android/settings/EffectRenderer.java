@@ -160,7 +160,7 @@ public final class EffectRenderer {
                 break;
         }
 
-        int needsBlur;
+        int needsScaleBack;
         if (previewScale < 1.0f) {
             // the preview works on a downscaled copy, so the effect strength is reduced
             float blurPercent = Math.round(blurMax * 100.0f) * 0.01f;
@@ -188,9 +188,9 @@ public final class EffectRenderer {
             block = source_;
             // A value of 1 records that block is a downscaled copy and has to be scaled back into
             // buffer once the effect is done.
-            needsBlur = 1;
+            needsScaleBack = 1;
         } else {
-            needsBlur = 0;
+            needsScaleBack = 0;
         }
 
         switch (fieldKind) {
@@ -562,7 +562,7 @@ public final class EffectRenderer {
                 // Same minimum as the pattern case: a size of 2 pixels or less leaves the plain
                 // copy.
                 int objectWidth = (int)(item.scaleY * scaleMax);
-                float lineWidth = item.weight;
+                float itemRotation = item.weight;
                 block.copyDataFrom(source_);
                 if (objectWidth <= 2) {
                     block.copyDataFrom(source_);
@@ -573,11 +573,11 @@ public final class EffectRenderer {
                 // even though their parameter names read source and dst.
                 if (piece.piece.code >= 0) {
                     drawShapeWithStyle(context, block, source_, item, piece, scaleMax,
-                            displayScale, lineWidth);
+                            displayScale, itemRotation);
                     break;
                 }
                 drawOutlinedShape(context, block, source_, item, piece, scaleMax,
-                        displayScale, lineWidth);
+                        displayScale, itemRotation);
                 break;
             }
 
@@ -587,7 +587,7 @@ public final class EffectRenderer {
 
         // Scales the result back to full size. This has to happen before the sourceBuffer step,
         // which works on buffer.
-        if (needsBlur == 1) {
+        if (needsScaleBack == 1) {
             RenderScriptBlur.resizeBuffer(context, buffer, block);
         }
 
@@ -771,15 +771,14 @@ public final class EffectRenderer {
 
     private static void drawShape(Context context, ImageBuffer srcImageBuffer, ImageBuffer dstImageBuffer,
             ItemState itemState,
-            float segWidth, float segHeight, float scaleTotal, int textColor,
+            float segWidth, float segHeight, float rotationDegrees, int textColor,
             float objectWidth, float objectHeight,
             ShapeStyle shape, float textOpacity,
             float lineMax, float patternScaleMax, boolean drawOutline) {
 
         // Tiles the shape over the whole image in a grid anchored at objectWidth and objectHeight,
-        // one pass per path. scaleTotal is used as a rotation in degrees: it is compared with 90
-        // and 270 and added to every setRotate. shape.offsetX serves as the size ratio for boxes
-        // and arcs.
+        // one pass per path. rotationDegrees is compared with 90 and 270 and added to every
+        // setRotate. shape.offsetX serves as the size ratio for boxes and arcs.
         int shapeId = shape.code;
         float starLineWidth = shape.offsetX;
         float arcMin = shape.offsetY;
@@ -788,7 +787,7 @@ public final class EffectRenderer {
         int drawResultAlpha = (int)(255.0f * textOpacity);
 
         // rotated by 90 or 270 degrees: the grid runs along the other axis
-        int swap = (scaleTotal != 90.0f && scaleTotal != 270.0f) ? 0 : 1;
+        int swap = (rotationDegrees != 90.0f && rotationDegrees != 270.0f) ? 0 : 1;
 
         // The bounds span from 0,0 to segWidth,segHeight; the two additions below add zero.
         RectF bounds = new RectF();
@@ -954,7 +953,7 @@ public final class EffectRenderer {
                         objShape.lineTo(centerX, centerY);
                         objShape.lineTo(leftX, topY);
                         objShape.close();
-                        matrix.setRotate(shape.rotationOffset + 0.0f + scaleTotal,
+                        matrix.setRotate(shape.rotationOffset + 0.0f + rotationDegrees,
                                 bounds.centerX(), bounds.centerY());
                         objShape.transform(matrix);
                         objShapeList[0] = objShape;
@@ -976,7 +975,7 @@ public final class EffectRenderer {
                         oval.right -= halfSize;
                         IconDrawer.addArcPoints(objShape, centerX - halfSize, centerY, halfSize, 0, true);
                         IconDrawer.addArcPoints(objShape, centerX + 1.0f, centerY, halfSize, 1, false);
-                        matrix.setRotate(shape.rotationOffset + 0.0f + scaleTotal,
+                        matrix.setRotate(shape.rotationOffset + 0.0f + rotationDegrees,
                                 bounds.centerX(), bounds.centerY());
                         objShape.transform(matrix);
                         objShapeList[0] = objShape;
@@ -1029,7 +1028,7 @@ public final class EffectRenderer {
                 // Each path runs along one edge of the inner box and then to the centre, giving
                 // four triangles.
                 if (shapeId == -1000) {
-                    matrix.setRotate(shape.rotationOffset + 0.0f + scaleTotal,
+                    matrix.setRotate(shape.rotationOffset + 0.0f + rotationDegrees,
                             bounds.centerX(), bounds.centerY());
                     float[] x = new float[4];
                     float[] y = new float[4];
@@ -1066,7 +1065,7 @@ public final class EffectRenderer {
                         ++idx;
                     }
                 } else if (shapeId == 6) {
-                    matrix.setRotate(shape.rotationOffset + 0.0f + scaleTotal,
+                    matrix.setRotate(shape.rotationOffset + 0.0f + rotationDegrees,
                             bounds.centerX(), bounds.centerY());
                     // Each path starts at vertex 3, 7 or 11 and runs four more vertices, wrapping
                     // past the last one, before closing at the centre.
@@ -1090,7 +1089,7 @@ public final class EffectRenderer {
                         ++idx;
                     }
                 } else if (shapeId == 27000) {
-                    matrix.setRotate(shape.rotationOffset + 0.0f + scaleTotal,
+                    matrix.setRotate(shape.rotationOffset + 0.0f + rotationDegrees,
                             bounds.centerX(), bounds.centerY());
                     float[] x = new float[4];
                     float[] y = new float[4];
@@ -1127,7 +1126,7 @@ public final class EffectRenderer {
                         ++idx;
                     }
                 } else if (shapeId == 3) {
-                    matrix.setRotate(shape.rotationOffset + 0.0f + scaleTotal,
+                    matrix.setRotate(shape.rotationOffset + 0.0f + rotationDegrees,
                             bounds.centerX(), bounds.centerY());
                     int[] pStart = {1, 3, 5};
                     int[] pCount = {2, 2, 2};
@@ -1165,7 +1164,7 @@ public final class EffectRenderer {
                     cellInsetX = 0.0f;
                     cellInsetY = 0.0f;
                 } else if (shapeId == 4) {
-                    matrix.setRotate(shape.rotationOffset + 0.0f + scaleTotal,
+                    matrix.setRotate(shape.rotationOffset + 0.0f + rotationDegrees,
                             bounds.centerX(), bounds.centerY());
                     // Four three-vertex pieces starting at odd vertices, each closed at the
                     // centre.
@@ -1194,7 +1193,7 @@ public final class EffectRenderer {
             } else {
                 // This branch and the groupId 1 branch transform path, which is null for ids of
                 // -1000 and below. Those ids are drawn through groupId 2 or 10.
-                matrix.setRotate(shape.rotationOffset + 0.0f + scaleTotal,
+                matrix.setRotate(shape.rotationOffset + 0.0f + rotationDegrees,
                         bounds.centerX(), bounds.centerY());
                 path.transform(matrix);
                 objShapeList[0] = path;
@@ -1203,11 +1202,11 @@ public final class EffectRenderer {
             }
         } else {
             objShapeList[0] = new Path();
-            matrix.setRotate(shape.rotationOffset + 0.0f + scaleTotal,
+            matrix.setRotate(shape.rotationOffset + 0.0f + rotationDegrees,
                     bounds.centerX(), bounds.centerY());
             path.transform(matrix, objShapeList[0]);
             objShapeList[1] = new Path();
-            matrix.setRotate(shape.rotationOffset + 180.0f + scaleTotal,
+            matrix.setRotate(shape.rotationOffset + 180.0f + rotationDegrees,
                     bounds.centerX(), bounds.centerY());
             path.transform(matrix, objShapeList[1]);
             strokeWidth = 1.0f;
@@ -1582,20 +1581,19 @@ public final class EffectRenderer {
     }
 
     /**
-     * Cell size is item.scaleY and item.angle, each times scale. scaleDefalt is passed on as the
-     * rotation in degrees and item.count as the colour. Drawn at full opacity with outlines
-     * enabled.
+     * Cell size is item.scaleY and item.angle, each times scale. rotationDegrees is passed on as
+     * the rotation and item.count as the colour. Drawn at full opacity with outlines enabled.
      */
     private static void drawShapeWithStyle(Context context, ImageBuffer source,
             ImageBuffer dst,
             ItemState item, PieceResult part,
-            float scale, float scaleCompare, float scaleDefalt) {
+            float scale, float scaleCompare, float rotationDegrees) {
         float f = 1.0f;
-        float scaleTotal = item.scaleY * f * scale;
-        float patternSize = item.angle * f * scale;
+        float tileWidth = item.scaleY * f * scale;
+        float tileHeight = item.angle * f * scale;
         float objectWidth = item.x * scale;
         float objectHeight = item.y * scale;
-        drawShape(context, source, dst, item, scaleTotal, patternSize, scaleDefalt,
+        drawShape(context, source, dst, item, tileWidth, tileHeight, rotationDegrees,
                 item.count, objectWidth, objectHeight,
                 part.piece, 1.0f, scale, scaleCompare, true);
     }
@@ -1603,7 +1601,7 @@ public final class EffectRenderer {
     private static void drawOutlinedShape(Context context, ImageBuffer source,
             ImageBuffer dst,
             ItemState item, PieceResult part,
-            float scale, float scaleCompare, float scaleDefalt) {
+            float scale, float scaleCompare, float rotationDegrees) {
 
         int shapeId = part.piece.code;
         // Codes -1005 and -1004 skip the pre-pass below.
@@ -1613,16 +1611,16 @@ public final class EffectRenderer {
         // Cells are square, item.scaleY x scale on each side, and the origin is pulled back by
         // half a cell. scaleY 40 at scale 2 gives 80-pixel cells, item.x 100 gives an objectWidth
         // of 160, and the pre-pass then starts at 120.
-        float scaleTotal = item.scaleY * f * scale;
-        float patternSize = item.scaleY * f * scale;
-        float halfWidth = scaleTotal * 0.5f;
-        float halfHeight = patternSize * 0.5f;
+        float tileWidth = item.scaleY * f * scale;
+        float tileHeight = item.scaleY * f * scale;
+        float halfWidth = tileWidth * 0.5f;
+        float halfHeight = tileHeight * 0.5f;
         float objectWidth = item.x * scale - halfWidth;
         float objectHeight = item.y * scale - halfHeight;
 
         if (drawingResult) {
-            int size = (int) scaleTotal;
-            int sizeY = (int) patternSize;
+            int size = (int) tileWidth;
+            int sizeY = (int) tileHeight;
             ByteImageOps.i(source.pixels, dst.pixels, source.width, source.height,
                     size, sizeY, (int) objectWidth - (size >> 1), (int) objectHeight - (sizeY >> 1),
                     0, null, null, null, 0);
@@ -1631,7 +1629,7 @@ public final class EffectRenderer {
 
         // Opaque white is passed as the colour, and outlines are off for this pass.
         drawShape(context, source, dst,
-                item, scaleTotal, patternSize, scaleDefalt, Color.WHITE,
+                item, tileWidth, tileHeight, rotationDegrees, Color.WHITE,
                 objectWidth, objectHeight,
                 part.piece, 1.0f, scale, scaleCompare, false);
 
@@ -1642,7 +1640,7 @@ public final class EffectRenderer {
         }
 
         drawShape(context, source, dst,
-                item, scaleTotal, patternSize, scaleDefalt, Color.WHITE,
+                item, tileWidth, tileHeight, rotationDegrees, Color.WHITE,
                 objectWidth - halfWidth, objectHeight - halfHeight,
                 part.piece, 0.5f, scale, scaleCompare, false);
     }
