@@ -61,40 +61,40 @@ public final class PieceRenderer {
      */
     public static LayerStack createStateAt(int startIndex, LayerStack source, int w, int h) {
         int end = startIndex;
-        int step = startIndex;
+        int firstIndex = startIndex;
         // a negative index lays out every layer
         if (end < 0) {
-            step = 0;
+            firstIndex = 0;
             end = 48;
         }
         LayerStack layerStack = new LayerStack();
         source.copyTo(layerStack);
-        for (int i = step; i <= end; i++) {
+        for (int i = firstIndex; i <= end; i++) {
             float halfHeight = 0.5f * h;
-            float length = 0.5f * w;
+            float halfWidth = 0.5f * w;
             switch (ToolTypes.getFieldKind(i)) {
                 case 0:
                     layerStack.baseLayer.m00 = 24.0f;
                     break;
                 case 1:
-                    layerStack.frameLayer.centerX = length;
+                    layerStack.frameLayer.centerX = halfWidth;
                     layerStack.frameLayer.centerY = halfHeight;
                     layerStack.frameLayer.height = 0.15f * w;
                     layerStack.frameLayer.width = 0.15f * h;
                     break;
                 case 2:
-                    layerStack.maskLayer.centerX = length;
+                    layerStack.maskLayer.centerX = halfWidth;
                     layerStack.maskLayer.centerY = halfHeight;
                     layerStack.maskLayer.height = 0.15f * w;
                     layerStack.maskLayer.width = 0.15f * h;
                     break;
                 case 3:
-                    layerStack.shadowLayer.centerX = length;
+                    layerStack.shadowLayer.centerX = halfWidth;
                     layerStack.shadowLayer.centerY = halfHeight;
                     layerStack.shadowLayer.stroke = 15.0f;
                     break;
                 case 4:
-                    layerStack.glowLayer.centerX = length;
+                    layerStack.glowLayer.centerX = halfWidth;
                     layerStack.glowLayer.centerY = halfHeight;
                     layerStack.glowLayer.stroke = 15.0f;
                     break;
@@ -110,33 +110,33 @@ public final class PieceRenderer {
                 case 15:
                 case 16:
                     CircleShape circleShape = (CircleShape) layerStack.getLayer(i);
-                    circleShape.centerY = length;
+                    circleShape.centerY = halfWidth;
                     circleShape.radius = halfHeight;
                     circleShape.width = 0.25f * h;
                     circleShape.height = circleShape.width;
                     break;
                 case 17:
-                    SpriteState pieceState = (SpriteState) layerStack.getLayer(i);
-                    pieceState.y = length;
-                    pieceState.scaleX = halfHeight;
-                    pieceState.scaleY = halfHeight;
-                    pieceState.angle = halfHeight;
+                    SpriteState spriteState = (SpriteState) layerStack.getLayer(i);
+                    spriteState.y = halfWidth;
+                    spriteState.scaleX = halfHeight;
+                    spriteState.scaleY = halfHeight;
+                    spriteState.angle = halfHeight;
                     // Phases above 1 get the slower speed, 0.375 against 1.25.
-                    if (pieceState.phase > 1) {
-                        pieceState.speed = 0.375f;
+                    if (spriteState.phase > 1) {
+                        spriteState.speed = 0.375f;
                     } else {
-                        pieceState.speed = 1.25f;
+                        spriteState.speed = 1.25f;
                     }
                     // Only frames 0 gets a duration, matching updateAnimation.
-                    if (pieceState.frames == 0) {
-                        pieceState.duration = 24.0f;
+                    if (spriteState.frames == 0) {
+                        spriteState.duration = 24.0f;
                         break;
                     } else {
                         break;
                     }
                 case 18:
                     ItemState itemState = (ItemState) layerStack.getLayer(i);
-                    itemState.y = length;
+                    itemState.y = halfWidth;
                     itemState.scaleX = 0.5f * h;
                     itemState.scaleY = 0.25f * h;
                     itemState.angle = itemState.scaleY;
