@@ -32,13 +32,13 @@ public final class ToolRange {
     }
 
     /**
-     * min picks the table: 0 is FALL_STEPS, 1 is FULL_STEPS, any other value gives 0. Example:
-     * step 1, min 1, max 80 gives 0.625 * 80 = 50.
+     * tableIndex picks the table: 0 is FALL_STEPS, 1 is FULL_STEPS, any other value gives 0.
+     * Example: step 1, tableIndex 1, max 80 gives 0.625 * 80 = 50.
      */
-    private static float scaleByStep(int step, int min, float max) {
+    private static float scaleByStep(int step, int tableIndex, float max) {
         if (MathUtils.isInRange(step, 4)) {
             float[] table;
-            switch (min) {
+            switch (tableIndex) {
                 case 0:
                     table = FALL_STEPS;
                     break;
@@ -169,8 +169,8 @@ public final class ToolRange {
                         return 0.0f;
                 }
             case 17:
-                SpriteState pieceState = (SpriteState) stack.getLayer(index);
-                switch (pieceState.frames) {
+                SpriteState spriteState = (SpriteState) stack.getLayer(index);
+                switch (spriteState.frames) {
                     case 0:
                         switch (group) {
                             case 0:
@@ -364,11 +364,11 @@ public final class ToolRange {
 
     /**
      * Visits all 49 field indices. In each one, a ToolValues range is set first and the getter
-     * that reads it is called after. t halves these ranges when dur is 1. index and group act as
-     * width and height, so 0.5 of each is the center. Example, kind 0 with max 100 and t 1:
+     * that reads it is called after. t halves these ranges when dur is 1. 0.5 of areaWidth and of
+     * areaHeight is the center. Example, kind 0 with max 100 and t 1:
      * strength 100 * 0.333 * 0.333 = 11.09, and alpha = 11.09 * 0.35 = 3.88.
      */
-    public static void updateAnimation(LayerStack stack, int index, int group, int tp, float max, float baseScale, int dur) {
+    public static void updateAnimation(LayerStack stack, int areaWidth, int areaHeight, int tp, float max, float baseScale, int dur) {
         float t = dur == 1 ? 0.5f : 1.0f;
         // tp is an int, but the division is done in float because max is a float.
         float scale = tp / max;
@@ -385,8 +385,8 @@ public final class ToolRange {
                     stack.frameLayer.stroke = 5.0f;
                     stack.frameLayer.width = randomFall;
                     stack.frameLayer.height = randomFall;
-                    stack.frameLayer.centerX = index * 0.5f;
-                    stack.frameLayer.centerY = group * 0.5f;
+                    stack.frameLayer.centerX = areaWidth * 0.5f;
+                    stack.frameLayer.centerY = areaHeight * 0.5f;
                     break;
                 case 2:
                     ToolValues.setContrastRange(0.25f * max * 2.0f * t);
@@ -394,22 +394,22 @@ public final class ToolRange {
                     stack.maskLayer.stroke = 5.0f;
                     stack.maskLayer.width = randomFull;
                     stack.maskLayer.height = randomFull;
-                    stack.maskLayer.centerX = index * 0.5f;
-                    stack.maskLayer.centerY = group * 0.5f;
+                    stack.maskLayer.centerX = areaWidth * 0.5f;
+                    stack.maskLayer.centerY = areaHeight * 0.5f;
                     break;
                 case 3:
                     ToolValues.setRotationRange(15.0f * t);
                     stack.shadowLayer.stroke = initialAngle();
                     stack.shadowLayer.detail = 5.0f;
-                    stack.shadowLayer.centerX = index * 0.5f;
-                    stack.shadowLayer.centerY = group * 0.5f;
+                    stack.shadowLayer.centerX = areaWidth * 0.5f;
+                    stack.shadowLayer.centerY = areaHeight * 0.5f;
                     break;
                 case 4:
                     ToolValues.setAngle(45.0f * t);
                     stack.glowLayer.stroke = randomAngle();
                     stack.glowLayer.detail = 5.0f;
-                    stack.glowLayer.centerX = index * 0.5f;
-                    stack.glowLayer.centerY = group * 0.5f;
+                    stack.glowLayer.centerX = areaWidth * 0.5f;
+                    stack.glowLayer.centerY = areaHeight * 0.5f;
                     break;
                 case 5:
                     // Has one more factor of 0.5 than the shear range below. Example: max 100, t 1
@@ -433,8 +433,8 @@ public final class ToolRange {
                     CircleShape circleShape = (CircleShape) stack.getLayer(i);
                     ToolValues.setHorizontalRange(0.1f * max);
                     ToolValues.setHorizontalValue(MathUtils.safeDivide(2.0f, scale));
-                    circleShape.centerY = index * 0.5f;
-                    circleShape.radius = group * 0.5f;
+                    circleShape.centerY = areaWidth * 0.5f;
+                    circleShape.radius = areaHeight * 0.5f;
                     float randomGrow = randomGrow();
                     circleShape.width = randomGrow;
                     circleShape.height = randomGrow;
@@ -443,8 +443,8 @@ public final class ToolRange {
                     CircleShape circleShape2 = (CircleShape) stack.getLayer(i);
                     ToolValues.setVerticalRange(0.1f * max);
                     ToolValues.setVerticalValue(MathUtils.safeDivide(3.0f, scale));
-                    circleShape2.centerY = index * 0.5f;
-                    circleShape2.radius = group * 0.5f;
+                    circleShape2.centerY = areaWidth * 0.5f;
+                    circleShape2.radius = areaHeight * 0.5f;
                     float randomSpin = randomSpin();
                     circleShape2.width = randomSpin;
                     circleShape2.height = randomSpin;
@@ -453,47 +453,47 @@ public final class ToolRange {
                     CircleShape circleShape3 = (CircleShape) stack.getLayer(i);
                     ToolValues.setSizeRange(0.1f * max);
                     ToolValues.setSizeValue(MathUtils.safeDivide(3.0f, scale));
-                    circleShape3.centerY = index * 0.5f;
-                    circleShape3.radius = group * 0.5f;
+                    circleShape3.centerY = areaWidth * 0.5f;
+                    circleShape3.radius = areaHeight * 0.5f;
                     float randomBounce = randomBounce();
                     circleShape3.width = randomBounce;
                     circleShape3.height = randomBounce;
                     break;
                 case 17:
-                    SpriteState pieceState = (SpriteState) stack.getLayer(i);
+                    SpriteState spriteState = (SpriteState) stack.getLayer(i);
                     // Keeps only the last two decimal digits of the suffix as the level.
                     int level = ToolTypes.getBlurSuffix(i) % 100;
-                    float growth = growFactor(pieceState.phase, pieceState.frames, level);
-                    float density = densityFactor(pieceState.phase, pieceState.frames, level);
-                    float start = startScale(pieceState.frames);
+                    float growth = growFactor(spriteState.phase, spriteState.frames, level);
+                    float density = densityFactor(spriteState.phase, spriteState.frames, level);
+                    float start = startScale(spriteState.frames);
                     float minSize = MathUtils.safeDivide(10.0f, scale);
                     ToolValues.setSizeRange2(0.075f * max);
                     ToolValues.setSizeValue2(minSize);
-                    pieceState.y = index * 0.5f;
-                    pieceState.scaleX = group * 0.5f;
+                    spriteState.y = areaWidth * 0.5f;
+                    spriteState.scaleX = areaHeight * 0.5f;
                     // Both size fields follow growth and are raised to at least 10 / scale
                     // together. Example: max 200 gives 15, and growth 0.4 gives 6. When scale is 1
                     // this is raised to 10.
-                    pieceState.scaleY = ToolValues.getSizeRange2() * growth;
-                    pieceState.angle = ToolValues.getSizeRange2() * growth;
-                    if (pieceState.scaleY < minSize) {
-                        pieceState.scaleY = minSize;
-                        pieceState.angle = pieceState.scaleY;
+                    spriteState.scaleY = ToolValues.getSizeRange2() * growth;
+                    spriteState.angle = ToolValues.getSizeRange2() * growth;
+                    if (spriteState.scaleY < minSize) {
+                        spriteState.scaleY = minSize;
+                        spriteState.angle = spriteState.scaleY;
                     }
-                    pieceState.speed = density;
+                    spriteState.speed = density;
                     // Only sprites with frames 0 get a duration, the same rule startScale applies.
-                    if (pieceState.frames != 0) {
+                    if (spriteState.frames != 0) {
                         break;
                     } else {
-                        pieceState.duration = start;
+                        spriteState.duration = start;
                         break;
                     }
                 case 18:
                     ItemState itemState = (ItemState) stack.getLayer(i);
                     ToolValues.setSizeRange3(0.1f * max);
                     ToolValues.setSizeValue3(MathUtils.safeDivide(10.0f, scale));
-                    itemState.y = index * 0.5f;
-                    itemState.scaleX = group * 0.5f;
+                    itemState.y = areaWidth * 0.5f;
+                    itemState.scaleX = areaHeight * 0.5f;
                     float randomDrift = randomDrift();
                     itemState.angle = randomDrift;
                     itemState.scaleY = randomDrift;
@@ -515,15 +515,15 @@ public final class ToolRange {
     }
 
     /**
-     * index and group serve as width and height. tp * 0.2 is the common strength.
+     * The pieces are laid out over areaWidth by areaHeight. tp * 0.2 is the common strength.
      */
-    public static void layoutPieces(EffectSet set, int index, int group, float tp) {
-        float min = Math.min((float) index, (float) group);
-        float halfWidth = index * 0.5f;
-        float halfHeight = group * 0.5f;
-        set.outline.setValues(1.0f, 0.0f, 0.0f, index, group, 0.0f);
-        set.stroke.setValues(1.0f, 0.0f, 0.0f, index, group, 0.0f);
-        set.glow.setValues(tp * 0.2f, 0.0f, 0.0f, index, group, 0.0f);
+    public static void layoutPieces(EffectSet set, int areaWidth, int areaHeight, float tp) {
+        float min = Math.min((float) areaWidth, (float) areaHeight);
+        float halfWidth = areaWidth * 0.5f;
+        float halfHeight = areaHeight * 0.5f;
+        set.outline.setValues(1.0f, 0.0f, 0.0f, areaWidth, areaHeight, 0.0f);
+        set.stroke.setValues(1.0f, 0.0f, 0.0f, areaWidth, areaHeight, 0.0f);
+        set.glow.setValues(tp * 0.2f, 0.0f, 0.0f, areaWidth, areaHeight, 0.0f);
         set.circle.alpha = 1.0f;
         set.circle.softness = tp * 0.2f;
         // Half the shorter side, so the circle fits inside both dimensions.
@@ -541,12 +541,12 @@ public final class ToolRange {
         set.oval.radiusY = halfHeight;
         set.oval.mode = 0;
         // 0.05 + 0.9 + 0.05 = 1, which leaves the same 5% on each side of each dimension.
-        set.rect.setValues(tp * 0.2f, index * 0.05f, group * 0.05f, index * 0.9f, group * 0.9f, 0.0f);
-        set.blur.setValues(tp * 0.2f, index * 0.05f, group * 0.05f, index * 0.9f, group * 0.9f, 0.05f);
+        set.rect.setValues(tp * 0.2f, areaWidth * 0.05f, areaHeight * 0.05f, areaWidth * 0.9f, areaHeight * 0.9f, 0.0f);
+        set.blur.setValues(tp * 0.2f, areaWidth * 0.05f, areaHeight * 0.05f, areaWidth * 0.9f, areaHeight * 0.9f, 0.05f);
         // Mask and tint are squares sized from the width alone and placed around the center.
         // Example: 200 x 100 puts the mask at (50, 0) with side 100. The tint is at (0, -50) with
         // side 200, past the top and bottom.
-        set.mask.setValues(0.0f, halfWidth - (0.25f * index), halfHeight - (0.25f * index), 0.5f * index, index * 0.5f, 0.0f);
-        set.tint.setValues(0.0f, halfWidth - (0.5f * index), halfHeight - (0.5f * index), index, index, 0.0f);
+        set.mask.setValues(0.0f, halfWidth - (0.25f * areaWidth), halfHeight - (0.25f * areaWidth), 0.5f * areaWidth, areaWidth * 0.5f, 0.0f);
+        set.tint.setValues(0.0f, halfWidth - (0.5f * areaWidth), halfHeight - (0.5f * areaWidth), areaWidth, areaWidth, 0.0f);
     }
 }
