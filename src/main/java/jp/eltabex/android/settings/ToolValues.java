@@ -419,12 +419,12 @@ public final class ToolValues {
      * @param option        option index or -1
      * @param effect        effect set
      * @param extra         field index, counted from the option's first field
-     * @param randomValue   slider value
+     * @param sliderValue   slider value
      * @param scale         current scale factor
      * @return formatted display string
      */
     public static String formatToolText(int tool, LayerStack toolState, int option,
-            EffectSet effect, int extra, float randomValue, float scale) {
+            EffectSet effect, int extra, float sliderValue, float scale) {
         // Stays null unless an option field matched, or options 0 and 1 set "" for later indices.
         // It is returned only when the tool branch below does not return.
         String text = null;
@@ -437,14 +437,14 @@ public final class ToolValues {
             switch (option) {
                 case 0:
                     if (0 == extra) {
-                        effect.outline.alpha = randomValue * 0.01f;
-                        text = MathUtils.round(randomValue) + "%";
+                        effect.outline.alpha = sliderValue * 0.01f;
+                        text = MathUtils.round(sliderValue) + "%";
                     } else if (1 == extra) {
                         // Zoom runs opposite to the slider and is multiplied by scale. Slider 80
                         // at scale 2 gives (100 - 80) * 2 * 0.01 = 0.4, and buildToolItems
                         // recovers 100 - 0.4 / 2 * 100 = 80. Slider 100 gives zoom 0.
-                        effect.outline.zoom = (100f - randomValue) * scale * 0.01f;
-                        text = MathUtils.round(randomValue) + "%";
+                        effect.outline.zoom = (100f - sliderValue) * scale * 0.01f;
+                        text = MathUtils.round(sliderValue) + "%";
                     } else {
                         text = "";
                     }
@@ -453,11 +453,11 @@ public final class ToolValues {
 
                 case 1:
                     if (0 == extra) {
-                        effect.stroke.alpha = randomValue * 0.01f;
-                        text = MathUtils.round(randomValue) + "%";
+                        effect.stroke.alpha = sliderValue * 0.01f;
+                        text = MathUtils.round(sliderValue) + "%";
                     } else if (1 == extra) {
-                        effect.stroke.zoom = (100f - randomValue) * scale * 0.01f;
-                        text = MathUtils.round(randomValue) + "%";
+                        effect.stroke.zoom = (100f - sliderValue) * scale * 0.01f;
+                        text = MathUtils.round(sliderValue) + "%";
                     } else {
                         text = "";
                     }
@@ -466,81 +466,81 @@ public final class ToolValues {
 
                 case 2:
                     if (0 == extra) {
-                        effect.glow.alpha = randomValue * 0.01f;
-                        text = MathUtils.round(randomValue) + "%";
+                        effect.glow.alpha = sliderValue * 0.01f;
+                        text = MathUtils.round(sliderValue) + "%";
                     }
                     extra -= 1;
                     break;
 
                 case 3:
                     if (0 == extra) {
-                        effect.oval.alpha = randomValue * 0.01f;
-                        text = MathUtils.round(randomValue) + "%";
+                        effect.oval.alpha = sliderValue * 0.01f;
+                        text = MathUtils.round(sliderValue) + "%";
                     } else if (1 == extra) {
-                        effect.oval.strength = (100f - randomValue) * scale * 0.01f;
-                        text = MathUtils.round(randomValue) + "%";
+                        effect.oval.strength = (100f - sliderValue) * scale * 0.01f;
+                        text = MathUtils.round(sliderValue) + "%";
                     }
                     extra -= 2;
                     break;
 
                 case 4:
                     if (0 == extra) {
-                        effect.circle.alpha = randomValue * 0.01f;
-                        text = MathUtils.round(randomValue) + "%";
+                        effect.circle.alpha = sliderValue * 0.01f;
+                        text = MathUtils.round(sliderValue) + "%";
                     } else if (1 == extra) {
-                        effect.circle.softness = (100f - randomValue) * scale * 0.01f;
-                        text = MathUtils.round(randomValue) + "%";
+                        effect.circle.softness = (100f - sliderValue) * scale * 0.01f;
+                        text = MathUtils.round(sliderValue) + "%";
                     }
                     extra -= 2;
                     break;
 
                 case 5:
                     if (0 == extra) {
-                        effect.rect.alpha = randomValue * 0.01f;
-                        text = MathUtils.round(randomValue) + "%";
+                        effect.rect.alpha = sliderValue * 0.01f;
+                        text = MathUtils.round(sliderValue) + "%";
                     } else if (1 == extra) {
-                        effect.rect.zoom = (100f - randomValue) * scale * 0.01f;
-                        text = MathUtils.round(randomValue) + "%";
+                        effect.rect.zoom = (100f - sliderValue) * scale * 0.01f;
+                        text = MathUtils.round(sliderValue) + "%";
                     }
                     extra -= 2;
                     break;
 
                 case 6:
                     if (0 == extra) {
-                        effect.mask.alpha = randomValue * 0.01f;
-                        text = MathUtils.round(randomValue) + "%";
+                        effect.mask.alpha = sliderValue * 0.01f;
+                        text = MathUtils.round(sliderValue) + "%";
                     } else if (1 == extra) {
                         // This slider runs 0..200 (buildToolItems sets 200), so zoom spans -1..1
                         // and the text is halved. Slider 150 gives zoom 0.5 and shows 75%.
-                        effect.mask.zoom = randomValue * 0.01f - 1f;
-                        text = MathUtils.round(randomValue * 0.5f) + "%";
+                        effect.mask.zoom = sliderValue * 0.01f - 1f;
+                        text = MathUtils.round(sliderValue * 0.5f) + "%";
                     }
                     extra -= 2;
                     break;
 
                 case 7:
                     if (0 == extra) {
-                        effect.tint.alpha = randomValue * 0.01f;
-                        text = MathUtils.round(randomValue) + "%";
+                        effect.tint.alpha = sliderValue * 0.01f;
+                        text = MathUtils.round(sliderValue) + "%";
                     } else if (1 == extra) {
-                        effect.tint.zoom = randomValue * 0.01f - 1f;
-                        text = MathUtils.round(randomValue * 0.5f) + "%";
+                        effect.tint.zoom = sliderValue * 0.01f - 1f;
+                        text = MathUtils.round(sliderValue * 0.5f) + "%";
                     }
                     extra -= 2;
                     break;
 
                 case 8:
                     if (0 == extra) {
-                        effect.blur.alpha = randomValue * 0.01f;
-                        text = MathUtils.round(randomValue) + "%";
+                        effect.blur.alpha = sliderValue * 0.01f;
+                        text = MathUtils.round(sliderValue) + "%";
                     } else if (1 == extra) {
-                        effect.blur.zoom = (100f - randomValue) * scale * 0.01f;
-                        text = MathUtils.round(randomValue) + "%";
+                        effect.blur.zoom = (100f - sliderValue) * scale * 0.01f;
+                        text = MathUtils.round(sliderValue) + "%";
                     } else if (2 == extra) {
                         // The margin is half the slider fraction: slider 40 gives 0.2.
                         // buildToolItems shows margin * 200.
-                        effect.blur.margin = randomValue * 0.01f * 0.5f;
-                        text = MathUtils.round(randomValue) + "%";
+                        effect.blur.margin = sliderValue * 0.01f * 0.5f;
+                        text = MathUtils.round(sliderValue) + "%";
                     }
                     extra -= 3;
                     break;
@@ -560,8 +560,8 @@ public final class ToolValues {
 
                 // The stored alpha is in range units while the text shows base + slider.
                 // buildToolItems reads the alpha back through percentDiff.
-                toolState.baseLayer.m00 = scaleSum(randomValue, base, strengthRange);
-                return MathUtils.round(base + randomValue) + "%";
+                toolState.baseLayer.m00 = scaleSum(sliderValue, base, strengthRange);
+                return MathUtils.round(base + sliderValue) + "%";
             }
 
             // ========== tool 1 : softness ==========
@@ -570,12 +570,12 @@ public final class ToolValues {
 
                 if (extra != 0) break;
 
-                float softnessScale = scaleSum(randomValue, base, softnessRange);
+                float softnessScale = scaleSum(sliderValue, base, softnessRange);
 
                 // The same value goes into height and angle. buildToolItems reads height back, and
                 // drawToolShape uses height as the side of the square.
                 toolState.frameLayer.height = toolState.frameLayer.width = softnessScale;
-                return MathUtils.round(base + randomValue) + "%";
+                return MathUtils.round(base + sliderValue) + "%";
             }
 
             // ========== tool 2 : contrast ==========
@@ -586,10 +586,10 @@ public final class ToolValues {
 
                 // The slider is centred at 50, so the stored value is (slider - 50 + base) * range
                 // / 100. The text subtracts the same 50.
-                float contrastScale = scaleSum(randomValue - 50, base, contrastRange);
+                float contrastScale = scaleSum(sliderValue - 50, base, contrastRange);
 
                 toolState.maskLayer.height = toolState.maskLayer.width = contrastScale;
-                return MathUtils.round(base + randomValue - 50) + "%";
+                return MathUtils.round(base + sliderValue - 50) + "%";
             }
 
             // ========== tool 3 : rotation ==========
@@ -601,8 +601,8 @@ public final class ToolValues {
                 // The rotation is stored as the raw slider value, with no range scaling. The
                 // percentage comes only from percentDiff. With range 15 and base 0, slider 7.5
                 // gives 50.5 before rounding.
-                toolState.shadowLayer.stroke = randomValue;
-                return MathUtils.round(percentDiff(randomValue, rotationRange, base)) + "%";
+                toolState.shadowLayer.stroke = sliderValue;
+                return MathUtils.round(percentDiff(sliderValue, rotationRange, base)) + "%";
             }
 
             // ========== tool 4 : angle ==========
@@ -610,7 +610,7 @@ public final class ToolValues {
                 if (extra != 0) break;
                 // Stored as a signed offset from the middle of the slider: slider 60 with angle 45
                 // gives 15 degrees.
-                toolState.glowLayer.stroke = randomValue - ToolValues.angle;
+                toolState.glowLayer.stroke = sliderValue - ToolValues.angle;
                 return MathUtils.round(toolState.glowLayer.stroke) + "\u00B0";
 
             // ========== tool 5 : tilt ==========
@@ -621,14 +621,14 @@ public final class ToolValues {
                     if (extra != 1) break;
 
                     // A slider in 0..360 becomes -180..180 degrees.
-                    toolState.gradientLayer.left = randomValue - 180f;
+                    toolState.gradientLayer.left = sliderValue - 180f;
                     return MathUtils.round(toolState.gradientLayer.left) + "\u00B0";
                 }
 
                 // Alpha is kept equal to strength, so both follow the one slider.
-                toolState.gradientLayer.top = scaleSum(randomValue, base, tiltRange);
+                toolState.gradientLayer.top = scaleSum(sliderValue, base, tiltRange);
                 toolState.gradientLayer.right = toolState.gradientLayer.top;
-                return MathUtils.round(base + randomValue) + "%";
+                return MathUtils.round(base + sliderValue) + "%";
             }
 
             // ========== tool 6 : shear ==========
@@ -638,13 +638,13 @@ public final class ToolValues {
                 if (extra != 0) {
                     if (extra != 1) break;
 
-                    toolState.tintLayer.left = randomValue - 180f;
+                    toolState.tintLayer.left = sliderValue - 180f;
                     return MathUtils.round(toolState.tintLayer.left) + "\u00B0";
                 }
 
-                toolState.tintLayer.top = scaleSum(randomValue, base, shearRange);
+                toolState.tintLayer.top = scaleSum(sliderValue, base, shearRange);
                 toolState.tintLayer.right = toolState.tintLayer.top;
-                return MathUtils.round(base + randomValue) + "%";
+                return MathUtils.round(base + sliderValue) + "%";
             }
 
             case 14: {  // 14: horizontal
@@ -659,14 +659,14 @@ public final class ToolValues {
             	if (extra == 0){
             		// Field 0 writes width and field 1 writes height. Both use the same range and
             		// base.
-            		circleParameter.width = scaleSum(randomValue, base, horizontalRange);
+            		circleParameter.width = scaleSum(sliderValue, base, horizontalRange);
             	}else if (extra== 1){
-            		circleParameter.height = scaleSum(randomValue, base, horizontalRange);
+            		circleParameter.height = scaleSum(sliderValue, base, horizontalRange);
             	}else{
             		break;
             	}
 
-            	return MathUtils.round(base + randomValue) + "%";
+            	return MathUtils.round(base + sliderValue) + "%";
             }
 
             case 15: {  // 15: vertical
@@ -674,14 +674,14 @@ public final class ToolValues {
                 CircleShape circleParameter = (CircleShape)toolState.getLayer(tool);
 
                 if (extra == 0){
-            		circleParameter.width = scaleSum(randomValue, base, verticalRange);
+            		circleParameter.width = scaleSum(sliderValue, base, verticalRange);
             	}else if (extra== 1){
-            		circleParameter.height = scaleSum(randomValue, base, verticalRange);
+            		circleParameter.height = scaleSum(sliderValue, base, verticalRange);
             	}else{
             		break;
             	}
 
-                return MathUtils.round(base + randomValue) + "%";
+                return MathUtils.round(base + sliderValue) + "%";
             }
 
             case 16: {  // 16: size
@@ -691,8 +691,8 @@ public final class ToolValues {
             	if (extra != 0) {break;}
 
             	// Width and height are set together, so the circle stays round.
-            	circleParameter.width = circleParameter.height = scaleSum(randomValue, base, sizeRange);
-                return MathUtils.round(base + randomValue) + "%";
+            	circleParameter.width = circleParameter.height = scaleSum(sliderValue, base, sizeRange);
+                return MathUtils.round(base + sliderValue) + "%";
             }
 
             // ========== tool 17 : size + density ==========
@@ -706,18 +706,18 @@ public final class ToolValues {
                     base = percentCeil(sizeValue2, sizeRange2);
                     // scaleX and scaleY are written together, and buildToolItems reads back
                     // scaleX.
-                    spriteState.scaleY = spriteState.scaleX = scaleSum(randomValue, base, sizeRange2);
+                    spriteState.scaleY = spriteState.scaleX = scaleSum(sliderValue, base, sizeRange2);
                 } else if (1 == extra) {
                     base = percentCeil(densityValue, densityRange);
-                    spriteState.speed = scaleSum(randomValue, base, densityRange);
+                    spriteState.speed = scaleSum(sliderValue, base, densityRange);
                 } else if (2 == extra) {
                     base = percentCeil(strengthValue, strengthRange);
-                    spriteState.duration = scaleSum(randomValue, base, strengthRange);
+                    spriteState.duration = scaleSum(sliderValue, base, strengthRange);
                 } else {
                     break;
                 }
 
-                return MathUtils.round(base + randomValue) + "%";
+                return MathUtils.round(base + sliderValue) + "%";
             }
 
             case 18: {  // 18: icon size
@@ -727,8 +727,8 @@ public final class ToolValues {
                 if (extra != 0) {break;}
 
                 // Writes scaleY and angle. buildToolItems reads back angle.
-                itemState.scaleY = itemState.angle = scaleSum(randomValue, base, sizeRange3);
-                return MathUtils.round(base + randomValue) + "%";
+                itemState.scaleY = itemState.angle = scaleSum(sliderValue, base, sizeRange3);
+                return MathUtils.round(base + sliderValue) + "%";
             }
         }
 
@@ -1053,8 +1053,8 @@ public final class ToolValues {
                 items[field].level = ToolRange.findLevel(items[field].defaultValue, items[field].value, ToolRange.getRampSteps());
 
             	labels[field] = context.getString(R.string.tool_rotation);
-            	float shadow = percentCeil(rotationValue, rotationRange);
-                hints[field] = MathUtils.round(percentDiff(items[field].defaultValue, rotationRange, shadow)) + "%";
+            	float rotationBase = percentCeil(rotationValue, rotationRange);
+                hints[field] = MathUtils.round(percentDiff(items[field].defaultValue, rotationRange, rotationBase)) + "%";
                 ++field;
             	break;
             }
@@ -1562,7 +1562,7 @@ public final class ToolValues {
     /**
      * Draw a shape-type tool visual on the TransformView.
      */
-    public static void drawToolShape(TransformView xv, int tool, LayerStack shapeValue, float scale,
+    public static void drawToolShape(TransformView xv, int tool, LayerStack layerStack, float scale,
             PointF drawTargetXy, boolean redraw) {
         RectF targetRect = new RectF();
         int shapeType = ToolTypes.getFieldKind(tool);
@@ -1580,7 +1580,7 @@ public final class ToolValues {
         switch (shapeType) {
 
             case 16: {  // 16: size
-                targetRect = ((CircleShape) shapeValue.getLayer(tool)).toRect(scale, drawTargetXy);
+                targetRect = ((CircleShape) layerStack.getLayer(tool)).toRect(scale, drawTargetXy);
                 margin = AppConfig.dpToPx(60);
                 // The size cap is twice the range in view pixels: range 1 at scale 300 caps at
                 // 600.
@@ -1594,7 +1594,7 @@ public final class ToolValues {
             }
 
             case 15: {  // 15: vertical
-                targetRect = ((CircleShape) shapeValue.getLayer(tool)).toRect(scale, drawTargetXy);
+                targetRect = ((CircleShape) layerStack.getLayer(tool)).toRect(scale, drawTargetXy);
                 margin = AppConfig.dpToPx(60);
                 dx = verticalRange * scale * 2;
                 dy = dx;
@@ -1606,7 +1606,7 @@ public final class ToolValues {
             }
 
             case 14: {  // 14: horizontal
-                targetRect = ((CircleShape) shapeValue.getLayer(tool)).toRect(scale, drawTargetXy);
+                targetRect = ((CircleShape) layerStack.getLayer(tool)).toRect(scale, drawTargetXy);
                 margin = AppConfig.dpToPx(60);
                 dx = horizontalRange * scale * 2;
                 dy = dx;
@@ -1618,13 +1618,13 @@ public final class ToolValues {
             }
 
             case 1: {  // 1: softness
-                targetRect = shapeValue.frameLayer.toRect(scale, drawTargetXy);
+                targetRect = layerStack.frameLayer.toRect(scale, drawTargetXy);
                 margin = AppConfig.dpToPx(60);
                 // Here the cap is the range times scale, not doubled.
                 dx = softnessRange * scale;
                 // The marker is a square whose side is height * scale, centred on the layer
                 // rectangle's centre.
-                dy = shapeValue.frameLayer.height * scale;
+                dy = layerStack.frameLayer.height * scale;
                 float midX = targetRect.centerX();
                 float midY = targetRect.centerY();
                 float halfSize = dy * 0.5f;
@@ -1640,12 +1640,12 @@ public final class ToolValues {
             }
 
             case 2: {  // 2: contrast
-                targetRect = shapeValue.maskLayer.toRect(scale, drawTargetXy);
+                targetRect = layerStack.maskLayer.toRect(scale, drawTargetXy);
                 margin = AppConfig.dpToPx(60);
                 dx = contrastRange * scale;
                 // The side adds half the range to the height: range 1, height 0.2, scale 100 gives
                 // 70.
-                dy = (contrastRange * 0.5f + shapeValue.maskLayer.height) * scale;
+                dy = (contrastRange * 0.5f + layerStack.maskLayer.height) * scale;
                 float midX = targetRect.centerX();
                 float midY = targetRect.centerY();
                 float halfSize = dy * 0.5f;
@@ -1662,7 +1662,7 @@ public final class ToolValues {
 
             case 3: {  // 3: rotation
                 size = AppConfig.dpToPx(120);
-                targetRect = shapeValue.shadowLayer.toRect(scale, drawTargetXy, size);
+                targetRect = layerStack.shadowLayer.toRect(scale, drawTargetXy, size);
                 xv.setShapeAndBounds(7, targetRect.left, targetRect.top, targetRect.right, targetRect.bottom, 0);
                 // Rotation and angle markers are a fixed 120 dp and cannot be resized.
                 xv.scalable = false;
@@ -1671,7 +1671,7 @@ public final class ToolValues {
 
             case 4: {  // 4: angle
                 size = AppConfig.dpToPx(120);
-                targetRect = shapeValue.glowLayer.toRect(scale, drawTargetXy, size);
+                targetRect = layerStack.glowLayer.toRect(scale, drawTargetXy, size);
                 xv.setShapeAndBounds(7, targetRect.left, targetRect.top, targetRect.right, targetRect.bottom, 0);
                 xv.scalable = false;
                 break;
