@@ -177,8 +177,8 @@ public final class SaveStore {
         // and deleted afterwards. If it already exists, the previous load did not finish. The
         // marker is then removed and false is returned, so only the next call tries the file
         // again.
-        File cacheDir = new File(AppConfig.getFilesPath(context), ToolTypes.getSettingLabel(4));
-        if (cacheDir.exists()) {
+        File markerFile = new File(AppConfig.getFilesPath(context), ToolTypes.getSettingLabel(4));
+        if (markerFile.exists()) {
             context.deleteFile(ToolTypes.getSettingLabel(4));
             return false;
         }
@@ -269,7 +269,7 @@ public final class SaveStore {
                 }
             }
         }
-        if (cacheDir.exists()) {
+        if (markerFile.exists()) {
             context.deleteFile(ToolTypes.getSettingLabel(4));
         }
         return loaded;
@@ -281,8 +281,8 @@ public final class SaveStore {
     public static boolean loadSummary(Context context, String fileName, SliderState state) {
         boolean loaded = false;
         FileOutputStream fileOutput;
-        File cacheDir = new File(AppConfig.getFilesPath(context), ToolTypes.getSettingLabel(2));
-        if (cacheDir.exists()) {
+        File markerFile = new File(AppConfig.getFilesPath(context), ToolTypes.getSettingLabel(2));
+        if (markerFile.exists()) {
             context.deleteFile(ToolTypes.getSettingLabel(2));
             return false;
         }
@@ -329,7 +329,7 @@ public final class SaveStore {
                 }
             }
         }
-        if (cacheDir.exists()) {
+        if (markerFile.exists()) {
             context.deleteFile(ToolTypes.getSettingLabel(2));
         }
         return loaded;
