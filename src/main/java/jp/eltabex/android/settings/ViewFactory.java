@@ -43,11 +43,11 @@ public final class ViewFactory {
         view.setLayoutParams(ViewUtils.frameParams(0, 0, w, h));
 
         // グラデーション項目ごとの見本の形状
-        final ShapeStyle[] pixelIndex = new ShapeStyle[9];
+        final ShapeStyle[] sampleShapes = new ShapeStyle[9];
         // Each slot i gets its sample from ToolTypes.getGradientId(i), not from i itself, so
         // reordering the ids there changes which sample shows. An id outside 0..8 keeps mode 0 and
         // code 0, and its style is not set here.
-        for (int i = 0; i < pixelIndex.length; i++) {
+        for (int i = 0; i < sampleShapes.length; i++) {
             final ShapeStyle s = new ShapeStyle();
             s.mode = 0;
             s.code = 0;
@@ -108,7 +108,7 @@ public final class ViewFactory {
                 default:
                     break;
             }
-            pixelIndex[i] = s;
+            sampleShapes[i] = s;
         }
 
         // 項目の幅と高さ
@@ -116,7 +116,7 @@ public final class ViewFactory {
         final int h0 = AppConfig.getItemHeight();
 
         final String[] gradName = ToolTypes.getGradationNames(act);
-        view.pager.list.setCells(pixelIndex, gradName, w0, h0, 0, 0);
+        view.pager.list.setCells(sampleShapes, gradName, w0, h0, 0, 0);
 
         // ページャーを親から外してこのビューに追加する
         ViewUtils.removeFromParent(view.pager);
@@ -163,11 +163,11 @@ public final class ViewFactory {
 
     /**
      * Draws one bitmap per slot of the table, each pixelSize square, using the given line and fill
-     * colors. back picks the thumbnail selected at start.
+     * colors. initialThumb is the thumbnail selected at start.
      */
     static public ThumbnailPanel createBitmapView(
             MainActivity act, int w, int h,
-            final int pixelSize, PieceTable table, int back, int line, int fill) {
+            final int pixelSize, PieceTable table, int initialThumb, int line, int fill) {
         final ThumbnailPanel view = new ThumbnailPanel(act);
         view.listener = act;
 
@@ -204,7 +204,7 @@ public final class ViewFactory {
         }
 
         view.setBitmaps(cache, AppConfig.getItemWidth(), AppConfig.getItemHeight());
-        view.selectThumb(back);
+        view.selectThumb(initialThumb);
         return view;
     }
 
@@ -221,9 +221,9 @@ public final class ViewFactory {
         panel0.setLayoutParams(ViewUtils.frameParams(0, 0 - height, width, height));
 
         // 濃さの違うペンの見本
-        final ShapeStyle[] testz = new ShapeStyle[5];
+        final ShapeStyle[] penSamples = new ShapeStyle[5];
         // Sample i gets alpha (i+1)*0.2, from 0.2 up to fully opaque at i=4.
-        for (int i = 0; i < testz.length; i++) {
+        for (int i = 0; i < penSamples.length; i++) {
             ShapeStyle s = new ShapeStyle();
             s.mode = 0;
             s.code = 26000;
@@ -256,10 +256,10 @@ public final class ViewFactory {
             }
             // Fill follows the faded stroke so each sample shows one flat tone.
             s.fillColor = s.strokeColor;
-            testz[i] = s;
+            penSamples[i] = s;
         }
         panel0.setLabels(act.getString(R.string.pen_size), act.getString(R.string.pen_offset));
-        panel0.populateItems(testz, new String[]{
+        panel0.populateItems(penSamples, new String[]{
                         act.getString(R.string.pen_segment_pen),
                         act.getString(R.string.pen_segment_offset)},
                 padX,
@@ -273,21 +273,21 @@ public final class ViewFactory {
     }
 
     // テーマの3色を求めてアクティビティに適用する
-    public static void applyColors(MainActivity act, int scheme, int color8, int color9) {
+    public static void applyColors(MainActivity act, int backgroundItem, int normalItem, int selectItem) {
         // The colors come back in the order background, accent, primary.
-        int[] colors = computeColors(scheme, color8, color9);
+        int[] colors = computeColors(backgroundItem, normalItem, selectItem);
         act.applyTheme(colors[0], colors[1], colors[2]);
     }
 
     // テーマと2つの色番号から3色を求める
-    private static int[] computeColors(int currentColor, int preDefColor, int selectedColor) {
+    private static int[] computeColors(int backgroundItem, int preDefColor, int selectedColor) {
 
         int bgColor;
         int accentColor;
         int primaryColor;
 
         // 既定の色はテーマで決める
-        if (currentColor != 1) {
+        if (backgroundItem != 1) {
             bgColor = 255 << 24 | 0xff << 16 | 0xff << 8 | 0xff;
             accentColor = 255 << 24 | 0xff << 16 | 0xff << 8 | 0xff;
             primaryColor = 255 << 24;
@@ -301,9 +301,9 @@ public final class ViewFactory {
         // grays, 3..26 are hues, and anything else leaves the default.
         switch (preDefColor) {
             case 0:
-                if (currentColor == 0) {
+                if (backgroundItem == 0) {
                     bgColor = 255 << 24 | 0xff << 16 | 0xff << 8 | 0xff;
-                } else if (currentColor == 1) {
+                } else if (backgroundItem == 1) {
                     bgColor = 255 << 24;
                 }
                 break;
