@@ -104,8 +104,7 @@ public final class BlurEditorPanel
     // onClick passes tag 6 to the listener when the policy link is tapped.
     link.setTag(Integer.valueOf(6));
     link.setTextColor(-1);
-    AppConfig.getSmallTextSize();
-    link.setTextSize(14.0F);
+    link.setTextSize(AppConfig.getSmallTextSize());
     link.setBackgroundColor(-16777216);
     ViewUtils.setClickListener(link, this);
     link.setText(ctx.getString(R.string.privacypolicy));

@@ -135,8 +135,7 @@ public final class CardLayout extends FrameLayout implements View.OnClickListene
 		(label = new TextView(context)).setTag(-1);
 		label.setTextColor(0xff555555);
 		label.setBackgroundColor(0);
-		AppConfig.getSmallTextSize();
-		label.setTextSize(14.0F);
+		label.setTextSize(AppConfig.getSmallTextSize());
 		label.setGravity(gravity);
 		label.setText("");
 		label.setLayoutParams(ViewUtils.frameParams(0, 0, -1, height));
@@ -158,8 +157,7 @@ public final class CardLayout extends FrameLayout implements View.OnClickListene
 		this.touchedView = null;
 		this.cells = new ArrayList<>();
 		TextView title = createLabel(context, (int) ((float) AppConfig.getLabelHeight() * 1.0F), 8388627);
-		AppConfig.getLargeTextSize();
-		title.setTextSize(36.0F);
+		title.setTextSize(AppConfig.getLargeTextSize());
 		title.setGravity(8388659);
 		this.titleView = title;
 		this.subtitleView = createLabel(context, (int) ((float) AppConfig.getLabelHeight() * 0.5F), 8388691);
@@ -382,8 +380,7 @@ public final class CardLayout extends FrameLayout implements View.OnClickListene
 			header.setBackgroundColor(0);
 			header.setTextColor2(AppConfig.getLabelTextColor());
 			TextView label = header.label;
-			AppConfig.mediumTextSize();
-			label.setTextSize(18.0F);
+			label.setTextSize(AppConfig.mediumTextSize());
 			header.label.setText(labels[0]);
 			header.setLayoutParams(new FrameLayout.LayoutParams(headerWidth, headerHeight));
 			body.setLayoutParams(new FrameLayout.LayoutParams(cellWidth, cellHeight));

@@ -79,8 +79,7 @@ public final class ActionPanel extends FrameLayout implements View.OnClickListen
         this.subtitleView.setLayoutParams(new FrameLayout.LayoutParams(h, h));
         this.subtitleView.setTextColor(AppConfig.getTextColor());
         this.subtitleView.setBackgroundColor(0);
-        AppConfig.getSmallTextSize();
-        this.subtitleView.setTextSize(14.0f);
+        this.subtitleView.setTextSize(AppConfig.getSmallTextSize());
         this.subtitleView.setTextAlignment(4);
         ViewUtils.addViewSafely(this.bottomPanel, this.actionButton);
         ViewUtils.addViewSafely(this.overlay, this.titleView);

@@ -65,8 +65,7 @@ public final class ListPanel extends LinearLayout implements View.OnClickListene
         panelButton.setTag((Object)(-1));
         panelButton.setTextColor(-32897);
         panelButton.setBackgroundColor(AppConfig.getButtonColor());
-        AppConfig.getButtonTextSize();
-        panelButton.setTextSize(18.0f);
+        panelButton.setTextSize(AppConfig.getButtonTextSize());
         panelButton.setGravity(17);
         panelButton.setLayoutParams(new LayoutParams(-1, buttonHeight));
         ViewUtils.setClickListener((View)panelButton, (View.OnClickListener)this);
