@@ -503,7 +503,6 @@ public final class PieceTrayView extends LinearLayout implements
         // Does nothing until setBoardImage has set currentImage. index must be below
         // tileBitmaps.size(), and the old bitmap at that index is recycled before it is replaced.
         if (this.currentImage != null) {
-            PieceRenderer renderer = new PieceRenderer();
             LayerStack layerTop = PieceRenderer.createStateAt(id, zbuffer, this.currentImage.width, this.currentImage.height);
             DrawGuardView v = (DrawGuardView)this.tiles.get(index).content;
             if (v != null) {
@@ -598,7 +597,6 @@ public final class PieceTrayView extends LinearLayout implements
             // bitmap is appended in tile order, so tileBitmaps index i belongs to tile i, which
             // setTileBitmap relies on.
             this.clearTiles();
-            PieceRenderer renderer = new PieceRenderer();
             int w = bm.getWidth();
             int h = bm.getHeight();
             int[] dst = new int[w * h];

@@ -56,7 +56,6 @@ public final class ChoicePair extends LinearLayout implements View.OnClickListen
 
     /** セルを均等配置 */
     public final void layoutCells(final int viewWidth, final int maxSpacing, final int marginLeft, final int marginRight) {
-        new ViewUtils();
         // Cells are passed in list order to be spaced across viewWidth.
         final View[] cellViews = new View[this.cells.size()];
         for (int i = 0; i < cellViews.length; ++i) {

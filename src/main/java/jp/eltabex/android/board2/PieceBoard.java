@@ -168,7 +168,7 @@ public final class PieceBoard extends LinearLayout implements View.OnClickListen
 		for (int i = 0; i < n; i++) {
 			spaces[i] = cells.get(i);
 		}
-		new ViewUtils().layoutSpaced(this, spaces, w, min_gutter, max_gutter, h);
+		ViewUtils.layoutSpaced(this, spaces, w, min_gutter, max_gutter, h);
 	}
 
 	// Lays out only the visible cells among the first five
@@ -189,7 +189,7 @@ public final class PieceBoard extends LinearLayout implements View.OnClickListen
 				j += 1;
 			}
 		}
-		new ViewUtils().layoutSpaced(this, spaces, w, min_gutter, max_gutter, h);
+		ViewUtils.layoutSpaced(this, spaces, w, min_gutter, max_gutter, h);
 	}
 
 	public void setFirstCellBackground(Drawable drawable) {

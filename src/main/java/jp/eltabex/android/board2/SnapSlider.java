@@ -346,7 +346,6 @@ public final class Track extends View {
 						final float ci_cx = rect.centerX();
 						final float ci_cy = rect.centerY();
 						rect.set(ci_cx - iconR, ci_cy - iconR, ci_cx + iconR, ci_cy + iconR);
-						new IconDrawer();
 					{
 						IconDrawer.addCurveRect(fillPath, rect, 0.1f);
 						IconDrawer.addCurveRect(strokePath, rect, 0.1f); }

@@ -173,7 +173,6 @@ public final class TransformView extends FrameLayout {
         // hit-test path.
         if (!scalable) return;
 
-        new MathUtils();
         int pointerCount = event.getPointerCount();
         float x1 = event.getX(0);
         float y1 = event.getY(0);
