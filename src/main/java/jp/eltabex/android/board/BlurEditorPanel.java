@@ -253,7 +253,7 @@ public final class BlurEditorPanel
   {
     // The card's session cell is hidden and disabled unless selected is true.
     if (MathUtils.isInRange(idx, this.items.size() - 1)) {
-      ((CardLayout)this.items.get(idx)).setSelectedCellInactive(!selected);
+      this.items.get(idx).setSelectedCellInactive(!selected);
     }
   }
   
@@ -266,10 +266,10 @@ public final class BlurEditorPanel
     if ((idx != 0) && (idx != 1)) {
       return;
     }
-    TextView old = (TextView)this.tabLabels.get(this.selectedIndex);
+    TextView old = this.tabLabels.get(this.selectedIndex);
     old.setBackgroundColor(0);
     old.setTextColor(this.normalColor);
-    TextView sel = (TextView)this.tabLabels.get(idx);
+    TextView sel = this.tabLabels.get(idx);
     sel.setBackgroundColor(0);
     sel.setTextColor(this.theme.hintColor);
     this.selectedIndex = idx;
@@ -318,7 +318,7 @@ public final class BlurEditorPanel
           int currentLeft = (int)(p.indicator.getTranslationX() + BlurEditorPanel.this.indicator.getLeft());
           p.indicator.setTranslationX(0.0F);
           ViewUtils.setLeftMargin(p.indicator, currentLeft);
-          ((TextView)p.tabLabels.get(p.selectedIndex)).setTextColor(p.selectedColor);
+          p.tabLabels.get(p.selectedIndex).setTextColor(p.selectedColor);
         }
         
         @Override
@@ -328,7 +328,7 @@ public final class BlurEditorPanel
           int currentLeft = (int)(p.indicator.getTranslationX() + BlurEditorPanel.this.indicator.getLeft());
           p.indicator.setTranslationX(0.0F);
           ViewUtils.setLeftMargin(p.indicator, currentLeft);
-          ((TextView)p.tabLabels.get(p.selectedIndex)).setTextColor(p.selectedColor);
+          p.tabLabels.get(p.selectedIndex).setTextColor(p.selectedColor);
         }
       });
       set.playTogether(members);
@@ -357,7 +357,7 @@ public final class BlurEditorPanel
     }
     for (int i = 0; i < this.items.size(); i++)
     {
-      CardLayout ti = (CardLayout)this.items.get(i);
+      CardLayout ti = this.items.get(i);
       // The hint goes only to the selected page. Every other page shows its default message with
       // status 0.
       if ((this.selectedIndex == i) && (recentUsedTab != 0))
@@ -416,7 +416,7 @@ public final class BlurEditorPanel
   public final void resetItem(int idx)
   {
     if (MathUtils.isInRange(idx, this.items.size() - 1)) {
-      ((CardLayout)this.items.get(idx)).fadeOutSelected();
+      this.items.get(idx).fadeOutSelected();
     }
   }
   
@@ -452,7 +452,7 @@ public final class BlurEditorPanel
     if (MathUtils.isInRange(idx, this.items.size() - 1))
     {
       selectTab(idx, false, true);
-      CardLayout item = (CardLayout)this.items.get(idx);
+      CardLayout item = this.items.get(idx);
       ViewUtils.scrollToView(this.scroller, this.scroller.content, item, true);
     }
     // Cells are re-enabled even when the computed index is out of range.

@@ -57,12 +57,12 @@ public final class ActionPanel extends FrameLayout implements View.OnClickListen
         AppConfig.getLargeTextSize();
         this.actionButton.setTextSize(18.0f);
         this.actionButton.setGravity(81);
-        ViewUtils.setClickListener((View) this.actionButton, (View.OnClickListener) this);
+        ViewUtils.setClickListener(this.actionButton, this);
         this.actionButton.setOnTouchListener(this);
         this.actionButton.setLayoutParams(new LinearLayout.LayoutParams(h, h));
         this.icon = new ShapeView(context);
         this.icon.setTag(0);
-        ViewUtils.setClickListener((View) this.icon, (View.OnClickListener) this);
+        ViewUtils.setClickListener(this.icon, this);
         // The icon is vertically centred in the bar: top = (rowHeight - h) / 2, so a 120 px bar
         // and an 80 px button give 20.
         this.icon.setLayoutParams(ViewUtils.frameParams(sideMargin, (int) (((float) (rowHeight - h)) * 0.5f), h, h));
@@ -86,9 +86,9 @@ public final class ActionPanel extends FrameLayout implements View.OnClickListen
         ViewUtils.addViewSafely(this.overlay, this.subtitleView);
         ViewUtils.addViewSafely(this.overlay, this.icon);
         // Child order sets drawing order: the image at the back, the top bar drawn last on top.
-        ViewUtils.addViewSafely((ViewGroup) this, (View) this.imageView);
-        ViewUtils.addViewSafely((ViewGroup) this, (View) this.bottomPanel);
-        ViewUtils.addViewSafely((ViewGroup) this, (View) this.overlay);
+        ViewUtils.addViewSafely(this, this.imageView);
+        ViewUtils.addViewSafely(this, this.bottomPanel);
+        ViewUtils.addViewSafely(this, this.overlay);
     }
 
     public final void setImageVisibility(int visibility) {

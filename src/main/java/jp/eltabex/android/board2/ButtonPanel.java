@@ -28,7 +28,7 @@ public final class ButtonPanel extends FrameLayout implements View.OnClickListen
 
     public ButtonPanel(Context context) {
         super(context);
-        ViewUtils.setClickListener((View) this, (View.OnClickListener) this);
+        ViewUtils.setClickListener(this, this);
     }
 
     public final void layoutButtons(int w, int h) {

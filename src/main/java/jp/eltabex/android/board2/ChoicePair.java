@@ -125,9 +125,9 @@ public final class ChoicePair extends LinearLayout implements View.OnClickListen
             // Only cells with code 0 or more are clickable, and their tags count clickable cells
             // only. If the first cell has code -1, the second reports 0.
             if (items[i].code >= 0) {
-                labeledIconLayout.setTag((Object)clickIndex);
+                labeledIconLayout.setTag(clickIndex);
                 ++clickIndex;
-                ViewUtils.setClickListener((View)labeledIconLayout, (View.OnClickListener)this);
+                ViewUtils.setClickListener(labeledIconLayout, this);
             }
             ViewUtils.addViewSafely(this, labeledIconLayout);
             this.cells.add(labeledIconLayout);

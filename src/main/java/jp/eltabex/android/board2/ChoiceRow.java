@@ -54,7 +54,7 @@ public final class ChoiceRow extends FrameLayout {
         for (int i = 0; i < 5; ++i) {
             final ShapeStyle shapeStyle = new ShapeStyle(1, 18, 0.75f, -1, -1, AppConfig.getIconStrokeWidth(), 0.0f, 0.0f, 0.0f, 2);
             final ShapeView choiceView = new ShapeView(context);
-            choiceView.setTag((Object)i);
+            choiceView.setTag(i);
             choiceView.setShape(shapeStyle);
             choiceView.setLayoutParams(new LayoutParams(dimensions, dimensions));
             this.items.add(choiceView);

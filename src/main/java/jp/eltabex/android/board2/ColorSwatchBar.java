@@ -26,7 +26,7 @@ public final class ColorSwatchBar extends FrameLayout implements View.OnClickLis
 
     public ColorSwatchBar(Context context) {
         super(context);
-        ViewUtils.setClickListener((View) this, (View.OnClickListener) this);
+        ViewUtils.setClickListener(this, this);
     }
 
     public final void setColor(int defaultColor2) {

@@ -3,7 +3,6 @@ package jp.eltabex.android.board2;
 import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -54,21 +53,21 @@ public final class ListPanel extends LinearLayout implements View.OnClickListene
         // There are always ten rows, tagged 0..9. The tags are the indexes passed to the listener.
         for (int i = 0; i < 10; ++i) {
             final SlidePanel slidePanel = new SlidePanel(context);
-            slidePanel.setTag((Object)i);
+            slidePanel.setTag(i);
             slidePanel.listener = this;
             slidePanel.setLayoutParams(new LayoutParams(-1, -2));
-            ViewUtils.addViewSafely((ViewGroup)this, (View)slidePanel);
+            ViewUtils.addViewSafely(this, slidePanel);
             this.items.add(slidePanel);
         }
         final Button panelButton = new Button(context);
         // The button is built here but attached only by bind, when showButton is set.
-        panelButton.setTag((Object)(-1));
+        panelButton.setTag(-1);
         panelButton.setTextColor(-32897);
         panelButton.setBackgroundColor(AppConfig.getButtonColor());
         panelButton.setTextSize(AppConfig.getButtonTextSize());
         panelButton.setGravity(17);
         panelButton.setLayoutParams(new LayoutParams(-1, buttonHeight));
-        ViewUtils.setClickListener((View)panelButton, (View.OnClickListener)this);
+        ViewUtils.setClickListener(panelButton, this);
         this.button = panelButton;
     }
 
@@ -112,7 +111,7 @@ public final class ListPanel extends LinearLayout implements View.OnClickListene
             item.setValue(infos[i].defaultValue, false);
             item.setLeftText(texts[i]);
             item.setRightText(subTexts[i]);
-            ViewUtils.addViewSafely((ViewGroup)this, (View)item);
+            ViewUtils.addViewSafely(this, item);
         }
         for (int j = count; j < 10; ++j) {
             ViewUtils.removeFromParent(this.items.get(j));

@@ -1,8 +1,6 @@
 package jp.eltabex.android.board2;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
@@ -47,7 +45,7 @@ public final class SelectionView extends TouchScrollView implements PieceBoard.C
 
         (this.list = new PieceBoard(context)).listener = this;
         this.list.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
-        ViewUtils.addViewSafely((ViewGroup)this, (View)this.list);
+        ViewUtils.addViewSafely(this, this.list);
     }
 
     // ==============================

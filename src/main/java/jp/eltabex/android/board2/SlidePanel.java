@@ -38,7 +38,7 @@ public final class SlidePanel extends FrameLayout implements View.OnClickListene
         ViewUtils.addViewSafely(this, this.slider);
         ShapeStyle ss = new ShapeStyle(1, 18, 0.75f, -1, -1, AppConfig.getThumbLineWidth(), 0.0f, 0.0f, 0.0f, 2);
         this.thumb = new ShapeView(context);
-        ViewUtils.setClickListener((View) this.thumb, (View.OnClickListener) this);
+        ViewUtils.setClickListener(this.thumb, this);
         this.thumb.setShape(ss);
         this.thumb.setLayoutParams(new FrameLayout.LayoutParams(ts, ts));
         ViewUtils.addViewSafely(this, this.thumb);

@@ -1,8 +1,6 @@
 package jp.eltabex.android.board2;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -31,7 +29,7 @@ public final class TabBar extends TouchScrollView implements TextButtonRow.ItemC
         this.tabRow = new TextButtonRow(context);
         this.tabRow.itemListener = this;
         this.tabRow.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
-        ViewUtils.addViewSafely((ViewGroup) this, (View) this.tabRow);
+        ViewUtils.addViewSafely(this, this.tabRow);
     }
 
     @Override

@@ -71,7 +71,7 @@ public final class ViewUtils
 			if(v instanceof ViewGroup)
 				plainWidthSum += getEffectiveWidth( (ViewGroup) v );
 			else
-				plainWidthSum += getEffectiveWidth( (View) v);
+				plainWidthSum += getEffectiveWidth( v);
 		}
 		
 		return plainWidthSum + space + offset;
@@ -431,7 +431,7 @@ public final class ViewUtils
 			}
 			else
 			{
-				final View view = (View) v;
+				final View view = v;
 				if(view instanceof Space || view.getVisibility() == View.VISIBLE)
 					itemsWidthTotal += getEffectiveWidth(view);
 				else
@@ -489,7 +489,7 @@ public final class ViewUtils
 			}
 			else
 			{
-				final View view = (View) v;
+				final View view = v;
 				
 				if(view instanceof Space || view.getVisibility() == View.VISIBLE)
 				{
@@ -556,7 +556,7 @@ public final class ViewUtils
 		}
 		else
 		{
-			final View view = (View) v;
+			final View view = v;
 			final LinearLayout.LayoutParams params;
 			
 			if(view.getLayoutParams() != null)
