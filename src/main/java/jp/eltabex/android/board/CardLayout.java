@@ -379,8 +379,7 @@ public final class CardLayout extends FrameLayout implements View.OnClickListene
 			DrawGuardView body = cell.body;
 			header.setBackgroundColor(0);
 			header.setTextColor2(AppConfig.getLabelTextColor());
-			TextView label = header.label;
-			label.setTextSize(AppConfig.mediumTextSize());
+			header.label.setTextSize(AppConfig.mediumTextSize());
 			header.label.setText(labels[0]);
 			header.setLayoutParams(new FrameLayout.LayoutParams(headerWidth, headerHeight));
 			body.setLayoutParams(new FrameLayout.LayoutParams(cellWidth, cellHeight));

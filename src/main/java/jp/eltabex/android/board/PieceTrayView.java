@@ -974,8 +974,7 @@ public final class PieceTrayView extends LinearLayout implements
         View[] subviews;
         if (hideThird) {
             subviews = new View[] {this.firstToolFrame, this.secondToolFrame};
-            FrameLayout frame = this.thirdToolFrame;
-            ViewUtils.removeFromParent(frame);
+            ViewUtils.removeFromParent(this.thirdToolFrame);
         } else {
             subviews = new View[] {this.thirdToolFrame, this.firstToolFrame, this.secondToolFrame};
             ViewUtils.addViewSafely(this.toolPanel, this.thirdToolFrame);

@@ -107,8 +107,7 @@ public final class ThumbnailPanel extends LinearLayout implements View.OnClickLi
    public final void scrollToSelected(boolean animated) {
       if (MathUtils.isInRange(this.selectedIndex, this.thumbViews.size() - 1)) {
          DrawGuardView thumb = this.thumbViews.get(this.selectedIndex);
-         ScrollContainer scroller = this.thumbScroller;
-         ViewUtils.scrollToViewWithDuration(scroller, scroller.content, thumb, animated, 200);
+         ViewUtils.scrollToViewWithDuration(this.thumbScroller, this.thumbScroller.content, thumb, animated, 200);
       }
 
    }

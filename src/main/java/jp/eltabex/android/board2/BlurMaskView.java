@@ -55,9 +55,8 @@ public final class BlurMaskView extends View {
                 Bitmap bm = BitmapUtils.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 if (bm != null) {
                     Canvas c = new Canvas(bm);
-                    Paint p2 = this.paint;
                     p.addRect((float) l, (float) t, (float) r, (float) b, Path.Direction.CW);
-                    c.drawPath(p, p2);
+                    c.drawPath(p, this.paint);
                     try {
                         // Blur failures are swallowed and the rectangle is drawn as it stands.
                         if (this.blurRadius > 0) {

@@ -430,8 +430,7 @@ public final class SliderView extends FrameLayout implements View.OnTouchListene
                 // ACTION_MOVE: ドラッグ中
                 if (this.dragging) {
                     this.value = newValue;
-                    final float curValue = this.value;
-                    if (this.listener != null) this.listener.onDragValue(curValue);
+                    if (this.listener != null) this.listener.onDragValue(this.value);
                     this.thumb.layout(mLeft, 0, mRight, mBottom);
                     break;
                 }
