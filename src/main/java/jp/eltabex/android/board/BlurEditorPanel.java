@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -44,7 +45,7 @@ public final class BlurEditorPanel
   private TextView policyLink = null;
   private ColorScheme theme = new ColorScheme();
   private int normalColor = -11184811;
-  private int selectedColor = -1;
+  private int selectedColor = Color.WHITE;
   private float downX = 0.0F;
   private float downY = 0.0F;
   private float lastX = 0.0F;
@@ -103,9 +104,9 @@ public final class BlurEditorPanel
     TextView link = createTabLabel(ctx, tabH);
     // onClick passes tag 6 to the listener when the policy link is tapped.
     link.setTag(Integer.valueOf(6));
-    link.setTextColor(-1);
+    link.setTextColor(Color.WHITE);
     link.setTextSize(AppConfig.getSmallTextSize());
-    link.setBackgroundColor(-16777216);
+    link.setBackgroundColor(Color.BLACK);
     ViewUtils.setClickListener(link, this);
     link.setText(ctx.getString(R.string.privacypolicy));
     this.policyLink = link;
@@ -123,7 +124,7 @@ public final class BlurEditorPanel
   {
     TextView tv = new TextView(ctx);
     tv.setTextColor(-11184811);
-    tv.setBackgroundColor(0);
+    tv.setBackgroundColor(Color.TRANSPARENT);
     AppConfig.getLabelTextSize();
     tv.setTextSize(18.0F);
     tv.setGravity(17);
@@ -267,10 +268,10 @@ public final class BlurEditorPanel
       return;
     }
     TextView old = this.tabLabels.get(this.selectedIndex);
-    old.setBackgroundColor(0);
+    old.setBackgroundColor(Color.TRANSPARENT);
     old.setTextColor(this.normalColor);
     TextView sel = this.tabLabels.get(idx);
-    sel.setBackgroundColor(0);
+    sel.setBackgroundColor(Color.TRANSPARENT);
     sel.setTextColor(this.theme.hintColor);
     this.selectedIndex = idx;
     
@@ -384,14 +385,13 @@ public final class BlurEditorPanel
   {
     this.theme = th;
     setBackgroundColor(th.backgroundColor);
-    int col = -1;
-    // -16777216 is opaque black. Labels are white only on a black app background, otherwise dark
-    // grey.
-    if (AppConfig.getBackgroundColor() != -16777216) {
-      col = -12303292;
+    int col = Color.WHITE;
+    // Labels are white only on a black app background, otherwise dark grey.
+    if (AppConfig.getBackgroundColor() != Color.BLACK) {
+      col = Color.DKGRAY;
     }
     this.normalColor = col;
-    this.selectedColor = -1;
+    this.selectedColor = Color.WHITE;
     Iterator localIterator1 = this.items.iterator();
     while (localIterator1.hasNext())
     {

@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -134,7 +135,7 @@ public final class CardLayout extends FrameLayout implements View.OnClickListene
 		TextView label;
 		(label = new TextView(context)).setTag(-1);
 		label.setTextColor(0xff555555);
-		label.setBackgroundColor(0);
+		label.setBackgroundColor(Color.TRANSPARENT);
 		label.setTextSize(AppConfig.getSmallTextSize());
 		label.setGravity(gravity);
 		label.setText("");
@@ -145,7 +146,7 @@ public final class CardLayout extends FrameLayout implements View.OnClickListene
 	public CardLayout(Context context) {
 		super(context);
 		this.listener = null;
-		this.idleBackground = 0;
+		this.idleBackground = Color.TRANSPARENT;
 		this.pressedBackground = 0xff007aff;
 		this.idleTextColor = 0xffffffff;
 		this.pressedTextColor = 0xffffffff;
@@ -175,7 +176,7 @@ public final class CardLayout extends FrameLayout implements View.OnClickListene
 		ringView.insetRight = inset;
 		ringView.insetBottom = inset;
 		this.ring.setLayoutParams(ViewUtils.frameParams(0, 0, -1, -1));
-		this.ring.setColor(-16777216);
+		this.ring.setColor(Color.BLACK);
 		this.subtitleView.setText("");
 		this.titleView.setText("");
 		ViewUtils.addViewSafely(this, this.subtitleView);
@@ -249,21 +250,21 @@ public final class CardLayout extends FrameLayout implements View.OnClickListene
 	}
 
 	/**
-	 * pressedTextColor is reset to -1 here whatever the arguments are, and idleBackground is
-	 * always 0.
+	 * pressedTextColor is reset to white here whatever the arguments are, and idleBackground is
+	 * always transparent.
 	 */
 	public final void setColors(int pressedColor, int textColor, int backgroundColor) {
-		this.idleBackground = 0;
+		this.idleBackground = Color.TRANSPARENT;
 		this.pressedBackground = pressedColor;
 		this.idleTextColor = textColor;
-		this.pressedTextColor = -1;
+		this.pressedTextColor = Color.WHITE;
 		this.setBackgroundColor(backgroundColor);
 
 		for (int index = 0; index < this.cells.size(); ++index) {
 			CardItem cell = this.cells.get(index);
 			cell.header.setTextColor2(this.idleTextColor);
 			cell.body.setBackground(ViewUtils.filledCircle(this.idleBackground));
-			cell.setBackgroundColor(0);
+			cell.setBackgroundColor(Color.TRANSPARENT);
 			View content = cell.header.content;
 			if (content instanceof ShapeView) {
 				ShapeView shape = (ShapeView) content;
@@ -286,11 +287,11 @@ public final class CardLayout extends FrameLayout implements View.OnClickListene
 		this.statusView.setTextColor(statusColor);
 		int frameColor = -15724528;
 		int ringColor = backgroundColor;
-		// A background of -16777216 gets ring colour 0. A background of -1 gets fixed ring and
+		// A black background gets a transparent ring. A white background gets fixed ring and
 		// frame colours. Any other value is used for both the ring and the frame.
-		if (backgroundColor == -16777216) {
-			ringColor = 0;
-		} else if (backgroundColor == -1) {
+		if (backgroundColor == Color.BLACK) {
+			ringColor = Color.TRANSPARENT;
+		} else if (backgroundColor == Color.WHITE) {
 			ringColor = -15724528;
 			frameColor = -328966;
 		} else {
@@ -377,7 +378,7 @@ public final class CardLayout extends FrameLayout implements View.OnClickListene
 			cell.setLayoutParams(new FrameLayout.LayoutParams(cellWidth, cellHeight));
 			LabeledIconLayout header = cell.header;
 			DrawGuardView body = cell.body;
-			header.setBackgroundColor(0);
+			header.setBackgroundColor(Color.TRANSPARENT);
 			header.setTextColor2(AppConfig.getLabelTextColor());
 			header.label.setTextSize(AppConfig.mediumTextSize());
 			header.label.setText(labels[0]);
@@ -391,23 +392,23 @@ public final class CardLayout extends FrameLayout implements View.OnClickListene
 				if (index != 2) {
 					text = labels[3];
 					shape = new ShapeView(context);
-					shape.setShape(new ShapeStyle(1, 30, 0.85F, -1, -1, (float) Math.ceil(AppConfig.getStrokeWidth() * 1.5F), 0.0F, 0.5F, 0.0F, 0));
+					shape.setShape(new ShapeStyle(1, 30, 0.85F, Color.WHITE, Color.WHITE, (float) Math.ceil(AppConfig.getStrokeWidth() * 1.5F), 0.0F, 0.5F, 0.0F, 0));
 					params = new LinearLayout.LayoutParams(iconWidth, iconHeight);
 				} else {
 					text = labels[2];
 					shape = new ShapeView(context);
-					shape.setShape(new ShapeStyle(1, 19, 0.85F, -1, -1, (float) Math.ceil(AppConfig.getStrokeWidth() * 1.5F), 0.0F, 0.0F, 0.0F, 0));
+					shape.setShape(new ShapeStyle(1, 19, 0.85F, Color.WHITE, Color.WHITE, (float) Math.ceil(AppConfig.getStrokeWidth() * 1.5F), 0.0F, 0.0F, 0.0F, 0));
 					params = new LinearLayout.LayoutParams(iconWidth, iconHeight);
 				}
 			} else {
 				text = labels[index];
 				shape = new ShapeView(context);
-				shape.setShape(new ShapeStyle(1, 77, 0.85F, -1, -1, (float) Math.ceil(AppConfig.getStrokeWidth() * 1.5F), 0.0F, 0.0F, 0.0F, 0));
+				shape.setShape(new ShapeStyle(1, 77, 0.85F, Color.WHITE, Color.WHITE, (float) Math.ceil(AppConfig.getStrokeWidth() * 1.5F), 0.0F, 0.0F, 0.0F, 0));
 				params = new LinearLayout.LayoutParams(iconWidth, iconHeight);
 			}
 
 			shape.setLayoutParams(params);
-			shape.setBackgroundColor(0);
+			shape.setBackgroundColor(Color.TRANSPARENT);
 			header.setContent(shape, text, (int) (0.375F * headerWidthF));
 			// Centres the shape horizontally and vertically within the top 67.5% of the header.
 			// For width 360: shapeSize is 144, x is 108, y is (243 - 144) / 2 = 49.

@@ -719,7 +719,7 @@ public final class PieceTrayView extends LinearLayout implements
         this.firstTool.setBackground(ViewUtils.filledCircle(this.colors.backgroundColor));
         this.secondTool.setColors(this.colors.textColor, this.colors.textColor);
         this.secondTool.setBackground(ViewUtils.filledCircle(this.colors.backgroundColor));
-        this.thirdTool.setColors(this.colors.textColor, 0);
+        this.thirdTool.setColors(this.colors.textColor, Color.TRANSPARENT);
         this.thirdTool.setBackground(ViewUtils.filledCircle(this.colors.backgroundColor));
     }
 

@@ -2,6 +2,7 @@ package jp.eltabex.android.board;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -86,7 +87,7 @@ public final class ThumbnailPanel extends LinearLayout implements View.OnClickLi
    public final void selectThumb(int index) {
       if (MathUtils.isInRange(index, this.thumbViews.size() - 1)) {
          if (MathUtils.isInRange(this.selectedIndex, this.thumbViews.size() - 1)) {
-            this.thumbViews.get(this.selectedIndex).setBackgroundColor(0);
+            this.thumbViews.get(this.selectedIndex).setBackgroundColor(Color.TRANSPARENT);
          }
 
          this.thumbViews.get(index).setBackgroundColor(this.theme.accentColor);
@@ -99,7 +100,7 @@ public final class ThumbnailPanel extends LinearLayout implements View.OnClickLi
       this.theme = theme;
       this.setBackgroundColor(theme.backgroundColor);
       this.selectThumb(this.selectedIndex);
-      this.thumbScroller.setBackgroundColor(0);
+      this.thumbScroller.setBackgroundColor(Color.TRANSPARENT);
       this.closeButton.setTextColor(-32897);
       this.closeButton.setBackgroundColor(this.theme.backgroundColor);
    }
@@ -143,7 +144,7 @@ public final class ThumbnailPanel extends LinearLayout implements View.OnClickLi
          thumb.setTag(i);
          thumb.setImageBitmap(bitmaps[i]);
          thumb.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-         thumb.setBackgroundColor(0);
+         thumb.setBackgroundColor(Color.TRANSPARENT);
          ViewUtils.setClickListener(thumb, this);
          this.thumbViews.add(thumb);
          container.addView(thumb, new LinearLayout.LayoutParams(width, height));

@@ -2,6 +2,7 @@ package jp.eltabex.android.board2;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,18 +43,18 @@ public final class ActionPanel extends FrameLayout implements View.OnClickListen
         int sideMargin = AppConfig.getSideMargin();
         setLayoutParams(new FrameLayout.LayoutParams(0, 0));
         this.imageView = new DrawGuardView(context);
-        this.imageView.setBackgroundColor(0);
+        this.imageView.setBackgroundColor(Color.TRANSPARENT);
         this.imageView.setLayoutParams(new FrameLayout.LayoutParams(0, 0));
         this.overlay = new FrameLayout(context);
         this.overlay.setLayoutParams(new FrameLayout.LayoutParams(0, 0));
-        this.overlay.setBackgroundColor(-16777216);
+        this.overlay.setBackgroundColor(Color.BLACK);
         this.bottomPanel = new LinearLayout(context);
         this.bottomPanel.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
-        this.bottomPanel.setBackgroundColor(0);
+        this.bottomPanel.setBackgroundColor(Color.TRANSPARENT);
         this.actionButton = new Button(context);
         this.actionButton.setTag(1);
         this.actionButton.setTextColor(-15000805);
-        this.actionButton.setBackgroundColor(0);
+        this.actionButton.setBackgroundColor(Color.TRANSPARENT);
         AppConfig.getLargeTextSize();
         this.actionButton.setTextSize(18.0f);
         this.actionButton.setGravity(81);
@@ -70,7 +71,7 @@ public final class ActionPanel extends FrameLayout implements View.OnClickListen
         this.icon.invalidate();
         this.titleView = new TextView(context);
         this.titleView.setTextColor(AppConfig.getTextColor());
-        this.titleView.setBackgroundColor(0);
+        this.titleView.setBackgroundColor(Color.TRANSPARENT);
         AppConfig.getLargeTextSize();
         this.titleView.setTextSize(18.0f);
         this.titleView.setGravity(81);
@@ -78,7 +79,7 @@ public final class ActionPanel extends FrameLayout implements View.OnClickListen
         this.subtitleView = new TextView(context);
         this.subtitleView.setLayoutParams(new FrameLayout.LayoutParams(h, h));
         this.subtitleView.setTextColor(AppConfig.getTextColor());
-        this.subtitleView.setBackgroundColor(0);
+        this.subtitleView.setBackgroundColor(Color.TRANSPARENT);
         this.subtitleView.setTextSize(AppConfig.getSmallTextSize());
         this.subtitleView.setTextAlignment(4);
         ViewUtils.addViewSafely(this.bottomPanel, this.actionButton);

@@ -38,9 +38,9 @@ public final class BlurMaskView extends View {
     @Override
     public final void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        canvas.drawColor(0);
+        canvas.drawColor(Color.TRANSPARENT);
         // Fully transparent paint would draw nothing, so the bitmap work is skipped.
-        if (this.paint.getColor() != 0) {
+        if (this.paint.getColor() != Color.TRANSPARENT) {
             int width = getWidth();
             int height = getHeight();
             if (width > 0 && height > 0) {

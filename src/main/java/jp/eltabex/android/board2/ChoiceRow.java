@@ -1,6 +1,7 @@
 package jp.eltabex.android.board2;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -46,13 +47,13 @@ public final class ChoiceRow extends FrameLayout {
     private void initViews(final Context context) {
         final int dimensions = AppConfig.itemSize();
         (this.header = new TextView(context)).setTextColor(AppConfig.getTextColor());
-        this.header.setBackgroundColor(0);
+        this.header.setBackgroundColor(Color.TRANSPARENT);
         this.header.setTextSize(AppConfig.captionTextSize());
         this.header.setGravity(17);
         this.header.setLayoutParams(new LayoutParams(-1, (int) (0.375f * dimensions)));
         ViewUtils.addViewSafely(this, this.header);
         for (int i = 0; i < 5; ++i) {
-            final ShapeStyle shapeStyle = new ShapeStyle(1, 18, 0.75f, -1, -1, AppConfig.getIconStrokeWidth(), 0.0f, 0.0f, 0.0f, 2);
+            final ShapeStyle shapeStyle = new ShapeStyle(1, 18, 0.75f, Color.WHITE, Color.WHITE, AppConfig.getIconStrokeWidth(), 0.0f, 0.0f, 0.0f, 2);
             final ShapeView choiceView = new ShapeView(context);
             choiceView.setTag(i);
             choiceView.setShape(shapeStyle);

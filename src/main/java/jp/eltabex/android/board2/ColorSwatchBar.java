@@ -1,6 +1,7 @@
 package jp.eltabex.android.board2;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -13,8 +14,8 @@ import java.util.ArrayList;
  */
 public final class ColorSwatchBar extends FrameLayout implements View.OnClickListener, View.OnTouchListener {
     public SelectListener listener = null;
-    public int currentColor = -1;
-    private int defaultColor = -16777216;
+    public int currentColor = Color.WHITE;
+    private int defaultColor = Color.BLACK;
     private View pressedView = null;
     public TextView titleView = null;
     public final ArrayList<LabeledIconLayout> targets = new ArrayList<>();
@@ -32,9 +33,9 @@ public final class ColorSwatchBar extends FrameLayout implements View.OnClickLis
     public final void setColor(int defaultColor2) {
         // The resting color is always opaque black; the argument becomes the color shown while a
         // swatch is pressed.
-        this.currentColor = -16777216;
+        this.currentColor = Color.BLACK;
         this.defaultColor = defaultColor2;
-        this.titleView.setTextColor(-16777216);
+        this.titleView.setTextColor(Color.BLACK);
         // labels must hold at least as many entries as targets.
         for (int i = 0; i < this.targets.size(); i++) {
             this.targets.get(i).setTextColor2(this.currentColor);

@@ -1,6 +1,7 @@
 package jp.eltabex.android.board2;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -80,7 +81,7 @@ public final class ListPanel extends LinearLayout implements View.OnClickListene
         if (hideOthers) {
             // 4 is View.INVISIBLE and 0 is View.VISIBLE, so hidden rows keep their space.
             visibility = 4;
-            this.setBackgroundColor(0);
+            this.setBackgroundColor(Color.TRANSPARENT);
         }
         else {
             this.setBackgroundColor(this.style.backgroundColor);

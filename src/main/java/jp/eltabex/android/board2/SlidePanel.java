@@ -1,6 +1,7 @@
 package jp.eltabex.android.board2;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -36,7 +37,7 @@ public final class SlidePanel extends FrameLayout implements View.OnClickListene
         this.slider.listener = this;
         this.slider.setLayoutParams(new FrameLayout.LayoutParams(-2, -1));
         ViewUtils.addViewSafely(this, this.slider);
-        ShapeStyle ss = new ShapeStyle(1, 18, 0.75f, -1, -1, AppConfig.getThumbLineWidth(), 0.0f, 0.0f, 0.0f, 2);
+        ShapeStyle ss = new ShapeStyle(1, 18, 0.75f, Color.WHITE, Color.WHITE, AppConfig.getThumbLineWidth(), 0.0f, 0.0f, 0.0f, 2);
         this.thumb = new ShapeView(context);
         ViewUtils.setClickListener(this.thumb, this);
         this.thumb.setShape(ss);

@@ -2,6 +2,7 @@ package jp.eltabex.android.board2;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -60,7 +61,7 @@ public SnapSlider (final Context context) {
 			config.accentColor, AppConfig.getPrimaryColor(), 0f, 0f, 0f, 2);
 	indicator = new ShapeView(context);
 	indicator.setShape(thumb);
-	indicator.setBackgroundColor(0);
+	indicator.setBackgroundColor(Color.TRANSPARENT);
 	indicator.setLayoutParams(new FrameLayout.LayoutParams(cellSize, cellSize));
 	ViewUtils.setEnabledState(indicator, false);
 	ViewUtils.addViewSafely(this, indicator);
@@ -301,7 +302,7 @@ public final class Track extends View {
 				@Override
 				public final void onDraw (final Canvas canvas) {
 					if (hidden) return;
-					canvas.drawColor(0);
+					canvas.drawColor(Color.TRANSPARENT);
 					final LinearGradient[] grads = gradients;
 					fillPath.reset();
 					strokePath.reset();

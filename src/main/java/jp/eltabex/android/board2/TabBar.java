@@ -1,6 +1,7 @@
 package jp.eltabex.android.board2;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -47,7 +48,7 @@ public final class TabBar extends TouchScrollView implements TextButtonRow.ItemC
         if (this.selectedIndex >= 0 && this.selectedIndex < arrayList.size()) {
             TextView prev = arrayList.get(this.selectedIndex);
             prev.setTextColor(this.colors.textColor);
-            prev.setBackgroundColor(0);
+            prev.setBackgroundColor(Color.TRANSPARENT);
             this.selectedIndex = -1;
         }
         if (idx >= 0 && idx < arrayList.size()) {

@@ -1,6 +1,7 @@
 package jp.eltabex.android.board2;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -61,7 +62,7 @@ public final class TextButtonRow extends LinearLayout implements View.OnClickLis
         for (int i = 0; i < this.labels.size(); i++) {
             TextView label = this.labels.get(i);
             label.setTextColor(textColor);
-            label.setBackgroundColor(0);
+            label.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 }
