@@ -6,6 +6,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -127,7 +128,7 @@ public final class BlurEditorPanel
     tv.setBackgroundColor(Color.TRANSPARENT);
     AppConfig.getLabelTextSize();
     tv.setTextSize(18.0F);
-    tv.setGravity(17);
+    tv.setGravity(Gravity.CENTER);
     tv.setText("");
     tv.setLayoutParams(ViewUtils.frameParams(0, 0, -1, h));
     return tv;

@@ -3,6 +3,7 @@ package jp.eltabex.android.board;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -50,7 +51,7 @@ public final class ThumbnailPanel extends LinearLayout implements View.OnClickLi
       closeBtn.setBackgroundColor(AppConfig.getBackgroundColor());
       AppConfig.getLabelTextSize();
       closeBtn.setTextSize(18.0F);
-      closeBtn.setGravity(17);
+      closeBtn.setGravity(Gravity.CENTER);
       closeBtn.setText(context.getString(R.string.close));
       closeBtn.setLayoutParams(new LinearLayout.LayoutParams(-1, closeH));
       ViewUtils.setClickListener(closeBtn, this);

@@ -2,6 +2,7 @@ package jp.eltabex.android.board2;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -49,7 +50,7 @@ public final class ChoiceRow extends FrameLayout {
         (this.header = new TextView(context)).setTextColor(AppConfig.getTextColor());
         this.header.setBackgroundColor(Color.TRANSPARENT);
         this.header.setTextSize(AppConfig.captionTextSize());
-        this.header.setGravity(17);
+        this.header.setGravity(Gravity.CENTER);
         this.header.setLayoutParams(new LayoutParams(-1, (int) (0.375f * dimensions)));
         ViewUtils.addViewSafely(this, this.header);
         for (int i = 0; i < 5; ++i) {

@@ -2,6 +2,7 @@ package jp.eltabex.android.board2;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -66,7 +67,7 @@ public final class ListPanel extends LinearLayout implements View.OnClickListene
         panelButton.setTextColor(-32897);
         panelButton.setBackgroundColor(AppConfig.getButtonColor());
         panelButton.setTextSize(AppConfig.getButtonTextSize());
-        panelButton.setGravity(17);
+        panelButton.setGravity(Gravity.CENTER);
         panelButton.setLayoutParams(new LayoutParams(-1, buttonHeight));
         ViewUtils.setClickListener(panelButton, this);
         this.button = panelButton;

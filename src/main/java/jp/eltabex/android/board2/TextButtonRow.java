@@ -2,6 +2,7 @@ package jp.eltabex.android.board2;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -41,7 +42,7 @@ public final class TextButtonRow extends LinearLayout implements View.OnClickLis
             label.setTag(Integer.valueOf(i2));
             label.setText(labels2[i2]);
             label.setTextSize(AppConfig.getTabTextSize());
-            label.setGravity(17);
+            label.setGravity(Gravity.CENTER);
             ViewUtils.setClickListener(label, this);
             label.setLayoutParams(ViewUtils.linearParams(0, height, colors[i2], textSize));
             ViewUtils.addViewSafely(this, label);
