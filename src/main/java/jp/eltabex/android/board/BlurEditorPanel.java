@@ -68,7 +68,7 @@ public final class BlurEditorPanel
     sc.listener = this;
     sc.setHorizontalScrollBarEnabled(false);
     sc.maxOverScroll = edgeW;
-    sc.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+    sc.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
     this.scroller = sc;
     CardLayout blurOneTab = createTab(ctx, ctx.getString(R.string.BlurOneBlurEditor), ctx.getString(R.string.BlurOneBlurEditorJpnTitle));
     CardLayout overglazeTab = createTab(ctx, ctx.getString(R.string.BlurOverglazeEditor), ctx.getString(R.string.BlurOverglazeEditorJpnTitle));
@@ -84,7 +84,7 @@ public final class BlurEditorPanel
     // effective height to work out how much room the pages get.
     int touchH = tabH;
     ContentFrame tf = new ContentFrame(ctx);
-    tf.setLayoutParams(ViewUtils.frameParams(0, 0, -1, touchH));
+    tf.setLayoutParams(ViewUtils.frameParams(0, 0, FrameLayout.LayoutParams.MATCH_PARENT, touchH));
     tf.setOnTouchListener(this);
     this.touchFrame = tf;
 
@@ -130,7 +130,7 @@ public final class BlurEditorPanel
     tv.setTextSize(18.0F);
     tv.setGravity(Gravity.CENTER);
     tv.setText("");
-    tv.setLayoutParams(ViewUtils.frameParams(0, 0, -1, h));
+    tv.setLayoutParams(ViewUtils.frameParams(0, 0, FrameLayout.LayoutParams.MATCH_PARENT, h));
     return tv;
   }
   
@@ -139,7 +139,7 @@ public final class BlurEditorPanel
     CardLayout tab = new CardLayout(ctx);
     tab.listener = this;
     tab.setBackgroundColor(AppConfig.getBackgroundColor());
-    tab.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+    tab.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
     tab.setTitles(title, sub);
     String[] labels = {
       ctx.getString(R.string.tool_load_photo_icon), ctx.getString(R.string.tool_load_album_icon), ctx.getString(R.string.tool_load_session_icon), ctx.getString(R.string.tool_load_setting_icon) };

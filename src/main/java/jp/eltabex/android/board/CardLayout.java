@@ -139,7 +139,7 @@ public final class CardLayout extends FrameLayout implements View.OnClickListene
 		label.setTextSize(AppConfig.getSmallTextSize());
 		label.setGravity(gravity);
 		label.setText("");
-		label.setLayoutParams(ViewUtils.frameParams(0, 0, -1, height));
+		label.setLayoutParams(ViewUtils.frameParams(0, 0, FrameLayout.LayoutParams.MATCH_PARENT, height));
 		return label;
 	}
 
@@ -166,7 +166,7 @@ public final class CardLayout extends FrameLayout implements View.OnClickListene
 		ViewUtils.setClickListener(status, this);
 		this.statusView = status;
 		this.contentFrame = new FrameLayout(context);
-		this.contentFrame.setLayoutParams(ViewUtils.frameParams(0, 0, -1, -1));
+		this.contentFrame.setLayoutParams(ViewUtils.frameParams(0, 0, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		this.ring = new BlurMaskView(context);
 		int inset = (int) (AppConfig.getDensity() * 38.0F);
 		this.ring.blurRadius = inset;
@@ -175,7 +175,7 @@ public final class CardLayout extends FrameLayout implements View.OnClickListene
 		ringView.insetTop = inset;
 		ringView.insetRight = inset;
 		ringView.insetBottom = inset;
-		this.ring.setLayoutParams(ViewUtils.frameParams(0, 0, -1, -1));
+		this.ring.setLayoutParams(ViewUtils.frameParams(0, 0, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		this.ring.setColor(Color.BLACK);
 		this.subtitleView.setText("");
 		this.titleView.setText("");

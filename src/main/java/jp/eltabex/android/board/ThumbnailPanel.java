@@ -53,12 +53,12 @@ public final class ThumbnailPanel extends LinearLayout implements View.OnClickLi
       closeBtn.setTextSize(18.0F);
       closeBtn.setGravity(Gravity.CENTER);
       closeBtn.setText(context.getString(R.string.close));
-      closeBtn.setLayoutParams(new LinearLayout.LayoutParams(-1, closeH));
+      closeBtn.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, closeH));
       ViewUtils.setClickListener(closeBtn, this);
       this.closeButton = closeBtn;
       // The strip starts with zero height. setBitmaps re-adds it at the thumbnail height.
-      this.addView(this.thumbScroller, new LinearLayout.LayoutParams(-1, 0));
-      this.addView(this.closeButton, new LinearLayout.LayoutParams(-1, closeH));
+      this.addView(this.thumbScroller, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
+      this.addView(this.closeButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, closeH));
    }
 
    /**
@@ -157,7 +157,7 @@ public final class ThumbnailPanel extends LinearLayout implements View.OnClickLi
       // Removing and re-adding puts the strip first at the thumbnail height and the close button
       // after it.
       ViewUtils.removeFromParent(this.thumbScroller);
-      this.addView(this.thumbScroller, new LinearLayout.LayoutParams(-1, height));
+      this.addView(this.thumbScroller, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
       ViewUtils.removeFromParent(this.closeButton);
       this.addView(this.closeButton);
    }

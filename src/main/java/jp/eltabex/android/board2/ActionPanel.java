@@ -49,7 +49,7 @@ public final class ActionPanel extends FrameLayout implements View.OnClickListen
         this.overlay.setLayoutParams(new FrameLayout.LayoutParams(0, 0));
         this.overlay.setBackgroundColor(Color.BLACK);
         this.bottomPanel = new LinearLayout(context);
-        this.bottomPanel.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+        this.bottomPanel.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         this.bottomPanel.setBackgroundColor(Color.TRANSPARENT);
         this.actionButton = new Button(context);
         this.actionButton.setTag(1);

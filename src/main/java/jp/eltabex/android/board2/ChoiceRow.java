@@ -51,7 +51,7 @@ public final class ChoiceRow extends FrameLayout {
         this.header.setBackgroundColor(Color.TRANSPARENT);
         this.header.setTextSize(AppConfig.captionTextSize());
         this.header.setGravity(Gravity.CENTER);
-        this.header.setLayoutParams(new LayoutParams(-1, (int) (0.375f * dimensions)));
+        this.header.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, (int) (0.375f * dimensions)));
         ViewUtils.addViewSafely(this, this.header);
         for (int i = 0; i < 5; ++i) {
             final ShapeStyle shapeStyle = new ShapeStyle(1, 18, 0.75f, Color.WHITE, Color.WHITE, AppConfig.getIconStrokeWidth(), 0.0f, 0.0f, 0.0f, 2);

@@ -57,7 +57,7 @@ public final class ListPanel extends LinearLayout implements View.OnClickListene
             final SlidePanel slidePanel = new SlidePanel(context);
             slidePanel.setTag(i);
             slidePanel.listener = this;
-            slidePanel.setLayoutParams(new LayoutParams(-1, -2));
+            slidePanel.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             ViewUtils.addViewSafely(this, slidePanel);
             this.items.add(slidePanel);
         }
@@ -68,7 +68,7 @@ public final class ListPanel extends LinearLayout implements View.OnClickListene
         panelButton.setBackgroundColor(AppConfig.getButtonColor());
         panelButton.setTextSize(AppConfig.getButtonTextSize());
         panelButton.setGravity(Gravity.CENTER);
-        panelButton.setLayoutParams(new LayoutParams(-1, buttonHeight));
+        panelButton.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, buttonHeight));
         ViewUtils.setClickListener(panelButton, this);
         this.button = panelButton;
     }
@@ -137,7 +137,7 @@ public final class ListPanel extends LinearLayout implements View.OnClickListene
         final int itemWidth = (maxWidth < width) ? maxWidth : width;
         for (int i = 0; i < 10; ++i) {
             final SlidePanel slidePanel = this.items.get(i);
-            slidePanel.setLayoutParams(ViewUtils.linearParams((int)((width - itemWidth) * 0.5f), 0, itemWidth, -2));
+            slidePanel.setLayoutParams(ViewUtils.linearParams((int)((width - itemWidth) * 0.5f), 0, itemWidth, LayoutParams.WRAP_CONTENT));
             slidePanel.layoutChildren(itemWidth, rowHeight);
         }
     }

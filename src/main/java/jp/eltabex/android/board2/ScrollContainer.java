@@ -15,7 +15,7 @@ public final class ScrollContainer extends TouchScrollView {
         // HorizontalScrollView accepts one direct child, so callers add their views to content
         // rather than to this view.
         this.content = new LinearLayout(context);
-        this.content.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        this.content.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         ViewUtils.addViewSafely(this, this.content);
     }
 }

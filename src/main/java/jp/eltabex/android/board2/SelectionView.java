@@ -44,7 +44,7 @@ public final class SelectionView extends TouchScrollView implements PieceBoard.C
         this.colors = new ColorScheme();
 
         (this.list = new PieceBoard(context)).listener = this;
-        this.list.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        this.list.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         ViewUtils.addViewSafely(this, this.list);
     }
 

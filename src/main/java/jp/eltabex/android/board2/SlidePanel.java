@@ -35,7 +35,7 @@ public final class SlidePanel extends FrameLayout implements View.OnClickListene
         this.slider.maxValue = 100.0f;
         this.slider.setValue(0.0f, false);
         this.slider.listener = this;
-        this.slider.setLayoutParams(new FrameLayout.LayoutParams(-2, -1));
+        this.slider.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT));
         ViewUtils.addViewSafely(this, this.slider);
         ShapeStyle ss = new ShapeStyle(1, 18, 0.75f, Color.WHITE, Color.WHITE, AppConfig.getThumbLineWidth(), 0.0f, 0.0f, 0.0f, 2);
         this.thumb = new ShapeView(context);

@@ -55,8 +55,8 @@ public SnapSlider (final Context context) {
 	track.setOnTouchListener(this);
 	track.itemSize = cellSize;
 	ViewUtils.addViewSafely(content, track);
-	scrollView.addView(content, new FrameLayout.LayoutParams(-1, cellSize));
-	addView(scrollView, new FrameLayout.LayoutParams(-1, cellSize));
+	scrollView.addView(content, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, cellSize));
+	addView(scrollView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, cellSize));
 	final ShapeStyle thumb = new ShapeStyle(0, 26000, 0.9f, config.accentColor,
 			config.accentColor, AppConfig.getPrimaryColor(), 0f, 0f, 0f, 2);
 	indicator = new ShapeView(context);

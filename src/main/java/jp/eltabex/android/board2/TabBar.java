@@ -29,7 +29,7 @@ public final class TabBar extends TouchScrollView implements TextButtonRow.ItemC
         super(context, (byte) 0);
         this.tabRow = new TextButtonRow(context);
         this.tabRow.itemListener = this;
-        this.tabRow.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        this.tabRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         ViewUtils.addViewSafely(this, this.tabRow);
     }
 
