@@ -478,12 +478,11 @@ public final class BlurEditorPanel
   @Override
   public final boolean onTouch(View v, MotionEvent event)
   {
-    // Actions 0, 2 and 1 are ACTION_DOWN, ACTION_MOVE and ACTION_UP. Returning true keeps the
-    // whole gesture on this frame.
+    // Returning true keeps the whole gesture on this frame.
     if (v == this.touchFrame) {
       switch (event.getAction())
       {
-      case 0: 
+      case MotionEvent.ACTION_DOWN: 
         this.lastX = event.getX();
         this.lastY = event.getY();
         this.downX = this.lastX;
@@ -497,7 +496,7 @@ public final class BlurEditorPanel
         setTabsEnabled(false);
         this.dragging = false;
         break;
-      case 2: 
+      case MotionEvent.ACTION_MOVE: 
         // Measured from the down point, not the previous move, so newLeft is an absolute position
         // from the layout left.
         float deltaX = event.getX() - this.downX;
@@ -527,7 +526,7 @@ public final class BlurEditorPanel
           this.scroller.scrollTo(scrollX, 0);
         }
         break;
-      case 1: 
+      case MotionEvent.ACTION_UP: 
         this.lastX = event.getX();
         this.lastY = event.getY();
         checkDragThreshold(this.lastX, this.lastY);

@@ -450,8 +450,8 @@ public final class CardLayout extends FrameLayout implements View.OnClickListene
 			// fires.
 			view.onTouchEvent(event);
 			ShapeView shape;
-			if (event.getAction() != 0) {
-				if (event.getAction() == 2) {
+			if (event.getAction() != MotionEvent.ACTION_DOWN) {
+				if (event.getAction() == MotionEvent.ACTION_MOVE) {
 					return true;
 				}
 

@@ -156,11 +156,11 @@ public final class ActionPanel extends FrameLayout implements View.OnClickListen
         // by hand to keep its click working.
         v.onTouchEvent(event);
         switch (event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.actionButton.setTextColor(this.theme.hintColor);
                 this.actionButton.setBackgroundColor(this.theme.accentColor);
                 return true;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 return true;
             default:
                 // The release colors come from the theme, not from the colors set in the

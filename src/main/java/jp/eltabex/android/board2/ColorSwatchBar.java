@@ -59,7 +59,7 @@ public final class ColorSwatchBar extends FrameLayout implements View.OnClickLis
         if (this.pressedView == null || this.pressedView == v) {
             v.onTouchEvent(event);
             switch (event.getAction()) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     this.pressedView = v;
                     int idx = ((Integer) v.getTag()).intValue();
                     // Tags beyond labels still take the press but get no highlight.
@@ -72,7 +72,7 @@ public final class ColorSwatchBar extends FrameLayout implements View.OnClickLis
                     LabeledIconLayout ic = this.targets.get(idx);
                     ic.setTextColor2(this.defaultColor);
                     return true;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     return true;
                 // Up, cancel and any other action end the press and restore currentColor.
                 default:

@@ -405,10 +405,9 @@ public final class SliderView extends FrameLayout implements View.OnTouchListene
         } else {
             mLeft = 0;
         }
-        // Masking with 0xFF drops the pointer index bits. Codes are 0 down, 2 move, 1 up, 3
-        // cancel.
-        switch (event.getAction() & 0xFF) {
-            case 0: {
+        // Masking drops the pointer index bits.
+        switch (event.getAction() & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN: {
                 // ACTION_DOWN: タッチがノブ内かチェック
                 final ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams)this.thumb.getLayoutParams();
                 // A drag starts only when the press falls strictly inside the thumb's current
@@ -426,7 +425,7 @@ public final class SliderView extends FrameLayout implements View.OnTouchListene
                 this.dragging = false;
                 break;
             }
-            case 2: {
+            case MotionEvent.ACTION_MOVE: {
                 // ACTION_MOVE: ドラッグ中
                 if (this.dragging) {
                     this.value = newValue;
@@ -436,8 +435,8 @@ public final class SliderView extends FrameLayout implements View.OnTouchListene
                 }
                 break;
             }
-            case 1:
-            case 3: {
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL: {
                 // ACTION_UP / ACTION_CANCEL: ドラッグ終了
                 if (this.dragging) {
                     this.value = newValue;

@@ -85,13 +85,13 @@ public class TouchScrollView extends HorizontalScrollView implements View.OnTouc
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         boolean handled = super.onTouchEvent(event);
-        // Masks off the pointer index; 0 is ACTION_DOWN and 2 is ACTION_MOVE, and both mark the
-        // scroll as user driven.
-        switch (event.getAction() & 255) {
-            case 0:
+        // Masks off the pointer index; ACTION_DOWN and ACTION_MOVE both mark the scroll as user
+        // driven.
+        switch (event.getAction() & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN:
                 cancelSettle();
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 break;
             // Every other action, including up and cancel, switches to settling and arms the
             // timer.
