@@ -27,24 +27,24 @@ public final class TextButtonRow extends LinearLayout implements View.OnClickLis
         super(context);
     }
 
-    public final void setItems(String[] labels2, int textColor, int textSize, int height) {
-        int[] colors = new int[labels2.length];
-        for (int i = 0; i < colors.length; i++) {
-            colors[i] = textColor;
+    public final void setItems(String[] labelTexts, int itemWidth, int itemHeight, int topMargin) {
+        int[] widths = new int[labelTexts.length];
+        for (int i = 0; i < widths.length; i++) {
+            widths[i] = itemWidth;
         }
         Context ctx = getContext();
         removeAllViews();
         // Rebuilt from scratch in the same order as the array, so labels index i always matches
         // tag i.
         this.labels.clear();
-        for (int i2 = 0; i2 < labels2.length; i2++) {
+        for (int i2 = 0; i2 < labelTexts.length; i2++) {
             TextView label = new TextView(ctx);
             label.setTag(Integer.valueOf(i2));
-            label.setText(labels2[i2]);
+            label.setText(labelTexts[i2]);
             label.setTextSize(AppConfig.getTabTextSize());
             label.setGravity(Gravity.CENTER);
             ViewUtils.setClickListener(label, this);
-            label.setLayoutParams(ViewUtils.linearParams(0, height, colors[i2], textSize));
+            label.setLayoutParams(ViewUtils.linearParams(0, topMargin, widths[i2], itemHeight));
             ViewUtils.addViewSafely(this, label);
             this.labels.add(label);
         }
