@@ -40,28 +40,28 @@ public final class ChoicePair extends LinearLayout implements View.OnClickListen
     //==============================
 
     /** 2番目のセルの色・テキスト色を設定 */
-    public final void setSecondaryColor(final int backgroundColor) {
+    public final void setSecondaryColor(final int cellColor) {
         // Does nothing until two cells exist. ShapeView content gets stroke and fill. Other
         // content gets a background color.
         if (1 < this.cells.size()) {
             final LabeledIconLayout labeledIconLayout = this.cells.get(1);
             if (labeledIconLayout.content instanceof ShapeView) {
-                ((ShapeView) labeledIconLayout.content).setColors(backgroundColor, backgroundColor);
+                ((ShapeView) labeledIconLayout.content).setColors(cellColor, cellColor);
             } else {
-                labeledIconLayout.content.setBackgroundColor(backgroundColor);
+                labeledIconLayout.content.setBackgroundColor(cellColor);
             }
-            labeledIconLayout.setTextColor2(backgroundColor);
+            labeledIconLayout.setTextColor2(cellColor);
         }
     }
 
     /** セルを均等配置 */
-    public final void layoutCells(final int viewWidth, final int maxSpacing, final int marginLeft, final int marginRight) {
+    public final void layoutCells(final int viewWidth, final int leftSpace, final int rightSpace, final int rowHeight) {
         // Cells are passed in list order to be spaced across viewWidth.
         final View[] cellViews = new View[this.cells.size()];
         for (int i = 0; i < cellViews.length; ++i) {
             cellViews[i] = this.cells.get(i);
         }
-        ViewUtils.layoutSpaced(this, cellViews, viewWidth, maxSpacing, marginLeft, marginRight);
+        ViewUtils.layoutSpaced(this, cellViews, viewWidth, leftSpace, rightSpace, rowHeight);
     }
 
     /** セルの contentビュー の背景ドローアブルを設定 */
@@ -95,8 +95,9 @@ public final class ChoicePair extends LinearLayout implements View.OnClickListen
     }
 
     /** 2セルを生成（ShapeStyle と画像で内容を切り替え） */
-    public final void populate(final ImageItem[] items, final String[] labels, final int[] glyphs, final int cellHeight) {
-        // items, labels and glyphs need at least two entries each. Any earlier cells are replaced.
+    public final void populate(final ImageItem[] items, final String[] labels, final int[] cellWidths, final int cellHeight) {
+        // items, labels and cellWidths need at least two entries each. Any earlier cells are
+        // replaced.
         final Context context = this.getContext();
         this.removeAllViews();
         // 既存DrawGuardView内のビットマップを解放
@@ -121,7 +122,7 @@ public final class ChoicePair extends LinearLayout implements View.OnClickListen
                 contentView = imageView;
                 imageView.setImageBitmap(items[i].bitmap);
             }
-            final LabeledIconLayout labeledIconLayout = LabeledIconLayout.create(this.getContext(), contentView, labels[i], glyphs[i], cellHeight, 0, 0);
+            final LabeledIconLayout labeledIconLayout = LabeledIconLayout.create(this.getContext(), contentView, labels[i], cellWidths[i], cellHeight, 0, 0);
             // Only cells with code 0 or more are clickable, and their tags count clickable cells
             // only. If the first cell has code -1, the second reports 0.
             if (items[i].code >= 0) {
