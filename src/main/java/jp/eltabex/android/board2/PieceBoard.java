@@ -162,17 +162,17 @@ public final class PieceBoard extends LinearLayout implements View.OnClickListen
 		}
 	}
 
-	public void layoutCells(int w, int min_gutter, int max_gutter, int h) {
+	public void layoutCells(int w, int leftSpace, int rightSpace, int h) {
 		final int n = cells.size();
 		View[] spaces = new View[n];
 		for (int i = 0; i < n; i++) {
 			spaces[i] = cells.get(i);
 		}
-		ViewUtils.layoutSpaced(this, spaces, w, min_gutter, max_gutter, h);
+		ViewUtils.layoutSpaced(this, spaces, w, leftSpace, rightSpace, h);
 	}
 
 	// Lays out only the visible cells among the first five
-	public void layoutCells(int w, int min_gutter, int max_gutter, int h, int[] visibilities) {
+	public void layoutCells(int w, int leftSpace, int rightSpace, int h, int[] visibilities) {
 		// visibilities needs an entry for each of the first min(5, cells.size()) cells; VISIBLE,
 		// GONE, VISIBLE gives two spaces.
 		int ncells = 0;
@@ -189,7 +189,7 @@ public final class PieceBoard extends LinearLayout implements View.OnClickListen
 				j += 1;
 			}
 		}
-		ViewUtils.layoutSpaced(this, spaces, w, min_gutter, max_gutter, h);
+		ViewUtils.layoutSpaced(this, spaces, w, leftSpace, rightSpace, h);
 	}
 
 	public void setFirstCellBackground(Drawable drawable) {
