@@ -53,7 +53,7 @@ public final class SelectionView extends TouchScrollView implements PieceBoard.C
     // ==============================
 
     /** 選択中のセルを返す（無ければ null） */
-    private LabeledIconLayout cancelSettle() {
+    private LabeledIconLayout findSelectedCell() {
         // Returns the selected cell, or null when selectedIndex is -1 or past the end of the list.
         final ArrayList<LabeledIconLayout> cells = this.list.cells;
         if (this.selectedIndex >= 0 && this.selectedIndex < cells.size()) {
@@ -98,10 +98,10 @@ public final class SelectionView extends TouchScrollView implements PieceBoard.C
         this.list.colorize(this.colors);
         // Runs after applyColors, so the selected cell ends with the accent color whatever
         // applyColors set.
-        final LabeledIconLayout cancelSettle = this.cancelSettle();
-        if (cancelSettle != null) {
-            ((ShapeView)cancelSettle.content).setColorAndInvalidate(this.colors.accentColor, true);
-            cancelSettle.setTextColor2(this.colors.accentColor);
+        final LabeledIconLayout selectedCell = this.findSelectedCell();
+        if (selectedCell != null) {
+            ((ShapeView)selectedCell.content).setColorAndInvalidate(this.colors.accentColor, true);
+            selectedCell.setTextColor2(this.colors.accentColor);
         }
     }
 
