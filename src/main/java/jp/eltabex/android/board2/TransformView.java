@@ -224,10 +224,10 @@ public final class TransformView extends FrameLayout {
                     // 360] and one wrap is enough: a previous angle of 170 and a current one of
                     // -170 give -340, which becomes 20. Positive values turn clockwise on screen
                     // because y grows downward.
-                    float rad = normalizeAngle(angle1 - angle2);
+                    float deltaDegrees = normalizeAngle(angle1 - angle2);
 
                     // update angle
-                    rotation += rad;
+                    rotation += deltaDegrees;
                 }
 
                 // Reached only when the pointer count matches the previous event. The first event
@@ -284,7 +284,7 @@ public final class TransformView extends FrameLayout {
      * Returns the idle handle color based on shape type.
      * @return Handle color
      */
-    private int getFillColor() {
+    private int idleHandleColor() {
         // Shapes above 1000 use borderColor for both idle and active handles, so the handle colour
         // does not change when a handle is pressed.
         return shape > 1000 ? colors.borderColor : colors.textColor;
@@ -294,7 +294,7 @@ public final class TransformView extends FrameLayout {
      * Returns the active handle color based on shape type.
      * @return Handle color
      */
-    private int getStrokeColor() {
+    private int activeHandleColor() {
         return shape > 1000 ? colors.borderColor : colors.accentColor;
     }
 
@@ -550,25 +550,25 @@ public final class TransformView extends FrameLayout {
             case 4: {
                 // The single line sits half a stroke outside the right edge.
                 float offset = this.strokeWidth * 0.5f;
-                float h = this.getWidth();
+                float viewWidth = this.getWidth();
                 // The line runs past the top and bottom by the view's diagonal, so it still
                 // crosses the whole view at any rotation. Example: a 300 by 400 view extends it by
                 // 500 px each way.
-                float height = (float)Math.sqrt(h * h + (float)this.getHeight() * (float)this.getHeight());
-                canvas.drawLine(this.bounds.right + offset, this.bounds.top - height,
-                        this.bounds.right + offset, this.bounds.bottom + height, paint);
+                float lineOverrun = (float)Math.sqrt(viewWidth * viewWidth + (float)this.getHeight() * (float)this.getHeight());
+                canvas.drawLine(this.bounds.right + offset, this.bounds.top - lineOverrun,
+                        this.bounds.right + offset, this.bounds.bottom + lineOverrun, paint);
                 break;
             }
             case 5: {
                 // Both lines sit half a stroke inside the left and right edges, so the strokes
                 // stay within the bounds.
                 float offset = this.strokeWidth * 0.5f;
-                float h = this.getWidth();
-                float height = (float)Math.sqrt(h * h + (float)this.getHeight() * (float)this.getHeight());
-                canvas.drawLine(this.bounds.left + offset, this.bounds.top - height,
-                        this.bounds.left + offset, this.bounds.bottom + height, paint);
-                canvas.drawLine(this.bounds.right - offset, this.bounds.top - height,
-                        this.bounds.right - offset, this.bounds.bottom + height, paint);
+                float viewWidth = this.getWidth();
+                float lineOverrun = (float)Math.sqrt(viewWidth * viewWidth + (float)this.getHeight() * (float)this.getHeight());
+                canvas.drawLine(this.bounds.left + offset, this.bounds.top - lineOverrun,
+                        this.bounds.left + offset, this.bounds.bottom + lineOverrun, paint);
+                canvas.drawLine(this.bounds.right - offset, this.bounds.top - lineOverrun,
+                        this.bounds.right - offset, this.bounds.bottom + lineOverrun, paint);
                 break;
             }
             case 6:
@@ -640,7 +640,7 @@ public final class TransformView extends FrameLayout {
                         this.lastDistance = -1;
                         tracking = false;
                         if (this.dragMode != 0) {
-                            setHandleColor(getFillColor());
+                            setHandleColor(idleHandleColor());
                             this.dragMode = 0;
                         }
                         animateAlpha(true);
@@ -900,7 +900,7 @@ public final class TransformView extends FrameLayout {
 
                 // highlight handles
                 if (handleEnabled) {
-                    setHandleColor(getStrokeColor());
+                    setHandleColor(activeHandleColor());
                 }
 
                 // The frame fades in on every touch down, also when no handle was hit.
@@ -1117,7 +1117,7 @@ public final class TransformView extends FrameLayout {
                             this.bounds.right, this.bounds.bottom, rotation);
                     // Must follow updateLayout, which resets the style colours of shapes below
                     // 1000 to the text colour on every call.
-                    setHandleColor(getStrokeColor());
+                    setHandleColor(activeHandleColor());
                 } else {
                     // update position
                     float dx = p.x - this.lastTouch.x;
@@ -1135,7 +1135,7 @@ public final class TransformView extends FrameLayout {
                 // ACTION_UP, ACTION_CANCEL and other actions end the drag: the highlight is
                 // cleared, lastPointerCount is dropped and the frame fades out.
                 if (this.dragMode != 0) {
-                    setHandleColor(getFillColor());
+                    setHandleColor(idleHandleColor());
                     this.dragMode = 0;
                 }
                 this.lastPointerCount = -1;
@@ -1184,7 +1184,7 @@ public final class TransformView extends FrameLayout {
         this.lastDistance = -1;
         tracking = false;
         if (this.dragMode != 0) {
-            setHandleColor(getFillColor());
+            setHandleColor(idleHandleColor());
             this.dragMode = 0;
         }
         notifyChanged(false);
@@ -1338,7 +1338,7 @@ public final class TransformView extends FrameLayout {
         keepRatio = shape != 1001;
         updateLayout(shape, left, top, right, bottom, rotation);
         // Handles start in the idle colour before the frame fades in.
-        setHandleColor(getFillColor());
+        setHandleColor(idleHandleColor());
         animateAlpha(false);
     }
 
