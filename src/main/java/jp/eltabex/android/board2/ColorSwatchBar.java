@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public final class ColorSwatchBar extends FrameLayout implements View.OnClickListener, View.OnTouchListener {
     public SelectListener listener = null;
     public int currentColor = Color.WHITE;
-    private int defaultColor = Color.BLACK;
+    private int pressedColor = Color.BLACK;
     private View pressedView = null;
     public TextView titleView = null;
     public final ArrayList<LabeledIconLayout> targets = new ArrayList<>();
@@ -30,11 +30,11 @@ public final class ColorSwatchBar extends FrameLayout implements View.OnClickLis
         ViewUtils.setClickListener(this, this);
     }
 
-    public final void setColor(int defaultColor2) {
+    public final void setColor(int newPressedColor) {
         // The resting color is always opaque black; the argument becomes the color shown while a
         // swatch is pressed.
         this.currentColor = Color.BLACK;
-        this.defaultColor = defaultColor2;
+        this.pressedColor = newPressedColor;
         this.titleView.setTextColor(Color.BLACK);
         // labels must hold at least as many entries as targets.
         for (int i = 0; i < this.targets.size(); i++) {
@@ -67,10 +67,10 @@ public final class ColorSwatchBar extends FrameLayout implements View.OnClickLis
                         return true;
                     }
                     TextView lb = this.labels.get(idx);
-                    lb.setTextColor(this.defaultColor);
-                    lb.setBackground(ViewUtils.strokedCircle(this.defaultColor));
+                    lb.setTextColor(this.pressedColor);
+                    lb.setBackground(ViewUtils.strokedCircle(this.pressedColor));
                     LabeledIconLayout ic = this.targets.get(idx);
-                    ic.setTextColor2(this.defaultColor);
+                    ic.setTextColor2(this.pressedColor);
                     return true;
                 case MotionEvent.ACTION_MOVE:
                     return true;
