@@ -16,7 +16,7 @@ public final class SlidePanel extends FrameLayout implements View.OnClickListene
     public SlideListener listener = null;
     public SliderView slider = null;
     private ShapeView thumb = null;
-    private boolean enabled = true;
+    private boolean callbacksEnabled = true;
 
     public interface SlideListener {
         void onSlideBegin(SlidePanel slidePanel);
@@ -53,7 +53,7 @@ public final class SlidePanel extends FrameLayout implements View.OnClickListene
     public final void setValue(float value, boolean animated) {
         // Mutes callbacks until the slider reports onValueSet, so programmatic changes do not
         // reach the listener as user moves.
-        this.enabled = false;
+        this.callbacksEnabled = false;
         this.slider.setValue(value, animated);
     }
 
@@ -87,7 +87,7 @@ public final class SlidePanel extends FrameLayout implements View.OnClickListene
     public final void onDragStart() {
         // The thumb is disabled while dragging so it cannot be tapped mid-drag.
         ViewUtils.setEnabledState(this.thumb, false);
-        if (this.listener != null && this.enabled) {
+        if (this.listener != null && this.callbacksEnabled) {
             this.listener.onSlideBegin(this);
         }
     }
@@ -95,7 +95,7 @@ public final class SlidePanel extends FrameLayout implements View.OnClickListene
     @Override
     public final void onDragEnd(SliderView slider2) {
         ViewUtils.setEnabledState(this.thumb, true);
-        if (this.listener != null && this.enabled) {
+        if (this.listener != null && this.callbacksEnabled) {
             // Drag end reports the slider's final value through onSlideValue; onSlideEnd comes
             // only from a thumb tap.
             this.listener.onSlideValue(this, slider2.value);
@@ -104,19 +104,19 @@ public final class SlidePanel extends FrameLayout implements View.OnClickListene
 
     @Override
     public final void onDragValue(float value) {
-        if (this.listener != null && this.enabled) {
+        if (this.listener != null && this.callbacksEnabled) {
             this.listener.onSlideMove(this, value);
         }
     }
 
     @Override
     public final void onValueSet() {
-        this.enabled = true;
+        this.callbacksEnabled = true;
     }
 
     @Override
     public final void onClick(View v) {
-        if (this.thumb == v && this.listener != null && this.enabled) {
+        if (this.thumb == v && this.listener != null && this.callbacksEnabled) {
             this.listener.onSlideEnd(this);
         }
     }
