@@ -70,17 +70,17 @@ public final class ChoiceRow extends FrameLayout {
         // Choices shrink below itemSize only when five at full size do not fit. For example,
         // itemSize 100 and width 400 gives 80 each.
         final int optionWidth = (width < dimensions * 5) ? ((int)MathUtils.safeDivide(width, 5.0f)) : dimensions;
-        final int mHeight = ViewUtils.getEffectiveHeight(this.header);
+        final int headerHeight = ViewUtils.getEffectiveHeight(this.header);
         // Centers the row. Width 700 with five 100px items starts at (700 - 500) * 0.5 = 100.
         int nextX = (int)((width - this.items.size() * optionWidth) * 0.5f);
         // Items are raised by half the header height. The header's top margin is optionWidth minus
         // its height, so its bottom lines up at y = optionWidth over the items.
-        final int topOffset = -(int)(mHeight * 0.5f);
+        final int topOffset = -(int)(headerHeight * 0.5f);
         for (int i = 0; i < this.items.size(); ++i) {
             ViewUtils.setMarginsAndSize(this.items.get(i), nextX, topOffset, optionWidth, optionWidth);
             nextX += optionWidth;
         }
-        ViewUtils.setTopMargin(this.header, optionWidth - mHeight);
+        ViewUtils.setTopMargin(this.header, optionWidth - headerHeight);
     }
 
     /**
@@ -88,7 +88,7 @@ public final class ChoiceRow extends FrameLayout {
      * accepts against the last item index change anything. The old choice is reset to the text
      * color before the new one gets the accent color.
      */
-    public final void select(final int which, final boolean clear) {
+    public final void select(final int which, final boolean notifyListener) {
         if (MathUtils.isInRange(which, this.items.size() - 1)) {
             if (MathUtils.isInRange(this.selected, this.items.size() - 1)) {
                 final ShapeView unselected = this.items.get(this.selected);
@@ -97,9 +97,9 @@ public final class ChoiceRow extends FrameLayout {
             this.selected = which;
             final ShapeView selectedItem = this.items.get(which);
             selectedItem.setColors(this.colors.accentColor, this.colors.accentColor);
-            // With clear false only colors change, and setColors relies on this to repaint without
-            // notifying. With clear true, listener is called and must be set.
-            if (!clear) return;
+            // With notifyListener false only colors change, and setColors relies on this to repaint
+            // without notifying. With notifyListener true, listener is called and must be set.
+            if (!notifyListener) return;
             this.listener.onSelected(this, which);
         }
     }
