@@ -390,20 +390,20 @@ public final class SliderView extends FrameLayout implements View.OnTouchListene
         // The thumb is centered under the finger, then clamped to 0..width - thumbSize. With width
         // 300, thumbSize 60 and thumbHalf 30, x 10 gives 0 and x 290 gives 240.
         final int touchX = (int) event.getX();
-        int mLeft = touchX - this.thumbHalf;
-        if (mLeft < 0) {
-            mLeft = 0;
-        } else if (mLeft + this.thumbSize > this.width) {
-            mLeft = this.width - this.thumbSize;
+        int thumbLeft = touchX - this.thumbHalf;
+        if (thumbLeft < 0) {
+            thumbLeft = 0;
+        } else if (thumbLeft + this.thumbSize > this.width) {
+            thumbLeft = this.width - this.thumbSize;
         }
-        final int mRight = mLeft + this.thumbSize;
-        final int mBottom = this.thumbSize;
+        final int thumbRight = thumbLeft + this.thumbSize;
+        final int thumbBottom = this.thumbSize;
         // 値を算出（thumb は左端基準なので右端を (width - thumbSize) に）
         float newValue = 0.0f;
         if (this.width - this.thumbSize > 0) {
-            newValue = Math.round(this.maxValue * mLeft / (float)(this.width - this.thumbSize));
+            newValue = Math.round(this.maxValue * thumbLeft / (float)(this.width - this.thumbSize));
         } else {
-            mLeft = 0;
+            thumbLeft = 0;
         }
         // Masking drops the pointer index bits.
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
@@ -419,7 +419,7 @@ public final class SliderView extends FrameLayout implements View.OnTouchListene
                     if (this.listener != null) this.listener.onDragStart();
                     // layout() moves the thumb only until the next layout pass. setValue on
                     // release writes the position into the layout params.
-                    this.thumb.layout(mLeft, 0, mRight, mBottom);
+                    this.thumb.layout(thumbLeft, 0, thumbRight, thumbBottom);
                     break;
                 }
                 this.dragging = false;
@@ -430,7 +430,7 @@ public final class SliderView extends FrameLayout implements View.OnTouchListene
                 if (this.dragging) {
                     this.value = newValue;
                     if (this.listener != null) this.listener.onDragValue(this.value);
-                    this.thumb.layout(mLeft, 0, mRight, mBottom);
+                    this.thumb.layout(thumbLeft, 0, thumbRight, thumbBottom);
                     break;
                 }
                 break;
