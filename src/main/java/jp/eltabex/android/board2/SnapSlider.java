@@ -232,9 +232,9 @@ public final boolean onTouch (final View view, final MotionEvent event) {
 					if (!fixed) {
 						final float snapped = centerX - track.itemSize * 0.5f;
 						selectAt((int)snapped);
-						final int margin = indexAt((int)(centerX - track.itemSize * 0.5f));
-						if (margin >= 0 && margin < track.getItemCount()) {
-							final int left = (int)(track.offset + track.itemSize * margin);
+						final int tappedIndex = indexAt((int)(centerX - track.itemSize * 0.5f));
+						if (tappedIndex >= 0 && tappedIndex < track.getItemCount()) {
+							final int left = (int)(track.offset + track.itemSize * tappedIndex);
 							ViewUtils.setLeftMargin(indicator, left);
 						}
 					} else {
