@@ -376,7 +376,7 @@ public final class PieceTrayView extends LinearLayout implements
 
     public final int layoutSlides(int count, ItemInfo[] items, int mode, int width) {
         int toolsRowHeight = 0;
-        int kSlideHeight = AppConfig.slideWidth();
+        int kSlideWidth = AppConfig.slideWidth();
         int kSlideRowHeight = AppConfig.slideRowHeight();
         int h = toolsRowHeight + kSlideRowHeight;
         int kSlidesLen = width;
@@ -386,10 +386,10 @@ public final class PieceTrayView extends LinearLayout implements
         if (count > 1) {
             kSlidesLen = (int)(width * 0.5f);
         }
-        if (kSlideHeight > kSlidesLen) {
-            kSlideHeight = kSlidesLen;
+        if (kSlideWidth > kSlidesLen) {
+            kSlideWidth = kSlidesLen;
         }
-        int x = (int)((kSlidesLen - kSlideHeight) * 0.5f);
+        int x = (int)((kSlidesLen - kSlideWidth) * 0.5f);
         this.layoutMode = mode;
 
         // All six controls are detached first, so only the first min(count, 3) of the chosen kind
@@ -401,24 +401,24 @@ public final class PieceTrayView extends LinearLayout implements
         if (mode == 0) {
             for (int i = 0; i < count && i < 3; i++) {
                 SlidePanel v = this.slideViews.get(i);
-                v.layoutChildren(kSlideHeight, kSlideRowHeight);
+                v.layoutChildren(kSlideWidth, kSlideRowHeight);
                 v.setMaxValue(items[i].value);
                 v.setValue(items[i].defaultValue, false);
-                ViewUtils.setMarginsAndSize(v, x, 0, kSlideHeight, kSlideRowHeight);
+                ViewUtils.setMarginsAndSize(v, x, 0, kSlideWidth, kSlideRowHeight);
                 ViewUtils.addViewSafely(this.slideRow, v);
             }
         } else if (mode == 1) {
             for (int i = 0; i < count && i < 3; i++) {
                 ChoiceRow v = this.scrollSlides.get(i);
-                v.layoutItems(kSlideHeight);
+                v.layoutItems(kSlideWidth);
                 v.alpha = items[i].value;
                 v.setMode(items[i].kind);
                 v.select(items[i].level, false);
-                ViewUtils.setMarginsAndSize(v, x, 0, kSlideHeight, kSlideRowHeight);
+                ViewUtils.setMarginsAndSize(v, x, 0, kSlideWidth, kSlideRowHeight);
                 ViewUtils.addViewSafely(this.slideRow, v);
             }
         }
-        int contentLen = (kSlideHeight + x) * count;
+        int contentLen = (kSlideWidth + x) * count;
         // The row scrolls only when the total slide width exceeds the given width. Otherwise it is
         // stretched to that width. Any previous scroll offset is dropped.
         this.scrollable = (contentLen > width);
@@ -486,10 +486,10 @@ public final class PieceTrayView extends LinearLayout implements
         }
     }
 
-    public final void setToolPanelHeight(int height) {
-        ViewUtils.setWidth(this.toolPanel, height);
+    public final void setToolPanelHeight(int panelWidth) {
+        ViewUtils.setWidth(this.toolPanel, panelWidth);
         int kToolLen = AppConfig.toolButtonSize();
-        int x = height - kToolLen;
+        int x = panelWidth - kToolLen;
         int w = ViewUtils.getEffectiveWidth(this.secondToolFrame);
         // The second tool frame takes the rightmost slot and the first the slot to its left, both
         // measured from the given extent.
@@ -528,7 +528,7 @@ public final class PieceTrayView extends LinearLayout implements
         }
     }
 
-    public final void selectCell(int index, boolean by) {
+    public final void selectCell(int index, boolean animate) {
         int n = this.selectedIndex;
         // The previous selection is restored first, so at most one tile is styled as selected. An
         // out-of-range index only clears the selection.
@@ -587,7 +587,7 @@ public final class PieceTrayView extends LinearLayout implements
             AnimatorSet animationSet = new AnimatorSet();
             animationSet.playTogether(animeList);
             animationSet.start();
-            ViewUtils.scrollToView(this.scrollPanel, this.tileContainer, item, by);
+            ViewUtils.scrollToView(this.scrollPanel, this.tileContainer, item, animate);
         }
     }
 
@@ -1051,12 +1051,12 @@ public final class PieceTrayView extends LinearLayout implements
         ViewUtils.addViewSafely(this.tileContainer, this.managerCell);
     }
 
-    public final void setSecondToolShown(boolean flag) {
-        ViewUtils.setInactive(this.secondTool, flag);
+    public final void setSecondToolShown(boolean hideTool) {
+        ViewUtils.setInactive(this.secondTool, hideTool);
     }
 
-    public final void setFirstToolShown(boolean flag) {
-        ViewUtils.setInactive(this.firstTool, flag);
+    public final void setFirstToolShown(boolean hideTool) {
+        ViewUtils.setInactive(this.firstTool, hideTool);
     }
 
     public final void updateTiles(boolean hideManager) {
