@@ -213,17 +213,17 @@ implements View.OnClickListener, SelectionView.PagerCallback
 	}
 
 	@Override
-	public final void onSelected(int paramInt) {
+	public final void onSelected(int index) {
 		if(this.listener != null)
 		{
-			this.listener.onPageAction(paramInt, 0);
+			this.listener.onPageAction(index, 0);
 		}
 	}
 
-	public final void setSelectionVisible(final boolean b) {
+	public final void setSelectionVisible(final boolean hide) {
 		// true hides indicators one and two whatever visibleMask says; false shows each one only
 		// if its bit in visibleMask is set.
-		if(b)
+		if(hide)
 		{
 			ViewUtils.removeFromParent(firstFrame);
 			ViewUtils.removeFromParent(secondFrame);
@@ -242,17 +242,17 @@ implements View.OnClickListener, SelectionView.PagerCallback
 		}
 	}
 
-	public final void setPagerSwipe(final boolean b) {
+	public final void setPagerSwipe(final boolean hidden) {
 		// Only items 0 and 1 of the strip are switched.
-		this.pager.list.hideCells(b, new int[]{0, 1});
+		this.pager.list.hideCells(hidden, new int[]{0, 1});
 	}
 
-	public final void setSecondEnabled(final boolean b) {
-		ViewUtils.setInactive(this.secondThumb, b);
+	public final void setSecondEnabled(final boolean inactivate) {
+		ViewUtils.setInactive(this.secondThumb, inactivate);
 	}
 
-	public final void setFirstEnabled(final boolean b) {
-		ViewUtils.setInactive(this.firstThumb, b);
+	public final void setFirstEnabled(final boolean inactivate) {
+		ViewUtils.setInactive(this.firstThumb, inactivate);
 	}
 
 	/**
