@@ -73,7 +73,7 @@ public final class PreviewPairLayout extends FrameLayout {
    }
 
    public final void applyFilter(ShapeStyle style) {
-      int[] layers = {2, 0};
+      int[] styles = {2, 0};
 
       for (int i = 0; i < 2; i++) {
          ShapeView view = this.pageViews.get(i);
@@ -83,7 +83,7 @@ public final class PreviewPairLayout extends FrameLayout {
          // only by style (2 strokes, 0 fills).
          shape.strokeColor = this.theme.textColor;
          shape.fillColor = this.theme.textColor;
-         shape.style = layers[i];
+         shape.style = styles[i];
          view.invalidate();
       }
 
