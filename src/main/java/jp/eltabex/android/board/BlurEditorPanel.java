@@ -345,7 +345,7 @@ public final class BlurEditorPanel
   public final void setUsageHint(AppSettings settings)
   {
     String hintText = null;
-    int recentUsedTab = 0;
+    int hintStatus = 0;
     // Shows a hint only when the low three bits of hint001 are not all set, and then only on a
     // one-in-three random draw. It also needs bit 0 to be clear.
     if ((settings.hint001 & 0x7) != 7) {
@@ -353,7 +353,7 @@ public final class BlurEditorPanel
         if ((settings.hint001 & 0x1) == 0)
         {
           hintText = getContext().getString(R.string.Usage_01);
-          recentUsedTab = 1;
+          hintStatus = 1;
         }
       }
     }
@@ -362,9 +362,9 @@ public final class BlurEditorPanel
       CardLayout ti = this.items.get(i);
       // The hint goes only to the selected page. Every other page shows its default message with
       // status 0.
-      if ((this.selectedIndex == i) && (recentUsedTab != 0))
+      if ((this.selectedIndex == i) && (hintStatus != 0))
       {
-        ti.setStatus(recentUsedTab, hintText);
+        ti.setStatus(hintStatus, hintText);
       }
       else
       {
