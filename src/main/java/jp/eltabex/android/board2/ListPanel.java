@@ -164,8 +164,8 @@ public final class ListPanel extends LinearLayout implements View.OnClickListene
     @Override
     public final void onSlideMove(final SlidePanel slidePanel, final float value) {
         if (this.listener == null) return;
-        final int intValue = (int)slidePanel.getTag();
-        this.listener.onItemChanged(intValue, value);
+        final int rowIndex = (int)slidePanel.getTag();
+        this.listener.onItemChanged(rowIndex, value);
     }
 
     public final void setStyle(final ColorScheme style) {
@@ -186,8 +186,8 @@ public final class ListPanel extends LinearLayout implements View.OnClickListene
     @Override
     public final void onSlideEnd(final SlidePanel slidePanel) {
         if (this.listener == null) return;
-        final int intValue = (int)slidePanel.getTag();
-        this.listener.onItemSelected(intValue, 1);
+        final int rowIndex = (int)slidePanel.getTag();
+        this.listener.onItemSelected(rowIndex, 1);
     }
 
     @Override
