@@ -42,17 +42,17 @@ public final class TabBar extends TouchScrollView implements TextButtonRow.ItemC
     }
 
     public final void selectTab(int idx, boolean animate) {
-        ArrayList<TextView> arrayList = this.tabRow.labels;
+        ArrayList<TextView> tabLabels = this.tabRow.labels;
         // The old highlight is cleared and the index set to -1 first, so an out-of-range idx
         // leaves no tab selected.
-        if (this.selectedIndex >= 0 && this.selectedIndex < arrayList.size()) {
-            TextView prev = arrayList.get(this.selectedIndex);
+        if (this.selectedIndex >= 0 && this.selectedIndex < tabLabels.size()) {
+            TextView prev = tabLabels.get(this.selectedIndex);
             prev.setTextColor(this.colors.textColor);
             prev.setBackgroundColor(Color.TRANSPARENT);
             this.selectedIndex = -1;
         }
-        if (idx >= 0 && idx < arrayList.size()) {
-            TextView cur = arrayList.get(idx);
+        if (idx >= 0 && idx < tabLabels.size()) {
+            TextView cur = tabLabels.get(idx);
             cur.setTextColor(this.colors.hintColor);
             cur.setBackgroundColor(this.colors.accentColor);
             this.selectedIndex = idx;
@@ -62,11 +62,11 @@ public final class TabBar extends TouchScrollView implements TextButtonRow.ItemC
     }
 
     private TextView selectedView() {
-        ArrayList<TextView> arrayList = this.tabRow.labels;
-        if (this.selectedIndex < 0 || this.selectedIndex >= arrayList.size()) {
+        ArrayList<TextView> tabLabels = this.tabRow.labels;
+        if (this.selectedIndex < 0 || this.selectedIndex >= tabLabels.size()) {
             return null;
         }
-        return arrayList.get(this.selectedIndex);
+        return tabLabels.get(this.selectedIndex);
     }
 
     public final void applyColors(ColorScheme colorScheme) {
