@@ -126,17 +126,17 @@ public final class ActionPanel extends FrameLayout implements View.OnClickListen
         pt.y = ViewUtils.getEffectiveHeight(this);
         // Both bars animate together while the image stays put. Closing passes them in the first
         // view pair, opening in the second.
-        View[] viewArr = {this.bottomPanel, this.overlay};
-        int[] iArr = {0, 1};
+        View[] barViews = {this.bottomPanel, this.overlay};
+        int[] barTypes = {0, 1};
         if (!open) {
-            SlideAnimation.animateTransition(this, null, pt, true, 200L, viewArr, iArr, null, null, new SlideAnimation() {
+            SlideAnimation.animateTransition(this, null, pt, true, 200L, barViews, barTypes, null, null, new SlideAnimation() {
                 @Override
                 public final void onPrepare() {
                 }
             });
             return;
         }
-        SlideAnimation.animateTransition(this, null, pt, true, 200L, null, null, viewArr, iArr, new SlideAnimation() {
+        SlideAnimation.animateTransition(this, null, pt, true, 200L, null, null, barViews, barTypes, new SlideAnimation() {
             @Override
             public final void onPrepare() {
             }

@@ -48,22 +48,22 @@ public final class ButtonPanel extends FrameLayout implements View.OnClickListen
         if (open) {
             // Opening runs two transitions: the panel within its parent (100 ms), then its buttons
             // within the panel (200 ms).
-            View[] viewArr = {this};
-            int[] iArr = {2};
+            View[] panelViews = {this};
+            int[] panelTypes = {2};
             setAlpha(0.0f);
-            SlideAnimation.animateTransition((ViewGroup) getParent(), null, pt, true, 100L, viewArr, iArr, null, null, new SlideAnimation() {
+            SlideAnimation.animateTransition((ViewGroup) getParent(), null, pt, true, 100L, panelViews, panelTypes, null, null, new SlideAnimation() {
                 @Override
                 public final void onPrepare() {
                 }
             });
-            View[] animateViews = new View[this.buttons.size()];
-            int[] animateSettings = new int[this.buttons.size()];
+            View[] buttonViews = new View[this.buttons.size()];
+            int[] buttonTypes = new int[this.buttons.size()];
             for (int i = 0; i < this.buttons.size(); i++) {
-                animateViews[i] = this.buttons.get(i);
-                animateSettings[i] = 0;
+                buttonViews[i] = this.buttons.get(i);
+                buttonTypes[i] = 0;
             }
             setAlpha(0.0f);
-            SlideAnimation.animateTransition(this, null, pt, true, 200L, animateViews, animateSettings, null, null, new SlideAnimation() {
+            SlideAnimation.animateTransition(this, null, pt, true, 200L, buttonViews, buttonTypes, null, null, new SlideAnimation() {
                 @Override
                 public final void onPrepare() {
                     if (ButtonPanel.this.listener != null) {
@@ -75,21 +75,21 @@ public final class ButtonPanel extends FrameLayout implements View.OnClickListen
         }
         // Closing passes the same views in the later argument pair instead, with 200 ms for both
         // transitions.
-        View[] viewArr2 = {this};
-        int[] iArr2 = {2};
-        SlideAnimation.animateTransition((ViewGroup) getParent(), null, pt, true, 200L, null, null, viewArr2, iArr2, new SlideAnimation() {
+        View[] closingPanelViews = {this};
+        int[] closingPanelTypes = {2};
+        SlideAnimation.animateTransition((ViewGroup) getParent(), null, pt, true, 200L, null, null, closingPanelViews, closingPanelTypes, new SlideAnimation() {
             @Override
             public final void onPrepare() {
             }
         });
-        View[] animateViews2 = new View[this.buttons.size()];
-        int[] animateSettings2 = new int[this.buttons.size()];
+        View[] closingButtonViews = new View[this.buttons.size()];
+        int[] closingButtonTypes = new int[this.buttons.size()];
         for (int i2 = 0; i2 < this.buttons.size(); i2++) {
-            animateViews2[i2] = this.buttons.get(i2);
-            animateSettings2[i2] = 0;
+            closingButtonViews[i2] = this.buttons.get(i2);
+            closingButtonTypes[i2] = 0;
         }
         setAlpha(0.0f);
-        SlideAnimation.animateTransition(this, null, pt, true, 200L, null, null, animateViews2, animateSettings2, new SlideAnimation() {
+        SlideAnimation.animateTransition(this, null, pt, true, 200L, null, null, closingButtonViews, closingButtonTypes, new SlideAnimation() {
             @Override
             public final void onPrepare() {
                 if (ButtonPanel.this.listener != null) {
