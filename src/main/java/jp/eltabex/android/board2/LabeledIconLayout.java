@@ -33,12 +33,12 @@ extends LinearLayout
 	 * setContent reads this layout's params, so they are set first.
 	 */
 	private static final LabeledIconLayout build(Context context, View content,
-			String label, int width, int height, int lm, int tm, int ih)
+			String label, int width, int height, int lm, int tm, int labelRowHeight)
 	{
 		final LabeledIconLayout layout = new LabeledIconLayout(context);
 		
 		layout.setLayoutParams( ViewUtils.linearParams(lm, tm, width, height) );
-		layout.setContent(content, label, ih);
+		layout.setContent(content, label, labelRowHeight);
 		
 		return layout;
 	}
