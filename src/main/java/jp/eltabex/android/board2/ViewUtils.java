@@ -683,13 +683,13 @@ public final class ViewUtils
 		if(doAnimation)
 		{
 			// Animates the scrollX property with an int target. scrollY is left as it is.
-			final ObjectAnimator countController = ObjectAnimator.ofInt(
+			final ObjectAnimator scrollAnimator = ObjectAnimator.ofInt(
 					container, "scrollX", (int) endPoint.x
 				);
 			
-			countController.setDuration(duration);
+			scrollAnimator.setDuration(duration);
 			
-			countController.start();
+			scrollAnimator.start();
 		}
 		else
 			container.scrollTo((int) endPoint.x, (int) endPoint.y);	
