@@ -437,9 +437,9 @@ public final class PieceTrayView extends LinearLayout implements
         return h;
     }
 
-    public final Rect getAnchorRect(int name, View view) {
+    public final Rect getAnchorRect(int anchorKind, View view) {
         Rect r2 = null;
-        switch (name) {
+        switch (anchorKind) {
             case 0: {
                 r2 = ViewUtils.getRelativeRect(this.scrollPanel, view);
             } break;
