@@ -210,7 +210,6 @@ public final class EditorPanel extends LinearLayout
 		}
 		int h1 = ViewUtils.getEffectiveHeight(itemRow);
 		int cs = AppConfig.cellSpacing();
-		new ViewUtils();
 		int itemCount = items.size();
 		View[] views = new View[itemCount];
 		// The items are detached from itemRow before layoutSpaced places them.

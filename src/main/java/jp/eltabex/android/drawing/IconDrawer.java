@@ -549,7 +549,6 @@ public final class IconDrawer {
 
 		case 27001:
 			// 角丸四角形
-			new IconDrawer();
 			IconDrawer.addCurveRect( path, rect, subCode);
 			break;
 
@@ -575,7 +574,6 @@ public final class IconDrawer {
 				float rad = h * 0.375f * 0.5f;
 				rectF.top = top + rad;
 				rectF.bottom -= rad;
-				new IconDrawer();
 				IconDrawer.addCurveRect( path, rectF, subCode);
 			}
 			break;

@@ -551,7 +551,6 @@ public final class PuzzleSurfaceView extends GLSurfaceView implements InertiaAni
                     t.dragging = false;
                     t.notifyTouchUp(x, y);
                 }
-                new MathUtils();
                 int masked = ev.getAction() & 255;
                 // Masked 0, 2 and 6 are DOWN, MOVE and POINTER_UP. Any other action with two
                 // fingers ends the pinch below.

@@ -67,7 +67,6 @@ public final class Sprite {
      */
     public final boolean updateTextureSize(int width, int height) {
         if (0 < width && 0 < height) {
-            new MathUtils();
             int texW = 1 << MathUtils.log2Ceil(width);
             int texH = 1 << MathUtils.log2Ceil(height);
             if (texWidth != texW || texHeight != texH) {

@@ -130,7 +130,6 @@ public final class EffectDrawer
 		paint.setStyle (Paint.Style.FILL);
 		paint.setAntiAlias (true);
 
-		new IconDrawer();
 		Path clipPath = new Path();
 
 		// Same steps as drawRectEffect, except the shape comes from IconDrawer.addCurveRect with
@@ -143,7 +142,6 @@ public final class EffectDrawer
 
 	private static void applyScaledEffect (ImageBuffer source, ZoomRect params, float scale)
 	{
-		new EffectDrawer();
 		ZoomRect r1 = new ZoomRect();
 
 		params.copyTo (r1);
@@ -161,7 +159,6 @@ public final class EffectDrawer
 
 	private static void applyScaledMask (ImageBuffer source, ZoomRect params, float scale)
 	{
-		new EffectDrawer();
 		ZoomRect r1 = new ZoomRect();
 
 		params.copyTo (r1);
