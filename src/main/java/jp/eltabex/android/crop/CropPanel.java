@@ -77,8 +77,7 @@ public final class CropPanel extends FrameLayout implements View.OnClickListener
         TextView textView = new TextView(context);
         textView.setTextColor(0xff1b1b1b);
         textView.setBackgroundColor(0);
-        AppConfig.getTitleTextSize();
-        textView.setTextSize(18f);
+        textView.setTextSize(AppConfig.getTitleTextSize());
         textView.setGravity(17);
         textView.setText("");
         textView.setLayoutParams(new FrameLayout.LayoutParams(-1, headerHeight));
@@ -91,8 +90,7 @@ public final class CropPanel extends FrameLayout implements View.OnClickListener
         textView.setTag(Integer.valueOf(2));
         textView.setTextColor(0xffff7f7f);
         textView.setBackgroundColor(0);
-        AppConfig.getButtonTextSize();
-        textView.setTextSize(18f);
+        textView.setTextSize(AppConfig.getButtonTextSize());
         textView.setGravity(17);
         ViewUtils.setClickListener((View)textView, (View.OnClickListener)this);
         textView.setText("");
@@ -105,8 +103,7 @@ public final class CropPanel extends FrameLayout implements View.OnClickListener
         textView.setTag(Integer.valueOf(1));
         textView.setTextColor(0xff007aff);
         textView.setBackgroundColor(0);
-        AppConfig.getButtonTextSize();
-        textView.setTextSize(18f);
+        textView.setTextSize(AppConfig.getButtonTextSize());
         textView.setGravity(17);
         ViewUtils.setClickListener((View)textView, (View.OnClickListener)this);
         textView.setText("");
