@@ -871,7 +871,7 @@ public final class CropPanel extends FrameLayout implements View.OnClickListener
             // handled. Up, cancel and pointer actions carrying index bits fall to default and end
             // the highlight.
             switch (motionEvent.getAction()) {
-                case 0: {
+                case MotionEvent.ACTION_DOWN: {
                     this.touchX = motionEvent.getX();
                     this.touchY = motionEvent.getY();
                     final float touchX = this.touchX;
@@ -908,7 +908,7 @@ public final class CropPanel extends FrameLayout implements View.OnClickListener
                     }
                     break;
                 }
-                case 2: {
+                case MotionEvent.ACTION_MOVE: {
                     final float x = motionEvent.getX();
                     final float y = motionEvent.getY();
                     // Deltas are measured from the previous move event, not from touch-down,
