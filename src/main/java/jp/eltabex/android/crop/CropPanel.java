@@ -8,6 +8,7 @@ import android.graphics.Path;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,16 +72,16 @@ public final class CropPanel extends FrameLayout implements View.OnClickListener
         final int headerHeight = AppConfig.getHeaderHeight();
 
         final FrameLayout frameLayout = new FrameLayout(context);
-        frameLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, headerHeight));
+        frameLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, headerHeight));
         this.container = frameLayout;
 
         TextView textView = new TextView(context);
         textView.setTextColor(0xff1b1b1b);
         textView.setBackgroundColor(0);
         textView.setTextSize(AppConfig.getTitleTextSize());
-        textView.setGravity(17);
+        textView.setGravity(Gravity.CENTER);
         textView.setText("");
-        textView.setLayoutParams(new FrameLayout.LayoutParams(-1, headerHeight));
+        textView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, headerHeight));
         ViewUtils.addViewSafely(this.container, textView);
         this.titleLabel = textView;
 
@@ -91,7 +92,7 @@ public final class CropPanel extends FrameLayout implements View.OnClickListener
         textView.setTextColor(0xffff7f7f);
         textView.setBackgroundColor(0);
         textView.setTextSize(AppConfig.getButtonTextSize());
-        textView.setGravity(17);
+        textView.setGravity(Gravity.CENTER);
         ViewUtils.setClickListener((View)textView, (View.OnClickListener)this);
         textView.setText("");
         final int labelWidth = unitSize * 2;
@@ -104,7 +105,7 @@ public final class CropPanel extends FrameLayout implements View.OnClickListener
         textView.setTextColor(0xff007aff);
         textView.setBackgroundColor(0);
         textView.setTextSize(AppConfig.getButtonTextSize());
-        textView.setGravity(17);
+        textView.setGravity(Gravity.CENTER);
         ViewUtils.setClickListener((View)textView, (View.OnClickListener)this);
         textView.setText("");
         textView.setLayoutParams(new FrameLayout.LayoutParams(labelWidth, headerHeight));
@@ -114,15 +115,15 @@ public final class CropPanel extends FrameLayout implements View.OnClickListener
 
         final int barHeight = AppConfig.getBarHeight();
         final TouchScrollView touchScrollView = new TouchScrollView(context);
-        touchScrollView.setLayoutParams(new FrameLayout.LayoutParams(-1, barHeight));
+        touchScrollView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, barHeight));
         touchScrollView.setHorizontalScrollBarEnabled(false);
         this.scrollView = touchScrollView;
         this.cardRow = this.createCardRow(context, barHeight, cardSize);
-        this.cardRow.setLayoutParams(new FrameLayout.LayoutParams(-1, barHeight));
+        this.cardRow.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, barHeight));
         this.scrollView.addView(this.cardRow);
 
         final DrawGuardView drawGuardView = new DrawGuardView(context);
-        drawGuardView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        drawGuardView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         this.imageView = drawGuardView;
         final CropOverlay overlay = new CropOverlay(context);
         overlay.setBackgroundColor(0);
