@@ -3,6 +3,7 @@ package jp.eltabex.android.crop;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
@@ -77,7 +78,7 @@ public final class CropPanel extends FrameLayout implements View.OnClickListener
 
         TextView textView = new TextView(context);
         textView.setTextColor(0xff1b1b1b);
-        textView.setBackgroundColor(0);
+        textView.setBackgroundColor(Color.TRANSPARENT);
         textView.setTextSize(AppConfig.getTitleTextSize());
         textView.setGravity(Gravity.CENTER);
         textView.setText("");
@@ -90,7 +91,7 @@ public final class CropPanel extends FrameLayout implements View.OnClickListener
         // right label uses 1.
         textView.setTag(Integer.valueOf(2));
         textView.setTextColor(0xffff7f7f);
-        textView.setBackgroundColor(0);
+        textView.setBackgroundColor(Color.TRANSPARENT);
         textView.setTextSize(AppConfig.getButtonTextSize());
         textView.setGravity(Gravity.CENTER);
         ViewUtils.setClickListener((View)textView, (View.OnClickListener)this);
@@ -103,7 +104,7 @@ public final class CropPanel extends FrameLayout implements View.OnClickListener
         textView = new TextView(context);
         textView.setTag(Integer.valueOf(1));
         textView.setTextColor(0xff007aff);
-        textView.setBackgroundColor(0);
+        textView.setBackgroundColor(Color.TRANSPARENT);
         textView.setTextSize(AppConfig.getButtonTextSize());
         textView.setGravity(Gravity.CENTER);
         ViewUtils.setClickListener((View)textView, (View.OnClickListener)this);
@@ -126,7 +127,7 @@ public final class CropPanel extends FrameLayout implements View.OnClickListener
         drawGuardView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         this.imageView = drawGuardView;
         final CropOverlay overlay = new CropOverlay(context);
-        overlay.setBackgroundColor(0);
+        overlay.setBackgroundColor(Color.TRANSPARENT);
         this.cropOverlay = overlay;
         // Children are drawn in the order they are added: the image at the bottom, then the card
         // bar and header, with the overlay on top so it gets touches first.
@@ -157,7 +158,7 @@ public final class CropPanel extends FrameLayout implements View.OnClickListener
             style.mode = 0;
             style.code = 27004;
             style.sizeRatio = 0.75f;
-            style.strokeColor = -1;
+            style.strokeColor = Color.WHITE;
             style.fillColor = style.strokeColor;
             style.strokeRatio = strokeRatio;
             style.rotation = 0.0f;
@@ -497,8 +498,8 @@ public final class CropPanel extends FrameLayout implements View.OnClickListener
         this.setBackgroundColor(palette.backgroundColor);
         // A pure black background gets white title text; any other background gets near-black
         // text.
-        if (this.palette.backgroundColor == -16777216) {
-            this.titleLabel.setTextColor(-1);
+        if (this.palette.backgroundColor == Color.BLACK) {
+            this.titleLabel.setTextColor(Color.WHITE);
         }
         else {
             this.titleLabel.setTextColor(-15724528);
@@ -580,11 +581,11 @@ public final class CropPanel extends FrameLayout implements View.OnClickListener
             super(context);
             this.paint = new Paint();
             this.path = new Path();
-            this.normalColor = -1;
+            this.normalColor = Color.WHITE;
             this.activeColor = -16745729;
-            this.strokeColor = -1;
+            this.strokeColor = Color.WHITE;
             this.handleColor = -16745729;
-            this.shadeColor = 0;
+            this.shadeColor = Color.TRANSPARENT;
             this.handleRadius = 8.0f;
             this.strokeWidth = 4.0f;
             this.cropRect = new RectF();
@@ -604,7 +605,7 @@ public final class CropPanel extends FrameLayout implements View.OnClickListener
             this.minSize = AppConfig.getDensity() * 30.0f;
             // The default shade is black with its alpha scaled by 0.75; setPalette replaces it
             // with the theme background at the same scale.
-            this.shadeColor = ColorAlpha.scaleAlpha(-16777216, 0.75f);
+            this.shadeColor = ColorAlpha.scaleAlpha(Color.BLACK, 0.75f);
             // nothing is drawn until a crop rectangle is set
             this.cropRect.left = -99999.0f;
         }
@@ -788,7 +789,7 @@ public final class CropPanel extends FrameLayout implements View.OnClickListener
             if (this.cropRect.left <= -99999.0f) {
                 return;
             }
-            canvas.drawColor(0);
+            canvas.drawColor(Color.TRANSPARENT);
             final Paint paint = this.paint;
             paint.setColor(this.strokeColor);
             paint.setStyle(Paint.Style.STROKE);
