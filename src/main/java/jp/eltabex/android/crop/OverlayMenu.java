@@ -110,8 +110,8 @@ public final class OverlayMenu extends FrameLayout implements
     private TextView createButton(Context ctx, int tag, String text, int w, int h, int gravity, int textColor) {
         TextView tv = new TextView(ctx);
         tv.setTag(tag); tv.setTextColor(textColor);
-        tv.setBackgroundColor(0); AppConfig.getSmallTextSize();
-        tv.setTextSize(14); tv.setGravity(gravity);
+        tv.setBackgroundColor(0);
+        tv.setTextSize(AppConfig.getSmallTextSize()); tv.setGravity(gravity);
         if (-1 != tag) ViewUtils.setClickListener(tv, this);
         tv.setText(text);
         tv.setLayoutParams(ViewUtils.frameParams(0, 0, w, h));
