@@ -1,6 +1,7 @@
 package jp.eltabex.android.crop;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -168,7 +169,7 @@ public final class EditorPanel extends LinearLayout
 		int sel = selectedIndex;
 		if (sel >= 0 && sel < items.size()) {
 			view = items.get(selectedIndex);
-			view.setBackgroundColor(0);
+			view.setBackgroundColor(Color.TRANSPARENT);
 			// Takes the alpha byte from the shape's stroke and the RGB from the theme text color.
 			int linecolor = ((theme.textColor & 0x00ffffff) | (view.getShape().strokeColor & ~0x00ffffff));
 			view.setColors(linecolor, linecolor);

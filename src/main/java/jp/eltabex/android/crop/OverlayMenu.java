@@ -110,7 +110,7 @@ public final class OverlayMenu extends FrameLayout implements
     private TextView createButton(Context ctx, int tag, String text, int w, int h, int gravity, int textColor) {
         TextView tv = new TextView(ctx);
         tv.setTag(tag); tv.setTextColor(textColor);
-        tv.setBackgroundColor(0);
+        tv.setBackgroundColor(Color.TRANSPARENT);
         tv.setTextSize(AppConfig.getSmallTextSize()); tv.setGravity(gravity);
         if (-1 != tag) ViewUtils.setClickListener(tv, this);
         tv.setText(text);
