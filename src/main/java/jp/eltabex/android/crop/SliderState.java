@@ -25,7 +25,7 @@ public final class SliderState {
 		float progressScale = (float) AppConfig.dpToPx(24) * 2.0f;
 		float scaled = progressScale * (targetWidth / (float) AppConfig.dpToPx(320));
 		if (progressScale > scaled) scaled = progressScale;
-		float maxOff = (float) AppConfig.dragScale();
+		float maxOff = AppConfig.dragScale();
 		maxProgress = scaled <= 0 ? 64 : (int) scaled;
 		minProgress = 16;
 		maxOffset = maxOff <= 0 ? 200 : (int) maxOff;

@@ -3,7 +3,7 @@ package jp.eltabex.android.util;
 public final class ByteUtils {
 
     public static int highByte(int value) {
-        return (int) ((value >> 24) & 0xFF);
+        return (value >> 24) & 0xFF;
     }
 
     /**
