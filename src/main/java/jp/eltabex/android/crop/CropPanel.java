@@ -94,7 +94,7 @@ public final class CropPanel extends FrameLayout implements View.OnClickListener
         textView.setBackgroundColor(Color.TRANSPARENT);
         textView.setTextSize(AppConfig.getButtonTextSize());
         textView.setGravity(Gravity.CENTER);
-        ViewUtils.setClickListener((View)textView, (View.OnClickListener)this);
+        ViewUtils.setClickListener(textView, this);
         textView.setText("");
         final int labelWidth = unitSize * 2;
         textView.setLayoutParams(new FrameLayout.LayoutParams(labelWidth, headerHeight));
@@ -107,7 +107,7 @@ public final class CropPanel extends FrameLayout implements View.OnClickListener
         textView.setBackgroundColor(Color.TRANSPARENT);
         textView.setTextSize(AppConfig.getButtonTextSize());
         textView.setGravity(Gravity.CENTER);
-        ViewUtils.setClickListener((View)textView, (View.OnClickListener)this);
+        ViewUtils.setClickListener(textView, this);
         textView.setText("");
         textView.setLayoutParams(new FrameLayout.LayoutParams(labelWidth, headerHeight));
         ViewUtils.addViewSafely(this.container, textView);
@@ -144,7 +144,7 @@ public final class CropPanel extends FrameLayout implements View.OnClickListener
     private PieceBoard createCardRow(final Context context, final int height, final int cardSize) {
         final int strokeRatio = AppConfig.getStrokeWidth();
         final PieceBoard imageBoard = new PieceBoard(context);
-        imageBoard.listener = (PieceBoard.CellClickListener)this;
+        imageBoard.listener = this;
         imageBoard.setBackgroundColor(AppConfig.getBarColor());
         imageBoard.setLayoutParams(ViewUtils.frameParams(0, 0, 0, height));
         final int length = 15;
@@ -258,12 +258,12 @@ public final class CropPanel extends FrameLayout implements View.OnClickListener
         if (this.leftLabel != null) {
             final MarginLayoutParams marginLayoutParams = (MarginLayoutParams)this.leftLabel.getLayoutParams();
             marginLayoutParams.leftMargin = 0;
-            this.leftLabel.setLayoutParams((ViewGroup.LayoutParams)marginLayoutParams);
+            this.leftLabel.setLayoutParams(marginLayoutParams);
         }
         if (this.rightLabel != null) {
             final MarginLayoutParams marginLayoutParams2 = (MarginLayoutParams)this.rightLabel.getLayoutParams();
             marginLayoutParams2.leftMargin = width - marginLayoutParams2.width;
-            this.rightLabel.setLayoutParams((ViewGroup.LayoutParams)marginLayoutParams2);
+            this.rightLabel.setLayoutParams(marginLayoutParams2);
         }
         ViewUtils.setTopMargin(this.container, 0);
         final int overlayTop = headerHeight + 0;
@@ -330,7 +330,7 @@ public final class CropPanel extends FrameLayout implements View.OnClickListener
     }
 
     public final void setTitle(final String text) {
-        this.titleLabel.setText((CharSequence)text);
+        this.titleLabel.setText(text);
     }
 
     /**
@@ -525,11 +525,11 @@ public final class CropPanel extends FrameLayout implements View.OnClickListener
     }
 
     public final void setRightLabel(final String text) {
-        this.rightLabel.setText((CharSequence)text);
+        this.rightLabel.setText(text);
     }
 
     public final void setLeftLabel(final String text) {
-        this.leftLabel.setText((CharSequence)text);
+        this.leftLabel.setText(text);
     }
 
     @Override
@@ -598,7 +598,7 @@ public final class CropPanel extends FrameLayout implements View.OnClickListener
             this.hitRadius = 30.0f;
             this.minSize = 30.0f;
             this.dragMode = -1;
-            this.setOnTouchListener((View.OnTouchListener)this);
+            this.setOnTouchListener(this);
             // Touch and draw sizes scale with density, replacing the pixel values assigned above.
             this.handleRadius = AppConfig.getDensity() * 8.0f;
             this.hitRadius = AppConfig.getDensity() * 30.0f;

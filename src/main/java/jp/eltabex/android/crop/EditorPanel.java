@@ -93,11 +93,11 @@ public final class EditorPanel extends LinearLayout
 		toolbar = new TabBar(context);
 		toolbar.tabListener = this;
 
-		ViewUtils.addViewSafely((ViewGroup) contentLayout, (View) mainSlider);
-		ViewUtils.addViewSafely((ViewGroup) contentLayout, itemRow);
-		ViewUtils.addViewSafely((ViewGroup) contentLayout, toolbar);
-		ViewUtils.addViewSafely((ViewGroup) this, (View) colorPicker);
-		ViewUtils.addViewSafely((ViewGroup) this, contentLayout);
+		ViewUtils.addViewSafely(contentLayout, mainSlider);
+		ViewUtils.addViewSafely(contentLayout, itemRow);
+		ViewUtils.addViewSafely(contentLayout, toolbar);
+		ViewUtils.addViewSafely(this, colorPicker);
+		ViewUtils.addViewSafely(this, contentLayout);
 	}
 
 	/**
@@ -146,7 +146,7 @@ public final class EditorPanel extends LinearLayout
 		g1.layoutChildren(width, height);
 		g1.setMaxValue(100); g1.setValue(sliderState.progress, false);
 		ViewUtils.setSize(g1, width, height);
-		ViewUtils.addViewAtStart(this, (View) g1);
+		ViewUtils.addViewAtStart(this, g1);
 		height += 0;
 		return height + ViewUtils.getEffectiveHeight(itemRow);
 	}
@@ -206,7 +206,7 @@ public final class EditorPanel extends LinearLayout
 			ViewUtils.setClickListener(sv, this);
 			sv.setLayoutParams(new LayoutParams(width, height));
 			items.add(sv);
-			ViewUtils.addViewSafely(itemRow, (View) sv);
+			ViewUtils.addViewSafely(itemRow, sv);
 			sv.invalidate();
 		}
 		int h1 = ViewUtils.getEffectiveHeight(itemRow);
@@ -229,11 +229,11 @@ public final class EditorPanel extends LinearLayout
 		int x = (int) ((graphWidth - sw) * 0.5f);
 		g1.setLayoutParams(ViewUtils.linearParams(x, 0, sw, LayoutParams.WRAP_CONTENT));
 		g1.layoutChildren(sw, sh);
-		ViewUtils.addViewSafely((ViewGroup) contentLayout, (View) g1);
+		ViewUtils.addViewSafely(contentLayout, g1);
 		itemRow.setLayoutParams(new LayoutParams(graphWidth, height));
-		ViewUtils.addViewSafely((ViewGroup) contentLayout, itemRow);
+		ViewUtils.addViewSafely(contentLayout, itemRow);
 		toolbar.setLayoutParams(new LayoutParams(graphWidth, height));
-		ViewUtils.addViewSafely((ViewGroup) contentLayout, toolbar);
+		ViewUtils.addViewSafely(contentLayout, toolbar);
 	}
 
 	public void applyTheme(ColorScheme scheme) {
