@@ -742,12 +742,9 @@ public final class CropPanel extends FrameLayout implements View.OnClickListener
             final MarginLayoutParams marginLayoutParams = (MarginLayoutParams)this.getLayoutParams();
             this.cropRect.set(rectF);
             this.cropRect.left -= marginLayoutParams.leftMargin;
-            final RectF cropRect = this.cropRect;
-            cropRect.top -= marginLayoutParams.topMargin;
-            final RectF cropRect2 = this.cropRect;
-            cropRect2.right -= marginLayoutParams.leftMargin;
-            final RectF cropRect3 = this.cropRect;
-            cropRect3.bottom -= marginLayoutParams.topMargin;
+            this.cropRect.top -= marginLayoutParams.topMargin;
+            this.cropRect.right -= marginLayoutParams.leftMargin;
+            this.cropRect.bottom -= marginLayoutParams.topMargin;
         }
 
         public final void setPalette(final ColorScheme colorScheme) {
@@ -769,12 +766,9 @@ public final class CropPanel extends FrameLayout implements View.OnClickListener
             final MarginLayoutParams marginLayoutParams = (MarginLayoutParams)this.getLayoutParams();
             this.boundsRect.set(rectF);
             this.boundsRect.left -= marginLayoutParams.leftMargin;
-            final RectF boundsRect = this.boundsRect;
-            boundsRect.top -= marginLayoutParams.topMargin;
-            final RectF boundsRect2 = this.boundsRect;
-            boundsRect2.right -= marginLayoutParams.leftMargin;
-            final RectF boundsRect3 = this.boundsRect;
-            boundsRect3.bottom -= marginLayoutParams.topMargin;
+            this.boundsRect.top -= marginLayoutParams.topMargin;
+            this.boundsRect.right -= marginLayoutParams.leftMargin;
+            this.boundsRect.bottom -= marginLayoutParams.topMargin;
         }
 
         @Override

@@ -204,9 +204,7 @@ public final class EffectDrawer
 			dest = s0;
 		}
 
-		float dr = params.zoom;
-
-		RenderScriptBlur.blurBytes (context, source.pixels, dest.pixels, source.width, source.height, dr, true);
+		RenderScriptBlur.blurBytes (context, source.pixels, dest.pixels, source.width, source.height, params.zoom, true);
 	}
 
 	private static void applyMask (ImageBuffer source, ZoomRect params)
@@ -248,9 +246,8 @@ public final class EffectDrawer
 	private static void drawOvalEffect (Context context, ImageBuffer source, GlowParams params, float scale)
 	{
 		GlowParams r1 = new GlowParams();
-		GlowParams r0 = params;
 
-		r0.copyTo (r1);
+		params.copyTo (r1);
 
 		r1.strength *= scale;
 		r1.radiusX *= scale;
