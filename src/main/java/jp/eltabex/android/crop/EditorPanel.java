@@ -30,7 +30,7 @@ public final class EditorPanel extends LinearLayout
 
 	public interface PanelListener {
 		void onProgressChanged(int mode, float val);
-		void onValueChanged(int val, float progress);
+		void onValueChanged(int mode, float val);
 		void onItemChosen(int val, int index);
 	}
 	public PanelListener menu = null;
@@ -52,9 +52,9 @@ public final class EditorPanel extends LinearLayout
 		setOrientation(VERTICAL);
 
 		// ColorPicker + first cell
-		PieceBoard piper = new PieceBoard(context);
-		piper.listener = this;
-		piper.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		PieceBoard pickerBoard = new PieceBoard(context);
+		pickerBoard.listener = this;
+		pickerBoard.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		int size = (int) (AppConfig.getCellSize() * 0.95f);
 		int gap = AppConfig.gridSize();
 		ShapeStyle[] shapes = new ShapeStyle[1];
@@ -67,9 +67,9 @@ public final class EditorPanel extends LinearLayout
 		shapes[0] = ss;
 		String[] strs = new String[] { null };
 		// A single preset shape fills the first cell. Clicks on it are reported from onCellClick.
-		piper.setCells(shapes, strs, size, size, gap, gap);
-		piper.setFirstCellBackground(ViewUtils.roundedRect(AppConfig.cornerRadius(), theme.backgroundColor));
-		colorPicker = piper;
+		pickerBoard.setCells(shapes, strs, size, size, gap, gap);
+		pickerBoard.setFirstCellBackground(ViewUtils.roundedRect(AppConfig.cornerRadius(), theme.backgroundColor));
+		colorPicker = pickerBoard;
 
 		// Content layout (slider + itemRow + toolbar)
 		LinearLayout layout = new ContainerRow(context);
@@ -112,20 +112,20 @@ public final class EditorPanel extends LinearLayout
 		case 0:
 			min = (float) sliderState.minProgress / (float) sliderState.maxProgress * 100.0f;
 			current = (float) sliderState.progress / (float) sliderState.maxProgress * 100.0f;
-			String str4 = MathUtils.round(current) + "%";
+			String sizeText = MathUtils.round(current) + "%";
 			len = 100.0f - min;
 			mainSlider.setMaxValue(len);
 			mainSlider.setLeftText(sizeLabel);
-			mainSlider.setRightText(str4);
+			mainSlider.setRightText(sizeText);
 			mainSlider.setValue(current - min, false);
 			ViewUtils.setInactive(itemRow, false);
 			break;
 		case 1:
 			current = (float) sliderState.offset / (float) sliderState.maxOffset * 100.0f;
-			String str3 = MathUtils.round(current) + "%";
+			String offsetText = MathUtils.round(current) + "%";
 			mainSlider.setMaxValue(100.0f);
 			mainSlider.setLeftText(offsetLabel);
-			mainSlider.setRightText(str3);
+			mainSlider.setRightText(offsetText);
 			mainSlider.setValue(current, false);
 			ViewUtils.setInactive(itemRow, true);
 			break;
@@ -141,12 +141,12 @@ public final class EditorPanel extends LinearLayout
 	public int calculateHeight(SliderState state, int width) {
 		sliderState = state;
 		int height = AppConfig.getSliderHeight();
-		SlidePanel g1 = mainSlider;
-		ViewUtils.removeFromParent(g1);
-		g1.layoutChildren(width, height);
-		g1.setMaxValue(100); g1.setValue(sliderState.progress, false);
-		ViewUtils.setSize(g1, width, height);
-		ViewUtils.addViewAtStart(this, g1);
+		SlidePanel slidePanel = mainSlider;
+		ViewUtils.removeFromParent(slidePanel);
+		slidePanel.layoutChildren(width, height);
+		slidePanel.setMaxValue(100); slidePanel.setValue(sliderState.progress, false);
+		ViewUtils.setSize(slidePanel, width, height);
+		ViewUtils.addViewAtStart(this, slidePanel);
 		height += 0;
 		return height + ViewUtils.getEffectiveHeight(itemRow);
 	}
@@ -190,13 +190,13 @@ public final class EditorPanel extends LinearLayout
 	 * discarded.
 	 */
 	public void populateItems(ShapeStyle[] shapes, String[] labels, int width, int height, int graphWidth) {
-		int padding = AppConfig.getCellSize();
+		int cellSize = AppConfig.getCellSize();
 		int padding2 = AppConfig.padding();
 		int pad = AppConfig.padding();
-		colorPicker.setLayoutParams(new LayoutParams(graphWidth, padding));
+		colorPicker.setLayoutParams(new LayoutParams(graphWidth, cellSize));
 		colorPicker.layoutCells(graphWidth,
-			graphWidth - padding * 1 - padding2 - pad * 2,
-			padding2, padding);
+			graphWidth - cellSize * 1 - padding2 - pad * 2,
+			padding2, cellSize);
 		items.clear();
 		itemRow.removeAllViews();
 		for (int i = 0; i < 5; i++) {
@@ -209,14 +209,14 @@ public final class EditorPanel extends LinearLayout
 			ViewUtils.addViewSafely(itemRow, sv);
 			sv.invalidate();
 		}
-		int h1 = ViewUtils.getEffectiveHeight(itemRow);
+		int itemRowHeight = ViewUtils.getEffectiveHeight(itemRow);
 		int cs = AppConfig.cellSpacing();
 		int itemCount = items.size();
 		View[] views = new View[itemCount];
 		// The items are detached from itemRow before layoutSpaced places them.
 		for (int j = 0; j < items.size(); j++) { views[j] = items.get(j); ViewUtils.removeFromParent(views[j]); }
 		ViewUtils.totalWidth(views, cs, cs);
-		ViewUtils.layoutSpaced(itemRow, views, graphWidth, cs, cs, h1);
+		ViewUtils.layoutSpaced(itemRow, views, graphWidth, cs, cs, itemRowHeight);
 		int pad2 = AppConfig.padding();
 		toolbar.tabRow.setItems(labels, graphWidth / 2, height - pad2, pad2);
 		toolbar.selectTab(0, false);
@@ -225,11 +225,11 @@ public final class EditorPanel extends LinearLayout
 		// The slider is capped at graphWidth and centred, e.g. graphWidth 1080 and sw 600 give x =
 		// 240.
 		if (sw >= graphWidth) sw = graphWidth;
-		SlidePanel g1 = mainSlider;
+		SlidePanel slidePanel = mainSlider;
 		int x = (int) ((graphWidth - sw) * 0.5f);
-		g1.setLayoutParams(ViewUtils.linearParams(x, 0, sw, LayoutParams.WRAP_CONTENT));
-		g1.layoutChildren(sw, sh);
-		ViewUtils.addViewSafely(contentLayout, g1);
+		slidePanel.setLayoutParams(ViewUtils.linearParams(x, 0, sw, LayoutParams.WRAP_CONTENT));
+		slidePanel.layoutChildren(sw, sh);
+		ViewUtils.addViewSafely(contentLayout, slidePanel);
 		itemRow.setLayoutParams(new LayoutParams(graphWidth, height));
 		ViewUtils.addViewSafely(contentLayout, itemRow);
 		toolbar.setLayoutParams(new LayoutParams(graphWidth, height));
@@ -253,12 +253,12 @@ public final class EditorPanel extends LinearLayout
 		}
 	}
 
-	@Override public void onSlideBegin(SlidePanel g1) {}
+	@Override public void onSlideBegin(SlidePanel slidePanel) {}
 	/**
 	 * Tab 0 reports the slider value plus the minimum percentage, giving the size on a 0–100
 	 * scale. Tab 1 is reported as id 2. Other tabs send nothing.
 	 */
-	@Override public void onSlideMove(SlidePanel g1, float val) {
+	@Override public void onSlideMove(SlidePanel slidePanel, float val) {
 		if (null == menu) return;
 		int mode = toolbar.selectedIndex;
 		if (mode == 0) {
@@ -269,8 +269,8 @@ public final class EditorPanel extends LinearLayout
 			menu.onProgressChanged(2, val);
 		}
 	}
-	@Override public void onSlideEnd(SlidePanel g1) {}
-	@Override public void onSlideValue(SlidePanel g1, float val) {
+	@Override public void onSlideEnd(SlidePanel slidePanel) {}
+	@Override public void onSlideValue(SlidePanel slidePanel, float val) {
 		if (null == menu) return;
 		int mode = toolbar.selectedIndex;
 		if (mode == 0) {
