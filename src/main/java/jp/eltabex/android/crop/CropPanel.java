@@ -143,10 +143,10 @@ public final class CropPanel extends FrameLayout implements View.OnClickListener
      */
     private PieceBoard createCardRow(final Context context, final int height, final int cardSize) {
         final int strokeRatio = AppConfig.getStrokeWidth();
-        final PieceBoard imageBoard = new PieceBoard(context);
-        imageBoard.listener = this;
-        imageBoard.setBackgroundColor(AppConfig.getBarColor());
-        imageBoard.setLayoutParams(ViewUtils.frameParams(0, 0, 0, height));
+        final PieceBoard cardBoard = new PieceBoard(context);
+        cardBoard.listener = this;
+        cardBoard.setBackgroundColor(AppConfig.getBarColor());
+        cardBoard.setLayoutParams(ViewUtils.frameParams(0, 0, 0, height));
         final int length = 15;
         final int[] widths = new int[length];
         final ShapeStyle[] styles = new ShapeStyle[length];
@@ -169,8 +169,8 @@ public final class CropPanel extends FrameLayout implements View.OnClickListener
             widths[count] = (int)(cardSize * 1.6f);
             ++count;
         }
-        imageBoard.setCells(styles, labels, widths, height, 0, 0);
-        return imageBoard;
+        cardBoard.setCells(styles, labels, widths, height, 0, 0);
+        return cardBoard;
     }
 
     /**
@@ -338,7 +338,7 @@ public final class CropPanel extends FrameLayout implements View.OnClickListener
      * centred in the full viewBounds. This replaces any drag made in the overlay.
      */
     @Override
-    public final void onCellClick(final PieceBoard imageBoard, final int n) {
+    public final void onCellClick(final PieceBoard cardBoard, final int n) {
         this.cardRow.updateCell(this.selectedIndex, this.palette.textColor);
         this.selectedIndex = n;
         this.cardRow.updateCell(n, this.palette.accentColor);
