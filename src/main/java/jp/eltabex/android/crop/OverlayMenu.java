@@ -86,10 +86,10 @@ public final class OverlayMenu extends FrameLayout implements
 
         leftHandle = new View(context);
         leftHandle.setLayoutParams(ViewUtils.frameParams(0, 0, 0, 0));
-        leftHandle.setBackground(ViewUtils.roundedRectWithStroke(AppConfig.cornerRadius(), 0, AppConfig.dpToPx(3), Color.RED));
+        leftHandle.setBackground(ViewUtils.roundedRectWithStroke(AppConfig.cornerRadius(), Color.TRANSPARENT, AppConfig.dpToPx(3), Color.RED));
         rightHandle = new View(context);
         rightHandle.setLayoutParams(ViewUtils.frameParams(0, 0, 0, 0));
-        rightHandle.setBackground(ViewUtils.roundedRectWithStroke(AppConfig.cornerRadius(), 0, AppConfig.dpToPx(3), Color.RED));
+        rightHandle.setBackground(ViewUtils.roundedRectWithStroke(AppConfig.cornerRadius(), Color.TRANSPARENT, AppConfig.dpToPx(3), Color.RED));
         leftHandle.setVisibility(INVISIBLE);
         rightHandle.setVisibility(INVISIBLE);
 
