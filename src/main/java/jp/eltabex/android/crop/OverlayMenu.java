@@ -47,12 +47,12 @@ public final class OverlayMenu extends FrameLayout implements
         textColor = AppConfig.getTextColor();
         secondaryTextColor = AppConfig.defaultSecondaryTextColor();
         backgroundColor = 0xff1b1b1b; accentColor = AppConfig.getTextColor();
-        int tc = AppConfig.getBackgroundColor();
-        int bgColor = ColorAlpha.withAlpha(tc, 0.8f);
+        int themeBackground = AppConfig.getBackgroundColor();
+        int bgColor = ColorAlpha.withAlpha(themeBackground, 0.8f);
         int borderColor;
         // A pure white theme switches text and border to dark gray. Any other theme uses white so
         // they stay readable on the tinted background.
-        if (tc == 0xffffffff) {
+        if (themeBackground == 0xffffffff) {
             borderColor = Color.DKGRAY; textColor = Color.DKGRAY;
             secondaryTextColor = Color.DKGRAY; backgroundColor = Color.DKGRAY;
             accentColor = AppConfig.getTextColor();
