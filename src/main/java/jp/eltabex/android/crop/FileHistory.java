@@ -68,22 +68,22 @@ public final class FileHistory {
      * the caller must reopen it. Returns -1 only when the original was deleted but the copy could
      * not take its name.
      */
-    private static int compactFiles(RandomAccessFile undoFile, String undoDirectory, String undoFileName, String tmpFileName, long offset)
+    private static int compactFiles(RandomAccessFile historyFile, String historyDirectory, String historyFileName, String tmpFileName, long offset)
     {
-        File undoFilePath = new File(undoDirectory, undoFileName);
-        if (!((undoFilePath.length()-offset >= 1) || (offset <= 0) || (undoFilePath.length() <= 0))) {
+        File historyFilePath = new File(historyDirectory, historyFileName);
+        if (!((historyFilePath.length()-offset >= 1) || (offset <= 0) || (historyFilePath.length() <= 0))) {
             return 0;
         }
-        if (!closeFile(undoFile)) {
+        if (!closeFile(historyFile)) {
             return 0;
         }
-        File tmpFilePath = new File(undoDirectory, tmpFileName);
-        if (!copyFile(tmpFilePath, undoFilePath, offset)) {
+        File tmpFilePath = new File(historyDirectory, tmpFileName);
+        if (!copyFile(tmpFilePath, historyFilePath, offset)) {
             return 0;
         }
         // renameFile takes the target first, so this moves the temporary copy onto the original
         // path.
-        if (deleteFile(undoFilePath) && !renameFile(undoFilePath, tmpFilePath)) {
+        if (deleteFile(historyFilePath) && !renameFile(historyFilePath, tmpFilePath)) {
             return -1;
         }
         deleteFile(tmpFilePath);
@@ -278,13 +278,13 @@ public final class FileHistory {
             }
 
             lastRecordSize = ByteBuffer.wrap(bytes, 0, 4).getInt();
-            long pieceOffset = ByteBuffer.wrap(bytes, 4, 4).getInt();
-            int size = (int) pieceOffset;
+            long recordLength = ByteBuffer.wrap(bytes, 4, 4).getInt();
+            int size = (int) recordLength;
             if (size <= 0) {
                 return record;
             }
 
-            file.seek(nextPointer-pieceOffset);
+            file.seek(nextPointer-recordLength);
             record = new byte[size];
             result = file.read(record, 0, size);
             if (result != size) {
