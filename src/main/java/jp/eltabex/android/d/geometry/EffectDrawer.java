@@ -216,9 +216,8 @@ public final class EffectDrawer
 	private static void drawCircleEffect (Context context, ImageBuffer source, CircleEffect params, float scale)
 	{
 		CircleEffect r1 = new CircleEffect();
-		CircleEffect r0 = params;
 
-		r0.copyTo (r1);
+		params.copyTo (r1);
 
 		// All circle geometry, including the blur radius, is scaled.
 		r1.softness *= scale;
