@@ -61,20 +61,20 @@ public final class EffectDrawer
 	private static void drawRectEffect (Context context, ImageBuffer source, ZoomRect params, float scale)
 	{
 		// Works on a copy so scaling never alters the stored settings.
-		ZoomRect r1 = new ZoomRect();
-		params.copyTo (r1);
-		r1.zoom *= scale;
-		r1.left *= scale;
-		r1.top *= scale;
-		r1.width *= scale;
-		r1.height *= scale;
+		ZoomRect scaledParams = new ZoomRect();
+		params.copyTo (scaledParams);
+		scaledParams.zoom *= scale;
+		scaledParams.left *= scale;
+		scaledParams.top *= scale;
+		scaledParams.width *= scale;
+		scaledParams.height *= scale;
 
-		RectF r2 = new RectF();
+		RectF shapeRect = new RectF();
 
-		r2.left = r1.left;
-		r2.top = r1.top;
-		r2.right = r1.left + r1.width;
-		r2.bottom = r1.top + r1.height;
+		shapeRect.left = scaledParams.left;
+		shapeRect.top = scaledParams.top;
+		shapeRect.right = scaledParams.left + scaledParams.width;
+		shapeRect.bottom = scaledParams.top + scaledParams.height;
 
 		// The mask has the source's size; if the bitmap cannot be created, the effect is skipped.
 		Bitmap bitmap = BitmapUtils.createBitmap (source.width, source.height, Bitmap.Config.ALPHA_8);
@@ -84,7 +84,7 @@ public final class EffectDrawer
 
 		Canvas canvas = new Canvas (bitmap);
 		// Rotating before drawing turns the rectangle about its own centre.
-		canvas.rotate (r1.angle, r2.centerX(), r2.centerY());
+		canvas.rotate (scaledParams.angle, shapeRect.centerX(), shapeRect.centerY());
 		Paint paint = new Paint (1);
 
 		paint.setColor (0xffffffff);
@@ -93,29 +93,29 @@ public final class EffectDrawer
 
 		Path clipPath = new Path();
 
-		clipPath.addRect (r2, Path.Direction.CW);
+		clipPath.addRect (shapeRect, Path.Direction.CW);
 		canvas.drawPath (clipPath, paint);
 		// mode 0 passes true as the last argument, and the scaled zoom goes in as the blur value.
-		RenderScriptBlur.blurBitmapToBytes (context, source.pixels, bitmap, source.width, source.height, r1.zoom, r1.mode == 0);
+		RenderScriptBlur.blurBitmapToBytes (context, source.pixels, bitmap, source.width, source.height, scaledParams.zoom, scaledParams.mode == 0);
 		BitmapUtils.recycleBitmap (bitmap);
 	}
 
 	private static void drawFramedEffect (Context context, ImageBuffer source, ZoomRect params, float scale)
 	{
-		ZoomRect r1 = new ZoomRect();
-		params.copyTo (r1);
-		r1.zoom *= scale;
-		r1.left *= scale;
-		r1.top *= scale;
-		r1.width *= scale;
-		r1.height *= scale;
+		ZoomRect scaledParams = new ZoomRect();
+		params.copyTo (scaledParams);
+		scaledParams.zoom *= scale;
+		scaledParams.left *= scale;
+		scaledParams.top *= scale;
+		scaledParams.width *= scale;
+		scaledParams.height *= scale;
 
-		RectF r2 = new RectF();
+		RectF shapeRect = new RectF();
 
-		r2.left = r1.left;
-		r2.top = r1.top;
-		r2.right = r1.left + r1.width;
-		r2.bottom = r1.top + r1.height;
+		shapeRect.left = scaledParams.left;
+		shapeRect.top = scaledParams.top;
+		shapeRect.right = scaledParams.left + scaledParams.width;
+		shapeRect.bottom = scaledParams.top + scaledParams.height;
 
 		Bitmap bitmap = BitmapUtils.createBitmap (source.width, source.height, Bitmap.Config.ALPHA_8);
 
@@ -123,7 +123,7 @@ public final class EffectDrawer
 			return;
 
 		Canvas canvas = new Canvas (bitmap);
-		canvas.rotate (r1.angle, r2.centerX(), r2.centerY());
+		canvas.rotate (scaledParams.angle, shapeRect.centerX(), shapeRect.centerY());
 		Paint paint = new Paint (1);
 
 		paint.setColor (0xffffffff);
@@ -134,56 +134,56 @@ public final class EffectDrawer
 
 		// Same steps as drawRectEffect, except the shape comes from IconDrawer.addCurveRect with
 		// an unscaled margin.
-		IconDrawer.addCurveRect (clipPath, r2, r1.margin);
+		IconDrawer.addCurveRect (clipPath, shapeRect, scaledParams.margin);
 		canvas.drawPath (clipPath, paint);
-		RenderScriptBlur.blurBitmapToBytes (context, source.pixels, bitmap, source.width, source.height, r1.zoom, r1.mode == 0);
+		RenderScriptBlur.blurBitmapToBytes (context, source.pixels, bitmap, source.width, source.height, scaledParams.zoom, scaledParams.mode == 0);
 		BitmapUtils.recycleBitmap (bitmap);
 	}
 
 	private static void applyScaledEffect (ImageBuffer source, ZoomRect params, float scale)
 	{
-		ZoomRect r1 = new ZoomRect();
+		ZoomRect scaledParams = new ZoomRect();
 
-		params.copyTo (r1);
-		r1.left *= scale;
-		r1.top *= scale;
-		r1.width *= scale;
-		r1.height *= scale;
+		params.copyTo (scaledParams);
+		scaledParams.left *= scale;
+		scaledParams.top *= scale;
+		scaledParams.width *= scale;
+		scaledParams.height *= scale;
 		// zoom is passed unscaled here, unlike in the blurred shapes. A non-zero mode inverts the
 		// whole buffer after the line is drawn.
-		strokeRotated (source.pixels, source.width, source.height, r1);
+		strokeRotated (source.pixels, source.width, source.height, scaledParams);
 
-		if (r1.mode != 0)
+		if (scaledParams.mode != 0)
 			ImageOps.invert (source.pixels, source.width, source.height);
 	}
 
 	private static void applyScaledMask (ImageBuffer source, ZoomRect params, float scale)
 	{
-		ZoomRect r1 = new ZoomRect();
+		ZoomRect scaledParams = new ZoomRect();
 
-		params.copyTo (r1);
-		r1.left *= scale;
-		r1.top *= scale;
-		r1.width *= scale;
-		r1.height *= scale;
+		params.copyTo (scaledParams);
+		scaledParams.left *= scale;
+		scaledParams.top *= scale;
+		scaledParams.width *= scale;
+		scaledParams.height *= scale;
 		// Same steps as applyScaledEffect, but the line is filled.
-		fillRotated (source.pixels, source.width, source.height, r1);
+		fillRotated (source.pixels, source.width, source.height, scaledParams);
 
-		if (r1.mode != 0)
+		if (scaledParams.mode != 0)
 			ImageOps.invert (source.pixels, source.width, source.height);
 	}
 
 	private static void drawScaledCopy (Context context, ImageBuffer source, ImageBuffer dest, ZoomRect params, float scale)
 	{
-		ImageBuffer s0 = new ImageBuffer();
+		ImageBuffer sourceCopy = new ImageBuffer();
 
 		// With no destination, a premultiplied copy of the source becomes the blur target and is
 		// dropped on return.
 		if (dest == null)
 		{
-			s0.copyFrom (source);
-			ImageOps.premultiplyInPlace (s0.pixels, s0.pixels, s0.width, s0.height);
-			dest = s0;
+			sourceCopy.copyFrom (source);
+			ImageOps.premultiplyInPlace (sourceCopy.pixels, sourceCopy.pixels, sourceCopy.width, sourceCopy.height);
+			dest = sourceCopy;
 		}
 
 		// The blur radius follows scale here; drawCopy passes zoom unscaled and true as the last
@@ -195,13 +195,13 @@ public final class EffectDrawer
 
 	private static void drawCopy (Context context, ImageBuffer source, ImageBuffer dest, ZoomRect params)
 	{
-		ImageBuffer s0 = new ImageBuffer();
+		ImageBuffer sourceCopy = new ImageBuffer();
 
 		if (dest == null)
 		{
-			s0.copyFrom (source);
-			ImageOps.premultiplyInPlace (s0.pixels, s0.pixels, s0.width, s0.height);
-			dest = s0;
+			sourceCopy.copyFrom (source);
+			ImageOps.premultiplyInPlace (sourceCopy.pixels, sourceCopy.pixels, sourceCopy.width, sourceCopy.height);
+			dest = sourceCopy;
 		}
 
 		RenderScriptBlur.blurBytes (context, source.pixels, dest.pixels, source.width, source.height, params.zoom, true);
@@ -215,15 +215,15 @@ public final class EffectDrawer
 
 	private static void drawCircleEffect (Context context, ImageBuffer source, CircleEffect params, float scale)
 	{
-		CircleEffect r1 = new CircleEffect();
+		CircleEffect scaledParams = new CircleEffect();
 
-		params.copyTo (r1);
+		params.copyTo (scaledParams);
 
 		// All circle geometry, including the blur radius, is scaled.
-		r1.softness *= scale;
-		r1.radius *= scale;
-		r1.centerX *= scale;
-		r1.centerY *= scale;
+		scaledParams.softness *= scale;
+		scaledParams.radius *= scale;
+		scaledParams.centerX *= scale;
+		scaledParams.centerY *= scale;
 
 		Bitmap bitmap = BitmapUtils.createBitmap (source.width, source.height, Bitmap.Config.ALPHA_8);
 
@@ -237,22 +237,22 @@ public final class EffectDrawer
 		paint.setStyle (Paint.Style.FILL);
 		paint.setAntiAlias (true);
 
-		canvas.drawCircle (r1.centerX, r1.centerY, r1.radius, paint);
-		RenderScriptBlur.blurBitmapToBytes (context, source.pixels, bitmap, source.width, source.height, r1.softness, r1.mode == 0);
+		canvas.drawCircle (scaledParams.centerX, scaledParams.centerY, scaledParams.radius, paint);
+		RenderScriptBlur.blurBitmapToBytes (context, source.pixels, bitmap, source.width, source.height, scaledParams.softness, scaledParams.mode == 0);
 		BitmapUtils.recycleBitmap (bitmap);
 	}
 
 	private static void drawOvalEffect (Context context, ImageBuffer source, GlowParams params, float scale)
 	{
-		GlowParams r1 = new GlowParams();
+		GlowParams scaledParams = new GlowParams();
 
-		params.copyTo (r1);
+		params.copyTo (scaledParams);
 
-		r1.strength *= scale;
-		r1.radiusX *= scale;
-		r1.radiusY *= scale;
-		r1.centerX *= scale;
-		r1.centerY *= scale;
+		scaledParams.strength *= scale;
+		scaledParams.radiusX *= scale;
+		scaledParams.radiusY *= scale;
+		scaledParams.centerX *= scale;
+		scaledParams.centerY *= scale;
 
 		Bitmap bitmap = BitmapUtils.createBitmap (source.width, source.height, Bitmap.Config.ALPHA_8);
 
@@ -262,7 +262,7 @@ public final class EffectDrawer
 		Canvas canvas = new Canvas (bitmap);
 		// Rotating about the centre before addOval turns the ellipse in place; radiusX and radiusY
 		// are half-axes.
-		canvas.rotate (r1.angle, r1.centerX, r1.centerY);
+		canvas.rotate (scaledParams.angle, scaledParams.centerX, scaledParams.centerY);
 		Paint paint = new Paint (1);
 
 		paint.setColor (0xffffffff);
@@ -272,13 +272,13 @@ public final class EffectDrawer
 		Path clipPath = new Path();
 		RectF rect = new RectF ();
 
-		rect.left = r1.centerX - r1.radiusX;
-		rect.top = r1.centerY - r1.radiusY;
-		rect.right = r1.centerX + r1.radiusX;
-		rect.bottom = r1.centerY + r1.radiusY;
+		rect.left = scaledParams.centerX - scaledParams.radiusX;
+		rect.top = scaledParams.centerY - scaledParams.radiusY;
+		rect.right = scaledParams.centerX + scaledParams.radiusX;
+		rect.bottom = scaledParams.centerY + scaledParams.radiusY;
 		clipPath.addOval (rect, Path.Direction.CW);
 		canvas.drawPath (clipPath, paint);
-		RenderScriptBlur.blurBitmapToBytes (context, source.pixels, bitmap, source.width, source.height, r1.strength, r1.mode == 0);
+		RenderScriptBlur.blurBitmapToBytes (context, source.pixels, bitmap, source.width, source.height, scaledParams.strength, scaledParams.mode == 0);
 		BitmapUtils.recycleBitmap (bitmap);
 	}
 
