@@ -188,9 +188,9 @@ public final class EffectDrawer
 
 		// The blur radius follows scale here; drawCopy passes zoom unscaled and true as the last
 		// argument.
-		float dr = params.zoom * scale;
+		float blurRadius = params.zoom * scale;
 
-		RenderScriptBlur.blurBytes (context, source.pixels, dest.pixels, source.width, source.height, dr, false);
+		RenderScriptBlur.blurBytes (context, source.pixels, dest.pixels, source.width, source.height, blurRadius, false);
 	}
 
 	private static void drawCopy (Context context, ImageBuffer source, ImageBuffer dest, ZoomRect params)
