@@ -1,6 +1,7 @@
 package jp.eltabex.android.d.geometry;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -80,11 +81,11 @@ public final class PatternRenderer
 			if (drawFill (canvas, paint, cx, cy, area, paletteA, angle, params))
 			{
 				// After a gradient, the stripes use only the first colour, repeated; the marker
-				// value 0x1ffffff becomes -1.
+				// value 0x1ffffff becomes white.
 				colors = pair;
 
 				if (paletteA[0] == 0x1ffffff)
-					colors[0] = colors[1] = -1;
+					colors[0] = colors[1] = Color.WHITE;
 				else
 					colors[0] = colors[1] = paletteA[0];
 			}
