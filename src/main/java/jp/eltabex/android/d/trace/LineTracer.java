@@ -62,21 +62,21 @@ public final class LineTracer
 		// A listener must be set, because the first point after start() is always plotted.
 		PlotListener listener = this.listener;
 		// The offset moves only Y, and the bounds below record the shifted Y.
-		int lastY = startY + offset;
-		int currentY = (endY + offset);
+		int shiftedY = startY + offset;
+		int shiftedEndY = (endY + offset);
 		int hit = 0;
 
 		minX = Math.min (Math.min (minX, startX), endX);
-		minY = Math.min (Math.min (minY, lastY), currentY);
+		minY = Math.min (Math.min (minY, shiftedY), shiftedEndY);
 		maxX = Math.max (Math.max (maxX, startX), endX);
-		maxY = Math.max (Math.max (maxY, lastY), currentY);
+		maxY = Math.max (Math.max (maxY, shiftedY), shiftedEndY);
 
 		int steps_x = Math.abs (endX - startX);
-		int steps_y = Math.abs (currentY - lastY);
+		int steps_y = Math.abs (shiftedEndY - shiftedY);
 		int steps_x2 = steps_x << 1;
 		int steps_y2 = steps_y << 1;
 		int x_diff = (startX < endX) ? 1 : -1;
-		int y_diff = (lastY < currentY) ? 1 : -1;
+		int y_diff = (shiftedY < shiftedEndY) ? 1 : -1;
 		int e;
 
 		// Shallow lines advance X every step and Y when the error turns non-negative; steep lines
@@ -91,7 +91,7 @@ public final class LineTracer
 				// whole trace is plotted, not every tenth point of each segment.
 				if (begin == nextSample)
 				{
-					listener.plot (startX, lastY);
+					listener.plot (startX, shiftedY);
 					nextSample += sampleInterval;
 					hit = 1;
 				}
@@ -101,7 +101,7 @@ public final class LineTracer
 
 				if (e >= 0)
 				{
-					lastY += y_diff;
+					shiftedY += y_diff;
 					e -= steps_x2;
 				}
 
@@ -117,12 +117,12 @@ public final class LineTracer
 			{
 				if (begin == nextSample)
 				{
-					listener.plot (startX, lastY);
+					listener.plot (startX, shiftedY);
 					nextSample += sampleInterval;
 					hit = 1;
 				}
 
-				lastY += y_diff;
+				shiftedY += y_diff;
 				e += steps_x2;
 
 				if (e >= 0)
