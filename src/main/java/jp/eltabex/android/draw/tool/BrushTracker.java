@@ -10,9 +10,9 @@ import jp.eltabex.android.d.trace.PlotListener;
  * Sends each plotted point to NativeCopy.c and grows bounds by halfWidth around it.
  */
 public final class BrushTracker extends PlotListener {
-	/** 0x01: pieceInfo 設定済み、0x02: source 設定済み */
+	/** 0x01: brush 設定済み、0x02: source 設定済み */
 	public int flags = 0;
-	private ImageBuffer pieceInfo = null;
+	private ImageBuffer brush = null;
 	public ImageBuffer source = null;
 	private int halfWidth = 0;
 	public final Rect bounds = new Rect();
@@ -42,7 +42,7 @@ public final class BrushTracker extends PlotListener {
 		if(this.flags == 0x03)
 		{
 			NativeCopy.c(px, py, this.source.pixels, this.source.width, this.source.height,
-					this.pieceInfo.pixels, this.pieceInfo.width, this.pieceInfo.height);
+					this.brush.pixels, this.brush.width, this.brush.height);
 			
 			// Example: width 9 gives halfWidth 4; a plot at (10,20) covers 6..14 by 16..24.
 			final int l = px - halfWidth;
@@ -65,13 +65,13 @@ public final class BrushTracker extends PlotListener {
 	
 	public final void setPieceInfo(final ImageBuffer im)
 	{
-		this.pieceInfo = im;
+		this.brush = im;
 		
 		this.flags &= ~0x01;
 		
-		if(this.pieceInfo != null && this.pieceInfo.pixels != null)
+		if(this.brush != null && this.brush.pixels != null)
 		{
-			halfWidth = (int)(this.pieceInfo.width * 0.5f);
+			halfWidth = (int)(this.brush.width * 0.5f);
 			this.flags |= 0x01;
 		}
 		else
@@ -103,13 +103,13 @@ public final class BrushTracker extends PlotListener {
 	@Override
 	public final int getSteps()
 	{
-		// Zero only for a null pieceInfo; one with null pixels still reports its width.
-		return this.pieceInfo != null ?this.pieceInfo.width :0;
+		// Zero only for a null brush; one with null pixels still reports its width.
+		return this.brush != null ?this.brush.width :0;
 	}
 
 	@Override
 	public final int getLimit()
 	{
-		return this.pieceInfo != null ?this.pieceInfo.height :0;
+		return this.brush != null ?this.brush.height :0;
 	}
 }

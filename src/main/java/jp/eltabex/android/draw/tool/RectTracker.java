@@ -10,9 +10,9 @@ import jp.eltabex.android.d.trace.PlotListener;
  * Sends each plotted point to NativeCopy.k and grows bounds by halfWidth around it.
  */
 public final class RectTracker extends PlotListener {
-	/** 0x01: pieceInfo 設定済み、0x02: source 設定済み */
+	/** 0x01: brush 設定済み、0x02: source 設定済み */
 	public int flags = 0;
-	private ImageBuffer pieceInfo = null;
+	private ImageBuffer brush = null;
 	public ImageBuffer source = null;
 	public ImageBuffer overlay = null;
 	private int halfWidth = 0;
@@ -44,7 +44,7 @@ public final class RectTracker extends PlotListener {
 		{
 			// overlay is not covered by flags, so it must have pixels whenever flags is 0x03.
 			NativeCopy.k(px, py, this.source.pixels, this.overlay.pixels, this.source.width, this.source.height,
-					this.pieceInfo.pixels, this.pieceInfo.width, this.pieceInfo.height);
+					this.brush.pixels, this.brush.width, this.brush.height);
 			
 			// Example: width 9 gives halfWidth 4; a plot at (10,20) covers 6..14 by 16..24.
 			final int l = px - halfWidth;
@@ -67,13 +67,13 @@ public final class RectTracker extends PlotListener {
 	
 	public final void setPieceInfo(final ImageBuffer im)
 	{
-		this.pieceInfo = im;
+		this.brush = im;
 		
 		this.flags &= ~0x01;
 		
-		if(this.pieceInfo != null && this.pieceInfo.pixels != null)
+		if(this.brush != null && this.brush.pixels != null)
 		{
-			halfWidth = (int)(this.pieceInfo.width * 0.5f);
+			halfWidth = (int)(this.brush.width * 0.5f);
 			this.flags |= 0x01;
 		}
 		else
@@ -105,12 +105,12 @@ public final class RectTracker extends PlotListener {
 	@Override
 	public final int getSteps()
 	{
-		return this.pieceInfo != null ?this.pieceInfo.width :0;
+		return this.brush != null ?this.brush.width :0;
 	}
 
 	@Override
 	public final int getLimit()
 	{
-		return this.pieceInfo != null ?this.pieceInfo.height :0;
+		return this.brush != null ?this.brush.height :0;
 	}
 }
