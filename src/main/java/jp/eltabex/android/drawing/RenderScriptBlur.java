@@ -82,11 +82,11 @@ public final class RenderScriptBlur {
 		}
 
 		// 半径が上限を超える場合は縮小してからぼかし、元のサイズに戻す
-		float toughPixel = 24;
+		float maxBlurRadius = 24;
 		// ScriptIntrinsicBlur accepts radii only up to 25, so larger radii shrink the image first.
 		// Radius 48 gives factor 2: a 1000x600 image is blurred at 500x300 with radius 24, then
 		// scaled back, which is about 48 px of blur.
-		float scaleFactor = radius / toughPixel;
+		float scaleFactor = radius / maxBlurRadius;
 		boolean shrinkBlurReshape = scaleFactor > 1.0f;
 		// ぼかし結果の Allocation を生成
 		Allocation ret = createAllocation(rs, typed, width, height);
@@ -115,7 +115,7 @@ public final class RenderScriptBlur {
 			resizer.setInput(allocation);
 			resizer.forEach_bicubic(subsampled);
 			// 縮小した画像をぼかす(半径は固定)
-			blurrer.setRadius(toughPixel);
+			blurrer.setRadius(maxBlurRadius);
 			blurrer.setInput(subsampled);
 			blurrer.forEach(subsampledBlurred);
 			// リサイズ画像を書き戻す
