@@ -876,7 +876,6 @@ public final class IconDrawer {
 		Path savePathData = new Path();
 		Path pathData = new Path();
 		Matrix m = new Matrix();
-		new PointF( rect.centerX(), rect.centerY());
 		float wSize = rect.width() * 0.625f;
 		float span = rect.width() * 1.4f;
 		float size = span * 0.5F;
