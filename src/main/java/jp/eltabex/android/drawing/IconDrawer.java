@@ -759,9 +759,9 @@ public final class IconDrawer {
 		NativePath.j( xpoints, ypoints, endpoints, modes, results, 14, rectF.left, rectF.top, rectF.right, rectF.bottom, 0f);
 		// shapeStroke goes into the fill slot and shapeFill into the stroke slot, so the
 		// first-paint segment types are outlined and the second-paint types are filled. With
-		// isClear false and colour 0, the clear types draw fully transparent, so they leave the
+		// isClear false and TRANSPARENT, the clear types draw fully transparent, so they leave the
 		// canvas unchanged.
-		IconDrawer.drawPathSegments( drawCanvas, xpoints, ypoints, endpoints, modes, results[0], shapeStroke, shapeFill, 0, false);
+		IconDrawer.drawPathSegments( drawCanvas, xpoints, ypoints, endpoints, modes, results[0], shapeStroke, shapeFill, Color.TRANSPARENT, false);
 	}
 
 	/**
@@ -1237,7 +1237,7 @@ public final class IconDrawer {
 		int modes[] = new int[ 50];
 		int[] results = { 0};
 		NativePath.j( xpoints, ypoints, endpoints, modes, results, mode, rect.left, rect.top, rect.right, rect.bottom, 0f);
-		IconDrawer.drawPathSegments( drawCanvas, xpoints, ypoints, endpoints, modes, results[0], paint, fillpaint, 0, false);
+		IconDrawer.drawPathSegments( drawCanvas, xpoints, ypoints, endpoints, modes, results[0], paint, fillpaint, Color.TRANSPARENT, false);
 	}
 
 	/**
@@ -1270,7 +1270,7 @@ public final class IconDrawer {
 			int modes[] = new int[ 50];
 			int[] results = { 0};
 			NativePath.j( xpoints, ypoints, endpoints, modes, results, 15, markRect.left, markRect.top, markRect.right, markRect.bottom, 0f);
-			IconDrawer.drawPathSegments( drawCanvas, xpoints, ypoints, endpoints, modes, results[0], paint, paint, 0, false);
+			IconDrawer.drawPathSegments( drawCanvas, xpoints, ypoints, endpoints, modes, results[0], paint, paint, Color.TRANSPARENT, false);
 		}
 	}
 
@@ -1805,7 +1805,7 @@ public final class IconDrawer {
 		int modes[] = new int[ capacity];
 		int[] results = { 0};
 		NativePath.j( xpoints, ypoints, endpoints, modes, results, mode, rect.left, rect.top, rect.right, rect.bottom, 0f);
-		IconDrawer.drawPathSegments( drawCanvas, xpoints, ypoints, endpoints, modes, results[0], paint, fillpaint, 0, false);
+		IconDrawer.drawPathSegments( drawCanvas, xpoints, ypoints, endpoints, modes, results[0], paint, fillpaint, Color.TRANSPARENT, false);
 	}
 
 	/**
