@@ -184,7 +184,7 @@ public final class IconDrawer {
 		float xpoints[] = new float[50];
 		float ypoints[] = new float[50];
 		int endpoints[] = new int[50];
-		int modes[] = new int[50];
+		int ringColors[] = new int[50];
 
 		// 色部分のみ取り出す
 		int color = 0xffffff & orgColor;
@@ -208,21 +208,21 @@ public final class IconDrawer {
 		xpoints[ 1] = r;
 		// Each slot here holds a full ARGB colour over the same RGB, with alpha rising inward. The
 		// circles are drawn outer first, so the translucent layers compound where they overlap.
-		modes[ 0] = 0x3a000000 | color;
+		ringColors[ 0] = 0x3a000000 | color;
 		endpoints[ 0] = 2;
 
 		// 中間の円
 		xpoints[ 2] = cx;
 		ypoints[ 2] = cy;
 		xpoints[ 3] = 0.625F * w * 0.5F;
-		modes[ 1] = 0x5f000000 | color;
+		ringColors[ 1] = 0x5f000000 | color;
 		endpoints[ 1] = 4;
 
 		// 内側の円
 		xpoints[ 4] = cx;
 		ypoints[ 4] = cy;
 		xpoints[ 5] = w * 0.375F * 0.5F;
-		modes[ 2] = 0xff000000 | color;
+		ringColors[ 2] = 0xff000000 | color;
 		endpoints[ 2] = 6;
 
 		int pathpointnum = 3;
@@ -235,7 +235,7 @@ public final class IconDrawer {
 			float x = xpoints[ poi];
 			float y = ypoints[ poi];
 			float radius = xpoints[ poi + 1];
-			paint.setColor( modes[ ter]);
+			paint.setColor( ringColors[ ter]);
 			pathData.addCircle(x, y, radius, Path.Direction.CW);
 			canvas.drawPath(pathData, paint);
 			pathData.reset();
@@ -251,7 +251,7 @@ public final class IconDrawer {
 		// Segment rules. endpoints[ter] is the exclusive end index of segment ter in the point
 		// arrays. poi carries over from one segment to the next, so segments must be listed in
 		// point order. num is the number of segments, not the number of points.
-		RectF roundRect = new RectF();
+		RectF arcOval = new RectF();
 		int end = 0;
 		int type = 0;
 		float x, y, radius;
@@ -269,7 +269,7 @@ public final class IconDrawer {
 			// not affect the result.
 			clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 		}
-		Paint pb = fillpaint;
+		Paint segmentPaint = fillpaint;
 
 		for( int ter =0; ter < num; ++ter) {
 			end = endpoints[ ter];
@@ -283,7 +283,7 @@ public final class IconDrawer {
 					}
 					//閉じる
 					pathData.close();
-					pb = fillpaint;
+					segmentPaint = fillpaint;
 					break;
 				case 1:
 					// 閉じた折れ線(2つ目のペイント)
@@ -293,7 +293,7 @@ public final class IconDrawer {
 					}
 					//閉じる
 					pathData.close();
-					pb = strokepaint;
+					segmentPaint = strokepaint;
 					break;
 				case 2:
 					// 閉じた曲線
@@ -307,7 +307,7 @@ public final class IconDrawer {
 					}
 					//閉じる
 					pathData.close();
-					pb = fillpaint;
+					segmentPaint = fillpaint;
 					break;
 				case 3:
 					// 閉じた曲線(2つ目のペイント)
@@ -317,7 +317,7 @@ public final class IconDrawer {
 					}
 					//閉じる
 					pathData.close();
-					pb = strokepaint;
+					segmentPaint = strokepaint;
 					break;
 				case 4:
 					// 閉じていない折れ線
@@ -325,7 +325,7 @@ public final class IconDrawer {
 					while( ++poi < end) {
 						pathData.lineTo( xpoints[ poi], ypoints[ poi]);
 					}
-					pb = fillpaint;
+					segmentPaint = fillpaint;
 					break;
 				case 5:
 					// 閉じていない曲線
@@ -333,7 +333,7 @@ public final class IconDrawer {
 					for(; poi < end; poi += 3) {
 						pathData.cubicTo( xpoints[ poi], ypoints[ poi], xpoints[ poi + 1], ypoints[ poi + 1], xpoints[ poi + 2], ypoints[ poi + 2]);
 					}
-					pb = fillpaint;
+					segmentPaint = fillpaint;
 					break;
 				case 10:
 					// 四角形
@@ -341,7 +341,7 @@ public final class IconDrawer {
 					y = ypoints[ poi];
 					++poi;
 					pathData.addRect(x, y, xpoints[ poi], ypoints[ poi], Path.Direction.CCW);
-					pb = fillpaint;
+					segmentPaint = fillpaint;
 					poi = end;
 					break;
 				case 11:
@@ -350,40 +350,40 @@ public final class IconDrawer {
 					y = ypoints[ poi];
 					++poi;
 					pathData.addRect(x, y, xpoints[ poi], ypoints[ poi], Path.Direction.CCW);
-					pb = strokepaint;
+					segmentPaint = strokepaint;
 					poi = end;
 					break;
 				case 20:
 					// 扇形
-					roundRect.left = xpoints[ poi];
-					roundRect.top = ypoints[ poi];
-					roundRect.right = xpoints[ poi + 1];
-					roundRect.bottom = ypoints[ poi + 1];
+					arcOval.left = xpoints[ poi];
+					arcOval.top = ypoints[ poi];
+					arcOval.right = xpoints[ poi + 1];
+					arcOval.bottom = ypoints[ poi + 1];
 					poi += 2;
 					// Wedges are drawn straight away with useCenter true, and continue skips the
 					// shared drawPath below. The third point holds the start angle in x and the
 					// sweep in y.
-					canvas.drawArc(roundRect, xpoints[ poi], ypoints[ poi], true, fillpaint);
+					canvas.drawArc(arcOval, xpoints[ poi], ypoints[ poi], true, fillpaint);
 					poi = end;
 					continue;
 				case 21:
 					// 扇形(2つ目のペイント)
-					roundRect.left = xpoints[ poi];
-					roundRect.top = ypoints[ poi];
-					roundRect.right = xpoints[ poi + 1];
-					roundRect.bottom = ypoints[ poi + 1];
+					arcOval.left = xpoints[ poi];
+					arcOval.top = ypoints[ poi];
+					arcOval.right = xpoints[ poi + 1];
+					arcOval.bottom = ypoints[ poi + 1];
 					poi += 2;
-					canvas.drawArc(roundRect, xpoints[ poi], ypoints[ poi], true, strokepaint);
+					canvas.drawArc(arcOval, xpoints[ poi], ypoints[ poi], true, strokepaint);
 					poi = end;
 					continue;
 				case 22:
 					// 扇形を消去
-					roundRect.left = xpoints[ poi];
-					roundRect.top = ypoints[ poi];
-					roundRect.right = xpoints[ poi + 1];
-					roundRect.bottom = ypoints[ poi + 1];
+					arcOval.left = xpoints[ poi];
+					arcOval.top = ypoints[ poi];
+					arcOval.right = xpoints[ poi + 1];
+					arcOval.bottom = ypoints[ poi + 1];
 					poi += 2;
-					canvas.drawArc(roundRect, xpoints[ poi], ypoints[ poi], true, clearPaint);
+					canvas.drawArc(arcOval, xpoints[ poi], ypoints[ poi], true, clearPaint);
 					poi = end;
 					continue;
 				case 30:
@@ -392,7 +392,7 @@ public final class IconDrawer {
 					++poi;
 					radius = xpoints[ poi];
 					pathData.addCircle(x, y, radius, Path.Direction.CW);
-					pb = fillpaint;
+					segmentPaint = fillpaint;
 					poi = end;
 					break;
 				case 31:
@@ -401,7 +401,7 @@ public final class IconDrawer {
 					++poi;
 					radius = xpoints[ poi];
 					pathData.addCircle(x, y, radius, Path.Direction.CW);
-					pb = strokepaint;
+					segmentPaint = strokepaint;
 					poi = end;
 					break;
 				case 32:
@@ -410,7 +410,7 @@ public final class IconDrawer {
 					++poi;
 					radius = xpoints[ poi];
 					pathData.addCircle(x, y, radius, Path.Direction.CW);
-					pb = clearPaint;
+					segmentPaint = clearPaint;
 					poi = end;
 					break;
 				case 33:
@@ -418,7 +418,7 @@ public final class IconDrawer {
 					y = ypoints[ poi];
 					++poi;
 					pathData.addRect(x, y, xpoints[ poi], ypoints[ poi], Path.Direction.CCW);
-					pb = clearPaint;
+					segmentPaint = clearPaint;
 					poi = end;
 					break;
 				default:
@@ -427,7 +427,7 @@ public final class IconDrawer {
 					break;
 			}
 			//パスを描画
-			canvas.drawPath(pathData, pb);
+			canvas.drawPath(pathData, segmentPaint);
 			//パスをリセット
 			pathData.reset();
 		}
@@ -586,13 +586,13 @@ public final class IconDrawer {
 	public static void addCurveRect(Path path, RectF rect, float percent) {
 		float[] xpoints = new float[ 50];
 		float[] ypoints = new float[ xpoints.length];
-		int[] dummys = { 0};
+		int[] pointCounts = { 0};
 		float control = 0f;
 
-		NativePath.f( xpoints, ypoints, dummys, rect.left, rect.top, rect.right, rect.bottom, 0, percent, control);
+		NativePath.f( xpoints, ypoints, pointCounts, rect.left, rect.top, rect.right, rect.bottom, 0, percent, control);
 
 		path.moveTo( xpoints[ 0], ypoints[ 0]);
-		int pathpointnum = dummys[0];
+		int pathpointnum = pointCounts[0];
 		// Points come in groups of four after the start point: a line end, then a curve's two
 		// controls and end. The 50-slot buffer fits 12 groups.
 		for( int i = 1; i < pathpointnum; i += 4) {
@@ -937,10 +937,10 @@ public final class IconDrawer {
 		float ypoints[] = new float[ 50];
 		int endpoints[] = new int[ 50];
 		int modes[] = new int[ 50];
-		int[] aBasicCodeArray = { 0};
-		NativePath.j( xpoints, ypoints, endpoints, modes, aBasicCodeArray, 30, rect.left, rect.top, rect.right, rect.bottom, 0f);
+		int[] segmentCounts = { 0};
+		NativePath.j( xpoints, ypoints, endpoints, modes, segmentCounts, 30, rect.left, rect.top, rect.right, rect.bottom, 0f);
 
-		int pathpointnum = aBasicCodeArray[0];
+		int pathpointnum = segmentCounts[0];
 		// isAll controls whether the clear segment types erase. When it is true, fillCol has no
 		// effect.
 		IconDrawer.drawPathSegments( drawCanvas, xpoints, ypoints, endpoints, modes, pathpointnum, paint, paint, fillCol, isAll);
@@ -980,10 +980,10 @@ public final class IconDrawer {
 			float[] xpoints = new float[ 1440];
 			float[] ypoints = new float[ xpoints.length];
 			float control  = 0.0f;
-			int[] dummy = { 0};
-			NativePath.l( xpoints, ypoints, dummy, xpoints.length, rect.left, rect.top, rect.right, rect.bottom, 0.0f, control);
+			int[] pointCounts = { 0};
+			NativePath.l( xpoints, ypoints, pointCounts, xpoints.length, rect.left, rect.top, rect.right, rect.bottom, 0.0f, control);
 
-			int pathpointnum = dummy[0];
+			int pathpointnum = pointCounts[0];
 			if( 0 < pathpointnum) {
 				path.moveTo( xpoints[ 0], ypoints[ 0]);
 				// The loop is bounded by both the reported count and the buffer, and the contour
@@ -1751,7 +1751,7 @@ public final class IconDrawer {
 		fillpaint.setAntiAlias( true);
 
 		RectF rectF = new RectF( rect);
-		Paint fp = paint;
+		Paint shapePaint = paint;
 
 		if( settings.style == 2) {
 			// 枠線を指定
@@ -1761,7 +1761,7 @@ public final class IconDrawer {
 			rectF.bottom = rectF.bottom - settings.strokeRatio;
 		}
 		else {
-			fp = fillpaint;
+			shapePaint = fillpaint;
 		}
 		// The canvas is left rotated after this returns. Callers that need the previous matrix
 		// must save and restore around this call. With style 2 the inset is symmetric, so the
@@ -1775,7 +1775,7 @@ public final class IconDrawer {
 		int[] results = { 0};
 		NativePath.j( xpoints, ypoints, endpoints, modes, results, 2, rect.left, rect.top, rect.right, rect.bottom, 0f);
 		int pathpointnum = results[0];
-		IconDrawer.drawPathSegments( drawCanvas, xpoints, ypoints, endpoints, modes, pathpointnum, fp, fp, Color.TRANSPARENT, false);
+		IconDrawer.drawPathSegments( drawCanvas, xpoints, ypoints, endpoints, modes, pathpointnum, shapePaint, shapePaint, Color.TRANSPARENT, false);
 	}
 
 	/**
@@ -1830,7 +1830,7 @@ public final class IconDrawer {
 		fillpaint.setStyle( Paint.Style.FILL);
 		fillpaint.setAntiAlias( true);
 
-		Paint fp = paint;
+		Paint shapePaint = paint;
 		RectF rectF = new RectF( rect);
 
 		if( settings.style == 2) {
@@ -1841,7 +1841,7 @@ public final class IconDrawer {
 			rectF.bottom = rectF.bottom - settings.strokeRatio;
 		}
 		else {
-			fp = fillpaint;
+			shapePaint = fillpaint;
 		}
 		canvas.rotate( -135.0f, rectF.centerX(), rectF.centerY());
 
@@ -1852,7 +1852,7 @@ public final class IconDrawer {
 		int[] results = { 0};
 		NativePath.j( xpoints, ypoints, endpoints, modes, results, 2, rect.left, rect.top, rect.right, rect.bottom, 0f);
 		int pathpointnum = results[0];
-		IconDrawer.drawPathSegments( drawCanvas, xpoints, ypoints, endpoints, modes, pathpointnum, fp, fp, Color.TRANSPARENT, false);
+		IconDrawer.drawPathSegments( drawCanvas, xpoints, ypoints, endpoints, modes, pathpointnum, shapePaint, shapePaint, Color.TRANSPARENT, false);
 
 		// This undoes the earlier rotation. The pivot matches, because the symmetric inset kept
 		// rectF's centre on rect's centre.
