@@ -19,7 +19,7 @@ import jp.eltabex.android.settings.Transform;
  */
 public final class SettingsCodec {
 
-    private final GeometryCodec gradientCodec = new GeometryCodec();
+    private final GeometryCodec geometryCodec = new GeometryCodec();
     private final StructCodec blockCodec = new StructCodec();
     private final ParamCodec paramCodec = new ParamCodec();
 
