@@ -1,5 +1,7 @@
 package jp.eltabex.android.model.shape;
 
+import android.graphics.Color;
+
 import jp.eltabex.android.drawing.ShapeStyle;
 import jp.eltabex.android.util.MathUtils;
 
@@ -17,32 +19,32 @@ public final class PieceTable {
 
         // 26 pieces, indices 0 to 25.
         this.pieces = new ShapeStyle[] {
-                new ShapeStyle(0, 3, 0.9f, -1, -1, 1.0f, -90.0f, 0.0f, 0.0f, 0),
-                new ShapeStyle(0, 4, 0.9f, -1, -1, 1.0f, -90.0f, 0.0f, 0.0f, 0),
-                new ShapeStyle(0, 6, 0.9f, -1, -1, 1.0f, -90.0f, 0.0f, 0.0f, 0),
-                new ShapeStyle(0, 26000, 0.9f, -1, -1, 1.0f, 0.0f, 0.0f, 0.0f, 0),
-                new ShapeStyle(0, 1001, 0.9f, -1, -1, 1.0f, 180.0f, 0.0f, 0.0f, 0),
-                new ShapeStyle(0, 1102, 0.9f, -1, -1, 1.0f, 180.0f, 0.0f, 0.0f, 0),
-                new ShapeStyle(0, 1001, 0.9f, -1, -1, 1.0f, 180.0f, 0.0f, 0.0f, 0),
-                new ShapeStyle(0, 1102, 0.9f, -1, -1, 1.0f, 180.0f, 0.0f, 0.0f, 0),
-                new ShapeStyle(0, 27101, 0.9f, -1, -1, 1.0f, 90.0f, 0.0f, 0.0f, 0),
-                new ShapeStyle(0, 27000, 0.9f, -1, -1, 1.0f, 90.0f, 0.5f, 0.0f, 0),
-                new ShapeStyle(0, 4, 0.9f, -1, -1, 1.0f, -90.0f, 0.0f, 0.625f, 0),
-                new ShapeStyle(0, 5, 0.9f, -1, -1, 1.0f, -90.0f, 0.45f, 0.0f, 0),
-                new ShapeStyle(0, 29106, 0.9f, -1, -1, 1.0f, -90.0f, 0.0f, 0.0f, 0),
-                new ShapeStyle(0, 29105, 0.9f, -1, -1, 1.0f, -90.0f, 0.0f, 0.0f, 0),
-                new ShapeStyle(0, 29100, 0.9f, -1, -1, 1.0f, -90.0f, 0.0f, 0.0f, 0),
-                new ShapeStyle(0, 29000, 0.9f, -1, -1, 1.0f, -90.0f, 0.0f, 0.0f, 0),
-                new ShapeStyle(0, 21004, 0.9f, -1, -1, 1.0f, 0.0f, 1.1f, 0.625f, 0),
-                new ShapeStyle(0, 28002, 0.9f, -1, -1, 1.0f, 0.0f, 0.8f, 1.0f, 0),
-                new ShapeStyle(0, -1000, 0.9f, -1, -1, 1.0f, 90.0f, 1.0f, 1.0f, 0),
-                new ShapeStyle(0, -1001, 0.9f, -1, -1, 1.0f, 90.0f, 1.0f, 1.0f, 0),
-                new ShapeStyle(0, -1002, 0.9f, -1, -1, 1.0f, 90.0f, 1.0f, 1.0f, 0),
-                new ShapeStyle(0, -1003, 0.9f, -1, -1, 1.0f, 90.0f, 1.0f, 1.0f, 0),
-                new ShapeStyle(0, -1004, 0.9f, -1, -1, 1.0f, 90.0f, 1.0f, 1.0f, 0),
-                new ShapeStyle(0, -1005, 0.9f, -1, -1, 1.0f, 90.0f, 1.0f, 1.0f, 0),
-                new ShapeStyle(0, 5, 0.9f, -1, -1, 1.0f, -90.0f, 0.25f, 0.0f, 0),
-                new ShapeStyle(0, 205, 0.9f, -1, -1, 1.0f, -90.0f, 2.0f, 0.0f, 2),
+                new ShapeStyle(0, 3, 0.9f, Color.WHITE, Color.WHITE, 1.0f, -90.0f, 0.0f, 0.0f, 0),
+                new ShapeStyle(0, 4, 0.9f, Color.WHITE, Color.WHITE, 1.0f, -90.0f, 0.0f, 0.0f, 0),
+                new ShapeStyle(0, 6, 0.9f, Color.WHITE, Color.WHITE, 1.0f, -90.0f, 0.0f, 0.0f, 0),
+                new ShapeStyle(0, 26000, 0.9f, Color.WHITE, Color.WHITE, 1.0f, 0.0f, 0.0f, 0.0f, 0),
+                new ShapeStyle(0, 1001, 0.9f, Color.WHITE, Color.WHITE, 1.0f, 180.0f, 0.0f, 0.0f, 0),
+                new ShapeStyle(0, 1102, 0.9f, Color.WHITE, Color.WHITE, 1.0f, 180.0f, 0.0f, 0.0f, 0),
+                new ShapeStyle(0, 1001, 0.9f, Color.WHITE, Color.WHITE, 1.0f, 180.0f, 0.0f, 0.0f, 0),
+                new ShapeStyle(0, 1102, 0.9f, Color.WHITE, Color.WHITE, 1.0f, 180.0f, 0.0f, 0.0f, 0),
+                new ShapeStyle(0, 27101, 0.9f, Color.WHITE, Color.WHITE, 1.0f, 90.0f, 0.0f, 0.0f, 0),
+                new ShapeStyle(0, 27000, 0.9f, Color.WHITE, Color.WHITE, 1.0f, 90.0f, 0.5f, 0.0f, 0),
+                new ShapeStyle(0, 4, 0.9f, Color.WHITE, Color.WHITE, 1.0f, -90.0f, 0.0f, 0.625f, 0),
+                new ShapeStyle(0, 5, 0.9f, Color.WHITE, Color.WHITE, 1.0f, -90.0f, 0.45f, 0.0f, 0),
+                new ShapeStyle(0, 29106, 0.9f, Color.WHITE, Color.WHITE, 1.0f, -90.0f, 0.0f, 0.0f, 0),
+                new ShapeStyle(0, 29105, 0.9f, Color.WHITE, Color.WHITE, 1.0f, -90.0f, 0.0f, 0.0f, 0),
+                new ShapeStyle(0, 29100, 0.9f, Color.WHITE, Color.WHITE, 1.0f, -90.0f, 0.0f, 0.0f, 0),
+                new ShapeStyle(0, 29000, 0.9f, Color.WHITE, Color.WHITE, 1.0f, -90.0f, 0.0f, 0.0f, 0),
+                new ShapeStyle(0, 21004, 0.9f, Color.WHITE, Color.WHITE, 1.0f, 0.0f, 1.1f, 0.625f, 0),
+                new ShapeStyle(0, 28002, 0.9f, Color.WHITE, Color.WHITE, 1.0f, 0.0f, 0.8f, 1.0f, 0),
+                new ShapeStyle(0, -1000, 0.9f, Color.WHITE, Color.WHITE, 1.0f, 90.0f, 1.0f, 1.0f, 0),
+                new ShapeStyle(0, -1001, 0.9f, Color.WHITE, Color.WHITE, 1.0f, 90.0f, 1.0f, 1.0f, 0),
+                new ShapeStyle(0, -1002, 0.9f, Color.WHITE, Color.WHITE, 1.0f, 90.0f, 1.0f, 1.0f, 0),
+                new ShapeStyle(0, -1003, 0.9f, Color.WHITE, Color.WHITE, 1.0f, 90.0f, 1.0f, 1.0f, 0),
+                new ShapeStyle(0, -1004, 0.9f, Color.WHITE, Color.WHITE, 1.0f, 90.0f, 1.0f, 1.0f, 0),
+                new ShapeStyle(0, -1005, 0.9f, Color.WHITE, Color.WHITE, 1.0f, 90.0f, 1.0f, 1.0f, 0),
+                new ShapeStyle(0, 5, 0.9f, Color.WHITE, Color.WHITE, 1.0f, -90.0f, 0.25f, 0.0f, 0),
+                new ShapeStyle(0, 205, 0.9f, Color.WHITE, Color.WHITE, 1.0f, -90.0f, 2.0f, 0.0f, 2),
         };
 
         // 34 slots, indices 0 to 33. Any piece index a slot uses must stay below 26, or lookup
