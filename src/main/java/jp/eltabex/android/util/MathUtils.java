@@ -71,8 +71,8 @@ public final class MathUtils {
         return angle;
     }
 
-    public static float safeDivide(float value, float a) {
-        return a == 0.0F ? 0.0F : value / a;
+    public static float safeDivide(float value, float divisor) {
+        return divisor == 0.0F ? 0.0F : value / divisor;
     }
 
     /**
