@@ -43,9 +43,9 @@ public final class PuzzleSurfaceView extends GLSurfaceView implements InertiaAni
      * 5 drag end, 6 long press. The results of onTouchAction and onMoveCommitted are ignored.
      */
     public interface TouchListener {
-        boolean allowMove(float f, float f2);
+        boolean allowMove(float x, float y);
 
-        boolean onTouchAction(int i, float f, float f2);
+        boolean onTouchAction(int code, float x, float y);
 
         boolean onMoveCommitted();
     }
@@ -137,7 +137,7 @@ public final class PuzzleSurfaceView extends GLSurfaceView implements InertiaAni
      * a negative delta and a larger scale. It is weighted by the image's share of the view width.
      */
     @Override
-    public void onPinch(float delta, float focusX, float focusY, float prevDx, float prevDy) {
+    public void onPinch(float delta, float focusX, float focusY, float prevFocusX, float prevFocusY) {
         PointF pivot = new PointF();
         this.renderer.fillSpriteOrigin(0, pivot);
         Sprite spr = this.renderer.getSprite(0);
@@ -183,8 +183,8 @@ public final class PuzzleSurfaceView extends GLSurfaceView implements InertiaAni
         this.renderer.setSpriteScale(0, newScale);
         this.needsRedraw = true;
         // Also follows the midpoint's movement since the last event, so a pinch pans as well.
-        pivot.x += focusX - prevDx;
-        pivot.y += focusY - prevDy;
+        pivot.x += focusX - prevFocusX;
+        pivot.y += focusY - prevFocusY;
         this.renderer.setSpriteOffset(pivot.x, pivot.y);
         super.requestRender();
     }
@@ -335,15 +335,15 @@ public final class PuzzleSurfaceView extends GLSurfaceView implements InertiaAni
     }
 
     /**
-     * velX and velY carry the previous touch point, which is TouchTracker's lastPoint.
+     * lastX and lastY carry the previous touch point, which is TouchTracker's lastPoint.
      */
     @Override
-    public void onDragMove(float x, float y, float velX, float velY) {
+    public void onDragMove(float x, float y, float lastX, float lastY) {
         this.inGesture = true;
         if (this.dragging) {
             handleDrag(x, y);
         } else if (this.pendingPan) {
-            onPanMove(x, y, velX, velY);
+            onPanMove(x, y, lastX, lastY);
         }
         this.inGesture = false;
     }
@@ -364,13 +364,13 @@ public final class PuzzleSurfaceView extends GLSurfaceView implements InertiaAni
      * TouchTracker.reset also lands here during a drag, so a reset always reports code 5.
      */
     @Override
-    public void onDragEnd(float x, float y, float velX, float velY) {
+    public void onDragEnd(float x, float y, float lastX, float lastY) {
         this.inGesture = true;
         if (this.dragging) {
             notifyTouch(5, x, y);
             this.dragging = false;
         } else if (this.pendingPan) {
-            onPanMove(x, y, velX, velY);
+            onPanMove(x, y, lastX, lastY);
         }
         this.inGesture = false;
     }
@@ -397,11 +397,11 @@ public final class PuzzleSurfaceView extends GLSurfaceView implements InertiaAni
      * Moves sprite 0 by the difference between the new point and the previous one.
      */
     @Override
-    public void onPanMove(float distX, float distY, float velX, float velY) {
+    public void onPanMove(float toX, float toY, float fromX, float fromY) {
         PointF pos = new PointF();
         this.renderer.fillSpriteOrigin(0, pos);
-        pos.x += distX - velX;
-        pos.y += distY - velY;
+        pos.x += toX - fromX;
+        pos.y += toY - fromY;
         this.renderer.setSpriteOffset(pos.x, pos.y);
         super.requestRender();
     }

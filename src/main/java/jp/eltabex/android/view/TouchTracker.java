@@ -35,27 +35,27 @@ public final class TouchTracker {
     Runnable longPressTask = null;
 
     public interface GestureListener {
-        void onDoubleTap(float f, float f2);
+        void onDoubleTap(float x, float y);
 
-        void onDragEnd(float f, float f2, float f3, float f4);
+        void onDragEnd(float x, float y, float lastX, float lastY);
 
-        void onDragMove(float f, float f2, float f3, float f4);
+        void onDragMove(float x, float y, float lastX, float lastY);
 
-        void onFlingEnd(float f, float f2);
+        void onFlingEnd(float x, float y);
 
-        void onLongPress(float f, float f2);
+        void onLongPress(float x, float y);
 
-        void onPanMove(float f, float f2, float f3, float f4);
+        void onPanMove(float toX, float toY, float fromX, float fromY);
 
-        void onPinch(float f, float f2, float f3, float f4, float f5);
+        void onPinch(float delta, float focusX, float focusY, float prevFocusX, float prevFocusY);
 
-        void onPinchStart(float f, float f2, float f3, float f4);
+        void onPinchStart(float x, float y, float downX, float downY);
 
-        void onTouchDown(float f, float f2);
+        void onTouchDown(float x, float y);
 
-        void onTouchMove(float f, float f2);
+        void onTouchMove(float x, float y);
 
-        void onTouchUp(float f, float f2);
+        void onTouchUp(float x, float y);
     }
 
     public TouchTracker() {
@@ -89,9 +89,9 @@ public final class TouchTracker {
     /**
      * Forwards to onDragEnd.
      */
-    final void notifyDragMove(float oldX, float oldY, float newX, float newY) {
+    final void notifyDragMove(float x, float y, float lastX, float lastY) {
         if (this.listener != null) {
-            this.listener.onDragEnd(oldX, oldY, newX, newY);
+            this.listener.onDragEnd(x, y, lastX, lastY);
         }
     }
 
