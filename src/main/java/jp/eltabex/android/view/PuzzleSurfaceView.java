@@ -301,8 +301,6 @@ public final class PuzzleSurfaceView extends GLSurfaceView implements InertiaAni
             this.renderer.fillSpriteOrigin(1, this.panOrigin);
             this.pixelScale = 1.0f / this.renderer.getSpriteScale(1);
             this.lastFocus = toContentPoint(prevX, prevY);
-            PointF imgStart = toContentPoint(x, y);
-            PointF imgCur = toContentPoint(prevX, prevY);
             notifyTouch(4, x, y);
             PlotListener p = this.board.getListener();
             if (p != null) {
