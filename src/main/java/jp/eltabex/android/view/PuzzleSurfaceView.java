@@ -520,8 +520,7 @@ public final class PuzzleSurfaceView extends GLSurfaceView implements InertiaAni
             this.touchTracker.reset();
             return false;
         }
-        // Action 1 is ACTION_UP.
-        if (ev.getAction() == 1 && !super.hasOnClickListeners()) {
+        if (ev.getAction() == MotionEvent.ACTION_UP && !super.hasOnClickListeners()) {
             performClick();
         }
         // Only pointer 0 is used for x and y.
@@ -550,9 +549,8 @@ public final class PuzzleSurfaceView extends GLSurfaceView implements InertiaAni
                     t.notifyTouchUp(x, y);
                 }
                 int masked = ev.getAction() & 255;
-                // Masked 0, 2 and 6 are DOWN, MOVE and POINTER_UP. Any other action with two
-                // fingers ends the pinch below.
-                if (masked == 0 || masked == 2 || masked == 6) {
+                // Any other action with two fingers ends the pinch below.
+                if (masked == MotionEvent.ACTION_DOWN || masked == MotionEvent.ACTION_MOVE || masked == MotionEvent.ACTION_POINTER_UP) {
                     float x2 = ev.getX(1);
                     float y2 = ev.getY(1);
                     double dist = MathUtils.distance(x, y, x2, y2);
@@ -589,7 +587,7 @@ public final class PuzzleSurfaceView extends GLSurfaceView implements InertiaAni
                 int action = ev.getAction();
                 if (t.pinching) {
                     // One finger left after a pinch: keep panning
-                    if (action == 0 || action == 2) {
+                    if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) {
                         // The first one-finger event after a pinch only records the point, since
                         // lastPointerCount was still 2.
                         if (t.lastPointerCount == fingers) {
@@ -615,7 +613,7 @@ public final class PuzzleSurfaceView extends GLSurfaceView implements InertiaAni
                     t.reset();
                 } else {
                     int masked = action & 255;
-                    if (masked == 0) {
+                    if (masked == MotionEvent.ACTION_DOWN) {
                         if (t.listener != null) {
                             t.listener.onTouchDown(x, y);
                         }
@@ -650,7 +648,7 @@ public final class PuzzleSurfaceView extends GLSurfaceView implements InertiaAni
                         t.dragDistance = 0.0f;
                         return true;
                     }
-                    if (masked == 2) {
+                    if (masked == MotionEvent.ACTION_MOVE) {
                         if (t.longPressing) {
                             // Moving tapDistance or more from the second down drops the double
                             // tap.
