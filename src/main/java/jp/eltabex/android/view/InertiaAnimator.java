@@ -80,15 +80,11 @@ public final class InertiaAnimator {
         float denominator = sum * sum;
         this.acceleration = (scale - this.renderer.getSpriteScale(this.pieceIndex)) / denominator;
         this.currentPos = this.renderer.getSpriteCenter(this.pieceIndex);
-        PointF pointF = this.currentPos;
-        pointF.x -= 0.0f;
-        pointF = this.currentPos;
-        pointF.y -= 0.0f;
+        this.currentPos.x -= 0.0f;
+        this.currentPos.y -= 0.0f;
         this.stepVector.set(target);
-        PointF pointF2 = this.stepVector;
-        pointF2.x = (this.stepVector.x - this.currentPos.x) / denominator;
-        pointF2 = this.stepVector;
-        pointF2.y = (this.stepVector.y - this.currentPos.y) / denominator;
+        this.stepVector.x = (this.stepVector.x - this.currentPos.x) / denominator;
+        this.stepVector.y = (this.stepVector.y - this.currentPos.y) / denominator;
         // Runs at once, then every framePeriodMs on the timer thread. Sprite changes happen only
         // in the posted runnable.
         this.timer = new Timer();
