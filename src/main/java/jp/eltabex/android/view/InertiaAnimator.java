@@ -19,7 +19,7 @@ public final class InertiaAnimator {
     SceneRenderer renderer = null;
     int pieceIndex = 0;
     private Timer timer = null;
-    private float velocity = 0.0f;
+    private float durationSeconds = 0.0f;
     int remainingFrames = 0;
     float acceleration = 0.0f;
     private float targetScale = 0.0f;
@@ -65,11 +65,11 @@ public final class InertiaAnimator {
         }
         this.targetScale = scale;
         this.targetPos.set(target);
-        float paddedDist = this.velocity;
+        float durationSec = this.durationSeconds;
         this.framePeriodMs = 16;
-        // velocity is a duration in seconds at about 60 ticks per second. Example: 0.3 gives
+        // durationSeconds runs at about 60 ticks per second. Example: 0.3 gives
         // roughly 18 ticks.
-        this.remainingFrames = (int) (paddedDist / 0.016666668f);
+        this.remainingFrames = (int) (durationSec / 0.016666668f);
         if (this.remainingFrames <= 0) {
             return;
         }
@@ -144,9 +144,9 @@ public final class InertiaAnimator {
         float newDim = scale * currentDim;
         float delta = newDim - (spr.scale * currentDim);
         float threshold = delta > 0.0f ? 0.25f * viewSize.x : viewSize.x * 2.0f;
-        this.velocity = dampen(Math.abs(delta), threshold);
+        this.durationSeconds = dampen(Math.abs(delta), threshold);
         startAnimation(target, scale);
-        return this.velocity;
+        return this.durationSeconds;
     }
 
     /**
@@ -264,7 +264,7 @@ public final class InertiaAnimator {
             float paddedDiag = Math.min(viewW, viewH) * 0.5f;
             PointF curCenter = this.renderer.getSpriteCenter(this.pieceIndex);
             float distFromEdge = (float) MathUtils.distance(curCenter.x, curCenter.y, pivot.x, pivot.y);
-            this.velocity = dampen(distFromEdge, paddedDiag);
+            this.durationSeconds = dampen(distFromEdge, paddedDiag);
             startAnimation(pivot, newScale);
         }
     }
