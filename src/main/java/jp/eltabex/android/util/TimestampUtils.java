@@ -17,7 +17,7 @@ public final class TimestampUtils {
         char[] format = DateFormat.getDateFormatOrder(context);
         StringBuilder stringBuilder = new StringBuilder();
 
-        String prevSymbol = "";
+        String formattedPart = "";
         Date date = new Date(System.currentTimeMillis());
         SimpleDateFormat dateFormat = null;
 
@@ -37,23 +37,23 @@ public final class TimestampUtils {
                     default:
                         continue;
                 }
-                prevSymbol = dateFormat.format(date);
-                stringBuilder.append(prevSymbol);
+                formattedPart = dateFormat.format(date);
+                stringBuilder.append(formattedPart);
             }
             // kk counts hours 1 to 24, so the midnight hour formats as 24. The check below
             // rewrites it to 00.
             dateFormat = new SimpleDateFormat("kkmmss", Locale.US);
-            prevSymbol = dateFormat.format(date);
+            formattedPart = dateFormat.format(date);
         } catch (Exception e) {
-            prevSymbol = "";
+            formattedPart = "";
         }
 
-        if (prevSymbol.startsWith("24")) {
-            prevSymbol = "00" + prevSymbol.substring(2);
+        if (formattedPart.startsWith("24")) {
+            formattedPart = "00" + formattedPart.substring(2);
         }
 
         stringBuilder.append("_");
-        stringBuilder.append(prevSymbol);
+        stringBuilder.append(formattedPart);
 
         return stringBuilder.toString();
     }
@@ -69,7 +69,7 @@ public final class TimestampUtils {
         String year = "";
         String month = "";
         String day = "";
-        String prevSymbol = "";
+        String timePart = "";
 
         Date date = new Date(System.currentTimeMillis());
         SimpleDateFormat dateFormat = null;
@@ -94,21 +94,21 @@ public final class TimestampUtils {
                 }
             }
             dateFormat = new SimpleDateFormat("kkmmss", Locale.US);
-            prevSymbol = dateFormat.format(date);
+            timePart = dateFormat.format(date);
         } catch (Exception e) {
-            prevSymbol = "";
+            timePart = "";
         }
 
         stringBuilder.append(year);
         stringBuilder.append(month);
         stringBuilder.append(day);
 
-        if (prevSymbol.startsWith("24")) {
-            prevSymbol = "00" + prevSymbol.substring(2);
+        if (timePart.startsWith("24")) {
+            timePart = "00" + timePart.substring(2);
         }
 
         stringBuilder.append("_");
-        stringBuilder.append(prevSymbol);
+        stringBuilder.append(timePart);
 
         return stringBuilder.toString();
     }
