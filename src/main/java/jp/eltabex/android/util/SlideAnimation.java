@@ -53,11 +53,11 @@ public class SlideAnimation {
                 }
             }
             @Override
-            public final void onAnimationCancel(Animator aAnimation) {
+            public final void onAnimationCancel(Animator animator) {
                 finish();
             }
             @Override
-            public final void onAnimationEnd(Animator aAnimation) {
+            public final void onAnimationEnd(Animator animator) {
                 finish();
             }
         });
