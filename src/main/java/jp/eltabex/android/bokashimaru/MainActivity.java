@@ -8513,12 +8513,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 					float top = (bounds.top - origin.y) * scale;
 					float right = (bounds.right - origin.x) * scale;
 					float bottom = (bounds.bottom - origin.y) * scale;
-					// The absolute value keeps both radii non-negative; the centre is then the
-					// left/top edge plus half the extent.
+					// The absolute value keeps both radii non-negative; the centre is the middle of
+					// the edges, also for a frame dragged inside out.
 					glow.radiusX = Math.abs(right - left) * 0.5f;
 					glow.radiusY = Math.abs(bottom - top) * 0.5f;
-					glow.centerX = left + glow.radiusX;
-					glow.centerY = top + glow.radiusY;
+					glow.centerX = (left + right) * 0.5f;
+					glow.centerY = (top + bottom) * 0.5f;
 					effectSet.oval.angle = angle;
 					break;
 				}
@@ -8529,8 +8529,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 					// Only the horizontal extent sets the radius, and the centre Y is also derived
 					// from it, so the frame's height has no effect on the circle.
 					circle.radius = Math.abs(((bounds.right - origin.x) * scale) - left) * 0.5f;
-					circle.centerX = left + circle.radius;
-					circle.centerY = top + circle.radius;
+					circle.centerX = Math.min(left, (bounds.right - origin.x) * scale) + circle.radius;
+					circle.centerY = Math.min(top, (bounds.bottom - origin.y) * scale) + circle.radius;
 					effectSet.circle.angle = angle;
 					break;
 				}
@@ -8599,8 +8599,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				float bottom = (bounds.bottom - origin.y) * scale;
 				circle.width = Math.abs(right - left) * 0.5f;
 				circle.height = Math.abs(bottom - top) * 0.5f;
-				circle.centerY = left + circle.width;
-				circle.radius = top + circle.height;
+				circle.centerY = (left + right) * 0.5f;
+				circle.radius = (top + bottom) * 0.5f;
 				break;
 			}
 			case 17: {
@@ -8611,8 +8611,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				float bottom = (bounds.bottom - origin.y) * scale;
 				sprite.scaleX = Math.abs(right - left) * 0.5f;
 				sprite.scaleY = Math.abs(bottom - top) * 0.5f;
-				sprite.x = left + sprite.scaleX;
-				sprite.y = top + sprite.scaleY;
+				sprite.x = (left + right) * 0.5f;
+				sprite.y = (top + bottom) * 0.5f;
 				break;
 			}
 			case 18: {
@@ -8623,8 +8623,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 				float bottom = (bounds.bottom - origin.y) * scale;
 				item.scaleX = Math.abs(right - left) * 0.5f;
 				item.scaleY = Math.abs(bottom - top) * 0.5f;
-				item.x = left + item.scaleX;
-				item.y = top + item.scaleY;
+				item.x = (left + right) * 0.5f;
+				item.y = (top + bottom) * 0.5f;
 				break;
 			}
 			default:

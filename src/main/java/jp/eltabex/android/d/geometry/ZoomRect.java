@@ -47,16 +47,16 @@ public final class ZoomRect {
 	}
 
 	/**
-	 * Undoes toRect only when given the reciprocal scale. Width and height are kept non-negative
-	 * even for an inverted rect.
+	 * Undoes toRect only when given the reciprocal scale. Width and height are kept non-negative,
+	 * and left and top are the smaller edges, even for an inverted rect.
 	 */
 	public void fromRect(final RectF rc, float scale, PointF origin) {
 		float left = (rc.left - origin.x) * scale;
 		float top = (rc.top - origin.y) * scale;
 		float right = (rc.right - origin.x) * scale;
 		float bottom = (rc.bottom - origin.y) * scale;
-		this.left = left;
-		this.top = top;
+		this.left = Math.min(left, right);
+		this.top = Math.min(top, bottom);
 		this.width = Math.abs(right - left);
 		this.height = Math.abs(bottom - top);
 	}
