@@ -200,16 +200,7 @@ public final class AppSettings
 		}
 		finally
 		{
-			if (fout != null)
-			{
-				try
-				{
-					fout.close();
-				}
-				catch (IOException unused)
-				{
-				}
-			}
+			BlurSettings.closeQuietly(fout);
 		}
 		return result;
 	}
@@ -379,16 +370,7 @@ public final class AppSettings
 		}
 		finally
 		{
-			if (fin != null)
-			{
-				try
-				{
-					fin.close();
-				}
-				catch (IOException unused)
-				{
-				}
-			}
+			BlurSettings.closeQuietly(fin);
 		}
 		
 		if (!result)

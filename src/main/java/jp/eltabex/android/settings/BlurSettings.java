@@ -282,7 +282,7 @@ public final class BlurSettings
 	}
 
 	// ストリームを閉じる
-	private static void closeQuietly(Closeable closeable)
+	static void closeQuietly(Closeable closeable)
 	{
 		if (closeable == null)
 		{
