@@ -8526,11 +8526,13 @@ public class MainActivity extends Activity implements View.OnTouchListener, AppS
 					CircleEffect circle = effectSet.circle;
 					float left = (bounds.left - origin.x) * scale;
 					float top = (bounds.top - origin.y) * scale;
+					float right = (bounds.right - origin.x) * scale;
+					float bottom = (bounds.bottom - origin.y) * scale;
 					// Only the horizontal extent sets the radius, and the centre Y is also derived
 					// from it, so the frame's height has no effect on the circle.
-					circle.radius = Math.abs(((bounds.right - origin.x) * scale) - left) * 0.5f;
-					circle.centerX = Math.min(left, (bounds.right - origin.x) * scale) + circle.radius;
-					circle.centerY = Math.min(top, (bounds.bottom - origin.y) * scale) + circle.radius;
+					circle.radius = Math.abs(right - left) * 0.5f;
+					circle.centerX = Math.min(left, right) + circle.radius;
+					circle.centerY = Math.min(top, bottom) + circle.radius;
 					effectSet.circle.angle = angle;
 					break;
 				}
