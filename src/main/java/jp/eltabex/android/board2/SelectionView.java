@@ -85,8 +85,9 @@ public final class SelectionView extends TouchScrollView implements PieceBoard.C
 
     @Override
     public final void onCellClick(final PieceBoard selectionGrid, final int which) {
-        // Selects with an animated scroll, then notifies listener3 if it is set.
-        this.select(which, true);
+        // which is the cell's tag, not its position when an untagged cell comes first: selects
+        // the tagged cell with an animated scroll, then notifies listener3 if it is set.
+        this.select(this.list.cells.indexOf(this.list.findCellByTag(which)), true);
         if (this.listener3 != null) {
             this.listener3.onSelected(which);
         }

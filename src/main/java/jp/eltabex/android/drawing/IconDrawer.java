@@ -1303,7 +1303,8 @@ public final class IconDrawer {
 			if( num > 2) {
 				float[] xpoints = new float[ num * 10];
 				float[] ypoints = new float[ num * 10];
-				int[] results = new int[ 2];
+				// the type, the segment count and up to one segment end a point
+				int[] results = new int[ num * 10 + 2];
 				NativePath.k( xpoints, ypoints, results, rect.left, rect.top, rect.right, rect.bottom, num, 0.0F, ratio);
 				if( path != null) {
 					// results[0] == 1 means a single closed polyline of results[1] points.
